@@ -1,0 +1,203 @@
+package com.CyreLin.FinalFlightColonies.Display;
+
+import android.content.Intent;
+
+import com.CyreLin.FinalFlightColonies.Game;
+import com.CyreLin.FinalFlightColonies.R;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.render.Popup;
+import com.CyreLin.render.TextFont;
+import com.CyreLin.util.Vector2D;
+
+import java.util.Collections;
+import java.util.LinkedList;
+import java.util.Locale;
+
+/**
+ * End-of-game popup with a result message, one row per player, the coins earned, and a button that
+ * opens the upgrades screen.
+ */
+class GameResultDialog extends Popup implements Popup.Listener
+{
+    Game game;
+
+    GameResultDialog(Game game, float width, float height)
+    {
+        super(width, height, game.graphics, game.audio, R.raw.sound_button, R.raw.sound_negative);
+
+        this.game = game;
+        Button button;
+        String message;
+        float top;
+
+        // By this code, a local player marked dying gets the win title.
+        if(this.game.localPlayer.dying)
+            title = Style.context.getString(R.string.win_title);
+        else
+            title = Style.context.getString(R.string.lose_title);
+
+        // Any endReason not handled below closes the popup and returns before any content is
+        // added.
+        switch(this.game.localPlayer.endReason)
+        {
+        default:
+            close();
+            return;
+        case UNRECOVERABLE:
+            message = Style.context.getString(R.string.description_lose_unrecoverable);
+            break;
+        case SURRENDER:
+            message = Style.context.getString(R.string.description_surrender);
+            break;
+        case SURVIVE:
+            message = Style.context.getString(R.string.description_win_survive);
+            break;
+        case DOMINATION:
+            if(this.game.localPlayer.dying)
+                message = Style.context.getString(R.string.description_win_domination);
+            else
+                message = Style.context.getString(R.string.description_lose_domination);
+            break;
+        }
+        // The wrap limit is 80% of the popup width, measured in small-font line heights. A width
+        // of 500 with a line height of 25 gives 16. The same limit is reused for the body-font
+        // earnings text.
+        float wrapLimit = 0.8f * (this.width / this.game.graphics.smallFont.getLineHeight());
+        LinkedList<String> lines = Style.wrapText(Style.smallFont, message, wrapLimit);
+
+        // The origin is the popup's centre. Text starts at the top edge, 2.5 title lines down,
+        // which leaves room for the title.
+        top = 0.5f * this.height;
+
+        top -= Style.titleFont.getLineHeight() * 2.5f;
+
+        for(String line : lines)
+        {
+            button = addButton(line, null, new Vector2D(-0.4f * this.width, top), this.game.graphics.smallFont.getLineHeight());
+            button.alignment = TextFont.Alignment.Left;
+
+            top -= this.game.graphics.smallFont.getLineHeight();
+        }
+
+        // One blank small-font line separates the message from the player rows.
+        top -= this.game.graphics.smallFont.getLineHeight();
+
+        // Multiplayer results
+        top -= drawPlayerRow(this.game.localPlayer, top);
+        synchronized(this.game.players)
+        {
+            for(Player player : this.game.players)
+                if(player != this.game.localPlayer)
+                    top -= drawPlayerRow(player, top);
+        }
+
+        // Anchored at the bottom edge, one margin up.
+        button = addButton(null, null, new Vector2D(0.0f, this.height * -0.5f + Style.margin), Style.titleFont.getLineHeight());
+        button.setIconNamed("rounded_rectangle", this);
+        button.label = this.game.graphics.activity.getString(R.string.view_upgrades);
+        button.layout();
+
+        if(this.game.localPlayer.dying)
+            lines = Style.wrapText(Style.bodyFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.graphics.activity.getString(R.string.you_earned), this.game.localPlayer.getScaledCredits(), this.game.graphics.activity.getString(R.string.coins_for_upgrades)), wrapLimit);
+        else
+            lines = Style.wrapText(Style.bodyFont, this.game.graphics.activity.getString(R.string.you_didnt_earn_coins), wrapLimit);
+
+        top = button.position.y + 0.5f * button.size + this.game.graphics.bodyFont.getLineHeight() * lines.size();
+
+        Collections.reverse(lines);
+        for(String line : lines)
+        {
+            button = addButton(line, null, new Vector2D(0.0f, top), this.game.graphics.bodyFont.getLineHeight());
+            top += this.game.graphics.bodyFont.getLineHeight();
+        }
+    }
+
+    /**
+     * Adds one player's rows and returns the height used. That is 1.1 small lines plus 1.5 body
+     * lines, e.g. 22 + 37.5 = 59.5 for line heights 20 and 25.
+     */
+    private float drawPlayerRow(Player player, float top)
+    {
+        String text;
+        Button button;
+        float bottom = top;
+
+        // Locale.US keeps the player id in ASCII digits whatever the device locale.
+        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(-0.4f * width, top), Style.smallFont.getLineHeight());
+        button.tint = player.color.getTint();
+        button.alignment = TextFont.Alignment.Left;
+
+        // Defeated players show the stored gameOver counts. Active players show their current unit
+        // lists.
+        if(player.defeated)
+        {
+            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.buildCount, this.game.systems.size(), player.gameOverColonizers, player.gameOverTanks, player.gameOverFighters);
+            button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
+            button.alignment = TextFont.Alignment.Right;
+        }
+        else
+        {
+            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.getUnitCount(), this.game.systems.size(), player.colonizers.size(), player.tanks.size(), player.fighters.size());
+            button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
+            button.alignment = TextFont.Alignment.Right;
+        }
+
+        bottom -= Style.smallFont.getLineHeight() * 1.1f;
+
+        // The status line appears only for other players. A defeated player with an unhandled
+        // endReason gets empty text.
+        if(player != this.game.localPlayer)
+        {
+            text = "";
+
+            if(player.defeated)
+            {
+                switch(player.endReason)
+                {
+                case UNRECOVERABLE:
+                    text = Style.context.getString(R.string.reason_lose_recover);
+                    break;
+                case SURRENDER:
+                    text = Style.context.getString(R.string.reason_surrender);
+                    break;
+                case SURVIVE:
+                    text = Style.context.getString(R.string.reason_win_survive);
+                    break;
+                case DOMINATION:
+                    if(player.dying)
+                        text = Style.context.getString(R.string.reason_win_domination);
+                    else
+                        text = Style.context.getString(R.string.reason_lose_domination);
+                    break;
+                }
+            }
+            else
+                text = Style.context.getString(R.string.active);
+
+            button = addButton(text, null, new Vector2D(-0.4f * width + Style.margin, bottom),
+                Style.bodyFont.getLineHeight());
+            button.alignment = TextFont.Alignment.Left;
+        }
+
+        bottom -= Style.bodyFont.getLineHeight() * 1.5f;
+
+        return top - bottom;
+    }
+
+    @Override public void onClose()
+    {
+        // Marks the results as dismissed before the base close logic runs.
+        game.resultsDismissed = true;
+        super.onClose();
+    }
+
+    /**
+     * Does not check which button was pressed. Any press delivered here opens the upgrades screen.
+     */
+    @Override public void onPress(Button button)
+    {
+        game.graphics.activity.startActivity(new Intent(game.graphics.activity.getApplicationContext(), UpgradesActivity.class));
+    }
+
+    @Override public void onRelease(Button button) { }
+}

@@ -1,0 +1,260 @@
+package com.CyreLin.FinalFlightColonies.Display;
+
+import com.CyreLin.FinalFlightColonies.Game;
+import com.CyreLin.FinalFlightColonies.R;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.billing.RealTimeMultiplayerSession;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.Popup;
+import com.CyreLin.render.TextFont;
+import com.CyreLin.util.Vector2D;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Lists each player's name, doctrine and live status, refreshed every 0.2 s, and offers a
+ * surrender button.
+ */
+public class PlayersDialog extends Popup implements Popup.Listener
+{
+  Game game;
+  HashMap<Integer, Button> buttons; // Buttons that show player statuses
+  Button surrenderButton;
+  float elapsed; // Time since statuses were updated
+
+  public PlayersDialog(Game inGame, float inWidth, float inHeight)
+  {
+    super(inWidth, inHeight, inGame.context, inGame.soundPool, R.raw.sound_button, R.raw.sound_negative);
+
+    title = context.resources.getString(R.string.players);
+
+    game = inGame;
+
+    buttons = new HashMap<Integer, Button>();
+    elapsed = 0.0f;
+
+    float firstColumnX = width * -0.4f, secondColumnX;
+    float y = height / 2.0f - context.mainFont.getFontSize() * 2.5f, secondRowY;
+    // This local width hides the popup's width field. From here on it holds measured text widths.
+    float width, maxWidth;
+    Button button;
+    maxWidth = 0.0f;
+
+    // List player names and icons
+    y -= context.mainFont.getFontSize() * 1.2f;
+    // The player list stays locked while both layout loops run, so the name rows and status rows
+    // come from the same list.
+    synchronized(game.players)
+    {
+      for(Player player : game.players)
+      {
+        // Locale.US keeps the player id in ASCII digits inside the @user_ token.
+        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(firstColumnX, y), context.mainFont.getFontSize());
+        button.tint = player.color.opaque();
+        button.alignment = TextFont.Alignment.Left;
+        width = context.textWidth(context.mainFont, button.label);
+        if(width > maxWidth)
+          maxWidth = width;
+        // The doctrine line is indented three small-font sizes under the name.
+        secondRowY = y - context.mainFont.getFontSize() * 1.1f;
+
+        // Show doctrine
+        String doctrine;
+        if(player.hasDoctrine(Player.Strategy.PRAGMAT))
+          doctrine = context.resources.getString(R.string.pragmat);
+        else if(player.hasDoctrine(Player.Strategy.FORTO))
+          doctrine = context.resources.getString(R.string.forto);
+        else
+          doctrine = context.resources.getString(R.string.none);
+        button = addButton(doctrine, null, new Vector2D(context.smallFont.getFontSize() * 3.0f + firstColumnX, secondRowY), context.smallFont.getFontSize());
+        button.tint = player.color.opaque();
+        button.alignment = TextFont.Alignment.Left;
+
+        // Each player takes 1.1 main-font sizes plus two small-font sizes. The status loop below
+        // steps by the same amount so the rows line up.
+        y = secondRowY - context.smallFont.getFontSize() * 2.0f;
+      }
+
+      // Text widths are in font-size units. For example, maxWidth 6 with font 20 puts the status
+      // column 6 × 20 + 40 = 160 right of the names.
+      secondColumnX = firstColumnX + (context.mainFont.getFontSize() * maxWidth + context.mainFont.getFontSize() * 2.0f);
+
+      // Show Ping or status title
+      if(game.showPing)
+        button = addButton(context.resources.getString(R.string.ping), null, new Vector2D(secondColumnX, height / 2.0f - context.mainFont.getFontSize() * 2.5f), context.mainFont.getFontSize());
+      else
+        button = addButton(context.resources.getString(R.string.status), null, new Vector2D(secondColumnX, height / 2.0f - context.mainFont.getFontSize() * 2.5f), context.mainFont.getFontSize());
+      button.alignment = TextFont.Alignment.Right;
+
+      // Show statuses
+      y = height / 2.0f - context.mainFont.getFontSize() * 2.5f;
+      y -= context.mainFont.getFontSize() * 1.2f;
+
+      // Get longest status string
+      float maxStatusWidth = 0.0f;
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.disconnected));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.cap_left_game));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.waiting));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.paused));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      // Local player marker
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.you));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      // Surrender
+      width = context.textWidth(context.mainFont, context.resources.getString(R.string.reason_surrender));
+      if(width > maxStatusWidth)
+        maxStatusWidth = width;
+
+      maxStatusWidth += context.mainFont.spaceAdvance;
+
+      float statusOffset = context.mainFont.getFontSize() * maxStatusWidth;
+
+      // Move the title to the right edge of the status column
+      button.position.x += statusOffset;
+
+      // Create buttons and fill in text and style as needed
+      for(Player player : game.players)
+      {
+        if(player == game.localPlayer)
+        {
+          button = addButton(context.resources.getString(R.string.you), null, new Vector2D(secondColumnX + statusOffset, y), context.mainFont.getFontSize());
+          button.tint = Color.GREEN;
+          button.alignment = TextFont.Alignment.Right;
+        }
+        else
+        {
+          // The label starts empty and is filled by refreshStatuses. The local player gets a fixed
+          // label and no map entry, so it is never refreshed.
+          button = addButton(null, null, new Vector2D(secondColumnX + statusOffset, y), context.mainFont.getFontSize());
+          button.alignment = TextFont.Alignment.Right;
+          buttons.put(player.playerId, button);
+        }
+
+        y -= context.mainFont.getFontSize() * 1.1f + context.smallFont.getFontSize() * 2.0f;
+      }
+    }
+
+    // Add surrender button
+    surrenderButton = addButton(context.resources.getString(R.string.surrender), null, new Vector2D(0.0f, height / -2.0f + context.mainFont.getFontSize()), context.mainFont.getFontSize());
+    surrenderButton.setIconNamed("rounded_rectangle", this);
+
+    // Fill the labels once so the first frame does not draw blanks.
+    refreshStatuses();
+  }
+
+  private void refreshStatuses()
+  {
+    surrenderButton.translucent = !game.localPlayer.defeated;
+    for(int playerId : buttons.keySet())
+    {
+      Button button = buttons.get(playerId);
+      Player player = game.getPlayer(playerId);
+      // A player id that no longer resolves shows a blank red label.
+      if(player == null)
+      {
+        button.label = "";
+        button.tint = Color.RED;
+      }
+      else if(player.defeated)
+      {
+        if(player.endReason == Player.EndReason.SURRENDER) // Surrendered
+          button.label = context.resources.getString(R.string.reason_surrender);
+        else  // Destroyed
+          button.label = context.resources.getString(R.string.defeated);
+        button.tint = Color.RED;
+      }
+      else if(game.showPing)
+      {
+        // Normal
+        if(player.isConnected())
+        {
+          if(player.isPaused())
+          {
+            button.label = context.resources.getString(R.string.paused);
+            button.tint = Color.RED;
+          }
+          else if(game.waitingPlayers != null && game.waitingPlayers.contains(player))
+          {
+            button.label = context.resources.getString(R.string.waiting);
+            button.tint = Color.RED;
+          }
+          else
+          {
+            // Thresholds: above 500 is red, below 200 is green, and 200 to 500 inclusive is white.
+            int latency = player.getLatency();
+            button.label = String.format(Locale.getDefault(), "%d", latency);
+            if(latency > 500)
+              button.tint = Color.RED;
+            else if(latency < 200)
+              button.tint = Color.GREEN;
+            else
+              button.tint = Color.WHITE;
+          }
+        }
+        else
+        {
+          RealTimeMultiplayerSession.Participant participant = player.getConnection();
+          // A missing participant reads the same as one that has not exited.
+          if(participant == null)
+            button.label = context.resources.getString(R.string.disconnected);
+          else if(participant.exited)
+            button.label = context.resources.getString(R.string.cap_left_game);
+          else
+            button.label = context.resources.getString(R.string.disconnected);
+          button.tint = Color.RED;
+        }
+      }
+      else
+      {
+        // Without ping display, any undefeated player shows as active whatever its connection
+        // state.
+        button.label = context.resources.getString(R.string.active);
+        button.tint = Color.GREEN;
+      }
+    }
+  }
+
+  @Override
+  public void update(float inElapsed)
+  {
+    super.update(inElapsed);
+
+    elapsed += inElapsed;
+
+    // Refresh periodically
+    if(elapsed > 0.2f)
+    {
+      elapsed = 0.0f;
+      refreshStatuses();
+    }
+  }
+
+  @Override
+  public void onPress(Button pressedButton)
+  {
+    if(pressedButton == surrenderButton)
+    {
+      game.localPlayer.surrender();
+      close();
+    }
+  }
+
+  @Override
+  public void onRelease(Button releasedButton)
+  {
+  }
+}

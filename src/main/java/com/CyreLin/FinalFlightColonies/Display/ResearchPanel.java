@@ -1,0 +1,224 @@
+package com.CyreLin.FinalFlightColonies.Display;
+
+import com.CyreLin.FinalFlightColonies.Game;
+import com.CyreLin.FinalFlightColonies.R;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.FinalFlightColonies.player.TutorialManager;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.Popup;
+import com.CyreLin.render.TextFont;
+import com.CyreLin.util.Vector2D;
+
+import java.util.LinkedList;
+import java.util.Locale;
+
+/**
+ * Popup offering a choice between two research options shown side by side. Once one is owned, the
+ * other is shown as unavailable.
+ */
+public class ResearchPanel extends Popup implements Popup.Listener
+{
+    Game screen;
+    float elapsed;
+    LinkedList<Popup.Button> leftCostLabels, rightCostLabels;
+    Player.Persona leftTech, rightTech;
+    Button leftTitle, leftBuyButton, rightTitle, rightBuyButton;
+
+    public ResearchPanel(float width, float height, Game screen)
+    {
+        super(width, height, screen.renderHost, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
+        enabled = true;
+
+        this.screen = screen;
+        title = Style.resources.getString(R.string.technology);
+
+        elapsed = 0.0F;
+        leftCostLabels = new LinkedList<Popup.Button>();
+        rightCostLabels = new LinkedList<Popup.Button>();
+
+        LinkedList<Player.Persona> buildOptions = this.screen.player.buildOptions(1);
+        // The layout needs exactly two options. With any other count the panel closes and returns
+        // before building anything.
+        if(buildOptions.size() != 2)
+        {
+            close();
+            return;
+        }
+
+        leftTech = buildOptions.get(0);
+        rightTech = buildOptions.get(1);
+
+        // While neither option is owned, the close button is dropped and a must-choose prompt is
+        // shown in its place.
+        if(!this.screen.player.hasDoctrine(leftTech.type) && !this.screen.player.hasDoctrine(rightTech.type))
+        {
+            closeButton = null;
+            addButton(Style.resources.getString(R.string.you_must_choose_research), null,
+              new Vector2D(0.0f, this.height * 0.5F - Style.titleFont.getFontSize() * 2.0F), Style.headerFont.getFontSize());
+        }
+
+        float top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.5F);
+        float left = this.width * -0.25F;
+
+        leftTitle = addButton(leftTech.getName(), null,
+          new Vector2D(left, top), Style.titleFont.getFontSize());
+
+        Popup.Button button;
+        top -= Style.titleFont.getFontSize();
+        // Descriptions wrap to 40% of the panel width, in font units. Left text starts at -0.45
+        // width, right text at 0.05 width.
+        for(String string : Style.wrapText(Style.bodyFont, leftTech.getDescription(), (this.width * 0.4F) / Style.bodyFont.getFontSize()))
+        {
+            button = addButton(string, null, new Vector2D(this.width * -0.45F, top), Style.bodyFont.getFontSize());
+            button.alignment = TextFont.Alignment.Left;
+            leftCostLabels.add(button);
+            top -= Style.bodyFont.getFontSize();
+        }
+        leftBuyButton = addButton(null, null, new Vector2D(this.width * -0.25f,
+          (this.height * -0.5f) + Style.padding), Style.titleFont.getFontSize());
+        leftBuyButton.setIconNamed("rounded_rectangle", this);
+
+        top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.5F);
+
+        rightTitle = addButton(rightTech.getName(), null,
+          new Vector2D(this.width * 0.25F, top), Style.titleFont.getFontSize());
+
+        top -= Style.titleFont.getFontSize();
+        for(String string : Style.wrapText(Style.bodyFont, rightTech.getDescription(), (this.width * 0.4F) / Style.bodyFont.getFontSize()))
+        {
+            button = addButton(string, null, new Vector2D(this.width * 0.05F, top), Style.bodyFont.getFontSize());
+            button.alignment = TextFont.Alignment.Left;
+            rightCostLabels.add(button);
+            top -= Style.bodyFont.getFontSize();
+        }
+        rightBuyButton = addButton(null, null, new Vector2D(this.width * 0.25F,
+          (this.height * -0.5F) + Style.padding), Style.titleFont.getFontSize());
+        rightBuyButton.setIconNamed("rounded_rectangle", this);
+
+        refreshButtons();
+    }
+
+    /**
+     * Also resets the timer that update uses for periodic refreshes.
+     */
+    public void refreshButtons()
+    {
+        // Once either option is owned, the other column is greyed and the buy buttons show
+        // researched or unavailable instead of a price.
+        if(this.screen.player.hasDoctrine(leftTech.type) || this.screen.player.hasDoctrine(rightTech.type))
+        {
+            if(this.screen.player.hasDoctrine(rightTech.type))
+            {
+                leftTitle.tint = Color.GRAY;
+                for(Button label : leftCostLabels)
+                    label.tint = Color.GRAY;
+            }
+            if(this.screen.player.hasDoctrine(leftTech.type))
+                leftBuyButton.label = Style.resources.getString(R.string.researched);
+            else
+                leftBuyButton.label = Style.resources.getString(R.string.unavailable);
+            leftBuyButton.layout();
+            leftBuyButton.translucent = false;
+        }
+        else
+        {
+            // Price is bonus plus the player's doctrine penalty. For example, a bonus of 100 and a
+            // penalty of 25 shows 125, green only with at least 125 credits.
+            float credits = this.screen.player.getDoctrineCostPenalty(leftTech.type);
+            // A zero bonus shows a plain research label with no price or affordability tint.
+            if(leftTech.getBonus() == 0.0f)
+                leftBuyButton.label = Style.resources.getString(R.string.research);
+            else
+            {
+                // %,d groups thousands by the device locale.
+                leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + credits));
+                if(screen.player.credits.amount.value >= (leftTech.getBonus() + credits))
+                    leftBuyButton.tint = Color.GREEN;
+                else
+                    leftBuyButton.tint = Color.RED;
+            }
+            leftBuyButton.layout();
+        }
+
+        if(this.screen.player.hasDoctrine(leftTech.type) || this.screen.player.hasDoctrine(rightTech.type))
+        {
+            if(this.screen.player.hasDoctrine(leftTech.type))
+            {
+                rightTitle.tint = Color.GRAY;
+                for(Button label : rightCostLabels)
+                    label.tint = Color.GRAY;
+            }
+            if(this.screen.player.hasDoctrine(rightTech.type))
+                rightBuyButton.label = Style.resources.getString(R.string.researched);
+            else
+                rightBuyButton.label = Style.resources.getString(R.string.unavailable);
+            rightBuyButton.layout();
+            rightBuyButton.translucent = false;
+        }
+        else
+        {
+            float rightPenalty = this.screen.player.getDoctrineCostPenalty(rightTech.type);
+            if(rightTech.getBonus() == 0.0f)
+                rightBuyButton.label = Style.resources.getString(R.string.research);
+            else
+            {
+                rightBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (rightTech.getBonus() + rightPenalty));
+                if(screen.player.credits.amount.value >= (rightTech.getBonus() + rightPenalty))
+                    rightBuyButton.tint = Color.GREEN;
+                else
+                    rightBuyButton.tint = Color.RED;
+            }
+            rightBuyButton.layout();
+        }
+        elapsed = 0.0f;
+    }
+
+    @Override public void update(float deltaTime)
+    {
+        super.update(deltaTime);
+        elapsed += deltaTime;
+        // Refreshes about every 0.2 s, so the price tints follow credits that change while the
+        // panel is open.
+        if(elapsed > 0.2f)
+            refreshButtons();
+    }
+
+    @Override public void onPress(Button button)
+    {
+        // Affordability is checked again at press time. Pressing an unaffordable button does
+        // nothing.
+        if((button == leftBuyButton) && (screen.player.credits.amount.value >= leftTech.getBonus() +
+          screen.player.getDoctrineCostPenalty(leftTech.type)))
+        {
+            screen.player.addDoctrine(leftTech.type);
+            // The basic tutorial starts here only if tutorials are not suppressed, basic is not
+            // completed, none is running, and under 10 s have elapsed. Otherwise research
+            // completion is reported.
+            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC) &&
+              screen.player.settings == null && screen.elapsedTime < 10.0f)
+                screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            else
+                screen.onResearchComplete();
+            close();
+        }
+        else if((button == rightBuyButton) && (screen.player.credits.amount.value >= rightTech.getBonus() +
+          screen.player.getDoctrineCostPenalty(rightTech.type)))
+        {
+            screen.player.addDoctrine(rightTech.type);
+            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC) &&
+              screen.player.settings == null && screen.elapsedTime < 10.0f)
+                screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            else
+                screen.onResearchComplete();
+            close();
+        }
+    }
+
+    /**
+     * Any release refreshes the HUD.
+     */
+    @Override public void onRelease(Popup.Button button)
+    {
+        screen.refreshHud();
+    }
+}

@@ -1,0 +1,141 @@
+package com.CyreLin.render;
+
+import android.util.Log;
+
+import com.CyreLin.util.Rect2d;
+import com.CyreLin.util.SynchronizedLinkedList;
+import com.CyreLin.util.Vector2D;
+
+import java.util.Locale;
+
+/**
+ * Groups surfaces at offsets and draws them scaled so that the largest dimension of the combined
+ * bounds maps to one unit.
+ */
+public class CompositeSurface
+{
+  private class Piece
+  {
+    TiledSurface node;
+    Vector2D offset;
+    Rect2d bounds;
+
+    Piece(TiledSurface pNode, Vector2D pOffset)
+    {
+      node = pNode;
+      offset = pOffset;
+      bounds = new Rect2d(node.bounds);
+      // These per-piece bounds are fixed when the piece is added and are used only for culling.
+      bounds.translate(offset);
+    }
+  }
+
+  private final SynchronizedLinkedList<Piece> pieces;
+  public final Rect2d bounds;
+  public final String name;
+  private int nextId;
+  public float padding;
+
+  public CompositeSurface(String pName)
+  {
+    name = pName;
+    pieces = new SynchronizedLinkedList<>();
+    bounds = new Rect2d();
+    nextId = 1;
+    padding = 0.0f;
+  }
+
+  public void addPiece(TiledSurface pNode, Vector2D pOffset)
+  {
+    // Labels are the name plus a counter starting at 1. clear() restarts the counter, so labels
+    // can repeat.
+    pNode.setLabel(String.format(Locale.US, "%s%d", name, nextId++));
+    pieces.add(new Piece(pNode, pOffset));
+    updateBounds();
+  }
+
+  public void updateBounds()
+  {
+    if(padding > 0.0f)
+    {
+      // Set to initial padding zone
+      bounds.x1 = -0.5f * padding;
+      bounds.x2 = 0.5f * padding;
+      bounds.y1 = 0.5f * padding;
+      bounds.y2 = -0.5f * padding;
+    }
+    else
+      bounds.reset();
+    
+    synchronized(pieces)
+    {
+      for(Piece piece : pieces)
+      {
+        // Each piece adds half a unit of margin on every side. Example: offset x 2 and node bounds
+        // x2 0.5 push bounds.x2 to at least 3.0.
+        if(bounds.x2 < piece.offset.x + piece.node.bounds.x2 + 0.5f)
+          bounds.x2 = piece.offset.x + piece.node.bounds.x2 + 0.5f;
+        if(bounds.x1 > piece.offset.x + piece.node.bounds.x1 - 0.5f)
+          bounds.x1 = piece.offset.x + piece.node.bounds.x1 - 0.5f;
+        if(bounds.y2 < piece.offset.y + piece.node.bounds.y2 + 0.5f)
+          bounds.y2 = piece.offset.y + piece.node.bounds.y2 + 0.5f;
+        if(bounds.y1 > piece.offset.y + piece.node.bounds.y1 - 0.5f)
+          bounds.y1 = piece.offset.y + piece.node.bounds.y1 - 0.5f;
+      }
+    }
+  }
+
+  public void draw(Renderer pRenderer, int pSize, Rect2d pCullArea)
+  {
+    float actualScale = bounds.maxDimension();
+    // Example: pSize 512 with max dimension 4 passes 128 to each piece.
+    int actualSize = (int)(pSize / actualScale);
+    
+    pRenderer.pushMatrix();
+    pRenderer.scale(1.0f / actualScale);
+    
+    // The cull area is brought into piece coordinates, matching the scale applied above.
+    Rect2d cullArea = pCullArea.scaled(actualScale);
+
+    synchronized(pieces)
+    {
+      for(Piece piece : pieces)
+      {
+        if(piece.bounds.intersects(cullArea))
+        {
+          pRenderer.pushMatrix();
+          pRenderer.translate(piece.offset);
+          piece.node.draw(pRenderer, actualSize);
+          pRenderer.popMatrix();
+        }
+      }
+    }
+    
+    pRenderer.popMatrix();
+  }
+  
+  /**
+   * False while any piece is still loading. An empty composite is ready.
+   */
+  public boolean isReady()
+  {
+    Log.d("CompositeSurface", "Rendering Composite " + name);
+    synchronized(pieces)
+    {
+      for(Piece piece : pieces)
+      {
+        if(!piece.node.isLoaded())
+          return false;
+      }
+      return true;
+    }
+  }
+
+  public void clear()
+  {
+    pieces.clear();
+    bounds.reset();
+    nextId = 1;
+    padding = 0.0f;
+  }
+}
