@@ -155,7 +155,7 @@ public class SoundManager
 
     // Two decimals in Locale.US, so 0.456 is saved as "0.46" with a dot that Float.parseFloat
     // reads back.
-    LocalPreferences.forDirectory(GameManager.getInstance().getSyncDirectory()).set("soundVolume", String.format(
+    LocalPreferences.forDirectory(GameManager.getInstance().getSyncDirectory()).put("soundVolume", String.format(
       Locale.US, "%.2f", volume));
   }
 
@@ -173,6 +173,15 @@ public class SoundManager
     SoundHandle newHandle = new SoundHandle(resourceId);
     playQueue.add(newHandle);
     return newHandle;
+  }
+
+  /**
+   * Plays a sound effect once, at the sound volume. Like createHandle, it plays when the sound
+   * thread next drains the queue.
+   */
+  public void play(int resourceId)
+  {
+    createHandle(resourceId);
   }
 
   public void pause()
