@@ -73,7 +73,7 @@ public class BitmapRepository
 
         void draw(Renderer pRenderer)
         {
-            font.uploadBitmap(pRenderer, bitmap.bitmap);
+            font.addTexture(pRenderer, bitmap.bitmap);
             bitmap.unlock();
         }
     }

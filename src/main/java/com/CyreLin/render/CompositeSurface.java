@@ -2,7 +2,7 @@ package com.CyreLin.render;
 
 import android.util.Log;
 
-import com.CyreLin.util.Rect2d;
+import com.CyreLin.util.Rect2;
 import com.CyreLin.util.SynchronizedLinkedList;
 import com.CyreLin.util.Vector2D;
 
@@ -18,20 +18,20 @@ public class CompositeSurface
   {
     TiledSurface node;
     Vector2D offset;
-    Rect2d bounds;
+    Rect2 bounds;
 
     Piece(TiledSurface pNode, Vector2D pOffset)
     {
       node = pNode;
       offset = pOffset;
-      bounds = new Rect2d(node.bounds);
+      bounds = new Rect2(node.bounds);
       // These per-piece bounds are fixed when the piece is added and are used only for culling.
       bounds.translate(offset);
     }
   }
 
   private final SynchronizedLinkedList<Piece> pieces;
-  public final Rect2d bounds;
+  public final Rect2 bounds;
   public final String name;
   private int nextId;
   public float padding;
@@ -40,7 +40,7 @@ public class CompositeSurface
   {
     name = pName;
     pieces = new SynchronizedLinkedList<>();
-    bounds = new Rect2d();
+    bounds = new Rect2();
     nextId = 1;
     padding = 0.0f;
   }
@@ -59,10 +59,10 @@ public class CompositeSurface
     if(padding > 0.0f)
     {
       // Set to initial padding zone
-      bounds.x1 = -0.5f * padding;
-      bounds.x2 = 0.5f * padding;
-      bounds.y1 = 0.5f * padding;
-      bounds.y2 = -0.5f * padding;
+      bounds.left = -0.5f * padding;
+      bounds.right = 0.5f * padding;
+      bounds.bottom = -0.5f * padding;
+      bounds.top = 0.5f * padding;
     }
     else
       bounds.reset();
@@ -73,21 +73,21 @@ public class CompositeSurface
       {
         // Each piece adds half a unit of margin on every side. Example: offset x 2 and node bounds
         // x2 0.5 push bounds.x2 to at least 3.0.
-        if(bounds.x2 < piece.offset.x + piece.node.bounds.x2 + 0.5f)
-          bounds.x2 = piece.offset.x + piece.node.bounds.x2 + 0.5f;
-        if(bounds.x1 > piece.offset.x + piece.node.bounds.x1 - 0.5f)
-          bounds.x1 = piece.offset.x + piece.node.bounds.x1 - 0.5f;
-        if(bounds.y2 < piece.offset.y + piece.node.bounds.y2 + 0.5f)
-          bounds.y2 = piece.offset.y + piece.node.bounds.y2 + 0.5f;
-        if(bounds.y1 > piece.offset.y + piece.node.bounds.y1 - 0.5f)
-          bounds.y1 = piece.offset.y + piece.node.bounds.y1 - 0.5f;
+        if(bounds.right < piece.offset.x + piece.node.bounds.right + 0.5f)
+          bounds.right = piece.offset.x + piece.node.bounds.right + 0.5f;
+        if(bounds.left > piece.offset.x + piece.node.bounds.left - 0.5f)
+          bounds.left = piece.offset.x + piece.node.bounds.left - 0.5f;
+        if(bounds.top < piece.offset.y + piece.node.bounds.top + 0.5f)
+          bounds.top = piece.offset.y + piece.node.bounds.top + 0.5f;
+        if(bounds.bottom > piece.offset.y + piece.node.bounds.bottom - 0.5f)
+          bounds.bottom = piece.offset.y + piece.node.bounds.bottom - 0.5f;
       }
     }
   }
 
-  public void draw(Renderer pRenderer, int pSize, Rect2d pCullArea)
+  public void draw(Renderer pRenderer, int pSize, Rect2 pCullArea)
   {
-    float actualScale = bounds.maxDimension();
+    float actualScale = bounds.getSize();
     // Example: pSize 512 with max dimension 4 passes 128 to each piece.
     int actualSize = (int)(pSize / actualScale);
     
@@ -95,7 +95,7 @@ public class CompositeSurface
     pRenderer.scale(1.0f / actualScale);
     
     // The cull area is brought into piece coordinates, matching the scale applied above.
-    Rect2d cullArea = pCullArea.scaled(actualScale);
+    Rect2 cullArea = pCullArea.scaled(actualScale);
 
     synchronized(pieces)
     {
@@ -124,7 +124,7 @@ public class CompositeSurface
     {
       for(Piece piece : pieces)
       {
-        if(!piece.node.isLoaded())
+        if(!piece.node.hasTileSet())
           return false;
       }
       return true;

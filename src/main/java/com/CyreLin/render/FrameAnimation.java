@@ -150,7 +150,7 @@ public class FrameAnimation
     return true;
   }
   
-  public void setTint(Color tint)
+  public void setColor(Color tint)
   {
     synchronized(frames)
     {

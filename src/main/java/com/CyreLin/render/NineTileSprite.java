@@ -49,10 +49,10 @@ public class NineTileSprite extends TiledSurface
     innerWidth = width - (gap * 2f);
     innerHeight = height - (gap * 2f);
 
-    bounds.b = -.5f * height;
-    bounds.d = .5f * height;
-    bounds.a = -.5f * width;
-    bounds.c = .5f * width;
+    bounds.bottom = -.5f * height;
+    bounds.top = .5f * height;
+    bounds.left = -.5f * width;
+    bounds.right = .5f * width;
   }
 
   @Override
@@ -72,8 +72,8 @@ public class NineTileSprite extends TiledSurface
     if(label != null && size <= BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()] && hasTileSet())
     {
       renderer.pushMatrix();
-      renderer.translate(bounds.d());
-      renderer.scale(bounds.c());
+      renderer.translate(bounds.getCenter());
+      renderer.scale(bounds.getSize());
       boolean success = tileSet.drawForSize(renderer, size);
 
       if(success)
@@ -193,7 +193,7 @@ public class NineTileSprite extends TiledSurface
     // sizeFactor converts local units to composite pixels, and y is flipped because canvas rows
     // grow downward. With sizeFactor 20 and half 128, a tile centered at x 4 with width 2 gives
     // left (int)(80 - 20) + 128 = 188 and right 228. Truncation happens before half is added.
-    float sizeFactor = BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()] / bounds.c();
+    float sizeFactor = BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()] / bounds.getSize();
 
     Vector2D offset = new Vector2D(x, y);
     int half = BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()] / 2;
@@ -229,7 +229,7 @@ public class NineTileSprite extends TiledSurface
 
     // The bucket comes from the same ratio drawTile uses for sizeFactor.
     BitmapRepository.SizeBucket bucket = BitmapRepository.sizeBucketFor((int)(BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()]
-      / bounds.c()));
+      / bounds.getSize()));
 
     // Top Left
     if(!drawTile(entries.get(0), 1, (innerWidth + gap) / -2f, (innerHeight + gap) / 2f,

@@ -2,7 +2,7 @@ package com.CyreLin.render;
 
 import com.CyreLin.FinalFlightColonies.R;
 import com.CyreLin.sound.SoundManager;
-import com.CyreLin.util.Rect2d;
+import com.CyreLin.util.Rect2;
 import com.CyreLin.util.SynchronizedLinkedList;
 import com.CyreLin.util.Vector2D;
 
@@ -31,7 +31,7 @@ public class Popup
     public float labelWidth;
     public boolean translucent;
     public boolean visible;
-    Rect2d hitBox;  // Used instead of size if it is not null
+    Rect2 hitBox;  // Used instead of size if it is not null
     private Listener listener;
     boolean pressed;
 
@@ -61,8 +61,8 @@ public class Popup
       if(label == null || label.length() == 0)
       {
         // Without a label, the hit box is a square of side size centered on position.
-        hitBox = new Rect2d(position.x - size / 2.0f, position.y - size / 2.0f, position.x + size / 2.0f, position.y + size / 2.0f);
-        if(iconNode != null && iconNode.currentNode() != renderHost.roundedRectangle && iconNode.currentNode() instanceof NineTileSprite)
+        hitBox = new Rect2(position.x - size / 2.0f, position.y - size / 2.0f, position.x + size / 2.0f, position.y + size / 2.0f);
+        if(iconNode != null && iconNode.currentNode() != Style.roundedRectangle && iconNode.currentNode() instanceof NineTileSprite)
           ((NineTileSprite)iconNode.currentNode()).layout(hitBox.width(), hitBox.height(), hitBox.width() * 0.2f);
         labelWidth = size;
         return;
@@ -75,12 +75,12 @@ public class Popup
       TextFont fontToUse;
       // The large font is used when the label size reaches the midpoint of the two font sizes.
       // Example: small 20 and large 40 give a threshold of 30.
-      if(labelSizeToUse >= (renderHost.smallFont.getFontSize() + renderHost.largeFont.getFontSize()) / 2.0f)
-        fontToUse = renderHost.largeFont;
+      if(labelSizeToUse >= (Style.smallFont.getFontSize() + Style.largeFont.getFontSize()) / 2.0f)
+        fontToUse = Style.largeFont;
       else
-        fontToUse = renderHost.smallFont;
+        fontToUse = Style.smallFont;
 
-      float labelWidthRatio = renderHost.measureWidth(fontToUse, label);
+      float labelWidthRatio = Style.measureWidth(fontToUse, label);
       // The width ratio is at least 1, so short labels still get a square-or-wider box.
       if(labelWidthRatio < 1.0f)
         labelWidthRatio = 1.0f;
@@ -91,7 +91,7 @@ public class Popup
       }
 
       // Hit box is specific for text menu items
-      hitBox = new Rect2d(position.x - (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y - labelSizeToUse, position.x + (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y + labelSizeToUse);
+      hitBox = new Rect2(position.x - (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y - labelSizeToUse, position.x + (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y + labelSizeToUse);
 
       labelWidth = (float)labelWidthRatio * labelSizeToUse;
     }
@@ -102,9 +102,9 @@ public class Popup
       // iconNode must be set before setListener, because layout reads it.
       pressed = true;
       alignment = TextFont.Alignment.Center;
-      iconNode = new FrameAnimation(new NineTileSprite(renderHost, pIconName, 0.0f, 0.0f, 0.2f));
+      iconNode = new FrameAnimation(new NineTileSprite(Style, pIconName, 0.0f, 0.0f, 0.2f));
       tint = Color.WHITE;
-      iconNode.setTint(Color.DARKER_GRAY);
+      iconNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
     }
 
@@ -112,9 +112,9 @@ public class Popup
     {
       pressed = true;
       alignment = TextFont.Alignment.Center;
-      iconNode = new FrameAnimation(renderHost.roundedRectangle);
+      iconNode = new FrameAnimation(Style.roundedRectangle);
       tint = Color.WHITE;
-      iconNode.setTint(Color.DARKER_GRAY);
+      iconNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
     }
 
@@ -202,13 +202,13 @@ public class Popup
         {
           pRenderer.translate(position);
           pRenderer.scale(labelSizeToUse);
-          renderHost.drawText(pRenderer, labelSizeToUse, label, alignment);
+          Style.drawText(pRenderer, labelSizeToUse, label, alignment);
         }
         else if(label != null)
         {
           pRenderer.translate(position);
-          pRenderer.scale(renderHost.smallFont.getFontSize());
-          renderHost.drawText(pRenderer, renderHost.smallFont, label, alignment);
+          pRenderer.scale(Style.smallFont.getFontSize());
+          Style.drawText(pRenderer, Style.smallFont, label, alignment);
         }
         pRenderer.popMatrix();
       }
@@ -263,7 +263,7 @@ public class Popup
     }
   }
 
-  protected BitmapRepository renderHost;
+  protected BitmapRepository Style;
   protected String title;
   public boolean enabled;
   protected float height;
@@ -286,7 +286,7 @@ public class Popup
   {
     height = pHeight;
     width = pWidth;
-    renderHost = pRenderHost;
+    Style = pRenderHost;
 
     enabled = true;
     
@@ -297,18 +297,18 @@ public class Popup
     items = new SynchronizedLinkedList<>();
 
     // Corner size is 10% of the panel height.
-    background = new NineTileSprite(renderHost, "rounded_rectangle", pWidth, pHeight, pHeight * 0.1f);
+    background = new NineTileSprite(Style, "rounded_rectangle", pWidth, pHeight, pHeight * 0.1f);
     background.clip = new Color(0.3f, 0.3f, 0.3f, 0.5f);
 
     closed = false;
-    float buttonSize = renderHost.resources.getDimensionPixelSize(R.dimen.button_size);
+    float buttonSize = Style.resources.getDimensionPixelSize(R.dimen.button_size);
     // A null label gives the close button a square hit box, one button size in from the top-right
     // corner.
-    closeButton = new Button(null, new FrameAnimation(renderHost.getTexture("icon_cancel")), new Vector2D(width / 2.0f - buttonSize, height / 2.0f - buttonSize), buttonSize);
+    closeButton = new Button(null, new FrameAnimation(Style.getTexture("icon_cancel")), new Vector2D(width / 2.0f - buttonSize, height / 2.0f - buttonSize), buttonSize);
     closeButton.setListener(new CloseOnTap());
 
-    scrollUpIcon = renderHost.getTexture("icon_up");
-    scrollDownIcon = renderHost.getTexture("icon_down");
+    scrollUpIcon = Style.getTexture("icon_up");
+    scrollDownIcon = Style.getTexture("icon_down");
     scrollable = false;
     scrollOffset = 0.0f;
     maxScroll = 0.0f;
@@ -351,7 +351,7 @@ public class Popup
       // This measures how far the item reaches below the bottom edge of the list area. Example:
       // height 800, large font 40, y -500 and size 60 give -400 + 80 + 500 + 60 = 240. It only
       // grows and counts only items added while scrollable. removeItem never lowers it.
-      float newMaxScroll = height * -0.5f + renderHost.largeFont.getFontSize() * 2.0f - pButton.position.y + pButton.size;
+      float newMaxScroll = height * -0.5f + Style.largeFont.getFontSize() * 2.0f - pButton.position.y + pButton.size;
       if(newMaxScroll > maxScroll)
         maxScroll = newMaxScroll;
     }
@@ -373,9 +373,9 @@ public class Popup
     {
       pRenderer.pushMatrix();
       pRenderer.setColor(Color.WHITE);
-      pRenderer.translate(0, height * 0.5f - renderHost.largeFont.getFontSize());
-      pRenderer.scale(renderHost.largeFont.getFontSize());
-      renderHost.drawText(pRenderer, renderHost.largeFont, title, TextFont.Alignment.Center);
+      pRenderer.translate(0, height * 0.5f - Style.largeFont.getFontSize());
+      pRenderer.scale(Style.largeFont.getFontSize());
+      Style.drawText(pRenderer, Style.largeFont, title, TextFont.Alignment.Center);
       pRenderer.popMatrix();
     }
 
@@ -390,9 +390,9 @@ public class Popup
       if(scrollOffset > 0)
       {
         pRenderer.pushMatrix();
-        pRenderer.translate(0, height * 0.5f - renderHost.largeFont.getFontSize() * 3.0f + renderHost.buttonSize * 0.5f);
-        pRenderer.scale(renderHost.buttonSize);
-        scrollUpIcon.drawForSize(pRenderer, (int)renderHost.buttonSize);
+        pRenderer.translate(0, height * 0.5f - Style.largeFont.getFontSize() * 3.0f + Style.buttonSize * 0.5f);
+        pRenderer.scale(Style.buttonSize);
+        scrollUpIcon.drawForSize(pRenderer, (int)Style.buttonSize);
         pRenderer.popMatrix();
       }
       
@@ -400,16 +400,16 @@ public class Popup
       if(scrollOffset < maxScroll)
       {
         pRenderer.pushMatrix();
-        pRenderer.translate(0, height * -0.5f + renderHost.largeFont.getFontSize() * 2.0f - renderHost.buttonSize * 0.5f);
-        pRenderer.scale(renderHost.buttonSize);
-        scrollDownIcon.drawForSize(pRenderer, (int)renderHost.buttonSize);
+        pRenderer.translate(0, height * -0.5f + Style.largeFont.getFontSize() * 2.0f - Style.buttonSize * 0.5f);
+        pRenderer.scale(Style.buttonSize);
+        scrollDownIcon.drawForSize(pRenderer, (int)Style.buttonSize);
         pRenderer.popMatrix();
       }
       
       // y1 is the top and y2 the bottom of the list area, shifted by scrollOffset to match the
       // translate below.
-      Rect2d visibleArea = new Rect2d(width * -0.5f, height * 0.5f - renderHost.largeFont.getFontSize() * 3.0f - scrollOffset, 
-                                      width * 0.5f, height * -0.5f + renderHost.largeFont.getFontSize() * 2.0f - scrollOffset);
+      Rect2 visibleArea = new Rect2(width * -0.5f, height * 0.5f - Style.largeFont.getFontSize() * 3.0f - scrollOffset, 
+                                      width * 0.5f, height * -0.5f + Style.largeFont.getFontSize() * 2.0f - scrollOffset);
       pRenderer.pushMatrix();
       pRenderer.translate(0, scrollOffset);
       synchronized(items)
@@ -418,7 +418,7 @@ public class Popup
         {
           // Only items lying wholly inside the list area are drawn. Partly visible ones are
           // hidden.
-          if(item.position.y + item.size * 0.5f < visibleArea.y1 && item.position.y - item.size * 0.5f > visibleArea.y2)
+          if(item.position.y + item.size * 0.5f < visibleArea.top && item.position.y - item.size * 0.5f > visibleArea.bottom)
             item.draw(pRenderer);
         }
       }

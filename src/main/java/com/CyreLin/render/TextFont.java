@@ -280,6 +280,14 @@ public class TextFont
     }
 
     /**
+     * Pixels from one line to the next, as measured by loadGlyphs; 0 until the glyphs are loaded.
+     */
+    public float getLineHeight()
+    {
+        return lineHeight;
+    }
+
+    /**
      * Width in fontSize units. Null gives 0. Bytes come from getBytes(), and any byte of 128 or
      * more is negative, so it fails isPrintable and adds nothing.
      */
