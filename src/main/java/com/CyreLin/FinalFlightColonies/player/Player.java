@@ -1,13 +1,64 @@
 package com.CyreLin.FinalFlightColonies.player;
 
 import android.util.Log;
+import com.CyreLin.FinalFlightColonies.Display.PlayersDialog;
+import com.CyreLin.FinalFlightColonies.Game;
 import com.CyreLin.FinalFlightColonies.R;
+import com.CyreLin.FinalFlightColonies.buildings.DefenseStation;
+import com.CyreLin.FinalFlightColonies.buildings.Defensible;
+import com.CyreLin.FinalFlightColonies.buildings.Entity;
+import com.CyreLin.FinalFlightColonies.buildings.Entity.EntityType;
+import com.CyreLin.FinalFlightColonies.buildings.Entity.SubType;
+import com.CyreLin.FinalFlightColonies.buildings.Fleet;
+import com.CyreLin.FinalFlightColonies.buildings.Planet;
+import com.CyreLin.FinalFlightColonies.buildings.Ship;
+import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
+import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.buildings.Star;
+import com.CyreLin.FinalFlightColonies.buildings.Structure;
+import com.CyreLin.billing.GameManager;
+import com.CyreLin.billing.RealTimeMultiplayerSession;
+import com.CyreLin.render.BitmapRepository;
 import com.CyreLin.render.Color;
+import com.CyreLin.render.Popup;
+import com.CyreLin.render.Renderer;
+import com.CyreLin.render.TextFont;
+import com.CyreLin.render.TextureSet;
+import com.CyreLin.util.AngleUtil;
+import com.CyreLin.util.DataObject;
+import com.CyreLin.util.DataObject.BadFormatException;
+import com.CyreLin.util.DataObject.JsonParseException;
+import com.CyreLin.util.SynchronizedHashSet;
+import com.CyreLin.util.SynchronizedHashtable;
+import com.CyreLin.util.SynchronizedLinkedList;
+import com.CyreLin.util.Vector2D;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.Locale;
 
-public class Player {
+/***********************************************************************************************************************
+ * Abstraction of player
+ **********************************************************************************************************************/
+/**
+ * Holds one player's game state and the command types that are saved and replayed for it. The
+ * nested classes are inner classes, so each one reads this player's game, frame and user name.
+ *
+ * strictfp makes float arithmetic give the same results on every JVM, so positions and health
+ * compared between players' copies of the game agree bit for bit.
+ */
+public strictfp class Player
+{
     // Doctrine
+    /**
+     * Ordinals of this enum are written to saves under "technologies", so new constants may only
+     * be appended at the end.
+     * Saved by ordinal under "te", so new values go at the end.
+     *
+     * The strictfp modifier on these types and methods keeps float arithmetic identical on every
+     * device, so commands replayed on each side give the same results.
+     */
     public strictfp enum Strategy {
         PRAGMAT,
         FORTO
@@ -131,6 +182,11 @@ public class Player {
     }
 
 
+    /**
+     * Built, lost and killed counts for one unit category. The keys in toRecord and loadFromRecord must stay
+     * identical.
+     * Per-player counters, saved under whatever classification the caller supplies.
+     */
     public strictfp class CombatStats {
 
         public int built;
@@ -144,9 +200,9 @@ public class Player {
         }
 
         /**
-         * The keys here must match those read in load().
+         * The keys here must match those read in loadFromRecord().
          */
-        public com.CyreLin.util.DataObject save(String name) {
+        public com.CyreLin.util.DataObject toRecord(String name) {
             com.CyreLin.util.DataObject data = new com.CyreLin.util.DataObject(name);
 
             data.put("built", built);
@@ -158,8 +214,11 @@ public class Player {
 
         /**
          * Overwrites all three counters, so a loaded object keeps nothing from before.
+         * Reads the same three keys that toRecord writes; the name given to toRecord is not checked here.
+         * All three keys are required. Data missing any of them fails to load and leaves the
+         * fields read so far already changed.
          */
-        public void load(com.CyreLin.util.DataObject data) throws com.CyreLin.util.DataObject.JsonParseException, com.CyreLin.util.DataObject.BadFormatException {
+        public void loadFromRecord(com.CyreLin.util.DataObject data) throws com.CyreLin.util.DataObject.JsonParseException, com.CyreLin.util.DataObject.BadFormatException {
             built = data.getInt("built");
             lost = data.getInt("lost");
             killed = data.getInt("killed");
@@ -167,14 +226,26 @@ public class Player {
     }
 
     public static float minZoom = 10.0f;
+    /**
+     * Static and mutable, so a change applies to every player. It is used as a time limit in
+     * seconds in isBuildable and isOrderValid.
+     */
     public static float maxRange = 30.0f;
+    /**
+     * A system holding fewer ships than this sends an idle ship that has no task and no fleet on to
+     * the nearest owned system (Ship).
+     */
+    public static final int SHIP_LIMIT = 10;
 
     // Colors
-    private static Color highlightColor = new Color(1.0f, 0.8f, 0.2f, 1.0f);
+    private static Color highlightColor = new Color(1.0f, 0.8f, 0.2f, 1.0f); // Yellow
     private static Color greenColor = new Color(0.0f, 0.8f, 0.0f, 1.0f);
     private static Color cyanColor = new Color(0.22f, 0.75f, 0.88f, 1.0f);
     private static final Color[] playerColors = new Color[] { new Color(0.04f, 0.4f, 0.88f, 0.7f), new Color(0.88f, 0.52f, 0.04f, 0.7f), new Color(0.52f, 0.04f, 0.88f, 0.7f), new Color(0.88f, 0.04f, 0.4f, 0.7f) }; // Blue, Orange, Purple, Red
 
+    /**
+     * A text label with its own colour and size.
+     */
     public strictfp class Label
     {
         String text;
@@ -189,12 +260,19 @@ public class Player {
         }
     }
 
+    /**
+     * Saved by ordinal under "s" in BuildUpdate, so the order must stay fixed.
+     */
     strictfp enum Phase
     {
         CREATE,
         COMPLETE
     }
 
+    /**
+     * Ordinals of this enum are saved under "gameOverReason" and "r", so new constants may only be
+     * appended at the end.
+     */
     public strictfp enum EndReason
     {
         NONE,
@@ -205,13 +283,16 @@ public class Player {
     }
 
     public float elapsed;
+    // State
     private int frame;
     public com.CyreLin.FinalFlightColonies.player.TutorialManager settings;
+    // View
     public com.CyreLin.FinalFlightColonies.Game game;
     public int playerId;
     private String multiPlayerId;
     private com.CyreLin.billing.RealTimeMultiplayerSession.Participant multiPlayer;
     private boolean paused;
+    // Persistent data
     public com.CyreLin.FinalFlightColonies.player.PersistentPlayer completedTasks;
     private com.CyreLin.render.TextureSet palette;
     protected String playerName;
@@ -228,7 +309,7 @@ public class Player {
 
     private float blinkTimer;
     public boolean highlighted;
-    public boolean defeated;
+    public boolean defeated; // Has been eliminated and doesn't do anything anymore except retreat
     public boolean dying;
     public int buildCount;
     public int gameOverColonizers;
@@ -247,6 +328,9 @@ public class Player {
 
     float elapsed2;
 
+    /**
+     * Seconds accumulated toward the next power rebalance.
+     */
     private float navTimer;
 
     private float fleetTimer;
@@ -258,6 +342,7 @@ public class Player {
     private float ownershipTimer;
 
     protected final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task> buildings;
+    // Messages
     public final com.CyreLin.util.SynchronizedLinkedList<Label> messages;
     public boolean paused2;
     public com.CyreLin.FinalFlightColonies.buildings.Entity selected;
@@ -273,9 +358,21 @@ public class Player {
     public float farthestViewedSystemDistance;
     public final com.CyreLin.util.SynchronizedLinkedList<Squad> fleets;
     private float spawnTimer;
+    /**
+     * Holds the systems visible to this player, rebuilt by updateVisibility.
+     */
     private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem> ownedEntities;
+    /**
+     * Holds other players' ships and fleets visible to this player, rebuilt by updateVisibility.
+     */
     private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity> pendingEvents;
+    /**
+     * Seconds accumulated toward the next visibility refresh.
+     */
     private float speed;
+    /**
+     * The colonizer tip is shown only while owned and queued colonizers number fewer than this.
+     */
     int colonizerCount;
     private final com.CyreLin.util.SynchronizedLinkedList<String> fleetNames;
     private final com.CyreLin.util.SynchronizedLinkedList<String> colonizerNames;
@@ -302,23 +399,45 @@ public class Player {
     public float coins;
     public float gas;
     public float food2;
+    public TextureSet textures;
+    public boolean flagged;
+    public boolean human;
+    public int alignedTeam;
+    public float metal;
+    // The tip shown to this player (MainRenderer shows it), the tip types already shown, and whether
+    // tips are offered at all
+    public Tip activeTip;
+    public final SynchronizedHashSet<Tip.Type> shownTips;
+    public boolean showTips;
 
 
     public float gameOverElapsed;
+    // Updates
+    /**
+     * The query methods below scan both lists, so a command counts while it is pending and again
+     * while it is executing.
+     */
     protected final com.CyreLin.util.SynchronizedLinkedList<Command> commands;
     protected final com.CyreLin.util.SynchronizedLinkedList<Command> executingUpdates;
     private com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible> colonyAddedListeners;
     private com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible> colonyRemovedListeners;
     private final com.CyreLin.util.SynchronizedHashtable<Integer, LinkedList<Command>> updatesByFrame;
-    private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, MoveUpdate>> movesByFrame;
-    private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, AttackUpdate>> attacksByFrame;
+    private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, LocationUpdate>> movesByFrame;
+    private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, HealthUpdate>> attacksByFrame;
+    // IDs of ships already corrected, and reference updates by entity ID used to correct drift
     private final com.CyreLin.util.SynchronizedHashSet<Integer> framesSent;
-    private com.CyreLin.util.SynchronizedHashtable<Integer, MoveUpdate> colonyMoves;
-    private com.CyreLin.util.SynchronizedHashtable<Integer, AttackUpdate> colonyAttacks;
+    private SynchronizedHashtable<Integer, LocationUpdate> colonyMoves;
+    private SynchronizedHashtable<Integer, HealthUpdate> colonyAttacks;
     private int frameOffset;
 
     protected final com.CyreLin.util.SynchronizedLinkedList<Strategy> doctrines;
 
+    /**
+     * Base class for an update that is saved to a DataObject and later executed. The update's kind
+     * is stored as an ordinal under "T", so reordering UpdateType changes what old data loads as.
+     * Commands are serialized by type ordinal under key "T", so reordering or inserting UpdateType
+     * constants changes how peers decode each other's messages.
+     */
     abstract strictfp class Command {
 
         UpdateType kind;
@@ -336,24 +455,40 @@ public class Player {
             // The stored number is the UpdateType ordinal. Reordering or inserting constants
             // changes how saved commands load, and a number outside the range throws
             // ArrayIndexOutOfBoundsException.
+            // An out-of-range ordinal throws ArrayIndexOutOfBoundsException here, which
+            // parseUpdate catches. The active flag is not serialized, so every received command
+            // starts active.
             kind = UpdateType.values()[dataObject.getInt("T")];
             active = true;
         }
 
+        /**
+         * Subclasses call this first and then add their own keys, so those keys must not be "T".
+         */
         com.CyreLin.util.DataObject save() {
             com.CyreLin.util.DataObject result = new com.CyreLin.util.DataObject("U");
+            // Must stay in step with the "T" key read by the loading constructor.
             result.put("T", kind.ordinal());
             return result;
         }
 
+        // Describe this update so people can understand it.
         abstract String describe();
 
+        /**
+         * Only logs the update with the player's name and the current frame. Subclasses call it
+         * before their own effect.
+         */
         void execute() {
             // Locale.US keeps the frame number formatted the same on every device.
             Log.v("Player", String.format(Locale.US, "%s Update Frame %d - Executing %s", Player.this.getUserName(), frame, describe()));
         }
     }
 
+    /**
+     * Ordinals are saved under "T" and read back by index, so append new types at the end;
+     * reordering or removing one changes what saved and received updates decode to.
+     */
     strictfp enum UpdateType {
         NONE,
         COMMAND,
@@ -366,10 +501,16 @@ public class Player {
         FRAMES_PER_SEND
     }
 
+    /**
+     * Ends the game for this player with a win or loss flag and the reason.
+     */
     strictfp class GameOverUpdate extends Command {
-        boolean won;
-        EndReason outcome;
+        boolean won; // If true the user won, if false the user lost
+        EndReason outcome; // Outcome of the game
 
+        /**
+         * Sets kind itself because the no-argument base constructor leaves it NONE.
+         */
         GameOverUpdate(boolean newWon, EndReason newOutcome) {
             kind = UpdateType.GAME_OVER;
             active = true;
@@ -377,6 +518,10 @@ public class Player {
             outcome = newOutcome;
         }
 
+        /**
+         * "w" and "r" must match the keys written by save(). An ordinal outside EndReason throws
+         * ArrayIndexOutOfBoundsException.
+         */
         GameOverUpdate(com.CyreLin.util.DataObject dataObject) throws com.CyreLin.util.DataObject.JsonParseException, com.CyreLin.util.DataObject.BadFormatException {
             super(dataObject);
             won = dataObject.getBoolean("w");
@@ -407,15 +552,26 @@ public class Player {
         }
     }
 
+    /**
+     * Changes how many frames the game runs between sends. The change takes effect when the update
+     * executes, not when it is created.
+     */
     class FramesPerSendUpdate extends Command {
         int framesPerSend;
 
+        /**
+         * The kind is set here because the base constructor leaves it NONE. The loading
+         * constructor gets it from "T" instead.
+         */
         FramesPerSendUpdate(int newFramesPerSend) {
             kind = UpdateType.FRAMES_PER_SEND;
             active = true;
             framesPerSend = newFramesPerSend;
         }
 
+        /**
+         * Private, so only code inside Player can rebuild this update from saved data.
+         */
         private FramesPerSendUpdate(com.CyreLin.util.DataObject dataObject) throws com.CyreLin.util.DataObject.JsonParseException, com.CyreLin.util.DataObject.BadFormatException {
             super(dataObject);
 
@@ -438,10 +594,15 @@ public class Player {
         @Override
         strictfp void execute() {
             super.execute();
+            // The new rate is passed straight to the game; the value is not checked here.
             game.setFramesPerSend(framesPerSend);
         }
     }
 
+    /**
+     * Saved by ordinal under "s". Add new values only at the end so stored commands keep their
+     * meaning.
+     */
     strictfp enum CommandType {
         NAVIGATION,
         LOCATION,
@@ -464,8 +625,8 @@ public class Player {
         colonyMoves = null;
 
         colonyAttacks = null;
-        movesByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, MoveUpdate>>();
-        attacksByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, AttackUpdate>>();
+        movesByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, LocationUpdate>>();
+        attacksByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, HealthUpdate>>();
         framesSent = new com.CyreLin.util.SynchronizedHashSet<Integer>();
         doctrines = new com.CyreLin.util.SynchronizedLinkedList<Strategy>();
         frameOffset = 0;
@@ -479,7 +640,7 @@ public class Player {
         palette = null;
         if (playerName == null) {
             playerName = String.format(Locale.getDefault(), "Player %d", newPlayerId);
-            header = game.assets.font.getDefaultString(playerName);
+            header = game.assets.smallFont.getDefaultString(playerName);
         }
 
         // playerId is 1-based and must be 1 to 4 to index playerColors. Any other value throws
@@ -490,17 +651,17 @@ public class Player {
         completedTasks = null;
         score = 0.0f;
         icons = new com.CyreLin.render.TextureSet[6];
-        icons[0] = game.assets.loadTextureSet("resource_energy");
-        icons[1] = game.assets.loadTextureSet("resource_water");
-        icons[2] = game.assets.loadTextureSet("resource_minerals");
-        icons[3] = game.assets.loadTextureSet("icon_system");
-        icons[4] = game.assets.loadTextureSet("icon_ship");
-        icons[5] = game.assets.loadTextureSet("icon_ship_yard");
-        coinIcon = game.assets.loadTextureSet("resource_coins");
+        icons[0] = game.assets.getTexture("resource_energy");
+        icons[1] = game.assets.getTexture("resource_water");
+        icons[2] = game.assets.getTexture("resource_minerals");
+        icons[3] = game.assets.getTexture("icon_system");
+        icons[4] = game.assets.getTexture("icon_ship");
+        icons[5] = game.assets.getTexture("icon_ship_yard");
+        coinIcon = game.assets.getTexture("resource_coins");
         barScale = 1.0f;
         iconSpacing = 4.0f;
         // Column width as a multiple of the font size rather than in pixels.
-        columnWidth = game.assets.resources.getDimensionPixelSize(R.dimen.resource_width) / game.assets.font.getFontSize();
+        columnWidth = game.assets.resources.getDimensionPixelSize(R.dimen.resource_width) / game.assets.smallFont.getFontSize();
         blinkTimer = 0.0f;
         highlighted = false;
         defeated = false;
@@ -537,8 +698,8 @@ public class Player {
         messages = new com.CyreLin.util.SynchronizedLinkedList<Label>();
         paused2 = false;
         selected = null;
-        ownerIcon = game.assets.loadTextureSet("owner");
-        camera = game.assets.loadTextureSet("resource_gradient");
+        ownerIcon = game.assets.getTexture("owner");
+        camera = game.assets.getTexture("resource_gradient");
         finished3 = false;
         finished2 = false;
         activeShipYards = false;
@@ -579,6 +740,9 @@ public class Player {
         gas = 0.0f;
         food2 = 0.0f;
         gameOverElapsed = 0.0f;
+        activeTip = null;
+        shownTips = new SynchronizedHashSet<Tip.Type>();
+        showTips = true;
     }
 
     public Player(com.CyreLin.FinalFlightColonies.Game newGame, int newPlayerId, com.CyreLin.FinalFlightColonies.player.UpgradeManager playerOptions) {
@@ -604,7 +768,7 @@ public class Player {
     }
 
     /**
-     * Moves the caller's basePosition: each ship turns it by FULL_TURN / 40, so the vector ends up
+     * Moves the caller's basePosition: each ship turns it by TWO_PI / 40, so the vector ends up
      * rotated by count steps. Three colonizers span two steps between first and last.
      */
     public strictfp void spawnColonizers(com.CyreLin.util.Vector2D basePosition) {
@@ -617,8 +781,8 @@ public class Player {
             newShip.initialize();
             newShip.location.copyFrom(basePosition);
             midPoint.add(basePosition);
-            game.addShip(newShip);
-            basePosition.setAngle(basePosition.angle() + com.CyreLin.util.AngleUtil.FULL_TURN / 40.0f); // Each ship moves 9 degrees to create a circle cluster
+            game.addEntity(newShip);
+            basePosition.setAngle(basePosition.angle() + com.CyreLin.util.AngleUtil.TWO_PI / 40.0f); // Each ship moves 9 degrees to create a circle cluster
         }
 
         // Average start position of the group. The group then steps toward the origin by half the
@@ -626,7 +790,7 @@ public class Player {
         midPoint.divideBy(count);
         com.CyreLin.util.Vector2D startOffset = new com.CyreLin.util.Vector2D(midPoint);
         startOffset.normalize();
-        startOffset.scale(-com.CyreLin.FinalFlightColonies.buildings.Ship.getBuildTime(com.CyreLin.FinalFlightColonies.buildings.Entity.SubType.COLONIZER) * 0.5f);
+        startOffset.scale(-com.CyreLin.FinalFlightColonies.buildings.Ship.getBuildTime(com.CyreLin.FinalFlightColonies.buildings.Entity.SubType.COLONIZER, this) * 0.5f);
 
         // Shift every colonizer until some system is in range or the group's centre lies within
         // 30% of worldBounds.y. This loop averages over the colonizers list but divides by count,
@@ -635,7 +799,7 @@ public class Player {
             // Stop once any system qualifies
             synchronized (game.systems) {
                 for (com.CyreLin.FinalFlightColonies.buildings.SolarSystem system : game.systems) {
-                    if (isInRange(system))
+                    if (isAssigned(system))
                         return;
                 }
             }
@@ -728,12 +892,12 @@ public class Player {
      * Only the player at this device sees messages. The newest goes to the head of the list.
      */
     public strictfp void addMessage(String message) {
-        if (game.currentPlayer == this)
+        if (game.player == this)
             messages.addFirst(new Label(message, com.CyreLin.render.Color.WHITE, 3.0f));
     }
 
     public strictfp void addColoredMessage(String message, Color color, float time) {
-        if (game.currentPlayer == this)
+        if (game.player == this)
             messages.addFirst(new Label(message, color, time));
     }
 
@@ -742,15 +906,15 @@ public class Player {
         // the name changes so the two match.
         if (com.CyreLin.billing.GameManager.getInstance().getPlayerName() != null && com.CyreLin.billing.GameManager.getInstance().getPlayerName().length() > 0) {
             playerName = com.CyreLin.billing.GameManager.getInstance().getPlayerName();
-            header = game.assets.font.getDefaultString(playerName);
+            header = game.assets.smallFont.getDefaultString(playerName);
         }
 
         // The icon is loaded only once. The regular icon is tried before the hi-res one.
         if (palette == null) {// Profile not loaded
             if (com.CyreLin.billing.GameManager.getInstance().getPlayerIcon() != null)
-                palette = game.assets.loadTextureSet(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon());
+                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon());
             else if (com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon() != null)
-                palette = game.assets.loadTextureSet(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon());
+                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon());
         }
     }
 
@@ -759,13 +923,13 @@ public class Player {
         if (multiPlayer != null) {
             if (multiPlayer.playerName != null) {
                 playerName = multiPlayer.playerName;
-                header = game.assets.font.getDefaultString(playerName);
+                header = game.assets.smallFont.getDefaultString(playerName);
             }
             if (palette == null) {// Profile not loaded
                 if (multiPlayer.icon != null)
-                    palette = game.assets.loadTextureSet(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon);
+                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon);
                 else if (multiPlayer.hiResIcon != null)
-                    palette = game.assets.loadTextureSet(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon);
+                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon);
             }
         }
     }
@@ -788,5 +952,5368 @@ public class Player {
 
     public strictfp boolean isNewProfile() {
         return multiPlayer != null && multiPlayer.isLocal;
+    }
+
+    /**
+     * Builds the end-of-game summary record. It is separate from save(), which is the record that
+     * loadFromSave() reads back.
+     */
+    public strictfp DataObject toFullSave()
+    {
+        DataObject object = new DataObject( "Player" );
+
+        // ComputerPlayer is tested first, so a computer player is tagged "comp" even if it is also
+        // the local player.
+        if ( this instanceof ComputerPlayer )
+        {
+            object.add( "type", "comp" );
+        }
+        else if ( this == game.player )
+        {
+            object.add( "type", "user" );
+        }
+        else
+        {
+            object.add( "type", "plyr" );
+        }
+
+        object.add( "id", playerId );
+        // The "game_over" key holds defeated and the "win" key holds dying.
+        object.add( "game_over", defeated );
+        object.add( "win", dying );
+        object.add( "score", getScaledCredits() );
+        object.add( "credits", getCredits() );
+        object.add( options.toNamedConfig() );
+        object.add( colonyTracker.toRecord( "colonies" ) );
+        object.add( colonyStats.toRecord( "extractors" ) );
+        object.add( colonizerStats.toRecord( "shipYards" ) );
+        object.add( combatStats.toRecord( "defensePylons" ) );
+        object.add( researchStats.toRecord( "systems" ) );
+        object.add( colonizerTracker.toRecord( "colonizers" ) );
+        object.add( navyStats.toRecord( "tanks" ) );
+        object.add( fighterStats.toRecord( "fighters" ) );
+        object.add( "mineralsCollected", energy );
+        object.add( "mineralsSpent", food );
+        object.add( "energyHigh", energyHigh );
+        object.add( "energySample", coins );
+        object.add( "waterHigh", gas );
+        object.add( "waterSample", food2 );
+        object.add( "gameOverElapsed", gameOverElapsed );
+
+        DataObject tech = new DataObject( "tech" );
+
+        synchronized ( doctrines )
+        {
+            for ( Strategy doctrine : doctrines )
+            {
+                // Every doctrine is written under the same "name" key, one entry each. The default
+                // branch only applies to Strategy constants added later.
+                switch ( doctrine )
+                {
+                    case PRAGMAT:
+                        tech.add( "name", "pragmat" );
+                        break;
+                    case FORTO:
+                        tech.add( "name", "forto" );
+                        break;
+                    default:
+                        tech.add( "name", "unknown" );
+                        break;
+                }
+            }
+        }
+
+        object.add( tech );
+
+        // A defeated player reports the counts frozen at game over; otherwise the live list sizes
+        // are used. For example, 3 colonizers alive with gameOverColonizers at 5 reports 5 once
+        // defeated, and 3 before.
+        if ( defeated )
+        {
+            object.add( "systems", buildCount );
+            object.add( "colonizers", gameOverColonizers );
+            object.add( "tanks", gameOverTanks );
+            object.add( "fighters", gameOverFighters );
+        }
+        else
+        {
+            object.add( "systems", selectionIndex );
+            object.add( "colonizers", colonizers.size() );
+            object.add( "tanks", tanks.size() );
+            object.add( "fighters", fighters.size() );
+        }
+
+        object.add( credits.toProductionRecord() );
+
+        return object;
+    }
+
+    /**
+     * Every key written here must match the key loadFromSave() reads. Several keys differ from
+     * their field names, so rename carefully.
+     */
+    public strictfp DataObject save()
+    {
+        DataObject object = new DataObject( "Player" );
+
+        object.add( "id", playerId );
+
+        // Written only for multiplayer games; loadFromSave() treats the key as optional.
+        if ( multiPlayer != null )
+        {
+            object.add( "multiPlayerID", multiPlayer.participantId );
+        }
+
+        object.add( "userName", playerName );
+        object.add( "color", color.toJson() );
+        object.add( "shipYardCreated", finished2 );
+        object.add( "activeShipYards", activeShipYards );
+        object.add( "refreshTasks", paused2 );
+        object.add( "score", score );
+        object.add( "secondsSinceScoreChange", elapsedSeconds );
+        object.add( "secondsSinceAttack", fleetTimer );
+        object.add( "secondsSinceBattle", buildTimer );
+        object.add( "secondsSinceGameOverAnimation", ownershipTimer );
+        object.add( "secondsSinceTutorial", armyTimer );
+        object.add( "secondsSinceNewSystemFound", elapsed2 );
+        object.add( "secondsSinceShutDown", navTimer );
+        object.add( "gameOver", defeated );
+        object.add( "win", dying );
+        object.add( "gameOverSystems", buildCount );
+        object.add( "gameOverColonizers", gameOverColonizers );
+        object.add( "gameOverTanks", gameOverTanks );
+        object.add( "gameOverFighters", gameOverFighters );
+        // endReason must be set before saving, because ordinal() is called on it.
+        object.add( "gameOverReason", endReason.ordinal() );
+        object.add( "gameOverAnimationDone", finished );
+        object.add( "initialColonizers", colonizerCount );
+        object.add( "farthestViewedSystemDistance", farthestViewedSystemDistance );
+        object.add( "farthestOwnedSystemDistance", farthestOwnedSystemDistance );
+
+        // Both locations are optional and are skipped when null; the loader checks has() for each.
+        if ( averageViewedLocation != null )
+        {
+            object.add( "averageViewedLocation", averageViewedLocation.toJson() );
+        }
+
+        if ( army != null )
+        {
+            object.add( "averageOwnedLocation", army.toJson() );
+        }
+
+        object.add( economy.toUsageRecord() );
+        object.add( options.toConfig() );
+        object.add( colonyTracker.toRecord( "coloniesGainLoss" ) );
+        object.add( colonyStats.toRecord( "extractorsGainLoss" ) );
+        object.add( colonizerStats.toRecord( "shipYardsGainLoss" ) );
+        object.add( combatStats.toRecord( "defensePylonsGainLoss" ) );
+        object.add( researchStats.toRecord( "systemsGainLoss" ) );
+        object.add( colonizerTracker.toRecord( "colonizersGainLoss" ) );
+        object.add( navyStats.toRecord( "tanksGainLoss" ) );
+        object.add( fighterStats.toRecord( "fightersGainLoss" ) );
+        object.add( "mineralsCollected", energy );
+        object.add( "mineralsSpent", food );
+        object.add( "energyHigh", energyHigh );
+        object.add( "energySample", coins );
+        object.add( "waterHigh", gas );
+        object.add( "waterSample", food2 );
+        object.add( "secondsSinceSample", elapsed );
+        object.add( "gameOverElapsed", gameOverElapsed );
+
+        DataObject fleetNamesRecord = new DataObject( "fleetNames" );
+
+        // Each list is walked while holding its own monitor, the same way every other loop in this
+        // class does.
+        synchronized ( fleetNames )
+        {
+            for ( String name : fleetNames )
+            {
+                fleetNamesRecord.add( "name", name );
+            }
+        }
+
+        object.add( fleetNamesRecord );
+
+        DataObject colonizerNamesRecord = new DataObject( "colonizerNames" );
+
+        synchronized ( colonizerNames )
+        {
+            for ( String name : colonizerNames )
+            {
+                colonizerNamesRecord.add( "name", name );
+            }
+        }
+
+        object.add( colonizerNamesRecord );
+
+        DataObject shipYardNamesRecord = new DataObject( "shipYardNames" );
+
+        synchronized ( natoNames )
+        {
+            for ( String name : natoNames )
+            {
+                shipYardNamesRecord.add( "name", name );
+            }
+        }
+
+        object.add( shipYardNamesRecord );
+
+        DataObject viewedRecord = new DataObject( "viewed" );
+
+        synchronized ( fleets )
+        {
+            for ( Squad order : fleets )
+            {
+                viewedRecord.add( order.toRecord() );
+            }
+        }
+
+        object.add( viewedRecord );
+
+        DataObject shipsRecord = new DataObject( "ships" );
+
+        synchronized ( ships )
+        {
+            for ( Ship ship : ships )
+            {
+                shipsRecord.add( ship.serialize() );
+            }
+        }
+
+        object.add( shipsRecord );
+
+        DataObject fleetsRecord = new DataObject( "fleets" );
+
+        synchronized ( buildings2 )
+        {
+            for ( Fleet fleet : buildings2 )
+            {
+                fleetsRecord.add( fleet.serialize() );
+            }
+        }
+
+        object.add( fleetsRecord );
+
+        DataObject structuresRecord = new DataObject( "structures" );
+
+        synchronized ( planets )
+        {
+            for ( Entity structure : planets )
+            {
+                structuresRecord.add( structure.serialize() );
+            }
+        }
+
+        object.add( structuresRecord );
+
+        DataObject tasksRecord = new DataObject( "tasks" );
+
+        synchronized ( buildings )
+        {
+            for ( Task task : buildings )
+            {
+                tasksRecord.add( task.toData() );
+            }
+        }
+
+        object.add( tasksRecord );
+
+        DataObject technologiesRecord = new DataObject( "technologies" );
+
+        synchronized ( doctrines )
+        {
+            for ( Strategy doctrine : doctrines )
+            {
+                technologiesRecord.add( "t", doctrine.ordinal() );
+            }
+        }
+
+        object.add( technologiesRecord );
+
+        return object;
+    }
+
+    /**
+     * Restores state written by save(). Keys guarded by has() are optional and keep the current
+     * field value when absent; the others are read unconditionally, so every save is expected to
+     * carry them.
+     */
+    public strictfp void loadFromSave( DataObject object ) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+    {
+        if ( object.has( "multiPlayerID" ) )
+        {
+            multiPlayerId = object.getString( "multiPlayerID" );
+        }
+
+        if ( object.has( "userName" ) )
+        {
+            playerName = object.getString( "userName" );
+        }
+
+        // The header is rebuilt from playerName after the optional "userName" read. Without that
+        // key it uses the name the player already had.
+        header = game.assets.smallFont.getDefaultString( playerName );
+        color = new Color( object.getChild( "color" ) );
+        // The child record names "Upgrades" and "Resources" come from the toConfig() and toUsageRecord() methods of
+        // those classes, so they must stay in step with them.
+        options = new UpgradeManager( object.getChild( "Upgrades" ) );
+        finished2 = object.getBoolean( "shipYardCreated" );
+        activeShipYards = object.getBoolean( "activeShipYards" );
+        paused2 = object.getBoolean( "refreshTasks" );
+
+        if ( object.has( "score" ) )
+        {
+            score = object.getFloat( "score" );
+        }
+
+        if ( object.has( "secondsSinceScoreChange" ) )
+        {
+            elapsedSeconds = object.getFloat( "secondsSinceScoreChange" );
+        }
+
+        fleetTimer = object.getFloat( "secondsSinceAttack" );
+        armyTimer = object.getFloat( "secondsSinceTutorial" );
+        elapsed2 = object.getFloat( "secondsSinceNewSystemFound" );
+        navTimer = object.getFloat( "secondsSinceShutDown" );
+        buildTimer = object.getFloat( "secondsSinceBattle" );
+
+        if ( object.has( "secondsSinceGameOverAnimation" ) )
+        {
+            ownershipTimer = object.getFloat( "secondsSinceGameOverAnimation" );
+        }
+
+        defeated = object.getBoolean( "gameOver" );
+        dying = object.getBoolean( "win" );
+
+        if ( object.has( "gameOverSystems" ) )
+        {
+            buildCount = object.getInt( "gameOverSystems" );
+            gameOverColonizers = object.getInt( "gameOverColonizers" );
+            gameOverTanks = object.getInt( "gameOverTanks" );
+            gameOverFighters = object.getInt( "gameOverFighters" );
+        }
+
+        // "gameOverReason" is required and must be a valid EndReason ordinal.
+        endReason = EndReason.values()[ object.getInt( "gameOverReason" ) ];
+
+        if ( object.has( "gameOverAnimationDone" ) )
+        {
+            finished = object.getBoolean( "gameOverAnimationDone" );
+        }
+
+        colonizerCount = object.getInt( "initialColonizers" );
+
+        if ( object.has( "farthestViewedSystemDistance" ) )
+        {
+            farthestViewedSystemDistance = object.getFloat( "farthestViewedSystemDistance" );
+        }
+
+        if ( object.has( "farthestOwnedSystemDistance" ) )
+        {
+            farthestOwnedSystemDistance = object.getFloat( "farthestOwnedSystemDistance" );
+        }
+
+        if ( object.has( "averageViewedLocation" ) )
+        {
+            averageViewedLocation = new Vector2D( object.getChild( "averageViewedLocation" ) );
+        }
+
+        if ( object.has( "averageOwnedLocation" ) )
+        {
+            army = new Vector2D( object.getChild( "averageOwnedLocation" ) );
+        }
+
+        economy.loadFromRecord( object.getChild( "Resources" ) );
+
+        if ( object.has( "coloniesGainLoss" ) )
+        {
+            colonyTracker.loadFromRecord( object.getChild( "coloniesGainLoss" ) );
+        }
+
+        if ( object.has( "extractorsGainLoss" ) )
+        {
+            colonyStats.loadFromRecord( object.getChild( "extractorsGainLoss" ) );
+        }
+
+        if ( object.has( "shipYardsGainLoss" ) )
+        {
+            colonizerStats.loadFromRecord( object.getChild( "shipYardsGainLoss" ) );
+        }
+
+        if ( object.has( "defensePylonsGainLoss" ) )
+        {
+            combatStats.loadFromRecord( object.getChild( "defensePylonsGainLoss" ) );
+        }
+
+        if ( object.has( "systemsGainLoss" ) )
+        {
+            researchStats.loadFromRecord( object.getChild( "systemsGainLoss" ) );
+        }
+
+        if ( object.has( "colonizersGainLoss" ) )
+        {
+            colonizerTracker.loadFromRecord( object.getChild( "colonizersGainLoss" ) );
+        }
+
+        if ( object.has( "tanksGainLoss" ) )
+        {
+            navyStats.loadFromRecord( object.getChild( "tanksGainLoss" ) );
+        }
+
+        if ( object.has( "fightersGainLoss" ) )
+        {
+            fighterStats.loadFromRecord( object.getChild( "fightersGainLoss" ) );
+        }
+
+        if ( object.has( "mineralsCollected" ) )
+        {
+            energy = object.getFloat( "mineralsCollected" );
+        }
+
+        if ( object.has( "mineralsSpent" ) )
+        {
+            food = object.getFloat( "mineralsSpent" );
+        }
+
+        if ( object.has( "energyHigh" ) )
+        {
+            energyHigh = object.getFloat( "energyHigh" );
+        }
+
+        if ( object.has( "energySample" ) )
+        {
+            coins = object.getFloat( "energySample" );
+        }
+
+        if ( object.has( "waterHigh" ) )
+        {
+            gas = object.getFloat( "waterHigh" );
+        }
+
+        if ( object.has( "waterSample" ) )
+        {
+            food2 = object.getFloat( "waterSample" );
+        }
+
+        if ( object.has( "secondsSinceSample" ) )
+        {
+            elapsed = object.getFloat( "secondsSinceSample" );
+        }
+
+        if ( object.has( "gameOverElapsed" ) )
+        {
+            gameOverElapsed = object.getFloat( "gameOverElapsed" );
+        }
+
+        if ( object.has( "fleetNames" ) )
+        {
+            // A name list is cleared and refilled only when its key is present; otherwise the
+            // existing names stay.
+            fleetNames.clear();
+
+            for ( DataObject record : object.getChild( "fleetNames" ) )
+            {
+                fleetNames.add( record.getStringValue() );
+            }
+        }
+
+        if ( object.has( "colonizerNames" ) )
+        {
+            colonizerNames.clear();
+
+            for ( DataObject record : object.getChild( "colonizerNames" ) )
+            {
+                colonizerNames.add( record.getStringValue() );
+            }
+        }
+
+        if ( object.has( "shipYardNames" ) )
+        {
+            natoNames.clear();
+
+            for ( DataObject record : object.getChild( "shipYardNames" ) )
+            {
+                natoNames.add( record.getStringValue() );
+            }
+        }
+
+        // "viewed", "fleets", "ships", "structures" and "tasks" have no has() check, so they are
+        // required.
+        for ( DataObject record : object.getChild( "viewed" ) )
+        {
+            fleets.add( new Squad( record ) );
+        }
+
+        for ( DataObject record : object.getChild( "fleets" ) )
+        {
+            game.addEntity( new Fleet( this, record ) );
+        }
+
+        for ( DataObject fleetRecord : object.getChild( "ships" ) )
+        {
+            game.addEntity( new Ship( this, fleetRecord ) );
+        }
+
+        for ( DataObject record : object.getChild( "structures" ) )
+        {
+            // Only SHIP_YARD and DEFENSE_PYLON structures are rebuilt here. Records with any other
+            // subtype are skipped silently.
+            switch ( Entity.SubType.values()[ record.getInt( "subType" ) ] )
+            {
+                case SHIP_YARD:
+                    game.addEntity( new ShipYard( this, record ) );
+                    break;
+                case DEFENSE_PYLON:
+                    game.addEntity( new DefenseStation( this, record ) );
+                    break;
+            }
+        }
+
+        // This second pass over "fleets" and "ships" runs only after every fleet, ship and
+        // structure has been registered, so anything these loaders resolve from a record can
+        // already be found in the game.
+        for ( DataObject record : object.getChild( "fleets" ) )
+        {
+            Fleet.loadFleet( this, record );
+        }
+
+        for ( DataObject shipRecord : object.getChild( "ships" ) )
+        {
+            Ship.loadShip( this, shipRecord );
+        }
+
+        // Tasks must be loaded before the colonizer linking below, which searches this list.
+        for ( DataObject record : object.getChild( "tasks" ) )
+        {
+            buildings.add( new Task( this, record ) );
+        }
+
+        // Link each colonizer to the matching loaded task
+        synchronized ( colonizers )
+        {
+            // Each colonizer's task is replaced by the matching task loaded from "tasks", and the
+            // task points back at the ship. There is no break, so if several tasks match, the last
+            // one wins; a colonizer with no match keeps the task it was loaded with.
+            for ( Ship colonizer : colonizers )
+            {
+                if ( colonizer.task != null )
+                {
+                    for ( Task task : buildings )
+                    {
+                        if ( task.sameAs( colonizer.task ) )
+                        {
+                            colonizer.task = task;
+                            task.unit = colonizer;
+                        }
+                    }
+                }
+            }
+        }
+
+        if ( object.has( "technologies" ) )
+        {
+            for ( DataObject record : object.getChild( "technologies" ) )
+            {
+                // Appends without clearing, so the doctrine list should be empty when loading. The
+                // stored ordinal must be a valid Strategy index.
+                doctrines.add( Strategy.values()[ record.getIntValue() ] );
+            }
+        }
+    }
+
+    public strictfp String getUserName()
+    {
+        return playerName;
+    }
+
+    public strictfp TextureSet getPalette()
+    {
+        return palette;
+    }
+
+    /**
+     * Sorts an entity into the per-type lists. addIfAbsent makes repeated calls harmless.
+     */
+    public strictfp void addEntity( Entity entity )
+    {
+        if ( entity instanceof Ship )
+        {
+            // Ships that are not alive are ignored completely and are not added to any list.
+            if ( ( ( Ship ) entity ).isAlive() )
+            {
+                ships.addIfAbsent( ( Ship ) entity );
+
+                // Subtypes other than these three are kept only in the ships list.
+                switch ( entity.subType )
+                {
+                    case COLONIZER: // add to colonizers
+                        colonizers.addIfAbsent( ( Ship ) entity );
+                        break;
+                    case TANK: // add to tanks
+                        tanks.addIfAbsent( ( Ship ) entity );
+                        break;
+                    case FIGHTER: // add to fighters
+                        fighters.addIfAbsent( ( Ship ) entity );
+                        break;
+                }
+
+                if ( entity.localSystem != null )
+                {
+                    entity.localSystem.ships.addIfAbsent( ( Ship ) entity );
+                }
+            }
+        }
+        else if ( entity instanceof Fleet )
+        {
+            buildings2.addIfAbsent( ( Fleet ) entity );
+        }
+        else if ( entity instanceof DefenseStation || entity instanceof ShipYard )
+        {
+            planets.addIfAbsent( ( Structure ) entity );
+
+            if ( entity.localSystem != null )
+            {
+                entity.localSystem.structures.addIfAbsent( ( Structure ) entity );
+                // The owner is recomputed after the structure joins the system, so it sees the new
+                // structure.
+                entity.localSystem.updateOwner();
+            }
+        }
+    }
+
+    /**
+     * Detaches an entity. Ships are not taken out of the ships or subtype lists here; they are
+     * appended to colonies.
+     */
+    public strictfp void removeEntity( Entity entity )
+    {
+        if ( entity instanceof Ship )
+        {
+            ( ( Ship ) entity ).leaveTask();
+
+            // Uses add, not addIfAbsent, so removing the same ship twice puts it in the list
+            // twice.
+            colonies.add( ( Ship ) entity );
+
+            // Clears the local player's selection so it never refers to a removed entity.
+            if ( game.player != null && game.player.selected == entity )
+            {
+                game.player.selected = null;
+            }
+
+            if ( entity.localSystem != null )
+            {
+                entity.localSystem.removeShip( ( Ship ) entity );
+            }
+        }
+        else if ( entity instanceof Fleet )
+        {
+            buildings2.remove( entity );
+
+            if ( game.player != null && game.player.selected == entity )
+            {
+                game.player.selected = null;
+            }
+        }
+        else if ( entity instanceof DefenseStation || entity instanceof ShipYard )
+        {
+            // Uses add, not addIfAbsent, so removing the same structure twice puts it in the list
+            // twice.
+            fleetsRetreating.add( ( Structure ) entity );
+
+            if ( entity.localSystem != null )
+            {
+                entity.localSystem.structures.remove( entity );
+                entity.localSystem.updateOwner();
+                // Cleared last because the two calls above reach the system through this
+                // reference.
+                entity.localSystem = null;
+            }
+        }
+    }
+
+    /**
+     * Charges the build cost when the request is queued, not when it runs. If minerals are short,
+     * nothing is queued and nothing is charged.
+     */
+    public strictfp void enqueue( Entity builder )
+    {
+        if ( builder instanceof Star )
+        {
+            // The cost is computed once for the check and again for the charge, so both calls must
+            // return the same value.
+            if ( credits.minerals.amount < ( ( Star ) builder ).getPowerCost( this ) )
+            {
+                return;
+            }
+
+            commands.add( new CommandUpdate( CommandType.BUILD,
+                    Entity.SubType.EXTRACTOR, builder, null, null, false ) );
+            credits.minerals.amount -= ( ( Star ) builder ).getPowerCost( this );
+            active2 = true;
+        }
+        else
+        {
+            // Builders that are neither Star nor Planet are ignored.
+            if ( !( builder instanceof Planet ) )
+            {
+                return;
+            }
+
+            if ( credits.minerals.amount < ( ( Planet ) builder ).getColonyValue( this ) )
+            {
+                return;
+            }
+
+            commands.add( new CommandUpdate( CommandType.BUILD,
+                    Entity.SubType.COLONY, builder, null, null, false ) );
+            // For example, with 120 minerals and a colony value of 50, the request is queued and
+            // 70 minerals remain.
+            credits.minerals.amount -= ( ( Planet ) builder ).getColonyValue( this );
+            active2 = true;
+        }
+    }
+
+    /**
+     * Queues a cancel (last argument true) and refunds the cost as it is computed now. The refund
+     * equals the earlier charge only if the cost has not changed: a 50 charge is refunded as 50,
+     * taking 70 back to 120.
+     */
+    public strictfp void cancelBuild( Entity builder )
+    {
+        if ( builder instanceof Star )
+        {
+            commands.add( new CommandUpdate( CommandType.BUILD,
+                    Entity.SubType.EXTRACTOR, builder, null, null, true ) );
+            credits.minerals.amount += ( ( Star ) builder ).getPowerCost( this );
+            active2 = true;
+        }
+        else if ( builder instanceof Planet )
+        {
+            commands.add( new CommandUpdate( CommandType.BUILD,
+                    Entity.SubType.COLONY, builder, null, null, true ) );
+            credits.minerals.amount += ( ( Planet ) builder ).getColonyValue( this );
+            active2 = true;
+        }
+    }
+
+    /**
+     * Unlike the build requests, this costs nothing and does not set active2.
+     */
+    public strictfp void queueToggleActive( Structure structure )
+    {
+        commands.add( new CommandUpdate( CommandType.TOGGLE_ACTIVE, null, structure,
+                null, null, false ) );
+    }
+
+    /**
+     * Minerals are taken when the command is queued, not when it runs, and cancelShipYard gives
+     * them back. If minerals fall short, nothing is queued and the caller is not told.
+     */
+    public strictfp void queueShipYard(Vector2D location)
+    {
+        if(credits.minerals.amount < ShipYard.getCost())
+            return;
+
+        commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, null, null, location, false));
+        credits.minerals.amount -= ShipYard.getCost();
+        active2 = true;
+    }
+
+    public strictfp void queueDefensePylon(SolarSystem system)
+    {
+        if(credits.minerals.amount < DefenseStation.buildCost())
+            return;
+
+        commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null, false));
+        credits.minerals.amount -= DefenseStation.buildCost();
+        active2 = true;
+    }
+
+    /**
+     * Looks in the pending queue first and simply drops a command found there. Only when none is
+     * pending but a shipyard task is under way is a cancel command queued. Both paths refund the
+     * full cost at once, before any cancel command has run.
+     */
+    public strictfp boolean cancelShipYard(SolarSystem system)
+    {
+        Command temp;
+
+        synchronized(commands)
+        {
+            temp = null;
+            for(Command next : commands)
+            {
+                // Check for build shipyard command on this system's location.
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.SHIP_YARD &&
+                  game.systemAt(((CommandUpdate)next).location) == system)
+                {
+                    temp = next;
+                    break;
+                }
+            }
+
+            // If a command was found, then cancel it and refund the player.
+            if(temp != null)
+            {
+                commands.remove(temp);
+                credits.minerals.amount += ShipYard.getCost();
+                active2 = true;
+                return true;
+            }
+        }
+
+        // The first matching task ends the search, so each call queues at most one cancel command.
+        synchronized(buildings)
+        {
+            for(Task next : buildings)
+            {
+                // If a shipyard is being built in this system, queue a cancel command for it.
+                if(next.type == Task.TaskType.SHIP_YARD && game.systemAt(next.location) == system)
+                {
+                    commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, system, null, null,
+                      true));
+                    credits.minerals.amount += ShipYard.getCost();
+                    active2 = true;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Same two-stage cancel as cancelShipYard, but the pending command is matched by its secondary
+     * target instead of by location.
+     */
+    public strictfp boolean cancelDefensePylon(SolarSystem system)
+    {
+        Command temp;
+
+        synchronized(commands)
+        {
+            temp = null;
+            for(Command next : commands)
+            {
+                // Check for build defense pylon command on this system's location.
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
+                  ((CommandUpdate)next).secondaryTarget == system)
+                {
+                    temp = next;
+                    break;
+                }
+            }
+
+            // If a command was found, then cancel it and refund the player.
+            if(temp != null)
+            {
+                commands.remove(temp);
+                credits.minerals.amount += DefenseStation.buildCost();
+                active2 = true;
+                return true;
+            }
+        }
+
+        synchronized(buildings)
+        {
+            for(Task next : buildings)
+            {
+                // If a defense pylon is being built in this system, queue a cancel command for it.
+                if(next.type == Task.TaskType.DEFENSE_PYLON && next.target == system)
+                {
+                    commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null,
+                      true));
+                    credits.minerals.amount += DefenseStation.buildCost();
+                    active2 = true;
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * Completes only the first task of this type whose target is the entity, or whose location
+     * lies in the entity when it is a solar system. Returns false and leaves every task alone if
+     * none matches.
+     */
+    private strictfp boolean completeTask(Task.TaskType taskType, Entity entity)
+    {
+        synchronized(buildings)
+        {
+            for(Task next : buildings)
+                if(next.type == taskType)
+                    if((next.target != null && next.target == entity) || (next.location != null &&
+                      entity instanceof SolarSystem && game.systemAt(next.location) == entity))
+                    {
+                        next.complete();
+                        return true;
+                    }
+        }
+
+        return false;
+    }
+
+    /**
+     * Scans tasks, then pending commands, then executing updates, and a later match overwrites an
+     * earlier one. A build task followed by a queued cancel command gives false. A cancel followed
+     * by a later build command gives true again.
+     */
+    public strictfp boolean hasBuildingAt(SolarSystem system)
+    {
+        boolean result = false;
+
+        synchronized(buildings)
+        {
+            // Check if a planet is already under construction or being extracted.
+            for(Task next : buildings)
+                if((next.type == Task.TaskType.EXTRACTOR || next.type == Task.TaskType.COLONIZE) &&
+                  game.systemOf(next.target) == system)
+                    result = true;
+        }
+
+        synchronized(commands)
+        {
+            // Check if a planet is in the queue to be built.
+            for(Command next : commands)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                   game.systemOf(((CommandUpdate)next).entity) == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).action == Phase.CREATE &&
+                  game.systemOf(((BuildUpdate)next).target) == system)
+                    result = true;
+        }
+
+        synchronized(executingUpdates)
+        {
+            // Check if the a planet is in the queue to be built.
+            for(Command next : executingUpdates)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  game.systemOf(((CommandUpdate)next).entity) == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).action == Phase.CREATE &&
+                  game.systemOf(((BuildUpdate)next).target) == system)
+                    result = true;
+
+            return result;
+        }
+    }
+
+    /**
+     * Follows the same last-match-wins rule as hasBuildingAt, but matches the entity itself
+     * instead of its system.
+     */
+    public strictfp boolean hasBuildingOn(Entity entity)
+    {
+        boolean result = false;
+
+        synchronized(buildings)
+        {
+            // Check if a planet is already under construction or being extracted.
+            for(Task next : buildings)
+                if(next.target == entity && (next.type == Task.TaskType.EXTRACTOR || next.type == Task.TaskType.COLONIZE))
+                    result = true;
+        }
+
+        synchronized(commands)
+        {
+            // Check if a planet is in the queue to be built.
+            for(Command next : commands)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).entity == entity)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).target == entity &&
+                  ((BuildUpdate)next).action == Phase.CREATE)
+                    result = true;
+        }
+
+        synchronized(executingUpdates)
+        {
+            // Check if the a planet is in the queue to be built.
+            for(Command next : executingUpdates)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).entity == entity)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).target == entity &&
+                  ((BuildUpdate)next).action == Phase.CREATE)
+                    result = true;
+
+            return result;
+        }
+    }
+
+    /**
+     * Every pending or executing toggle flips the answer, so only an odd count changes it. An
+     * active structure with two queued toggles still reads as active.
+     */
+    public strictfp boolean isEffectivelyActive(Structure structure)
+    {
+        boolean result = structure.isActive();
+
+        synchronized(commands)
+        {
+            // Check queue for toggle active command on this entity.
+            for(Command next : commands)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.TOGGLE_ACTIVE &&
+                  ((CommandUpdate)next).entity == structure)
+                    result = !result;
+        }
+
+        synchronized(executingUpdates)
+        {
+            // Check queue for toggle active command on this entity.
+            for(Command next : executingUpdates)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.TOGGLE_ACTIVE &&
+                  ((CommandUpdate)next).entity == structure)
+                    result = !result;
+
+            return result;
+        }
+    }
+
+    /**
+     * The last match wins across tasks, pending commands and executing updates, as in
+     * hasBuildingAt.
+     */
+    public strictfp boolean hasShipYardAt(SolarSystem system)
+    {
+        boolean result = false;
+
+        synchronized(buildings)
+        {
+            // Check if a shipyard is already under construction.
+            for(Task next : buildings)
+                if(next.type == Task.TaskType.SHIP_YARD && game.systemAt(next.location) == system)
+                    result = true;
+        }
+
+        synchronized(commands)
+        {
+            // Check if a shipyard is in the queue to be built.
+            for(Command next : commands)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.SHIP_YARD &&
+                  game.systemAt(((CommandUpdate)next).location) == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).buildType == Entity.SubType.SHIP_YARD &&
+                  ((BuildUpdate)next).action == Phase.CREATE &&
+                  game.systemAt(((BuildUpdate)next).location) == system)
+                    result = true;
+        }
+
+        synchronized(executingUpdates)
+        {
+            // Check if a shipyard is in the queue to be built.
+            for(Command next : executingUpdates)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.SHIP_YARD &&
+                  game.systemAt(((CommandUpdate)next).location) == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).buildType == Entity.SubType.SHIP_YARD &&
+                  ((BuildUpdate)next).action == Phase.CREATE &&
+                  game.systemAt(((BuildUpdate)next).location) == system)
+                    result = true;
+
+            return result;
+        }
+    }
+
+    /**
+     * The last match wins across the three lists, as in hasShipYardAt.
+     */
+    public strictfp boolean hasDefensePylonAt(SolarSystem system)
+    {
+        boolean result = false;
+
+        synchronized(buildings)
+        {
+            // Check if a defense pylon is already under construction.
+            for(Task next : buildings)
+                if(next.type == Task.TaskType.DEFENSE_PYLON && next.target == system)
+                    result = true;
+        }
+
+        synchronized(commands)
+        {
+            // Check if a defense pylon is in the queue to be built.
+            for(Command next : commands)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
+                  ((CommandUpdate)next).entity == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
+                  ((BuildUpdate)next).action == Phase.CREATE && ((BuildUpdate)next).target == system)
+                    result = true;
+        }
+
+        synchronized(executingUpdates)
+        {
+            // Check if a defense pylon is in the queue to be built.
+            for(Command next : executingUpdates)
+                if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
+                  ((CommandUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
+                  ((CommandUpdate)next).entity == system)
+                    result = !((CommandUpdate)next).cancel;
+                else if(next instanceof BuildUpdate && ((BuildUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
+                  ((BuildUpdate)next).action == Phase.CREATE && ((BuildUpdate)next).target == system)
+                    result = true;
+
+            return result;
+        }
+    }
+
+    /**
+     * Pending commands are searched before executing updates, and the first match is returned.
+     * Null means no queued command gives the entity a target.
+     */
+    public strictfp Vector2D getNavigationTarget(Entity entity)
+    {
+        synchronized(commands)
+        {
+            for(Command command : commands)
+            {
+                if(command instanceof CommandUpdate)
+                {
+                    if(((CommandUpdate)command).type == CommandType.NAVIGATION &&
+                      ((CommandUpdate)command).entity == entity)
+                        return ((CommandUpdate)command).location;
+                    else if(entity instanceof Fleet &&
+                      ((CommandUpdate)command).type == CommandType.FLEET_PREFERRED_TARGET &&
+                      ((CommandUpdate)command).entity == entity && ((CommandUpdate)command).secondaryTarget != null)
+                        return ((CommandUpdate)command).secondaryTarget.location;
+                    else if(((CommandUpdate)command).type == CommandType.BUILD)
+                    {
+                        if(((CommandUpdate)command).location != null)
+                            return ((CommandUpdate)command).location;
+                        else if(((CommandUpdate)command).entity != null)
+                            return ((CommandUpdate)command).entity.location;
+                    }
+                }
+            }
+        }
+
+        synchronized(executingUpdates)
+        {
+            for(Command command : executingUpdates)
+            {
+                if(command instanceof CommandUpdate)
+                {
+                    if(((CommandUpdate)command).type == CommandType.NAVIGATION &&
+                      ((CommandUpdate)command).entity == entity)
+                        return ((CommandUpdate)command).location;
+                    else if(entity instanceof Fleet &&
+                      ((CommandUpdate)command).type == CommandType.FLEET_PREFERRED_TARGET && ((CommandUpdate)command).entity == entity &&
+                      ((CommandUpdate)command).secondaryTarget != null)
+                        return ((CommandUpdate)command).secondaryTarget.location;
+                    else if(((CommandUpdate)command).type == CommandType.BUILD)
+                    {
+                        if(((CommandUpdate)command).location != null)
+                            return ((CommandUpdate)command).location;
+                        else if(((CommandUpdate)command).entity != null)
+                            return ((CommandUpdate)command).entity.location;
+                    }
+                }
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Sees only assignments that are queued or executing, not a ship that already belongs to a
+     * fleet.
+     */
+    protected strictfp boolean isFleetAssigned(Ship ship)
+    {
+
+        synchronized(commands)
+        {
+            for(Command command : commands)
+            {
+                if(command instanceof CommandUpdate &&
+                  ((CommandUpdate)command).type == CommandType.ASSIGN_FLEET &&
+                  ((CommandUpdate)command).entity == ship)
+                    return true;
+            }
+        }
+
+        synchronized(executingUpdates)
+        {
+            for(Command command : executingUpdates)
+            {
+                if(command instanceof CommandUpdate &&
+                  ((CommandUpdate)command).type == CommandType.ASSIGN_FLEET &&
+                  ((CommandUpdate)command).entity == ship)
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * The ship is the command's entity and the fleet its secondary target, which is what
+     * isFleetAssigned matches on.
+     */
+    public strictfp void queueFleetAssign(Fleet fleet, Ship ship)
+    {
+        commands.add(new CommandUpdate(CommandType.ASSIGN_FLEET, null, ship, fleet, null, false));
+    }
+
+    /**
+     * Returns false without queueing when minerals or water fall short or every bay is in use. On
+     * success, this method deducts the ship's mass from minerals and reserves one bay.
+     */
+    public strictfp boolean queueBuild(Entity.SubType vessel, Fleet fleet)
+    {
+        if(credits.minerals.amount < Ship.getMass(vessel, this) ||
+          credits.water.amount < Ship.getPrice(vessel, this) || credits.shipYardBaysUsed == credits.shipYardBays)
+            return false;
+
+        commands.add(new CommandUpdate(CommandType.BUILD, vessel, null, fleet, null, false));
+        credits.shipYardBaysUsed += 1;
+        credits.minerals.amount -= Ship.getMass(vessel, this);
+        return true;
+    }
+
+    /**
+     * With a yard given, the check uses that yard's free bays; without one it uses the player's
+     * total. Either way, the player's used-bay count rises by one.
+     */
+    public strictfp boolean queueColonizer(ShipYard yard)
+    {
+        if(credits.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, this) ||
+          credits.water.amount < Ship.getPrice(Entity.SubType.COLONIZER, this) || (yard != null ?
+          yard.countEmptyBays() == 0 : credits.shipYardBaysUsed == credits.shipYardBays))
+            return false;
+
+        commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.COLONIZER, yard, null, null, false));
+        credits.shipYardBaysUsed += 1;
+        credits.minerals.amount -= Ship.getMass(Entity.SubType.COLONIZER, this);
+        return true;
+    }
+
+    public strictfp void queueFormFleet(Vector2D location)
+    {
+        commands.add(new CommandUpdate(CommandType.FORM_FLEET, null, null, null, location, false));
+    }
+
+    public strictfp void queueFleetTarget(Fleet fleet, SolarSystem system)
+    {
+        commands.add(new CommandUpdate(CommandType.FLEET_TARGET, null, fleet, system, null, false));
+    }
+
+    public strictfp void queueFleetPreferredTarget(Fleet fleet, Entity target)
+    {
+        commands.add(new CommandUpdate(CommandType.FLEET_PREFERRED_TARGET, null, fleet, target, null, false));
+    }
+
+    public strictfp void queueRemoveFleet(Fleet fleet)
+    {
+        commands.add(new CommandUpdate(CommandType.REMOVE_FLEET, null, fleet, null, null, false));
+    }
+
+    public strictfp void queueNavigation(Entity entity, Vector2D target)
+    {
+        commands.add(new CommandUpdate(CommandType.NAVIGATION, null, entity, null, target, false));
+    }
+
+    public strictfp void queueLocation(Fleet fleet, Vector2D target)
+    {
+        commands.add(new CommandUpdate(CommandType.LOCATION, null, fleet, null, target, false));
+    }
+
+    /**
+     * Checks both queues, each under its own lock. A command moving between them during the call
+     * may be missed.
+     */
+    public strictfp boolean hasPendingFormFleet()
+    {
+        // Process pending commands
+        synchronized(commands)
+        {
+            for(Command commandBase : commands)
+            {
+                if(commandBase instanceof CommandUpdate && ((CommandUpdate)commandBase).type == CommandType.FORM_FLEET)
+                    return true;
+            }
+        }
+
+        // Process executing commands
+        synchronized(executingUpdates)
+        {
+            for(Command commandBase : executingUpdates)
+            {
+                if(commandBase instanceof CommandUpdate && ((CommandUpdate)commandBase).type == CommandType.FORM_FLEET)
+                    return true;
+            }
+        }
+
+        return false;
+    }
+
+    public strictfp void queueCompletion(Defensible structure)
+    {
+        // Completion is queued only for the local player's own structures.
+        if(structure.owner != game.player) // No reason to queue this if it isn't our structure completing.
+            return;
+
+        commands.add(new BuildUpdate(null, Phase.COMPLETE, structure, null));
+    }
+
+    public strictfp void queueShipYard2(Vector2D screenPosition)
+    {
+        commands.add(new BuildUpdate(Entity.SubType.SHIP_YARD, Phase.CREATE, null, screenPosition));
+    }
+
+    public strictfp void queueDefensePylon2(SolarSystem system)
+    {
+        commands.add(new BuildUpdate(Entity.SubType.DEFENSE_PYLON, Phase.CREATE, system, null));
+    }
+
+    /**
+     * The system must be owned by this player or unowned. maxRange is compared with seconds since
+     * attack: with 30, a visible fleet attacked 12 seconds ago blocks building.
+     */
+    public strictfp boolean isBuildable(SolarSystem system)
+    {
+        Squad node = findNode(system);
+
+        if(node == null || (node.owner != this && node.owner != null))
+            return false;
+
+        // Check if building is too close to engagement.
+        if(canSeeFleet(system) && system.getSecondsSinceAttacked() < maxRange)
+            return false;
+
+        return true;
+    }
+
+    /**
+     * Applies the same ownership and engagement checks to the order's system. A star needs no
+     * extractor and a planet no colony, unless the system is unowned. Any other entity type is
+     * rejected.
+     */
+    public strictfp boolean isOrderValid(Entity order)
+    {
+        if(order == null)
+            return false;
+
+        Squad node = findNode(order.localSystem);
+
+        if(node == null || (node.owner != this && node.owner != null))
+            return false;
+
+        // Check if building is too close to engagement.
+        if(canSeeFleet(order.localSystem) && order.localSystem.getSecondsSinceAttacked() < maxRange)
+            return false;
+
+        // Check if it has already been built there.
+        if(order instanceof Star)
+            return ((Star)order).extractor == null || node.owner == null;
+        else if(order instanceof Planet)
+            return ((Planet)order).colony == null || node.owner == null;
+
+        return false;
+    }
+
+    public strictfp void queueExtractor(Star star)
+    {
+        commands.add(new BuildUpdate(Entity.SubType.EXTRACTOR, Phase.CREATE, star, null));
+    }
+
+    public strictfp void queueColony(Planet planet)
+    {
+        commands.add(new BuildUpdate(Entity.SubType.COLONY, Phase.CREATE, planet, null));
+    }
+
+    public strictfp void queueDestroy(Defensible defensible, boolean explode)
+    {
+        // Queues nothing unless this player is the local player.
+        if(game.player != this) // Only the local player queues destruction.
+            return;
+
+        commands.add(new DestroyUpdate(defensible, explode));
+    }
+
+    /**
+     * Runs at most once per player because it sets defeated first. dying holds the won flag, and
+     * the counts are frozen at this moment.
+     */
+    private strictfp void finishGame(boolean won, EndReason endReason)
+    {
+        if(defeated)
+            return;
+
+        defeated = true;
+        // buildCount is taken from selectionIndex at the moment the game ends.
+        buildCount = selectionIndex;
+        gameOverColonizers = colonizers.size();
+        gameOverTanks = tanks.size();
+        gameOverFighters = fighters.size();
+        dying = won;
+        this.endReason = endReason;
+        gameOverElapsed = game.elapsedTime;
+
+        if(this == game.player)
+        {
+            // A win records the game result and earned credits. A loss only closes the pending
+            // game record.
+            if(dying)
+            {
+                completedTasks.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), countHumanPlayers(), game.systems.size());
+                GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_credits_earned), getScaledCredits());
+            }
+            else
+                completedTasks.finishPendingGame(game.gameId);
+
+            game.stop();
+            game.addGame(GameManager.getInstance().getSyncDirectory(), game.gameId, false);
+            GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_finished));
+
+            if(game.isMultiplayer)
+                GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_finished_multi_player));
+
+            if(dying)
+                GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_won));
+            else
+                GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_lost));
+
+            switch(endReason)
+            {
+                case SURRENDER:
+                    break;
+                case UNRECOVERABLE:
+                    GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_lost_no_recover));
+                    break;
+                case SURVIVE:
+                    GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_won_defeat_all));
+                    break;
+                case DOMINATION:
+                    GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_won_domination));
+                    break;
+                default:
+                case NONE:
+                    break;
+            }
+
+            // Discover all systems for this player.
+            for(SolarSystem system : game.systems)
+                discoverSystem(system);
+
+            game.renderer.setFinished(true);
+        }
+    }
+
+    /**
+     * The players not run by the computer, as recordGameResult counts them.
+     */
+    private strictfp int countHumanPlayers()
+    {
+        int count = 0;
+
+        synchronized(game.players)
+        {
+            for(Player player : game.players)
+                if(!(player instanceof ComputerPlayer))
+                    count++;
+        }
+
+        return count;
+    }
+
+    /**
+     * The local player's game over goes through the command queue as a GameOverUpdate, so it is
+     * sent and executed with the other synchronous commands. Other players finish immediately.
+     */
+    public strictfp void endGame(boolean won, EndReason endReason)
+    {
+        if(defeated)
+            return;
+
+        if(this == game.player)
+            commands.add(new GameOverUpdate(won, endReason));
+        else
+            finishGame(won, endReason);
+    }
+
+    /**
+     * Returns null for an unknown type or any decode failure. On failure it also triggers a resync
+     * and, unless the profile is locked, notifies and leaves the session.
+     */
+    private strictfp Command parseUpdate(DataObject data)
+    {
+        Command command;
+
+        try
+        {
+            UpdateType type = UpdateType.values()[data.getInt("T")];
+
+            switch(type)
+            {
+                case COMMAND:
+                    command = new CommandUpdate(data);
+                    break;
+                case BUILD:
+                    command = new BuildUpdate(data);
+                    break;
+                case LOCATION:
+                    command = new LocationUpdate(data);
+                    break;
+                case HEALTH:
+                    command = new HealthUpdate(data);
+                    break;
+                case ENTITY_ID_CHECK:
+                    command = new EntityIdCheckUpdate(data);
+                    break;
+                case DESTROY:
+                    command = new DestroyUpdate(data);
+                    break;
+                case GAME_OVER:
+                    command = new GameOverUpdate(data);
+                    break;
+                case FRAMES_PER_SEND:
+                    command = new FramesPerSendUpdate(data);
+                    break;
+                default:
+                    Log.e("Player", "Unsupported update type received : " + type.toString());
+                    command = null;
+                    break;
+            }
+        }
+        catch (DataObject.BadFormatException | DataObject.JsonParseException | DataObject.InvalidValueException | ArrayIndexOutOfBoundsException e)
+        {
+            Log.e("Player", "Failed to load update : " + e);
+            game.resync();
+
+            if(!isProfileLocked())
+            {
+                game.renderer.showMessage(String.format(Locale.US, "%s @user_%d %s %s", game.assets.resources.getString(R.string.multiplayer_ids_out_of_sync_with), playerId, color.toHex(), getUserName()));
+                leave();
+            }
+
+            command = null;
+        }
+
+        return command;
+    }
+
+    /**
+     * Returns true when there is nothing to wait for: no multiplayer session, an inactive player,
+     * or this frame already processed. Returns false when this frame's message has not arrived, or
+     * when it arrived with the wrong SendID, in which case the removed message is discarded.
+     */
+    public strictfp boolean receiveSynchronousUpdates(int frame)
+    {
+        if(multiPlayer == null || !isActive())
+            return true;
+
+        processMessages();
+
+        if(this.frame == frame)
+            return true;
+
+        // Receive synchronous updates
+        DataObject message = multiPlayer.removeMessage("SynchronousUpdates");
+
+        if(message == null)
+            return false;
+
+        try
+        {
+            // The message holds SendID plus one "U" entry per update, hence size() - 1 in the
+            // count.
+            Log.d("Player", String.format(Locale.US, "Received synchronous updates message %d with %d updates from %s", message.getInt("SendID"), message.size() - 1, getUserName()));
+
+            if(message.getInt("SendID") != frame)
+            {
+                Log.e("Player", String.format(Locale.US, "Invalid synchronous updates message ID %d. Should be %d", message.getInt("SendID"), frame));
+                return false;
+            }
+        }
+        catch (DataObject.JsonParseException | DataObject.BadFormatException e)
+        {
+            Log.e("Player", "Invalid synchronous updates message : " + e.toString());
+            return false;
+        }
+
+        Log.d("Player", String.format(Locale.US, "Processing synchronous updates message %d from %s", frame, getUserName()));
+
+        // Parsed commands replace anything left over from the previous frame.
+        executingUpdates.clear();
+
+        for(DataObject object : message)
+            if(object.name.equals("U"))
+            {
+                Command command = parseUpdate(object);
+
+                if(command != null)
+                    executingUpdates.add(command);
+            }
+
+        // Recording the frame last makes repeated calls for the same frame return true without
+        // consuming another message.
+        this.frame = frame;
+        return true;
+    }
+
+    /**
+     * Commands are copied and cleared under the lock, then run outside it. Commands queued while
+     * these execute therefore wait for the next call instead of being lost or running twice.
+     */
+    public strictfp void executeFrameUpdates()
+    {
+        if(!isActive())
+            return;
+
+        LinkedList<Command> updates;
+
+        synchronized(commands)
+        {
+            updates = new LinkedList<>(commands);
+            commands.clear();
+        }
+
+        for(Command command : updates)
+            if(command.active)
+                command.execute();
+
+        credits.copyFrom(economy);
+    }
+
+    /**
+     * Executes every received command regardless of its active flag. It then charges the cost of
+     * still-pending local CommandUpdates to credits after the economy is applied.
+     */
+    public strictfp void executeSynchronousUpdates()
+    {
+        if(!isActive())
+            return;
+
+        Log.d("Player", String.format(Locale.US, "%s Executing synchronous updates for frame %d", getUserName(), frame));
+
+        LinkedList<Command> updates;
+
+        synchronized(executingUpdates)
+        {
+            updates = new LinkedList<>(executingUpdates);
+            executingUpdates.clear();
+        }
+
+        for(Command command : updates)
+            command.execute();
+
+        credits.copyFrom(economy);
+
+        // Commands not yet sent are charged here. Credits therefore account for orders the player
+        // has queued but that have not executed.
+        synchronized(commands)
+        {
+            for(Command command : commands)
+                if(command instanceof CommandUpdate)
+                    ((CommandUpdate)command).applyCost(credits);
+        }
+    }
+
+    /**
+     * Pulls only the first EntityIdCheckUpdate out of executingUpdates and runs it while holding
+     * the lock. It is removed before execution, so a later executeSynchronousUpdates will not run
+     * it again.
+     */
+    public strictfp void executeEntityIdCheck()
+    {
+        if(!isActive())
+            return;
+
+        Log.d("Player", String.format(Locale.US, "%s Executing entity ID check for frame %d", getUserName(), frame));
+
+        synchronized(executingUpdates)
+        {
+            Command idCheck = null;
+
+            for(Command command : executingUpdates)
+                if(command instanceof EntityIdCheckUpdate)
+                {
+                    idCheck = command;
+                    break;
+                }
+
+            if(idCheck != null)
+            {
+                executingUpdates.remove(idCheck);
+                idCheck.execute();
+            }
+        }
+    }
+
+    /**
+     * Only the local multiplayer player queues the check. addFirst makes it the first update saved
+     * into the next synchronous message.
+     */
+    public strictfp void queueEntityIdCheck()
+    {
+        if(multiPlayer == null || !multiPlayer.isLocal)
+            return;
+
+        commands.addFirst(new EntityIdCheckUpdate());
+    }
+
+    /**
+     * The local player saves every queued command, including inactive ones, into the message. Only
+     * active ones are kept in executingUpdates for local execution.
+     */
+    public strictfp void sendSynchronousUpdates(int frame)
+    {
+        if(isActive() && multiPlayer != null)
+        {
+            if(multiPlayer.isLocal)
+            {
+                // Send synchronous updates
+                DataObject message = new DataObject("SynchronousUpdates");
+                message.put("SendID", frame);
+
+                executingUpdates.clear();
+
+                synchronized(commands)
+                {
+                    for(Command command : commands)
+                    {
+                        message.add(command.save());
+
+                        if(command.active)
+                            executingUpdates.add(command);
+                    }
+                }
+
+                multiPlayer.sendMessageToRoom(message);
+                Log.d("Player", String.format(Locale.US, "Sent synchronous updates message %d with %d updates", frame, message.size() - 1));
+
+                this.frame = frame;
+            }
+        }
+
+        // Queued commands are dropped on every call, even when this player is inactive or has no
+        // multiplayer session.
+        commands.clear();
+    }
+
+    /**
+     * Both the move and attack snapshots must exist for the frame; both are removed on success. On
+     * a miss, colonyMoves and colonyAttacks are set to null.
+     */
+    public strictfp boolean restoreAsyncData(int frame)
+    {
+        if(movesByFrame.containsKey(frame) && attacksByFrame.containsKey(frame))
+        {
+            colonyMoves = movesByFrame.remove(frame);
+            colonyAttacks = attacksByFrame.remove(frame);
+            return true;
+        }
+
+        colonyMoves = null;
+        colonyAttacks = null;
+        return false;
+    }
+
+    /**
+     * Snapshots this player's state for a frame, keyed by entity id. It covers ship locations and
+     * health, planet health, and the extractors and colonies in systems it owns. A later entry
+     * with the same id overwrites an earlier one.
+     */
+    public strictfp void saveAsyncData(int frame)
+    {
+        SynchronizedHashtable<Integer, LocationUpdate> moves = new SynchronizedHashtable<>();
+        SynchronizedHashtable<Integer, HealthUpdate> attacks = new SynchronizedHashtable<>();
+
+        synchronized(ships)
+        {
+            for(Ship ship : ships)
+            {
+                moves.put(ship.getId(), new LocationUpdate(ship));
+                attacks.put(ship.getId(), new HealthUpdate(ship));
+            }
+        }
+
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                attacks.put(planet.getId(), new HealthUpdate(planet));
+        }
+
+        for(SolarSystem system : game.systems)
+            if(system.owner == this)
+            {
+                if(system.star.extractor != null)
+                    attacks.put(system.star.extractor.getId(), new HealthUpdate(system.star.extractor));
+
+                for(Planet planet : system.planets)
+                    if(planet.colony != null)
+                        attacks.put(planet.colony.getId(), new HealthUpdate(planet.colony));
+            }
+
+        movesByFrame.put(frame, moves);
+        attacksByFrame.put(frame, attacks);
+
+        Log.d("Player", String.format(Locale.US, "Saved asynchronous data %d for %s", frame, getUserName()));
+    }
+
+    /**
+     * Sends locations for at most 20 ships per call. colonyAddedListeners remembers ships already
+     * sent in the current pass. With 45 ships, successive calls send 20, 20 and 5; the third call
+     * found fewer than 20, so the set is cleared and the next call starts again from the first
+     * ship.
+     */
+    public strictfp LinkedList<Command> collectAsyncUpdates()
+    {
+        LinkedList<Command> updates = new LinkedList<>();
+
+        // Ship (moving) updates
+        int count = 0;
+
+        synchronized(ships)
+        {
+            for(Ship ship : ships)
+            {
+                if(count >= 20 && 0 >= 20)
+                    break;
+
+                // Once 20 are collected, the remaining ships are skipped rather than added, so
+                // they stay unsent for the next call.
+                if(count >= 20 || colonyAddedListeners.contains(ship))
+                    continue;
+
+                colonyAddedListeners.add(ship);
+                updates.add(new LocationUpdate(ship));
+                count++;
+            }
+        }
+
+        if(count < 20)
+            colonyAddedListeners.clear(); // Start over from beginning on next frame
+
+        return updates;
+    }
+
+    /**
+     * A local player broadcasts its ship locations. A non-local player instead snapshots its own
+     * state for this frame, so incoming updates for the same frame can be matched against it.
+     */
+    public strictfp void sendAsyncUpdates(int frame)
+    {
+        if(!isActive())
+            return;
+
+        if(multiPlayer != null)
+        {
+            framesSent.clear();
+
+            if(multiPlayer.isLocal)
+            {
+                LinkedList<Command> updates = collectAsyncUpdates();
+
+                // Send asynchronous updates
+                DataObject message = new DataObject("AsynchronousUpdates");
+                message.put("SendID", frame);
+
+                for(Command update : updates)
+                    message.add(update.save());
+
+                multiPlayer.sendMessageToRoom(message);
+                Log.d("Player", String.format(Locale.US, "Sent asynchronous updates message %d with %d updates", frame, updates.size()));
+            }
+            else
+                saveAsyncData(frame);
+        }
+    }
+
+    public strictfp void receiveAsyncUpdates()
+    {
+        if(!isActive())
+            return;
+
+        // Updates are applied only against a saved snapshot of the same frame. Buffered frames are
+        // replayed in ascending order before new messages are read.
+        if(multiPlayer != null && !multiPlayer.isLocal)
+        {
+            // Apply saved updates in order
+            LinkedList<Integer> frames = new LinkedList<>(updatesByFrame.keySet());
+            Collections.sort(frames);
+
+            // frames is a copy, so removing from updatesByFrame inside the loop is allowed.
+            for(int frame : frames)
+                if(restoreAsyncData(frame))
+                {
+                    LinkedList<Command> updates = updatesByFrame.remove(frame);
+                    Log.i("Player", String.format(Locale.US, "Executing saved asynchronous updates message %d with %d updates from %s", frame, updates.size(), getUserName()));
+
+                    for(Command update : updates)
+                        update.execute();
+                }
+                else if(frameOffset - frame > 10)
+                {
+                    updatesByFrame.remove(frame);
+                    Log.w("Player", String.format(Locale.US, "Deleting unused old saved asynchronous updates message %d from %s", frame, getUserName()));
+                }
+
+            // Receive asynchronous message
+            while(true)
+            {
+                DataObject message = multiPlayer.removeMessage("AsynchronousUpdates");
+
+                if(message == null)
+                    return;
+
+                int frame;
+                LinkedList<Command> updates;
+
+                // Individual bad updates are already skipped by parseUpdate. Only a failure
+                // reading the message itself ends the session here.
+                try
+                {
+                    frame = message.getInt("SendID");
+                    frameOffset = frame;
+                    updates = new LinkedList<>();
+
+                    for(DataObject object : message)
+                        if(object.name.equals("U"))
+                        {
+                            Command command = parseUpdate(object);
+
+                            if(command != null)
+                                updates.add(command);
+                        }
+                }
+                catch (DataObject.JsonParseException | DataObject.BadFormatException e)
+                {
+                    Log.e("Player", String.format(Locale.getDefault(), "Invalid asynchronous updates message from %s : %s", getUserName(), e.toString()));
+                    game.renderer.showMessage(String.format(Locale.getDefault(), "%s %s", game.assets.resources.getString(R.string.invalid_multiplayer_message_received_from), getUserName()));
+                    leave();
+                    return;
+                }
+
+                // Without a matching snapshot, the updates are kept until that frame is saved or
+                // becomes too old.
+                if(restoreAsyncData(frame))
+                {
+                    Log.i("Player", String.format(Locale.US, "Executing asynchronous updates message %d with %d updates from %s", frame, updates.size(), getUserName()));
+
+                    for(Command update : updates)
+                        update.execute();
+                }
+                else
+                {
+                    updatesByFrame.put(frame, updates);
+                    Log.i("Player", String.format(Locale.US, "Saving asynchronous updates message %d from %s", frame, getUserName()));
+                }
+            }
+        }
+    }
+
+    public strictfp void sendText(String text)
+    {
+        if(multiPlayer != null)
+            multiPlayer.sendMessageToRoom(new DataObject("Text", text));
+
+        game.renderer.showMessage(this, text);
+    }
+
+    public strictfp void queueFramesPerSend(int frames)
+    {
+        commands.add(new FramesPerSendUpdate(frames));
+    }
+
+    public strictfp void pause()
+    {
+        if(multiPlayer != null)
+            multiPlayer.sendMessageToRoom(new DataObject("Pause", true));
+    }
+
+    public strictfp void resume()
+    {
+        if(multiPlayer != null)
+            multiPlayer.sendMessageToRoom(new DataObject("Pause", false));
+    }
+
+	public strictfp void surrender()
+	{
+		endGame(false, EndReason.SURRENDER);
+	}
+
+	public strictfp void processMessages()
+	{
+		if (multiPlayer != null)
+		{
+			// removeMessage takes the message, so a bad payload is logged and then lost.
+			DataObject data = multiPlayer.removeMessage("Text");
+			if (data != null)
+				try
+				{
+					game.renderer.showMessage(this, data.getStringValue());
+				}
+				catch (BadFormatException e)
+				{
+					Log.e("Player", "Invalid text message : " + e.toString());
+				}
+
+			data = multiPlayer.removeMessage("Pause");
+			if (data != null)
+				try
+				{
+					paused = data.asBoolean();
+				}
+				catch (BadFormatException e)
+				{
+					Log.e("Player", "Invalid pause message : " + e.toString());
+				}
+		}
+	}
+
+	public strictfp boolean isConnectedTo(String participantId)
+	{
+		return multiPlayer != null && multiPlayer.participantId != null && multiPlayer.participantId.equals(participantId);
+	}
+
+	public strictfp boolean isConnected()
+	{
+		return multiPlayer != null && multiPlayer.isActive();
+	}
+
+	public strictfp RealTimeMultiplayerSession.Participant getConnection()
+	{
+		return multiPlayer;
+	}
+
+	public strictfp boolean isPaused()
+	{
+		// The paused flag only counts while a connection exists.
+		return multiPlayer != null && paused;
+	}
+
+	public strictfp int getLatency()
+	{
+		// With no connection the latency is reported as 0.
+		return multiPlayer == null ? 0 : multiPlayer.averagePingMs();
+	}
+
+	public strictfp void leave()
+	{
+		if (multiPlayer != null)
+		{
+			// Marking not ready comes before the connection is dropped.
+			markNotReady();
+			multiPlayer.drop();
+		}
+	}
+
+	public synchronized strictfp void announceLeave()
+	{
+		if (multiPlayer != null)
+		{
+			// Game state is flushed before the leave is announced.
+			game.flushState();
+			markNotReady();
+			Popup popup;
+			if (multiPlayer.exited)
+			{
+				game.player.addColoredMessage(String.format(Locale.US, "@user_%d %s %s %s %s", playerId, color.opaque().toHex(), getUserName(), Color.RED.toHex(), game.assets.resources.getString(R.string.left_game)), Color.RED, 30.0f);
+				popup = game.renderer.getCurrentPopup();
+				// The players dialog is opened only if it is not already showing.
+				if (popup == null || !(popup instanceof PlayersDialog))
+					game.renderer.focusFleet(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
+			}
+			else
+			{
+				game.player.addColoredMessage(String.format(Locale.US, "@user_%d %s %s %s %s", playerId, color.opaque().toHex(), getUserName(), Color.RED.toHex(), game.assets.resources.getString(R.string.disconnected)), Color.RED, 30.0f);
+				popup = game.renderer.getCurrentPopup();
+				if (popup == null || !(popup instanceof PlayersDialog))
+					game.renderer.focusFleet(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
+			}
+		}
+	}
+
+	public strictfp Squad findNode(SolarSystem system)
+	{
+		if (system != null)
+		{
+			synchronized (fleets)
+			{
+				for (Squad fleet : fleets)
+					if (fleet.system == system)
+						return fleet;
+			}
+		}
+		return null;
+	}
+
+	public strictfp SolarSystem findSystemAt(Vector2D position)
+	{
+		SolarSystem system = game.systemAt(position);
+		return system == null || findNode(system) == null ? null : system;
+	}
+
+	/**
+	 * Returns the owned system nearest to position, not counting reference. If position is null,
+	 * the last eligible system in list order is returned.
+	 */
+	public strictfp SolarSystem findTarget(Vector2D position, SolarSystem reference, Vector2D destination)
+	{
+		SolarSystem best = null;
+		synchronized (fleets)
+		{
+			for (Squad fleet : fleets)
+				if (fleet.system.owner == this && fleet.system.getSecondsSinceAttacked() > maxRange && (best == null || position == null || best.location.distance(position) > fleet.system.location.distance(position))
+						&& (reference == null || fleet.system != reference) && (destination == null || destination.distance(fleet.system.location) < destination.distance(position)))
+					best = fleet.system;
+		}
+		return best;
+	}
+
+	public strictfp void discoverSystem(SolarSystem system)
+	{
+		if (system != null)
+		{
+			synchronized (fleets)
+			{
+				for (Squad node : fleets)
+					if (node.system == system)
+					{
+						// A system already known is only recalculated. No message is shown and no
+						// alert is raised again.
+						node.recalculate();
+						return;
+					}
+			}
+
+			// Only the host player gets discovery messages.
+			if (game.player == this && !defeated)
+			{
+				if (system.owner != null)
+					addColoredMessage(String.format(Locale.US, "%s %s %s @user_%d %s %s", game.assets.resources.getString(R.string.discover_system), system.name, game.assets.resources.getString(R.string.lower_owned_by), system.owner.playerId, system.owner.color.opaque().toHex(), system.owner.getUserName()), Color.WHITE, 8.0f);
+				else
+					addColoredMessage(String.format(Locale.getDefault(), "%s %s", game.assets.resources.getString(R.string.discover_system), system.name), Color.WHITE, 8.0f);
+			}
+
+			fleets.add(new Squad(system));
+
+			if (!defeated)
+			{
+				// Finding an unowned system resets elapsed2.
+				if (system.owner == null)
+					elapsed2 = 0.0f;
+				showAlert(R.string.achievement_find_10_solar_systems);
+				showAlert(R.string.achievement_find_500_solar_systems);
+			}
+		}
+	}
+
+	public strictfp boolean canSeeFleet(Entity fleet)
+	{
+		// Visibility checks run from cheapest to most costly. A defeated player sees everything.
+		if (defeated || fleet.owner == this || pendingEvents.contains(fleet))
+			return true;
+		SolarSystem system = game.systemOf(fleet);
+		if (system != null && (system.owner == this || ownedEntities.contains(system)))
+			return true;
+		return false;
+	}
+
+	public strictfp boolean canSeePoint(Vector2D point)
+	{
+		if (defeated)
+			return true;
+		SolarSystem system = game.systemAt(point);
+		if (system != null && (system.owner == this || ownedEntities.contains(system)))
+			return true;
+
+		synchronized (fleets)
+		{
+			for (Squad node : fleets)
+				if (node.system.owner == this && node.system.isWithinRange(point))
+					return true;
+		}
+
+		synchronized (buildings2)
+		{
+			for (Fleet fleet : buildings2)
+				if (fleet.ships.size() > 0 && fleet.isWithinRange(point))
+					return true;
+		}
+
+		synchronized (colonizers)
+		{
+			for (Ship ship : colonizers)
+				if (ship.fleet == null && ship.isWithinRange(point))
+					return true;
+		}
+
+		synchronized (tanks)
+		{
+			for (Ship ship : tanks)
+				if (ship.fleet == null && ship.isWithinRange(point))
+					return true;
+		}
+
+		return false;
+	}
+
+	public strictfp Entity findNearestFleet(Vector2D point, float range, boolean excludeFleets)
+	{
+		Entity result = null;
+		// The search radius shrinks as range grows. For example, a view range of 100 with range 4
+		// gives a radius of 25.
+		float boundary = game.assets.buttonSize / range;
+
+		if (!excludeFleets)
+		{
+			for (Player player: game.players)
+			{
+				synchronized (player.colonizers)
+				{
+					for (Ship ship : player.colonizers)
+						if (ship.fleet == null && canSeeFleet(ship) && ship.location.distance(point) < boundary && (result == null || result.location.distance(point) > ship.location.distance(point)))
+							result = ship;
+				}
+			}
+		}
+
+		for (Player player : game.players)
+		{
+			synchronized (player.buildings2)
+			{
+				for (Fleet fleet : player.buildings2)
+					if (!(excludeFleets && fleet.localSystem != null) && canSeeFleet(fleet) && fleet.location.distance(point) < boundary && (result == null || result.location.distance(point) > fleet.location.distance(point)))
+						result = fleet;
+			}
+		}
+
+		synchronized (fleets)
+		{
+			// A system also matches when the point lies within its scaled size, even beyond the
+			// radius. Later groups replace a result only when strictly nearer, so on ties a
+			// colonizer comes before a fleet and a fleet before a system.
+			for (Squad system : fleets)
+				if ((system.system.location.distance(point) < boundary || system.system.location.distance(point) < system.system.getScaledSize(true)) && (result == null || result.location.distance(point) > system.system.location.distance(point)))
+					result = system.system;
+		}
+
+		return result;
+	}
+
+	public strictfp int getFreeSlots()
+	{
+		// Bays in use are taken from the total. Nothing here keeps the result from going below
+		// zero.
+		return this.credits.shipYardBays - this.credits.shipYardBaysUsed;
+	}
+
+	public strictfp int countColonizers()
+	{
+		// Colonizers still queued in shipyards are counted as well as those already built.
+		int result = colonizers.size();
+		synchronized (planets)
+		{
+			for (Structure entity : planets)
+				if (entity instanceof ShipYard)
+					result += ((ShipYard) entity).countShips(Entity.SubType.COLONIZER, null);
+		}
+		return result;
+	}
+
+	public strictfp void updateCentroids(float elapsed)
+	{
+		// Centroids are recomputed only once 5 seconds of elapsed time have built up. The timer is
+		// reset only after a full pass, so a call that returns early keeps what it has gathered.
+		spawnTimer += elapsed;
+		if (spawnTimer < 5.0f)
+			return;
+
+		Vector2D delta = new Vector2D();
+		Vector2D averageArmy = null;
+		Vector2D averageViewed = null;
+		float viewedCount = 0.0f, armyCount = 0.0f;
+		synchronized (fleets)
+		{
+			for (Squad node : fleets)
+			{
+				if (averageViewed == null)
+				{
+					averageViewed = new Vector2D(node.system.location);
+					viewedCount = 1.0f;
+				}
+				else
+				{
+					viewedCount++;
+					delta.copyFrom(node.system.location);
+					delta.subtract(averageViewed);
+					// Running mean: each point moves the average by (point - average) / count.
+					// Points at x = 0, 10, 20 give averages 0, then 5, then 10, with no separate
+					// sum kept.
+					delta.scale(1.0f / viewedCount);
+					averageViewed.add(delta);
+				}
+				if (node.system.owner == this)
+				{
+					if (averageArmy == null)
+					{
+						averageArmy = new Vector2D(node.system.location);
+						armyCount = 1.0f;
+					}
+					else
+					{
+						armyCount++;
+						delta.copyFrom(node.system.location);
+						delta.subtract(averageArmy);
+						delta.scale(1.0f / armyCount);
+						averageArmy.add(delta);
+					}
+				}
+			}
+		}
+
+		army = averageArmy;
+		averageViewedLocation = averageViewed;
+
+		farthestViewedSystemDistance = 0.0f;
+		farthestOwnedSystemDistance = 0.0f;
+		synchronized (fleets)
+		{
+			for (Squad node : fleets)
+			{
+				if (averageViewedLocation.distance(node.system.location) > farthestViewedSystemDistance)
+					farthestViewedSystemDistance = averageViewedLocation.distance(node.system.location);
+				if (node.system.owner == this && army.distance(node.system.location) > farthestOwnedSystemDistance)
+					farthestOwnedSystemDistance = army.distance(node.system.location);
+			}
+		}
+
+		spawnTimer = 0.0f;
+
+		if (game.player == this)
+		{
+			LinkedList<Fleet> queueDeletion = new LinkedList<>();
+			synchronized (buildings2)
+			{
+				for (Fleet fleet : buildings2)
+				{
+					if (fleet.getTotalSize() == 0)
+						queueDeletion.add(fleet);
+					else if (fleet.localSystem != null)
+						if (fleet.getFleetSize() > 0 && fleet.isFighterOnly())
+							queueLocation(fleet, formArmy());
+				}
+			}
+
+			// A new army is formed only for a human host with active shipyards, no empty fleets
+			// and no form-fleet command already pending.
+			if (this instanceof ComputerPlayer || !activeShipYards || queueDeletion.size() > 0 || hasPendingFormFleet())
+			{
+				if (queueDeletion.size() > 0)
+				{
+					// One empty fleet is always kept, and only the others are queued for removal.
+					queueDeletion.removeLast();
+					for (Fleet fleet : queueDeletion)
+						queueRemoveFleet(fleet);
+				}
+			}
+			else
+				queueFormFleet(formArmy());
+		}
+	}
+
+	private strictfp boolean assignBuild(Ship ship, SolarSystem finalDestination)
+	{
+		Task found = null;
+		synchronized (buildings)
+		{
+			for (Task task : buildings)
+				if (task.getTargetSite() == finalDestination)
+				{
+					Vector2D targetLocation = task.getTargetLocation();
+					if (targetLocation != null && (found == null || found.getTargetLocation().distance(ship.location) > targetLocation.distance(ship.location)))
+						found = task;
+				}
+		}
+		if (found != null)
+		{
+			ship.pushState(found);
+			return true;
+		}
+		return false;
+	}
+
+	public strictfp boolean enqueue(Task task)
+	{
+		// Metal is paid when the task is queued. If there is not enough, nothing changes and false
+		// is returned.
+		if (economy.minerals.amount < task.getCost())
+			return false;
+		paused2 = true;
+		economy.minerals.amount -= task.getCost();
+		return buildings.add(task);
+	}
+
+	// Drops finished tasks, then gives colonizers the nearest open tasks, highest priority first
+	private strictfp void assignBuilds()
+	{
+		// paused2 is set by enqueue, so assignment only runs after a task has been added since the
+		// last run.
+		if (!paused2)
+			return;
+		paused2 = false;
+
+		synchronized (buildings)
+		{
+			LinkedList<Task> delete = new LinkedList<>();
+			for (Task task : buildings)
+				if (task.done || (task.unit == null && task.isContested()))
+					delete.add(task);
+
+			if (delete.size() > 0)
+			{
+				active2 = true;
+				buildings.removeAll(delete);
+			}
+
+			SolarSystem finalDestination;
+			LinkedList<Ship> candidates = new LinkedList<>();
+			HashSet<SolarSystem> assigned = new HashSet<>();
+			LinkedList<Ship> ready = new LinkedList<>();
+			LinkedList<Ship> all = new LinkedList<>();
+			LinkedList<Ship> allAll = new LinkedList<>();
+			synchronized (colonizers)
+			{
+				for (Ship ship : colonizers)
+				{
+					// Ships holding a task of priority above 1 are recorded here, so that those
+					// left unassigned this pass can have the task cleared at the end.
+					if (ship.task != null && ship.task.getPriority() > 1)
+						ready.add(ship);
+
+					// At most one ship per local system takes a build there. The `assigned` set
+					// also keeps that system out of the later destination search.
+					if (ship.localSystem != null && !assigned.contains(ship.localSystem) && assignBuild(ship, ship.localSystem))
+					{
+						all.add(ship);
+						allAll.add(ship);
+						assigned.add(ship.localSystem);
+						continue;
+					}
+
+					candidates.add(ship);
+				}
+			}
+
+			// With no free colonizer, the high-priority tasks held by ships are not cleared.
+			if (candidates.size() == 0)
+				return;
+
+			HashMap<SolarSystem, Integer> potentialDestinations = new HashMap<>();
+			synchronized (buildings)
+			{
+				for (Task task : buildings)
+				{
+					finalDestination = task.getTargetSite();
+					// Each site keeps the highest priority among its tasks, and systems already
+					// served locally are left out.
+					if (finalDestination != null && !assigned.contains(finalDestination) && (!potentialDestinations.containsKey(finalDestination) || potentialDestinations.get(finalDestination) < task.getPriority()))
+						potentialDestinations.put(finalDestination, task.getPriority());
+				}
+			}
+
+			HashMap<Ship, SolarSystem> toAssign = new HashMap<>();
+			// Destinations are handed out from priority 5 down to 0. A site whose highest task
+			// priority is outside that range is never assigned here.
+			for (int priority = 5; priority >= 0; priority--)
+			{
+				toAssign.clear();
+				for (SolarSystem potential : potentialDestinations.keySet())
+					if (potentialDestinations.get(potential) == priority)
+					{
+						Ship closest = null;
+						for (Ship ship2 : candidates)
+							if (closest == null || ship2.location.distance(potential.location) < closest.location.distance(potential.location))
+								closest = ship2;
+						boolean found = false;
+						// The site is skipped if a ship already building in its own system is
+						// nearer to it than the closest free candidate.
+						for (Ship ship2 : all)
+							if (ship2.location.distance(potential.location) < closest.location.distance(potential.location))
+							{
+								found = true;
+								break;
+							}
+						if (!found)
+						{
+							// Each candidate keeps only its nearest site within one priority pass.
+							// The sites it loses can go to other ships in lower passes.
+							if (!toAssign.containsKey(closest))
+								toAssign.put(closest, potential);
+							else if (toAssign.get(closest).location.distance(closest.location) > potential.location.distance(closest.location))
+								toAssign.put(closest, potential);
+						}
+					}
+
+				for (Ship ship : toAssign.keySet())
+				{
+					if (assignBuild(ship, toAssign.get(ship)))
+					{
+						candidates.remove(ship);
+						allAll.add(ship);
+					}
+				}
+
+				if (candidates.size() == 0)
+					break;
+			}
+
+			// Clear the high-priority tasks of ships that got no task in this pass
+			for (Ship ship : ready)
+				if (!allAll.contains(ship))
+					ship.pushState((Task) null);
+		}
+	}
+
+    /**
+     * Power is rebalanced once a second. The timer is reset to zero rather than reduced, so time
+     * beyond one second is dropped. For example, four steps of 0.3 reach 1.2 and start the next
+     * second from 0.
+     */
+    private strictfp void updatePower(float dt)
+    {
+        // Only rebalance power once a second
+        navTimer += dt;
+        if(navTimer < 1.0f)
+            return;
+        navTimer = 0.0f;
+
+        // Sum up the power balance
+        float balance = economy.energy.amount;
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                if(!planet.isActive())
+                    balance += planet.stats.power.value;
+        }
+        synchronized(fleets)
+        {
+            for(Squad order : fleets)
+                if(order.system.owner == this)
+                    synchronized(order.system.planets)
+                    {
+                        for(Planet planet : order.system.planets)
+                            if(planet.colony != null && !planet.colony.isActive())
+                                balance += planet.colony.stats.power.value;
+                    }
+        }
+
+        // Switch off structures until the balance is no longer negative
+        while(balance < 0.0f)
+        {
+            // The highest score is switched off first. For a power value of 1, a defense station
+            // scores 1*8+3 = 11, a ship yard 1+2 = 3, and anything else 1. On a tie the earlier
+            // structure stays chosen.
+            Structure worst = null;
+            float worstScore = 0.0f;
+            synchronized(planets)
+            {
+                for(Structure planet : planets)
+                    if(planet.isActive() && !planet.isLocked())
+                    {
+                        float score = planet.stats.power.value;
+                        if(planet instanceof DefenseStation)
+                            score = score * 8.0f + 3.0f;
+                        else if(planet instanceof ShipYard)
+                            score += 2.0f;
+                        if(worst == null || score > worstScore)
+                        {
+                            worst = planet;
+                            worstScore = score;
+                        }
+                    }
+            }
+            synchronized(fleets)
+            {
+                for(Squad order : fleets)
+                    if(order.system.owner == this)
+                        synchronized(order.system.planets)
+                        {
+                            for(Planet planet : order.system.planets)
+                                if(planet.colony != null && planet.colony.isActive() &&
+                                  !planet.colony.isLocked())
+                                {
+                                    // Structures carried by this player's fleets score power + (1
+                                    // - upkeep/maxUpkeep) + power/maxPower. For example, power 2,
+                                    // upkeep 5 of 10 and maxPower 4 give 2 + 0.5 + 0.5 = 3.
+                                    float score = planet.colony.stats.power.value +
+                                      (1.0f - planet.colony.stats.upkeep.base / game.maxUpkeep) +
+                                      planet.colony.stats.power.value / game.maxPower;
+                                    if(worst == null || score > worstScore)
+                                    {
+                                        worst = planet.colony;
+                                        worstScore = score;
+                                    }
+                                }
+                        }
+            }
+
+            // Locked and inactive structures are never chosen, so the loop ends once nothing
+            // switchable is left, even if the balance is still negative.
+            if(worst == null)
+                break;
+
+            // Defense stations of a system are switched together
+            if(worst instanceof DefenseStation)
+            {
+                synchronized(worst.localSystem.structures)
+                {
+                    for(Structure structure : worst.localSystem.structures)
+                        if(structure instanceof DefenseStation && structure.isActive())
+                        {
+                            structure.deactivate();
+                            balance += structure.stats.power.value;
+                        }
+                }
+                // All active stations in the system have been switched off, so the balance is
+                // checked again before choosing the next one.
+                continue;
+            }
+
+            worst.deactivate();
+            balance += worst.stats.power.value;
+        }
+
+        // Switch a structure back on if there is power to spare
+        if(finished3)
+        {
+            // This mirrors the switch-off scoring, but the lowest score wins and at most one
+            // structure, or one system's stations, comes back on per run.
+            Structure best = null;
+            float bestScore = 0.0f;
+            synchronized(planets)
+            {
+                for(Structure planet : planets)
+                    if(!planet.isActive() && !planet.isLocked())
+                    {
+                        float score = planet.stats.power.value;
+                        if(planet instanceof DefenseStation)
+                            score = score * 8.0f + 3.0f;
+                        else if(planet instanceof ShipYard)
+                            score += 2.0f;
+                        if(best == null || score < bestScore)
+                        {
+                            best = planet;
+                            bestScore = score;
+                        }
+                    }
+            }
+            synchronized(fleets)
+            {
+                for(Squad order : fleets)
+                    if(order.system.owner == this)
+                        synchronized(order.system.planets)
+                        {
+                            for(Planet planet : order.system.planets)
+                                if(planet.colony != null && !planet.colony.isActive() &&
+                                  !planet.colony.isLocked())
+                                {
+                                    float score = planet.colony.stats.power.value +
+                                      (1.0f - planet.colony.stats.upkeep.base / game.maxUpkeep) +
+                                      planet.colony.stats.power.value / game.maxPower;
+                                    if(best == null || score < bestScore)
+                                    {
+                                        best = planet.colony;
+                                        bestScore = score;
+                                    }
+                                }
+                        }
+            }
+
+            if(best != null)
+            {
+                if(best instanceof DefenseStation)
+                {
+                    // The whole group of stations is switched on when eight times one station's
+                    // power is below the spare balance. The comparison is strict, so an exact
+                    // match does not qualify.
+                    if(best.stats.power.value * 8.0f < balance)
+                        synchronized(best.localSystem.structures)
+                        {
+                            for(Structure structure : best.localSystem.structures)
+                                if(structure instanceof DefenseStation && !structure.isActive())
+                                {
+                                    structure.activate();
+                                    balance -= structure.stats.power.value;
+                                }
+                        }
+                }
+                else if(best.stats.power.value < balance)
+                {
+                    best.activate();
+                    balance -= best.stats.power.value;
+                }
+            }
+        }
+
+        // Refresh ship yard and inactive structure flags
+        boolean hadActiveShipYards = activeShipYards;
+        finished3 = false;
+        activeShipYards = false;
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+            {
+                // A ship yard only counts when it is unlocked, active and has at least half its
+                // health.
+                if(planet.subType == SubType.SHIP_YARD && !planet.isLocked() && planet.isActive() &&
+                  planet.getHullFraction() >= 0.5f)
+                    activeShipYards = true;
+                if(!planet.isLocked() && !planet.isActive())
+                    finished3 = true;
+            }
+        }
+
+        // Show the colonizer tip once a ship yard becomes available
+        if(!hadActiveShipYards && activeShipYards && this == game.player && game.player.activeTip == null &&
+          !game.player.shownTips.contains(Tip.Type.COLONIZER) &&
+          countWithQueued(SubType.COLONIZER) < colonizerCount)
+            game.player.activeTip = new Tip(game.renderer.getActivity(), game.assets, Tip.Type.COLONIZER);
+
+        // The fleet scan is only needed if no owned structure already set the flag, and it stops
+        // at the first match.
+        synchronized(fleets)
+        {
+            for(Squad order : fleets)
+            {
+                if(finished3)
+                    break;
+                if(order.system.owner == this)
+                    synchronized(order.system.planets)
+                    {
+                        for(Planet planet : order.system.planets)
+                        {
+                            if(finished3)
+                                break;
+                            if(planet.colony != null && !planet.colony.isLocked() &&
+                              !planet.colony.isActive())
+                            {
+                                finished3 = true;
+                                break;
+                            }
+                        }
+                    }
+            }
+        }
+    }
+
+    /**
+     * This is the number of systems this player owned at the last visibility pass, which runs
+     * every half second.
+     */
+    public strictfp int getUnitCount()
+    {
+        return selectionIndex;
+    }
+
+    public strictfp int countOfType(SubType subType)
+    {
+        switch(subType)
+        {
+            case COLONIZER:
+                return colonizers.size();
+            case TANK:
+                return tanks.size();
+            case FIGHTER:
+                return fighters.size();
+            default:
+                int count = 0;
+                synchronized(ships)
+                {
+                    for(Ship ship : ships)
+                        if(ship.subType == subType)
+                            count++;
+                }
+                return count;
+        }
+    }
+
+    /**
+     * A null sub-type counts all ships plus queued colonizers, tanks and fighters. Other non-null
+     * sub-types add only what is queued at ship yards and in build commands.
+     */
+    public strictfp int countWithQueued(SubType subType)
+    {
+        int result = 0;
+
+        if(subType == null)
+            result += ships.size();
+        else
+            switch(subType)
+            {
+                case COLONIZER:
+                    result += colonizers.size();
+                    break;
+                case TANK:
+                    result += tanks.size();
+                    break;
+                case FIGHTER:
+                    result += fighters.size();
+                    break;
+                default:
+            }
+
+        // Add ships queued at ship yards
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                if(planet instanceof ShipYard)
+                    result += ((ShipYard)planet).countShips(subType, null);
+        }
+
+        // Look at commands queued up
+        synchronized(commands)
+        {
+            for(Command command : commands)
+                if(command instanceof CommandUpdate)
+                {
+                    CommandUpdate actual = (CommandUpdate)command;
+                    if(actual.type == CommandType.BUILD)
+                    {
+                        // With no sub-type given, only build commands for colonizers, tanks and
+                        // fighters are counted.
+                        if(subType == null &&
+                          (actual.buildType == SubType.COLONIZER || actual.buildType == SubType.TANK ||
+                          actual.buildType == SubType.FIGHTER))
+                            result++;
+                        else if(subType != null && actual.buildType == subType)
+                            result++;
+                    }
+                }
+        }
+
+        return result;
+    }
+
+    /**
+     * This counts owned structures, not ships.
+     */
+    public strictfp int countUnitsOfType(SubType subType)
+    {
+        int count = 0;
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                if(planet.subType == subType)
+                    count++;
+        }
+        return count;
+    }
+
+    protected strictfp Vector2D formArmy()
+    {
+        Vector2D center = null;
+        int count = 0;
+
+        // Average locations of all shipyards
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                if(planet instanceof ShipYard)
+                {
+                    if(center == null)
+                        center = new Vector2D(planet.location);
+                    else
+                        center.add(planet.location);
+                    count++;
+                }
+        }
+
+        // Dividing only when there are two or more yards keeps a single yard's location as it is.
+        // For example, yards at (0,0) and (10,4) average to (5,2).
+        if(count > 1)
+            center.divideBy(count);
+
+        if(center == null && army != null)
+            center = army;
+        else if(center == null)
+            center = new Vector2D();
+
+        // Avoid systems
+        boolean repeat = true;
+        // At most five passes are made, so the result can still lie inside a system or near a
+        // fleet when the passes run out.
+        for(int repeatCount = 0; repeat && repeatCount < 5; repeatCount++)
+        {
+            repeat = false;
+
+            SolarSystem system = game.systemAt(center);
+            if(system != null)
+            {
+                Vector2D direction = center.minus(system.location);
+                direction.normalize();
+                // The point is pushed out along the line from the system's centre, to the system
+                // size plus the fleet sensor range.
+                direction.scale(system.size + Fleet.sensorRange);
+                center.copyFrom(system.location);
+                center.add(direction);
+                repeat = true;
+            }
+
+            // Keep clear of fleets
+            synchronized(buildings2)
+            {
+                Vector2D buildingPath;
+                for(Fleet fleet : buildings2)
+                {
+                    buildingPath = fleet.getPathTarget();
+                    if(buildingPath == null)
+                        buildingPath = fleet.location;
+                    if(buildingPath.distance(center) < Fleet.sensorRange)
+                    {
+                        Vector2D direction = new Vector2D(buildingPath);
+                        direction.subtract(army);
+                        direction.setLength(Fleet.sensorRange);
+                        center.add(direction);
+                        repeat = true;
+                    }
+                }
+            }
+        }
+
+        return center;
+    }
+
+    /**
+     * Resources are checked first: minerals must cover the ship's mass and water its price. The
+     * nearest idle yard is preferred, then the nearest full one. Yards that are neither idle nor
+     * full are never used.
+     */
+    public strictfp boolean tryDispatch(SubType subType, Vector2D target, Fleet fleet)
+    {
+        ShipYard available = null, active = null;
+
+        // Check resources
+        if(economy.minerals.amount < Ship.getMass(subType, this) || economy.water.amount < Ship.getPrice(subType, this))
+            return false;
+
+        synchronized(planets)
+        {
+            for(Structure planet : planets)
+                if(planet instanceof ShipYard)
+                {
+                    if(((ShipYard)planet).isIdle())
+                    {
+                        if(available == null || available.location.distance(target) > planet.location
+                          .distance(target))
+                            available = (ShipYard)planet;
+                    }
+                    else if(((ShipYard)planet).isFull())
+                    {
+                        if(active == null || active.location.distance(target) > planet.location.distance(target))
+                            active = (ShipYard)planet;
+                    }
+                }
+        }
+
+        if(available != null)
+            return available.hasShip(subType, fleet);
+
+        if(active != null)
+            return active.hasShip(subType, fleet);
+
+        return false;
+    }
+
+    /**
+     * Owned entities are always assigned. A colonizer outside any system never is. Otherwise the
+     * entity counts if one of this player's fleets, non-empty fleets, stray colonizers or stray
+     * tanks is assigned to it.
+     */
+    public strictfp boolean isAssigned(Entity entity)
+    {
+        if(entity.owner == this)
+            return true;
+
+        if(entity.subType == SubType.COLONIZER && entity.localSystem == null)
+            return false;
+
+        // Go through fleets
+        synchronized(fleets)
+        {
+            for(Squad fleet : fleets)
+                if(fleet.system.owner == this && fleet.system.isWithinRangeOf(entity))
+                    return true;
+        }
+
+        // Go through all buildings2
+        synchronized(buildings2)
+        {
+            for(Fleet building : buildings2)
+                if(building.ships.size() > 0 && building.isWithinRangeOf(entity))
+                    return true;
+        }
+
+        // Go through all strays
+        synchronized(colonizers)
+        {
+            for(Ship ship : colonizers)
+                if(ship.fleet == null && ship.isWithinRangeOf(entity))
+                    return true;
+        }
+
+        // Go through all uncontained
+        synchronized(tanks)
+        {
+            for(Ship ship : tanks)
+                if(ship.fleet == null && ship.isWithinRangeOf(entity))
+                    return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Visibility is refreshed every half second. Both sets are rebuilt in locals first and then
+     * swapped in under their locks, so readers never see a half-built set.
+     */
+    private strictfp void updateVisibility(float dt)
+    {
+        // Only update every half second
+        speed += dt;
+        if(speed < 0.5f)
+            return;
+        speed = 0.0f;
+
+        // Find visible entities
+        SynchronizedHashSet<Entity> entities = new SynchronizedHashSet<>();
+        SynchronizedHashSet<SolarSystem> systems = new SynchronizedHashSet<>();
+        int count = 0;
+        for(SolarSystem system : game.systems)
+        {
+            if(system.owner == this)
+                count++;
+
+            // Visible systems are discovered as they are found, before the visible set is
+            // committed.
+            if(isAssigned(system))
+            {
+                systems.add(system);
+
+                // Discover it
+                discoverSystem(system);
+            }
+        }
+
+        // Commit changes to visible system list
+        synchronized(ownedEntities)
+        {
+            ownedEntities.clear();
+            ownedEntities.addAll(systems);
+        }
+
+        selectionIndex = count;
+
+        for(Player player : game.players)
+            if(player != this)
+            {
+                // Colonizers
+                synchronized(player.colonizers)
+                {
+                    // Other players' colonizers are visible only inside a visible system. Tanks
+                    // and non-empty fleets outside any system are also visible when assigned.
+                    for(Ship ship : player.colonizers)
+                        if(ship.localSystem != null && ownedEntities.contains(ship.localSystem))
+                            entities.add(ship);
+                }
+
+                // Tanks
+                synchronized(player.tanks)
+                {
+                    for(Ship ship : player.tanks)
+                        if((ship.localSystem != null && ownedEntities.contains(ship.localSystem)) ||
+                          (ship.localSystem == null && isAssigned(ship)))
+                            entities.add(ship);
+                }
+
+                // Fleets
+                synchronized(player.buildings2)
+                {
+                    for(Fleet fleet : player.buildings2)
+                        if(fleet.getFleetSize() > 0 &&
+                          ((fleet.localSystem != null && ownedEntities.contains(fleet.localSystem)) ||
+                          (fleet.localSystem == null && isAssigned(fleet))))
+                            entities.add(fleet);
+                }
+            }
+
+        // Commit changes to visible entity list
+        synchronized(pendingEvents)
+        {
+            pendingEvents.clear();
+            pendingEvents.addAll(entities);
+        }
+
+        // A foreign ship or fleet that can no longer be seen is deselected.
+        if(selected != null && selected.owner != this &&
+          (selected.type == EntityType.SHIP || selected.type == EntityType.FLEET) && !canSeeFleet(selected))
+            selected = null;
+    }
+
+    /**
+     * Labels freeze while a tutorial is active. The size field is used as remaining time and is
+     * reduced by dt each call.
+     */
+    private strictfp void updateLabels(float dt)
+    {
+        if(game.player.settings != null)
+            return;
+
+        LinkedList<Label> list = null;
+        synchronized(messages)
+        {
+            for(Label label : messages)
+            {
+                label.size -= dt;
+                if(label.size < 0.0f)
+                {
+                    // Expired labels are collected first so the list is not changed while it is
+                    // being iterated.
+                    if(list == null)
+                        list = new LinkedList<>();
+                    list.add(label);
+                }
+            }
+        }
+        if(list != null && list.size() > 0)
+            messages.removeAll(list);
+    }
+
+    /**
+     * Scales the score by difficulty and truncates toward zero. A score of 100 gives 25 on
+     * TRAINING, 50 on EASY, 200 on HARD and 100 otherwise. A score of -5 on TRAINING gives -1.
+     */
+    public strictfp int getScaledCredits()
+    {
+        switch(game.difficulty)
+        {
+            case TRAINING:
+                return (int)(score / 4.0f);
+            case EASY:
+                return (int)(score / 2.0f);
+            case HARD:
+                return (int)(score * 2.0f);
+            default:
+                return (int)score;
+        }
+    }
+
+    public strictfp float getCredits()
+    {
+        return score;
+    }
+
+    /**
+     * Ignored once defeated. Resetting elapsedSeconds restarts the 8 s bar pulse in update. The
+     * sound plays only for the local player, and only when sounds exist.
+     */
+    public strictfp void addCredits(SolarSystem system)
+    {
+        if(!defeated)
+        {
+            if(this == game.player && game.sounds != null)
+                game.sounds.createHandle(R.raw.sound_coins);
+            score += system.getValue();
+            elapsedSeconds = 0.0f;
+        }
+    }
+
+    /**
+     * Also ignored once defeated, and also restarts the bar pulse.
+     */
+    public strictfp void removeCredits(SolarSystem system)
+    {
+        if(!defeated)
+        {
+            // Subtracting from score doesn't have a sound effect
+            score -= system.getValue();
+            elapsedSeconds = 0.0f;
+        }
+    }
+
+    /**
+     * Ends the game as UNRECOVERABLE in two cases. The first is when the player has no colonizers
+     * and no ship yards. The second is when minerals are below 25 and no qualifying planet has
+     * minerals left. A qualifying planet has a colony or one of this player's buildings, in a
+     * system owned by this player or unowned with one of its buildings.
+     */
+    private strictfp void checkDefeat()
+    {
+        if(!defeated)
+        {
+            if(countOfType(Entity.SubType.COLONIZER) == 0 && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0)
+                endGame(false, EndReason.UNRECOVERABLE);
+            else if(economy.minerals.amount < 25)
+
+            {
+                boolean found = false;
+
+                // Locks game.systems and then each system's planets. Taking the same two locks in
+                // the opposite order elsewhere could deadlock.
+                synchronized(game.systems)
+                {
+                    for(SolarSystem system : game.systems)
+                    {
+                        if((system.owner == null && hasBuildingAt(system)) || (system.owner != null && system.owner == this))
+                        {
+                            synchronized(system.planets)
+                            {
+                                for(Planet planet : system.planets)
+                                {
+                                    if((planet.colony != null || hasBuildingOn(planet)) && planet.getMineralsRemaining() > 0.0f)
+                                    {
+                                        found = true;
+                                        break;
+                                    }
+                                }
+                            }
+
+                            // The inner break only leaves the planet loop, so this one is needed
+                            // to leave the system loop as well.
+                            if(found)
+                                break;
+                        }
+                    }
+                }
+
+                if(!found)
+                    endGame(false, EndReason.UNRECOVERABLE);
+            }
+        }
+    }
+
+    /**
+     * Runs at most once a second, only for the local player and only while unpaused. While paused,
+     * armyTimer keeps growing, so the first unpaused frame runs immediately.
+     */
+    private strictfp void updateTask()
+    {
+        if(armyTimer < 1.0f || game.paused || game.player != this)
+            return; // Checked at most once a second, for the local player only
+        armyTimer = 0.0f;
+
+        if(settings != null)
+        {
+            // A finished tutorial is recorded as disabled for its mode so it never restarts, and
+            // settings is cleared.
+            if(settings.isFinished())
+            {
+                // Tutorial finished, remember it as done
+                completedTasks.disableTutorial(settings.getMode());
+                settings = null;
+            }
+            else
+            {
+                switch(settings.getStep())
+                {
+                    case COLLECT_SHIP_YARD_MINERALS:
+                        if(economy.minerals.amount >= ShipYard.getCost())
+                        {
+                            settings.advance(TutorialManager.TutorialStep.COLLECT_SHIP_YARD_MINERALS);
+                        }
+                        break;
+                    case WAIT_FOR_SHIP_YARD_CONSTRUCTION:
+                        if(activeShipYards)
+                            settings.advance(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
+                        break;
+                    case CHOOSE_SHIP_YARD_SYSTEM:
+                        if(game.shipYardSystem != null && game.shipYardSystem.owner == this)
+                            settings.advance(TutorialManager.TutorialStep.CHOOSE_SHIP_YARD_SYSTEM);
+                        break;
+                }
+            }
+        }
+        else
+        {
+            // The BASIC tutorial can only start within the first 2 s of game time. The FLEET
+            // tutorial needs more than 180 s, at least 5 units and a mineral net rate above 10. It
+            // then skips ahead to the step matching the ship yard state.
+            if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BASIC);
+            else if(game.elapsedTime > 180.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !finished3 &&
+              getUnitCount() >= 5 && economy.minerals.netRate() > 10)
+            {
+                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.FLEET);
+
+                if(activeShipYards)
+                    settings.setStep(TutorialManager.TutorialStep.FLEET_BUTTONS);
+                else if(finished2)
+                    settings.setStep(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
+            }
+        }
+    }
+
+    /**
+     * Runs only for a defeated player. A dying player is marked finished at once. Otherwise, at
+     * most every 0.5 s and only while the galaxy has no pending action, it destroys exactly one
+     * item per tick, in this order: structures, then the extractor, then colonies in each owned
+     * system, then ships. After that it queues removal of every fleet in one pass, releases
+     * squads, and marks the player finished. Each return after a destroy is what spaces the
+     * removals out. Dropping one would tear down everything in a single tick.
+     */
+    private strictfp void updateRetreat()
+    {
+        // Check for the player to retreat
+        if(defeated)
+        {
+            if(dying)
+                finished = true;
+            else if(ownershipTimer > 0.5f && game.renderer.getPendingAction() == null)
+            {
+                // One at a time, slowly remove player's structures
+                ownershipTimer = 0.0f;
+                for(SolarSystem system : game.systems)
+                {
+                    if(system.owner == this)
+                    {
+                        synchronized(system.structures)
+                        {
+                            for(Structure structure : system.structures)
+                            {
+                                if(!structure.isKilled())
+                                {
+                                    structure.destroy(null, false);
+                                    return;
+                                }
+                            }
+                        }
+
+                        Structure extractor = system.star.extractor;
+
+                        if(extractor != null && !extractor.isKilled())
+                        {
+                            extractor.destroy(null, false);
+                            return;
+                        }
+
+                        for(Planet planet : system.planets)
+                        {
+                            Structure colony = planet.colony;
+
+                            if(colony != null && !colony.isKilled())
+                            {
+                                colony.destroy(null, false);
+                                return;
+                            }
+                        }
+                    }
+                }
+
+                synchronized(ships)
+                {
+                    for(Ship ship : ships)
+                    {
+                        if(!ship.isKilled())
+                        {
+                            // The cast makes the null argument resolve to the Player-typed destroy
+                            // overload.
+                            ship.destroy((Player)null, false);
+                            return;
+                        }
+                    }
+                }
+
+                synchronized(buildings2)
+                {
+                    for(Fleet fleet : buildings2)
+                        queueRemoveFleet(fleet);
+                }
+
+                // Nothing left to destroy, we're done
+                for(Player player : game.players)
+                {
+                    if(player != this)
+                    {
+                        synchronized(player.fleets)
+                        {
+                            for(Squad squad : player.fleets)
+                                if(squad.owner == this)
+                                    squad.owner = null;
+                        }
+                    }
+                }
+
+                finished = true;
+            }
+        }
+    }
+
+    /**
+     * Rebuilds the projected resources in expense from economy. It runs when active2 is set or
+     * when at least one second has passed since the last run. Queued BUILD commands are applied
+     * first, then tasks in progress. Then the ShipYard and DefenseStation values subtracted for
+     * queued builds are added back for owned structures that are unconstructed, need repair or are
+     * unpowered.
+     */
+    private strictfp void updateResources()
+    {
+        if(!active2 && nextCollect < 1.0f)
+            return;
+
+        // Resource Management
+        int count = 0;
+
+        synchronized(planets)
+        {
+            for(Structure structure : planets)
+                if(structure instanceof ShipYard)
+                    count += ((ShipYard)structure).getBayCount();
+        }
+
+        economy.shipYardBays = count;
+        credits.shipYardBays = count;
+
+        // Adjust output amount for resource commands
+        expense.copyFrom(economy);
+
+        synchronized(commands)
+        {
+            for(Command command : commands)
+            {
+                if(!(command instanceof CommandUpdate) || ((CommandUpdate)command).type != CommandType.BUILD)
+                    continue;
+
+                switch(((CommandUpdate)command).buildType)
+                {
+                    case SHIP_YARD:
+                        // Energy
+                        expense.energy.usage -= ShipYard.getHighlightWidth();
+                        expense.water.usage -= ShipYard.initFields();
+                        break;
+                    case DEFENSE_PYLON:
+                        // Energy
+                        expense.energy.usage -= DefenseStation.initFields();
+                        expense.water.usage -= DefenseStation.hullDamping();
+                        break;
+                    case TANK:
+                        expense.water.usage += Ship.getPrice(Entity.SubType.TANK, this);
+                        break;
+                    case FIGHTER:
+                        expense.water.usage += Ship.getPrice(Entity.SubType.FIGHTER, this);
+                        break;
+                    case EXTRACTOR:
+                        // A cancel command applies exactly the opposite signs of a build, so it
+                        // undoes that build's share of the projection.
+                        if(((CommandUpdate)command).cancel)
+                        {
+                            // Minerals
+                            expense.minerals.amount += ((Star)((CommandUpdate)command).entity).getPowerCost(this);
+                            // Energy
+                            expense.energy.production -= ((Star)((CommandUpdate)command).entity).getYield(this);
+                            expense.water.usage -= ((Star)((CommandUpdate)command).entity).getResourceRate(this);
+                        }
+                        else
+                        {
+                            // Minerals
+                            expense.minerals.amount -= ((Star)((CommandUpdate)command).entity).getPowerCost(this);
+                            // Energy
+                            expense.energy.production += ((Star)((CommandUpdate)command).entity).getYield(this);
+                            expense.water.usage += ((Star)((CommandUpdate)command).entity).getResourceRate(this);
+                        }
+                        break;
+                    case COLONY:
+                        if(((CommandUpdate)command).cancel)
+                        {
+                            // Minerals
+                            expense.minerals.amount += ((Planet)((CommandUpdate)command).entity).getColonyValue(this);
+
+                            // Mineral production is projected only while the planet still has
+                            // minerals remaining.
+                            if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
+                                expense.minerals.production -= ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
+
+                            expense.energy.usage -= ((Planet)((CommandUpdate)command).entity).getFoodYield(this);
+                            expense.water.usage -= ((Planet)((CommandUpdate)command).entity).getEnergyYield(this);
+                        }
+                        else
+                        {
+                            // Minerals
+                            expense.minerals.amount -= ((Planet)((CommandUpdate)command).entity).getColonyValue(this);
+
+                            if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
+                                expense.minerals.production += ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
+
+                            expense.energy.usage += ((Planet)((CommandUpdate)command).entity).getFoodYield(this);
+                            expense.water.usage += ((Planet)((CommandUpdate)command).entity).getEnergyYield(this);
+                        }
+                        break;
+                }
+            }
+        }
+
+        // Adjust output of structures in production
+        synchronized(buildings)
+        {
+            for(Task task : buildings)
+                expense.applyEffect(task);
+        }
+
+        // Collect resource for all buildings of this player
+        for(SolarSystem system : game.systems)
+        {
+            if(system.owner == this)
+            {
+                // Structures
+                synchronized(system.structures)
+                {
+                    for(Structure structure : system.structures)
+                    {
+                        // Only subtract when construction is finished
+                        if(!structure.isConstructed() || structure.needsRepair() || !structure.isPowered())
+                        {
+                            switch(structure.subType)
+                            {
+                                case SHIP_YARD:
+                                    // Energy
+                                    expense.energy.usage += ShipYard.getHighlightWidth();
+                                    expense.water.usage += ShipYard.initFields();
+                                    break;
+                                case DEFENSE_PYLON:
+                                    // Only a DefenseStation whose index is 1 is counted here.
+                                    if(((DefenseStation)structure).index == 1)
+                                    {
+                                        // Energy
+                                        expense.energy.usage += DefenseStation.initFields();
+                                        expense.water.usage += DefenseStation.hullDamping();
+                                    }
+                                    break;
+                            }
+                        }
+                    }
+                }
+
+                // Energy/Star Extraction
+                Star star = system.star;
+
+                if(star.extractor != null && (!star.extractor.isConstructed() || star.extractor.needsRepair() || !star.extractor.isPowered()))
+                    expense.consume(star.extractor.resources, 0.0f);
+
+                synchronized(system.planets)
+                {
+                    for(Planet planet : system.planets)
+                    {
+                        Structure colony = planet.colony;
+
+                        if(colony != null && (!colony.isConstructed() || colony.needsRepair() || !colony.isPowered()))
+                            expense.consume(colony.resources, planet.getMineralsRemaining());
+                    }
+                }
+            }
+        }
+
+        // Both triggers are reset, so the next run waits another full second unless active2 is set
+        // again.
+        nextCollect = 0.0f;
+        active2 = false;
+    }
+
+    /**
+     * Runs once per 60 s of accumulated time. Subtracting 60 keeps the remainder, so 61.5 s leaves
+     * 1.5 s and no time is lost. A backlog of, say, 130 s is worked off one minute per call. It
+     * keeps the peak energy production in energyHigh and the peak water production in gas, and
+     * adds each minute's production into coins and food2.
+     */
+    private strictfp void updateStatistics()
+    {
+        // Statistics
+        if(elapsed < 60.0f)
+            return; // Every minute
+        elapsed -= 60.0f;
+
+        if(credits.energy.production > energyHigh)
+            energyHigh = credits.energy.production;
+
+        if(credits.water.production > gas)
+            gas = credits.water.production;
+
+        coins += credits.energy.production;
+        food2 += credits.water.production;
+    }
+
+    /**
+     * All timers advance before any sub-update runs, so each sub-update sees this frame's time.
+     */
+    public strictfp void update(float secondsPassed)
+    {
+        armyTimer += secondsPassed;
+        elapsed2 += secondsPassed;
+        fleetTimer += secondsPassed;
+        buildTimer += secondsPassed;
+        elapsedSeconds += secondsPassed;
+        ownershipTimer += secondsPassed;
+        blinkTimer += secondsPassed;
+        nextCollect += secondsPassed;
+        elapsed += secondsPassed;
+
+        // Toggles highlighted every 0.5 s. Resetting to zero drops any overshoot past 0.5.
+        if(blinkTimer > 0.5f)
+        {
+            blinkTimer = 0.0f;
+            highlighted = !highlighted;
+        }
+
+        // For 8 s after a credit change, barScale bounces between 1 and 3 at a rate of iconSpacing
+        // per second. The direction flips at each bound. After that it rests at 1, ready to start
+        // upward.
+        if(elapsedSeconds < 8.0f)
+        {
+            if(barScale >= 3.0f)
+                iconSpacing = -Math.abs(iconSpacing);
+            else if(barScale <= 1.0f)
+                iconSpacing = Math.abs(iconSpacing);
+            barScale += iconSpacing * secondsPassed;
+        }
+        else
+        {
+            barScale = 1.0f;
+            iconSpacing = Math.abs(iconSpacing);
+        }
+
+        updateStatistics();
+        updateRetreat();
+        updateTask();
+        updateLabels(secondsPassed);
+        updateVisibility(secondsPassed);
+        updatePower(secondsPassed);
+        updateResources();
+
+        synchronized(fleets)
+        {
+            for(Squad squad : fleets)
+            {
+                squad.secondsSinceUpdate += secondsPassed;
+
+                // Remove ownership over squad if its system is no longer owned by this player
+                if(squad.owner == this && squad.system.owner != this)
+                    squad.owner = null;
+
+                // Keeps fleetTimer at the shortest time since any squad system owned by this
+                // player was attacked. Because of the increment above, it measures time since the
+                // latest attack.
+                if(squad.system.owner == this)
+                    fleetTimer = Math.min(fleetTimer, squad.system.getSecondsSinceAttacked());
+            }
+        }
+
+        // Update ships of this player
+        synchronized(ships)
+        {
+            for(Ship ship : ships)
+            {
+                ship.updateAnimation(secondsPassed);
+                buildTimer = Math.min(buildTimer, ship.getSecondsSinceAttackedValue());
+            }
+
+            // Ships queued in colonies are removed from ships and from their per-type list only
+            // after iteration over ships ends. Removing them during that loop would modify the
+            // list being iterated. The queue is then cleared so each ship is removed once.
+            synchronized(colonies)
+            {
+                for(Ship ship : colonies)
+                {
+                    ships.remove(ship);
+                    switch(ship.subType)
+                    {
+                        case COLONIZER:
+                            colonizers.remove(ship);
+                            break;
+                        case TANK:
+                            tanks.remove(ship);
+                            break;
+                        case FIGHTER:
+                            fighters.remove(ship);
+                            break;
+                    }
+                }
+
+                colonies.clear();
+            }
+        }
+
+        synchronized(buildings2)
+        {
+            for(Fleet fleet : buildings2)
+                fleet.updateAnimation(secondsPassed);
+        }
+
+        economy.water.addAmount(secondsPassed, colonizerCount * Ship.getPrice(Entity.SubType.COLONIZER, this));
+        credits.water.addAmount(secondsPassed, colonizerCount * Ship.getPrice(Entity.SubType.COLONIZER, this));
+
+        // Update planetary structures of this player
+        synchronized(planets)
+        {
+            for(Structure structure : planets)
+            {
+                structure.updateAnimation(secondsPassed);
+                buildTimer = Math.min(buildTimer, structure.getSecondsSinceAttackedValue());
+            }
+
+            // Remove any retreated planets
+            planets.removeAll(fleetsRetreating);
+            fleetsRetreating.clear();
+        }
+
+        // A defeated player skips centroids, build assignment and the defeat check, so checkDefeat cannot
+        // end the game twice.
+        if(!defeated)
+        {
+            if(isActive())
+            {
+                updateCentroids(secondsPassed);
+                assignBuilds();
+                checkDefeat();
+            }
+        }
+
+        economy.commitAll();
+    }
+
+    /**
+     * Draws only unfinished tasks that have a target location. With no current system, every task
+     * is drawn and the flag passed is true. Otherwise only tasks inside the system radius are
+     * drawn. Pending and executing commands are previewed alike.
+     */
+    public strictfp void draw(Renderer renderer, float secondsPassed, SolarSystem currentSystem)
+    {
+        synchronized(buildings)
+        {
+            for(Task task : buildings)
+                if(!task.done && task.getTargetLocation() != null && (currentSystem == null || currentSystem.isInRadius(task.getTargetLocation())))
+                    task.render(renderer, secondsPassed, currentSystem == null);
+        }
+
+        synchronized(commands)
+        {
+            for(Command command : commands)
+                if(command instanceof CommandUpdate)
+                    ((CommandUpdate)command).drawPreview(renderer, secondsPassed, currentSystem == null);
+                else if(command instanceof BuildUpdate)
+                    ((BuildUpdate)command).draw(renderer, secondsPassed, currentSystem == null);
+        }
+
+        synchronized(executingUpdates)
+        {
+            for(Command command : executingUpdates)
+                if(command instanceof CommandUpdate)
+                    ((CommandUpdate)command).drawPreview(renderer, secondsPassed, currentSystem == null);
+                else if(command instanceof BuildUpdate)
+                    ((BuildUpdate)command).draw(renderer, secondsPassed, currentSystem == null);
+        }
+    }
+
+	/**
+	 * Enemy strength seen in one solar system, measured from this player's side.
+	 */
+	public strictfp class Squad
+	{
+		public SolarSystem system;
+		public Player owner;
+		public float shipStrength; // Computed from enemy ships
+		public float structureStrength; // Computed from enemy fortifications
+		
+		float maxShipStrength; // Maximum computed ship strength
+		float secondsSinceUpdate; // Elapsed seconds since update
+		
+		Squad(DataObject object)
+			throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+		{
+			// Loading fails outright when the named system cannot be found, so a squad is never
+			// left without a system.
+			system = game.findSystem(object.getString("systemName"));
+			
+			if(system == null)
+				throw new DataObject.InvalidValueException("Solar system not found : " + object.getString("systemName"));
+			
+			// save() writes "owner" only for an owned system, so a missing key reads back as
+			// unowned.
+			if(object.has("owner"))
+				owner = game.getPlayer(object.getInt("owner"));
+			else
+				owner = null;
+			shipStrength = object.getFloat("enemyShipStrength");
+			structureStrength = object.getFloat("enemyStructureStrength");
+			maxShipStrength = object.getFloat("maxEnemyShipStrength");
+			secondsSinceUpdate = object.getFloat("secondsSinceUpdate");
+		}
+		
+		Squad(SolarSystem system)
+		{
+			this.system = system;
+			
+			recalculate();
+		}
+		
+		public void recalculate()
+		{
+			// Reset
+			secondsSinceUpdate = 0.0f;
+			shipStrength = 0;
+			structureStrength = 0;
+			
+			// Holding the list's monitor keeps writers that lock the same list from changing it
+			// during the scan.
+			synchronized(system.ships)
+			{
+				// A ship counts only if it is not a colonizer, is not ours, and the system is
+				// ours, unowned, or held by that ship's own owner. Enemy ships sitting in a third
+				// party's system are left out.
+				for(Ship ship : system.ships)
+					if((ship.subType != Entity.SubType.COLONIZER) && (ship.owner != Player.this) &&
+					  ((system.owner == Player.this) || (system.owner == null) || (system.owner == ship.owner)))
+						shipStrength += ship.getAttack();
+			}
+			
+			synchronized(system.structures)
+			{
+				for(Structure structure : system.structures)
+					if((structure.owner != Player.this) && structure.isActive() &&
+					  (structure instanceof DefenseStation))
+						structureStrength += ((DefenseStation)structure).getDamageRating();
+			}
+			
+			// maxShipStrength only ever rises, so a later, weaker reading leaves the recorded peak
+			// in place.
+			if(shipStrength > maxShipStrength)
+				maxShipStrength = shipStrength;
+			
+			// Owner is refreshed after the counts, so it matches the system as it stood for this
+			// scan.
+			owner = system.owner;
+		}
+		
+		public void draw(Renderer renderer, float lineWidth)
+		{
+			system.drawOverlay(renderer, lineWidth, false, owner);
+		}
+		
+		public DataObject toRecord()
+		{
+			DataObject result = new DataObject();
+			
+			result.add("systemName", system.name);
+			if(owner != null)
+				result.add("owner", owner.playerId);
+			result.add("enemyShipStrength", shipStrength);
+			result.add("enemyStructureStrength", structureStrength);
+			result.add("maxEnemyShipStrength", maxShipStrength);
+			result.add("secondsSinceUpdate", secondsSinceUpdate);
+			
+			return result;
+		}
+	}
+
+	strictfp class DestroyUpdate extends Command
+	{
+		Defensible target;
+		boolean scuttle;
+		
+		DestroyUpdate(Defensible target, boolean scuttle)
+		{
+			kind = UpdateType.DESTROY;
+			this.target = target;
+			this.scuttle = scuttle;
+			active = false;
+		}
+		
+		DestroyUpdate(DataObject object)
+			throws DataObject.JsonParseException, DataObject.InvalidValueException,
+			DataObject.BadFormatException
+		{
+			super(object);
+			
+			Entity entity;
+			
+			// An entity that no longer exists loads as a null target, which execute() skips. An
+			// entity that exists but is not defensible is rejected.
+			entity = Player.this.game.findEntity(object.getInt("e"));
+			if(entity == null)
+				target = null;
+			else if(entity instanceof Defensible)
+				target = (Defensible)entity;
+			else
+				throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
+				  "Destroy update not loaded : Entity %d (%s) not targetable", object.getInt("e"),
+				  entity.getClassName()));
+			scuttle = object.getBoolean("r");
+		}
+		
+		@Override
+		DataObject save()
+		{
+			DataObject result = super.save();
+			
+			result.add("e", target.getId());
+			result.add("r", scuttle);
+			
+			return result;
+		}
+		
+		@Override
+		public String describe()
+		{
+			if(target == null)
+				return "Destroy null";
+			return String.format(Locale.US, "Destroy %s (%d)", target.subType.name(), target.getId());
+		}
+		
+		@Override
+		void execute()
+		{
+			super.execute();
+			
+			if(target != null)
+				target.destroy(Player.this, scuttle);
+		}
+	}
+
+	private strictfp void drawRatioBar(Renderer renderer, ColonyResources.Resource rate, Color rateColor,
+	  ColonyResources.Resource reference, Color markerColor)
+	{
+		// In a shortfall the fill is production/consumption, otherwise consumption/production. For
+		// example, production 3 against consumption 4 in a shortfall fills 0.75, and the remaining
+		// 0.25 is red.
+		Color remainderColor;
+		float fraction;
+		
+		// A negative net rate shows the shortfall in red
+		if(rate.netRate() < 0.0f)
+		{
+			remainderColor = Color.RED;
+			fraction = rate.production / rate.usage;
+		}
+		else if(rate.production == 0.0f)
+		{
+			remainderColor = Color.DARK_GRAY;
+			fraction = 0.0f;
+		}
+		else
+		{
+			remainderColor = Color.DARK_GRAY;
+			fraction = rate.usage / rate.production;
+		}
+		
+		float markerPosition;
+		
+		// The marker follows the same ratio rule for the reference rate. Its color is forced to
+		// red or gray in the first two cases, and only a non-negative, producing reference keeps
+		// the caller's color.
+		if(reference.netRate() < 0.0f)
+		{
+			markerColor = Color.RED;
+			markerPosition = reference.production / reference.usage;
+		}
+		else if(reference.production == 0.0f)
+		{
+			markerColor = Color.DARK_GRAY;
+			markerPosition = 0.0f;
+		}
+		else
+			markerPosition = reference.usage / reference.production;
+		
+		// No marker when it would sit on the bar's edge
+		if(Math.abs(markerPosition - fraction) < 0.001f)
+			markerPosition = 0.0f;
+		
+		BitmapRepository.SizeBucket bucket = BitmapRepository.sizeBucketFor((int)game.assets.smallFont.getFontSize());
+		
+		renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
+		renderer.pushMatrix();
+		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
+		renderer.scale(columnWidth, 1.2f);
+		// The half-fraction shift followed by the fraction scale lays a centered unit tile over
+		// [0, fraction] of the column.
+		renderer.translate(0.5f * fraction, 0.0f);
+		renderer.scale(fraction, 1.0f);
+		renderer.setColor(rateColor);
+		camera.drawTile(renderer, bucket);
+		renderer.popMatrix();
+		renderer.pushMatrix();
+		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
+		renderer.scale(columnWidth, 1.2f);
+		if(fraction < 1.0f)
+		{
+			// The remainder covers [fraction, 1]. With a fraction of 0.75 it is centered at 0.875
+			// and is 0.25 wide.
+			renderer.translate((1.0f - fraction) * 0.5f + fraction, 0.0f);
+			renderer.scale(1.0f - fraction, 1.0f);
+			renderer.setColor(remainderColor);
+			camera.drawTile(renderer, bucket);
+			// Undoing the remainder transform returns to the bar's start, so the marker offset is
+			// measured from there in column widths.
+			renderer.scale(1.0f / (1.0f - fraction), 1.0f);
+			renderer.translate(-fraction - (1.0f - fraction) * 0.5f, 0.0f);
+		}
+		// A position of zero means no marker, so a marker at the very start of the bar is never
+		// drawn.
+		if(markerPosition != 0.0f)
+		{
+			renderer.translate(markerPosition, 0.0f);
+			renderer.scale(0.02f, 1.0f);
+			renderer.setColor(markerColor);
+			camera.drawTile(renderer, bucket);
+		}
+		renderer.popMatrix();
+		renderer.setBlendMode(Renderer.BlendMode.SOLID);
+	}
+
+	private strictfp void drawBar(Renderer renderer, float amount, Color color)
+	{
+		// Only the upper end is clamped, so any amount over 1 draws a full bar.
+		if(amount > 1.0f)
+			amount = 1.0f;
+		BitmapRepository.SizeBucket bucket = BitmapRepository.sizeBucketFor((int)game.assets.smallFont.getFontSize());
+		
+		renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
+		renderer.pushMatrix();
+		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
+		renderer.scale(columnWidth, 1.2f);
+		renderer.translate(amount * 0.5f, 0.0f);
+		renderer.scale(amount, 1.0f);
+		renderer.setColor(color);
+		camera.drawTile(renderer, bucket);
+		renderer.popMatrix();
+		renderer.pushMatrix();
+		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
+		renderer.scale(columnWidth, 1.2f);
+		if(amount < 1.0f)
+		{
+			renderer.translate((1.0f - amount) * 0.5f + amount, 0.0f);
+			renderer.scale(1.0f - amount, 1.0f);
+			renderer.setColor(Color.DARK_GRAY);
+			camera.drawTile(renderer, bucket);
+		}
+		renderer.popMatrix();
+		renderer.setBlendMode(Renderer.BlendMode.SOLID);
+	}
+
+	public strictfp float computeRowHeight(boolean energy, boolean water, boolean minerals, boolean score,
+	  boolean buildings)
+	{
+		// This must count rows under the same conditions as drawRows, including the finished2 gate
+		// on the building row. Each row is 1.3 font units, so all five rows give 6.5.
+		int result = 0;
+		
+		if(energy)
+			result++;
+		if(water)
+			result++;
+		if(minerals)
+			result++;
+		if(score)
+			result++;
+		if(buildings && finished2)
+			result++;
+		
+		return result * (1.0f + 0.3f);
+	}
+
+	public strictfp Vector2D drawRows(Renderer renderer, int textureSize)
+	{
+		return drawRows(renderer, textureSize, true, true, true, true, true);
+	}
+
+	public strictfp Vector2D drawRows(Renderer renderer, int textureSize, boolean energy, boolean water,
+	  boolean minerals, boolean score, boolean buildings)
+	{
+		Vector2D size = new Vector2D();
+		final float lineSpacing = 0.3f;
+		// This is one font unit of icon plus a space on each side. Each row translates back by it,
+		// so the next row starts at the column's left edge.
+		float advance = 1.0f + 2.0f * game.assets.smallFont.spaceAdvance;
+		
+		size.x = columnWidth + advance + game.assets.smallFont.spaceAdvance;
+		
+		if(energy)
+		{  
+			renderer.setColor(Color.WHITE);
+			icons[0].drawForSize(renderer, textureSize);
+			renderer.translate(advance, 0);
+			drawRatioBar(renderer, credits.energy, highlightColor, expense.energy, Color.WHITE);
+
+			if(highlighted && defeated)
+				renderer.setColor(Color.RED);
+			else
+				renderer.setColor(Color.WHITE);
+
+			game.assets.drawText(renderer, game.assets.smallFont,
+			  String.format(Locale.getDefault(), "%.1f/s", credits.energy.netRate()));
+			
+			renderer.translate(-advance, -(1.0f + lineSpacing));
+			size.y += 1.0f + lineSpacing;
+		}
+		
+		if(water)
+		{  
+			renderer.setColor(Color.WHITE);
+			icons[1].drawForSize(renderer, textureSize);
+			renderer.translate(advance, 0);
+			drawRatioBar(renderer, credits.water, cyanColor, expense.water, Color.WHITE);
+			
+			float efficiency = credits.water.efficiency();
+			// Warning colors apply only to a highlighted player: red below -0.25 and yellow below
+			// 0.
+			if(efficiency < -0.25f && highlighted)
+				renderer.setColor(Color.RED);
+			else if(efficiency < 0.0f && highlighted)
+				renderer.setColor(Color.YELLOW);
+			else
+				renderer.setColor(Color.WHITE);
+			game.assets.drawText(renderer, game.assets.smallFont,
+			  String.format(Locale.getDefault(), "%.1f/s", credits.water.netRate()));
+			
+			renderer.translate(-advance, -(1.0f + lineSpacing));
+			size.y += 1.0f + lineSpacing;
+		}
+		
+		if(minerals)
+		{
+			renderer.setColor(Color.WHITE);
+			icons[2].drawForSize(renderer, textureSize);
+			renderer.translate(advance, 0);
+			drawBar(renderer, credits.minerals.amount / credits.minerals.capacity, greenColor);
+			renderer.setColor(Color.WHITE);
+			game.assets.drawText(renderer, game.assets.smallFont,
+			  String.format(Locale.getDefault(), "%,d", (int)credits.minerals.amount));
+			
+			renderer.translate(-advance, -(1.0f + lineSpacing));
+			size.y += 1.0f + lineSpacing;
+		}
+		
+		if(score)
+		{
+			renderer.setColor(Color.WHITE);
+			icons[3].drawForSize(renderer, textureSize);
+			renderer.translate(advance, 0);
+			drawBar(renderer, this.score / game.maxScore, color);
+			renderer.setColor(Color.WHITE);
+			game.assets.drawText(renderer, game.assets.smallFont,
+			  String.format(Locale.getDefault(), "%d", selectionIndex));
+			
+			renderer.translate(columnWidth - 2.5f, 0.0f);
+			// The credits figure appears only after 8 seconds have elapsed or while highlighted.
+			if(elapsedSeconds > 8.0f || highlighted)
+				game.assets.drawText(renderer, game.assets.smallFont,
+				  String.format(Locale.getDefault(), "%,d", getScaledCredits()), TextFont.Alignment.Right);
+			
+			renderer.translate(1.0f, 0.0f);
+			renderer.scale(barScale * 1.6f);
+			coinIcon.drawForSize(renderer, (int)(game.assets.smallFont.getFontSize() * barScale * 1.6f));
+			// The inverse scale makes the translates that follow work in font units again.
+			renderer.scale(1.0f / (barScale * 1.6f));
+			
+			// This undoes the row's horizontal moves, since advance + (columnWidth - 2.5) + 1.0
+			// equals advance + (columnWidth - 1.5).
+			renderer.translate(-advance - (columnWidth - 1.5f), -(1.0f + lineSpacing));
+			size.y += 1.0f + lineSpacing;
+		}
+		
+		if(buildings && finished2)
+		{  
+			renderer.setColor(Color.WHITE);
+			icons[5].drawForSize(renderer, textureSize);
+			renderer.translate(advance, 0);
+			drawBar(renderer, (float)credits.shipYardBaysUsed / (float)credits.shipYardBays, color);
+			
+			renderer.setColor(Color.WHITE);
+			
+			game.assets.drawText(renderer, game.assets.smallFont,
+			  String.format(Locale.getDefault(), "%d/%d", credits.shipYardBaysUsed, credits.shipYardBays));
+			
+			renderer.translate(-advance, -(1.0f + lineSpacing));
+			size.y += 1.0f + lineSpacing;
+		}
+		
+		return size;
+	}
+
+	public strictfp Vector2D drawSummary(Renderer renderer, int textureSize)
+	{
+		Vector2D size = new Vector2D();
+		
+		// The palette and header are drawn inside their own matrix, so the palette offset does not
+		// shift the rows below.
+		renderer.pushMatrix();
+		
+		if(getPalette() != null)
+		{
+			renderer.setColor(Color.WHITE);
+			getPalette().drawForSize(renderer, (int)game.assets.smallFont.getFontSize());
+			renderer.translate(1.1f, 0.0f);
+		}
+		
+		renderer.setColor(color.opaque());
+		header.draw(renderer);
+		renderer.setColor(Color.WHITE);
+		
+		renderer.popMatrix();
+		
+		size.y += 1.0f + 0.3f;
+		renderer.translate(0, -(1.0f + 0.3f));
+		size.add(drawRows(renderer, textureSize));
+		
+		// Layout runs in font units, and scaling by the font size returns the extent in the same
+		// units as that size.
+		size.scale(game.assets.smallFont.getFontSize());
+		
+		return size;
+	}
+
+	// Returns the number of messages drawn
+	public strictfp int drawMessages(Renderer renderer, int messageCount)
+	{
+		final int maxMessageCount = 5;
+		int result = 0;
+		
+		renderer.setColor(Color.WHITE);
+		
+		// A non-empty list uses one slot of messageCount before any label is drawn, so a
+		// messageCount of 1 draws no labels and returns 1.
+		if(messages.size() > 0)
+		{
+			result++;
+			
+			if(result < messageCount)
+			{
+				synchronized(messages)
+				{
+					int count = 0;
+					for(Label label : messages)
+					{
+						// count starts at 0, so up to six labels are drawn before "..." stands in
+						// for the rest.
+						if(count > maxMessageCount)
+						{
+							game.assets.smallFont.drawText(renderer, "...");
+							renderer.translate(0.0f, -1.0f);
+							break;
+						}
+						
+						renderer.setColor(label.color);
+						game.assets.drawText(renderer, game.assets.smallFont, label.text);
+						renderer.setColor(Color.WHITE);
+						renderer.translate(0.0f, -1.0f);
+						
+						count++;
+						result++;
+						if(result >= messageCount)
+							break;
+					}
+				}
+			}
+		}
+		
+		return result;
+	}
+
+    strictfp class BuildUpdate extends Command
+    {
+        Phase action;
+        Entity.SubType buildType;
+        Vector2D location;
+        Entity target;
+
+        private BuildUpdate(Entity.SubType newBuildType, Phase newAction, Entity newTarget, Vector2D newLocation)
+        {
+            super();
+            kind = UpdateType.BUILD;
+            // A COMPLETE update starts inactive; only CREATE updates start active.
+            active = newAction != Phase.COMPLETE;
+            action = newAction;
+            buildType = newBuildType;
+            target = newTarget;
+            location = newLocation;
+        }
+
+        private BuildUpdate(DataObject update) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+        {
+            super(update);
+            action = Phase.values()[update.getInt("s")];
+            if(update.has("t"))
+                buildType = Entity.SubType.values()[update.getInt("t")];
+            else
+                buildType = null;
+            if(update.has("l"))
+                location = new Vector2D(update.getChild("l"));
+            else
+                location = null;
+            // A saved target must still exist. A COMPLETE update also needs it to be Defensible,
+            // because execute casts it without checking.
+            if(update.has("e"))
+            {
+                target = game.findEntity(update.getInt("e"));
+                if(target == null)
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Failed to load build update : Entity %d not found", update.getInt("e")));
+                else if(action == Phase.COMPLETE && !(target instanceof Defensible))
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Failed to load build update : Entity %d (%s) not targetable", update.getInt("e"), target.getClassName()));
+            }
+            else
+                target = null;
+        }
+
+        @Override
+        public strictfp DataObject save()
+        {
+            DataObject retValue = super.save();
+            retValue.put("s", action.ordinal());
+            // Absent optional fields are left out, and loading turns each missing key back into
+            // null.
+            if(buildType != null)
+                retValue.put("t", buildType.ordinal());
+            if(location != null)
+                retValue.put("l", location.toJson());
+            if(target != null)
+                retValue.put("e", target.getId());
+            return retValue;
+        }
+
+        @Override
+        public strictfp String describe()
+        {
+            String retValue;
+
+            // CREATE assumes buildType is set, and COMPLETE assumes target is set.
+            switch(action)
+            {
+                case CREATE:
+                    if(target != null)
+                        retValue = String.format(Locale.US, "Create %s on %s", buildType.name(), target.name);
+                    else
+                        retValue = String.format(Locale.US, "Create %s", buildType.name());
+                    break;
+                case COMPLETE:
+                    retValue = String.format(Locale.US, "Complete %s (%d)", target.getFullTypeName(), target.getId());
+                    break;
+                default:
+                    retValue = "Build Unknown";
+                    break;
+            }
+
+            return retValue;
+        }
+
+        @Override
+        public strictfp void execute()
+        {
+            super.execute();
+            switch(action)
+            {
+                case CREATE:
+                    // Each case casts target to the type its build needs: SolarSystem for pylons,
+                    // Star for extractors, Planet for colonies.
+                    switch(buildType)
+                    {
+                        case SHIP_YARD:
+                            if(ShipYard.tryBuild(Player.this, location))
+                            {
+                                if(settings != null)
+                                    settings.advance(TutorialManager.TutorialStep.PENDING_SHIP_YARD);
+                                // The deploy sound is queued only when game.canPlace accepts the
+                                // spot; the message is added either way.
+                                if(game.canPlace(location))
+                                    game.tasks.add(Task.soundDeploy);
+                                addMessage(String.format(Locale.getDefault(), "%s @ship_yard %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.in), game.getEntityAt(location).name));
+                            }
+                            break;
+                        case DEFENSE_PYLON:
+                            if(DefenseStation.placePylons(Player.this, (SolarSystem)target))
+                            {
+                                if(game.canPlace(target.location))
+                                    game.tasks.add(Task.soundDeploy);
+                                addMessage(String.format(Locale.getDefault(), "%s @defense_pylon %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.in), target.name));
+                            }
+                            break;
+                        case EXTRACTOR:
+                            if(((Star)target).buildExtractor(Player.this))
+                            {
+                                if(settings != null)
+                                    settings.advance(TutorialManager.TutorialStep.BUILD_EXTRACTOR);
+                                if(game.canPlace(target))
+                                    game.tasks.add(Task.soundDeploy);
+                                addMessage(String.format(Locale.getDefault(), "%s @extractor %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
+                            }
+                            else
+                                economy.minerals.amount += ((Star)target).getPowerCost(Player.this);
+                            break;
+                        case COLONY:
+                            if(((Planet)target).tryColonize(Player.this))
+                            {
+                                if(settings != null)
+                                    settings.advance(TutorialManager.TutorialStep.BUILD_COLONY);
+                                if(game.canPlace(target))
+                                    game.tasks.add(Task.soundDeploy);
+                                addMessage(String.format(Locale.getDefault(), "%s @colony %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
+                            }
+                            else
+                                economy.minerals.amount += ((Planet)target).getColonyValue(Player.this);
+                            break;
+                    }
+                    break;
+                case COMPLETE:
+                    ((Defensible)target).construct(true);
+                    break;
+            }
+        }
+
+        public strictfp void draw(Renderer renderer, float scale, boolean hide)
+        {
+            // Only highlighted CREATE updates that have a location or a target draw a preview.
+            if(highlighted && (location != null || target != null) && action == Phase.CREATE)
+            {
+                TextureSet texture;
+
+                switch(buildType)
+                {
+                    case SHIP_YARD:
+                        texture = game.assets.getTexture("icon_ship_yard");
+                        break;
+                    case DEFENSE_PYLON:
+                        // Pylons draw their own preview and return before the matrix push, so no
+                        // pop is needed.
+                        DefenseStation.drawPylons((SolarSystem)target, renderer, scale);
+                        return;
+                    case EXTRACTOR:
+                        texture = game.assets.getTexture("icon_extractor");
+                        break;
+                    case COLONY:
+                        texture = game.assets.getTexture("icon_colony");
+                        break;
+                    default:
+                        return;
+                }
+
+                renderer.pushMatrix();
+                renderer.setColor(Color.WHITE);
+                if(location != null)
+                    renderer.translate(location);
+                else
+                    renderer.translate(target.location);
+                // The extractor icon is shifted by half the target's scaled size from its centre.
+                if(buildType == Entity.SubType.EXTRACTOR)
+                    renderer.translate(0.0f, target.getScaledSize(hide) * 0.5f);
+                // Zoom over scale gives the icon factor; for example zoom 20 at scale 10 draws it
+                // at 2x.
+                renderer.scale(game.assets.buttonSize / scale);
+                texture.drawForSize(renderer, (int)game.assets.buttonSize);
+                renderer.popMatrix();
+            }
+        }
+    }
+
+    strictfp class LocationUpdate extends Command
+    {
+        Ship ship;
+        Vector2D position;
+        Vector2D velocity;
+        float heading;
+
+        /**
+         * Snapshots the ship's current state into new vectors, so later movement of the ship does
+         * not change this update.
+         */
+        LocationUpdate(Ship newShip)
+        {
+            super();
+            kind = UpdateType.LOCATION;
+            active = false;
+
+            ship = newShip;
+            position = new Vector2D(ship.location);
+            velocity = new Vector2D(ship.velocity);
+            heading = ship.orientation;
+        }
+
+        LocationUpdate(DataObject update) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+        {
+            super(update);
+            position = new Vector2D(update.getChild("l"));
+            velocity = new Vector2D(update.getChild("v"));
+            heading = update.getFloat("o");
+            Entity entity = game.findEntity(update.getInt("e"));
+            // A missing entity leaves ship null rather than failing the load; describe and execute
+            // handle a null ship. An entity that is not a Ship fails the load.
+            if(entity == null)
+                ship = null;
+            else if(!(entity instanceof Ship))
+                throw new DataObject.InvalidValueException(String.format(Locale.US, "Failed to load location update : Entity %d (%s) not a ship", update.getInt("e"), entity.getClassName()));
+            else
+                ship = (Ship)entity;
+        }
+
+        @Override
+        DataObject save()
+        {
+            DataObject retValue = super.save();
+            retValue.put("e", ship.getId());
+            retValue.put("l", position.toJson());
+            retValue.put("v", velocity.toJson());
+            retValue.put("o", heading);
+            return retValue;
+        }
+
+        @Override
+        public String describe()
+        {
+            if(ship == null)
+                return "Location null";
+            else
+                return String.format(Locale.US, "Location %s (%d)", ship.subType.name(), ship.getId());
+        }
+
+        @Override
+        void execute()
+        {
+            super.execute();
+            // Applies only when a reference update exists for this ship and the ship has not been
+            // corrected yet.
+            if(ship != null && !framesSent.contains(ship.getId()) && colonyMoves != null && colonyMoves.containsKey(ship.getId()))
+            {
+                LocationUpdate correctLocation = colonyMoves.get(ship.getId());
+
+                // The gap between this update and the reference is added to the ship. For example,
+                // position (100, 50) against reference (98, 50) moves the ship by (2, 0) and logs
+                // at info level.
+                Vector2D difference = position.minus(correctLocation.position);
+                ship.location.add(difference);
+                // Gaps over 50 are logged as errors and gaps over 1 as info; smaller ones are
+                // corrected without logging.
+                if(difference.length() > 50.0f)
+                    Log.e("Player", String.format(Locale.US, "Location difference of (%.0f, %.0f) for %s's %s (%d)", difference.x, difference.y, getUserName(), ship.name, ship.getId()));
+                else if(difference.length() > 1.0f)
+                    Log.i("Player", String.format(Locale.US, "Location difference of (%.0f, %.0f) for %s's %s (%d)", difference.x, difference.y, getUserName(), ship.name, ship.getId()));
+
+                difference = velocity.minus(correctLocation.velocity);
+                ship.velocity.add(difference);
+                if(difference.length() > 50.0f)
+                    Log.e("Player", String.format(Locale.US, "Velocity difference of (%.0f, %.0f) for %s's %s (%d)", difference.x, difference.y, getUserName(), ship.name, ship.getId()));
+                else if(difference.length() > 1.0f)
+                    Log.i("Player", String.format(Locale.US, "Velocity difference of (%.0f, %.0f) for %s's %s (%d)", difference.x, difference.y, getUserName(), ship.name, ship.getId()));
+
+                float floatDifference = heading - correctLocation.heading;
+                // The heading is normalized after the shift so it stays in AngleUtil's range.
+                ship.orientation = AngleUtil.normalizeAngle(ship.orientation + floatDifference);
+                // Heading gaps over 1.0 are errors and gaps over 0.2 are info.
+                if(Math.abs(floatDifference) > 1.0f)
+                    Log.e("Player", String.format(Locale.US, "Orientation difference of %.2f for %s's %s (%d)", floatDifference, getUserName(), ship.name, ship.getId()));
+                else if(Math.abs(floatDifference) > 0.2f)
+                    Log.i("Player", String.format(Locale.US, "Orientation difference of %.2f for %s's %s (%d)", floatDifference, getUserName(), ship.name, ship.getId()));
+
+                // Marks the ship so later executes skip it.
+                framesSent.add(ship.getId());
+            }
+        }
+    }
+
+    /**
+     * A player order. Which fields must be set depends on the type, and the loading constructor
+     * checks this. Fields that a type does not use stay null.
+     */
+    strictfp class CommandUpdate extends Command
+    {
+        CommandType type;
+        Entity.SubType buildType;
+        Vector2D location; // For navigation, location, fleet forming and build commands
+        Entity entity;
+        Entity secondaryTarget; // Fleet for ship builds and fleet assignment, target for fleet target commands
+        Strategy strategy;
+        boolean cancel; // Only used for build commands
+
+        /**
+         * A new Vector2D is built from target instead of keeping the caller's instance.
+         */
+        private CommandUpdate(CommandType newCommand, Entity.SubType newBuildType, Entity newEntity, Entity newSecondaryTarget, Vector2D target, boolean shouldCancel)
+        {
+            super();
+            kind = UpdateType.COMMAND;
+            active = true;
+
+            type = newCommand;
+            buildType = newBuildType;
+            entity = newEntity;
+            secondaryTarget = newSecondaryTarget;
+            location = target == null ? null : new Vector2D(target);
+            cancel = shouldCancel;
+            strategy = null;
+        }
+
+        /**
+         * Research commands carry only a strategy; entity, target and location stay null.
+         */
+        private CommandUpdate(Strategy newStrategy)
+        {
+            super();
+            kind = UpdateType.COMMAND;
+            active = true;
+
+            type = CommandType.RESEARCH;
+            buildType = null;
+            entity = null;
+            secondaryTarget = null;
+            location = null;
+            cancel = false;
+            strategy = newStrategy;
+        }
+
+        /**
+         * Relies on the constructor's checks. For example, TANK and FIGHTER read target, which the
+         * constructor requires to be a Fleet.
+         */
+        @Override
+        public strictfp String describe()
+        {
+            switch(type)
+            {
+                default:
+                    return "Unknown Command";
+                case TOGGLE_ACTIVE:
+                    return String.format(Locale.US, "Toggle Active %s (%d)", entity.getFullTypeName(), entity.getId());
+                case BUILD:
+                    // Every inner case returns, so control never falls through into RESEARCH.
+                    switch(buildType)
+                    {
+                        // Unlisted subtypes share the SHIP_YARD and COLONIZER text, which reads
+                        // neither entity nor target.
+                        default:
+                        case SHIP_YARD:
+                        case COLONIZER:
+                            return String.format(Locale.US, "Request %s", buildType.name());
+                        case DEFENSE_PYLON:
+                            if(cancel)
+                                return String.format(Locale.US, "Cancel Request %s in %s", buildType.name(), entity.name);
+                            else
+                                return String.format(Locale.US, "Request %s in %s", buildType.name(), entity.name);
+                        case EXTRACTOR:
+                        case COLONY:
+                            if(cancel)
+                                return String.format(Locale.US, "Cancel Request %s on %s", buildType.name(), entity.name);
+                            else
+                                return String.format(Locale.US, "Request %s on %s", buildType.name(), entity.name);
+                        case TANK:
+                        case FIGHTER:
+                            return String.format(Locale.US, "Request %s for %s (%d)", buildType.name(), secondaryTarget.name, secondaryTarget.getId());
+                    }
+                case RESEARCH:
+                    return "Research " + strategy.name();
+                case LOCATION:
+                    return String.format(Locale.US, "Set location %s (%d)", entity.getFullTypeName(), entity.getId());
+                case NAVIGATION:
+                    return String.format(Locale.US, "Navigate %s (%d)", entity.getFullTypeName(), entity.getId());
+                // A null target means the fleet's target is cleared.
+                case FLEET_TARGET:
+                    if(secondaryTarget == null)
+                        return String.format(Locale.US, "Clear fleet target %s (%d)", entity.getFullTypeName(), entity.getId());
+                    else
+                        return String.format(Locale.US, "Target fleet %s (%d) at %s (%d)", entity.getFullTypeName(), entity.getId(),
+                          secondaryTarget.getFullTypeName(), secondaryTarget.getId());
+                case FLEET_PREFERRED_TARGET:
+                    if(secondaryTarget == null)
+                        return String.format(Locale.US, "Preferred target fleet %s (%d) clear", entity.getFullTypeName(),
+                          entity.getId());
+                    else
+                        return String.format(Locale.US, "Preferred target fleet %s (%d) at %s (%d)", entity.getFullTypeName(),
+                          entity.getId(), secondaryTarget.getFullTypeName(), secondaryTarget.getId());
+                case ASSIGN_FLEET:
+                    return String.format(Locale.US, "Assign %s (%d) to fleet %s (%d)", entity.getFullTypeName(), entity.getId(),
+                      secondaryTarget.getFullTypeName(), secondaryTarget.getId());
+                case FORM_FLEET:
+                    return "Form Fleet";
+                case REMOVE_FLEET:
+                    return String.format(Locale.US, "Remove fleet %s (%d)", entity.getFullTypeName(), entity.getId());
+            }
+        }
+
+        /**
+         * Entity and target are found by id through the game, so every entity must already be
+         * loaded before commands load. An unknown id throws InvalidValueException. Optional keys
+         * that are absent give null fields. The type checks run only after every field has been
+         * read.
+         */
+        private CommandUpdate(DataObject json) throws
+          DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+        {
+            super(json);
+            // Uses the same ordinal rule as "T". An index out of range throws
+            // ArrayIndexOutOfBoundsException.
+            type = CommandType.values()[json.getInt("s")];
+
+            if(json.has("et"))
+                buildType = Entity.SubType.values()[json.getInt("et")];
+            else
+                buildType = null;
+
+            if(json.has("l"))
+                location = new Vector2D(json.getChild("l"));
+            else
+                location = null;
+
+            if(json.has("en"))
+            {
+                entity = game.findEntity(json.getInt("en"));
+                if(entity == null)
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
+                      "Failed to load command : Entity %d not found", json.getInt("en")));
+            }
+            else
+                entity = null;
+
+            if(json.has("tg"))
+            {
+                secondaryTarget = game.findEntity(json.getInt("tg"));
+                if(secondaryTarget == null)
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
+                      "Failed to load command : Target %d not found", json.getInt("tg")));
+            }
+            else
+                secondaryTarget = null;
+
+            if(json.has("te"))
+                strategy = Strategy.values()[json.getInt("te")];
+            else
+                strategy = null;
+
+            // Read without a has() check because save() always writes "c".
+            cancel = json.getBoolean("c");
+
+            /* ----- Check Data Value Validity ----- */
+            switch(type)
+            {
+                // Types with no case here, and build subtypes with no case below, are accepted
+                // without any checks.
+                default:
+                    break;
+                case NAVIGATION:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on navigation command");
+                    if(!(entity instanceof Ship) && !(entity instanceof Fleet))
+                        throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
+                          "Navigation entity not ship or fleet : %s (%d)", entity.subType.name(), entity.getId()));
+                    break;
+                case LOCATION:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on location command");
+                    if(!(entity instanceof Fleet))
+                        throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
+                          "Location entity not fleet : %s (%d)", entity.subType.name(), entity.getId()));
+                    break;
+                case BUILD:
+                    switch(buildType)
+                    {
+                        default:
+                            break;
+                        // A cancel names the solar system that holds the yard. A new build needs
+                        // only a location.
+                        case SHIP_YARD:
+                            if(cancel)
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on cancel ship yard command");
+                                else if(!(entity instanceof SolarSystem))
+                                    throw new DataObject.InvalidValueException("Entity is not a solar system on " +
+                                      "cancel ship yard command");
+                            }
+                            else
+                            {
+                                if(location == null)
+                                    throw new DataObject.InvalidValueException("Null location on build ship yard command");
+                            }
+                            break;
+                        // Build and cancel have the same rule here: the entity must be a
+                        // SolarSystem.
+                        case DEFENSE_PYLON:
+                            if(cancel)
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on cancel defense station command");
+                                else if(!(entity instanceof SolarSystem))
+                                    throw new DataObject.InvalidValueException("Entity is not a solar system on " +
+                                      "cancel defense station command");
+                            }
+                            else
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on build defense station command");
+                                else if(!(entity instanceof SolarSystem))
+                                    throw new DataObject.InvalidValueException("Entity is not a solar system on " +
+                                      "build defense station command");
+                            }
+                            break;
+                        // A null entity is allowed. When an entity is given, it must be a
+                        // ShipYard.
+                        case COLONIZER:
+                            if(entity != null && !(entity instanceof ShipYard))
+                                throw new DataObject.InvalidValueException("Entity is not a ship yard on build colonizer command");
+                            break;
+                        // The target is the fleet the new unit joins, and the entity is not
+                        // checked.
+                        case TANK:
+                        case FIGHTER:
+                            if(secondaryTarget == null)
+                                throw new DataObject.InvalidValueException("Null target on build tank/fighter command");
+                            else if(!(secondaryTarget instanceof Fleet))
+                                throw new DataObject.InvalidValueException("Target is not a fleet on build tank/fighter command");
+                            break;
+                        case EXTRACTOR:
+                            if(cancel)
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on cancel extractor command");
+                                else if(!(entity instanceof Star))
+                                    throw new DataObject.InvalidValueException("Entity is not a star on cancel extractor " +
+                                      "command");
+                            }
+                            else
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on build extractor command");
+                                else if(!(entity instanceof Star))
+                                    throw new DataObject.InvalidValueException("Entity is not a star on build extractor command");
+                            }
+                            break;
+                        case COLONY:
+                            if(cancel)
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on cancel colony command");
+                                else if(!(entity instanceof Planet))
+                                    throw new DataObject.InvalidValueException("Entity is not a planet on cancel colony command");
+                            }
+                            else
+                            {
+                                if(entity == null)
+                                    throw new DataObject.InvalidValueException("Null entity on build colony command");
+                                else if(!(entity instanceof Planet))
+                                    throw new DataObject.InvalidValueException("Entity is not a planet on build colony command");
+                            }
+                            break;
+                    }
+                    break;
+                case TOGGLE_ACTIVE:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on toggle active command");
+                    else if(!(entity instanceof Structure))
+                        throw new DataObject.InvalidValueException("Entity is not a structure on toggle active command");
+                    break;
+                case ASSIGN_FLEET:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on assign to fleet command");
+                    if(!(entity instanceof Ship))
+                        throw new DataObject.InvalidValueException("Entity is not a ship on assign to fleet command");
+
+                    if(secondaryTarget == null)
+                        throw new DataObject.InvalidValueException("Null target on assign to fleet command");
+                    if(!(secondaryTarget instanceof Fleet))
+                        throw new DataObject.InvalidValueException("Target is not a fleet on assign to fleet command");
+                    break;
+                case FLEET_TARGET:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on set fleet target command");
+                    if(!(entity instanceof Fleet))
+                        throw new DataObject.InvalidValueException("Entity is not a fleet on set fleet target command");
+
+                    // A null target is valid and clears the fleet's target, as describe() shows.
+                    if(secondaryTarget != null && !(secondaryTarget instanceof SolarSystem))
+                        throw new DataObject.InvalidValueException("Target is not a solar system on set fleet target command");
+                    break;
+                case FLEET_PREFERRED_TARGET:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on set fleet preferred target command");
+                    if(!(entity instanceof Fleet))
+                        throw new DataObject.InvalidValueException("Entity is not a fleet on set fleet preferred target command");
+
+                    // The preferred target may be null (cleared), a Defensible or a Fleet.
+                    if(secondaryTarget != null && !(secondaryTarget instanceof Defensible) && !(secondaryTarget instanceof Fleet))
+                        throw new DataObject.InvalidValueException("Target is not a targetable or fleet on set fleet preferred target command");
+                    break;
+                case FORM_FLEET:
+                    if(location == null)
+                        throw new DataObject.InvalidValueException("Null location on form fleet command");
+                    break;
+                case REMOVE_FLEET:
+                    if(entity == null)
+                        throw new DataObject.InvalidValueException("Null entity on remove fleet command");
+                    if(!(entity instanceof Fleet))
+                        throw new DataObject.InvalidValueException("Entity is not a fleet on remove fleet command");
+                    break;
+                case RESEARCH:
+                    if(strategy == null)
+                        throw new DataObject.InvalidValueException("Null technology on research command");
+                    break;
+            }
+        }
+
+        /**
+         * Writes an optional key only when its field is non-null, which matches the has() checks
+         * on load. Entity and target are saved as ids, not as objects. Keys must stay distinct
+         * from the base class key "T".
+         */
+        @Override
+        public strictfp DataObject save()
+        {
+            DataObject json = super.save();
+            json.put("s", type.ordinal());
+
+            if(buildType != null)
+                json.put("et", buildType.ordinal());
+
+            if(location != null)
+                json.put("l", location.toJson());
+
+            if(entity != null)
+                json.put("en", entity.getId());
+
+            if(secondaryTarget != null)
+                json.put("tg", secondaryTarget.getId());
+
+            if(strategy != null)
+                json.put("te", strategy.ordinal());
+
+            // Always written, because load reads it without checking for it.
+            json.put("c", cancel);
+            return json;
+        }
+
+        @Override
+        public strictfp void execute()
+        {
+            super.execute();
+            Fleet fleet;
+            SolarSystem system;
+
+            switch(type)
+            {
+            case NAVIGATION:
+                if(entity instanceof Ship)
+                {
+                    // Tutorial steps are only advanced when a TutorialManager is present. In
+                    // battle mode only colonizers advance the explore step.
+                    if(settings != null)
+                    {
+                        if(game.mode == Game.GameMode.BATTLE)
+                        {
+                            if(entity.subType == Entity.SubType.COLONIZER)
+                                settings.advance(TutorialManager.TutorialStep.BATTLE_EXPLORE);
+                        }
+                        else
+                            settings.advance(TutorialManager.TutorialStep.EXPLORE);
+                    }
+
+                    // A null location clears the ship's task. The cast picks the Task overload of
+                    // pushState.
+                    if(location == null)
+                        ((Ship) entity).pushState((Task) null);
+                    else
+                        ((Ship) entity).pushState(new Task(Player.this, Task.TaskType.TRAVEL, location));
+                }
+                else if(entity instanceof Fleet)
+                {
+                    if(settings != null && game.mode == Game.GameMode.BATTLE)
+                    {
+                        system = game.systemAt(location);
+                        // The attack step counts only when the destination system belongs to
+                        // another player.
+                        if(system != null && system.owner != null && system.owner != Player.this)
+                            settings.advance(TutorialManager.TutorialStep.BATTLE_ATTACK);
+                    }
+
+                    ((Fleet)entity).setDestination(location);
+                }
+                break;
+            case LOCATION:
+                ((Fleet)entity).moveTo(location);
+                break;
+            case BUILD:
+                switch(buildType)
+                {
+                case SHIP_YARD:
+                    // A cancel goes through completeTask instead of enqueue and does not advance the
+                    // tutorial.
+                    if(cancel)
+                    {
+                        completeTask(Task.TaskType.SHIP_YARD, entity);
+                        break;
+                    }
+
+                    if(settings != null)
+                    {
+                        if(game.mode == Game.GameMode.BATTLE)
+                            settings.advance(TutorialManager.TutorialStep.BATTLE_BUILD_SHIP_YARD);
+                        else
+                            settings.advance(TutorialManager.TutorialStep.REQUEST_SHIP_YARD);
+                    }
+
+                    // The task gets a new Vector2D rather than this command's location instance.
+                    enqueue(new Task(Player.this, Task.TaskType.SHIP_YARD, new Vector2D(this.location)));
+                    break;
+                case DEFENSE_PYLON:
+                    if(cancel)
+                    {
+                        completeTask(Task.TaskType.DEFENSE_PYLON, entity);
+                        break;
+                    }
+
+                    enqueue(new Task(Player.this, Task.TaskType.DEFENSE_PYLON, entity));
+                    break;
+                case EXTRACTOR:
+                    if(cancel)
+                    {
+                        completeTask(Task.TaskType.EXTRACTOR, entity);
+                        break;
+                    }
+
+                    if(settings != null)
+                        settings.advance(TutorialManager.TutorialStep.REQUEST_EXTRACTOR);
+
+                    enqueue(new Task(Player.this, Task.TaskType.EXTRACTOR, entity));
+                    break;
+                case COLONY:
+                    if(cancel)
+                    {
+                        completeTask(Task.TaskType.COLONIZE, entity);
+                        break;
+                    }
+
+                    if(settings != null)
+                        settings.advance(TutorialManager.TutorialStep.REQUEST_COLONY);
+
+                    enqueue(new Task(Player.this, Task.TaskType.COLONIZE, entity));
+                    break;
+                case COLONIZER:
+                    // A non-null entity is taken to be the ShipYard building the colonizer.
+                    // Otherwise the colonizer is dispatched toward the army position with no
+                    // fleet.
+                    if(entity != null)
+                        ((ShipYard) entity).hasShip(Entity.SubType.COLONIZER, null);
+                    else
+                        tryDispatch(Entity.SubType.COLONIZER, army, null);
+                    break;
+                case TANK:
+                case FIGHTER:
+                    // secondaryTarget must be a non-null Fleet, because its location and the fleet
+                    // itself are both passed on.
+                    tryDispatch(buildType, secondaryTarget.location, (Fleet) secondaryTarget);
+                    break;
+                }
+                break;
+            case TOGGLE_ACTIVE:
+                ((Structure)entity).toggleDeactivated();
+                break;
+            case ASSIGN_FLEET:
+                ((Fleet)secondaryTarget).addQueuedShip((Ship)entity);
+                break;
+            case FLEET_TARGET:
+                // A null target clears the fleet's target system. The cast selects the SolarSystem
+                // overload.
+                if(secondaryTarget == null)
+                {
+                    ((Fleet)entity).setTargetSystem((SolarSystem) null);
+                    break;
+                }
+
+                ((Fleet)entity).setTargetSystem((SolarSystem) secondaryTarget);
+                break;
+            case FLEET_PREFERRED_TARGET:
+                // Pushing null is kept distinct from a real target. The cast selects the Entity
+                // overload.
+                if(secondaryTarget == null)
+                    ((Fleet)entity).pushState((Entity) null);
+                else
+                    ((Fleet)entity).pushState(secondaryTarget);
+                break;
+            case FORM_FLEET:
+                // The new fleet starts at the given location and has that same spot as its
+                // destination, so it does not move.
+                fleet = new Fleet(Player.this);
+                fleet.location.copyFrom(location);
+                fleet.setDestination(location);
+                game.addEntity(fleet);
+                break;
+            case REMOVE_FLEET:
+                // Only an empty fleet is removed. A fleet that still has ships is left in place.
+                if(((Fleet)entity).getTotalSize() == 0)
+                    game.removeEntity(entity);
+                break;
+            case RESEARCH:
+                Persona persona = new Persona(strategy);
+                // getBonus() is always 0 in Persona, so the research cost here equals the doctrine
+                // cost penalty.
+                economy.minerals.amount -= persona.getBonus() + getDoctrineCostPenalty(strategy);
+                doctrines.add(strategy);
+                break;
+            }
+        }
+
+        public strictfp void drawPreview(Renderer renderer, float zoom, boolean scaled)
+        {
+        	TextureSet texture;
+            // Previews are drawn only for build commands of the highlighted player, and only when
+            // there is a location or an entity to anchor them.
+            if(!Player.this.highlighted || (location == null && entity == null) || type != CommandType.BUILD)
+                return;
+
+            switch(buildType)
+            {
+            case SHIP_YARD:
+                texture = game.assets.getTexture("icon_ship_yard");
+                break;
+            case DEFENSE_PYLON:
+                // Pylon previews are drawn around the system, so entity must be a SolarSystem
+                // here.
+                DefenseStation.drawPylons((SolarSystem)entity, renderer, zoom);
+                return;
+            case EXTRACTOR:
+                texture = game.assets.getTexture("icon_extractor");
+                break;
+            case COLONY:
+                texture = game.assets.getTexture("icon_colony");
+                break;
+            default:
+                return;
+            }
+
+            renderer.pushMatrix();
+            renderer.setColor(Color.WHITE);
+            if(location != null)
+                renderer.translate(location);
+            else
+                renderer.translate(entity.location);
+            // Extractor icons are raised by half of the entity's scaled size, and this uses entity
+            // even when a location is set.
+            if(buildType == Entity.SubType.EXTRACTOR)
+                renderer.translate(0.0f, entity.getScaledSize(scaled) * 0.5f);
+            // Dividing by zoom keeps the icon the same size on screen. For example, scale 2 at
+            // zoom 4 gives 0.5 world units.
+            renderer.scale(game.assets.buttonSize / zoom);
+            texture.drawForSize(renderer, (int)game.assets.buttonSize);
+            renderer.popMatrix();
+        }
+
+        /**
+         * Cancelled structure builds add back exactly what the matching build subtracted, so the
+         * two calls must use the same cost source. Ship builds have no cancel branch: they always
+         * spend the ship's mass in minerals and take one shipyard bay.
+         */
+        public strictfp void applyCost(ColonyResources resources)
+        {
+            if(type != CommandType.BUILD)
+                return;
+
+            switch(buildType)
+            {
+            case SHIP_YARD:
+                if(cancel)
+                    resources.minerals.amount += ShipYard.getCost();
+                else
+                    resources.minerals.amount -= ShipYard.getCost();
+                break;
+            case DEFENSE_PYLON:
+                if(cancel)
+                    resources.minerals.amount += DefenseStation.buildCost();
+                else
+                    resources.minerals.amount -= DefenseStation.buildCost();
+                break;
+            case COLONIZER:
+            case TANK:
+            case FIGHTER:
+                resources.minerals.amount -= Ship.getMass(buildType, Player.this);
+                resources.shipYardBaysUsed++;
+                break;
+            case EXTRACTOR:
+                if(cancel)
+                    resources.minerals.amount += ((Star)entity).getPowerCost(Player.this);
+                else
+                    resources.minerals.amount -= ((Star)entity).getPowerCost(Player.this);
+                break;
+            case COLONY:
+                if(cancel)
+                    resources.minerals.amount += ((Planet)entity).getColonyValue(Player.this);
+                else
+                    resources.minerals.amount -= ((Planet)entity).getColonyValue(Player.this);
+                break;
+            }
+        }
+    }
+
+    // Checks that the next entity ID matches the one the sender had
+    strictfp class EntityIdCheckUpdate extends Command
+    {
+        int entityId;
+
+        EntityIdCheckUpdate()
+        {
+            super();
+            kind = UpdateType.ENTITY_ID_CHECK;
+            entityId = Entity.getNextId();
+            active = false;
+        }
+
+        private EntityIdCheckUpdate(DataObject update) throws DataObject.JsonParseException, DataObject.BadFormatException
+        {
+            super(update);
+            entityId = update.getInt("id");
+        }
+
+        @Override
+        public strictfp DataObject save()
+        {
+            DataObject retValue = super.save();
+            retValue.put("id", entityId);
+            return retValue;
+        }
+
+        @Override
+        public strictfp String describe()
+        {
+            return String.format(Locale.US, "Entity ID Check %d", entityId);
+        }
+
+        @Override
+        public strictfp void execute()
+        {
+            super.execute();
+
+            // On a mismatch, entities are resynced. Unless the profile is locked, the out-of-sync
+            // notice is posted and the player leaves.
+            if(entityId != Entity.getNextId())
+            {
+                Log.e("Player", String.format(Locale.US, "Entity IDs out of sync : %d should be %d", Entity.getNextId(), entityId));
+                game.resync();
+
+                if(!isProfileLocked())
+                {
+                    game.renderer.showMessage(String.format(Locale.US, "%s @user_%d %s %s", game.assets.resources.getString(R.string.multiplayer_ids_out_of_sync_with), playerId, color.toHex(), getUserName()));
+                    leave();
+                }
+            }
+        }
+    }
+
+    strictfp class HealthUpdate extends Command
+    {
+        Defensible entity;
+        float health;
+        float shield;
+
+        /**
+         * Stores hull and shield as fractions taken when the update is built; it starts inactive.
+         */
+        HealthUpdate(Defensible newEntity)
+        {
+            super();
+            kind = UpdateType.HEALTH;
+            active = false;
+
+            entity = newEntity;
+
+            health = entity.getHullFraction();
+            shield = entity.getShieldFraction();
+        }
+
+        private HealthUpdate(DataObject update) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+        {
+            super(update);
+            Entity e = game.findEntity(update.getInt("e"));
+            // A missing entity leaves entity null and the correction is skipped. One that is not
+            // Defensible fails the load.
+            if(e == null)
+                entity = null;
+            else if(!(e instanceof Defensible))
+                throw new DataObject.InvalidValueException(String.format(Locale.US, "Failed to load location update : Entity %d (%s) not targetable", update.getInt("e"), e.getClassName()));
+            else
+                entity = (Defensible)e;
+
+            health = update.getFloat("h");
+            shield = update.getFloat("s");
+        }
+
+        @Override
+        public strictfp DataObject save()
+        {
+            DataObject retValue = super.save();
+            retValue.put("e", entity.getId());
+            retValue.put("h", health);
+            retValue.put("s", shield);
+            return retValue;
+        }
+
+        @Override
+        public strictfp String describe()
+        {
+            if(entity == null)
+                return "Health null";
+            else
+                return String.format(Locale.US, "Health %s (%d)", entity.subType.name(), entity.getId());
+        }
+
+        @Override
+        public strictfp void execute()
+        {
+            super.execute();
+
+            // Unlike location corrections, nothing records that this ran, so each execute with a
+            // reference present applies the difference again.
+            if(entity != null && colonyAttacks != null && colonyAttacks.containsKey(entity.getId()))
+            {
+                HealthUpdate correctHealth = colonyAttacks.get(entity.getId());
+
+                // For example, health 0.8 against reference 0.6 passes 0.2 to addHull.
+                float difference = health - correctHealth.health;
+                entity.addHull(difference);
+
+                difference = shield - correctHealth.shield;
+                entity.addShield(difference);
+            }
+        }
+    }
+
+    public strictfp class Persona
+    {
+        public Strategy type;
+
+        public Persona(Strategy newType) { type = newType; }
+
+        /**
+         * Every persona has weight 1 and no bonus.
+         */
+        public int getWeight() { return 1; }
+
+        public float getBonus() { return 0f; }
+
+        /**
+         * A null type throws in the switch. A constant without a case returns null.
+         */
+        public String getName()
+        {
+            switch(type)
+            {
+            case PRAGMAT:
+                return Player.this.game.assets.resources.getString(R.string.pragmat);
+            case FORTO:
+                return Player.this.game.assets.resources.getString(R.string.forto);
+            }
+            return null;
+        }
+
+        public String getDescription()
+        {
+            switch(type)
+            {
+            case PRAGMAT:
+                return Player.this.game.assets.resources.getString(R.string.pragmat_description);
+            case FORTO:
+                return Player.this.game.assets.resources.getString(R.string.forto_description);
+            }
+            return null;
+        }
     }
 }

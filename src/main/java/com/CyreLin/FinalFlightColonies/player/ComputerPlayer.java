@@ -1,0 +1,383 @@
+package com.CyreLin.FinalFlightColonies.player;
+
+import com.CyreLin.FinalFlightColonies.Game;
+import com.CyreLin.FinalFlightColonies.buildings.Entity;
+import com.CyreLin.FinalFlightColonies.buildings.Fleet;
+import com.CyreLin.FinalFlightColonies.buildings.Planet;
+import com.CyreLin.FinalFlightColonies.buildings.Ship;
+import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
+import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.util.Vector2D;
+
+import java.util.LinkedList;
+
+/**
+ * A computer opponent of a single-player game. Every few seconds (sooner on harder levels) it
+ * looks at the systems it knows and places the same orders a person places through the panels:
+ * extractors and colonies in free or own systems, a ship yard once minerals allow, colonizers to
+ * carry the tasks out, tanks and fighters for a fleet, and attacks on the nearest system another
+ * player owns. The Player logic then carries the orders out. Idle colonizers explore: the galaxy
+ * is split into areas, and each pass visits every area once.
+ */
+public strictfp class ComputerPlayer extends Player
+{
+    /**
+     * A point of the galaxy to visit. explored holds the pass in which it was last seen.
+     */
+    public static class ExploreArea
+    {
+        public final Vector2D location;
+        public int explored;
+
+        ExploreArea(Vector2D location)
+        {
+            this.location = location;
+            explored = 0;
+        }
+    }
+
+    /** Distance between the centres of neighbouring explore areas. */
+    private static final float AREA_SPACING = 200000.0f;
+
+    public int explorePass;
+    private final LinkedList<ExploreArea> areas;
+    private float thinkTimer;
+    private boolean buildTanks;
+
+    public ComputerPlayer(Game game, int playerId)
+    {
+        super(game, playerId);
+        explorePass = 1;
+        areas = new LinkedList<>();
+        thinkTimer = 0.0f;
+        buildTanks = true;
+    }
+
+    /**
+     * The area a colonizer was sent to, found by its destination, or null.
+     */
+    public ExploreArea getAssignedFleet(Vector2D destination)
+    {
+        if(destination == null)
+            return null;
+
+        for(ExploreArea area : getAreas())
+            if(area.location.isNear(destination))
+                return area;
+        return null;
+    }
+
+    /**
+     * The nearest area not yet seen in this pass that no other colonizer is heading for, counting
+     * areas ahead of the ship as half as far. Null when every area has been seen.
+     */
+    public ExploreArea chooseExploreTarget(Vector2D location, float orientation)
+    {
+        LinkedList<ExploreArea> claimed = new LinkedList<>();
+        synchronized(colonizers)
+        {
+            for(Ship ship : colonizers)
+            {
+                ExploreArea area = getAssignedFleet(ship.destination);
+                if(area != null)
+                    claimed.add(area);
+            }
+        }
+
+        ExploreArea result = null;
+        float best = 0.0f;
+        Vector2D heading = new Vector2D((float)Math.cos(orientation), (float)Math.sin(orientation));
+        for(ExploreArea area : getAreas())
+        {
+            if(area.explored == explorePass || claimed.contains(area))
+                continue;
+
+            Vector2D offset = area.location.minus(location);
+            float distance = offset.length();
+            if(offset.x * heading.x + offset.y * heading.y > 0.0f)
+                distance *= 0.5f;
+
+            if(result == null || distance < best)
+            {
+                result = area;
+                best = distance;
+            }
+        }
+        return result;
+    }
+
+    @Override
+    public strictfp void update(float secondsPassed)
+    {
+        super.update(secondsPassed);
+
+        if(defeated)
+            return;
+
+        thinkTimer += secondsPassed;
+        if(thinkTimer >= getThinkInterval())
+        {
+            thinkTimer = 0.0f;
+            markExplored();
+            expand();
+            buildShipYard();
+            buildShips();
+            attack();
+            research();
+            explore();
+        }
+    }
+
+    private float getThinkInterval()
+    {
+        switch(game.difficulty)
+        {
+            case TRAINING:
+                return 8.0f;
+            case EASY:
+                return 6.0f;
+            case HARD:
+                return 1.5f;
+            default:
+                return 3.0f;
+        }
+    }
+
+    /**
+     * The areas cover the world bounds in a grid; they are laid out on first use, once the
+     * galaxy's size is known.
+     */
+    private LinkedList<ExploreArea> getAreas()
+    {
+        if(areas.size() == 0)
+        {
+            int columns = Math.max(1, (int)(game.worldBounds.x * 2.0f / AREA_SPACING));
+            int rows = Math.max(1, (int)(game.worldBounds.y * 2.0f / AREA_SPACING));
+            for(int row = 0; row < rows; row++)
+                for(int column = 0; column < columns; column++)
+                    areas.add(new ExploreArea(new Vector2D(
+                      -game.worldBounds.x + (column + 0.5f) * game.worldBounds.x * 2.0f / columns,
+                      -game.worldBounds.y + (row + 0.5f) * game.worldBounds.y * 2.0f / rows)));
+        }
+        return areas;
+    }
+
+    /**
+     * Areas this player can see count as explored in this pass; when all are, the next pass
+     * starts.
+     */
+    private void markExplored()
+    {
+        boolean all = true;
+        for(ExploreArea area : getAreas())
+        {
+            if(area.explored != explorePass && canSeePoint(area.location))
+                area.explored = explorePass;
+            if(area.explored != explorePass)
+                all = false;
+        }
+
+        if(all)
+            explorePass++;
+    }
+
+    private LinkedList<SolarSystem> getKnownSystems()
+    {
+        LinkedList<SolarSystem> result = new LinkedList<>();
+        synchronized(fleets)
+        {
+            for(Squad squad : fleets)
+                result.add(squad.system);
+        }
+        return result;
+    }
+
+    /**
+     * Extractors first, then colonies on planets with minerals, then the others; no more open
+     * tasks than colonizers to carry them out, plus one.
+     */
+    private void expand()
+    {
+        int open = buildings.size();
+        int limit = colonizers.size() + 1;
+
+        for(SolarSystem system : getKnownSystems())
+        {
+            if(open >= limit)
+                return;
+            if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.maxRange)
+                continue;
+
+            if(system.star.extractor == null && !hasBuildingOn(system.star))
+            {
+                enqueue(system.star);
+                open++;
+            }
+        }
+
+        for(int pass = 0; pass < 2; pass++)
+            for(SolarSystem system : getKnownSystems())
+            {
+                if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.maxRange)
+                    continue;
+
+                synchronized(system.planets)
+                {
+                    for(Planet planet : system.planets)
+                    {
+                        if(open >= limit)
+                            return;
+                        boolean mineral = planet.getMetalYield(this) > 0.0f;
+                        if(planet.colony == null && mineral == (pass == 0) && !hasBuildingOn(planet))
+                        {
+                            enqueue(planet);
+                            open++;
+                        }
+                    }
+                }
+            }
+    }
+
+    /**
+     * One ship yard per three owned systems, placed in the most valuable owned system without one,
+     * on a ring clear of its star and planets.
+     */
+    private void buildShipYard()
+    {
+        int owned = 0;
+        SolarSystem best = null;
+        for(SolarSystem system : getKnownSystems())
+            if(system.owner == this)
+            {
+                owned++;
+                if(!hasShipYardAt(system) && (best == null || system.getValue() > best.getValue()))
+                    best = system;
+            }
+
+        int yards = countOfType(Entity.SubType.SHIP_YARD);
+        if(best == null || (yards > 0 && yards * 3 >= owned) || credits.minerals.amount < ShipYard.getCost())
+            return;
+
+        for(int count = 0; count < 12; count++)
+        {
+            float angle = (float)(Math.PI * 2.0) * count / 12.0f;
+            Vector2D location = new Vector2D((float)Math.cos(angle), (float)Math.sin(angle));
+            location.scale(best.size * 0.4f);
+            location.add(best.location);
+            if(!best.isOverlapping(location, ShipYard.rangeFor(false) * 2.0f))
+            {
+                queueShipYard(location);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Colonizers come first, two plus one for every two owned systems, at most six. The minerals
+     * left then go to tanks and fighters in turn, for the first fleet (formed when there is none).
+     */
+    private void buildShips()
+    {
+        if(countOfType(Entity.SubType.SHIP_YARD) == 0)
+            return;
+
+        int owned = 0;
+        for(SolarSystem system : getKnownSystems())
+            if(system.owner == this)
+                owned++;
+
+        if(countColonizers() < Math.min(6, 2 + owned / 2))
+        {
+            queueColonizer(null);
+            return;
+        }
+
+        Fleet fleet = null;
+        synchronized(buildings2)
+        {
+            if(buildings2.size() > 0)
+                fleet = buildings2.getFirst();
+        }
+
+        if(fleet == null)
+        {
+            if(!hasPendingFormFleet())
+                queueFormFleet(formArmy());
+            return;
+        }
+
+        if(queueBuild(buildTanks ? Entity.SubType.TANK : Entity.SubType.FIGHTER, fleet))
+            buildTanks = !buildTanks;
+    }
+
+    /**
+     * A fleet big enough for the level goes for the nearest known system another player owns.
+     */
+    private void attack()
+    {
+        int needed;
+        switch(game.difficulty)
+        {
+            case TRAINING:
+            case EASY:
+                needed = 12;
+                break;
+            case HARD:
+                needed = 4;
+                break;
+            default:
+                needed = 8;
+                break;
+        }
+
+        LinkedList<Fleet> ready = new LinkedList<>();
+        synchronized(buildings2)
+        {
+            for(Fleet fleet : buildings2)
+                if(fleet.ships.size() >= needed)
+                    ready.add(fleet);
+        }
+
+        for(Fleet fleet : ready)
+        {
+            SolarSystem target = null;
+            for(SolarSystem system : getKnownSystems())
+                if(system.owner != null && system.owner != this &&
+                  (target == null || system.location.distance(fleet.location) < target.location.distance(fleet.location)))
+                    target = system;
+
+            if(target != null && fleet.targetSystem != target)
+                queueFleetTarget(fleet, target);
+        }
+    }
+
+    /**
+     * One doctrine, chosen once the economy runs: the mineral doctrine when the player owns more
+     * systems than it has colonizers, the other otherwise.
+     */
+    private void research()
+    {
+        if(hasDoctrine(Strategy.PRAGMAT) || hasDoctrine(Strategy.FORTO) || game.elapsedTime < 60.0f)
+            return;
+
+        int owned = 0;
+        for(SolarSystem system : getKnownSystems())
+            if(system.owner == this)
+                owned++;
+
+        addDoctrine(owned > colonizers.size() ? Strategy.PRAGMAT : Strategy.FORTO);
+    }
+
+    /**
+     * Colonizers with nothing to do go exploring.
+     */
+    private void explore()
+    {
+        synchronized(colonizers)
+        {
+            for(Ship ship : colonizers)
+                if(ship.task == null && ship.fleet == null)
+                    ship.pushState(new Task(this, Task.TaskType.EXPLORE));
+        }
+    }
+}
