@@ -304,7 +304,9 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 }
             } else {
                 Log.e("GameManager", "Failed to get updated file meta data : " + result.toString());
+                syncInProgress = false;
                 awaitingCallback = false;
+                notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
                 if (syncRequested)
                     disconnect();
@@ -317,7 +319,9 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         public void a(Status result) {
             if (!result.b().c()) {
                 Log.e("GameManager", "Failed to update file : " + result.a());
+                syncInProgress = false;
                 awaitingCallback = false;
+                notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
                 if (syncRequested)
                     disconnect();
@@ -333,7 +337,9 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         public void a(com.google.android.gms.drive.b.a_2 result) {
             if (!result.b().c()) {
                 Log.e("GameManager", "Failed to start upload of existing file : " + result.toString());
+                syncInProgress = false;
                 awaitingCallback = false;
+                notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
                 if (syncRequested)
                     disconnect();
