@@ -73,9 +73,9 @@ public class DefenseStation extends Structure
         scene.pushMatrix();
         scene.translate(pylonPosition);
         // The tile size divided by res keeps the pylon the same on-screen size at any zoom level.
-        scene.scale(system.galaxy.assets.tiles.getSize() / res);
-        scene.rotate(AngleUtil.fromAngle(pylonInfluenceAngle + 1.5707964f));
-        model.drawForSize(scene, (int)system.owner.game.assets.tiles.getSize());
+        scene.scale(system.game.assets.buttonSize / res);
+        scene.rotate(AngleUtil.normalizeAngle(pylonInfluenceAngle + 1.5707964f));
+        model.drawForSize(scene, (int)system.owner.game.assets.buttonSize);
         scene.popMatrix();
         
         pylonInfluenceAngle += 0.7853981633974483;
@@ -102,7 +102,7 @@ public class DefenseStation extends Structure
       pylonPosition.add(system.location);
       pylon = new DefenseStation(owner, system, pylonPosition, i);
       owner.game.addEntity(pylon);
-      pylon.orientation = AngleUtil.fromAngle(pylonInfluenceAngle + 1.5707964f);
+      pylon.orientation = AngleUtil.normalizeAngle(pylonInfluenceAngle + 1.5707964f);
       
       if(first == null)
         first = pylon;
@@ -135,7 +135,7 @@ public class DefenseStation extends Structure
     while(pylon != first);
 
     owner.food += buildCost();
-    ++owner.combatStats.pylonsBuilt;
+    ++owner.combatStats.built;
     return true;
   }
   
@@ -201,12 +201,12 @@ public class DefenseStation extends Structure
   
   private void initComponents()
   {
-    animation.addSprite(galaxy.assets, "defense_pylon", 1.0f);
+    animation.addSprite(game.assets, "defense_pylon", 1.0f);
     
     beamHeight = 4000.0f;
     plasmaMounts = new FrameAnimation();
-    plasmaMounts.addFrame(new TiledSurface(galaxy.assets.getTexture("weapon_plasma_1"), owner.color.opaque()), 0.2f);
-    plasmaMounts.addFrame(new TiledSurface(galaxy.assets.getTexture("weapon_plasma_2"), owner.color.opaque()), 0.2f);
+    plasmaMounts.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_1"), owner.color.opaque()), 0.2f);
+    plasmaMounts.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_2"), owner.color.opaque()), 0.2f);
   }
   
   public DefenseStation(Player owner, SolarSystem system, Vector2D position, int index)
@@ -219,7 +219,7 @@ public class DefenseStation extends Structure
     size = 500.0f;
     
     this.index = index;
-    name = String.format(Locale.getDefault(), "%s %d", galaxy.assets.resources.getString(R.string.defense_pylon), index);
+    name = String.format(Locale.getDefault(), "%s %d", game.assets.resources.getString(R.string.defense_pylon), index);
     parent = system;
     localSystem = system;
     location = new Vector2D(position);
@@ -233,9 +233,9 @@ public class DefenseStation extends Structure
     maxShield = baseShield();
     shield = 0.0f;
     // The per-system totals are split across the eight pylons: 5/8 = 0.625 energy and 2/8 = 0.25
-    // mineral.
-    resources.energy.rate = initFields() / 8.0f;
-    resources.mineral.rate = hullDamping() / 8.0f;
+    // water.
+    resources.energy.usage = initFields() / 8.0f;
+    resources.water.usage = hullDamping() / 8.0f;
 
     // Set improvements
     if(this.owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
@@ -259,7 +259,7 @@ public class DefenseStation extends Structure
     initComponents();
     
     if(saveData.has("Weapon"))
-      weapon = new Weapon(this, saveData.getObject("Weapon"));
+      weapon = new Weapon(this, saveData.getChild("Weapon"));
     
     // Load pylon index if it's set
     if(saveData.has("index"))
@@ -267,7 +267,7 @@ public class DefenseStation extends Structure
     
     // Older saves may lack the system, so it is recovered from the pylon's position.
     if(localSystem == null)
-      localSystem = galaxy.findSystem(location);
+      localSystem = game.systemAt(location);
     parent = localSystem;
   }
   
@@ -340,13 +340,13 @@ public class DefenseStation extends Structure
 
     // Only pylon 1 updates the stats, so losing a whole ring counts once rather than eight times.
     if(!owner.defeated && index == 1)
-      ++owner.combatStats.pylonsLost;
+      ++owner.combatStats.lost;
     
     if(!owner.defeated && killedBy != null && index == 1)
     {
       killedBy.showInfo(R.string.achievement_destroy_defense_pylon);
       killedBy.showAlert(R.string.achievement_destroy_defense_pylons);
-      ++killedBy.combatStats.pylonsDestroyed;
+      ++killedBy.combatStats.killed;
     }
     
     return true;
@@ -363,7 +363,7 @@ public class DefenseStation extends Structure
     {
       owner.showInfo(R.string.achievement_build_defense_pylon);
       owner.showAlert(R.string.achievement_build_a_bunch_of_defense_pylons);
-      owner.addMessage(String.format("%s @%s %s %s", galaxy.assets.resources.getString(R.string.completed), getTypeName(), galaxy.assets.resources.getString(R.string.in), parent.name));
+      owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
     }
     
     return true;

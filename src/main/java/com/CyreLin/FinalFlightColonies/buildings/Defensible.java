@@ -39,10 +39,10 @@ public abstract strictfp class Defensible extends Entity
     // Indices 0 to 19 hold hull_1 to hull_20; Locale.US keeps the digits ASCII.
     hullSprites = new TextureSet[20];
     for(int i = 1; i < 21; i++)
-      hullSprites[i - 1] = galaxy.renderer.getTexture(String.format(Locale.US, "hull_%d", i));
+      hullSprites[i - 1] = game.assets.getTexture(String.format(Locale.US, "hull_%d", i));
     shieldSprites = new TextureSet[20];
     for(int i = 1; i < 21; i++)
-      shieldSprites[i - 1] = galaxy.renderer.getTexture(String.format(Locale.US, "shield_%d", i));
+      shieldSprites[i - 1] = game.assets.getTexture(String.format(Locale.US, "shield_%d", i));
   }
   
   Defensible(Player newOwner)
@@ -87,7 +87,7 @@ public abstract strictfp class Defensible extends Entity
     killed = properties.getBoolean("killed");
     constructionComplete = properties.getBoolean("constructionComplete");
     if(properties.has("killedBy"))
-      killedBy = galaxy.findPlayerById(properties.getInt("killedBy"));
+      killedBy = game.getPlayer(properties.getInt("killedBy"));
   }
 
   public boolean isConstructed()
@@ -220,15 +220,13 @@ public abstract strictfp class Defensible extends Entity
       return false;
     killed = true;
 
-    Explosion explosion = new Explosion(galaxy, this);
-    galaxy.explosions.add(explosion);
-    galaxy.registerEntity(explosion);
+    Explosion explosion = new Explosion(game, this);
 
     this.killedBy = killedBy;
 
     if(!owner.defeated && killedBy != null)
       killedBy.queueDestroy(this, buildDebris);
-    galaxy.unregisterEntity(this);
+    game.removeEntity(this);
     return true;
   }
 

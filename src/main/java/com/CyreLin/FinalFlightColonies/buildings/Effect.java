@@ -14,7 +14,7 @@ public strictfp class Effect extends Entity
     type = Entity.EntityType.EFFECT;
     
     // Add to game
-    galaxy.addEntity(this);
+    game.addEntity(this);
   }
   
   @Override

@@ -91,6 +91,9 @@ public abstract strictfp class Entity
     public float alpha;
     public FrameAnimation animation;
     public FrameAnimation alternateAnimation;
+    // The owner marker and highlight ring are loaded on first draw.
+    private FrameAnimation ownerMarker;
+    private FrameAnimation highlightRing;
 
 	public static int getNextId()
 	{
@@ -218,7 +221,7 @@ public abstract strictfp class Entity
             localSystem = system;
         else if(data.has("localSystem"))
         {
-            if(data.getValue("localSystem").getType() == ValueType.INTEGER)
+            if(data.getChild("localSystem").getType() == ValueType.INTEGER)
             {
                 Entity entity;
 
@@ -240,7 +243,7 @@ public abstract strictfp class Entity
         else
             localSystem = null;
 
-        location = new Vector2D(data.getValue("location"));
+        location = new Vector2D(data.getChild("location"));
         orientation = data.getFloat("orientation");
         size = data.getFloat("size");
 
@@ -255,7 +258,7 @@ public abstract strictfp class Entity
             alpha = 1.0f;
 
         if(data.has("owner"))
-            owner = game.findPlayer(data.getInt("owner"));
+            owner = game.getPlayer(data.getInt("owner"));
 
         // Registration happens last, so an exception while reading any field leaves the entity out
         // of the game.
@@ -334,11 +337,11 @@ public abstract strictfp class Entity
 
 		description = getName2();
 
-		if(game.localPlayer.canSeeFleet(this))
+		if(game.player.canSeeFleet(this))
 		{
 			// The local player's own entities and unowned ones add no owner line.
-			if(owner != null && owner != game.localPlayer)
-                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.ui.resources.getString(R.string.owned_by), owner.playerId, owner.getUserName()));
+			if(owner != null && owner != game.player)
+                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.assets.resources.getString(R.string.owned_by), owner.playerId, owner.getUserName()));
 		}
 		else // Find player who owns the entities position in his map graph
 		{
@@ -346,10 +349,10 @@ public abstract strictfp class Entity
 			// node for its system, not the entity's own owner.
 			Player.Squad placeholderSystem;
 
-			placeholderSystem = game.localPlayer.findNode(localSystem);
+			placeholderSystem = game.player.findNode(localSystem);
 
-			if(placeholderSystem.owner != null && placeholderSystem.owner != game.localPlayer)
-                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.ui.resources.getString(R.string.system_owned_by), placeholderSystem.owner.playerId, placeholderSystem.owner.getUserName()));
+			if(placeholderSystem.owner != null && placeholderSystem.owner != game.player)
+                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.assets.resources.getString(R.string.system_owned_by), placeholderSystem.owner.playerId, placeholderSystem.owner.getUserName()));
 		}
 
 		return description;
@@ -507,12 +510,12 @@ public abstract strictfp class Entity
 
 	public String getSubTypeName()
 	{
-		return getSubTypeLabel(game.ui.resources, subType);
+		return getSubTypeLabel(game.assets.resources, subType);
 	}
 
     public String getFullTypeName()
     {
-        return getFullLabel(game.ui.resources, type, subType);
+        return getFullLabel(game.assets.resources, type, subType);
     }
 
 	/**
@@ -524,12 +527,12 @@ public abstract strictfp class Entity
 		Player result;
 		Player.Squad placeholderSystem;
 
-		if(owner == game.localPlayer || game.localPlayer.canSeeFleet(this))
+		if(owner == game.player || game.player.canSeeFleet(this))
 			result = owner;
 		else
 		{
 			// Find player who owns the entities position in his map graph
-			placeholderSystem = game.localPlayer.findNode(game.findSystemOf(this));
+			placeholderSystem = game.player.findNode(game.systemOf(this));
 
 			if(placeholderSystem != null && placeholderSystem.owner != null)
 				result = placeholderSystem.owner;
@@ -567,7 +570,7 @@ public abstract strictfp class Entity
 
         // Dividing by zoom keeps the label at the font's size on screen; e.g. font size 16 at
         // scale 4 gives 4 world units per text unit.
-        flagScale = game.ui.textFont.getSize() / scale;
+        flagScale = game.assets.smallFont.getFontSize() / scale;
 
         renderer.pushMatrix();
         // The label sits left of the body by half its drawn size and above it by 0.65 of it.
@@ -581,14 +584,14 @@ public abstract strictfp class Entity
             renderer.setColor(player.color);
 
             if(shortName != null)
-                game.ui.drawText(renderer, game.ui.textFont, "@#flag " + shortName);
+                game.assets.drawText(renderer, game.assets.smallFont, "@#flag " + shortName);
             else
-                game.ui.drawText(renderer, game.ui.textFont, "@#flag");
+                game.assets.drawText(renderer, game.assets.smallFont, "@#flag");
         }
         else if(shortName != null)
         {
             renderer.setColor(Color.WHITE);
-            game.ui.drawText(renderer, game.ui.textFont, shortName);
+            game.assets.drawText(renderer, game.assets.smallFont, shortName);
         }
 
         renderer.popMatrix();
@@ -633,11 +636,11 @@ public abstract strictfp class Entity
 		{
 			// A selected entity is drawn at a fixed on-screen icon size: the icon font size
 			// divided by zoom, whatever the entity's own size.
-			animationScale = game.ui.iconFont.getSize() / scale;
+			animationScale = game.assets.largeFont.getFontSize() / scale;
 			renderer.scale(animationScale);
 
 			if(shouldOverlay)
-				drawOverlay(renderer, owner, (int)game.ui.iconFont.getSize());
+				drawOverlay(renderer, owner, (int)game.assets.largeFont.getFontSize());
 		}
 		else
 		{
@@ -719,7 +722,7 @@ public abstract strictfp class Entity
 		// Scale font
 		renderer.pushMatrix();
 		// The marker is two icon-font sizes across on screen, whatever the zoom.
-		fontScale = game.ui.iconFont.getSize() * 2.0f;
+		fontScale = game.assets.largeFont.getFontSize() * 2.0f;
 		boxScale = fontScale / scale;
 
 		// Offset
@@ -742,8 +745,10 @@ public abstract strictfp class Entity
 			renderer.setColor(Color.GRAY.withAlpha(0.5f));
 		else
 			renderer.setColor(player.color.withAlpha(0.5f));
+		if(ownerMarker == null)
+			ownerMarker = new FrameAnimation(game.assets.getTexture("owner"));
 
-		game.ownerMarker.render(renderer, (int) fontScale);
+		ownerMarker.render(renderer, (int) fontScale);
 
 		renderer.popMatrix();
 
@@ -755,18 +760,18 @@ public abstract strictfp class Entity
 			renderer.pushMatrix();
 
 			if(type != EntityType.SHIP && type != EntityType.FLEET)
-				renderer.translate(location.x + boxScale + game.ui.textFont.getSize() / scale * 0.5f, boxScale + location.y);
+				renderer.translate(location.x + boxScale + game.assets.smallFont.getFontSize() / scale * 0.5f, boxScale + location.y);
 			else
-				renderer.translate(location.x + boxScale + game.ui.textFont.getSize() / scale * 0.5f, location.y - boxScale + game.ui.textFont.getSize() / (2.0f * scale));
+				renderer.translate(location.x + boxScale + game.assets.smallFont.getFontSize() / scale * 0.5f, location.y - boxScale + game.assets.smallFont.getFontSize() / (2.0f * scale));
 
-			renderer.scale(game.ui.textFont.getSize() / scale);
+			renderer.scale(game.assets.smallFont.getFontSize() / scale);
 
 			descriptionLines = description.split("\n");
 			maxWidth = 0;
 
 			for(String line : descriptionLines)
 			{
-				textWidth = game.ui.measureText(game.ui.textFont, line);
+				textWidth = game.assets.measureWidth(game.assets.smallFont, line);
 
 				if(textWidth > maxWidth)
 					maxWidth = textWidth;
@@ -778,7 +783,7 @@ public abstract strictfp class Entity
 			renderer.scale(maxWidth + 1.0f, (float)descriptionLines.length + 1.0f);
 			textScale = maxWidth * scale;
 
-			game.ui.labelBox.render(renderer, (int) (textScale * game.ui.textFont.getSize()));
+			game.assets.roundedRectangle.draw(renderer, (int) (textScale * game.assets.smallFont.getFontSize()));
 			renderer.popMatrix();
 
 			renderer.setBlendMode(Renderer.BlendMode.SOLID);
@@ -786,7 +791,7 @@ public abstract strictfp class Entity
 
 			for(String line : descriptionLines)
 			{
-				game.ui.drawText(renderer, game.ui.textFont, line);
+				game.assets.drawText(renderer, game.assets.smallFont, line);
 				renderer.translate(0, -1.0f);
 			}
 
@@ -803,7 +808,7 @@ public abstract strictfp class Entity
 	{
 		// Nothing is drawn unless the local player's highlighted flag is set. Color and matrix are
 		// restored afterwards so callers see no change.
-		if(game.localPlayer.highlighted)
+		if(game.player.highlighted)
 		{
 			Color originalColor;
 			float highlightScale;
@@ -815,7 +820,7 @@ public abstract strictfp class Entity
 			// Ring DOES NOT rotate to always be above.
 			renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
 			renderer.setColor(color);
-			pixelSize = game.ui.highlightFont.getSize();
+			pixelSize = game.assets.mediumFont.getFontSize();
 			highlightScale = pixelSize / scale;
 
 			// Offset
@@ -825,7 +830,9 @@ public abstract strictfp class Entity
 
 			// Scale
 			renderer.scale(highlightScale);
-			game.highlightRing.render(renderer, (int)pixelSize);
+			if(highlightRing == null)
+				highlightRing = new FrameAnimation(game.assets.getTexture("selection"));
+			highlightRing.render(renderer, (int)pixelSize);
 
 			// Return to previous state
 			renderer.setBlendMode(Renderer.BlendMode.SOLID);

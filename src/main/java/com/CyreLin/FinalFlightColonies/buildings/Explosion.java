@@ -28,10 +28,10 @@ public strictfp class Explosion extends Effect
     
     // Init alternate animation
     for(int i = 1; i <= 19; ++i)
-      alternateAnimation.addSpriteFrame(galaxy.assets.getTexture(String.format(Locale.US, "expl_%02d", i)), (1.0f / 16.0f));
+      alternateAnimation.addSpriteFrame(game.assets.getTexture(String.format(Locale.US, "expl_%02d", i)), (1.0f / 16.0f));
     
-    if(galaxy.isAudible(entity))
-      galaxy.sound.play(R.raw.sound_explosion);
+    if(game.isAudible(entity))
+      game.sounds.createHandle(R.raw.sound_explosion);
   }
   
   @Override

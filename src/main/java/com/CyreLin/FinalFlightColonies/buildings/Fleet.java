@@ -3,18 +3,18 @@ package com.CyreLin.FinalFlightColonies.buildings;
 import android.util.Log;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.game.Player;
-import com.CyreLin.FinalFlightColonies.game.Task;
-import com.CyreLin.FinalFlightColonies.game.TutorialManager;
-import com.CyreLin.graphics.Color;
-import com.CyreLin.graphics.Renderer;
-import com.CyreLin.graphics.Renderer.BlendMode;
-import com.CyreLin.graphics.TextFont;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.FinalFlightColonies.player.Task;
+import com.CyreLin.FinalFlightColonies.player.TutorialManager;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.Renderer;
+import com.CyreLin.render.Renderer.BlendMode;
+import com.CyreLin.render.TextFont;
 import com.CyreLin.util.DataObject;
 import com.CyreLin.util.DataObject.BadFormatException;
 import com.CyreLin.util.DataObject.InvalidValueException;
 import com.CyreLin.util.DataObject.JsonParseException;
-import com.CyreLin.util.MathUtils;
+import com.CyreLin.util.AngleUtil;
 import com.CyreLin.util.SynchronizedLinkedList;
 import com.CyreLin.util.Vector2D;
 
@@ -73,7 +73,7 @@ public strictfp class Fleet extends Entity
 			// example, totalPower is 2 times the tank price plus 12 times the fighter price.
 			combinedPower = (strengthOf(SubType.TANK) * Ship.getMass(SubType.TANK, (Player)null)) + (strengthOf(SubType.FIGHTER) * Ship.getMass(SubType.FIGHTER, (Player)null));
 			totalPower = (strengthOf(SubType.TANK) * Ship.getPrice(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getPrice(SubType.FIGHTER, null));
-			structurePower = (strengthOf(SubType.TANK) * Ship.getMass(SubType.TANK, EntityType.STRUCTURE)) + (strengthOf(SubType.FIGHTER) * Ship.getMass(SubType.FIGHTER, EntityType.STRUCTURE));
+			structurePower = (strengthOf(SubType.TANK) * Ship.getStrength(SubType.TANK, EntityType.STRUCTURE)) + (strengthOf(SubType.FIGHTER) * Ship.getStrength(SubType.FIGHTER, EntityType.STRUCTURE));
 			powerCached = true;
 		}
 	}
@@ -140,8 +140,7 @@ public strictfp class Fleet extends Entity
 		ships = new SynchronizedLinkedList<Ship>();
 		queuedShips = new SynchronizedLinkedList<Ship>();
 		nearbyFleets = new SynchronizedLinkedList<Fleet>();
-		animation.load(game.assets, "fleet", 1.0f);
-		game.registerEntity(this);
+		animation.addSprite(game.assets, "fleet", 1.0f);
 	}
 
 	public Fleet(Player owner, DataObject data) throws JsonParseException, InvalidValueException, BadFormatException
@@ -152,40 +151,40 @@ public strictfp class Fleet extends Entity
 		queuedShips = new SynchronizedLinkedList<Ship>();
 		nearbyFleets = new SynchronizedLinkedList<Fleet>();
 		shipCount = 0;
-		animation.load(game.assets, "fleet", 1.0f);
+		animation.addSprite(game.assets, "fleet", 1.0f);
 
 		// Combat
 		secondsSinceFire = data.getFloat("secondsSinceFire");
 		secondsSinceAttacked = data.getFloat("secondsSinceAttacked");
 
-		if(data.hasKey("secondsSinceWaypointUpdate"))
+		if(data.has("secondsSinceWaypointUpdate"))
 			secondsSinceWaypointUpdate = data.getFloat("secondsSinceWaypointUpdate");
 		else
 			secondsSinceWaypointUpdate = 30.0f;
 
 		// Combat target
-		if(data.hasKey("targetSystem"))
-			targetSystem = game.findSystemById(data.getString("targetSystem"));
-		if(data.hasKey("targetTime"))
+		if(data.has("targetSystem"))
+			targetSystem = game.findSystem(data.getString("targetSystem"));
+		if(data.has("targetTime"))
 			targetTime = data.getFloat("targetTime");
 
-		if(data.hasKey("tankLoss"))
+		if(data.has("tankLoss"))
 			tankLosses = data.getInt("tankLoss");
 		else
 			tankLosses = 0;
 
-		if(data.hasKey("fighterLoss"))
+		if(data.has("fighterLoss"))
 			fighterLosses = data.getInt("fighterLoss");
 		else
 			fighterLosses = 0;
 
-		if(data.hasKey("destination"))
-			destination = new Vector2D(data.getArray("destination"));
+		if(data.has("destination"))
+			destination = new Vector2D(data.getChild("destination"));
 		else
 			destination = null;
 
-		if(data.hasKey("waypoint"))
-			waypoint = new Vector2D(data.getArray("waypoint"));
+		if(data.has("waypoint"))
+			waypoint = new Vector2D(data.getChild("waypoint"));
 		else
 			waypoint = null;
 
@@ -213,7 +212,7 @@ public strictfp class Fleet extends Entity
 
 		// preferredTarget wins over target. An ID that isn't found, or whose entity isn't
 		// Defensible, leaves the fleet without a target.
-		if(data.hasKey("preferredTarget"))
+		if(data.has("preferredTarget"))
 		{
 			entity = server.game.findEntity(data.getInt("preferredTarget"));
 
@@ -222,7 +221,7 @@ public strictfp class Fleet extends Entity
 			else
 				fleet.targetEntity = null;
 		}
-		else if(data.hasKey("target"))
+		else if(data.has("target"))
 		{
 			entity = server.game.findEntity(data.getInt("target"));
 
@@ -234,7 +233,8 @@ public strictfp class Fleet extends Entity
 		else
 			fleet.targetEntity = null;
 
-		fleet.task = data.getString("task");
+		if(data.has("task"))
+			fleet.task = data.getString("task");
 	}
 
 	/** @brief Saves fleet to JSON data object.
@@ -256,7 +256,8 @@ public strictfp class Fleet extends Entity
 
 		data.put("tankLoss", tankLosses);
 		data.put("fighterLoss", fighterLosses);
-		data.put("task", task);
+		if(task != null) // A fleet without a task saves no "task" key.
+			data.put("task", task);
 
 		if(destination != null)
 			data.put("destination", destination.toJson());
@@ -296,7 +297,7 @@ public strictfp class Fleet extends Entity
 	{
 		if(!ship.isKilled()) // Don't add killed ships
 		{
-			if(game.localPlayer == owner && owner.settings != null && ship.subType == SubType.TANK)
+			if(game.player == owner && owner.settings != null && ship.subType == SubType.TANK)
 				owner.settings.advance(TutorialManager.TutorialStep.BATTLE_WAIT_FOR_SHIPS);
 
 			Fleet previous = ship.getFleet();
@@ -497,7 +498,7 @@ public strictfp class Fleet extends Entity
 		}
 
 		// Calculate formation
-		float shipSeparation = 1.0f * Ship.getSpeed(SubType.TANK, false);
+		float shipSeparation = 1.0f * Ship.drawScaleOf(SubType.TANK, false);
 		Vector2D facing = new Vector2D();
 		if(waypoint != null)
 			facing.copyFrom(waypoint);
@@ -584,7 +585,7 @@ public strictfp class Fleet extends Entity
 	public String getDescription()
 	{
 		String line1 = this.name;
-		if(owner != game.localPlayer)
+		if(owner != game.player)
 			line1 = joinLines(line1, String.format(Locale.US, "@user_%d %s", owner.playerId, owner.getUserName()));
 
 		if(task != null)
@@ -592,12 +593,12 @@ public strictfp class Fleet extends Entity
 
 		// The owner sees formed out of total counts, while others see only formed counts and only
 		// when the fleet is visible.
-		if(owner == game.localPlayer)
+		if(owner == game.player)
 		{
 			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d/%d @tank", countFormedOfType(SubType.TANK), countAllOfType(SubType.TANK)));
 			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d/%d @fighter", countFormedOfType(SubType.FIGHTER), countAllOfType(SubType.FIGHTER)));
 		}
-		else if(game.localPlayer.canSeeFleet(this))
+		else if(game.player.canSeeFleet(this))
 		{
 			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d @tank", countFormedOfType(SubType.TANK)));
 			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d @fighter", countFormedOfType(SubType.FIGHTER)));
@@ -748,7 +749,7 @@ public strictfp class Fleet extends Entity
 		// Stores the given vector itself rather than a copy, so later changes to either object
 		// move the other.
 		location = point;
-		localSystem = game.findSystemAt(point);
+		localSystem = game.systemAt(point);
 	}
 
 	@Override
@@ -765,7 +766,7 @@ public strictfp class Fleet extends Entity
 		{
 			renderer.setBlendMode(BlendMode.TRANSLUCENT);
 			renderer.setColor(highlight.color.withAlpha(0.5f));
-			highlight.hud.drawRows(renderer, titleSize);
+			highlight.ownerIcon.drawForSize(renderer, titleSize);
 			renderer.setBlendMode(BlendMode.SOLID);
 		}
 	}
@@ -784,21 +785,21 @@ public strictfp class Fleet extends Entity
 		renderer.setColor(Color.WHITE);
 		renderer.translate(location);
 		renderer.rotate(orientation);
-		renderer.scale(game.assets.titleStyle.getSize() / scale);
+		renderer.scale(game.assets.largeFont.getFontSize() / scale);
 
-		drawOverlay(renderer, this.owner, (int)game.assets.titleStyle.getSize());
+		drawOverlay(renderer, this.owner, (int)game.assets.largeFont.getFontSize());
 
 		renderer.setColor(Color.WHITE);
 
-		animation.draw(renderer, (int)game.assets.titleStyle.getSize());
+		animation.render(renderer, (int)game.assets.largeFont.getFontSize());
 
 		renderer.popMatrix();
 
 		renderer.pushMatrix();
 		renderer.translate(location);
-		renderer.scale(game.assets.titleStyle.getSize() * 2.0f);
+		renderer.scale(game.assets.largeFont.getFontSize() * 2.0f);
 		renderer.translate(-0.5f, 0.6f);
-		renderer.scale(game.assets.titleStyle.getSize() / (game.assets.titleStyle.getSize() * scale * 2.0f));
+		renderer.scale(game.assets.largeFont.getFontSize() / (game.assets.largeFont.getFontSize() * scale * 2.0f));
 		renderer.popMatrix();
 	}
 
@@ -829,7 +830,7 @@ public strictfp class Fleet extends Entity
 	{
 		// The route line is kept only while this fleet is the local player's selection. It is
 		// dropped otherwise and built again when needed.
-		if(owner == game.localPlayer && game.localPlayer.selected == this)
+		if(owner == game.player && game.player.selected == this)
 		{
 			// Calculate path if needed
 			Vector2D target = getPathTarget();
@@ -837,9 +838,9 @@ public strictfp class Fleet extends Entity
 			if(target != null)
 			{
 				if(routeLine == null)
-					routeLine = new SweepingTurret(game, owner.color, target, game.assets.bodyStyle.getSize(), game.assets.titleStyle.getSize() * 2.0f);
+					routeLine = new SweepingTurret(game, owner.color, target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
 				else
-					routeLine.setBounds(target, game.assets.bodyStyle.getSize(), game.assets.titleStyle.getSize() * 2.0f);
+					routeLine.setBounds(target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
 				routeLine.renderAll(renderer, scale, true, true);
 			}
 			else
@@ -851,7 +852,7 @@ public strictfp class Fleet extends Entity
 
 	private Entity findTarget(Vector2D point)
 	{
-		SolarSystem foundSystem = owner.findKnownSystemAt(point);
+		SolarSystem foundSystem = owner.findSystemAt(point);
 		if(foundSystem == null && location.distance(point) < 15000.0f)
 			return null;
 		else if(foundSystem != null && localSystem == foundSystem)
@@ -900,7 +901,7 @@ public strictfp class Fleet extends Entity
 
 			// Passing through a known system other than the current one blocks the path, unless
 			// that system is itself the destination.
-			SolarSystem passedSystem = owner.findKnownSystemAt(testPoint);
+			SolarSystem passedSystem = owner.findSystemAt(testPoint);
 			if(passedSystem != null && passedSystem != localSystem)
 				return (passedSystem == foundSystem ? null : passedSystem);
 		}
@@ -933,11 +934,11 @@ public strictfp class Fleet extends Entity
 			switch(defaultSide)
 			{
 				case LEFT:
-					vectorAroundSystem = new Vector2D(colliderAngle - MathUtils.TWO_PI * 0.25f);
+					vectorAroundSystem = new Vector2D(colliderAngle - AngleUtil.TWO_PI * 0.25f);
 					break;
 				case RIGHT:
 				default:
-					vectorAroundSystem = new Vector2D(colliderAngle + MathUtils.TWO_PI * 0.25f);
+					vectorAroundSystem = new Vector2D(colliderAngle + AngleUtil.TWO_PI * 0.25f);
 			}
 
 			// The detour point sits a quarter turn from the fleet-to-collider direction, padding
@@ -1010,7 +1011,7 @@ public strictfp class Fleet extends Entity
 			destination = new Vector2D(targetEntity.location);
 		}
 
-		SolarSystem foundSystem = owner.findKnownSystemAt(destination);
+		SolarSystem foundSystem = owner.findSystemAt(destination);
 		// No waypoint is needed when the destination lies in the current system, or in open space
 		// closer than a quarter of sensorRange (25000 by default).
 		if(destination == null || (foundSystem != null && localSystem == foundSystem) || (foundSystem == null && destination.distance(location) < sensorRange * 0.25f))
@@ -1081,7 +1082,7 @@ public strictfp class Fleet extends Entity
 		// A fighter-only fleet has no non-fighter whose system it can borrow, so its system is
 		// looked up from its position. An empty fleet ends up with no system.
 		if(isFighterOnly())
-			localSystem = game.findSystemAt(location);
+			localSystem = game.systemAt(location);
 		else
 			localSystem = foundSystem;
 
@@ -1177,7 +1178,7 @@ public strictfp class Fleet extends Entity
 						errantShips.add(ship);
 					else
 					{
-						secondsSinceFire = Math.min(secondsSinceFire, ship.getWeaponRange());
+						secondsSinceFire = Math.min(secondsSinceFire, ship.getSecondsSinceFired());
 						secondsSinceAttacked = Math.min(secondsSinceAttacked, ship.getSecondsSinceAttacked());
 					}
 				}
@@ -1323,7 +1324,7 @@ public strictfp class Fleet extends Entity
 						ship.renderAll(renderer, scale, false, true);
 				}
 			}
-			game.localPlayer.draw(renderer, scale, drawingSystem);
+			game.player.draw(renderer, scale, drawingSystem);
 		}
 
 		// Draw effects
@@ -1352,14 +1353,14 @@ public strictfp class Fleet extends Entity
 			}
 		}
 
-		Entity selected = game.localPlayer.selected;
+		Entity selected = game.player.selected;
 
 		if(selected != null)
 		{
 			switch(selected.type)
 			{
 				case SHIP:
-					((Ship)selected).renderTrail(renderer, scale);
+					((Ship)selected).drawRoute(renderer, scale);
 					break;
 				case FLEET:
 					((Fleet)selected).drawPath(renderer, scale);
@@ -1374,10 +1375,10 @@ public strictfp class Fleet extends Entity
 		// Draw status text
 		renderer.pushMatrix();
 		renderer.setColor(owner.color);
-		renderer.translate((width / 2.0f) - game.assets.titleStyle.getSize(), -(height / 2.0f) + (game.assets.titleStyle.getSize() * 1.0f));
-		renderer.scale(game.assets.titleStyle.getSize());
+		renderer.translate((width / 2.0f) - game.assets.largeFont.getFontSize(), -(height / 2.0f) + (game.assets.largeFont.getFontSize() * 1.0f));
+		renderer.scale(game.assets.largeFont.getFontSize());
 
-		game.assets.drawText(renderer, game.assets.titleStyle, String.format(Locale.getDefault(), "@user_%d %s", owner.playerId, name), TextFont.Alignment.Right);
+		game.assets.drawText(renderer, game.assets.largeFont, String.format(Locale.getDefault(), "@user_%d %s", owner.playerId, name), TextFont.Alignment.Right);
 
 		renderer.setColor(Color.WHITE);
 		renderer.popMatrix();
@@ -1392,25 +1393,25 @@ public strictfp class Fleet extends Entity
 		if(getFleetSize() != 0)
 		{
 			renderer.setColor(owner.color);
-			game.assets.drawText(renderer, game.assets.bodyStyle, String.format(Locale.US, "@user_%d %s", owner.playerId, name));
+			game.assets.drawText(renderer, game.assets.smallFont, String.format(Locale.US, "@user_%d %s", owner.playerId, name));
 			linesDrawn++;
 			renderer.translate(0.0f, -1.2f);
 
 			if(linesDrawn < maxLines)
 			{
 				if(getLossCount(SubType.TANK) > 0)
-					game.assets.drawText(renderer, game.assets.bodyStyle, String.format(Locale.getDefault(), "  %d @tank %s (%d %s)", countFormedOfType(SubType.TANK), Color.RED.toHex(), getLossCount(SubType.TANK), game.assets.resources.getString(R.string.destroyed)));
+					game.assets.drawText(renderer, game.assets.smallFont, String.format(Locale.getDefault(), "  %d @tank %s (%d %s)", countFormedOfType(SubType.TANK), Color.RED.toHex(), getLossCount(SubType.TANK), game.assets.resources.getString(R.string.destroyed)));
 				else
-					game.assets.drawText(renderer, game.assets.bodyStyle, String.format(Locale.getDefault(), "  %d @tank", countFormedOfType(SubType.TANK)));
+					game.assets.drawText(renderer, game.assets.smallFont, String.format(Locale.getDefault(), "  %d @tank", countFormedOfType(SubType.TANK)));
 				linesDrawn++;
 				renderer.translate(0.0f, -1.2f);
 
 				if(linesDrawn < maxLines)
 				{
 					if(getLossCount(SubType.FIGHTER) > 0)
-						game.assets.drawText(renderer, game.assets.bodyStyle, String.format(Locale.getDefault(), "  %d @fighter %s (%d %s)", countFormedOfType(SubType.FIGHTER), Color.RED.toHex(), getLossCount(SubType.FIGHTER), game.assets.resources.getString(R.string.destroyed)));
+						game.assets.drawText(renderer, game.assets.smallFont, String.format(Locale.getDefault(), "  %d @fighter %s (%d %s)", countFormedOfType(SubType.FIGHTER), Color.RED.toHex(), getLossCount(SubType.FIGHTER), game.assets.resources.getString(R.string.destroyed)));
 					else
-						game.assets.drawText(renderer, game.assets.bodyStyle, String.format(Locale.getDefault(), "  %d @fighter", countFormedOfType(SubType.FIGHTER)));
+						game.assets.drawText(renderer, game.assets.smallFont, String.format(Locale.getDefault(), "  %d @fighter", countFormedOfType(SubType.FIGHTER)));
 					linesDrawn++;
 					renderer.translate(0.0f, -1.2f);
 
@@ -1485,7 +1486,7 @@ public strictfp class Fleet extends Entity
 		Entity target = null;
 		// Click radius shrinks as the zoom factor grows. A later entity replaces the pick only
 		// when it is strictly closer to the point.
-		float clickRange = game.assets.scaleFactor / zoomFactor;
+		float clickRange = game.assets.buttonSize / zoomFactor;
 
 		SolarSystem system = localSystem;
 

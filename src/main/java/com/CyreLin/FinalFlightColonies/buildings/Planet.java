@@ -22,6 +22,8 @@ public strictfp class Planet extends Entity
 	private SizeCategory sizeCategory;
 	private float mineralsRemaining;
 	private float mineralCapacity;
+	// A colonizer sees 70% of this (Ship.getViewRange); systems are visible from maxScale.
+	public static final float VIEW_RANGE = SolarSystem.maxScale;
 
 	public Planet(SolarSystem system, String planetName, float visibleRange)
 	{
@@ -69,7 +71,7 @@ public strictfp class Planet extends Entity
 				break;
 		}
 
-		animation = new FrameAnimation(game.ui.getTexture(getTextureName(subType)));
+		animation = new FrameAnimation(game.assets.getTexture(getTextureName(subType)));
 		colony = null;
 
 		// Must follow subType and size, since the yield depends on both; liquid planets get no
@@ -83,14 +85,13 @@ public strictfp class Planet extends Entity
 	{
 		super(system.game, system, data);
 
-		animation = new FrameAnimation(game.ui.getTexture(getTextureName(subType)));
+		animation = new FrameAnimation(game.assets.getTexture(getTextureName(subType)));
 
 		if(data.has("colony"))
 		{
 			// The colony is built from the owner and system already read by the base constructor,
 			// so this must come after super.
-			colony = new Structure(owner, localSystem, data.getValue("colony"));
-			system.game.addStructure(colony);
+			colony = new Structure(owner, localSystem, data.getChild("colony"));
 			colony.parent = this;
 		}
 		else
@@ -156,12 +157,12 @@ public strictfp class Planet extends Entity
 		switch(sizeCategory)
 		{
 			case SMALL:
-				return game.ui.resources.getString(R.string.small);
+				return game.assets.resources.getString(R.string.small);
 			case MEDIUM:
-				return game.ui.resources.getString(R.string.medium);
+				return game.assets.resources.getString(R.string.medium);
 			case LARGE:
 			default:
-				return game.ui.resources.getString(R.string.large);
+				return game.assets.resources.getString(R.string.large);
 		}
 	}
 
@@ -170,16 +171,16 @@ public strictfp class Planet extends Entity
 	{
 		String text = super.getDescription();
 
-		text = joinLines(text, String.format(Locale.getDefault(), "%s %s %s", getSizeName(), getSubTypeName(), game.ui.resources.getString(R.string.planet)));
+		text = joinLines(text, String.format(Locale.getDefault(), "%s %s %s", getSizeName(), getSubTypeName(), game.assets.resources.getString(R.string.planet)));
 
-        if(game.localPlayer.canSeeFleet(this))
+        if(game.player.canSeeFleet(this))
         {
             // Remaining minerals are truncated and digit-grouped; e.g. 12345.7 prints as 12,345 in
             // an English locale.
             if(getMineralsRemaining() > 0.0f)
-                text = joinLines(text, String.format(Locale.getDefault(), "%,d %s", (int)getMineralsRemaining(), game.ui.resources.getString(R.string.minerals)));
+                text = joinLines(text, String.format(Locale.getDefault(), "%,d %s", (int)getMineralsRemaining(), game.assets.resources.getString(R.string.minerals)));
             else
-                text = joinLines(text, game.ui.resources.getString(R.string.minerals_depleted));
+                text = joinLines(text, game.assets.resources.getString(R.string.minerals_depleted));
         }
 
 		return text;
@@ -327,20 +328,19 @@ public strictfp class Planet extends Entity
 
 			colony = new Structure(colonizer, this, SubType.COLONY, size / 3.0f * colonizer.getDoctrineMultiplier());
 
-			colony.resources.food.bonusRate = getFoodYield(colonizer);
-			colony.resources.fuel.rate = getFuelYield(colonizer);
-			colony.resources.fuel.bonusRate = getEnergyYield(colonizer);
-			colony.resources.fuel.capacity = size / 2.0f * colonizer.getDoctrineMultiplier();
-			colony.resources.metal.rate = getMetalYield(colonizer);
-			colony.resources.metal.capacity = size / 1.5f * colonizer.getDoctrineMultiplier();
+			colony.resources.energy.usage = getFoodYield(colonizer);
+			colony.resources.water.production = getFuelYield(colonizer);
+			colony.resources.water.usage = getEnergyYield(colonizer);
+			colony.resources.water.capacity = size / 2.0f * colonizer.getDoctrineMultiplier();
+			colony.resources.minerals.production = getMetalYield(colonizer);
+			colony.resources.minerals.capacity = size / 1.5f * colonizer.getDoctrineMultiplier();
 			// The colony position is scaled by a fifth of the planet's normal drawn size, then
 			// moved to the planet's location.
 			colony.location = new Vector2D(1.57079633f);
 			colony.location.scale(getScaledSize(false) / 5.0f);
 			colony.location.add(location);
 
-			owner.game.addStructure(colony);
-			owner.colonyTracker.count++;
+			owner.colonyTracker.built++;
 
 			owner.food += getColonyValue(colonizer);
 			return true;

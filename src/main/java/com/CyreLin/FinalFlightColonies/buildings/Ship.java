@@ -3,17 +3,17 @@ package com.CyreLin.FinalFlightColonies.buildings;
 import java.util.Locale;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.game.ColonyResources;
-import com.CyreLin.FinalFlightColonies.game.Player;
-import com.CyreLin.FinalFlightColonies.game.Task;
-import com.CyreLin.FinalFlightColonies.game.TechTree;
-import com.CyreLin.FinalFlightColonies.game.Tip;
-import com.CyreLin.graphics.Color;
-import com.CyreLin.graphics.FrameAnimation;
-import com.CyreLin.graphics.Renderer;
-import com.CyreLin.graphics.TextureSet;
-import com.CyreLin.util.Json;
-import com.CyreLin.util.MathUtil;
+import com.CyreLin.FinalFlightColonies.player.ColonyResources;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.FinalFlightColonies.player.Task;
+import com.CyreLin.FinalFlightColonies.player.UpgradeManager;
+import com.CyreLin.FinalFlightColonies.player.Tip;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.FrameAnimation;
+import com.CyreLin.render.Renderer;
+import com.CyreLin.render.TextureSet;
+import com.CyreLin.util.DataObject;
+import com.CyreLin.util.AngleUtil;
 import com.CyreLin.util.Vector2D;
 
 public strictfp class Ship extends Defensible
@@ -40,6 +40,8 @@ public strictfp class Ship extends Defensible
     private float              desiredDirection;
     private float              direction;
     private boolean            moving;
+    // Set per type like the other stats; nothing reads them yet.
+    private float              explosionScale, debrisScale;
 
     /**
      * Size drives most other stats: TANK 60, FIGHTER 20, and 150 for every other type.
@@ -115,7 +117,7 @@ public strictfp class Ship extends Defensible
     /**
      * A null player gives factor 1. A fighter then costs 0.1 and the other types cost 1.
      */
-    public static float getUpkeep(Entity.SubType type, Player player)
+    public static float getPrice(Entity.SubType type, Player player)
     {
         float factor;
         if (player != null)
@@ -140,6 +142,15 @@ public strictfp class Ship extends Defensible
                 break;
         }
         return upkeep;
+    }
+
+    /**
+     * The mineral cost is the ship's size: 60 for tanks, 20 for fighters and 150 otherwise, times
+     * the player's cost bonus.
+     */
+    public static float getMass(Entity.SubType type, Player player)
+    {
+        return getSize(type) * (player != null ? player.getPragmatBonus() : 1.0F);
     }
 
     /**
@@ -195,18 +206,18 @@ public strictfp class Ship extends Defensible
      * bonuses; the durability term is 12 for a tank and 1.25 for a fighter before the fighter's
      * quarter factor.
      */
-    public static float getStrength(Entity.SubType type, Entity.Category targetCategory)
+    public static float getStrength(Entity.SubType type, Entity.EntityType targetCategory)
     {
         float strength = 0.0F;
         switch (type)
         {
             case TANK:
-                strength = (Weapon.dpsFor(getWeaponDamage(type), Entity.SubType.PLASMA) + (getHull(type) + getShield(type)) * 0.025F)
-                        * strengthFactorOf(type) * Weapon.effectiveness(Entity.SubType.PLASMA, Entity.Category.SHIP, targetCategory);
+                strength = (Weapon.getEfficiency(getWeaponDamage(type), Entity.SubType.PLASMA) + (getHull(type) + getShield(type)) * 0.025F)
+                        * strengthFactorOf(type) * Weapon.getDamageMultiplier(Entity.SubType.PLASMA, Entity.EntityType.SHIP, targetCategory);
                 break;
             case FIGHTER:
-                strength = (Weapon.dpsFor(getWeaponDamage(type), Entity.SubType.LASER) + (getHull(type) + getShield(type)) * 0.025F)
-                        * strengthFactorOf(type) * Weapon.effectiveness(Entity.SubType.LASER, Entity.Category.SHIP, targetCategory);
+                strength = (Weapon.getEfficiency(getWeaponDamage(type), Entity.SubType.LASER) + (getHull(type) + getShield(type)) * 0.025F)
+                        * strengthFactorOf(type) * Weapon.getDamageMultiplier(Entity.SubType.LASER, Entity.EntityType.SHIP, targetCategory);
                 break;
             default:
                 break;
@@ -220,8 +231,7 @@ public strictfp class Ship extends Defensible
      */
     private void init()
     {
-        category = Entity.Category.SHIP;
-        priority = 1.0F;
+        type = EntityType.SHIP;
         arriving = false;
         task = null;
         thrusting = false;
@@ -232,16 +242,17 @@ public strictfp class Ship extends Defensible
         destination = null;
         waypoint = null;
         waypointTimer = 30.0F;
-        planet = null;
         fleet = null;
-        desiredDirection = rotation;
-        direction = rotation;
+        desiredDirection = orientation;
+        direction = orientation;
         moving = false;
         analyzeTimer = 0.0F;
         retargetTimer = 0.0F;
         acceleration = 2000.0F;
         resources = new ColonyResources();
         sphere = null;
+        // Until it is built a ship is finished only at full hull; construct lowers this to 0.
+        rebuildThreshold = isConstructed() ? 0.0F : 1.0F;
     }
 
     /**
@@ -254,12 +265,12 @@ public strictfp class Ship extends Defensible
         init();
         this.subType = subType;
         size = getSize(this.subType);
-        viewRange = getViewRange(this.subType);
+        visibleRange = getViewRange(this.subType);
         maxHull = getHull(this.subType);
         hull = maxHull;
         maxShield = getShield(this.subType);
         velocity = new Vector2D();
-        resources.upkeep.amount = getUpkeep(this.subType, owner);
+        resources.water.usage = getPrice(this.subType, owner);
         switch (this.subType)
         {
             case COLONIZER:
@@ -275,34 +286,36 @@ public strictfp class Ship extends Defensible
                 break;
         }
         // Tech bonuses multiply the type's base values by 1.25.
-        if (owner.techTree.hasTech(TechTree.Tech.FORTIFY_SHIELDS))
+        if (owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
         {
             maxShield *= 1.25F;
         }
-        if (owner.techTree.hasTech(TechTree.Tech.FORTIFY_HULLS))
+        if (owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
         {
             maxHull *= 1.25F;
         }
+        // A bay starts the ship at zero hull, so rebuilding it to full takes the build time.
+        hullRebuildSpeed = maxHull / getBuildTime(this.subType, owner);
         Entity.SubType weaponType;
         switch (this.subType)
         {
             case TANK:
-                name = game.screen.context.getString(R.string.tank);
-                shortName = game.screen.context.getString(R.string.tank);
+                name = game.assets.resources.getString(R.string.tank);
+                shortName = game.assets.resources.getString(R.string.tank);
                 weaponType = Entity.SubType.PLASMA;
                 break;
             case FIGHTER:
-                name = game.screen.context.getString(R.string.fighter);
-                shortName = game.screen.context.getString(R.string.fighter);
+                name = game.assets.resources.getString(R.string.fighter);
+                shortName = game.assets.resources.getString(R.string.fighter);
                 // Acceleration becomes 8000 for fighters and 1500 for colonizers and other types;
                 // tanks keep 2000.
                 acceleration *= 4.0F;
                 weaponType = Entity.SubType.LASER;
-                sphere = game.screen.getTextures("sphere");
+                sphere = game.assets.getTexture("sphere");
                 break;
             default:
-                shortName = owner.getCivilizationName();
-                name = shortName + " " + game.screen.context.getString(R.string.colonizer);
+                shortName = owner.nextGreekName();
+                name = shortName + " " + game.assets.resources.getString(R.string.colonizer);
                 acceleration = (float) (acceleration * 0.75);
                 weaponType = Entity.SubType.LASER;
                 break;
@@ -310,38 +323,38 @@ public strictfp class Ship extends Defensible
         switch (this.subType)
         {
             case TANK:
-                bodySprite = new FrameAnimation(owner.game.screen.getTextures("ship_tank"));
-                thrustSprite = new FrameAnimation(owner.game.screen.getTextures("ship_tank_active"));
-                panel = new FrameAnimation(owner.game.screen.getTextures("ship_tank_color"));
-                panel.setColor(owner.color.copy());
+                animation = new FrameAnimation(owner.game.assets.getTexture("ship_tank"));
+                alternateAnimation = new FrameAnimation(owner.game.assets.getTexture("ship_tank_active"));
+                panel = new FrameAnimation(owner.game.assets.getTexture("ship_tank_color"));
+                panel.setColor(new Color(owner.color));
                 break;
             case FIGHTER:
-                bodySprite = new FrameAnimation(owner.game.screen.getTextures("fighter_body"));
-                thrustSprite = new FrameAnimation(owner.game.screen.getTextures("fighter_thrust"));
-                panel = new FrameAnimation(owner.game.screen.getTextures("fighter_panel"));
+                animation = new FrameAnimation(owner.game.assets.getTexture("fighter_body"));
+                alternateAnimation = new FrameAnimation(owner.game.assets.getTexture("fighter_thrust"));
+                panel = new FrameAnimation(owner.game.assets.getTexture("fighter_panel"));
                 panel.setColor(owner.color.withAlpha(0.85F));
                 break;
             default:
-                bodySprite = new FrameAnimation(owner.game.screen.getTextures("ship_colonizer"));
-                thrustSprite = new FrameAnimation(owner.game.screen.getTextures("ship_colonizer_active"));
-                panel = new FrameAnimation(owner.game.screen.getTextures("ship_colonizer_color"));
-                panel.setColor(owner.color.copy());
+                animation = new FrameAnimation(owner.game.assets.getTexture("ship_colonizer"));
+                alternateAnimation = new FrameAnimation(owner.game.assets.getTexture("ship_colonizer_active"));
+                panel = new FrameAnimation(owner.game.assets.getTexture("ship_colonizer_color"));
+                panel.setColor(new Color(owner.color));
                 break;
         }
         // Weapon scale is 0.6 × size × 50; for example, 1800 for a tank.
         weapons = new Weapon(this, weaponType, getWeaponRange(this.subType), getWeaponDamage(this.subType), 0.0F,
-                0.6F * getDrawScale(false));
+                0.6F * getScaledSize(false));
     }
 
     /**
      * A fleet given by id must already be loaded, or loading throws. The task is restored later by
      * resolveReferences.
      */
-    public Ship(Player player, Json json) throws Json.TypeException, Json.DataException, Json.KeyException
+    public Ship(Player player, DataObject json) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
     {
         super(player, json);
         init();
-        resources.load(json.get("Resources"));
+        resources.loadFromRecord(json.getChild("Resources"));
         analyzeTimer = json.getFloat("secondsSinceAnalyze");
         // The saved acceleration is used as is; type and tech multipliers are not applied again.
         acceleration = json.getFloat("acceleration");
@@ -351,7 +364,7 @@ public strictfp class Ship extends Defensible
         {
             waypointTimer = json.getFloat("secondsSinceWaypointUpdate");
         }
-        velocity = new Vector2D(json.get("velocity"));
+        velocity = new Vector2D(json.getChild("velocity"));
         if (json.has("desiredDirection"))
         {
             desiredDirection = json.getFloat("desiredDirection");
@@ -360,7 +373,7 @@ public strictfp class Ship extends Defensible
         moving = json.getBoolean("moving");
         if (json.has("destination"))
         {
-            destination = new Vector2D(json.get("destination"));
+            destination = new Vector2D(json.getChild("destination"));
         }
         else
         {
@@ -368,7 +381,7 @@ public strictfp class Ship extends Defensible
         }
         if (json.has("waypoint"))
         {
-            waypoint = new Vector2D(json.get("waypoint"));
+            waypoint = new Vector2D(json.getChild("waypoint"));
         }
         else
         {
@@ -377,12 +390,12 @@ public strictfp class Ship extends Defensible
         if (json.has("fleet"))
         {
             // Fleets are stored either by name or by entity id
-            if (json.get("fleet").getType() == Json.Type.STRING)
+            if (json.getChild("fleet").getType() == DataObject.ValueType.STRING)
             {
                 String fleetName = json.getString("fleet");
-                synchronized (owner.fleets)
+                synchronized (owner.buildings2)
                 {
-                    for (Fleet candidate : owner.fleets)
+                    for (Fleet candidate : owner.buildings2)
                     {
                         if (candidate.name.equalsIgnoreCase(fleetName))
                         {
@@ -395,91 +408,91 @@ public strictfp class Ship extends Defensible
             else
             {
                 // The numeric form is the one toJson writes.
-                Entity entity = game.getEntity(json.getInt("fleet"));
+                Entity entity = game.findEntity(json.getInt("fleet"));
                 if (entity == null)
                 {
-                    throw new Json.DataException(String.format(Locale.getDefault(),
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
                             "Failed to load ship : Fleet %d not found", Integer.valueOf(json.getInt("fleet"))));
                 }
                 if (!(entity instanceof Fleet))
                 {
-                    throw new Json.DataException(String.format(Locale.getDefault(),
+                    throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
                             "Failed to load ship : Entity %d not a fleet", Integer.valueOf(json.getInt("fleet"))));
                 }
                 ((Fleet) entity).addShip(this);
             }
         }
-        weapons = new Weapon(this, json.get("weapon"));
+        weapons = new Weapon(this, json.getChild("Weapon"));
         switch (subType)
         {
             case TANK:
-                bodySprite.load(owner.game.screen, "ship_tank", 1.0F);
-                thrustSprite.load(owner.game.screen, "ship_tank_active", 0.25F);
-                panel = new FrameAnimation(owner.game.screen.getTextures("ship_tank_color"));
-                panel.setColor(owner.color.copy());
+                animation.addSprite(owner.game.assets, "ship_tank", 1.0F);
+                alternateAnimation.addSprite(owner.game.assets, "ship_tank_active", 0.25F);
+                panel = new FrameAnimation(owner.game.assets.getTexture("ship_tank_color"));
+                panel.setColor(new Color(owner.color));
                 break;
             case FIGHTER:
-                bodySprite = new FrameAnimation(owner.game.screen.getTextures("fighter_body"));
-                thrustSprite = new FrameAnimation(owner.game.screen.getTextures("fighter_thrust"));
-                panel = new FrameAnimation(owner.game.screen.getTextures("fighter_panel"));
+                animation = new FrameAnimation(owner.game.assets.getTexture("fighter_body"));
+                alternateAnimation = new FrameAnimation(owner.game.assets.getTexture("fighter_thrust"));
+                panel = new FrameAnimation(owner.game.assets.getTexture("fighter_panel"));
                 panel.setColor(owner.color.withAlpha(0.85F));
-                sphere = game.screen.getTextures("sphere");
+                sphere = game.assets.getTexture("sphere");
                 break;
             default:
-                bodySprite.load(owner.game.screen, "ship_colonizer", 1.0F);
-                thrustSprite.load(owner.game.screen, "ship_colonizer_active", 0.25F);
-                panel = new FrameAnimation(owner.game.screen.getTextures("ship_colonizer_color"));
-                panel.setColor(owner.color.copy());
+                animation.addSprite(owner.game.assets, "ship_colonizer", 1.0F);
+                alternateAnimation.addSprite(owner.game.assets, "ship_colonizer_active", 0.25F);
+                panel = new FrameAnimation(owner.game.assets.getTexture("ship_colonizer_color"));
+                panel.setColor(new Color(owner.color));
                 break;
         }
     }
 
     // Restores the task link once all entities are loaded
-    public static void resolveReferences(Player player, Json json) throws Json.TypeException, Json.DataException,
-            Json.KeyException
+    public static void loadShip(Player player, DataObject json) throws DataObject.JsonParseException, DataObject.InvalidValueException,
+            DataObject.BadFormatException
     {
         // ID must name a ship that has already been created. This runs after all entities exist,
         // so task targets can be found.
-        Entity entity = player.game.getEntity(json.getInt("ID"));
+        Entity entity = player.game.findEntity(json.getInt("ID"));
         if (entity == null)
         {
-            throw new Json.DataException(String.format(Locale.getDefault(), "Ship %d not found",
+            throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Ship %d not found",
                     Integer.valueOf(json.getInt("ID"))));
         }
         if (!(entity instanceof Ship))
         {
-            throw new Json.DataException(String.format(Locale.getDefault(), "Entity %d not not a ship",
+            throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Entity %d not not a ship",
                     Integer.valueOf(json.getInt("ID"))));
         }
         Ship ship = (Ship) entity;
         if (json.has("task"))
         {
-            ship.task = new Task(player, json.get("task"));
+            ship.task = new Task(player, json.getChild("task"));
         }
         else
         {
             ship.task = null;
         }
         // A FLEET task's target is treated as a Fleet, and the ship is registered as joining it.
-        if (ship.task != null && ship.task.type == Task.Type.FLEET && ship.task.target != null)
+        if (ship.task != null && ship.task.type == Task.TaskType.FLEET && ship.task.target != null)
         {
-            ((Fleet) ship.task.target).addJoining(ship);
+            ((Fleet) ship.task.target).addQueuedShip(ship);
         }
     }
 
     @Override
-    public Json toJson()
+    public DataObject serialize()
     {
-        Json json = super.toJson("Ship");
+        DataObject json = toProperties("Ship");
         json.put("secondsSinceAnalyze", analyzeTimer);
         json.put("acceleration", acceleration);
         json.put("secondsSinceWaypointUpdate", waypointTimer);
-        json.put("weapon", weapons.toJson());
+        json.put(weapons.serialize());
         json.put("velocity", velocity.toJson());
         json.put("desiredDirection", desiredDirection);
         json.put("direction", direction);
         json.put("moving", moving);
-        json.merge(resources.toJson());
+        json.put(resources.toUsageRecord());
         if (destination != null)
         {
             json.put("destination", destination.toJson());
@@ -495,7 +508,7 @@ public strictfp class Ship extends Defensible
         }
         if (task != null)
         {
-            json.put("task", task.toJson());
+            json.put("task", task.toData());
         }
         return json;
     }
@@ -504,22 +517,22 @@ public strictfp class Ship extends Defensible
     public String getDescription()
     {
         String description = this.name;
-        if (owner != game.localPlayer)
+        if (owner != game.player)
         {
             // Locale.US keeps the digits of the user tag in ASCII.
-            description = appendLine(description,
-                    String.format(Locale.US, "@user_%d %s", Integer.valueOf(owner.id), owner.getName()));
+            description = joinLines(description,
+                    String.format(Locale.US, "@user_%d %s", Integer.valueOf(owner.playerId), owner.getUserName()));
         }
         // task and fleet are read under the same monitor that the synchronized mutators hold.
         synchronized (this)
         {
-            if (owner == game.localPlayer && task != null)
+            if (owner == game.player && task != null)
             {
-                description = appendLine(description, task.getDescription());
+                description = joinLines(description, task.describe());
             }
             if (fleet != null)
             {
-                description = appendLine(description, fleet.getStatusLine());
+                description = joinLines(description, fleet.getDescription());
             }
             return description;
         }
@@ -549,30 +562,35 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public float getDrawScale(boolean mapView)
+    public float getScaledSize(boolean mapView)
     {
         return mapView ? size * 350.0F : size * 50.0F;
     }
 
     @Override
-    public void drawOwnerMarker(Renderer renderer, Player player, int detail)
+    public void drawOverlay(Renderer renderer, Player player, int detail)
     {
         if (player != null)
         {
-            renderer.setMode(Renderer.Mode.TRANSLUCENT);
+            renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
             renderer.setColor(player.color.withAlpha(0.5F));
-            player.emblem.draw(renderer, detail);
-            renderer.setMode(Renderer.Mode.SOLID);
+            player.ownerIcon.drawForSize(renderer, detail);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
             // Undamaged fighters show the shield sphere instead of status bars.
             if (sphere == null || hull < maxHull)
             {
-                drawStatusBars(renderer, detail, getHullFraction(), getShieldFraction(), rotation,
-                        getSecondsSinceDamaged() < 5.0F);
+                drawBars(renderer, detail, getHullFraction(), getShieldFraction(), orientation,
+                        getSecondsSinceAttacked() < 5.0F);
             }
         }
     }
 
     @Override
+    public boolean hasAlternateAnimation()
+    {
+        return thrusting;
+    }
+
     public boolean isThrusting()
     {
         return thrusting;
@@ -581,18 +599,18 @@ public strictfp class Ship extends Defensible
     // Explicit order first, then the task's position or target, then the plain destination
     public Vector2D getCurrentDestination()
     {
-        Vector2D target = owner.getOrderTarget(this);
+        Vector2D target = owner.getNavigationTarget(this);
         if (target == null)
         {
             if (task != null)
             {
-                if (task.position != null)
+                if (task.location != null)
                 {
-                    target = task.position;
+                    target = task.location;
                 }
                 else if (task.target != null)
                 {
-                    target = task.target.position;
+                    target = task.target.location;
                 }
                 else
                 {
@@ -608,38 +626,38 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public void draw(Renderer renderer, float zoom, boolean mapView, boolean selected, boolean fixedSize,
+    public void drawBody(Renderer renderer, float zoom, boolean mapView, boolean selected, boolean fixedSize,
             boolean ghost, boolean outlined)
     {
-        int detail = getDetailLevel(mapView, zoom);
-        renderer.translate(position);
+        int detail = getPixelSize(mapView, zoom);
+        renderer.translate(location);
         if (subType == Entity.SubType.FIGHTER)
         {
             // Fighters are drawn a quarter turn less than their rotation.
-            renderer.rotate(rotation - 1.5707964F);
+            renderer.rotate(orientation - 1.5707964F);
         }
-        else if (rotation != 0.0F)
+        else if (orientation != 0.0F)
         {
-            renderer.rotate(rotation);
+            renderer.rotate(orientation);
         }
         if (fixedSize)
         {
-            renderer.scale(game.screen.camera.getZoom() / zoom);
+            renderer.scale(game.assets.buttonSize / zoom);
         }
         else
         {
-            renderer.scale(getDrawScale(mapView));
+            renderer.scale(getScaledSize(mapView));
         }
         // The colonizer's panel is drawn under the body; for other types it goes on top.
         if (subType == Entity.SubType.COLONIZER)
         {
-            renderer.setMode(Renderer.Mode.TEXT);
-            panel.draw(renderer, detail);
-            renderer.setMode(Renderer.Mode.SOLID);
+            renderer.setBlendMode(Renderer.BlendMode.TEXT);
+            panel.render(renderer, detail);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
         }
         if (ghost)
         {
-            renderer.setMode(Renderer.Mode.TRANSLUCENT);
+            renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
             renderer.setColor(Color.WHITE.withAlpha(0.5F));
         }
         else if (selected)
@@ -654,25 +672,25 @@ public strictfp class Ship extends Defensible
         // unit back, then shift back.
         if (subType == Entity.SubType.FIGHTER || !isThrusting())
         {
-            bodySprite.draw(renderer, detail);
+            animation.render(renderer, detail);
         }
         if (isThrusting())
         {
             if (subType == Entity.SubType.FIGHTER)
             {
-                renderer.offset(0.0F, -0.5F);
+                renderer.translate(0.0F, -0.5F);
             }
-            thrustSprite.draw(renderer, detail);
+            alternateAnimation.render(renderer, detail);
             if (subType == Entity.SubType.FIGHTER)
             {
-                renderer.offset(0.0F, 0.5F);
+                renderer.translate(0.0F, 0.5F);
             }
         }
         if (subType != Entity.SubType.COLONIZER)
         {
-            renderer.setMode(Renderer.Mode.TEXT);
-            panel.draw(renderer, detail);
-            renderer.setMode(Renderer.Mode.SOLID);
+            renderer.setBlendMode(Renderer.BlendMode.TEXT);
+            panel.render(renderer, detail);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
         }
         if (!mapView)
         {
@@ -681,15 +699,15 @@ public strictfp class Ship extends Defensible
             {
                 if (shield > 0.0F)
                 {
-                    renderer.setMode(Renderer.Mode.TRANSLUCENT);
+                    renderer.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
                     renderer.setColor(this.owner.color.withAlpha(getShieldFraction()));
                     // Scaling by 0.6666 after 1.5 roughly restores the scale for anything drawn
                     // later.
                     renderer.scale(1.5F);
-                    sphere.draw(renderer, detail);
+                    sphere.drawForSize(renderer, detail);
                     renderer.scale(0.6666F);
                     renderer.setColor(Color.WHITE);
-                    renderer.setMode(Renderer.Mode.SOLID);
+                    renderer.setBlendMode(Renderer.BlendMode.SOLID);
                 }
             }
             else
@@ -700,21 +718,21 @@ public strictfp class Ship extends Defensible
                     // frame as other ships.
                     renderer.rotate(1.5707964F);
                 }
-                drawStatusBars(renderer, detail, getHullFraction(), getShieldFraction(), rotation,
-                        getSecondsSinceDamaged() < 5.0F);
+                drawBars(renderer, detail, getHullFraction(), getShieldFraction(), orientation,
+                        getSecondsSinceAttacked() < 5.0F);
             }
         }
         else
         {
-            renderer.setMode(Renderer.Mode.SOLID);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
         }
     }
 
     @Override
-    public void drawEffects(Renderer renderer, float zoom, boolean mapView, boolean selected)
+    public void renderAll(Renderer renderer, float zoom, boolean mapView, boolean selected)
     {
-        drawSelection(renderer, zoom, mapView, selected);
-        weapons.draw(renderer, zoom, mapView, selected);
+        super.renderAll(renderer, zoom, mapView, selected);
+        weapons.renderAll(renderer, zoom, mapView, selected);
     }
 
     public void drawIcon(Renderer renderer, float zoom)
@@ -724,82 +742,82 @@ public strictfp class Ship extends Defensible
         // Colonizer icons have a fixed on-screen size, independent of ship scale.
         if (subType == Entity.SubType.COLONIZER)
         {
-            scale = game.screen.iconSize / zoom;
-            detail = (int) game.screen.iconSize;
+            scale = game.assets.buttonSize / zoom;
+            detail = (int) game.assets.buttonSize;
         }
         else
         {
-            scale = getDrawScale(true);
-            detail = getDetailLevel(true, zoom);
+            scale = getScaledSize(true);
+            detail = getPixelSize(true, zoom);
         }
-        renderer.push();
-        renderer.translate(position);
+        renderer.pushMatrix();
+        renderer.translate(location);
         if (subType == Entity.SubType.FIGHTER)
         {
-            renderer.rotate(rotation - 1.5707964F);
+            renderer.rotate(orientation - 1.5707964F);
         }
-        else if (rotation != 0.0F)
+        else if (orientation != 0.0F)
         {
-            renderer.rotate(rotation);
+            renderer.rotate(orientation);
         }
         renderer.scale(scale);
         if (subType == Entity.SubType.COLONIZER)
         {
-            renderer.setMode(Renderer.Mode.TEXT);
-            panel.draw(renderer, detail);
-            renderer.setMode(Renderer.Mode.SOLID);
+            renderer.setBlendMode(Renderer.BlendMode.TEXT);
+            panel.render(renderer, detail);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
         }
         renderer.setColor(Color.WHITE);
         if (subType == Entity.SubType.FIGHTER || !isThrusting())
         {
-            bodySprite.draw(renderer, detail);
+            animation.render(renderer, detail);
         }
         if (isThrusting())
         {
             if (subType == Entity.SubType.FIGHTER)
             {
-                renderer.offset(0.0F, -0.5F);
+                renderer.translate(0.0F, -0.5F);
             }
-            thrustSprite.draw(renderer, detail);
+            alternateAnimation.render(renderer, detail);
             if (subType == Entity.SubType.FIGHTER)
             {
-                renderer.offset(0.0F, 0.5F);
+                renderer.translate(0.0F, 0.5F);
             }
         }
         if (subType != Entity.SubType.COLONIZER)
         {
-            renderer.setMode(Renderer.Mode.TEXT);
-            panel.draw(renderer, detail);
-            renderer.setMode(Renderer.Mode.SOLID);
+            renderer.setBlendMode(Renderer.BlendMode.TEXT);
+            panel.render(renderer, detail);
+            renderer.setBlendMode(Renderer.BlendMode.SOLID);
         }
-        renderer.pop();
+        renderer.popMatrix();
     }
 
     @Override
-    public void drawOverlay(Renderer renderer, float zoom, boolean mapView)
+    public void drawNameLabel(Renderer renderer, float zoom, boolean mapView)
     {
-        super.drawOverlay(renderer, zoom, mapView);
+        super.drawNameLabel(renderer, zoom, mapView);
         drawRoute(renderer, zoom);
     }
 
     // Only the local player's ships show where they are heading
     public void drawRoute(Renderer renderer, float zoom)
     {
-        if (owner == game.localPlayer)
+        if (owner == game.player)
         {
             Vector2D target = getCurrentDestination();
             if (target != null)
             {
                 if (contrail == null)
                 {
-                    contrail = new SweepingTurret(game, owner.color, target, game.screen.display.getDensity(),
-                            game.screen.camera.getZoom() * 2.0F);
+                    contrail = new SweepingTurret(game, owner.color, target, game.assets.buttonSize,
+                            game.assets.buttonSize * 2.0F);
                 }
                 else
                 {
-                    contrail.setTarget(target, game.screen.display.getDensity(), game.screen.camera.getZoom() * 2.0F);
+                    contrail.setBounds(target, game.assets.buttonSize, game.assets.buttonSize * 2.0F);
                 }
-                contrail.draw(renderer, zoom, true, true);
+                contrail.renderAll(renderer, zoom, true, true);
             }
             else if (contrail != null)
             {
@@ -815,11 +833,11 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public Vector2D predictPosition(float seconds)
+    public Vector2D getTransform(float seconds)
     {
         // The position is extrapolated linearly, ignoring drag and turning.
-        Vector2D predicted = new Vector2D(position);
-        predicted.add(velocity.times(seconds));
+        Vector2D predicted = new Vector2D(location);
+        predicted.add(velocity.scaled(seconds));
         return predicted;
     }
 
@@ -831,42 +849,71 @@ public strictfp class Ship extends Defensible
     /**
      * This uses the current maximums, including tech bonuses, unlike the static getStrength.
      */
-    public float getCombatStrength()
+    public float getAttack()
     {
-        return (weapons.getDamagePerSecond() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
+        return (weapons.getShipDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
     }
 
-    public float getSiegeStrength()
+    public float getDefense()
     {
-        return (weapons.getSiegeDamagePerSecond() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
+        return (weapons.getStructureDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
     }
 
     public float getSecondsSinceFired()
     {
-        return weapons.getSecondsSinceFired();
+        return weapons.getSecondsSinceFire();
     }
 
     @Override
-    public float getSecondsSinceCombat()
+    public float getSecondsSinceAttackedValue()
     {
         // Combat time counts from whichever is more recent, firing or taking damage.
-        return Math.min(getSecondsSinceFired(), getSecondsSinceDamaged());
+        return Math.min(getSecondsSinceFired(), getSecondsSinceAttacked());
+    }
+
+    /**
+     * While the ship is built its hull grows from zero to full, so the hull fraction is the
+     * progress.
+     */
+    public float getBuildProgress()
+    {
+        return isConstructed() ? 1.0F : getHullFraction();
+    }
+
+    // Ships created earlier have lower ids
+    public int getQueueOrder()
+    {
+        return getId();
+    }
+
+    /**
+     * Only a built ship that is not destroyed goes into its owner's lists.
+     */
+    public boolean isAlive()
+    {
+        return isConstructed() && !isKilled();
+    }
+
+    // Completes a ship that starts out built (hull = maxHull), without messages
+    public void initialize()
+    {
+        construct(false);
     }
 
     /**
      * The task link is broken on both sides. The fleet is told of a loss only if the ship was
      * destroyed.
      */
-    public synchronized void detach()
+    public synchronized void leaveTask()
     {
         if (task != null)
         {
-            task.assignee = null;
+            task.unit = null;
         }
         task = null;
-        if (fleet != null && isDestroyed())
+        if (fleet != null && isKilled())
         {
-            fleet.onShipLost(subType);
+            fleet.addLoss(subType);
         }
         leaveFleet();
     }
@@ -877,7 +924,7 @@ public strictfp class Ship extends Defensible
     public synchronized Fleet getFleet()
     {
         return fleet != null ? fleet
-                : task != null && task.type == Task.Type.FLEET ? (Fleet) task.target : null;
+                : task != null && task.type == Task.TaskType.FLEET ? (Fleet) task.target : null;
     }
 
     public void leaveFleet()
@@ -903,7 +950,7 @@ public strictfp class Ship extends Defensible
                 waypoint = null;
             }
         }
-        else if (!target.sameAs(destination))
+        else if (!target.isNear(destination))
         {
             destination = new Vector2D(target);
             waypointTimer = 30.0F;
@@ -914,15 +961,15 @@ public strictfp class Ship extends Defensible
      * This releases any old task, takes newTask from any other assignee, and resets its progress.
      * It returns false only for a destroyed ship, which keeps its state.
      */
-    public synchronized boolean assignTask(Task newTask)
+    public synchronized boolean pushState(Task newTask)
     {
         boolean assigned = false;
-        if (!isDestroyed())
+        if (!isKilled())
         {
             if (task != null)
             {
-                task.inProgress = false;
-                task.assignee = null;
+                task.started = false;
+                task.unit = null;
                 setDestination((Vector2D) null);
             }
             // Assigning a real task takes the ship out of its fleet. Clearing with null keeps
@@ -935,13 +982,13 @@ public strictfp class Ship extends Defensible
             if (newTask != null)
             {
                 // The other ship's own call clears its link before this ship claims the task.
-                if (task.assignee != null && task.assignee != this)
+                if (task.unit != null && task.unit != this)
                 {
-                    task.assignee.assignTask((Task) null);
+                    task.unit.pushState((Task) null);
                 }
-                task.inProgress = false;
-                task.completed = false;
-                task.assignee = this;
+                task.started = false;
+                task.done = false;
+                task.unit = this;
                 task.elapsed = 0.0F;
             }
             assigned = true;
@@ -952,13 +999,13 @@ public strictfp class Ship extends Defensible
     /**
      * This must only be called while a task is assigned.
      */
-    public synchronized void completeTask()
+    public synchronized void abortTask()
     {
-        task.completed = true;
-        task.assignee = null;
+        task.done = true;
+        task.unit = null;
         task = null;
         setDestination((Vector2D) null);
-        owner.needsUpdate = true;
+        owner.paused2 = true;
     }
 
     // At speed, the heading overshoots the desired direction to cancel sideways drift
@@ -973,12 +1020,12 @@ public strictfp class Ship extends Defensible
         }
         else
         {
-            float drift = MathUtil.angleDifference(desiredDirection, velocity.angle());
+            float drift = AngleUtil.angleDifference(desiredDirection, velocity.angle());
             // Compensation applies only when the ship is near arrival (0 < eta < 20) and drifting
             // less than a quarter turn off the wanted heading.
             if (eta != 0.0F && eta < 20.0F && Math.abs(drift) < 1.5707963267948966)
             {
-                direction = MathUtil.normalizeAngle(drift + desiredDirection);
+                direction = AngleUtil.normalizeAngle(drift + desiredDirection);
             }
             else
             {
@@ -997,26 +1044,26 @@ public strictfp class Ship extends Defensible
             moving = false;
             // Planet membership is re-evaluated only after the ship leaves its current planet.
             // This keeps planet.ships matching where the ship is.
-            if (planet == null || !planet.contains(this.position))
+            if (localSystem == null || !localSystem.isInRadius(this.location))
             {
-                if (planet != null)
+                if (localSystem != null)
                 {
-                    planet.removeShip(this);
+                    localSystem.removeShip(this);
                 }
-                planet = game.getPlanetAt(this.position);
-                if (planet != null)
+                localSystem = game.systemAt(this.location);
+                if (localSystem != null)
                 {
-                    planet.ships.add(this);
+                    localSystem.ships.add(this);
                 }
             }
             // Only colonizers flee. They do so only when damaged within 5 seconds, at a planet,
             // and with an averaged attacker position.
-            if (subType == Entity.SubType.COLONIZER && getSecondsSinceDamaged() < 5.0F && planet != null
+            if (subType == Entity.SubType.COLONIZER && getSecondsSinceAttacked() < 5.0F && localSystem != null
                     && avoidance != null)
             {
                 // Flee away from nearby attackers
                 Vector2D away = new Vector2D(avoidance);
-                away.subtract(this.position);
+                away.subtract(this.location);
                 away.scale(-1.0F);
                 if (away.length() > 0.0F)
                 {
@@ -1032,7 +1079,7 @@ public strictfp class Ship extends Defensible
                 {
                     if (subType == Entity.SubType.FIGHTER)
                     {
-                        float distance = fleet.position.distanceTo(this.position);
+                        float distance = fleet.location.distance(this.location);
                         // The hysteresis stops a fighter from flickering between modes: it starts
                         // chasing beyond 15000 units from the fleet center and stops only within
                         // 1000.
@@ -1049,14 +1096,14 @@ public strictfp class Ship extends Defensible
                         }
                         if (chasing)
                         {
-                            target = fleet.position;
+                            target = fleet.location;
                         }
                         else
                         {
                             Defensible enemy = weapons.getTarget();
-                            if (enemy != null && !enemy.isDestroyed())
+                            if (enemy != null && !enemy.isKilled())
                             {
-                                target = enemy.position;
+                                target = enemy.location;
                             }
                             else
                             {
@@ -1065,23 +1112,23 @@ public strictfp class Ship extends Defensible
                                 // near the fleet.
                                 target = new Vector2D(velocity);
                                 target.setLength(15000.0F);
-                                target.add(fleet.position);
+                                target.add(fleet.location);
                             }
                         }
                     }
-                    else if (fleet.position.distanceTo(this.position) > 15000.0F)
+                    else if (fleet.location.distance(this.location) > 15000.0F)
                     {
                         // A non-fighter more than 15000 units from the fleet center regroups
                         // before it follows the fleet target or planet.
-                        target = fleet.position;
+                        target = fleet.location;
                     }
-                    else if (fleet.target != null)
+                    else if (fleet.destination != null)
                     {
-                        target = fleet.target;
+                        target = fleet.waypoint != null ? fleet.waypoint : fleet.destination;
                     }
-                    else if (fleet.planet != null && planet != fleet.planet)
+                    else if (fleet.localSystem != null && localSystem != fleet.localSystem)
                     {
-                        target = fleet.planet.position;
+                        target = fleet.localSystem.location;
                     }
                     else
                     {
@@ -1099,30 +1146,30 @@ public strictfp class Ship extends Defensible
                 }
                 // An idle ship with no task or fleet, at a planet below Player.SHIP_LIMIT ships,
                 // is sent to the planet owner.findNearestPlanet returns.
-                if (target == null && task == null && fleet == null && planet != null
-                        && planet.getShipCount() < Player.SHIP_LIMIT)
+                if (target == null && task == null && fleet == null && localSystem != null
+                        && localSystem.ships.size() < Player.SHIP_LIMIT)
                 {
-                    Planet nearest = owner.findNearestPlanet(this.position, null, null);
+                    SolarSystem nearest = owner.findTarget(this.location, null, null);
                     if (nearest != null)
                     {
-                        setDestination(nearest.position);
+                        setDestination(nearest.location);
                         target = destination;
                     }
                 }
                 // A fleet ship with nothing else to head for closes on its weapon target when that
                 // target is beyond 75% of weapon range. It aims at where the target will be in 2
                 // seconds.
-                if (target == null && fleet != null && (planet != null || fleet.engaged))
+                if (target == null && fleet != null && (localSystem != null || fleet.contested))
                 {
                     Defensible enemy = weapons.getTarget();
-                    if (enemy != null && !enemy.isDestroyed() && !weapons.isInRange(enemy, 0.75F))
+                    if (enemy != null && !enemy.isKilled() && !weapons.canTarget(enemy, 0.75F))
                     {
-                        target = enemy.predictPosition(2.0F);
+                        target = enemy.getTransform(2.0F);
                     }
                 }
                 if (target != null)
                 {
-                    Vector2D offset = target.minus(this.position);
+                    Vector2D offset = target.minus(this.location);
                     // The 8000 floor on speed keeps eta finite for a stopped ship. For example, a
                     // target 16000 units away gives eta 2, which counts as arriving.
                     float speed = Math.max(velocity.length(), 8000.0F);
@@ -1137,11 +1184,11 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public boolean onDestroyed(Player killer, boolean killed)
+    public boolean destroy(Player killer, boolean killed)
     {
         boolean result;
         // Statistics change only when the base class accepts the destruction.
-        if (!super.onDestroyed(killer, killed))
+        if (!super.destroy(killer, killed))
         {
             result = false;
         }
@@ -1153,7 +1200,7 @@ public strictfp class Ship extends Defensible
                     this.owner.colonizerStats.lost++;
                     break;
                 case TANK:
-                    this.owner.tankStats.lost++;
+                    this.owner.navyStats.lost++;
                     break;
                 case FIGHTER:
                     this.owner.fighterStats.lost++;
@@ -1163,31 +1210,31 @@ public strictfp class Ship extends Defensible
             }
             // The killer is credited only outside sandbox, for a real kill, and when the killer is
             // known.
-            if (!this.owner.sandbox && killed && killer != null)
+            if (!this.owner.defeated && killed && killer != null)
             {
                 switch (subType)
                 {
                     case COLONIZER:
-                        killer.unlockAchievement(R.string.achievement_destroy_colonizer_ship);
-                        killer.incrementAchievement(R.string.achievement_destroy_colonizer_ships);
-                        killer.colonizerStats.destroyed++;
+                        killer.showInfo(R.string.achievement_destroy_colonizer_ship);
+                        killer.showAlert(R.string.achievement_destroy_colonizer_ships);
+                        killer.colonizerStats.killed++;
                         // The colonizer tip is offered once, only to the local player, and only
                         // while no other tip is showing.
-                        if (this.owner == game.localPlayer && game.localPlayer.tip == null && game.localPlayer.showTips
-                                && !game.localPlayer.shownTips.contains(Tip.Topic.COLONIZER))
+                        if (this.owner == game.player && game.player.activeTip == null
+                                && !game.player.shownTips.contains(Tip.Type.COLONIZER))
                         {
-                            game.localPlayer.tip = new Tip(game.host.getActivity(), game.screen, Tip.Topic.COLONIZER);
+                            game.player.activeTip = new Tip(game.renderer.getActivity(), game.assets, Tip.Type.COLONIZER);
                         }
                         break;
                     case TANK:
-                        killer.incrementAchievement(R.string.achievement_destroy_tank_ship);
-                        killer.incrementAchievement(R.string.achievement_destroy_tank_ships);
-                        killer.tankStats.destroyed++;
+                        killer.showAlert(R.string.achievement_destroy_tank_ship);
+                        killer.showAlert(R.string.achievement_destroy_tank_ships);
+                        killer.navyStats.killed++;
                         break;
                     case FIGHTER:
-                        killer.incrementAchievement(R.string.achievement_destroy_10_fighter_ships);
-                        killer.incrementAchievement(R.string.achievement_destroy_fighter_ships);
-                        killer.fighterStats.destroyed++;
+                        killer.showAlert(R.string.achievement_destroy_10_fighter_ships);
+                        killer.showAlert(R.string.achievement_destroy_fighter_ships);
+                        killer.fighterStats.killed++;
                         break;
                     default:
                         break;
@@ -1199,29 +1246,30 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public boolean onCompleted(boolean notify)
+    public boolean construct(boolean notify)
     {
         boolean result = false;
-        if (super.onCompleted(notify))
+        if (super.construct(notify))
         {
+            rebuildThreshold = 0.0F;
             game.onShipCompleted(this);
             if (subType == Entity.SubType.COLONIZER)
             {
-                this.owner.needsUpdate = true;
+                this.owner.paused2 = true;
             }
             if (notify)
             {
                 // The build sound plays only when the planet is visible; the message goes only to
                 // the local player.
-                if (planet != null && game.isVisible(planet))
+                if (localSystem != null && game.isVisible(localSystem))
                 {
-                    game.sounds.play(R.raw.sound_build_ship);
+                    game.sounds.createHandle(R.raw.sound_build_ship);
                 }
-                if (planet != null && game.localPlayer == this.owner)
+                if (localSystem != null && game.player == this.owner)
                 {
-                    this.owner.postMessage(String.format("%s @%s %s %s",
-                            game.screen.context.getString(R.string.completed), getTypeName(),
-                            game.screen.context.getString(R.string.in), planet.name));
+                    this.owner.addMessage(String.format("%s @%s %s %s",
+                            game.assets.resources.getString(R.string.completed), getTypeName(),
+                            game.assets.resources.getString(R.string.in), localSystem.name));
                 }
             }
             result = true;
@@ -1242,24 +1290,24 @@ public strictfp class Ship extends Defensible
             waypointTimer = 0.0F;
             if (destination != null && fleet == null)
             {
-                Planet destinationPlanet = owner.getPlanetNear(destination);
+                SolarSystem destinationPlanet = owner.findSystemAt(destination);
                 Vector2D probe = new Vector2D();
                 // Worked example: with the destination 100000 units away, steps is 5, and the
                 // probes sit at 10000, 20000, … 90000 units along the line.
-                float steps = position.distanceTo(destination) / 20000.0F;
-                Vector2D step = destination.minus(position).normalize().times(20000.0F);
+                float steps = location.distance(destination) / 20000.0F;
+                Vector2D step = destination.minus(location).normalized().scaled(20000.0F);
                 if (!(steps > 15.0F))
                 {
                     maxSteps = steps;
                 }
-                Planet obstacle = null;
+                SolarSystem obstacle = null;
                 // Probes are half a step (10000 units) apart, and the first lies 10000 units out,
                 // not at the ship itself.
                 for (float stepCount = 0.5F; stepCount < maxSteps; stepCount += 0.5F)
                 {
-                    probe.set(position);
-                    probe.add(step.times(stepCount));
-                    obstacle = owner.getPlanetNear(probe);
+                    probe.copyFrom(location);
+                    probe.add(step.scaled(stepCount));
+                    obstacle = owner.findSystemAt(probe);
                     if (obstacle != null)
                     {
                         break;
@@ -1267,20 +1315,20 @@ public strictfp class Ship extends Defensible
                 }
                 // A planet blocks the path only if it is neither the planet the ship is at nor the
                 // destination's planet, and is closer than the destination.
-                if (obstacle != null && obstacle != planet && obstacle != destinationPlanet
-                        && position.distanceTo(obstacle.position) < position.distanceTo(destination))
+                if (obstacle != null && obstacle != localSystem && obstacle != destinationPlanet
+                        && location.distance(obstacle.location) < location.distance(destination))
                 {
                     float heading = step.angle();
                     // The two detour points lie a quarter turn to each side of the heading, at the
                     // obstacle's size plus 60000 units from its center.
-                    Vector2D left = new Vector2D(MathUtil.TWO_PI * 0.25F + heading);
+                    Vector2D left = new Vector2D(AngleUtil.TWO_PI * 0.25F + heading);
                     left.scale(obstacle.size + 60000.0F);
-                    left.add(obstacle.position);
-                    Vector2D right = new Vector2D(heading - MathUtil.TWO_PI * 0.25F);
+                    left.add(obstacle.location);
+                    Vector2D right = new Vector2D(heading - AngleUtil.TWO_PI * 0.25F);
                     right.scale(obstacle.size + 60000.0F);
-                    right.add(obstacle.position);
+                    right.add(obstacle.location);
                     // The side that ends nearer the destination is taken.
-                    if (left.distanceTo(destination) < right.distanceTo(destination))
+                    if (left.distance(destination) < right.distance(destination))
                     {
                         waypoint = left;
                         return;
@@ -1306,20 +1354,20 @@ public strictfp class Ship extends Defensible
             analyzeTimer = 0.0F;
             // Avoidance is only computed while the ship was damaged within 5 seconds and is at a
             // planet; otherwise it is cleared.
-            if (getSecondsSinceDamaged() < 5.0F && planet != null)
+            if (getSecondsSinceAttacked() < 5.0F && localSystem != null)
             {
                 avoidance = new Vector2D();
                 int count = 0;
-                synchronized (planet.ships)
+                synchronized (localSystem.ships)
                 {
-                    for (Ship ship : planet.ships)
+                    for (Ship ship : localSystem.ships)
                     {
                         // An attacker counts if it is owned by someone else, is on the same
                         // planet, fired within 5 seconds, and is closer than 22500 units.
                         if (ship.owner != owner && ship.getSecondsSinceFired() < 5.0F
-                                && ship.position.distanceTo(position) < 22500.0F)
+                                && ship.location.distance(location) < 22500.0F)
                         {
-                            avoidance.add(ship.position);
+                            avoidance.add(ship.location);
                             count++;
                         }
                     }
@@ -1331,7 +1379,7 @@ public strictfp class Ship extends Defensible
                 }
                 else
                 {
-                    avoidance.divide(count);
+                    avoidance.divideBy(count);
                 }
             }
             else
@@ -1342,21 +1390,21 @@ public strictfp class Ship extends Defensible
     }
 
     @Override
-    public boolean update(float seconds)
+    public boolean updateAnimation(float seconds)
     {
         boolean result = false;
-        if (super.update(seconds))
+        if (super.updateAnimation(seconds))
         {
             // Upkeep is drawn from the owner's storage every frame, even before the ship is built.
-            this.owner.economy.storage.consume(seconds, resources.upkeep);
-            if (isBuilt())
+            this.owner.economy.water.tick(seconds, resources.water);
+            if (isConstructed())
             {
                 analyzeTimer += seconds;
                 retargetTimer += seconds;
                 waypointTimer += seconds;
                 if (contrail != null)
                 {
-                    contrail.update(seconds);
+                    contrail.updateAnimation(seconds);
                 }
                 if (panel != null)
                 {
@@ -1379,8 +1427,8 @@ public strictfp class Ship extends Defensible
                 {
                     // Only thrust once roughly facing the desired direction
                     if (subType == Entity.SubType.FIGHTER
-                            || Math.abs(MathUtil.angleDifference(desiredDirection, rotation)) < 1.2566370801612687
-                            || Math.abs(MathUtil.angleDifference(direction, rotation)) < 0.1570796350201586)
+                            || Math.abs(AngleUtil.angleDifference(desiredDirection, orientation)) < 1.2566370801612687
+                            || Math.abs(AngleUtil.angleDifference(direction, orientation)) < 0.1570796350201586)
                     {
                         // These drag factors assume a frame shorter than 1 second, or the factor
                         // turns negative. For example, at 0.1 seconds an arriving ship keeps 90%
@@ -1390,7 +1438,7 @@ public strictfp class Ship extends Defensible
                         {
                             velocity.scale(1.0F - seconds);
                         }
-                        else if (planet == null && (fleet == null || !fleet.engaged))
+                        else if (localSystem == null && (fleet == null || !fleet.contested))
                         {
                             velocity.scale(1.0F - seconds / 10.0F);
                         }
@@ -1400,7 +1448,7 @@ public strictfp class Ship extends Defensible
                         }
                         // Thrust is applied along the current nose, not along direction, so a ship
                         // still turning pushes sideways to its goal.
-                        Vector2D thrust = new Vector2D(rotation);
+                        Vector2D thrust = new Vector2D(orientation);
                         thrust.setLength(acceleration * seconds);
                         velocity.add(thrust);
                         result = true;
@@ -1409,7 +1457,7 @@ public strictfp class Ship extends Defensible
                 else
                 {
                     Defensible target = weapons.getTarget();
-                    boolean engaging = target != null && !target.isDestroyed() && weapons.isInRange(target, 0.75F);
+                    boolean engaging = target != null && !target.isKilled() && weapons.canTarget(target, 0.75F);
                     if (subType != Entity.SubType.FIGHTER && engaging)
                     {
                         // The braking factor 1 - 2 × seconds needs frames under half a second to
@@ -1427,7 +1475,7 @@ public strictfp class Ship extends Defensible
                     if (engaging)
                     {
                         // An idle ship with a target in range turns to face it. Fighters do too.
-                        direction = target.position.minus(position).angle();
+                        direction = target.location.minus(location).angle();
                     }
                 }
                 // thrusting records only whether thrust was applied this frame; result is set to
@@ -1448,49 +1496,49 @@ public strictfp class Ship extends Defensible
                         maxTurn = 3.1415927F * seconds / 5.0F;
                         break;
                 }
-                float turn = MathUtil.angleDifference(direction, rotation);
+                float turn = AngleUtil.angleDifference(direction, orientation);
                 if (Math.abs(turn) > maxTurn)
                 {
                     if (turn < 0.0F)
                     {
-                        rotation -= maxTurn;
+                        orientation -= maxTurn;
                     }
                     else
                     {
-                        rotation = maxTurn + rotation;
+                        orientation = maxTurn + orientation;
                     }
                 }
                 else
                 {
-                    rotation = direction;
+                    orientation = direction;
                 }
-                rotation = MathUtil.normalizeAngle(rotation);
+                orientation = AngleUtil.normalizeAngle(orientation);
                 if (!velocity.isZero())
                 {
                     Vector2D movement = new Vector2D(velocity);
                     movement.scale(seconds);
-                    position.add(movement);
+                    location.add(movement);
                     // Moving a fleet member drags the formation slot and the fleet center along
                     if (subType != Entity.SubType.FIGHTER && fleet != null && formationOffset != null
-                            && fleet.getShipCount() != 0)
+                            && fleet.getCachedShipCount() != 0)
                     {
                         // The slot moves with the ship so the pull below does not undo the move.
                         // The fleet center shifts by movement divided by ship count: for example,
                         // 4 ships each moving 100 units shift it by 25 each, 100 in all. Fighters
                         // move neither.
                         formationOffset.add(movement);
-                        movement.divide(fleet.getShipCount());
-                        fleet.position.add(movement);
+                        movement.divideBy(fleet.getCachedShipCount());
+                        fleet.location.add(movement);
                     }
                 }
                 if (fleet != null && formationOffset != null)
                 {
                     // Pull back towards the formation slot
                     Vector2D correction = new Vector2D(formationOffset);
-                    correction.subtract(position);
+                    correction.subtract(location);
                     // The pull toward the slot is capped at 300 units per second.
-                    correction.clampLength(300.0F * seconds);
-                    position.add(correction);
+                    correction.truncate(300.0F * seconds);
+                    location.add(correction);
                 }
                 result = true;
             }

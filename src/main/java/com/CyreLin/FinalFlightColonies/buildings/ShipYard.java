@@ -46,7 +46,7 @@ public strictfp class ShipYard extends Structure
   public static boolean tryBuild(Player owner, Vector2D location)
   {
     boolean success = false;
-    SolarSystem system = owner.game.findSystemAt(location);
+    SolarSystem system = owner.game.systemAt(location);
 
     if(system != null && system.owner == owner)
     {
@@ -60,8 +60,8 @@ public strictfp class ShipYard extends Structure
 
   private void loadAssets()
   {
-    AssetLoader.load(galaxy.assets, "ship_yard", 1.0f);
-    sphereModel = galaxy.assets.get("sphere");
+    animation.addSprite(game.assets, "ship_yard", 1.0f);
+    sphereModel = game.assets.getTexture("sphere");
   }
 
   public ShipYard(Player player, SolarSystem system, Vector2D position)
@@ -82,8 +82,8 @@ public strictfp class ShipYard extends Structure
     location = new Vector2D(position);
     parent = system;
     localSystem = system;
-    resources.energy.rate = getHighlightWidth();
-    resources.water.rate = initFields();
+    resources.energy.usage = getHighlightWidth();
+    resources.water.usage = initFields();
 
     if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
       maxShield *= 1.25f;
@@ -97,7 +97,7 @@ public strictfp class ShipYard extends Structure
     super(player, properties);
     loadAssets();
     bays = new SynchronizedLinkedList<>();
-    for(DataObject object : properties.get("bays"))
+    for(DataObject object : properties.getChild("bays"))
       bays.add(new Bay(object));
     // Must index into the bay list just loaded, or be -1; updateAnimation uses it with bays.get.
     activeBay = properties.getInt("activeBay");
@@ -144,7 +144,7 @@ public strictfp class ShipYard extends Structure
     String description = super.getDescription();
     String line;
 
-    if(owner == galaxy.activePlayer)
+    if(owner == game.player)
     {
       // Add bays from the active bay onward first
       if(activeBay >= 0)
@@ -199,7 +199,7 @@ public strictfp class ShipYard extends Structure
       renderer.setColor(owner.color.withAlpha(0.5f));
       renderer.pushMatrix();
       // Divides by the on-screen size so the sphere keeps its drawn size at any zoom.
-      float scale = galaxy.assets.zoom / ((getScaledSize(touched) * viewScale));
+      float scale = game.assets.buttonSize / ((getScaledSize(touched) * viewScale));
       renderer.scale(scale);
       sphereModel.drawForSize(renderer, getPixelSize(true, scale) * 2);
       renderer.popMatrix();
@@ -243,7 +243,7 @@ public strictfp class ShipYard extends Structure
       {
         killer.showInfo(R.string.achievement_destroy_ship_yard);
         killer.showAlert(R.string.achievement_destroy_ship_yards);
-        killer.colonizerStats.destroyed++;
+        killer.colonizerStats.killed++;
       }
 
       // Ships still in the bays go with the yard; destroyShip decides whether minerals come back.
@@ -266,11 +266,11 @@ public strictfp class ShipYard extends Structure
 
       if(dueToHullChange)
       {
-        if(galaxy.activePlayer == owner && galaxy.activePlayer.settings != null)
-          galaxy.activePlayer.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
+        if(game.player == owner && game.player.settings != null)
+          game.player.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
         owner.showInfo(R.string.achievement_build_ship_yard);
         owner.showAlert(R.string.achievement_build_a_bunch_of_ship_yards);
-        owner.addMessage(String.format("%s @%s %s %s", galaxy.assets.resources.getString(R.string.completed), getTypeName(), galaxy.assets.resources.getString(R.string.in), parent.name));
+        owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
       }
       return true;
     }
@@ -454,12 +454,11 @@ public strictfp class ShipYard extends Structure
     {
       if(object.has("ship"))
       {
-        ship = new Ship(owner, object.get("ship"));
-        galaxy.addShip(ship);
-        Ship.restore(owner, object.get("ship"));
+        ship = new Ship(owner, object.getChild("ship"));
+        Ship.loadShip(owner, object.getChild("ship"));
       }
 
-      location = new Vector2D(object.get("location"));
+      location = new Vector2D(object.getChild("location"));
       if(object.has("buildSpeedFactor"))
         buildSpeedFactor = object.getFloat("buildSpeedFactor");
     }
@@ -469,7 +468,7 @@ public strictfp class ShipYard extends Structure
       Ship current = ship;
       // Returns null when there is no ship or no task; getDescription skips null and empty lines.
       if(current != null && current.task != null)
-        return String.format(Locale.getDefault(), "@%s %s", current.getShipName(), current.task.describe());
+        return String.format(Locale.getDefault(), "@%s %s", current.getTypeName(), current.task.describe());
       else
         return null;
     }
@@ -495,24 +494,24 @@ public strictfp class ShipYard extends Structure
       ship.localSystem = localSystem;
       owner.economy.minerals.amount -= Ship.getMass(type, owner);
 
-      owner.economy.queuedShips++;
+      owner.economy.shipYardBaysUsed++;
       owner.food += Ship.getMass(type, owner);
 
       switch(type)
       {
         case COLONIZER:
-          owner.colonizerTracker.count++;
+          owner.colonizerTracker.built++;
           break;
         case TANK:
-          owner.navyStats.count++;
+          owner.navyStats.built++;
           break;
         case FIGHTER:
-          owner.fighterStats.count++;
+          owner.fighterStats.built++;
           break;
         default:
       }
 
-      if(type == SubType.COLONIZER && galaxy.activePlayer == owner && owner.settings != null)
+      if(type == SubType.COLONIZER && game.player == owner && owner.settings != null)
         owner.settings.advance(TutorialManager.TutorialStep.BUILD_COLONIZER);
       if(fleet != null)
         fleet.addShip(ship);
@@ -530,7 +529,7 @@ public strictfp class ShipYard extends Structure
         // otherwise the minerals taken in build are not returned.
         if(getSecondsSinceAttacked() < Player.minZoom) // Recently attacked: refund the ship under construction
           owner.economy.minerals.amount += Ship.getMass(current.subType, owner); // Return mass of building ship
-        owner.economy.queuedShips--;
+        owner.economy.shipYardBaysUsed--;
         current.leaveFleet();
         synchronized(this)
         {
@@ -559,9 +558,8 @@ public strictfp class ShipYard extends Structure
         current.updateAnimation(elapsedSeconds * buildSpeedFactor);
         if(current.isConstructed())
         {
-          galaxy.removeShip(current);
           ship = null;
-          owner.economy.queuedShips--;
+          owner.economy.shipYardBaysUsed--;
           return true;
         }
         else

@@ -58,7 +58,7 @@ public strictfp class SolarSystem extends Entity {
 
         name = game.nextName();
         shortName = name;
-        infoLabel = Assets.bitmaps.smallFont.getDefaultString(shortName);
+        infoLabel = game.assets.smallFont.getDefaultString(shortName);
 
         star = new Star(this, name, maxSize / 2);
 
@@ -69,7 +69,7 @@ public strictfp class SolarSystem extends Entity {
         // clears it. For example, a star size of 100 with a roll of 0.5 gives an edge of 250; a
         // planet size of 40 is placed at 290 and the edge moves to 330.
         lastEdge *= game.random.nextFloat() + 2f;
-        float lastAngle = AngleUtil.unitScale * game.random.nextFloat();
+        float lastAngle = AngleUtil.TWO_PI * game.random.nextFloat();
         float newAngle;
         float planetSize;
         Planet planet;
@@ -87,7 +87,7 @@ public strictfp class SolarSystem extends Entity {
             lastEdge += planetSize;
 
             // Each planet is advanced between 0.2 and 0.8 of a full turn from the previous one.
-            lastAngle += ((0.2f * AngleUtil.unitScale) + (0.6f * AngleUtil.unitScale * game.random.nextFloat()));
+            lastAngle += ((0.2f * AngleUtil.TWO_PI) + (0.6f * AngleUtil.TWO_PI * game.random.nextFloat()));
         }
 
         // Starting at an hour keeps a new system clear of the under-attack and recently-attacked
@@ -101,20 +101,20 @@ public strictfp class SolarSystem extends Entity {
         super(game, properties);
         initFields();
         // shortName is already set here by the Entity properties constructor.
-        infoLabel = Assets.bitmaps.smallFont.getDefaultString(shortName);
+        infoLabel = game.assets.smallFont.getDefaultString(shortName);
         planets = new SynchronizedLinkedList<>();
         ships = new SynchronizedLinkedList<>();
         structures = new SynchronizedLinkedList<>();
 
-        star = new Star(this, properties.getObject("Star"));
+        star = new Star(this, properties.getChild("Star"));
         // Bodies loaded from saved properties are registered with Assets as they are created.
-        Assets.register(star);
+        game.addEntity(star);
 
         Planet planet;
-        for(DataObject planetProperties : properties.getObject("planets")) {
+        for(DataObject planetProperties : properties.getChild("planets")) {
             planet = new Planet(this, planetProperties);
             planets.add(planet);
-            Assets.register(planet);
+            game.addEntity(planet);
         }
 
         secondsSinceAttacked = properties.getFloat("secondsSinceAttacked");
@@ -123,9 +123,9 @@ public strictfp class SolarSystem extends Entity {
     }
 
     public boolean render() {
-        infoLabel.build();
+        infoLabel.run();
 
-        BitmapRepository.PooledBitmap holder = Assets.bitmaps.obtainBitmap(BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()],
+        BitmapRepository.PooledBitmap holder = game.assets.obtainBitmap(BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()],
           BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()], name);
 
         if(holder == null) {
@@ -139,7 +139,7 @@ public strictfp class SolarSystem extends Entity {
         // square bitmap centred at targetSize.
         float targetScale = BitmapRepository.sizes[BitmapRepository.SizeBucket.HIGH.ordinal()] / size;
         int resourceID;
-        Texture starTexture = Assets.bitmaps.getTexture(Star.classSpriteName(star.subType)).getTile(BitmapRepository.SizeBucket.LOW);
+        Texture starTexture = game.assets.getTexture(Star.classSpriteName(star.subType)).getTile(BitmapRepository.SizeBucket.LOW);
         if(starTexture == null) {
             // Every failure after obtaining the pooled bitmap unlocks it before returning.
             holder.unlock();
@@ -155,7 +155,7 @@ public strictfp class SolarSystem extends Entity {
             return false;
         }
 
-        Bitmap bitmap = Assets.bitmaps.loadTempBitmap(resourceID, name + " star");
+        Bitmap bitmap = game.assets.loadTempBitmap(resourceID, name + " star");
         if(bitmap == null) {
             holder.unlock();
             Log.e(TAG, "Could not load temp star resource to render");
@@ -176,10 +176,10 @@ public strictfp class SolarSystem extends Entity {
         canvas.drawBitmap(bitmap, (Rect)null, target, null);
 
         // Temp bitmaps are released right after drawing so only one is loaded at a time.
-        Assets.bitmaps.releaseTempBitmap(bitmap);
+        game.assets.releaseTempBitmap(bitmap);
 
         for(Planet planet : planets) {
-            starTexture = Assets.bitmaps.getTexture(Planet.getTextureName(planet.subType)).getTile(BitmapRepository.SizeBucket.LOW);
+            starTexture = game.assets.getTexture(Planet.getTextureName(planet.subType)).getTile(BitmapRepository.SizeBucket.LOW);
             if(starTexture == null) {
                 holder.unlock();
                 Log.e(TAG, "Could not find planet texture to render");
@@ -193,7 +193,7 @@ public strictfp class SolarSystem extends Entity {
                 return false;
             }
 
-            bitmap = Assets.bitmaps.loadTempBitmap(resourceID, planet.name);
+            bitmap = game.assets.loadTempBitmap(resourceID, planet.name);
             if(bitmap == null) {
                 holder.unlock();
                 Log.e(TAG, "Could not load temp planet resource to render");
@@ -211,13 +211,13 @@ public strictfp class SolarSystem extends Entity {
             // next one.
             canvas.rotate((float) Math.toDegrees(-planet.orientation), targetSize + (int)remap.x, targetSize - (int)remap.y);
             canvas.drawBitmap(bitmap, (Rect)null, target, null);
-            Assets.bitmaps.releaseTempBitmap(bitmap);
+            game.assets.releaseTempBitmap(bitmap);
             canvas.restore();
         }
 
         // On success the holder is not unlocked; its bitmap is handed to loadTexture as the cached
         // system image.
-        cachedImage = Assets.bitmaps.loadTexture(name, holder.bitmap);
+        cachedImage = game.assets.loadTexture(name, holder.bitmap);
 
         return true;
     }
@@ -318,20 +318,20 @@ public strictfp class SolarSystem extends Entity {
 
     @Override
     public String getDescription() {
-        String result = star.sizeName() + " " + star.getSubTypeName() + " " + Assets.bitmaps.resources.getString(R.string.star);
+        String result = star.sizeName() + " " + star.getSubTypeName() + " " + game.assets.resources.getString(R.string.star);
         result = joinLines(result, String.format(Locale.getDefault(), "%d %s", planets.size(),
-          Assets.bitmaps.resources.getString(R.string.planets)));
+          game.assets.resources.getString(R.string.planets)));
         Player owner = getOwningPlayer();
-        if(owner != null && owner != Assets.player) {
+        if(owner != null && owner != game.player) {
             result = joinLines(result, String.format(Locale.US, "%s @user_%d %s",
-              Assets.bitmaps.resources.getString(R.string.colonized_by), owner.playerId, owner.getUserName()));
+              game.assets.resources.getString(R.string.colonized_by), owner.playerId, owner.getUserName()));
         }
 
         if(getSecondsSinceAttacked() < 10.f)  {
-            result = joinLines(result, Assets.bitmaps.resources.getString(R.string.under_attack));
+            result = joinLines(result, game.assets.resources.getString(R.string.under_attack));
         } else if(getSecondsSinceAttacked() < Player.maxRange) {
             result = joinLines(result, String.format(Locale.getDefault(), "%s %ds",
-              Assets.bitmaps.resources.getString(R.string.recently_attacked), 30 - (int)getSecondsSinceAttacked()));
+              game.assets.resources.getString(R.string.recently_attacked), 30 - (int)getSecondsSinceAttacked()));
         }
         return result;
     }
@@ -355,9 +355,9 @@ public strictfp class SolarSystem extends Entity {
         renderer.scale(worldScale);
         renderer.translate(offset);
 
-        boolean owned = Assets.player.isAssigned(this);
+        boolean owned = game.player.isAssigned(this);
 
-        if(Assets.settings.isGlowEnabled()) {
+        { // The glow is always drawn.
             // The glow is scaled to twice the gap between the pylon radius and the ship yard
             // range.
             float glowSize = 2f * (DefenseStation.pylonRadius(this) - ShipYard.rangeFor(false));
@@ -366,7 +366,7 @@ public strictfp class SolarSystem extends Entity {
             renderer.translate(location);
             renderer.scale(glowSize);
             renderer.setColor(Color.WHITE.withAlpha(0.1f));
-            Assets.shieldTextures.drawForSize(renderer, (int)(glowSize * worldScale));
+            game.assets.getTexture("visible_circle").drawForSize(renderer, (int)(glowSize * worldScale));
             renderer.setColor(Color.WHITE);
             renderer.setBlendMode(Renderer.BlendMode.SOLID);
             renderer.popMatrix();
@@ -374,31 +374,31 @@ public strictfp class SolarSystem extends Entity {
 
         star.renderAll(renderer, worldScale, isSelected, drawChildren);
 
-        if(Assets.difficulty == Game.Difficulty.TRAINING && star.subType != Entity.SubType.CLASS_M &&
-          star.subType != Entity.SubType.CLASS_K && owned && Assets.player.expense.power.getRatio() < 0.2f &&
-          !Assets.player.hasBuildingOn(star) && star.extractor == null)
+        if(game.difficulty == Game.Difficulty.TRAINING && star.subType != Entity.SubType.CLASS_M &&
+          star.subType != Entity.SubType.CLASS_K && owned && game.player.expense.energy.efficiency() < 0.2f &&
+          !game.player.hasBuildingOn(star) && star.extractor == null)
             star.drawSelectionRing(renderer, worldScale, isSelected);
 
         synchronized(planets) {
             for (Planet planet : planets) {
                 planet.renderAll(renderer, worldScale, isSelected, drawChildren);
 
-                if(Assets.difficulty == Game.Difficulty.TRAINING && owned && !Assets.player.hasBuildingOn(planet) &&
-                  planet.extractor == null) {
+                if(game.difficulty == Game.Difficulty.TRAINING && owned && !game.player.hasBuildingOn(planet) &&
+                  planet.colony == null) {
                     switch (planet.subType) {
                         case HOT_NEPTUNE:
-                            if (Assets.player.expense.fuel.getTotal() > 0.f && Assets.player.expense.cost.value < 10.f) {
+                            if (game.player.expense.water.netRate() > 0.f && game.player.expense.minerals.netRate() < 10.f) {
                                 planet.drawSelectionRing(renderer, worldScale, isSelected);
                             }
                             break;
                         case LIQUID:
-                            if (Assets.player.expense.fuel.getTotal() <= 0f || Assets.player.expense.cost.value > 10.f) {
+                            if (game.player.expense.water.netRate() <= 0f || game.player.expense.minerals.netRate() > 10.f) {
                                 planet.drawSelectionRing(renderer, worldScale, isSelected);
                             }
                             break;
                         case TERRESTRIAL:
-                            if((Assets.player.expense.fuel.getTotal() <= 0f && Assets.player.expense.cost.value < 10.f) ||
-                               (Assets.player.expense.cost.value > 10.f && Assets.player.expense.cost.value < 20.f)) {
+                            if((game.player.expense.water.netRate() <= 0f && game.player.expense.minerals.netRate() < 10.f) ||
+                               (game.player.expense.minerals.netRate() > 10.f && game.player.expense.minerals.netRate() < 20.f)) {
                                 planet.drawHighlight(renderer, worldScale, isSelected, Color.WHITE);
                             } else
                                 planet.drawHighlight(renderer, worldScale, isSelected, Color.WHITE.withAlpha(0.5f));
@@ -419,20 +419,20 @@ public strictfp class SolarSystem extends Entity {
                     ship.renderAll(renderer, worldScale, isSelected, true);
             }
 
-            synchronized(Assets.effects) {
-                for(Effect effect : Assets.effects) {
+            synchronized(game.effects) {
+                for(Effect effect : game.effects) {
                     effect.renderAll(renderer, worldScale, isSelected, true);
                 }
             }
         }
 
-        Entity selected = Assets.player.selected;
+        Entity selected = game.player.selected;
         if(selected != null) {
             switch (selected.type) {
                 case SHIP:
                     if(selected.localSystem != this &&
-                      isInRadius(((Ship)selected).getTarget()))
-                        ((Ship)selected).renderTrail(renderer, worldScale);
+                      isInRadius(((Ship)selected).getCurrentDestination()))
+                        ((Ship)selected).drawRoute(renderer, worldScale);
                     break;
                 case FLEET:
                     if(selected.localSystem != this && isInRadius(((Fleet)selected).getPathTarget()))
@@ -444,7 +444,7 @@ public strictfp class SolarSystem extends Entity {
                 selected.drawNameLabel(renderer, worldScale, false);
         }
 
-        Assets.player.draw(renderer, worldScale, this);
+        game.player.draw(renderer, worldScale, this);
 
         // The world transform is popped first because the label is placed in screen coordinates
         // taken from the renderer's width and height.
@@ -454,7 +454,7 @@ public strictfp class SolarSystem extends Entity {
     }
 
     public void drawLabel(Renderer renderer, boolean isOwned) {
-        Player.Squad squad = Assets.player.findNode(this);
+        Player.Squad squad = game.player.findNode(this);
 
         if(squad != null && squad.owner != null)
             renderer.setColor(squad.owner.color);
@@ -464,30 +464,30 @@ public strictfp class SolarSystem extends Entity {
             renderer.setColor(Color.GRAY);
 
         renderer.pushMatrix();
-        renderer.translate(renderer.getWidth() / 2.f - Assets.bitmaps.largeFont.getFontSize(),
-          -(renderer.getHeight() / 2.f) + Assets.bitmaps.largeFont.getFontSize() * 1.f);
-        renderer.scale(Assets.bitmaps.largeFont.getFontSize());
+        renderer.translate(renderer.getWidth() / 2.f - game.assets.largeFont.getFontSize(),
+          -(renderer.getHeight() / 2.f) + game.assets.largeFont.getFontSize() * 1.f);
+        renderer.scale(game.assets.largeFont.getFontSize());
         if(squad != null && squad.owner != null) {
-            Assets.bitmaps.drawText(renderer, Assets.bitmaps.largeFont, String.format(Locale.US,
+            game.assets.drawText(renderer, game.assets.largeFont, String.format(Locale.US,
               "@user_%d %s", squad.owner.playerId, name), TextFont.Alignment.Right);
         } else {
-            Assets.bitmaps.drawText(renderer, Assets.bitmaps.largeFont, name, TextFont.Alignment.Right);
+            game.assets.drawText(renderer, game.assets.largeFont, name, TextFont.Alignment.Right);
         }
         renderer.popMatrix();
 
         renderer.pushMatrix();
-        renderer.translate(renderer.getWidth() / 2.f - Assets.bitmaps.largeFont.getFontSize(),
-          -(renderer.getHeight() / 2.f) + Assets.bitmaps.largeFont.getFontSize() * 2.f);
-        renderer.scale(Assets.bitmaps.smallFont.getFontSize());
+        renderer.translate(renderer.getWidth() / 2.f - game.assets.largeFont.getFontSize(),
+          -(renderer.getHeight() / 2.f) + game.assets.largeFont.getFontSize() * 2.f);
+        renderer.scale(game.assets.smallFont.getFontSize());
         if(isOwned && getSecondsSinceAttacked() < Player.maxRange) {
             renderer.setColor(Color.RED);
             if(getSecondsSinceAttacked() < Player.minZoom) {
-                Assets.bitmaps.drawText(renderer, Assets.bitmaps.smallFont,
-                  String.format(Locale.getDefault(), "@warning %s!", Assets.bitmaps.resources.getString(R.string.under_attack)),
+                game.assets.drawText(renderer, game.assets.smallFont,
+                  String.format(Locale.getDefault(), "@warning %s!", game.assets.resources.getString(R.string.under_attack)),
                   TextFont.Alignment.Right);
             } else {
-                Assets.bitmaps.drawText(renderer, Assets.bitmaps.smallFont,
-                        String.format(Locale.getDefault(), "@warning %s %d", Assets.bitmaps.resources.getString(R.string.recently_attacked),
+                game.assets.drawText(renderer, game.assets.smallFont,
+                        String.format(Locale.getDefault(), "@warning %s %d", game.assets.resources.getString(R.string.recently_attacked),
                           (int)(Player.maxRange - getSecondsSinceAttacked())),
                           TextFont.Alignment.Right);
                 }
@@ -500,8 +500,8 @@ public strictfp class SolarSystem extends Entity {
         int result = 0;
 
         // Draw own fleets first
-        synchronized(Assets.player.buildings2) {
-            for (Fleet fleet : Assets.player.buildings2) {
+        synchronized(game.player.buildings2) {
+            for (Fleet fleet : game.player.buildings2) {
                 if (fleet.localSystem == this) {
                     result += fleet.drawInfoLines(renderer, startY - result);
                     // Drawing stops once the lines used reach startY. The local player's fleets
@@ -512,8 +512,8 @@ public strictfp class SolarSystem extends Entity {
             }
         }
 
-        for(Player player : Assets.players) {
-            if(player != Assets.player) {
+        for(Player player : game.players) {
+            if(player != game.player) {
                 synchronized(player.buildings2) {
                     for (Fleet fleet : player.buildings2) {
                         if (fleet.localSystem == this) {
@@ -558,7 +558,7 @@ public strictfp class SolarSystem extends Entity {
         if(isSelected) {
             synchronized (structures) {
                 for (Structure structure : structures)
-                    structure.drawOverview(renderer, worldScale, true, true);
+                    structure.renderAll(renderer, worldScale, true, true);
             }
         }
 
@@ -568,7 +568,7 @@ public strictfp class SolarSystem extends Entity {
     @Override
     public void drawFlag(Renderer renderer, float worldScale, boolean isOwned, boolean isSelected, Player player) {
         String text;
-        float labelSize = (Assets.bitmaps.smallFont.getFontSize() / worldScale);
+        float labelSize = (game.assets.smallFont.getFontSize() / worldScale);
 
         renderer.pushMatrix();
         renderer.translate(location.x - getScaledSize(isOwned) / 2.f,
@@ -589,9 +589,9 @@ public strictfp class SolarSystem extends Entity {
             text += "@#flag ";
 
         if(text.length() > 0) {
-            Assets.bitmaps.drawText(renderer, Assets.bitmaps.smallFont, text);
+            game.assets.drawText(renderer, game.assets.smallFont, text);
             // The info label is shifted right by the measured width of any warning or flag prefix.
-            renderer.translate(Assets.bitmaps.measureWidth(Assets.bitmaps.smallFont, text), 0f);
+            renderer.translate(game.assets.measureWidth(game.assets.smallFont, text), 0f);
         }
         infoLabel.draw(renderer);
 
@@ -610,8 +610,8 @@ public strictfp class SolarSystem extends Entity {
         synchronized(planets) {
             for(Planet planet : planets) {
                 planet.updateAnimation(timePassed);
-                if(planet.extractor != null) {
-                    secondsSinceAttacked = Math.min(secondsSinceAttacked, planet.extractor.getSecondsSinceAttacked());
+                if(planet.colony != null) {
+                    secondsSinceAttacked = Math.min(secondsSinceAttacked, planet.colony.getSecondsSinceAttacked());
                 }
             }
         }
@@ -642,7 +642,7 @@ public strictfp class SolarSystem extends Entity {
 
         if(owner != null) {
             owner.removeCredits(this);
-            owner.researchStats.lostCount++;
+            owner.researchStats.lost++;
 
             // Create list of other players who have ships on this system
             LinkedList<Player> otherPlayers = new LinkedList<>();
@@ -658,13 +658,13 @@ public strictfp class SolarSystem extends Entity {
             // Increment contested count for each of these players
             for(Player otherPlayer : otherPlayers) {
                 if(!otherPlayer.defeated)
-                    otherPlayer.researchStats.contestedCount++;
+                    otherPlayer.researchStats.killed++;
             }
         }
 
         if(player != null) {
             player.addCredits(this);
-            player.researchStats.gainedCount++;
+            player.researchStats.built++;
         }
 
         // The owner is assigned last so that removeCredits, the lost count and the contested scan
@@ -739,7 +739,7 @@ public strictfp class SolarSystem extends Entity {
         float targetDistance;
         // The button size in pixels is converted to world units, so small bodies stay tappable
         // when zoomed out.
-        float minRange = Assets.bitmaps.buttonSize / worldScale;
+        float minRange = game.assets.buttonSize / worldScale;
 
         targetDistance = star.location.distance(location);
         if(targetDistance < minRange || targetDistance < star.getScaledSize(false))

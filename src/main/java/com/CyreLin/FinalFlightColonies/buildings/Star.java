@@ -23,7 +23,7 @@ public strictfp class Star extends Entity
 
   public Star(SolarSystem newLocalSystem, String newName, float newSize)
   {
-    super(newLocalSystem.galaxy);
+    super(newLocalSystem.game);
     
     type = EntityType.STAR;
     name = newName;
@@ -32,7 +32,7 @@ public strictfp class Star extends Entity
     location.reset();
     // One random draw sets both the size category and the size, so the two always agree: 0.2 gives
     // SMALL and size 0.7 * newSize, 0.9 gives LARGE and 1.4 * newSize.
-    float value = galaxy.random.nextFloat();
+    float value = game.random.nextFloat();
     if(value < 0.333f)
       size2 = SizeCategory.SMALL;
     else if(value < 0.666f)
@@ -42,7 +42,7 @@ public strictfp class Star extends Entity
     size = (value + 0.5f) * newSize;
     
     // nextInt(4) yields 0 to 3; default shares case 0 so the subtype is never left unset.
-    switch(galaxy.random.nextInt(4))
+    switch(game.random.nextInt(4))
     {
     default:
     case 0:
@@ -58,7 +58,7 @@ public strictfp class Star extends Entity
       subType = SubType.CLASS_K;
       break;
     }
-    animation = new FrameAnimation(galaxy.renderer.getTexture(classSpriteName(subType)));
+    animation = new FrameAnimation(game.assets.getTexture(classSpriteName(subType)));
     extractor = null;
   }
   
@@ -89,14 +89,13 @@ public strictfp class Star extends Entity
 
   public Star(SolarSystem system, DataObject properties) throws JsonParseException, InvalidValueException, BadFormatException
   {
-    super(system.galaxy, system, properties);
+    super(system.game, system, properties);
     
-    animation = new FrameAnimation(galaxy.renderer.getTexture(classSpriteName(subType)));
+    animation = new FrameAnimation(game.assets.getTexture(classSpriteName(subType)));
     
     if(properties.has("extractor"))
     {
-      extractor = new Structure(owner, localSystem, properties.getDataObject("extractor"));
-      system.galaxy.registerEntity(extractor);
+      extractor = new Structure(owner, localSystem, properties.getChild("extractor"));
       extractor.parent = this;
     }
     else
@@ -123,14 +122,14 @@ public strictfp class Star extends Entity
     switch(size2)
     {
     case SMALL:
-      sizeText = galaxy.renderer.resources.getString(R.string.small);
+      sizeText = game.assets.resources.getString(R.string.small);
       break;
     case MEDIUM:
-      sizeText = galaxy.renderer.resources.getString(R.string.medium);
+      sizeText = game.assets.resources.getString(R.string.medium);
       break;
     default:
     case LARGE:
-      sizeText = galaxy.renderer.resources.getString(R.string.large);
+      sizeText = game.assets.resources.getString(R.string.large);
       break;
     }
     return sizeText;
@@ -139,7 +138,7 @@ public strictfp class Star extends Entity
   @Override
   public String getDescription()
   {
-    return joinLines(super.getDescription(), String.format(Locale.getDefault(), "%s %s %s", sizeName(), getSubTypeName(), galaxy.renderer.resources.getString(R.string.star)));
+    return joinLines(super.getDescription(), String.format(Locale.getDefault(), "%s %s %s", sizeName(), getSubTypeName(), game.assets.resources.getString(R.string.star)));
   }
 
   @Override
@@ -238,8 +237,7 @@ public strictfp class Star extends Entity
     // scale the star's position too.
     extractor.location.add(location);
     extractor.resources.energy.production = getYield(taker);
-    extractor.resources.water.consumption = getResourceRate(taker);
-    owner.game.registerEntity(extractor);
+    extractor.resources.water.usage = getResourceRate(taker);
     owner.colonyStats.built++;
     owner.food += getPowerCost(taker);
     

@@ -87,23 +87,23 @@ public strictfp class Structure extends Defensible
     switch(subType)
     {
     case EXTRACTOR:
-      alternateAnimation.addSpriteSet(galaxy.renderer, "extractor", 0.2f);
-      animation.addSprite(galaxy.renderer, "extractor_inactive", 1.0f);
-      name = galaxy.renderer.resources.getString(R.string.extractor);
+      alternateAnimation.addSpriteSet(game.assets, "extractor", 0.2f);
+      animation.addSprite(game.assets, "extractor_inactive", 1.0f);
+      name = game.assets.resources.getString(R.string.extractor);
       break;
     case COLONY:
-      animation.addSprite(galaxy.renderer, "colony", 1.0f);
+      animation.addSprite(game.assets, "colony", 1.0f);
       maxHull = maxHull * 6.0f;
       maxShield = maxShield * 3.0f;
       size = size * 2.0f;
-      name = galaxy.renderer.resources.getString(R.string.colony);
+      name = game.assets.resources.getString(R.string.colony);
       break;
     default:
       break;
     }
 
     // Registered only after every field is set.
-    galaxy.registerEntity(this);
+    game.addEntity(this);
   }
 
   public Structure(Player newOwner, DataObject properties) throws JsonParseException, InvalidValueException, BadFormatException
@@ -119,17 +119,17 @@ public strictfp class Structure extends Defensible
     active = properties.getBoolean("active");
     deactivated = properties.getBoolean("deactivated");
     powered = properties.getBoolean("powered");
-    resources.loadFromRecord(properties.getDataObject("Resources"));
+    resources.loadFromRecord(properties.getChild("Resources"));
 
     // Sprites are not saved, so they are rebuilt from the subtype on load.
     switch(subType)
     {
     case EXTRACTOR:
-      alternateAnimation.addSpriteSet(galaxy.renderer, "extractor", 0.2f);
-      animation.addSprite(galaxy.renderer, "extractor_inactive", 1.0f);
+      alternateAnimation.addSpriteSet(game.assets, "extractor", 0.2f);
+      animation.addSprite(game.assets, "extractor_inactive", 1.0f);
       break;
     case COLONY:
-      animation.addSprite(galaxy.renderer, "colony", 1.0f);
+      animation.addSprite(game.assets, "colony", 1.0f);
       break;
     default:
       break;
@@ -137,7 +137,7 @@ public strictfp class Structure extends Defensible
 
     // Without a "parent" entry the parent stays null.
     if(properties.has("parent"))
-      parent = galaxy.findEntityById(properties.getInt("parent"));
+      parent = game.findEntity(properties.getInt("parent"));
   }
 
   @Override
@@ -165,6 +165,7 @@ public strictfp class Structure extends Defensible
   {
     return deactivated;
   }
+
   
   /**
    * Deactivating also turns power back on; reactivating leaves the power flag unchanged.
@@ -227,9 +228,9 @@ public strictfp class Structure extends Defensible
       return false;
 
     active = false;
-    if(galaxy.isVisibleToPlayer(this))
-      galaxy.soundPlayer.play(R.raw.sound_deactivate_structure);
-    if(galaxy.localPlayer == owner)
+    if(game.isVisible(this))
+      game.sounds.createHandle(R.raw.sound_deactivate_structure);
+    if(game.player == owner)
     {
       switch(subType)
       {
@@ -237,11 +238,11 @@ public strictfp class Structure extends Defensible
       case COLONY:
         // Extractors and colonies are reported "on" the parent, yards and pylons "in" it; parent
         // must be non-null.
-        owner.addMessage(String.format("%s @%s %s %s", galaxy.renderer.resources.getString(R.string.deactivated), getTypeName(), galaxy.renderer.resources.getString(R.string.on), parent.name));
+        owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.deactivated), getTypeName(), game.assets.resources.getString(R.string.on), parent.name));
         break;
       case SHIP_YARD:
       case DEFENSE_PYLON:
-        owner.addMessage(String.format("%s @%s %s %s", galaxy.renderer.resources.getString(R.string.deactivated), getTypeName(), galaxy.renderer.resources.getString(R.string.in), parent.name));
+        owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.deactivated), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
         break;
       default:
         break;
@@ -277,9 +278,9 @@ public strictfp class Structure extends Defensible
   {
     String text = name;
     if(!powered)
-      text = text + " (" + galaxy.renderer.resources.getString(R.string.not_powered) + ")";
+      text = text + " (" + game.assets.resources.getString(R.string.not_powered) + ")";
     if(deactivated)
-      text = text + " (" + galaxy.renderer.resources.getString(R.string.deactivated) + ")";
+      text = text + " (" + game.assets.resources.getString(R.string.deactivated) + ")";
     return text;
   }
 
@@ -310,7 +311,7 @@ public strictfp class Structure extends Defensible
     if(!owner.highlighted)
       return;
 
-    float scaleFactor = galaxy.renderer.screen.getHeight() / (getScaledSize(zoomedOut) * zoomLevel);
+    float scaleFactor = game.renderer.getCanvas().getHeight() / (getScaledSize(zoomedOut) * zoomLevel);
     if(!isConstructed() || needsRepair())
     {
       renderer.setBlendMode(BlendMode.TRANSLUCENT);
@@ -320,7 +321,7 @@ public strictfp class Structure extends Defensible
         renderer.rotate(-orientation);
       renderer.scale(scaleFactor);
       renderer.setColor(Color.WHITE.withAlpha(0.75f));
-      galaxy.renderer.getTexture("icon_build").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
+      game.assets.getTexture("icon_build").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
       renderer.setColor(Color.WHITE);
       renderer.scale(1.0f / scaleFactor);
       if(orientation != 0.0f)
@@ -333,7 +334,7 @@ public strictfp class Structure extends Defensible
       if(orientation != 0.0f)
         renderer.rotate(-orientation);
       renderer.scale(scaleFactor);
-      galaxy.renderer.getTexture("icon_deactivated").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
+      game.assets.getTexture("icon_deactivated").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
       renderer.scale(1.0f / scaleFactor);
       if(orientation != 0.0f)
         renderer.rotate(orientation);
@@ -345,7 +346,7 @@ public strictfp class Structure extends Defensible
       if(orientation != 0.0f)
         renderer.rotate(-orientation);
       renderer.scale(scaleFactor);
-      galaxy.renderer.getTexture("resource_energy").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
+      game.assets.getTexture("resource_energy").drawForSize(renderer, getPixelSize(zoomedOut, zoomLevel));
       renderer.scale(1.0f / scaleFactor);
       if(orientation != 0.0f)
         renderer.rotate(orientation);
@@ -366,13 +367,13 @@ public strictfp class Structure extends Defensible
   public boolean destroy(Player killedBy, boolean buildDebris)
   {
     // Read before super.destroy, which unregisters this entity.
-    boolean isVisible = galaxy.localPlayer.canSeeFleet(this);
+    boolean isVisible = game.player.canSeeFleet(this);
     // A second destroy returns false here, so stats and alerts are counted once.
     if(!super.destroy(killedBy, buildDebris))
       return false;
 
     if(subType != SubType.COLONY && isVisible)
-      galaxy.refresh();
+      game.refresh();
     
     if(!owner.defeated)
     {
@@ -397,12 +398,12 @@ public strictfp class Structure extends Defensible
       case EXTRACTOR:
         killedBy.showAlert(R.string.achievement_destroy_extractor);
         killedBy.showAlert(R.string.achievement_destroy_extractors);
-        killedBy.colonyStats.destroyed++;
+        killedBy.colonyStats.killed++;
         break;
       case COLONY:
         killedBy.showAlert(R.string.achievement_destroy_5_colonies);
         killedBy.showAlert(R.string.achievement_destroy_colonies);
-        killedBy.colonizerStats.destroyed++;
+        killedBy.colonizerStats.killed++;
         break;
       default:
         break;
@@ -424,18 +425,18 @@ public strictfp class Structure extends Defensible
       switch(subType)
       {
       case EXTRACTOR:
-        if(galaxy.isVisibleToPlayer(this))
-          galaxy.soundPlayer.play(R.raw.sound_activate_extractor);
+        if(game.isVisible(this))
+          game.sounds.createHandle(R.raw.sound_activate_extractor);
         owner.showInfo(R.string.achievement_build_extractor);
         owner.showAlert(R.string.achievement_build_a_bunch_of_extractors);
-        owner.addMessage(String.format("%s @%s %s %s", galaxy.renderer.resources.getString(R.string.completed), getTypeName(), galaxy.renderer.resources.getString(R.string.on), parent.name));
+        owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.on), parent.name));
         break;
       case COLONY:
-        if(galaxy.isVisibleToPlayer(this))
-          galaxy.soundPlayer.play(R.raw.sound_build_colony);
+        if(game.isVisible(this))
+          game.sounds.createHandle(R.raw.sound_build_colony);
         owner.showAlert(R.string.achievement_build_a_few_colonies);
         owner.showAlert(R.string.achievement_build_a_bunch_of_colonies);
-        owner.addMessage(String.format("%s @%s %s %s", galaxy.renderer.resources.getString(R.string.completed), getTypeName(), galaxy.renderer.resources.getString(R.string.on), parent.name));
+        owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.on), parent.name));
         break;
       default:
         break;
@@ -457,35 +458,35 @@ public strictfp class Structure extends Defensible
     
     if(!deactivated && active)
     {
-      owner.economy.energySupply.apply(timePassed, resources.energy);
+      owner.economy.energy.tick(timePassed, resources.energy);
       
       if(powered)
       {
         float mineralSpendRatio = 1.0f;
         // Spending scales with the balance: -0.6 gives 0.25, -0.3 gives 0.5, -0.1 gives 0.75, and
         // 0 or above gives 1.
-        if(owner.balance.balance.getBalance() < -0.5f)
+        if(owner.economy.energy.efficiency() < -0.5f)
           mineralSpendRatio = 0.25f;
-        else if(owner.balance.balance.getBalance() < -0.25f)
+        else if(owner.economy.energy.efficiency() < -0.25f)
           mineralSpendRatio = 0.5f;
-        else if(owner.balance.balance.getBalance() < 0.0f)
+        else if(owner.economy.energy.efficiency() < 0.0f)
           mineralSpendRatio = 0.75f;
         // On a planet, mining is capped by the planet's remaining minerals; the mined amount is
         // removed from the planet and added to owner.energy. Other parents pass -1 in place of a
         // remaining amount.
         if(parent instanceof Planet)
         {
-          owner.balance.spending.allocate(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
-          float mineMineralsRate = owner.economy.mineralSupply.allocate(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
+          owner.credits.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
+          float mineMineralsRate = owner.economy.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
           ((Planet)parent).mine(mineMineralsRate);
           owner.energy += mineMineralsRate;
         }
         else
         {
-          owner.economy.mineralSupply.allocate(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
-          owner.balance.spending.allocate(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
+          owner.economy.minerals.transfer(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
+          owner.credits.minerals.transfer(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
         }
-        owner.economy.waterSupply.apply(timePassed, resources.water);
+        owner.economy.water.tick(timePassed, resources.water);
       }
     }
     // Runs after the regeneration in super, so shields stay at zero while deactivated or

@@ -27,7 +27,7 @@ public strictfp class SweepingTurret extends Effect
         // a step of 200, so one sweep takes 1.0 of delta. If min equals max the step is 0 and the
         // size stays fixed.
         step = this.maxValue - this.minValue;
-        alternateAnimation.addFrame(new TiledSurface(Assets.textures.get("target"), tint), 2.0f);
+        alternateAnimation.addFrame(new TiledSurface(game.assets.getTexture("target"), tint), 2.0f);
     }
 
     public void setBounds(Vector2D location, float minValue, float maxValue)

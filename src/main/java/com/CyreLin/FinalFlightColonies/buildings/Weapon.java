@@ -45,7 +45,7 @@ public strictfp class Weapon extends Entity
 
     public Weapon(Defensible owner, SubType subType, float range, float damage, float angle, float offset)
     {
-        super(owner.galaxy, owner.owner);
+        super(owner.game, owner.owner);
         type = EntityType.WEAPON;
         this.subType = subType;
         this.range = range;
@@ -126,14 +126,14 @@ public strictfp class Weapon extends Entity
         {
             case LASER:
                 size = 400.0f;
-                alternateAnimation.addFrame(new TiledSurface(Assets.textures.get("weapon_laser"), LASER_COLOR), 0.1f);
-                rippleEffect.addTintedSpriteSet(Assets.textures, "ripple", LASER_COLOR, 0.25f);
+                alternateAnimation.addFrame(new TiledSurface(game.assets.getTexture("weapon_laser"), LASER_COLOR), 0.1f);
+                rippleEffect.addTintedSpriteSet(game.assets, "ripple", LASER_COLOR, 0.25f);
                 break;
             case PLASMA:
                 size = 800.0f;
-                alternateAnimation.addFrame(new TiledSurface(Assets.textures.get("weapon_plasma_1"), PLASMA_COLOR), 0.2f);
-                alternateAnimation.addFrame(new TiledSurface(Assets.textures.get("weapon_plasma_2"), PLASMA_COLOR), 0.2f);
-                rippleEffect.addTintedSpriteSet(Assets.textures, "ripple", PLASMA_COLOR, 0.25f);
+                alternateAnimation.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_1"), PLASMA_COLOR), 0.2f);
+                alternateAnimation.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_2"), PLASMA_COLOR), 0.2f);
+                rippleEffect.addTintedSpriteSet(game.assets, "ripple", PLASMA_COLOR, 0.25f);
                 break;
         }
     }
@@ -254,10 +254,10 @@ public strictfp class Weapon extends Entity
                 switch(subType)
                 {
                     case LASER:
-                        Assets.sound.createHandle(R.raw.sound_weapon_laser);
+                        game.sounds.createHandle(R.raw.sound_weapon_laser);
                         break;
                     case PLASMA:
-                        fireSound = Assets.sound.createHandle(R.raw.sound_weapon_plasma);
+                        fireSound = game.sounds.createHandle(R.raw.sound_weapon_plasma);
                         break;
                 }
             }
@@ -344,14 +344,14 @@ public strictfp class Weapon extends Entity
             }
 
             // Only an overcharged shot deals any damage, so this roll acts as the hit check.
-            overcharged = (hitChance > Assets.random.nextFloat());
+            overcharged = (hitChance > game.random.nextFloat());
             // This is a damage factor, not a distance: a random 0.5 to 1.5 times the type
             // multiplier. For a laser on a ship that gives 1.0 to 3.0.
-            lockDistance = (Assets.random.nextFloat() + 0.5f) * getDamageMultiplier(subType, owner2.type, target.type);
+            lockDistance = (game.random.nextFloat() + 0.5f) * getDamageMultiplier(subType, owner2.type, target.type);
             aimDirection = new Vector2D(location);
             aimDirection.subtract(target.location);
             aimDirection.normalize();
-            aimDirection.scale(target.getScaledSize(false) * (Assets.random.nextFloat() / 2.0f));
+            aimDirection.scale(target.getScaledSize(false) * (game.random.nextFloat() / 2.0f));
 
             alternateAnimation.restart();
             secondsSinceFire = 0.0f;
@@ -574,6 +574,11 @@ public strictfp class Weapon extends Entity
     public Defensible getPreferredTarget()
     {
         return preferredTarget;
+    }
+
+    public Defensible getTarget()
+    {
+        return target;
     }
 
     private Defensible findTarget()

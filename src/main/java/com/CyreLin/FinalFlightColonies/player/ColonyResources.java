@@ -310,6 +310,10 @@ public class ColonyResources {
             return production - usage;
         }
 
+        public float getAmount() {
+            return amount;
+        }
+
         public float efficiency() {
             // Returns -1 when production is 0 instead of dividing by zero. Example: production 10,
             // usage 4 gives 0.6.

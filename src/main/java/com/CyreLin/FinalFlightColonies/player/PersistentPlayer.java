@@ -4,12 +4,12 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.game.Difficulty;
-import com.CyreLin.FinalFlightColonies.player.Tutorial.TutorialId;
+import com.CyreLin.FinalFlightColonies.Game.Difficulty;
+import com.CyreLin.FinalFlightColonies.player.TutorialManager.TutorialMode;
 import com.CyreLin.billing.GameManager;
 import com.CyreLin.util.Clock;
 import com.CyreLin.util.DataObject;
-import com.CyreLin.util.DateUtils;
+import com.CyreLin.util.Dates;
 import com.CyreLin.util.SynchronizedHashtable;
 import com.CyreLin.util.SynchronizedLinkedList;
 
@@ -30,7 +30,7 @@ public strictfp class PersistentPlayer {
     private int r_gamesPlayed;           // Number of lifetime games the user has played.
     private int r_gamesWon;              // Number of lifetime games the user has won.
     private int r_credits;               // Total available credits the player has.
-    private final SynchronizedLinkedList<TutorialId> disabledTutorials;       // When a tutorial is disabled, it is added to this list.
+    private final SynchronizedLinkedList<TutorialMode> disabledTutorials;       // When a tutorial is disabled, it is added to this list.
     private SynchronizedHashtable<Difficulty, Integer> scores;          // Total scores for each difficulty level.
     private SynchronizedLinkedList<String> pendingGames;        // Ids of games that were started, but whose results have not been recorded yet.
     private Date lastPost;               // The last time score / result data was posted.
@@ -52,7 +52,7 @@ public strictfp class PersistentPlayer {
         r_gamesPlayed = 0;
         r_gamesWon = 0;
         r_credits = 0;
-        disabledTutorials = new SynchronizedLinkedList<TutorialId>();
+        disabledTutorials = new SynchronizedLinkedList<TutorialMode>();
         scores = new SynchronizedHashtable<Difficulty, Integer>();
         pendingGames = new SynchronizedLinkedList<String>();
         lastPost = null;
@@ -89,7 +89,7 @@ public strictfp class PersistentPlayer {
                         r_credits = 0;
                     // If the tutorial flag is false, that means it has been disabled.
                     if (userData.has("tutorial") && !userData.getBoolean("tutorial"))
-                        disabledTutorials.add(TutorialId.BASIC);
+                        disabledTutorials.add(TutorialMode.BASIC);
                     // Add the stored ids to the list of disabled tutorials.
                     if (userData.has("DisabledTutorials")) {
                         for (DataObject disabledTutorialData : userData.getChild("DisabledTutorials")) {
@@ -97,7 +97,7 @@ public strictfp class PersistentPlayer {
                             // changes what old files mean. An ordinal out of range throws
                             // ArrayIndexOutOfBoundsException, which none of the catches below
                             // handle.
-                            disabledTutorials.add(TutorialId.values()[disabledTutorialData.getIntValue()]);
+                            disabledTutorials.add(TutorialMode.values()[disabledTutorialData.getIntValue()]);
                         }
                     }
                     // Load the stored score information.
@@ -125,7 +125,7 @@ public strictfp class PersistentPlayer {
                     // Load the date that score and result data was last posted.
                     if (userData.has("lastPost")) {
                         try {
-                            lastPost = DateUtils.FORMAT.parse(userData.getString("lastPost"));
+                            lastPost = Dates.FORMAT.parse(userData.getString("lastPost"));
                         }
                         catch (ParseException e) {
                             Log.e("PersistentPlayer", "Invalid date format : " + e.toString());
@@ -346,16 +346,16 @@ public strictfp class PersistentPlayer {
     }
 
     // Returns true if the specified tutorial has been disabled.
-    public boolean isTutorialDisabled(TutorialId id) {
+    public boolean isTutorialDisabled(TutorialMode id) {
         return disabledTutorials.contains(id);
     }
 
-    public void enableTutorial(TutorialId id) {
+    public void enableTutorial(TutorialMode id) {
         disabledTutorials.remove(id);
         save();
     }
 
-    public void disableTutorial(TutorialId id) {
+    public void disableTutorial(TutorialMode id) {
         // The check keeps each id in the list only once. The file is saved even when nothing
         // changed.
         if(!disabledTutorials.contains(id))
@@ -408,7 +408,7 @@ public strictfp class PersistentPlayer {
         // Holds the list lock while iterating, so concurrent adds or removes wait until the ids
         // are written.
         synchronized(disabledTutorials) {
-            for (TutorialId tutorial : disabledTutorials) {
+            for (TutorialMode tutorial : disabledTutorials) {
                 // Writes ordinals, which the constructor reads back with TutorialId.values().
                 disabledTutorialObject.add("id", tutorial.ordinal());
             }
@@ -438,7 +438,7 @@ public strictfp class PersistentPlayer {
         userData.add(achievementsObject);
         // Store the last post date.
         if(lastPost != null) {
-            userData.add("lastPost", DateUtils.FORMAT.format(lastPost));
+            userData.add("lastPost", Dates.FORMAT.format(lastPost));
         }
 
         // Set before writing, so a failed write still counts as a recent save for saveIfStale.

@@ -1,14 +1,14 @@
 package com.CyreLin.FinalFlightColonies.player;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.entity.DefenseStation;
-import com.CyreLin.FinalFlightColonies.entity.Entity;
-import com.CyreLin.FinalFlightColonies.entity.Fleet;
-import com.CyreLin.FinalFlightColonies.entity.Planet;
-import com.CyreLin.FinalFlightColonies.entity.Ship;
-import com.CyreLin.FinalFlightColonies.entity.ShipYard;
-import com.CyreLin.FinalFlightColonies.entity.SolarSystem;
-import com.CyreLin.FinalFlightColonies.entity.Star;
+import com.CyreLin.FinalFlightColonies.buildings.DefenseStation;
+import com.CyreLin.FinalFlightColonies.buildings.Entity;
+import com.CyreLin.FinalFlightColonies.buildings.Fleet;
+import com.CyreLin.FinalFlightColonies.buildings.Planet;
+import com.CyreLin.FinalFlightColonies.buildings.Ship;
+import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
+import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.buildings.Star;
 import com.CyreLin.render.Color;
 import com.CyreLin.render.Renderer;
 import com.CyreLin.render.TextureSet;
@@ -73,7 +73,7 @@ public strictfp class Task
         elapsed = data.getFloat("seconds");
         
         if(data.has("targetLocation"))
-            location = new Vector2D(data.getObject("targetLocation"));
+            location = new Vector2D(data.getChild("targetLocation"));
         else
             location = null;
         
@@ -107,31 +107,31 @@ public strictfp class Task
         switch(type)
         {
             case TRAVEL:
-                return world.game.resources.context.getString(R.string.travel);
+                return world.game.assets.resources.getString(R.string.travel);
             case EXPLORE:
-                return world.game.resources.context.getString(R.string.explore);
+                return world.game.assets.resources.getString(R.string.explore);
             case COLONIZE:
-                return String.format(Locale.getDefault(), "%s @colony %s %s", world.game.resources.context.getString(R.string.deploy),
-                  world.game.resources.context.getString(R.string.on), target.name);
+                return String.format(Locale.getDefault(), "%s @colony %s %s", world.game.assets.resources.getString(R.string.deploy),
+                  world.game.assets.resources.getString(R.string.on), target.name);
             case EXTRACTOR:
             {
-                    return String.format(Locale.getDefault(), "%s @extractor %s %s", world.game.resources.context.getString(R.string.deploy),
-                                         world.game.resources.context.getString(R.string.on), target.localSystem.name);
+                    return String.format(Locale.getDefault(), "%s @extractor %s %s", world.game.assets.resources.getString(R.string.deploy),
+                                         world.game.assets.resources.getString(R.string.on), target.localSystem.name);
             }
             case SHIP_YARD:
             {
-                    return String.format(Locale.getDefault(), "%s @ship_yard %s %s", world.game.resources.context.getString(R.string.deploy),
-                                         world.game.resources.context.getString(R.string.in), world.game.systemAt(location).name);
+                    return String.format(Locale.getDefault(), "%s @ship_yard %s %s", world.game.assets.resources.getString(R.string.deploy),
+                                         world.game.assets.resources.getString(R.string.in), world.game.systemAt(location).name);
             }
             case DEFENSE_PYLON:
-                return String.format(Locale.getDefault(), "%s @defense_pylon %s %s", world.game.resources.context.getString(R.string.deploy),
-                                     world.game.resources.context.getString(R.string.in), target.name);
+                return String.format(Locale.getDefault(), "%s @defense_pylon %s %s", world.game.assets.resources.getString(R.string.deploy),
+                                     world.game.assets.resources.getString(R.string.in), target.name);
             case FLEET:
-                return String.format(Locale.getDefault(), "%s %s @fleet", world.game.resources.context.getString(R.string.join),
+                return String.format(Locale.getDefault(), "%s %s @fleet", world.game.assets.resources.getString(R.string.join),
                                      target.shortName);
             case NONE:
             default:
-                return world.game.resources.context.getString(R.string.none);
+                return world.game.assets.resources.getString(R.string.none);
         }
     }
     
@@ -251,8 +251,8 @@ public strictfp class Task
     public void complete()
     {
         if(unit != null)
-            unit.pushState(null);
-        world.economy.resources.minerals += getCost();
+            unit.pushState((Task) null);
+        world.economy.minerals.amount += getCost();
         done = true;
         world.paused2 = true;
     }
@@ -315,7 +315,7 @@ public strictfp class Task
                     if(location.distance(ship.location) < 5000.0f)
                     {
                         world.addMessage(String.format(Locale.getDefault(), "%s %s", ship.name,
-                                                       world.game.resources.context.getString(R.string.reached_destination)));
+                                                       world.game.assets.resources.getString(R.string.reached_destination)));
                         ship.abortTask();
                     }
                 }
@@ -490,13 +490,13 @@ public strictfp class Task
             switch(type)
             {
                 case COLONIZE:
-                    texture = world.game.resources.getTexture("icon_colony");
+                    texture = world.game.assets.getTexture("icon_colony");
                     break;
                 case EXTRACTOR:
-                    texture = world.game.resources.getTexture("icon_extractor");
+                    texture = world.game.assets.getTexture("icon_extractor");
                     break;
                 case SHIP_YARD:
-                    texture = world.game.resources.getTexture("icon_ship_yard");
+                    texture = world.game.assets.getTexture("icon_ship_yard");
                     break;
                 case DEFENSE_PYLON:
                 {
@@ -517,8 +517,8 @@ public strictfp class Task
                     renderer.translate(0.0f, target.getScaledSize(scaleToZoom) * 0.5f);
                 // Scaling by camera zoom over the given zoom keeps the icon a constant size on
                 // screen.
-                renderer.scale(world.game.resources.camera.getZoom() / zoom);
-                texture.drawForSize(renderer, (int) world.game.resources.camera.getZoom());
+                renderer.scale(world.game.assets.buttonSize / zoom);
+                texture.drawForSize(renderer, (int) world.game.assets.buttonSize);
             }
             renderer.popMatrix();
         }

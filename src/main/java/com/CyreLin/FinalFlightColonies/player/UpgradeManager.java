@@ -3,7 +3,7 @@ package com.CyreLin.FinalFlightColonies.player;
 import android.util.Log;
 
 import com.CyreLin.util.DataObject;
-import com.CyreLin.util.SynchronizedSet;
+import com.CyreLin.util.SynchronizedHashSet;
 
 import java.io.File;
 import java.io.IOException;
@@ -25,13 +25,13 @@ public class UpgradeManager {
 
     public static final Upgrade[] DEFAULT_UPGRADES = { Upgrade.INITIAL_MINERALS, Upgrade.INITIAL_COLONIZER };
 
-    private SynchronizedSet<Upgrade> purchased;
-    private SynchronizedSet<Upgrade> disabled;
+    private SynchronizedHashSet<Upgrade> purchased;
+    private SynchronizedHashSet<Upgrade> disabled;
     private File file;
 
     public UpgradeManager() {
-        purchased = new SynchronizedSet<>();
-        disabled = new SynchronizedSet<>();
+        purchased = new SynchronizedHashSet<>();
+        disabled = new SynchronizedHashSet<>();
     }
 
     /**
@@ -53,7 +53,7 @@ public class UpgradeManager {
         this.file = file;
         if(this.file != null) {
             try {
-                load(DataObject.readFile(this.file, "current.upgrades"));
+                load(DataObject.load(this.file, "current.upgrades"));
             } catch (DataObject.JsonParseException | DataObject.InvalidValueException | DataObject.BadFormatException | IOException e) {
                 Log.w("Upgrades", "Failed to load upgrades : " + e.toString());
             }
@@ -72,27 +72,27 @@ public class UpgradeManager {
             for(Upgrade upgrade : purchased) {
                 switch(upgrade) {
                     case INITIAL_MINERALS:
-                        config.addString("name", "minerals");
+                        config.add("name", "minerals");
                         break;
                     case INITIAL_COLONIZER:
-                        config.addString("name", "colonizers");
+                        config.add("name", "colonizers");
                         break;
                     case FORTIFY_HULLS:
-                        config.addString("name", "hulls");
+                        config.add("name", "hulls");
                         break;
                     case FORTIFY_SHIELDS:
-                        config.addString("name", "shields");
+                        config.add("name", "shields");
                         break;
                     case INCREASE_SHIP_BUILD_SPEED:
-                        config.addString("name", "ship_build_speed");
+                        config.add("name", "ship_build_speed");
                         break;
                     case UPGRADE_DEFENSE_PYLON_WEAPONS:
-                        config.addString("name", "defense_pylon_weapons");
+                        config.add("name", "defense_pylon_weapons");
                         break;
                 }
             }
 
-            root.addChild(config);
+            root.add(config);
         }
 
         if(disabled.size() > 0) {
@@ -100,27 +100,27 @@ public class UpgradeManager {
             for(Upgrade upgrade : disabled) {
                 switch(upgrade) {
                     case INITIAL_MINERALS:
-                        config.addString("name", "minerals");
+                        config.add("name", "minerals");
                         break;
                     case INITIAL_COLONIZER:
-                        config.addString("name", "colonizers");
+                        config.add("name", "colonizers");
                         break;
                     case FORTIFY_HULLS:
-                        config.addString("name", "hulls");
+                        config.add("name", "hulls");
                         break;
                     case FORTIFY_SHIELDS:
-                        config.addString("name", "shields");
+                        config.add("name", "shields");
                         break;
                     case INCREASE_SHIP_BUILD_SPEED:
-                        config.addString("name", "ship_build_speed");
+                        config.add("name", "ship_build_speed");
                         break;
                     case UPGRADE_DEFENSE_PYLON_WEAPONS:
-                        config.addString("name", "defense_pylon_weapons");
+                        config.add("name", "defense_pylon_weapons");
                         break;
                 }
             }
 
-            root.addChild(config);
+            root.add(config);
         }
 
         return root;
@@ -135,17 +135,17 @@ public class UpgradeManager {
         DataObject config = new DataObject("purchased");
 
         for(Upgrade upgrade : purchased) {
-            config.addInteger("type", upgrade.ordinal());
+            config.add("type", upgrade.ordinal());
         }
 
-        root.addChild(config);
+        root.add(config);
 
         config = new DataObject("disabled");
         for(Upgrade upgrade : disabled) {
-            config.addInteger("type", upgrade.ordinal());
+            config.add("type", upgrade.ordinal());
         }
 
-        root.addChild(config);
+        root.add(config);
 
         return root;
     }
@@ -155,12 +155,12 @@ public class UpgradeManager {
      * throws ArrayIndexOutOfBoundsException.
      */
     public void load(DataObject config) throws DataObject.JsonParseException, DataObject.BadFormatException {
-        for(DataObject node : config.getChildren("purchased")) {
-            purchased.add(Upgrade.values()[node.getInteger()]);
+        for(DataObject node : config.getChild("purchased")) {
+            purchased.add(Upgrade.values()[node.getIntValue()]);
         }
 
-        for(DataObject node : config.getChildren("disabled")) {
-            disabled.add(Upgrade.values()[node.getInteger()]);
+        for(DataObject node : config.getChild("disabled")) {
+            disabled.add(Upgrade.values()[node.getIntValue()]);
         }
     }
 
@@ -172,7 +172,7 @@ public class UpgradeManager {
         boolean saved = true;
 
         try {
-            toConfig().writeFile(file, "current.upgrades");
+            toConfig().save(file, "current.upgrades");
         } catch (IOException e) {
             Log.e("Upgrades", "Failed to write current upgrades file");
             saved = false;
