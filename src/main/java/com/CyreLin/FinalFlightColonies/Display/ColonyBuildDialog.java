@@ -2,20 +2,20 @@ package com.CyreLin.FinalFlightColonies.Display;
 
 import com.CyreLin.FinalFlightColonies.Game.GameMode;
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.logic.Player;
-import com.CyreLin.FinalFlightColonies.logic.TutorialManager;
-import com.CyreLin.FinalFlightColonies.model.DefenseStation;
-import com.CyreLin.FinalFlightColonies.model.Entity;
-import com.CyreLin.FinalFlightColonies.model.Ship;
-import com.CyreLin.FinalFlightColonies.model.ShipYard;
-import com.CyreLin.FinalFlightColonies.model.SolarSystem;
-import com.CyreLin.FinalFlightColonies.model.Structure;
-import com.CyreLin.gui.Color;
-import com.CyreLin.gui.FrameAnimation;
-import com.CyreLin.gui.Popup;
-import com.CyreLin.gui.Renderer;
-import com.CyreLin.gui.TextFont;
-import com.CyreLin.gui.TextureSet;
+import com.CyreLin.FinalFlightColonies.player.Player;
+import com.CyreLin.FinalFlightColonies.player.TutorialManager;
+import com.CyreLin.FinalFlightColonies.buildings.DefenseStation;
+import com.CyreLin.FinalFlightColonies.buildings.Entity;
+import com.CyreLin.FinalFlightColonies.buildings.Ship;
+import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
+import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.buildings.Structure;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.FrameAnimation;
+import com.CyreLin.render.Popup;
+import com.CyreLin.render.Renderer;
+import com.CyreLin.render.TextFont;
+import com.CyreLin.render.TextureSet;
 import com.CyreLin.util.Vector2D;
 
 import java.util.Locale;
@@ -45,7 +45,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
     private ColonyBuildDialog(MainRenderer pScreenManager, SolarSystem pSystem, Structure pBuilding, Entity.SubType pBuildingType,
       float pWidth, float pHeight)
     {
-        super(pWidth, pHeight, pSystem.galaxy.style, pSystem.galaxy.canvas, R.raw.sound_button, R.raw.sound_negative);
+        super(pWidth, pHeight, pSystem.game.assets, pSystem.game.sounds, R.raw.sound_button, R.raw.sound_negative);
         enabled = false;
 
         screenManager = pScreenManager;
@@ -57,8 +57,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             buildingType = building.subType;
 
-            if(building.subType == Entity.SubType.SHIP_YARD && system.galaxy.player.settings != null)
-                system.galaxy.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
+            if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.settings != null)
+                system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
         }
         else
         {
@@ -67,16 +67,16 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             else
                 buildingType = Entity.SubType.SHIP_YARD;
 
-            if(system.galaxy.player.settings != null)
+            if(system.game.player.settings != null)
             {
                 // Opening an empty ship yard dialog advances a different tutorial step in BATTLE
                 // mode than in other modes.
-                if(system.galaxy.gameMode == GameMode.BATTLE)
+                if(system.game.mode == GameMode.BATTLE)
                 {
-                    system.galaxy.player.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_DIALOG);
+                    system.game.player.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_DIALOG);
                 }
                 else
-                    system.galaxy.player.settings.advance(TutorialManager.TutorialStep.OPEN_SHIP_YARD_DIALOG);
+                    system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_SHIP_YARD_DIALOG);
             }
 
         }
@@ -115,8 +115,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     {
                         building = candidate;
 
-                        if(building.subType == Entity.SubType.SHIP_YARD && system.galaxy.player.settings != null)
-                            system.galaxy.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
+                        if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.settings != null)
+                            system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
 
                         break;
                     }
@@ -134,14 +134,14 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     title = building.name;
                 else
                     title = Style.resources.getString(R.string.ship_yard);
-                iconSprite = Style.loadTextures("ship_yard");
+                iconSprite = Style.getTexture("ship_yard");
                 buildCost = ShipYard.getCost();
                 growthRate = ShipYard.getHighlightWidth();
                 buildAmount = ShipYard.initFields();
                 break;
             case DEFENSE_PYLON:
                 title = Style.resources.getString(R.string.defense_pylons);
-                iconSprite = Style.loadTextures("defense_pylon");
+                iconSprite = Style.getTexture("defense_pylon");
                 buildCost = DefenseStation.buildCost();
                 growthRate = DefenseStation.initFields();
                 buildAmount = DefenseStation.hullDamping();
@@ -157,54 +157,54 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
         float rowY = height * 0.5f;
 
-        float underPadding = rowY - Style.font.getFontSize();
+        float underPadding = rowY - Style.mediumFont.getFontSize();
         // Centre of the text column, e.g. width 1000 gives 200.
         float centerX = (0.0f + width * 0.4f) / 2.0f;
         if(title != null)
         {
-            float scale = Style.font.getFontSize();
-            float nameWidth = Style.measureText(Style.font, title) * scale;
+            float scale = Style.mediumFont.getFontSize();
+            float nameWidth = Style.measureWidth(Style.mediumFont, title) * scale;
             // Shrinks the title to fit the column, e.g. a 400 px column and a 500 px title give
             // scale * 0.8.
             if(nameWidth > width * 0.4f - 0.0f)
                 scale *= ((width * 0.4f - 0.0f) / nameWidth);
 
-            addButton(title, null, new Vector2D(centerX, rowY - Style.font.getFontSize()),
+            addButton(title, null, new Vector2D(centerX, rowY - Style.mediumFont.getFontSize()),
               scale).alignment = TextFont.Alignment.Center;
             // A title takes one extra font line, pushing everything below it down.
-            underPadding = rowY - Style.font.getFontSize() * 2.0f;
+            underPadding = rowY - Style.mediumFont.getFontSize() * 2.0f;
         }
 
         titleLabel = addButton(system.name, null,
-          new Vector2D(centerX, underPadding), Style.buttonFont.getFontSize());
-        underPadding -= Style.buttonFont.getFontSize();
+          new Vector2D(centerX, underPadding), Style.mediumFont.getFontSize());
+        underPadding -= Style.mediumFont.getFontSize();
 
-        infoButton = addButton(null, new FrameAnimation(Style.loadTextures("icon_info")),
-          new Vector2D(origin.x + width / 6, origin.y + width / 6), Style.buttonFont.getFontSize());
+        infoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
+          new Vector2D(origin.x + width / 6, origin.y + width / 6), Style.mediumFont.getFontSize());
         infoButton.setListener(this);
 
-        addButton(null, new FrameAnimation(Style.loadTextures("white_square")),
+        addButton(null, new FrameAnimation(Style.getTexture("white_square")),
           new Vector2D((0.0f + width * 0.4f) / 2.0f, underPadding),
-          Style.captionFont.getFontSize() * 0.2f).labelWidth = width * 0.4f - 0.0f;
-        underPadding -= Style.captionFont.getFontSize() * 2.0f;
+          Style.smallFont.getFontSize() * 0.2f).labelWidth = width * 0.4f - 0.0f;
+        underPadding -= Style.smallFont.getFontSize() * 2.0f;
 
         // The action button sits on the bottom margin, and the status line sits 1.25 button sizes
         // above it.
         actionButton = addButton(null, null,
-          new Vector2D((0.0f + width * 0.4f) / 2.0f, -height / 2.0f + Style.margin), Style.font.getFontSize());
+          new Vector2D((0.0f + width * 0.4f) / 2.0f, -height / 2.0f + Style.margin), Style.mediumFont.getFontSize());
         actionButton.setIconNamed("rounded_rectangle", this);
 
         statusButton = addButton(null, null,
           new Vector2D((0.0f + width * 0.4f) / 2.0f,
-            actionButton.position.y + actionButton.size * 1.25f), Style.buttonFont.getFontSize());
+            actionButton.position.y + actionButton.size * 1.25f), Style.mediumFont.getFontSize());
 
         // Its x is provisional. refreshState moves it just right of the action label once that
         // label is known.
-        addButton = addButton(null, new FrameAnimation(Style.loadTextures("icon_add")),
+        addButton = addButton(null, new FrameAnimation(Style.getTexture("icon_add")),
           new Vector2D(actionButton.position.x + actionButton.size * 5.0f, actionButton.position.y), Style.margin);
         addButton.setIconNamed("rounded_rectangle", this);
 
-        float lineScale = Style.font.getFontSize() * 1.5f;
+        float lineScale = Style.mediumFont.getFontSize() * 1.5f;
         // Keeps the two resource rows, 4.6 line heights in total, above the status line, e.g.
         // lineScale 30 needs 138 px, so a 92 px gap gives lineScale 20.
         if(lineScale * 4.6f > underPadding - (statusButton.position.y + statusButton.size))
@@ -214,7 +214,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         float miniScale = 0.3f * lineScale;
 
         float labelY = underPadding - 0.2f * lineScale;
-        addButton(null, new FrameAnimation(Style.loadTextures("resource_energy")),
+        addButton(null, new FrameAnimation(Style.getTexture("resource_energy")),
           new Vector2D(0.0f, labelY), lineScale).alignment = TextFont.Alignment.Left;
         labelY += 0.85f * lineScale - smallScale;
 
@@ -234,7 +234,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         underPadding -= lineScale * 1.2f;
 
         labelY = underPadding - 0.2f * lineScale;
-        addButton(null, new FrameAnimation(Style.loadTextures("resource_water")),
+        addButton(null, new FrameAnimation(Style.getTexture("resource_water")),
           new Vector2D(0.0f, labelY), lineScale).alignment = TextFont.Alignment.Left;
         labelY += 0.85f * lineScale - smallScale;
 
@@ -256,38 +256,38 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         if(buildingType == Entity.SubType.SHIP_YARD && building != null)
         {
             colonizerButton =
-              addButton(null, new FrameAnimation(Style.loadTextures("icon_colonizer")),
+              addButton(null, new FrameAnimation(Style.getTexture("icon_colonizer")),
                 new Vector2D(origin.x + width / 6 - Style.margin, origin.y - width / 6),
                 Style.margin);
             colonizerButton.setDefaultIcon(this);
 
             float x = colonizerButton.position.x + colonizerButton.size * 0.6f;
-            float y = colonizerButton.position.y + Style.captionFont.getFontSize() * 1.1f;
+            float y = colonizerButton.position.y + Style.smallFont.getFontSize() * 1.1f;
 
             mineralsLabel = addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-              (int)Ship.getMass(Entity.SubType.COLONIZER, system.galaxy.player)), null,
-              new Vector2D(x, y), Style.captionFont.getFontSize());
+              (int)Ship.getMass(Entity.SubType.COLONIZER, system.game.player)), null,
+              new Vector2D(x, y), Style.smallFont.getFontSize());
             mineralsLabel.alignment =TextFont.Alignment.Left;
-            y -= Style.captionFont.getFontSize() * 1.1f;
+            y -= Style.smallFont.getFontSize() * 1.1f;
 
             waterLabel = addButton(String.format(Locale.getDefault(), "@resource_water %.1f/s",
-              Ship.getPrice(Entity.SubType.COLONIZER, system.galaxy.player)), null,
-              new Vector2D(x, y), Style.captionFont.getFontSize());
+              Ship.getPrice(Entity.SubType.COLONIZER, system.game.player)), null,
+              new Vector2D(x, y), Style.smallFont.getFontSize());
             waterLabel.alignment =TextFont.Alignment.Left;
-            y -= Style.captionFont.getFontSize() * 1.1f;
+            y -= Style.smallFont.getFontSize() * 1.1f;
 
             // Fixed at one bay, matching the countEmptyBays() >= 1 test in refreshState and
             // onRelease.
             baysLabel = addButton("@resource_bays 1", null,
-              new Vector2D(x, y), Style.captionFont.getFontSize());
+              new Vector2D(x, y), Style.smallFont.getFontSize());
             baysLabel.alignment =TextFont.Alignment.Left;
         }
 
-        leftButton = addButton(null, new FrameAnimation(Style.loadTextures("icon_left")),
+        leftButton = addButton(null, new FrameAnimation(Style.getTexture("icon_left")),
           new Vector2D(-width / 2.0f + Style.margin, -height / 2.0f + Style.margin), Style.margin);
         leftButton.setListener(this);
         leftButton.layout();
-        rightButton = addButton(null, new FrameAnimation(Style.loadTextures("icon_right")),
+        rightButton = addButton(null, new FrameAnimation(Style.getTexture("icon_right")),
           new Vector2D(width / 2.0f - Style.margin, -height / 2.0f + Style.margin), Style.margin);
         rightButton.setListener(this);
         rightButton.layout();
@@ -354,19 +354,19 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                 else
                     baysLabel.tint = Color.RED;
                 // Tints use the credits of building.owner, not those of the viewing player.
-                if(building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.galaxy.player))
+                if(building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
                     mineralsLabel.tint = Color.GREEN;
                 else
                     mineralsLabel.tint = Color.RED;
-                if(building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.galaxy.player))
+                if(building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
                     waterLabel.tint = Color.GREEN;
                 else
                     waterLabel.tint = Color.RED;
                 // The colonizer button is translucent only when a bay is empty and both mineral
                 // and water costs are covered.
                 colonizerButton.translucent = atLeastOneEmptyBay &&
-                  building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.galaxy.player) &&
-                  building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.galaxy.player);
+                  building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player) &&
+                  building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player);
 
             }
 
@@ -385,7 +385,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             }
             else
             {
-                boolean status = system.galaxy.player.isEffectivelyActive(building);
+                boolean status = system.game.player.isEffectivelyActive(building);
 
                 if(!building.isPowered())
                 {
@@ -397,19 +397,19 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                       Style.resources.getString(R.string.active);
 
                 // Only the structure's owner gets a translucent toggle.
-                actionButton.translucent = building.owner == system.galaxy.player;
+                actionButton.translucent = building.owner == system.game.player;
                 if(status)
                     actionButton.label = Style.resources.getString(R.string.activate);
                 else
                     actionButton.label = Style.resources.getString(R.string.deactivate);
             }
 
-            addButton.visible = buildingType == Entity.SubType.SHIP_YARD && building.owner == system.galaxy.player;
+            addButton.visible = buildingType == Entity.SubType.SHIP_YARD && building.owner == system.game.player;
         }
         else if(buildingType == Entity.SubType.DEFENSE_PYLON &&
-          system.galaxy.player.hasDefensePylonAt(system) ||
+          system.game.player.hasDefensePylonAt(system) ||
           buildingType == Entity.SubType.SHIP_YARD &&
-            system.galaxy.player.hasShipYardAt(system))
+            system.game.player.hasShipYardAt(system))
         {
             // Reached when an order of this type is already placed here. && binds tighter than ||,
             // so each type is paired with its own check.
@@ -439,7 +439,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
             addButton.visible = false;
         }
-        else if(system.owner != null && system.owner != system.galaxy.player)
+        else if(system.owner != null && system.owner != system.game.player)
         {
             // Another player owns the system, and the owner's id, colour and name are embedded in
             // the status markup.
@@ -452,7 +452,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
             addButton.visible = false;
         }
-        else if(buildCost > system.galaxy.player.credits.minerals.amount)
+        else if(buildCost > system.game.player.credits.minerals.amount)
         {
             // The player's minerals cannot cover buildCost.
             actionButton.tint = Color.RED;
@@ -480,14 +480,14 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         if(addButton.visible)
         {
             // Puts the add button after the action label, separated by a fifth of the action size
-            // plus Style.spacing, with its own centre 0.6 sizes further on.
+            // plus Style.margin, with its own centre 0.6 sizes further on.
             addButton.position.x = actionButton.position.x + actionButton.labelWidth * 0.5f +
-              actionButton.size * 0.2f + Style.spacing + addButton.size * 0.6f;
+              actionButton.size * 0.2f + Style.margin + addButton.size * 0.6f;
             // Mirrors the three blocking states above: not recently attacked, system unowned or
             // the player's, and minerals covering buildCost.
             addButton.translucent = !(system.getSecondsSinceAttacked() < Player.maxRange) &&
-              (system.owner == null || system.owner == system.galaxy.player) &&
-              !(buildCost > system.galaxy.player.credits.minerals.amount);
+              (system.owner == null || system.owner == system.game.player) &&
+              !(buildCost > system.game.player.credits.minerals.amount);
             addButton.layout();
         }
     }
@@ -513,8 +513,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         pRenderer.pushMatrix();
         // Player resource rows are drawn at the upper left, scaled to caption size.
         pRenderer.translate(width * -0.45f, height * 0.45f);
-        pRenderer.scale(Style.captionFont.getFontSize());
-        system.galaxy.player.drawRows(pRenderer, (int)Style.captionFont.getFontSize(), true,
+        pRenderer.scale(Style.smallFont.getFontSize());
+        system.game.player.drawRows(pRenderer, (int)Style.smallFont.getFontSize(), true,
           true, true, false, false);
         pRenderer.popMatrix();
 
@@ -542,11 +542,11 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
             // The faded placeholder is shown while the player is highlighted or no order of this
             // type is pending here.
-            if(system.galaxy.player.highlighted ||
+            if(system.game.player.highlighted ||
               buildingType == Entity.SubType.DEFENSE_PYLON &&
-              !system.galaxy.player.hasDefensePylonAt(system) ||
+              !system.game.player.hasDefensePylonAt(system) ||
               buildingType == Entity.SubType.SHIP_YARD &&
-                !system.galaxy.player.hasShipYardAt(system))
+                !system.game.player.hasShipYardAt(system))
             {
                 // Blend mode and colour are put back to SOLID and WHITE afterwards so drawContent
                 // is not faded.
@@ -583,7 +583,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
         if(title.length() > 0)
             screenManager.focusFleet(new MessageDialog(title, description,
-              new FrameAnimation(iconSprite), system.galaxy, width, height));
+              new FrameAnimation(iconSprite), system.game, width, height));
     }
 
     /**
@@ -726,11 +726,11 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             // Ownership may have changed since the last refresh, so the dialog refreshes the
             // galaxy and closes rather than acting.
-            if(system.owner != system.galaxy.player)
+            if(system.owner != system.game.player)
             {
                 screenManager.showMessage(Style.resources.getString(R.string.you_no_longer_own_system),
                   1.0f, Color.RED);
-                system.galaxy.refresh();
+                system.game.refresh();
                 close();
             }
             else
@@ -752,11 +752,11 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         }
         else if(pButton == actionButton)
         {
-            if(system.owner != system.galaxy.player)
+            if(system.owner != system.game.player)
             {
                 screenManager.showMessage(Style.resources.getString(R.string.you_no_longer_own_system),
                   1.0f, Color.RED);
-                system.galaxy.refresh();
+                system.game.refresh();
                 close();
             }
             else
@@ -772,11 +772,11 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                             {
                                 for(Structure candidate : system.structures)
                                     if(candidate.subType == Entity.SubType.DEFENSE_PYLON)
-                                        system.galaxy.player.queueToggleActive(candidate);
+                                        system.game.player.queueToggleActive(candidate);
                             }
                             break;
                         case SHIP_YARD:
-                            system.galaxy.player.queueToggleActive(building);
+                            system.game.player.queueToggleActive(building);
                             break;
                         default:
                             break;
@@ -789,18 +789,18 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                         case DEFENSE_PYLON:
                             // Acts as a toggle on the pending order. system.owner is the player
                             // here, because of the ownership check above.
-                            if(system.galaxy.player.hasDefensePylonAt(system))
+                            if(system.game.player.hasDefensePylonAt(system))
                                 system.owner.cancelDefensePylon(system);
                             else
                                 system.owner.queueDefensePylon(system);
                             break;
                         case SHIP_YARD:
-                            if(system.galaxy.player.hasShipYardAt(system))
+                            if(system.game.player.hasShipYardAt(system))
                                 system.owner.cancelShipYard(system);
                             else
                             {
-                                if(system.galaxy.player.settings != null)
-                                    system.galaxy.player.settings.advance(TutorialManager.TutorialStep.START_SHIP_YARD);
+                                if(system.game.player.settings != null)
+                                    system.game.player.settings.advance(TutorialManager.TutorialStep.START_SHIP_YARD);
 
                                 // A new ship yard needs a location, so a pending command is set
                                 // and the dialog closes for the player to pick one.
@@ -826,31 +826,31 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         // when nothing failed.
         if(pButton == addButton)
         {
-            if(buildCost > system.galaxy.player.credits.minerals.amount)
-                screenManager.showMessage(system.galaxy.style.resources.getString(R.string.not_enough) +
+            if(buildCost > system.game.player.credits.minerals.amount)
+                screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
             else if(system.getSecondsSinceAttacked() < Player.maxRange)
                 screenManager.showMessage("@warning " +
-                  system.galaxy.style.resources.getString(R.string.recently_attacked), 0.5f, Color.RED);
-            else if(system.owner != null && system.owner != system.galaxy.player)
-                screenManager.showMessage(system.galaxy.style.resources.getString(R.string.you_no_longer_own_system),
+                  system.game.assets.resources.getString(R.string.recently_attacked), 0.5f, Color.RED);
+            else if(system.owner != null && system.owner != system.game.player)
+                screenManager.showMessage(system.game.assets.resources.getString(R.string.you_no_longer_own_system),
                   0.5f, Color.RED);
-            system.galaxy.refresh();
+            system.game.refresh();
         }
         else if(pButton == colonizerButton)
         {
             // Checks the viewing player's credits, whereas refreshState tints by building.owner's
             // credits.
             if(((ShipYard)building).countEmptyBays() < 1)
-                screenManager.showMessage(system.galaxy.style.resources.getString(R.string.not_enough) +
+                screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_bays", 0.5f, Color.RED);
-            else if(system.galaxy.player.credits.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, system.galaxy.player))
-                screenManager.showMessage(system.galaxy.style.resources.getString(R.string.not_enough) +
+            else if(system.game.player.credits.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
+                screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
-            else if(system.galaxy.player.credits.water.getAmount() < Ship.getPrice(Entity.SubType.COLONIZER, system.galaxy.player))
-                screenManager.showMessage(system.galaxy.style.resources.getString(R.string.not_enough) +
+            else if(system.game.player.credits.water.getAmount() < Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
+                screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_water", 0.5f, Color.RED);
-            system.galaxy.refresh();
+            system.game.refresh();
         }
     }
 }

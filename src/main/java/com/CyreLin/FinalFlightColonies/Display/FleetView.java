@@ -172,7 +172,7 @@ public class FleetView extends Popup implements Popup.Listener {
     }
 
     public FleetView(MainRenderer host, Fleet fleet, float areaLeft, float areaWidth) {
-        super(areaLeft, areaWidth, fleet.game.style, fleet.game.height, R.raw.sound_button, R.raw.sound_negative);
+        super(areaLeft, areaWidth, fleet.game.assets, fleet.game.sounds, R.raw.sound_button, R.raw.sound_negative);
         this.host = host;
         this.enabled = false;
         this.transferring = false;
@@ -182,10 +182,10 @@ public class FleetView extends Popup implements Popup.Listener {
         this.tankSlots = new SynchronizedLinkedList<>();
         this.fighterSlots = new SynchronizedLinkedList<>();
         this.buttonSize = Style.resources.getDimensionPixelSize(R.dimen.button_size);
-        this.selectIcon = Style.getTextureSet("icon_select");
-        this.buildIcon = Style.getTextureSet("icon_build");
-        this.navigationIcon = Style.getTextureSet("icon_navigation");
-        this.warningIcon = Style.getTextureSet("icon_warning");
+        this.selectIcon = Style.getTexture("icon_select");
+        this.buildIcon = Style.getTexture("icon_build");
+        this.navigationIcon = Style.getTexture("icon_navigation");
+        this.warningIcon = Style.getTexture("icon_warning");
         this.tankBuildButton = null;
         this.fighterBuildButton = null;
 
@@ -204,13 +204,13 @@ public class FleetView extends Popup implements Popup.Listener {
             case FIGHTER:
                 title = Style.resources.getString(R.string.fighter) + " " + Style.resources.getString(R.string.ships);
                 text = Style.resources.getString(R.string.ship_fighter_description);
-                icon = new FrameAnimation(Style.getTextureSet("fighter_body"));
+                icon = new FrameAnimation(Style.getTexture("fighter_body"));
                 break;
 
             case TANK:
                 title = Style.resources.getString(R.string.tank) + " " + Style.resources.getString(R.string.ships);
                 text = Style.resources.getString(R.string.ship_tank_description);
-                icon = new FrameAnimation(Style.getTextureSet("ship_tank"));
+                icon = new FrameAnimation(Style.getTexture("ship_tank"));
                 break;
 
             default:
@@ -218,7 +218,7 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         if(title.length() > 0)
-            host.showDialog(new MessageDialog(title, text, icon, fleet.game, width, height));
+            host.focusFleet(new MessageDialog(title, text, icon, fleet.game, width, height));
     }
 
     @Override
@@ -248,20 +248,20 @@ public class FleetView extends Popup implements Popup.Listener {
             }
 
         } else if(button == tankBuildButton) {
-            if(fleet.player.settings != null) {
+            if(fleet.owner.settings != null) {
                 if(fleet.game.mode == Game.GameMode.BATTLE)
                     fleet.game.player.settings.advance(
                       TutorialManager.TutorialStep.BATTLE_BUILD_SHIPS);
                 else
-                    fleet.player.settings.advance(TutorialManager.TutorialStep.BUILD_TANK);
+                    fleet.owner.settings.advance(TutorialManager.TutorialStep.BUILD_TANK);
             }
-            fleet.player.queueBuild(Entity.SubType.TANK, fleet);
+            fleet.owner.queueBuild(Entity.SubType.TANK, fleet);
             refresh();
 
         } else if(button == fighterBuildButton) {
-            if(fleet.player.settings != null)
-                fleet.player.settings.advance(TutorialManager.TutorialStep.BUILD_FIGHTER);
-            fleet.player.queueBuild(Entity.SubType.FIGHTER, fleet);
+            if(fleet.owner.settings != null)
+                fleet.owner.settings.advance(TutorialManager.TutorialStep.BUILD_FIGHTER);
+            fleet.owner.queueBuild(Entity.SubType.FIGHTER, fleet);
             refresh();
 
         } else if(button == fighterHeader) {
@@ -294,7 +294,7 @@ public class FleetView extends Popup implements Popup.Listener {
                           TutorialManager.TutorialStep.FINISH_FLEET_TRANSFER);
                     // Transfer selected ships to this fleet
                     for(Ship ship : selectedShips)
-                        fleet.player.queueFleetAssign(fleet, ship);
+                        fleet.owner.queueFleetAssign(fleet, ship);
                     selectedShips.clear();
                 }
 
@@ -353,29 +353,29 @@ public class FleetView extends Popup implements Popup.Listener {
     @Override
     public void onRelease(Button button) {
         if(button == tankBuildButton) {
-            if(fleet.player.getFreeSlots() == 0) {
+            if(fleet.owner.getFreeSlots() == 0) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
-            } else if(fleet.player.credits.minerals.amount <
-                                                   Ship.getMass(Entity.SubType.TANK, fleet.player)) {
+            } else if(fleet.owner.credits.minerals.amount <
+                                                   Ship.getMass(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
-            } else if(fleet.player.credits.water.getAmount() <
-                                                  Ship.getPrice(Entity.SubType.TANK, fleet.player)) {
+            } else if(fleet.owner.credits.water.getAmount() <
+                                                  Ship.getPrice(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_water", 0.5f, Color.RED);
             }
 
         } else if(button == fighterBuildButton) {
-            if(fleet.player.getFreeSlots() == 0) {
+            if(fleet.owner.getFreeSlots() == 0) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
-            } else if(fleet.player.credits.minerals.amount <
-                                                 Ship.getMass(Entity.SubType.FIGHTER, fleet.player)) {
+            } else if(fleet.owner.credits.minerals.amount <
+                                                 Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
-            } else if(fleet.player.credits.water.getAmount() <
-                                                Ship.getPrice(Entity.SubType.FIGHTER, fleet.player)) {
+            } else if(fleet.owner.credits.water.getAmount() <
+                                                Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @resource_water",
                                  0.5f, Color.RED);
             }
@@ -414,7 +414,7 @@ public class FleetView extends Popup implements Popup.Listener {
         // moved after layout() has measured the new label.
         tankInfoButton.position.x = tankHeader.position.x + tankHeader.labelWidth * 0.5f;
         tankInfoButton.position.y =
-          tankHeader.position.y + tankHeader.size - Style.font.getFontSize();
+          tankHeader.position.y + tankHeader.size - Style.smallFont.getFontSize();
         formed = fleet.countFormedOfType(Entity.SubType.FIGHTER);
         total = fleet.countAllOfType(Entity.SubType.FIGHTER);
 
@@ -428,7 +428,7 @@ public class FleetView extends Popup implements Popup.Listener {
         fighterHeader.layout();
         fighterInfoButton.position.x = fighterHeader.position.x + fighterHeader.labelWidth * 0.5f;
         fighterInfoButton.position.y =
-          fighterHeader.position.y + fighterHeader.size - Style.font.getFontSize();
+          fighterHeader.position.y + fighterHeader.size - Style.smallFont.getFontSize();
 
         // Look for ships that are killed and should not be shown
         synchronized(items) {
@@ -489,7 +489,7 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         // Either ship type needs at least one free shipyard bay.
-        shipyard = fleet.player.getFreeSlots() > 0;
+        shipyard = fleet.owner.getFreeSlots() > 0;
 
         if(shipyard) {
             tankBaysLabel.tint = Color.GREEN;
@@ -499,42 +499,42 @@ public class FleetView extends Popup implements Popup.Listener {
             fighterBaysLabel.tint = Color.RED;
         }
 
-        if(fleet.player.credits.minerals.amount >= Ship.getMass(Entity.SubType.TANK, fleet.player))
+        if(fleet.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.TANK, fleet.owner))
             tankMineralsLabel.tint = Color.GREEN;
         else
             tankMineralsLabel.tint = Color.RED;
 
-        if(fleet.player.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.TANK, fleet.player))
+        if(fleet.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.TANK, fleet.owner))
             tankWaterLabel.tint = Color.GREEN;
         else
             tankWaterLabel.tint = Color.RED;
 
-        if(fleet.player.credits.minerals.amount >=
-                                     Ship.getMass(Entity.SubType.FIGHTER, fleet.player))
+        if(fleet.owner.credits.minerals.amount >=
+                                     Ship.getMass(Entity.SubType.FIGHTER, fleet.owner))
             fighterMineralsLabel.tint = Color.GREEN;
         else
             fighterMineralsLabel.tint = Color.RED;
 
-        if(fleet.player.credits.water.getAmount() >=
-                                    Ship.getPrice(Entity.SubType.FIGHTER, fleet.player))
+        if(fleet.owner.credits.water.getAmount() >=
+                                    Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner))
             fighterWaterLabel.tint = Color.GREEN;
         else
             fighterWaterLabel.tint = Color.RED;
 
         // A build button is shown opaque only when a bay, the minerals (the ship's mass) and the
         // water price are all available. The tinted labels above show which one is missing.
-        tankBuildButton.translucent = shipyard && fleet.player.credits.minerals.amount >=
+        tankBuildButton.translucent = shipyard && fleet.owner.credits.minerals.amount >=
                                                                     Ship.getMass(Entity.SubType.TANK,
-                                                                      fleet.player) &&
-                                        fleet.player.credits.water.getAmount() >=
-                                          Ship.getPrice(Entity.SubType.TANK, fleet.player);
-        fighterBuildButton.translucent = shipyard && fleet.player.credits.minerals.amount >=
+                                                                      fleet.owner) &&
+                                        fleet.owner.credits.water.getAmount() >=
+                                          Ship.getPrice(Entity.SubType.TANK, fleet.owner);
+        fighterBuildButton.translucent = shipyard && fleet.owner.credits.minerals.amount >=
                                                                        Ship.getMass(
                                                                          Entity.SubType.FIGHTER,
-                                                                         fleet.player) &&
-                                                 fleet.player.credits.water.getAmount() >=
+                                                                         fleet.owner) &&
+                                                 fleet.owner.credits.water.getAmount() >=
                                                    Ship.getPrice(Entity.SubType.FIGHTER,
-                                                     fleet.player);
+                                                     fleet.owner);
 
         // An empty selection always ends a transfer, including right after the selected ships were
         // queued.
@@ -545,17 +545,17 @@ public class FleetView extends Popup implements Popup.Listener {
 
         if(transferring) {
             if(transferSource == fleet)
-                transferButton.icon = new FrameAnimation(Style.getTextureSet("icon_cancel"));
+                transferButton.icon = new FrameAnimation(Style.getTexture("icon_cancel"));
             else
-                transferButton.icon = new FrameAnimation(Style.getTextureSet("icon_add"));
+                transferButton.icon = new FrameAnimation(Style.getTexture("icon_add"));
         } else {
-            transferButton.icon = new FrameAnimation(Style.getTextureSet("icon_transfer"));
+            transferButton.icon = new FrameAnimation(Style.getTexture("icon_transfer"));
         }
 
         transferButton.translucent = selectedShips.size() > 0;
 
         // Fleet navigation is only active when there is another fleet to switch to.
-        if(fleet.player.fleets.size() > 1) {
+        if(fleet.owner.buildings2.size() > 1) {
             prevFleetButton.translucent = true;
             nextFleetButton.translucent = true;
         } else {
@@ -763,7 +763,7 @@ public class FleetView extends Popup implements Popup.Listener {
         slotSize = buttonSize;
         // Left edge of the cost labels, one font size and one slot pitch in from the right edge.
         // Example: width 1000, font 20 and slot 80 give 500 - 20 - 84 = 396.
-        earlyWidth = (width * 0.5f - Style.font.getFontSize() - slotSize * 1.05f);
+        earlyWidth = (width * 0.5f - Style.smallFont.getFontSize() - slotSize * 1.05f);
 
         if(fleet.game.player.settings != null)
             if(fleet.game.mode == Game.GameMode.BATTLE)
@@ -772,44 +772,44 @@ public class FleetView extends Popup implements Popup.Listener {
                 fleet.game.player.settings.advance(TutorialManager.TutorialStep.FLEET_BUTTONS);
 
         shipsTop = height * 0.45f - slotSize;
-        // Uses the same flags as the topScreen call in draw. Keep them matched so the tank section
+        // Uses the same flags as the drawRows call in draw. Keep them matched so the tank section
         // starts below the block that call draws.
         horizontalSlotCount =
-          fleet.player.computeRowHeight(false, true, true, false, true);
-        rowHeight = horizontalSlotCount * Style.font.getFontSize();
+          (int) fleet.owner.computeRowHeight(false, true, true, false, true);
+        rowHeight = horizontalSlotCount * Style.smallFont.getFontSize();
         y = shipsTop - rowHeight;
-        labelY = Style.font.getFontSize() * 1.25f + y;
+        labelY = Style.smallFont.getFontSize() * 1.25f + y;
 
         tankHeader = addButton(null, null, new Vector2D(0.0f,
                                                         (Style.largeFont.getFontSize() + slotSize) *
                                                           0.6f + y),
                                Style.largeFont.getFontSize());
         tankHeader.setListener(this);
-        tankInfoButton = addButton(null, new FrameAnimation(Style.getTextureSet("icon_info")),
-                                   new Vector2D(), Style.font.getFontSize());
+        tankInfoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
+                                   new Vector2D(), Style.smallFont.getFontSize());
 
         // The cast truncates for display, so a mass of 12.7 shows as 12, while the checks in
         // refresh compare against the unrounded mass.
         tankMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-            (int) Ship.getMass(Entity.SubType.TANK, fleet.player)),
-            null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+            (int) Ship.getMass(Entity.SubType.TANK, fleet.owner)),
+            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         tankMineralsLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.font.getFontSize() * 1.05f;
+        labelY -= Style.smallFont.getFontSize() * 1.05f;
         tankWaterLabel = addButton(String
                                      .format(Locale.getDefault(), "@resource_water %.1f",
-                                       Ship.getPrice(Entity.SubType.TANK, fleet.player)),
-          null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+                                       Ship.getPrice(Entity.SubType.TANK, fleet.owner)),
+          null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         tankWaterLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.font.getFontSize() * 1.05f;
+        labelY -= Style.smallFont.getFontSize() * 1.05f;
         tankBaysLabel = addButton("@resource_bays 1",
-          null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+          null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         tankBaysLabel.alignment = TextFont.Alignment.Left;
 
         // One slot pitch below the header row, to the right of the cost labels.
-        tankBuildButton = addButton(null, new FrameAnimation(Style.getTextureSet("icon_build")),
+        tankBuildButton = addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
                                     new Vector2D(earlyWidth - slotSize * 0.6f + slotSize * 1.05f,
                                       y - slotSize * 1.05f),
                                     slotSize);
@@ -833,46 +833,46 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         y = fightersTop;
-        labelY = Style.font.getFontSize() * 1.25f + y;
+        labelY = Style.smallFont.getFontSize() * 1.25f + y;
 
         fighterHeader = addButton(null, null, new Vector2D(0.0f,
                                                            (Style.largeFont.getFontSize() + slotSize) *
                                                              0.6f + y),
                                   Style.largeFont.getFontSize());
         fighterHeader.setListener(this);
-        fighterInfoButton = addButton(null, new FrameAnimation(Style.getTextureSet("icon_info")),
-                                      new Vector2D(), Style.font.getFontSize());
+        fighterInfoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
+                                      new Vector2D(), Style.smallFont.getFontSize());
 
         fighterMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-            (int) Ship.getMass(Entity.SubType.FIGHTER, fleet.player)),
-            null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+            (int) Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)),
+            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         fighterMineralsLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.font.getFontSize() * 1.05f;
+        labelY -= Style.smallFont.getFontSize() * 1.05f;
         fighterWaterLabel =
           addButton(String
                       .format(Locale.getDefault(), "@resource_water %.1f",
-                        Ship.getPrice(Entity.SubType.FIGHTER, fleet.player)),
-            null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+                        Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)),
+            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         fighterWaterLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.font.getFontSize() * 1.05f;
+        labelY -= Style.smallFont.getFontSize() * 1.05f;
         fighterBaysLabel =
-          addButton("@resource_bays 1", null, new Vector2D(earlyWidth, labelY), Style.font.getFontSize());
+          addButton("@resource_bays 1", null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
         fighterBaysLabel.alignment = TextFont.Alignment.Left;
 
         fighterBuildButton =
-          addButton(null, new FrameAnimation(Style.getTextureSet("icon_build")),
+          addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
             new Vector2D(earlyWidth - slotSize * 0.6f + slotSize * 1.05f, y - slotSize * 1.05f),
             slotSize);
         fighterBuildButton.setDefaultIcon(this);
-        selectAllButton = addButton(null, new FrameAnimation(Style.getTextureSet("icon_select_all")),
+        selectAllButton = addButton(null, new FrameAnimation(Style.getTexture("icon_select_all")),
                                     new Vector2D(width * -0.25f, height * -0.5f + buttonSize),
                                     buttonSize);
         selectAllButton.setDefaultIcon(this);
 
-        refreshButton = addButton(null, new FrameAnimation(Style.getTextureSet("icon_refresh")),
+        refreshButton = addButton(null, new FrameAnimation(Style.getTexture("icon_refresh")),
                                   new Vector2D(0.0f, height * -0.5f + buttonSize), buttonSize);
         refreshButton.setDefaultIcon(this);
         transferButton = addButton(null, null, new Vector2D(width * 0.25f, height * -0.5f + buttonSize),
@@ -880,12 +880,12 @@ public class FleetView extends Popup implements Popup.Listener {
         transferButton.setDefaultIcon(this);
         transferButton.translucent = selectedShips.size() > 0;
         prevFleetButton =
-          addButton(null, new FrameAnimation(Style.getTextureSet("icon_left")),
+          addButton(null, new FrameAnimation(Style.getTexture("icon_left")),
             new Vector2D(width * -0.5f + buttonSize, height * -0.5f + buttonSize), buttonSize);
         prevFleetButton.setListener(this);
         prevFleetButton.layout();
         nextFleetButton =
-          addButton(null, new FrameAnimation(Style.getTextureSet("icon_right")),
+          addButton(null, new FrameAnimation(Style.getTexture("icon_right")),
             new Vector2D(width * 0.5f - buttonSize, height * -0.5f + buttonSize), buttonSize);
         nextFleetButton.setListener(this);
         nextFleetButton.layout();
@@ -906,7 +906,7 @@ public class FleetView extends Popup implements Popup.Listener {
         tempSlot = tankSlots.removeLast();
         // The removed slot is never added to the popup; only its position is reused for the label.
         tankAddLabel = addButton(null, null, new Vector2D(tempSlot.position), slotSize);
-        tankAddLabel.textSize = Style.largeFont.getFontSize();
+        tankAddLabel.labelSize = Style.largeFont.getFontSize();
         tankAddLabel.setIconNamed("rounded_rectangle", null);
         // Only the remaining slots become items, so each grid gives up one cell to its label.
         for(ShipSlot slot : tankSlots)
@@ -914,7 +914,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
         tempSlot = fighterSlots.removeLast();
         fighterAddLabel = addButton(null, null, new Vector2D(tempSlot.position), slotSize);
-        fighterAddLabel.textSize = Style.largeFont.getFontSize();
+        fighterAddLabel.labelSize = Style.largeFont.getFontSize();
         fighterAddLabel.setIconNamed("rounded_rectangle", null);
         for(ShipSlot slot : fighterSlots)
             addItem(slot);
@@ -966,10 +966,10 @@ public class FleetView extends Popup implements Popup.Listener {
     private void selectNextFleet() {
         boolean found = false;
 
-        synchronized(fleet.player.fleets) {
+        synchronized(fleet.owner.buildings2) {
             boolean takeNext = false;
 
-            for(Fleet nextFleet : fleet.player.fleets) {
+            for(Fleet nextFleet : fleet.owner.buildings2) {
                 if(takeNext) {
                     setFleet(nextFleet);
                     found = true;
@@ -982,14 +982,14 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         if(!found) // Current fleet is last in list or no longer in it
-            setFleet(fleet.player.fleets.getFirst());
+            setFleet(fleet.owner.buildings2.getFirst());
     }
 
     private void selectPreviousFleet() {
         Fleet priorFleet = null;
 
-        synchronized(fleet.player.fleets) {
-            for(Fleet nextFleet : fleet.player.fleets) {
+        synchronized(fleet.owner.buildings2) {
+            for(Fleet nextFleet : fleet.owner.buildings2) {
                 if(nextFleet == fleet)
                     break;
 
@@ -1002,7 +1002,7 @@ public class FleetView extends Popup implements Popup.Listener {
         if(priorFleet != null)
             setFleet(priorFleet);
         else
-            setFleet(fleet.player.fleets.getLast());
+            setFleet(fleet.owner.buildings2.getLast());
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
         // A fleet no longer in the player's list gets replaced by the first fleet, because
         // selectNextFleet finds no match for it.
-        if(!fleet.player.fleets.contains(fleet)) {
+        if(!fleet.owner.buildings2.contains(fleet)) {
             // Fleet is gone
             selectNextFleet();
         } else {
@@ -1032,8 +1032,8 @@ public class FleetView extends Popup implements Popup.Listener {
         // The player status block is drawn at the top left at font scale, above the tank section
         // that setFleet lays out below it.
         renderer.translate(width * -0.45f, height * 0.45f);
-        renderer.scale(fleet.game.style.font.getFontSize());
-        fleet.game.player.topScreen(renderer, (int) fleet.game.style.font.getFontSize(), false, true, true,
+        renderer.scale(fleet.game.assets.smallFont.getFontSize());
+        fleet.game.player.drawRows(renderer, (int) fleet.game.assets.smallFont.getFontSize(), false, true, true,
                        false, true);
         renderer.popMatrix();
         drawContent(renderer);

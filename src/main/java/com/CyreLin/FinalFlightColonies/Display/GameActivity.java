@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.game.SavedGameInfo;
+import com.CyreLin.FinalFlightColonies.Game.SavedGameInfo;
 import com.CyreLin.billing.GameManager;
 import com.CyreLin.util.LocalPreferences;
 
@@ -104,7 +104,7 @@ public class GameActivity extends AppCompatActivity
 
     private boolean loadGame(String gameId)
     {
-        String[] fileNames = GameManager.getInstance().getSaveDirectory().list(new FilenameFilter()
+        String[] fileNames = GameManager.getInstance().getSyncDirectory().list(new FilenameFilter()
         {
             @Override
             public boolean accept(File directory, String fileName)

@@ -23,7 +23,7 @@ class GameResultDialog extends Popup implements Popup.Listener
 
     GameResultDialog(Game game, float width, float height)
     {
-        super(width, height, game.graphics, game.audio, R.raw.sound_button, R.raw.sound_negative);
+        super(width, height, game.assets, game.sounds, R.raw.sound_button, R.raw.sound_negative);
 
         this.game = game;
         Button button;
@@ -31,84 +31,84 @@ class GameResultDialog extends Popup implements Popup.Listener
         float top;
 
         // By this code, a local player marked dying gets the win title.
-        if(this.game.localPlayer.dying)
-            title = Style.context.getString(R.string.win_title);
+        if(this.game.player.dying)
+            title = Style.resources.getString(R.string.win_title);
         else
-            title = Style.context.getString(R.string.lose_title);
+            title = Style.resources.getString(R.string.lose_title);
 
         // Any endReason not handled below closes the popup and returns before any content is
         // added.
-        switch(this.game.localPlayer.endReason)
+        switch(this.game.player.endReason)
         {
         default:
             close();
             return;
         case UNRECOVERABLE:
-            message = Style.context.getString(R.string.description_lose_unrecoverable);
+            message = Style.resources.getString(R.string.description_lose_unrecoverable);
             break;
         case SURRENDER:
-            message = Style.context.getString(R.string.description_surrender);
+            message = Style.resources.getString(R.string.description_surrender);
             break;
         case SURVIVE:
-            message = Style.context.getString(R.string.description_win_survive);
+            message = Style.resources.getString(R.string.description_win_survive);
             break;
         case DOMINATION:
-            if(this.game.localPlayer.dying)
-                message = Style.context.getString(R.string.description_win_domination);
+            if(this.game.player.dying)
+                message = Style.resources.getString(R.string.description_win_domination);
             else
-                message = Style.context.getString(R.string.description_lose_domination);
+                message = Style.resources.getString(R.string.description_lose_domination);
             break;
         }
         // The wrap limit is 80% of the popup width, measured in small-font line heights. A width
         // of 500 with a line height of 25 gives 16. The same limit is reused for the body-font
         // earnings text.
-        float wrapLimit = 0.8f * (this.width / this.game.graphics.smallFont.getLineHeight());
+        float wrapLimit = 0.8f * (this.width / this.game.assets.smallFont.getLineHeight());
         LinkedList<String> lines = Style.wrapText(Style.smallFont, message, wrapLimit);
 
         // The origin is the popup's centre. Text starts at the top edge, 2.5 title lines down,
         // which leaves room for the title.
         top = 0.5f * this.height;
 
-        top -= Style.titleFont.getLineHeight() * 2.5f;
+        top -= Style.largeFont.getLineHeight() * 2.5f;
 
         for(String line : lines)
         {
-            button = addButton(line, null, new Vector2D(-0.4f * this.width, top), this.game.graphics.smallFont.getLineHeight());
+            button = addButton(line, null, new Vector2D(-0.4f * this.width, top), this.game.assets.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Left;
 
-            top -= this.game.graphics.smallFont.getLineHeight();
+            top -= this.game.assets.smallFont.getLineHeight();
         }
 
         // One blank small-font line separates the message from the player rows.
-        top -= this.game.graphics.smallFont.getLineHeight();
+        top -= this.game.assets.smallFont.getLineHeight();
 
         // Multiplayer results
-        top -= drawPlayerRow(this.game.localPlayer, top);
+        top -= drawPlayerRow(this.game.player, top);
         synchronized(this.game.players)
         {
             for(Player player : this.game.players)
-                if(player != this.game.localPlayer)
+                if(player != this.game.player)
                     top -= drawPlayerRow(player, top);
         }
 
         // Anchored at the bottom edge, one margin up.
-        button = addButton(null, null, new Vector2D(0.0f, this.height * -0.5f + Style.margin), Style.titleFont.getLineHeight());
+        button = addButton(null, null, new Vector2D(0.0f, this.height * -0.5f + Style.margin), Style.largeFont.getLineHeight());
         button.setIconNamed("rounded_rectangle", this);
-        button.label = this.game.graphics.activity.getString(R.string.view_upgrades);
+        button.label = this.game.assets.resources.getString(R.string.view_upgrades);
         button.layout();
 
-        if(this.game.localPlayer.dying)
-            lines = Style.wrapText(Style.bodyFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.graphics.activity.getString(R.string.you_earned), this.game.localPlayer.getScaledCredits(), this.game.graphics.activity.getString(R.string.coins_for_upgrades)), wrapLimit);
+        if(this.game.player.dying)
+            lines = Style.wrapText(Style.smallFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.assets.resources.getString(R.string.you_earned), this.game.player.getScaledCredits(), this.game.assets.resources.getString(R.string.coins_for_upgrades)), wrapLimit);
         else
-            lines = Style.wrapText(Style.bodyFont, this.game.graphics.activity.getString(R.string.you_didnt_earn_coins), wrapLimit);
+            lines = Style.wrapText(Style.smallFont, this.game.assets.resources.getString(R.string.you_didnt_earn_coins), wrapLimit);
 
-        top = button.position.y + 0.5f * button.size + this.game.graphics.bodyFont.getLineHeight() * lines.size();
+        top = button.position.y + 0.5f * button.size + this.game.assets.smallFont.getLineHeight() * lines.size();
 
         Collections.reverse(lines);
         for(String line : lines)
         {
-            button = addButton(line, null, new Vector2D(0.0f, top), this.game.graphics.bodyFont.getLineHeight());
-            top += this.game.graphics.bodyFont.getLineHeight();
+            button = addButton(line, null, new Vector2D(0.0f, top), this.game.assets.smallFont.getLineHeight());
+            top += this.game.assets.smallFont.getLineHeight();
         }
     }
 
@@ -124,7 +124,7 @@ class GameResultDialog extends Popup implements Popup.Listener
 
         // Locale.US keeps the player id in ASCII digits whatever the device locale.
         button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(-0.4f * width, top), Style.smallFont.getLineHeight());
-        button.tint = player.color.getTint();
+        button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
 
         // Defeated players show the stored gameOver counts. Active players show their current unit
@@ -146,7 +146,7 @@ class GameResultDialog extends Popup implements Popup.Listener
 
         // The status line appears only for other players. A defeated player with an unhandled
         // endReason gets empty text.
-        if(player != this.game.localPlayer)
+        if(player != this.game.player)
         {
             text = "";
 
@@ -155,31 +155,31 @@ class GameResultDialog extends Popup implements Popup.Listener
                 switch(player.endReason)
                 {
                 case UNRECOVERABLE:
-                    text = Style.context.getString(R.string.reason_lose_recover);
+                    text = Style.resources.getString(R.string.reason_lose_recover);
                     break;
                 case SURRENDER:
-                    text = Style.context.getString(R.string.reason_surrender);
+                    text = Style.resources.getString(R.string.reason_surrender);
                     break;
                 case SURVIVE:
-                    text = Style.context.getString(R.string.reason_win_survive);
+                    text = Style.resources.getString(R.string.reason_win_survive);
                     break;
                 case DOMINATION:
                     if(player.dying)
-                        text = Style.context.getString(R.string.reason_win_domination);
+                        text = Style.resources.getString(R.string.reason_win_domination);
                     else
-                        text = Style.context.getString(R.string.reason_lose_domination);
+                        text = Style.resources.getString(R.string.reason_lose_domination);
                     break;
                 }
             }
             else
-                text = Style.context.getString(R.string.active);
+                text = Style.resources.getString(R.string.active);
 
             button = addButton(text, null, new Vector2D(-0.4f * width + Style.margin, bottom),
-                Style.bodyFont.getLineHeight());
+                Style.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Left;
         }
 
-        bottom -= Style.bodyFont.getLineHeight() * 1.5f;
+        bottom -= Style.smallFont.getLineHeight() * 1.5f;
 
         return top - bottom;
     }
@@ -196,7 +196,7 @@ class GameResultDialog extends Popup implements Popup.Listener
      */
     @Override public void onPress(Button button)
     {
-        game.graphics.activity.startActivity(new Intent(game.graphics.activity.getApplicationContext(), UpgradesActivity.class));
+        game.renderer.getActivity().startActivity(new Intent(game.renderer.getActivity().getApplicationContext(), UpgradesActivity.class));
     }
 
     @Override public void onRelease(Button button) { }

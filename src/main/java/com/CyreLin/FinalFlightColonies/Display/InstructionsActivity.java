@@ -19,7 +19,7 @@ public class InstructionsActivity extends Activity
 
         // The flag is stored as soon as the screen opens, even if it is never closed through the
         // button.
-        LocalPreferences.getInstance(getFilesDir()).setValue("instructions_viewed", "true");
+        LocalPreferences.forDirectory(getFilesDir()).put("instructions_viewed", "true");
     }
 
     public void close(View view)

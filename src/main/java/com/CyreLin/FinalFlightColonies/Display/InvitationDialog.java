@@ -6,7 +6,7 @@ import com.CyreLin.billing.GameManager;
 import com.CyreLin.render.Popup;
 import com.CyreLin.render.TextFont;
 import com.CyreLin.util.Vector2D;
-import com.google.android.gms.games.multiplayer.Invitation;
+import com.google.android.gms.games.multiplayer.a_2;
 
 import java.util.Iterator;
 
@@ -17,28 +17,28 @@ import java.util.Iterator;
 public class InvitationDialog extends Popup implements Popup.Listener
 {
   private Game game;
-  private Invitation invitation;
+  private a_2 invitation;
 
   private Popup.Button acceptButton;
   private Popup.Button declineButton;
 
-  public InvitationDialog(Game inGame, float inWidth, float inHeight, Invitation inInvitation)
+  public InvitationDialog(Game inGame, float inWidth, float inHeight, a_2 inInvitation)
   {
-    super(inWidth, inHeight, inGame.context, inGame.soundPool, R.raw.sound_button, R.raw.sound_negative);
+    super(inWidth, inHeight, inGame.assets, inGame.sounds, R.raw.sound_button, R.raw.sound_negative);
 
     game = inGame;
     invitation = inInvitation;
 
-    title = game.context.resources.getString(R.string.multiplayer_invitation);
+    title = game.assets.resources.getString(R.string.multiplayer_invitation);
 
-    TextFont font = context.smallFont;
+    TextFont font = Style.smallFont;
     // The left edge is taken from the height, not the width. For example, inHeight 800 starts the
     // wrapped lines at x = -400.
     float x = inHeight * -0.5f;
-    float y = inHeight * 0.3f - context.mainFont.getFontSize();
+    float y = inHeight * 0.3f - Style.largeFont.getFontSize();
 
     // Info
-    Iterator<String> it = game.context.wrapText(font, game.context.resources.getString(R.string.would_accept_invitation), inHeight / font.getFontSize()).iterator();
+    Iterator<String> it = game.assets.wrapText(font, game.assets.resources.getString(R.string.would_accept_invitation), inHeight / font.getFontSize()).iterator();
 
     String line;
     while(it.hasNext())
@@ -50,11 +50,11 @@ public class InvitationDialog extends Popup implements Popup.Listener
     }
 
     y -= font.getFontSize();
-    addButton(inInvitation.d().f(), null, new Vector2D(0.0f, y), context.mainFont.getFontSize()).alignment = TextFont.Alignment.Center;
+    addButton(inInvitation.d().f(), null, new Vector2D(0.0f, y), Style.largeFont.getFontSize()).alignment = TextFont.Alignment.Center;
     // Skip the centered line's own height plus two small-font lines of spacing.
-    y = (float)(y - context.mainFont.getFontSize() - font.getFontSize() * 2.0);
+    y = (float)(y - Style.largeFont.getFontSize() - font.getFontSize() * 2.0);
 
-    it = game.context.wrapText(font, game.context.resources.getString(R.string.would_accept_invitation_2), inHeight / font.getFontSize()).iterator();
+    it = game.assets.wrapText(font, game.assets.resources.getString(R.string.would_accept_invitation_2), inHeight / font.getFontSize()).iterator();
 
     while(it.hasNext())
     {
@@ -66,12 +66,12 @@ public class InvitationDialog extends Popup implements Popup.Listener
 
     // Accept and Decline sit mirrored at ±0.4 of the height, three main-font lines above the
     // bottom edge.
-    acceptButton = addButton(game.context.resources.getString(R.string.accept), null, new Vector2D(height * -0.4f, height * -0.5f + context.mainFont.getFontSize() * 3.0f),
-      context.mainFont.getFontSize());
+    acceptButton = addButton(game.assets.resources.getString(R.string.accept), null, new Vector2D(height * -0.4f, height * -0.5f + Style.largeFont.getFontSize() * 3.0f),
+      Style.largeFont.getFontSize());
     acceptButton.setIconNamed("rounded_rectangle", this);
 
-    declineButton = addButton(game.context.resources.getString(R.string.decline), null, new Vector2D(height * 0.4f, height * -0.5f + context.mainFont.getFontSize() * 3.0f),
-      context.mainFont.getFontSize());
+    declineButton = addButton(game.assets.resources.getString(R.string.decline), null, new Vector2D(height * 0.4f, height * -0.5f + Style.largeFont.getFontSize() * 3.0f),
+      Style.largeFont.getFontSize());
     declineButton.setIconNamed("rounded_rectangle", this);
   }
 

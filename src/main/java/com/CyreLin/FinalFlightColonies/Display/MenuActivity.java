@@ -44,7 +44,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 
 	private ConnectionState state;
 	private boolean isMultiPlayer;
-	private com.google.android.gms.games.multiplayer.a pendingInvitation; // Cached pending invitation
+	private com.google.android.gms.games.multiplayer.a_2 pendingInvitation; // Cached pending invitation
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -54,7 +54,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 		// Determine if tutorial has been viewed
 		LocalPreferences localPreferences = LocalPreferences.forDirectory(getFilesDir());
 		// The tutorial opens above the menu until this preference equals "true", ignoring case.
-		if(!localPreferences.getString("instructions_viewed").equalsIgnoreCase("true"))
+		if(!localPreferences.get("instructions_viewed").equalsIgnoreCase("true"))
 			startActivity(new Intent(getApplicationContext(), InstructionsActivity.class));
 
 		isMultiPlayer = false;
@@ -101,6 +101,13 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 			}
 		else
 			setState(ConnectionState.NOT_CONNECTED);
+
+		// A game that accepted an invitation reopens the menu with "Invited" to join that game.
+		if(getIntent().getBooleanExtra("Invited", false))
+		{
+			getIntent().removeExtra("Invited");
+			(new MultiPlayerTask()).execute(); // Prepare MultiPlayer game
+		}
 
 		super.onStart();
 	}
@@ -372,7 +379,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 	}
 
 	@Override
-	public void onInvitationReceived(com.google.android.gms.games.multiplayer.a invitation)
+	public void onInvitationReceived(com.google.android.gms.games.multiplayer.a_2 invitation)
 	{
 		// Cached so the result of request 104 accepts or declines this same invitation.
 		pendingInvitation = invitation;
@@ -714,17 +721,17 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 								// This literal must equal the version sent by non-hosts below and
 								// the text shown in versionText. Change all three together or
 								// every match fails with players_versions_dont_match.
-								if(!object.getValue().equals("1.1.6"))
+								if(!object.getStringValue().equals("1.1.6"))
 								{
 									Log.e("MenuActivity", String.format(
-									  "%s has non-matching version %s", participant.playerName, object.getValue()));
+									  "%s has non-matching version %s", participant.playerName, object.getStringValue()));
 									multiplayerSession.leaveRoom(false);
 									Game.failureStringId = R.string.players_versions_dont_match;
 									return false;
 								}
 
 								Log.i("MenuActivity", String
-								  .format("%s has matching version %s", participant.playerName, object.getValue()));
+								  .format("%s has matching version %s", participant.playerName, object.getStringValue()));
 							}
 							catch(DataObject.BadFormatException e)
 							{

@@ -16,12 +16,12 @@ public class MessageDialog extends Popup
 {
     public MessageDialog(String title, String message, FrameAnimation icon, Game game, float width, float height)
     {
-        super(width, height, game.graphics, game.audio, R.raw.sound_button, R.raw.sound_negative);
+        super(width, height, game.assets, game.sounds, R.raw.sound_button, R.raw.sound_negative);
 
         // The origin is the centre. The icon sits at -0.25 width, and after the shift below, text
         // starts at x = 0.
         float iconSize = this.width * 0.25f;
-        float yPos = 0.5f * this.height - Style.titleFont.getLineHeight();
+        float yPos = 0.5f * this.height - Style.largeFont.getLineHeight();
         float xPos = this.width * -0.25f;
         float messageWidth = this.width * 0.4f;
         Button button;
@@ -31,14 +31,14 @@ public class MessageDialog extends Popup
 
         // Centred between x = 0 and 0.4 width, i.e. at 0.2 width.
         button = addButton(title, null, new Vector2D((xPos + messageWidth) / 2.0f, yPos),
-            Style.titleFont.getLineHeight());
+            Style.largeFont.getLineHeight());
         button.alignment = TextFont.Alignment.Center;
 
-        yPos -= Style.titleFont.getLineHeight() * 1.5f;
+        yPos -= Style.largeFont.getLineHeight() * 1.5f;
 
         TextFont font;
 
-        font = Style.bodyFont;
+        font = Style.smallFont;
 
         // Because xPos is 0, the wrap limit is 0.4 width in line heights. A width of 600 with a
         // 30-pixel line gives 8.

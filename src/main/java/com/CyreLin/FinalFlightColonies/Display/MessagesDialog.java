@@ -22,18 +22,18 @@ class MessagesDialog extends Popup implements Popup.Listener
 
   MessagesDialog(Game game, float inWidth, float inHeight)
   {
-    super(inWidth, inHeight, game.context, game.soundPool, R.raw.sound_button, R.raw.sound_negative);
+    super(inWidth, inHeight, game.assets, game.sounds, R.raw.sound_button, R.raw.sound_negative);
 
     scrollable = true;
 
-    title = game.context.resources.getString(R.string.send_messages);
+    title = game.assets.resources.getString(R.string.send_messages);
 
-    player = game.localPlayer;
+    player = game.player;
 
     LinkedList<String> messages = new LinkedList<String>();
 
     // Add preset messages
-    Collections.addAll(messages, game.context.resources.getStringArray(R.array.multiplayer_messages));
+    Collections.addAll(messages, game.assets.resources.getStringArray(R.array.multiplayer_messages));
 
     // Add contextual messages
     int defensePylons = 0;
@@ -54,10 +54,10 @@ class MessagesDialog extends Popup implements Popup.Listener
     }
 
     if(shipYards > 0)
-      messages.add(game.context.resources.getString(R.string.built_ship_yard));
+      messages.add(game.assets.resources.getString(R.string.built_ship_yard));
 
     if(defensePylons > 0)
-      messages.add(game.context.resources.getString(R.string.built_defense_pylons));
+      messages.add(game.assets.resources.getString(R.string.built_defense_pylons));
 
     // Add upgrade messages
     UpgradeManager manager = new UpgradeManager(GameManager.getInstance().getSyncDirectory());
@@ -97,23 +97,23 @@ class MessagesDialog extends Popup implements Popup.Listener
     }
 
     if(upgradesText.length() == 0)
-      messages.add(context.resources.getString(R.string.no_upgrades));
+      messages.add(Style.resources.getString(R.string.no_upgrades));
     else
-      messages.add(context.resources.getString(R.string.my_upgrades) + upgradesText);
+      messages.add(Style.resources.getString(R.string.my_upgrades) + upgradesText);
 
     // Add buttons
     Popup.Button button;
     float x = 0.0f; // Centered
-    float y = height * 0.5f - context.mainFont.getFontSize() * 4.0f;
+    float y = height * 0.5f - Style.largeFont.getFontSize() * 4.0f;
 
     // Each message sits 1.5 button-font sizes below the previous one, starting four main-font
     // lines below the top.
     for(String message : messages)
     {
-      button = addButton(message, null, new Vector2D(x, y), context.buttonFont.getFontSize());
+      button = addButton(message, null, new Vector2D(x, y), Style.mediumFont.getFontSize());
       button.layout();
       button.setListener(this);
-      y -= context.buttonFont.getFontSize() * 1.5f;
+      y -= Style.mediumFont.getFontSize() * 1.5f;
     }
   }
 

@@ -74,7 +74,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 		// If the system belongs to someone else and the body is not in view, the building branches
 		// below are skipped even when a building exists.
-		boolean visible = system.owner == target.galaxy.player || target.galaxy.player.canSeeFleet(target);
+		boolean visible = system.owner == target.game.player || target.game.player.canSeeFleet(target);
 
 		if(visible && target instanceof Planet && ((Planet)target).colony != null)
 		{
@@ -97,7 +97,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			}
 			else
 			{
-				boolean deactivated = target.galaxy.player.isEffectivelyActive(((Planet)target).colony);
+				boolean deactivated = target.game.player.isEffectivelyActive(((Planet)target).colony);
 				if(!((Planet)target).colony.isPowered())
 				{
 					statusLabel.label = Style.resources.getString(R.string.not_powered);
@@ -111,7 +111,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				// never show while a build is queued.
 				active = false;
 				// The toggle only looks pressable when the colony belongs to the local player.
-				toggleButton.translucent = ((Planet)target).colony.owner == target.galaxy.player;
+				toggleButton.translucent = ((Planet)target).colony.owner == target.game.player;
 
 				if(deactivated)
 					toggleButton.label = Style.resources.getString(R.string.activate);
@@ -119,19 +119,19 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 		}
-		else if(visible && target instanceof Star && ((Star)target).shape != null)
+		else if(visible && target instanceof Star && ((Star)target).extractor != null)
 		{
 			toggleButton.tint = Color.WHITE;
 			statusLabel.tint = Color.WHITE;
-			colony = ((Star)target).shape;
-			if(!((Star)target).shape.isConstructed())
+			colony = ((Star)target).extractor;
+			if(!((Star)target).extractor.isConstructed())
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_construction);
 				active = false;
 				toggleButton.translucent = false;
 				toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
-			else if(((Star)target).shape.needsRepair())
+			else if(((Star)target).extractor.needsRepair())
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_repair);
 				active = false;
@@ -140,8 +140,8 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			}
 			else
 			{
-				boolean deactivated = target.galaxy.player.isEffectivelyActive(((Star)target).shape);
-				if(!((Star)target).shape.isPowered())
+				boolean deactivated = target.game.player.isEffectivelyActive(((Star)target).extractor);
+				if(!((Star)target).extractor.isPowered())
 				{
 					statusLabel.label = Style.resources.getString(R.string.not_powered);
 					statusLabel.tint = Color.RED;
@@ -151,7 +151,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				else
 					statusLabel.label = Style.resources.getString(R.string.active);
 				active = false;
-				toggleButton.translucent = ((Star)target).shape.owner == target.galaxy.player;
+				toggleButton.translucent = ((Star)target).extractor.owner == target.game.player;
 
 				if(deactivated)
 					toggleButton.label = Style.resources.getString(R.string.activate);
@@ -159,7 +159,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 		}
-		else if(target.galaxy.player.isAssigned(target))
+		else if(target.game.player.isAssigned(target))
 		{
 			toggleButton.tint = Color.WHITE;
 			toggleButton.translucent = true;
@@ -170,28 +170,28 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			else if(target instanceof Star)
 				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", Style.resources.getString(R.string.pending));
 		}
-		else if(system.system.getTimeSinceAttack() < Player.maxRange)
+		else if(system.system.getSecondsSinceAttacked() < Player.maxRange)
 		{
 			toggleButton.tint = Color.RED;
 			toggleButton.translucent = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
-			if(system.system.getTimeSinceAttack() < Player.minZoom)
+			if(system.system.getSecondsSinceAttacked() < Player.minZoom)
 				statusLabel.label = String.format(Locale.getDefault(), "@warning %s!", Style.resources.getString(R.string.under_attack));
 			else
-				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", Style.resources.getString(R.string.recently_attacked), (int)(Player.maxRange - system.system.getTimeSinceAttack()));
+				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", Style.resources.getString(R.string.recently_attacked), (int)(Player.maxRange - system.system.getSecondsSinceAttacked()));
 			active = false;
 		}
-		else if(system.owner != null && system.owner != target.galaxy.player)
+		else if(system.owner != null && system.owner != target.game.player)
 		{
 			toggleButton.tint = Color.RED;
 			toggleButton.translucent = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
-			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toTag(), system.owner.getName2());
+			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
 			active = false;
 		}
-		else if(mineralCost > target.galaxy.player.credits.minerals.amount)
+		else if(mineralCost > target.game.player.credits.minerals.amount)
 		{
 			toggleButton.tint = Color.RED;
 			toggleButton.translucent = false;
@@ -218,16 +218,16 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		// Hints only show for bodies with no building in systems the player can build in.
 		// Sub-types with no matching case, and the HOT_NEPTUNE case when its condition fails,
 		// leave the id at 0, which clears any hint on screen.
-		if(target.galaxy.difficulty == Game.Difficulty.TRAINING && !active && colony == null && target.galaxy.player.isBuildable(target.localSystem))
+		if(target.game.difficulty == Game.Difficulty.TRAINING && !active && colony == null && target.game.player.isBuildable(target.localSystem))
 			switch(target.subType)
 			{
 				case TERRESTRIAL:
-					if(target.galaxy.player.expense.water.getNet() <= 0.0f)
+					if(target.game.player.expense.water.netRate() <= 0.0f)
 					{
 						newMessageId = R.string.terrestrial_need_water;
 						messageTint = Color.GREEN;
 					}
-					else if(target.galaxy.player.expense.minerals.income < 15.0f)
+					else if(target.game.player.expense.minerals.netRate() < 15.0f)
 					{
 						newMessageId = R.string.terrestrial_water_minerals;
 						messageTint = Color.GREEN;
@@ -239,12 +239,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case LIQUID:
-					if(target.galaxy.player.expense.water.getNet() <= 0.0f)
+					if(target.game.player.expense.water.netRate() <= 0.0f)
 					{
 						newMessageId = R.string.liquid_need_water;
 						messageTint = Color.GREEN;
 					}
-					else if(target.galaxy.player.expense.minerals.income > 10.0f)
+					else if(target.game.player.expense.minerals.netRate() > 10.0f)
 					{
 						newMessageId = R.string.liquid_water_for_ships;
 						messageTint = Color.GREEN;
@@ -260,14 +260,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					messageTint = Color.RED;
 					break;
 				case HOT_NEPTUNE:
-					if(target.galaxy.player.expense.water.getNet() > 0.0f && target.galaxy.player.expense.minerals.income < 15.0f)
+					if(target.game.player.expense.water.netRate() > 0.0f && target.game.player.expense.minerals.netRate() < 15.0f)
 					{
 						newMessageId = R.string.hot_neptune_minerals;
 						messageTint = Color.GREEN;
 					}
 					break;
 				case CLASS_O:
-					if(target.galaxy.player.expense.energy.getFill() > 0.2f)
+					if(target.game.player.expense.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -279,7 +279,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_F:
-					if(target.galaxy.player.expense.energy.getFill() > 0.2f)
+					if(target.game.player.expense.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -291,7 +291,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_K:
-					if(target.galaxy.player.expense.energy.getFill() > 0.2f)
+					if(target.game.player.expense.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -303,7 +303,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_M:
-					if(target.galaxy.player.expense.energy.getFill() > 0.2f)
+					if(target.game.player.expense.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -335,26 +335,26 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			if(messageId != 0)
 			{
 				// Create new info messages
-				LinkedList<String> lines = Style.wrapText(Style.textFont, Style.resources.getString(messageId), width * 0.45f / Style.textFont.getFontSize());
+				LinkedList<String> lines = Style.wrapText(Style.smallFont, Style.resources.getString(messageId), width * 0.45f / Style.smallFont.getFontSize());
 				float lineX = width * 0.2f;
-				float lineY = contentTop + Style.textFont.getFontSize();
+				float lineY = contentTop + Style.smallFont.getFontSize();
 
 				// Lines are placed bottom-up with y growing upward, so reversing them puts the
 				// first line on top.
 				Collections.reverse(lines);
 				for(String line : lines)
 				{
-					Button button = addButton(line, null, new Vector2D(lineX, lineY), Style.textFont.getFontSize());
+					Button button = addButton(line, null, new Vector2D(lineX, lineY), Style.smallFont.getFontSize());
 					button.tint = messageTint;
 					labels.add(button);
-					lineY += Style.textFont.getFontSize() * 1.1f;
+					lineY += Style.smallFont.getFontSize() * 1.1f;
 				}
 
 				// This extra line is only checked when the hint id changes. A later change in net
 				// energy alone does not add or remove it.
-				if(target instanceof Star && target.galaxy.player.expense.energy.getNet() < 0.0f)
+				if(target instanceof Star && target.game.player.expense.energy.netRate() < 0.0f)
 				{
-					Button button = addButton(Style.resources.getString(R.string.need_energy), null, new Vector2D(lineX, lineY), Style.textFont.getFontSize());
+					Button button = addButton(Style.resources.getString(R.string.need_energy), null, new Vector2D(lineX, lineY), Style.smallFont.getFontSize());
 					button.tint = Color.GREEN;
 					labels.add(button);
 				}
@@ -370,7 +370,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		messageId = 0;
 		labels.clear();
 		target = newTarget;
-		system = target.galaxy.player.findNode(target.galaxy.getSystem(target));
+		system = target.game.player.findNode(target.game.systemOf(target));
 
 		// Body scale is the panel height over a per-kind divisor. For example, height 600 gives
 		// 0.03 for a star and 0.08 for a planet.
@@ -378,12 +378,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		String typeName = null;
 
 		// Opening the panel on a star or planet advances the matching tutorial step.
-		if(target.galaxy.player.settings != null)
+		if(target.game.player.settings != null)
 		{
 			if(target instanceof Star)
-				target.galaxy.player.settings.advance(TutorialManager.TutorialStep.VIEW_STAR);
+				target.game.player.settings.advance(TutorialManager.TutorialStep.VIEW_STAR);
 			else if(target instanceof Planet)
-				target.galaxy.player.settings.advance(TutorialManager.TutorialStep.VIEW_PLANET);
+				target.game.player.settings.advance(TutorialManager.TutorialStep.VIEW_PLANET);
 		}
 
 		if(target instanceof Star)
@@ -391,14 +391,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			shape = Style.getTexture("extractor_inactive");
 			typeName = ((Star)target).sizeName() + " " + target.getFullTypeName();
 			scale /= 20000.0f;
-			mineralCost = ((Star)target).getPowerCost(target.galaxy.player);
+			mineralCost = ((Star)target).getPowerCost(target.game.player);
 		}
 		else if(target instanceof Planet)
 		{
 			shape = Style.getTexture("colony");
 			typeName = ((Planet)target).getSizeName() + " " + target.getFullTypeName();
 			scale /= 7500.0f;
-			mineralCost = ((Planet)target).getColonyValue(target.galaxy.player);
+			mineralCost = ((Planet)target).getColonyValue(target.game.player);
 		}
 		else
 		{
@@ -410,8 +410,8 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		float padding = 0.0f;
 		float halfSize = target.getScaledSize(false) * scale * 0.5f;
 		float tableTop = height * 0.45f;
-		float smallSize = Style.textFont.getFontSize();
-		float rowsHeight = target.galaxy.player.computeRowHeight(true, true, true, false, false) * smallSize;
+		float smallSize = Style.smallFont.getFontSize();
+		float rowsHeight = target.game.player.computeRowHeight(true, true, true, false, false) * smallSize;
 		float limitY = tableTop - rowsHeight;
 
 		position = new Vector2D(width / -4.0f, (height / -2.0f) + (width / 4.0f));
@@ -423,41 +423,41 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 		float columnWidth = width * 0.4f;
 		float buttonSize = Style.buttonSize;
-		float offsetY = (height * 0.5f) - Style.headerFont.getFontSize();
+		float offsetY = (height * 0.5f) - Style.mediumFont.getFontSize();
 		float labelX = (padding + columnWidth) / 2.0f;
 		// Type Name
 		if(typeName != null)
 		{
-			float size = Style.headerFont.getFontSize();
+			float size = Style.mediumFont.getFontSize();
 			// This local width shadows the panel's width field inside this block.
-			float width = Style.measureText(Style.headerFont, typeName) * size;
+			float width = Style.measureWidth(Style.mediumFont, typeName) * size;
 			if(width > columnWidth - padding)
 				size *= (columnWidth - padding) / width;
 			Button button = addButton(typeName, null, new Vector2D(labelX, offsetY), size);
 			button.alignment = TextFont.Alignment.Center;
-			offsetY -= Style.headerFont.getFontSize();
+			offsetY -= Style.mediumFont.getFontSize();
 		}
 
 		// Placed at the top-right corner of the body's bounds.
-		infoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")), new Vector2D(position.x + halfSize, halfSize + position.y), Style.labelFont.getFontSize());
+		infoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")), new Vector2D(position.x + halfSize, halfSize + position.y), Style.mediumFont.getFontSize());
 		infoButton.setListener(this);
 
 		// Name
-		titleLabel = addButton(target.getName2(), null, new Vector2D(labelX, offsetY), Style.labelFont.getFontSize());
-		offsetY -= Style.labelFont.getFontSize();
+		titleLabel = addButton(target.getName2(), null, new Vector2D(labelX, offsetY), Style.mediumFont.getFontSize());
+		offsetY -= Style.mediumFont.getFontSize();
 
 		// Separator
-		Button button = addButton(null, new FrameAnimation(Style.getTexture("white_square")), new Vector2D((padding + (columnWidth)) / 2.0f, offsetY), Style.textFont.getFontSize() * 0.2f);
+		Button button = addButton(null, new FrameAnimation(Style.getTexture("white_square")), new Vector2D((padding + (columnWidth)) / 2.0f, offsetY), Style.smallFont.getFontSize() * 0.2f);
 		button.labelWidth = columnWidth - padding;
-		offsetY -= Style.textFont.getFontSize() * 2.0f;
+		offsetY -= Style.smallFont.getFontSize() * 2.0f;
 
-		toggleButton = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, (height / -2.0f) + buttonSize), Style.headerFont.getFontSize());
+		toggleButton = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, (height / -2.0f) + buttonSize), Style.mediumFont.getFontSize());
 		toggleButton.setIconNamed("rounded_rectangle", this);
-		statusLabel = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, toggleButton.position.y + (toggleButton.size * 1.25f)), Style.labelFont.getFontSize());
+		statusLabel = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, toggleButton.position.y + (toggleButton.size * 1.25f)), Style.mediumFont.getFontSize());
 		// Top edge of the status label. Training hints are stacked upward from here.
 		contentTop = statusLabel.position.y + statusLabel.size;
 
-		float spacing = Style.headerFont.getFontSize() * 1.5f;
+		float spacing = Style.mediumFont.getFontSize() * 1.5f;
 		float available = offsetY - (statusLabel.position.y + statusLabel.size);
 		// The resource rows need about 4.6 spacings between the separator and the status label. If
 		// less room is left, every row, icon and label shrinks in proportion. For example, 230
@@ -482,7 +482,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.GREEN;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getYield(target.galaxy.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.GREEN;
 		}
@@ -492,7 +492,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFuelYield(target.galaxy.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFuelYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.RED;
 		}
@@ -510,7 +510,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getResourceRate(target.galaxy.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getResourceRate(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.RED;
 		}
@@ -521,9 +521,9 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 
 			// Net water is metal yield minus energy yield; green when zero or above.
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getMetalYield(target.galaxy.player) - ((Planet)target).getEnergyYield(target.galaxy.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getMetalYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
-			if(((Planet)target).getMetalYield(target.galaxy.player) - ((Planet)target).getEnergyYield(target.galaxy.player) >= 0.0f)
+			if(((Planet)target).getMetalYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player) >= 0.0f)
 				button.tint = Color.GREEN;
 			else
 				button.tint = Color.RED;
@@ -544,7 +544,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			// A depleted planet shows a rate of 0 instead of its capacity.
 			if(((Planet)target).getMineralsRemaining() > 0.0f)
 			{
-				value = ((Planet)target).getMineralCapacity(target.galaxy.player);
+				value = ((Planet)target).getMineralCapacity();
 				info = String.format(Locale.getDefault(), "%s (%,d %s)", Style.resources.getString(R.string.production), (int)((Planet)target).getMineralsRemaining(), Style.resources.getString(R.string.remaining));
 			}
 			else
@@ -581,7 +581,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 	PlanetInfoPanel(Entity t, MainRenderer m, float width, float height)
 	{
-		super(width, height, t.galaxy.display, t.galaxy.sounds, R.raw.sound_button, R.raw.sound_negative);
+		super(width, height, t.game.assets, t.game.sounds, R.raw.sound_button, R.raw.sound_negative);
 		// Starts disabled; shape is set by setTarget.
 		enabled = false;
 		shape = null;
@@ -602,8 +602,8 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		renderer.pushMatrix();
 		// Resource rows are drawn in font-size units from the panel's top-left area.
 		renderer.translate(width * -0.45f, height * 0.45f);
-		renderer.scale(Style.textFont.getFontSize());
-		target.galaxy.player.drawRows(renderer, (int)Style.textFont.getFontSize(), true, true, true, false, false);
+		renderer.scale(Style.smallFont.getFontSize());
+		target.game.player.drawRows(renderer, (int)Style.smallFont.getFontSize(), true, true, true, false, false);
 		renderer.popMatrix();
 
 		renderer.pushMatrix();
@@ -613,11 +613,11 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		renderer.pushMatrix();
 		// Undoes the body's galaxy location so it renders at the panel position.
 		renderer.translate(-target.location.x, -target.location.y);
-		target.renderBody(renderer, scale, false, target.galaxy.player.canSeeFleet(target));
+		target.renderBody(renderer, scale, false, target.game.player.canSeeFleet(target));
 		renderer.popMatrix();
 
 		// Render markers
-		if(((system.owner == null || system.owner == target.galaxy.player) && ((target instanceof Planet && ((Planet)target).colony == null) || (target instanceof Star && ((Star)target).shape == null))) && (!target.galaxy.player.isAssigned(target) || target.galaxy.player.highlighted))
+		if(((system.owner == null || system.owner == target.game.player) && ((target instanceof Planet && ((Planet)target).colony == null) || (target instanceof Star && ((Star)target).extractor == null))) && (!target.game.player.isAssigned(target) || target.game.player.highlighted))
 		{
 			if(target instanceof Star)
 			{
@@ -651,11 +651,11 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 	private void selectPrevious()
 	{
 		if(target.type == Entity.EntityType.STAR)
-			setTarget(target.galaxy.getSystem(target).planets.getLast());
+			setTarget(target.game.systemOf(target).planets.getLast());
 		else if(target.type == Entity.EntityType.PLANET)
 		{
 			Planet previous = null;
-			for(Planet planet : target.galaxy.getSystem(target).planets)
+			for(Planet planet : target.game.systemOf(target).planets)
 			{
 				if(planet == target)
 					break;
@@ -664,7 +664,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			if(previous != null)
 				setTarget(previous);
 			else
-				setTarget(target.galaxy.getSystem(target).star);
+				setTarget(target.game.systemOf(target).star);
 		}
 	}
 
@@ -674,12 +674,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 	private void selectNext()
 	{
 		if(target.type == Entity.EntityType.STAR)
-			setTarget(target.galaxy.getSystem(target).planets.getFirst());
+			setTarget(target.game.systemOf(target).planets.getFirst());
 		else if(target.type == Entity.EntityType.PLANET)
 		{
 			boolean found = false;
 			boolean foundTarget = false;
-			for(Planet planet : target.galaxy.getSystem(target).planets)
+			for(Planet planet : target.game.systemOf(target).planets)
 			{
 				if(foundTarget)
 				{
@@ -690,7 +690,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				foundTarget |= planet == target;
 			}
 			if(!found)
-				setTarget(target.galaxy.getSystem(target).star);
+				setTarget(target.game.systemOf(target).star);
 		}
 	}
 
@@ -738,29 +738,29 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		{
 			if(target instanceof Star)
 			{
-				if(system.owner != null && ((Star)target).shape != null) // Extractor is built
+				if(system.owner != null && ((Star)target).extractor != null) // Extractor is built
 				{
 					// A built colony or extractor can only be toggled above half hull. Below that
 					// the press does nothing.
-					if(((Star)target).shape.getHullFraction() > 0.5)
-						target.galaxy.player.queueToggleActive(((Star)target).shape);
+					if(((Star)target).extractor.getHullFraction() > 0.5)
+						target.game.player.queueToggleActive(((Star)target).extractor);
 				}
-				else if(target.galaxy.player.isAssigned(target)) // Extractor is in build queue
-					target.galaxy.player.cancelBuild(target);
+				else if(target.game.player.isAssigned(target)) // Extractor is in build queue
+					target.game.player.cancelBuild(target);
 				else // Extractor is buildable
-					target.galaxy.player.enqueue(target);
+					target.game.player.enqueue(target);
 			}
 			else if(target instanceof Planet)
 			{
 				if(system.owner != null && ((Planet)target).colony != null) // Colony is built
 				{
 					if(((Planet)target).colony.getHullFraction() > 0.5)
-						target.galaxy.player.queueToggleActive(((Planet)target).colony);
+						target.game.player.queueToggleActive(((Planet)target).colony);
 				}
-				else if(target.galaxy.player.isAssigned(target)) // Colony is in build queue
-					target.galaxy.player.cancelBuild(target);
+				else if(target.game.player.isAssigned(target)) // Colony is in build queue
+					target.game.player.cancelBuild(target);
 				else // Colony is buildable
-					target.galaxy.player.enqueue(target);
+					target.game.player.enqueue(target);
 			}
 		}
 		// Refreshes right away so the press shows without waiting for the next timer tick.
@@ -804,12 +804,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		// Sub-types not listed get an empty description. No dialog opens when the type name is
 		// empty.
 		if(typeName.length() > 0)
-			host.focusFleet(new MessageDialog(typeName, description, target.animation, target.galaxy, width, height));
+			host.focusFleet(new MessageDialog(typeName, description, target.animation, target.game, width, height));
 	}
 
 	@Override
 	public void onRelease(Button button)
 	{
-		target.galaxy.onButtonReleased();
+		target.game.onButtonReleased();
 	}
 }

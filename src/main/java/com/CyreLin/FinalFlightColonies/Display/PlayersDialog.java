@@ -25,9 +25,9 @@ public class PlayersDialog extends Popup implements Popup.Listener
 
   public PlayersDialog(Game inGame, float inWidth, float inHeight)
   {
-    super(inWidth, inHeight, inGame.context, inGame.soundPool, R.raw.sound_button, R.raw.sound_negative);
+    super(inWidth, inHeight, inGame.assets, inGame.sounds, R.raw.sound_button, R.raw.sound_negative);
 
-    title = context.resources.getString(R.string.players);
+    title = Style.resources.getString(R.string.players);
 
     game = inGame;
 
@@ -35,14 +35,14 @@ public class PlayersDialog extends Popup implements Popup.Listener
     elapsed = 0.0f;
 
     float firstColumnX = width * -0.4f, secondColumnX;
-    float y = height / 2.0f - context.mainFont.getFontSize() * 2.5f, secondRowY;
+    float y = height / 2.0f - Style.largeFont.getFontSize() * 2.5f, secondRowY;
     // This local width hides the popup's width field. From here on it holds measured text widths.
     float width, maxWidth;
     Button button;
     maxWidth = 0.0f;
 
     // List player names and icons
-    y -= context.mainFont.getFontSize() * 1.2f;
+    y -= Style.largeFont.getFontSize() * 1.2f;
     // The player list stays locked while both layout loops run, so the name rows and status rows
     // come from the same list.
     synchronized(game.players)
@@ -50,78 +50,78 @@ public class PlayersDialog extends Popup implements Popup.Listener
       for(Player player : game.players)
       {
         // Locale.US keeps the player id in ASCII digits inside the @user_ token.
-        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(firstColumnX, y), context.mainFont.getFontSize());
+        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(firstColumnX, y), Style.largeFont.getFontSize());
         button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
-        width = context.textWidth(context.mainFont, button.label);
+        width = Style.measureWidth(Style.largeFont, button.label);
         if(width > maxWidth)
           maxWidth = width;
         // The doctrine line is indented three small-font sizes under the name.
-        secondRowY = y - context.mainFont.getFontSize() * 1.1f;
+        secondRowY = y - Style.largeFont.getFontSize() * 1.1f;
 
         // Show doctrine
         String doctrine;
         if(player.hasDoctrine(Player.Strategy.PRAGMAT))
-          doctrine = context.resources.getString(R.string.pragmat);
+          doctrine = Style.resources.getString(R.string.pragmat);
         else if(player.hasDoctrine(Player.Strategy.FORTO))
-          doctrine = context.resources.getString(R.string.forto);
+          doctrine = Style.resources.getString(R.string.forto);
         else
-          doctrine = context.resources.getString(R.string.none);
-        button = addButton(doctrine, null, new Vector2D(context.smallFont.getFontSize() * 3.0f + firstColumnX, secondRowY), context.smallFont.getFontSize());
+          doctrine = Style.resources.getString(R.string.none);
+        button = addButton(doctrine, null, new Vector2D(Style.smallFont.getFontSize() * 3.0f + firstColumnX, secondRowY), Style.smallFont.getFontSize());
         button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
 
         // Each player takes 1.1 main-font sizes plus two small-font sizes. The status loop below
         // steps by the same amount so the rows line up.
-        y = secondRowY - context.smallFont.getFontSize() * 2.0f;
+        y = secondRowY - Style.smallFont.getFontSize() * 2.0f;
       }
 
       // Text widths are in font-size units. For example, maxWidth 6 with font 20 puts the status
       // column 6 × 20 + 40 = 160 right of the names.
-      secondColumnX = firstColumnX + (context.mainFont.getFontSize() * maxWidth + context.mainFont.getFontSize() * 2.0f);
+      secondColumnX = firstColumnX + (Style.largeFont.getFontSize() * maxWidth + Style.largeFont.getFontSize() * 2.0f);
 
       // Show Ping or status title
       if(game.showPing)
-        button = addButton(context.resources.getString(R.string.ping), null, new Vector2D(secondColumnX, height / 2.0f - context.mainFont.getFontSize() * 2.5f), context.mainFont.getFontSize());
+        button = addButton(Style.resources.getString(R.string.ping), null, new Vector2D(secondColumnX, height / 2.0f - Style.largeFont.getFontSize() * 2.5f), Style.largeFont.getFontSize());
       else
-        button = addButton(context.resources.getString(R.string.status), null, new Vector2D(secondColumnX, height / 2.0f - context.mainFont.getFontSize() * 2.5f), context.mainFont.getFontSize());
+        button = addButton(Style.resources.getString(R.string.status), null, new Vector2D(secondColumnX, height / 2.0f - Style.largeFont.getFontSize() * 2.5f), Style.largeFont.getFontSize());
       button.alignment = TextFont.Alignment.Right;
 
       // Show statuses
-      y = height / 2.0f - context.mainFont.getFontSize() * 2.5f;
-      y -= context.mainFont.getFontSize() * 1.2f;
+      y = height / 2.0f - Style.largeFont.getFontSize() * 2.5f;
+      y -= Style.largeFont.getFontSize() * 1.2f;
 
       // Get longest status string
       float maxStatusWidth = 0.0f;
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.disconnected));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.disconnected));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.cap_left_game));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.cap_left_game));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.waiting));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.waiting));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.paused));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.paused));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
       // Local player marker
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.you));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.you));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
       // Surrender
-      width = context.textWidth(context.mainFont, context.resources.getString(R.string.reason_surrender));
+      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.reason_surrender));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      maxStatusWidth += context.mainFont.spaceAdvance;
+      maxStatusWidth += Style.largeFont.spaceAdvance;
 
-      float statusOffset = context.mainFont.getFontSize() * maxStatusWidth;
+      float statusOffset = Style.largeFont.getFontSize() * maxStatusWidth;
 
       // Move the title to the right edge of the status column
       button.position.x += statusOffset;
@@ -129,9 +129,9 @@ public class PlayersDialog extends Popup implements Popup.Listener
       // Create buttons and fill in text and style as needed
       for(Player player : game.players)
       {
-        if(player == game.localPlayer)
+        if(player == game.player)
         {
-          button = addButton(context.resources.getString(R.string.you), null, new Vector2D(secondColumnX + statusOffset, y), context.mainFont.getFontSize());
+          button = addButton(Style.resources.getString(R.string.you), null, new Vector2D(secondColumnX + statusOffset, y), Style.largeFont.getFontSize());
           button.tint = Color.GREEN;
           button.alignment = TextFont.Alignment.Right;
         }
@@ -139,17 +139,17 @@ public class PlayersDialog extends Popup implements Popup.Listener
         {
           // The label starts empty and is filled by refreshStatuses. The local player gets a fixed
           // label and no map entry, so it is never refreshed.
-          button = addButton(null, null, new Vector2D(secondColumnX + statusOffset, y), context.mainFont.getFontSize());
+          button = addButton(null, null, new Vector2D(secondColumnX + statusOffset, y), Style.largeFont.getFontSize());
           button.alignment = TextFont.Alignment.Right;
           buttons.put(player.playerId, button);
         }
 
-        y -= context.mainFont.getFontSize() * 1.1f + context.smallFont.getFontSize() * 2.0f;
+        y -= Style.largeFont.getFontSize() * 1.1f + Style.smallFont.getFontSize() * 2.0f;
       }
     }
 
     // Add surrender button
-    surrenderButton = addButton(context.resources.getString(R.string.surrender), null, new Vector2D(0.0f, height / -2.0f + context.mainFont.getFontSize()), context.mainFont.getFontSize());
+    surrenderButton = addButton(Style.resources.getString(R.string.surrender), null, new Vector2D(0.0f, height / -2.0f + Style.largeFont.getFontSize()), Style.largeFont.getFontSize());
     surrenderButton.setIconNamed("rounded_rectangle", this);
 
     // Fill the labels once so the first frame does not draw blanks.
@@ -158,7 +158,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
 
   private void refreshStatuses()
   {
-    surrenderButton.translucent = !game.localPlayer.defeated;
+    surrenderButton.translucent = !game.player.defeated;
     for(int playerId : buttons.keySet())
     {
       Button button = buttons.get(playerId);
@@ -172,9 +172,9 @@ public class PlayersDialog extends Popup implements Popup.Listener
       else if(player.defeated)
       {
         if(player.endReason == Player.EndReason.SURRENDER) // Surrendered
-          button.label = context.resources.getString(R.string.reason_surrender);
+          button.label = Style.resources.getString(R.string.reason_surrender);
         else  // Destroyed
-          button.label = context.resources.getString(R.string.defeated);
+          button.label = Style.resources.getString(R.string.defeated);
         button.tint = Color.RED;
       }
       else if(game.showPing)
@@ -184,12 +184,12 @@ public class PlayersDialog extends Popup implements Popup.Listener
         {
           if(player.isPaused())
           {
-            button.label = context.resources.getString(R.string.paused);
+            button.label = Style.resources.getString(R.string.paused);
             button.tint = Color.RED;
           }
           else if(game.waitingPlayers != null && game.waitingPlayers.contains(player))
           {
-            button.label = context.resources.getString(R.string.waiting);
+            button.label = Style.resources.getString(R.string.waiting);
             button.tint = Color.RED;
           }
           else
@@ -210,11 +210,11 @@ public class PlayersDialog extends Popup implements Popup.Listener
           RealTimeMultiplayerSession.Participant participant = player.getConnection();
           // A missing participant reads the same as one that has not exited.
           if(participant == null)
-            button.label = context.resources.getString(R.string.disconnected);
+            button.label = Style.resources.getString(R.string.disconnected);
           else if(participant.exited)
-            button.label = context.resources.getString(R.string.cap_left_game);
+            button.label = Style.resources.getString(R.string.cap_left_game);
           else
-            button.label = context.resources.getString(R.string.disconnected);
+            button.label = Style.resources.getString(R.string.disconnected);
           button.tint = Color.RED;
         }
       }
@@ -222,7 +222,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
       {
         // Without ping display, any undefeated player shows as active whatever its connection
         // state.
-        button.label = context.resources.getString(R.string.active);
+        button.label = Style.resources.getString(R.string.active);
         button.tint = Color.GREEN;
       }
     }
@@ -248,7 +248,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
   {
     if(pressedButton == surrenderButton)
     {
-      game.localPlayer.surrender();
+      game.player.surrender();
       close();
     }
   }

@@ -26,7 +26,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
 
     public ResearchPanel(float width, float height, Game screen)
     {
-        super(width, height, screen.renderHost, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
+        super(width, height, screen.assets, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
         enabled = true;
 
         this.screen = screen;
@@ -54,45 +54,45 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             closeButton = null;
             addButton(Style.resources.getString(R.string.you_must_choose_research), null,
-              new Vector2D(0.0f, this.height * 0.5F - Style.titleFont.getFontSize() * 2.0F), Style.headerFont.getFontSize());
+              new Vector2D(0.0f, this.height * 0.5F - Style.largeFont.getFontSize() * 2.0F), Style.mediumFont.getFontSize());
         }
 
-        float top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.5F);
+        float top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.5F);
         float left = this.width * -0.25F;
 
         leftTitle = addButton(leftTech.getName(), null,
-          new Vector2D(left, top), Style.titleFont.getFontSize());
+          new Vector2D(left, top), Style.largeFont.getFontSize());
 
         Popup.Button button;
-        top -= Style.titleFont.getFontSize();
+        top -= Style.largeFont.getFontSize();
         // Descriptions wrap to 40% of the panel width, in font units. Left text starts at -0.45
         // width, right text at 0.05 width.
-        for(String string : Style.wrapText(Style.bodyFont, leftTech.getDescription(), (this.width * 0.4F) / Style.bodyFont.getFontSize()))
+        for(String string : Style.wrapText(Style.smallFont, leftTech.getDescription(), (this.width * 0.4F) / Style.smallFont.getFontSize()))
         {
-            button = addButton(string, null, new Vector2D(this.width * -0.45F, top), Style.bodyFont.getFontSize());
+            button = addButton(string, null, new Vector2D(this.width * -0.45F, top), Style.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
             leftCostLabels.add(button);
-            top -= Style.bodyFont.getFontSize();
+            top -= Style.smallFont.getFontSize();
         }
         leftBuyButton = addButton(null, null, new Vector2D(this.width * -0.25f,
-          (this.height * -0.5f) + Style.padding), Style.titleFont.getFontSize());
+          (this.height * -0.5f) + Style.margin), Style.largeFont.getFontSize());
         leftBuyButton.setIconNamed("rounded_rectangle", this);
 
-        top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.5F);
+        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.5F);
 
         rightTitle = addButton(rightTech.getName(), null,
-          new Vector2D(this.width * 0.25F, top), Style.titleFont.getFontSize());
+          new Vector2D(this.width * 0.25F, top), Style.largeFont.getFontSize());
 
-        top -= Style.titleFont.getFontSize();
-        for(String string : Style.wrapText(Style.bodyFont, rightTech.getDescription(), (this.width * 0.4F) / Style.bodyFont.getFontSize()))
+        top -= Style.largeFont.getFontSize();
+        for(String string : Style.wrapText(Style.smallFont, rightTech.getDescription(), (this.width * 0.4F) / Style.smallFont.getFontSize()))
         {
-            button = addButton(string, null, new Vector2D(this.width * 0.05F, top), Style.bodyFont.getFontSize());
+            button = addButton(string, null, new Vector2D(this.width * 0.05F, top), Style.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
             rightCostLabels.add(button);
-            top -= Style.bodyFont.getFontSize();
+            top -= Style.smallFont.getFontSize();
         }
         rightBuyButton = addButton(null, null, new Vector2D(this.width * 0.25F,
-          (this.height * -0.5F) + Style.padding), Style.titleFont.getFontSize());
+          (this.height * -0.5F) + Style.margin), Style.largeFont.getFontSize());
         rightBuyButton.setIconNamed("rounded_rectangle", this);
 
         refreshButtons();
@@ -132,7 +132,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             {
                 // %,d groups thousands by the device locale.
                 leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + credits));
-                if(screen.player.credits.amount.value >= (leftTech.getBonus() + credits))
+                if(screen.player.credits.minerals.amount >= (leftTech.getBonus() + credits))
                     leftBuyButton.tint = Color.GREEN;
                 else
                     leftBuyButton.tint = Color.RED;
@@ -163,7 +163,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             else
             {
                 rightBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (rightTech.getBonus() + rightPenalty));
-                if(screen.player.credits.amount.value >= (rightTech.getBonus() + rightPenalty))
+                if(screen.player.credits.minerals.amount >= (rightTech.getBonus() + rightPenalty))
                     rightBuyButton.tint = Color.GREEN;
                 else
                     rightBuyButton.tint = Color.RED;
@@ -187,25 +187,25 @@ public class ResearchPanel extends Popup implements Popup.Listener
     {
         // Affordability is checked again at press time. Pressing an unaffordable button does
         // nothing.
-        if((button == leftBuyButton) && (screen.player.credits.amount.value >= leftTech.getBonus() +
+        if((button == leftBuyButton) && (screen.player.credits.minerals.amount >= leftTech.getBonus() +
           screen.player.getDoctrineCostPenalty(leftTech.type)))
         {
             screen.player.addDoctrine(leftTech.type);
             // The basic tutorial starts here only if tutorials are not suppressed, basic is not
             // completed, none is running, and under 10 s have elapsed. Otherwise research
             // completion is reported.
-            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC) &&
+            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               screen.player.settings == null && screen.elapsedTime < 10.0f)
                 screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
                 screen.onResearchComplete();
             close();
         }
-        else if((button == rightBuyButton) && (screen.player.credits.amount.value >= rightTech.getBonus() +
+        else if((button == rightBuyButton) && (screen.player.credits.minerals.amount >= rightTech.getBonus() +
           screen.player.getDoctrineCostPenalty(rightTech.type)))
         {
             screen.player.addDoctrine(rightTech.type);
-            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC) &&
+            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               screen.player.settings == null && screen.elapsedTime < 10.0f)
                 screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
@@ -219,6 +219,6 @@ public class ResearchPanel extends Popup implements Popup.Listener
      */
     @Override public void onRelease(Popup.Button button)
     {
-        screen.refreshHud();
+        screen.refresh();
     }
 }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.CyreLin.FinalFlightColonies.R;
-import com.CyreLin.FinalFlightColonies.storage.SavedGameInfo;
+import com.CyreLin.FinalFlightColonies.Game.SavedGameInfo;
 import com.CyreLin.billing.GameManager;
 
 import java.io.File;
@@ -145,7 +145,7 @@ public class SavedGamesActivity extends Activity implements View.OnClickListener
             statusString = savedGame.status;
             // The multiplayer label and the status detail are appended with a space between them.
             // A null or empty detail adds nothing.
-            if(savedGame.multiplayer)
+            if(savedGame.multiPlayer)
                 statusString += " " + getResources().getString(R.string.multiplayer);
             if(savedGame.statusDetail != null && savedGame.statusDetail.length() > 0)
                 statusString += " " + savedGame.statusDetail;

@@ -23,16 +23,16 @@ class SettingsPanel extends Popup implements Popup.Listener
 
     SettingsPanel(float width, float height, MainRenderer volume, Game screen)
     {
-        super(width, height, screen.renderHost, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
-        title = screen.renderHost.resources.getString(R.string.settings);
+        super(width, height, screen.assets, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
+        title = screen.assets.resources.getString(R.string.settings);
         this.volume = volume;
         this.screen = screen;
 
-        TextFont bodyFont = Style.bodyFont;
-        float leftIndent, top, padding = Style.padding;
+        TextFont bodyFont = Style.smallFont;
+        float leftIndent, top, padding = Style.margin;
 
-        float leftWidth = bodyFont.measureWidth(screen.renderHost.resources.getString(R.string.music));
-        float rightWidth = bodyFont.measureWidth(screen.renderHost.resources.getString(R.string.sound));
+        float leftWidth = bodyFont.measureWidth(screen.assets.resources.getString(R.string.music));
+        float rightWidth = bodyFont.measureWidth(screen.assets.resources.getString(R.string.sound));
         // measureWidth is scaled by the font size here. The wider of the two row labels sets the
         // column, so both rows' steppers line up.
         leftWidth = (leftWidth > rightWidth ? leftWidth * bodyFont.getFontSize() : rightWidth * bodyFont.getFontSize());
@@ -41,7 +41,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         float totalWidth = (padding * 2.0F) + leftWidth + (bodyFont.getFontSize() * 2.0F);
         // Rows start three title-font sizes below the top edge. The tutorial column uses the same
         // start.
-        top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.0F);
+        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.0F);
 
         // Music/Sounds
         leftIndent = (this.width * -0.25f) - (totalWidth * 0.5f);
@@ -50,10 +50,10 @@ class SettingsPanel extends Popup implements Popup.Listener
         top -= padding;
 
         // Music
-        addButton(screen.renderHost.resources.getString(R.string.music), null,
+        addButton(screen.assets.resources.getString(R.string.music), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         float indent = padding + leftWidth + leftIndent;
-        musicDown = addButton(null, new FrameAnimation(Style.loadIcon("icon_volume_down")),
+        musicDown = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_down")),
           new Vector2D(indent, top), padding);
         musicDown.setDefaultIcon(this);
         indent += (bodyFont.getFontSize() * 2.0F);
@@ -62,42 +62,42 @@ class SettingsPanel extends Popup implements Popup.Listener
         volButton.position.x = indent;
         musicLabel = addButton(null, null, new Vector2D(indent, top), bodyFont.getFontSize());
         indent += padding;
-        musicUp = addButton(null, new FrameAnimation(Style.loadIcon("icon_volume_up")),
+        musicUp = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_up")),
           new Vector2D(indent, top), padding);
         musicUp.setDefaultIcon(this);
         // The sound row sits 1.2 paddings below the music row.
         top -= padding * 1.2F;
 
         // Sounds
-        addButton(screen.renderHost.resources.getString(R.string.sound), null,
+        addButton(screen.assets.resources.getString(R.string.sound), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         // Same offsets as the music row, so the two rows' controls stack vertically.
         indent = leftWidth + padding + leftIndent;
-        soundDown = addButton(null, new FrameAnimation(Style.loadIcon("icon_volume_down")),
+        soundDown = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_down")),
           new Vector2D(indent, top), padding);
         soundDown.setDefaultIcon(this);
         indent += (bodyFont.getFontSize() * 2.0F);
         soundLabel = addButton(null, null, new Vector2D(indent, top), bodyFont.getFontSize());
         indent += padding;
-        soundUp = addButton(null, new FrameAnimation(Style.loadIcon("icon_volume_up")),
+        soundUp = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_up")),
           new Vector2D(indent, top), padding);
         soundUp.setDefaultIcon(this);
 
         // Tutorial settings
         indent = this.width * 0.25f;
-        top = (this.height * 0.5f) - (Style.titleFont.getFontSize() * 3.0F);
-        basicTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.titleFont.getFontSize());
+        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.0F);
+        basicTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.titleFont.getFontSize() * 1.5F);
-        fleetTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.titleFont.getFontSize());
+        top -= (Style.largeFont.getFontSize() * 1.5F);
+        fleetTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.titleFont.getFontSize() * 1.5F);
-        colonizerTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.titleFont.getFontSize());
+        top -= (Style.largeFont.getFontSize() * 1.5F);
+        colonizerTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.titleFont.getFontSize() * 1.5F);
-        battleTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.titleFont.getFontSize());
+        top -= (Style.largeFont.getFontSize() * 1.5F);
+        battleTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
         battleTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.titleFont.getFontSize() * 1.5F);
+        top -= (Style.largeFont.getFontSize() * 1.5F);
 
         refreshButtons();
     }
@@ -119,22 +119,22 @@ class SettingsPanel extends Popup implements Popup.Listener
 
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
-        if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC))
+        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             basicTutorialButton.label = Style.resources.getString(R.string.enable_basic_tutorial);
         else
             basicTutorialButton.label = Style.resources.getString(R.string.disable_basic_tutorial);
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.FLEET))
+        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
             fleetTutorialButton.label = Style.resources.getString(R.string.enable_fleet_tutorial);
         else
             fleetTutorialButton.label = Style.resources.getString(R.string.disable_fleet_tutorial);
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.COLONIZER))
+        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
             colonizerTutorialButton.label = Style.resources.getString(R.string.enable_colonizer_tutorial);
         else
             colonizerTutorialButton.label = Style.resources.getString(R.string.disable_colonizer_tutorial);
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.BATTLE_BASIC))
+        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
             battleTutorialButton.label = Style.resources.getString(R.string.enable_battle_tutorial);
         else
             battleTutorialButton.label = Style.resources.getString(R.string.disable_battle_tutorial);
@@ -158,19 +158,19 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == basicTutorialButton)
         {
             // Enabling a tutorial means taking it out of the completed set.
-            if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.BASIC))
+            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             {
-                screen.player.completedTasks.remove(TutorialManager.TutorialMode.BASIC);
+                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BASIC);
                 // The basic tutorial restarts at once only for a player with fewer than 3 fleets
                 // and no units. Otherwise the player is told a restart is needed.
-                if(screen.player.fleets.size() < 3 && screen.player.getUnitCount() == 0)
+                if(screen.player.buildings2.size() < 3 && screen.player.getUnitCount() == 0)
                     screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
                 else
                     screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));
             }
             else
             {
-                screen.player.completedTasks.add(TutorialManager.TutorialMode.BASIC);
+                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BASIC);
                 // Disabling also drops the running tutorial, but only if it is the same mode.
                 // Others keep running.
                 if(screen.player != null && screen.player.settings != null &&
@@ -184,11 +184,11 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == fleetTutorialButton)
         {
             // Re-enabling this mode only updates the completed set. No tutorial is started here.
-            if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.FLEET))
-                screen.player.completedTasks.remove(TutorialManager.TutorialMode.FLEET);
+            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
+                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.FLEET);
             else
             {
-                screen.player.completedTasks.add(TutorialManager.TutorialMode.FLEET);
+                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.FLEET);
                 if(screen.player != null && screen.player.settings != null &&
                   screen.player.settings.getMode() == TutorialManager.TutorialMode.FLEET)
                 {
@@ -199,11 +199,11 @@ class SettingsPanel extends Popup implements Popup.Listener
         }
         else if(button == colonizerTutorialButton)
         {
-            if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.COLONIZER))
-                screen.player.completedTasks.remove(TutorialManager.TutorialMode.COLONIZER);
+            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
+                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.COLONIZER);
             else
             {
-                screen.player.completedTasks.add(TutorialManager.TutorialMode.COLONIZER);
+                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.COLONIZER);
                 if(screen.player != null && screen.player.settings != null &&
                   screen.player.settings.getMode() == TutorialManager.TutorialMode.COLONIZER)
                 {
@@ -214,11 +214,11 @@ class SettingsPanel extends Popup implements Popup.Listener
         }
         else if(button == battleTutorialButton)
         {
-            if(screen.player.completedTasks.contains(TutorialManager.TutorialMode.BATTLE_BASIC))
-                screen.player.completedTasks.remove(TutorialManager.TutorialMode.BATTLE_BASIC);
+            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
             else
             {
-                screen.player.completedTasks.add(TutorialManager.TutorialMode.BATTLE_BASIC);
+                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
                 if(screen.player != null && screen.player.settings != null &&
                   screen.player.settings.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
                 {
