@@ -47,9 +47,11 @@ import java.util.Random;
  * (a turn) and executed on every device at the same step; until every player's turn has arrived,
  * the game waits.
  *
- * A game lives in a save file, "<gameId>.galaxy" in the sync directory. New games are generated
- * off the UI thread by generateSinglePlayer / generateMultiPlayer, which write that file and
- * return the id; the game screen then loads it.
+ * A game lives in a save file in the sync directory, named by the date time it was written
+ * ("20240131_235959.galaxy", the name the cloud sync expects of dated files) with the game id
+ * inside; each save writes a new file and deletes the one before. New games are generated off the
+ * UI thread by generateSinglePlayer / generateMultiPlayer, which write that file and return the
+ * id; the game screen then loads the newest file with that id.
  */
 public strictfp class Game
 {
@@ -132,6 +134,7 @@ public strictfp class Game
     private int sentTurn;
     private float pendingTime;
     private float scoreTimer;
+    private File saveFile;
 
     public Game(BitmapRepository assets, SoundManager sounds)
     {
@@ -176,6 +179,7 @@ public strictfp class Game
         sentTurn = -1;
         pendingTime = 0.0f;
         scoreTimer = 0.0f;
+        saveFile = null;
     }
 
     public static GameMode modeFromIndex(int index)
@@ -230,7 +234,7 @@ public strictfp class Game
 
             game.gameId = game.player.completedTasks.startGame(null);
             game.reseed(game.random.nextLong());
-            game.writeSave(new File(directory, game.gameId + SAVE_SUFFIX));
+            game.writeSave(datedFile(directory));
 
             return game.gameId;
         }
@@ -310,7 +314,7 @@ public strictfp class Game
 
             game.gameId = game.player.completedTasks.startGame(GameManager.getInstance().getPlayerId());
             game.reseed(game.random.nextLong());
-            game.writeSave(new File(directory, game.gameId + SAVE_SUFFIX));
+            game.writeSave(datedFile(directory));
 
             return game.gameId;
         }
@@ -334,6 +338,7 @@ public strictfp class Game
             DataObject data = DataObject.load(file.getParentFile(), file.getName());
             RealTimeMultiplayerSession session = GameManager.getInstance().matchSession;
             Game game = fromData(display, data, session);
+            game.saveFile = file;
 
             if(game.isMultiplayer && session != null && session.isHost())
             {
@@ -377,7 +382,7 @@ public strictfp class Game
             Game game = fromData(display, data, session);
             File directory = GameManager.getInstance().getSyncDirectory();
             if(directory != null && (directory.exists() || directory.mkdirs()))
-                game.writeSave(new File(directory, game.gameId + SAVE_SUFFIX));
+                game.writeSave(game.saveFile = datedFile(directory));
             return game;
         }
         catch(IOException | DataObject.JsonParseException | DataObject.InvalidValueException |
@@ -1043,15 +1048,15 @@ public strictfp class Game
     }
 
     /**
-     * Writes the game as it now stands into directory as "<gameId>.galaxy", where the saved games
-     * list finds it; with upload the cloud sync runs at once.
+     * Writes the game as it now stands into directory (the id is inside the file), where the saved
+     * games list finds it; with upload the cloud sync runs at once.
      */
     public void addGame(File directory, String id, boolean upload)
     {
         if(directory == null || id == null)
             return;
 
-        save(new File(directory, id + SAVE_SUFFIX));
+        save(datedFile(directory));
 
         if(upload)
             GameManager.getInstance().retrySync();
@@ -1066,11 +1071,20 @@ public strictfp class Game
         File directory = GameManager.getInstance().getSyncDirectory();
         if(directory == null || gameId == null)
             return null;
-        return new File(directory, gameId + SAVE_SUFFIX);
+        return datedFile(directory);
     }
 
     /**
-     * Safe on another thread: the state is copied between steps, then written.
+     * A save file is named by the date time it is written, 15 characters (Dates.FORMAT).
+     */
+    private static File datedFile(File directory)
+    {
+        return new File(directory, Dates.FORMAT.format(new Date()) + SAVE_SUFFIX);
+    }
+
+    /**
+     * Safe on another thread: the state is copied between steps, then written. The game's previous
+     * save file is deleted once the new one is written.
      */
     public void save(File file)
     {
@@ -1080,6 +1094,9 @@ public strictfp class Game
         try
         {
             writeSave(file);
+            if(saveFile != null && !saveFile.equals(file))
+                saveFile.delete();
+            saveFile = file;
         }
         catch(IOException e)
         {

@@ -253,12 +253,12 @@ public class DataObject implements Iterable<DataObject>
     return number().intValue();
   }
 
-  // Text of the value, of whatever type
+  // Text of the value, of whatever type; a null string stays null
   public String getStringValue() throws BadFormatException
   {
     if(type == ValueType.OBJECT)
       throw new BadFormatException(String.format("%s holds no value", name));
-    return String.valueOf(value);
+    return value == null ? null : String.valueOf(value);
   }
 
   public boolean asBoolean() throws BadFormatException
@@ -387,7 +387,10 @@ public class DataObject implements Iterable<DataObject>
     switch(type)
     {
       case STRING:
-        writeString(pText, (String)value);
+        if(value == null)
+          pText.append("null");
+        else
+          writeString(pText, (String)value);
         break;
       case OBJECT:
         pText.append('[');
@@ -497,7 +500,11 @@ public class DataObject implements Iterable<DataObject>
       switch(pNode.type)
       {
         case STRING:
-          pNode.value = readString();
+          skipSpace();
+          if(text.startsWith("null", position))
+            position += 4;
+          else
+            pNode.value = readString();
           break;
         case OBJECT:
           expect('[');
@@ -652,6 +659,12 @@ public class DataObject implements Iterable<DataObject>
         pOutput.writeBoolean((Boolean)value);
         break;
       case STRING:
+        // A null string is written as length -1
+        if(value == null)
+        {
+          pOutput.writeInt(-1);
+          break;
+        }
         byte[] text = ((String)value).getBytes(StandardCharsets.UTF_8);
         pOutput.writeInt(text.length);
         pOutput.write(text);
@@ -689,6 +702,8 @@ public class DataObject implements Iterable<DataObject>
         break;
       case STRING:
         int length = pInput.readInt();
+        if(length == -1)
+          break;
         if(length < 0)
           throw new BadFormatException("Bad string length " + length);
         byte[] text = new byte[length];

@@ -160,6 +160,11 @@ public strictfp class Player
 
         return multiplier;
     }
+    public strictfp float getUpkeepFactor() {
+        float multiplier = 1.0f;
+
+        return multiplier;
+    }
 
     public strictfp float getDoctrineCostPenalty(Strategy doctrine) {
         float penalty = 0;
@@ -1061,7 +1066,7 @@ public strictfp class Player
         // Written only for multiplayer games; loadFromSave() treats the key as optional.
         if ( multiPlayer != null )
         {
-            object.add( "multiPlayerID", multiPlayer.participantId );
+            object.add( "multiPlayerID", multiPlayer.displayName );
         }
 
         object.add( "userName", playerName );
@@ -1952,7 +1957,7 @@ public strictfp class Player
      */
     public strictfp boolean isEffectivelyActive(Structure structure)
     {
-        boolean result = structure.isActive();
+        boolean result = !structure.isDeactivated();
 
         synchronized(commands)
         {
@@ -3495,8 +3500,8 @@ public strictfp class Player
         synchronized(planets)
         {
             for(Structure planet : planets)
-                if(!planet.isActive())
-                    balance += planet.stats.power.value;
+                if(!planet.isPowered())
+                    balance += planet.resources.energy.usage;
         }
         synchronized(fleets)
         {
@@ -3505,8 +3510,8 @@ public strictfp class Player
                     synchronized(order.system.planets)
                     {
                         for(Planet planet : order.system.planets)
-                            if(planet.colony != null && !planet.colony.isActive())
-                                balance += planet.colony.stats.power.value;
+                            if(planet.colony != null && !planet.colony.isPowered())
+                                balance += planet.colony.resources.energy.usage;
                     }
         }
 
@@ -3521,9 +3526,9 @@ public strictfp class Player
             synchronized(planets)
             {
                 for(Structure planet : planets)
-                    if(planet.isActive() && !planet.isLocked())
+                    if(planet.isPowered() && !planet.isDeactivated())
                     {
-                        float score = planet.stats.power.value;
+                        float score = planet.resources.energy.usage;
                         if(planet instanceof DefenseStation)
                             score = score * 8.0f + 3.0f;
                         else if(planet instanceof ShipYard)
@@ -3542,15 +3547,15 @@ public strictfp class Player
                         synchronized(order.system.planets)
                         {
                             for(Planet planet : order.system.planets)
-                                if(planet.colony != null && planet.colony.isActive() &&
-                                  !planet.colony.isLocked())
+                                if(planet.colony != null && planet.colony.isPowered() &&
+                                  !planet.colony.isDeactivated())
                                 {
                                     // Structures carried by this player's fleets score power + (1
                                     // - upkeep/maxUpkeep) + power/maxPower. For example, power 2,
                                     // upkeep 5 of 10 and maxPower 4 give 2 + 0.5 + 0.5 = 3.
-                                    float score = planet.colony.stats.power.value +
-                                      (1.0f - planet.colony.stats.upkeep.base / game.maxUpkeep) +
-                                      planet.colony.stats.power.value / game.maxPower;
+                                    float score = planet.colony.resources.energy.usage +
+                                      (1.0f - planet.colony.resources.water.usage / game.maxUpkeep) +
+                                      planet.colony.resources.energy.usage / game.maxPower;
                                     if(worst == null || score > worstScore)
                                     {
                                         worst = planet.colony;
@@ -3571,10 +3576,10 @@ public strictfp class Player
                 synchronized(worst.localSystem.structures)
                 {
                     for(Structure structure : worst.localSystem.structures)
-                        if(structure instanceof DefenseStation && structure.isActive())
+                        if(structure instanceof DefenseStation && structure.isPowered())
                         {
-                            structure.deactivate();
-                            balance += structure.stats.power.value;
+                            structure.disablePower();
+                            balance += structure.resources.energy.usage;
                         }
                 }
                 // All active stations in the system have been switched off, so the balance is
@@ -3582,8 +3587,8 @@ public strictfp class Player
                 continue;
             }
 
-            worst.deactivate();
-            balance += worst.stats.power.value;
+            worst.disablePower();
+            balance += worst.resources.energy.usage;
         }
 
         // Switch a structure back on if there is power to spare
@@ -3596,9 +3601,9 @@ public strictfp class Player
             synchronized(planets)
             {
                 for(Structure planet : planets)
-                    if(!planet.isActive() && !planet.isLocked())
+                    if(!planet.isPowered() && !planet.isDeactivated())
                     {
-                        float score = planet.stats.power.value;
+                        float score = planet.resources.energy.usage;
                         if(planet instanceof DefenseStation)
                             score = score * 8.0f + 3.0f;
                         else if(planet instanceof ShipYard)
@@ -3617,12 +3622,12 @@ public strictfp class Player
                         synchronized(order.system.planets)
                         {
                             for(Planet planet : order.system.planets)
-                                if(planet.colony != null && !planet.colony.isActive() &&
-                                  !planet.colony.isLocked())
+                                if(planet.colony != null && !planet.colony.isPowered() &&
+                                  !planet.colony.isDeactivated())
                                 {
-                                    float score = planet.colony.stats.power.value +
-                                      (1.0f - planet.colony.stats.upkeep.base / game.maxUpkeep) +
-                                      planet.colony.stats.power.value / game.maxPower;
+                                    float score = planet.colony.resources.energy.usage +
+                                      (1.0f - planet.colony.resources.water.usage / game.maxUpkeep) +
+                                      planet.colony.resources.energy.usage / game.maxPower;
                                     if(best == null || score < bestScore)
                                     {
                                         best = planet.colony;
@@ -3639,21 +3644,21 @@ public strictfp class Player
                     // The whole group of stations is switched on when eight times one station's
                     // power is below the spare balance. The comparison is strict, so an exact
                     // match does not qualify.
-                    if(best.stats.power.value * 8.0f < balance)
+                    if(best.resources.energy.usage * 8.0f < balance)
                         synchronized(best.localSystem.structures)
                         {
                             for(Structure structure : best.localSystem.structures)
-                                if(structure instanceof DefenseStation && !structure.isActive())
+                                if(structure instanceof DefenseStation && !structure.isPowered())
                                 {
-                                    structure.activate();
-                                    balance -= structure.stats.power.value;
+                                    structure.enablePower();
+                                    balance -= structure.resources.energy.usage;
                                 }
                         }
                 }
-                else if(best.stats.power.value < balance)
+                else if(best.resources.energy.usage < balance)
                 {
-                    best.activate();
-                    balance -= best.stats.power.value;
+                    best.enablePower();
+                    balance -= best.resources.energy.usage;
                 }
             }
         }
@@ -3668,10 +3673,10 @@ public strictfp class Player
             {
                 // A ship yard only counts when it is unlocked, active and has at least half its
                 // health.
-                if(planet.subType == SubType.SHIP_YARD && !planet.isLocked() && planet.isActive() &&
+                if(planet.subType == SubType.SHIP_YARD && !planet.isDeactivated() && planet.isPowered() &&
                   planet.getHullFraction() >= 0.5f)
                     activeShipYards = true;
-                if(!planet.isLocked() && !planet.isActive())
+                if(!planet.isDeactivated() && !planet.isPowered())
                     finished3 = true;
             }
         }
@@ -3697,8 +3702,8 @@ public strictfp class Player
                         {
                             if(finished3)
                                 break;
-                            if(planet.colony != null && !planet.colony.isLocked() &&
-                              !planet.colony.isActive())
+                            if(planet.colony != null && !planet.colony.isDeactivated() &&
+                              !planet.colony.isPowered())
                             {
                                 finished3 = true;
                                 break;
@@ -4778,7 +4783,7 @@ public strictfp class Player
 			synchronized(system.structures)
 			{
 				for(Structure structure : system.structures)
-					if((structure.owner != Player.this) && structure.isActive() &&
+					if((structure.owner != Player.this) && structure.isPowered() &&
 					  (structure instanceof DefenseStation))
 						structureStrength += ((DefenseStation)structure).getDamageRating();
 			}
