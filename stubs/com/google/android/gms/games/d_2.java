@@ -30,10 +30,11 @@ public class d_2
   }
 
   /**
-   * Signs the local player out of the game. There is only the one local player, so the next
-   * connection signs the same player in again.
+   * Signs the local player out of the game. The client stays connected until it is disconnected; the
+   * next connection then needs the player to sign in again (see Players).
    */
   public static void b(e client)
   {
+    l.setSignedIn(false);
   }
 }

@@ -1,15 +1,19 @@
 // Stand-in for com.google.android.gms.common.api.e of Google Play services (obfuscated name as the game
 // writes it), which can't be had here: the client through which every games and Drive call goes. Connecting
-// signs in the one local player of the games service stand-in (see games.Players); it always succeeds, and
-// the connected callback arrives on the main looper after b() returns.
+// signs in the one local player of the games service stand-in (see games.Players); it succeeds unless that
+// player has signed out, and the connected (or failed) callback arrives on the main looper after b() returns.
 //   e.a_2  builder: a(api), a(scope), a(view for pop-ups), b() builds
 //   e.b    connection callbacks: a(Bundle) connected, a(int) suspended
 //   e.c    connection failed listener: a(ConnectionResult)
 package com.google.android.gms.common.api;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+
+import com.google.android.gms.games.Players;
+import com.google.android.gms.games.d_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -118,14 +122,27 @@ public class e
       @Override
       public void run()
       {
+        boolean signedIn = d_2.l.isSignedIn();
         synchronized(e.this)
         {
           if(thisAttempt != attempt)
             return;
           connecting = false;
-          connected = true;
+          connected = signedIn;
         }
-        connectionCallbacks.a((Bundle) null);
+        if(signedIn)
+          connectionCallbacks.a((Bundle) null);
+        else
+          // Signed out: the sign-in screen, the failure's resolution, signs the player in again.
+          failedListener.a(new com.google.android.gms.common.a_2(com.google.android.gms.common.a_2.SIGN_IN_REQUIRED,
+            new Intent(Players.ACTION_SIGN_IN), new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                d_2.l.setSignedIn(true);
+              }
+            }));
       }
     });
   }
