@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.Random;
 
@@ -135,6 +136,7 @@ public strictfp class Game
     private float pendingTime;
     private float scoreTimer;
     private File saveFile;
+    private RealTimeMultiplayerSession session;
 
     public Game(BitmapRepository assets, SoundManager sounds)
     {
@@ -346,6 +348,15 @@ public strictfp class Game
                 // travels with the galaxy.
                 game.reseed(game.random.nextLong());
                 DataObject galaxy = game.toData();
+                // A participant id names the same participant on every device of the room, which
+                // a player id (the save's multiPlayerID) need not; the joiners bind by it.
+                int index = 0;
+                for(DataObject record : galaxy.getChild("players"))
+                {
+                    Player next = game.players.get(index++);
+                    if(next.getConnection() != null)
+                        record.put("participantId", next.getConnection().participantId);
+                }
                 for(RealTimeMultiplayerSession.Participant participant : session.getParticipants())
                     if(!participant.isLocal)
                         participant.sendReliable(galaxy);
@@ -405,6 +416,7 @@ public strictfp class Game
 
         Game game = new Game(display.renderer, display.storage);
         game.renderer = display;
+        game.session = session;
         game.gameId = data.getString("gameId");
         game.mode = GameMode.values()[data.getInt("mode")];
         game.difficulty = Difficulty.values()[data.getInt("difficulty")];
@@ -457,9 +469,14 @@ public strictfp class Game
         if(session != null)
             synchronized(game.players)
             {
+                Iterator<DataObject> records = data.getChild("players").iterator();
                 for(Player next : game.players)
                 {
-                    next.applySave(session);
+                    DataObject record = records.next();
+                    if(record.has("participantId"))
+                        next.setParticipant(session.getParticipant(record.getString("participantId")));
+                    else
+                        next.applySave(session);
                     if(next.getConnection() != null && next.getConnection().isLocal)
                         game.player = next;
                 }
@@ -855,8 +872,9 @@ public strictfp class Game
         if(frame % framesPerSend != 0)
             return true;
 
-        // The local commands go out once per turn, however long the others take to arrive.
-        int turn = frame / framesPerSend;
+        // The local commands go out once per turn, however long the others take to arrive. Turns
+        // count from 1: a player that has received nothing yet reads as having had turn 0.
+        int turn = frame / framesPerSend + 1;
         if(sentTurn != turn)
         {
             sentTurn = turn;
@@ -939,6 +957,7 @@ public strictfp class Game
             for(Player next : players)
                 next.update(seconds);
         }
+        decideWinner();
 
         LinkedList<Effect> finished = new LinkedList<>();
         synchronized(effects)
@@ -965,6 +984,40 @@ public strictfp class Game
             scoreTimer = 0.0f;
             updateLimits();
         }
+    }
+
+    /**
+     * The ends of a game that no one player decides (each decides its own defeat: Player.checkDefeat,
+     * surrender): a player owning every system wins by domination and the others still in the game
+     * lose by it; else the last player not defeated wins by survival. The local player's end goes
+     * through its command queue, so it may be asked again until that command has run; the first
+     * one asked for counts.
+     */
+    private void decideWinner()
+    {
+        LinkedList<Player> active = new LinkedList<>();
+        synchronized(players)
+        {
+            if(players.size() < 2)
+                return;
+            for(Player next : players)
+                if(!next.defeated)
+                    active.add(next);
+        }
+
+        Player dominant = systems.size() > 0 ? systems.getFirst().owner : null;
+        synchronized(systems)
+        {
+            for(SolarSystem system : systems)
+                if(system.owner != dominant)
+                    dominant = null;
+        }
+
+        if(dominant != null && active.contains(dominant))
+            for(Player next : active)
+                next.endGame(next == dominant, Player.EndReason.DOMINATION);
+        else if(active.size() == 1)
+            active.getFirst().endGame(true, Player.EndReason.SURVIVE);
     }
 
     /**
@@ -1039,12 +1092,10 @@ public strictfp class Game
         stopped = true;
         waitingPlayers = null;
 
-        if(isMultiplayer)
-        {
-            RealTimeMultiplayerSession session = GameManager.getInstance().matchSession;
-            if(session != null)
-                session.leaveRoom(true);
-        }
+        // The game's own room: GameManager's session may be a newer one (an invitation accepted
+        // in game).
+        if(isMultiplayer && session != null)
+            session.leaveRoom(true);
     }
 
     /**

@@ -1229,7 +1229,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
                         long retryStart = -1;
 
                         // Send chunk to participant
-                        while (!sent) {
+                        while (!sent && room != null) { // A room left meanwhile takes no more chunks
                             int result = Games.RealTimeMultiplayer.sendReliableMessage(host.getGoogleApiClient(),
                                     RealTimeMultiplayerSession.this, payload,
                                     room.getRoomId(), participantId);

@@ -385,7 +385,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             }
             else
             {
-                boolean status = system.game.player.isEffectivelyActive(building);
+                boolean status = !system.game.player.isEffectivelyActive(building);
 
                 if(!building.isPowered())
                 {

@@ -952,17 +952,20 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     if(canvas == null)
       return true;
 
-    if(game != null && game.player.settings != null)
+    // Explanation steps move on at any tap but one a popup takes: a panel's button is what an
+    // action step asks for (the colonizer button at BUILD_COLONIZER, which a tap would end before
+    // the colonizer it asks for is built). A tap on the box itself goes no further.
+    if(game != null && game.player.settings != null && game.player.settings.containsPoint(pPosition))
     {
-      // Explanation steps move on at any tap; a tap on the box itself goes no further.
-      boolean onBox = game.player.settings.containsPoint(pPosition);
       game.player.settings.advance(TutorialManager.TutorialStep.TOUCH);
-      if(onBox)
-        return true;
+      return true;
     }
 
     if(touchPopup(pPosition))
       return true;
+
+    if(game != null && game.player.settings != null)
+      game.player.settings.advance(TutorialManager.TutorialStep.TOUCH);
 
     if(game == null || !loaded)
       return true;

@@ -97,7 +97,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			}
 			else
 			{
-				boolean deactivated = target.game.player.isEffectivelyActive(((Planet)target).colony);
+				boolean deactivated = !target.game.player.isEffectivelyActive(((Planet)target).colony);
 				if(!((Planet)target).colony.isPowered())
 				{
 					statusLabel.label = Style.resources.getString(R.string.not_powered);
@@ -140,7 +140,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			}
 			else
 			{
-				boolean deactivated = target.game.player.isEffectivelyActive(((Star)target).extractor);
+				boolean deactivated = !target.game.player.isEffectivelyActive(((Star)target).extractor);
 				if(!((Star)target).extractor.isPowered())
 				{
 					statusLabel.label = Style.resources.getString(R.string.not_powered);
@@ -159,7 +159,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 		}
-		else if(target.game.player.isAssigned(target))
+		else if(target.game.player.hasBuildingOn(target))
 		{
 			toggleButton.tint = Color.WHITE;
 			toggleButton.translucent = true;
@@ -617,7 +617,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		renderer.popMatrix();
 
 		// Render markers
-		if(((system.owner == null || system.owner == target.game.player) && ((target instanceof Planet && ((Planet)target).colony == null) || (target instanceof Star && ((Star)target).extractor == null))) && (!target.game.player.isAssigned(target) || target.game.player.highlighted))
+		if(((system.owner == null || system.owner == target.game.player) && ((target instanceof Planet && ((Planet)target).colony == null) || (target instanceof Star && ((Star)target).extractor == null))) && (!target.game.player.hasBuildingOn(target) || target.game.player.highlighted))
 		{
 			if(target instanceof Star)
 			{
@@ -745,7 +745,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					if(((Star)target).extractor.getHullFraction() > 0.5)
 						target.game.player.queueToggleActive(((Star)target).extractor);
 				}
-				else if(target.game.player.isAssigned(target)) // Extractor is in build queue
+				else if(target.game.player.hasBuildingOn(target)) // Extractor is in build queue
 					target.game.player.cancelBuild(target);
 				else // Extractor is buildable
 					target.game.player.enqueue(target);
@@ -757,7 +757,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					if(((Planet)target).colony.getHullFraction() > 0.5)
 						target.game.player.queueToggleActive(((Planet)target).colony);
 				}
-				else if(target.game.player.isAssigned(target)) // Colony is in build queue
+				else if(target.game.player.hasBuildingOn(target)) // Colony is in build queue
 					target.game.player.cancelBuild(target);
 				else // Colony is buildable
 					target.game.player.enqueue(target);

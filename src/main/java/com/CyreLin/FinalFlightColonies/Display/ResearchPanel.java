@@ -194,7 +194,8 @@ public class ResearchPanel extends Popup implements Popup.Listener
             // The basic tutorial starts here only if tutorials are not suppressed, basic is not
             // completed, none is running, and under 10 s have elapsed. Otherwise research
             // completion is reported.
-            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+            // Not in BATTLE mode either: its BATTLE_BASIC tutorial is started by the player's update.
+            if(!screen.tutorialsSuppressed && screen.mode != Game.GameMode.BATTLE && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               screen.player.settings == null && screen.elapsedTime < 10.0f)
                 screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
@@ -205,7 +206,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
           screen.player.getDoctrineCostPenalty(rightTech.type)))
         {
             screen.player.addDoctrine(rightTech.type);
-            if(!screen.tutorialsSuppressed && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+            if(!screen.tutorialsSuppressed && screen.mode != Game.GameMode.BATTLE && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               screen.player.settings == null && screen.elapsedTime < 10.0f)
                 screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else

@@ -221,6 +221,7 @@ public abstract strictfp class Defensible extends Entity
     killed = true;
 
     Explosion explosion = new Explosion(game, this);
+    game.effects.add(explosion);
 
     this.killedBy = killedBy;
 

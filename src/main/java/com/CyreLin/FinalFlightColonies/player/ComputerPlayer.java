@@ -7,6 +7,7 @@ import com.CyreLin.FinalFlightColonies.buildings.Planet;
 import com.CyreLin.FinalFlightColonies.buildings.Ship;
 import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
 import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.buildings.Structure;
 import com.CyreLin.util.Vector2D;
 
 import java.util.LinkedList;
@@ -38,6 +39,12 @@ public strictfp class ComputerPlayer extends Player
 
     /** Distance between the centres of neighbouring explore areas. */
     private static final float AREA_SPACING = 200000.0f;
+    /** Below this many minerals with nothing left to mine a player has lost (Player.checkDefeat). */
+    private static final float MIN_MINERALS = 25.0f;
+    /** The energy to spare (per second) before colonies are built rather than extractors. */
+    private static final float SPARE_ENERGY = 2.0f;
+    /** The water an idle ship yard waits for before it is switched on again. */
+    private static final float WATER_BUFFER = 10.0f;
 
     public int explorePass;
     private final LinkedList<ExploreArea> areas;
@@ -193,49 +200,73 @@ public strictfp class ComputerPlayer extends Player
     }
 
     /**
-     * Extractors first, then colonies on planets with minerals, then the others; no more open
-     * tasks than colonizers to carry them out, plus one.
+     * One order a round, and no more open tasks than colonizers: an extractor while the projected
+     * energy runs short; a colony on the planet yielding most water for its cost and distance while
+     * the projected water runs short (by the ship yard's use, once one is built or wanted); else one
+     * yielding most minerals. Minerals are never spent below what checkDefeat asks for, and not on
+     * mineral colonies below a ship yard's cost while the player mines but owns no yard (the
+     * capacity is no higher, so those wait for the yard).
      */
     private void expand()
     {
-        int open = buildings.size();
-        int limit = colonizers.size() + 1;
+        if(buildings.size() > colonizers.size())
+            return;
+
+        boolean yardWanted = countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || expense.minerals.production > 0.0f;
+        boolean energy = expense.energy.netRate() < SPARE_ENERGY;
+        boolean water = expense.water.netRate() < (yardWanted ? ShipYard.initFields() : 0.0f);
+        float reserve = MIN_MINERALS;
+        if(!energy && !water && expense.minerals.production > 0.0f && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 && !hasPendingShipYard())
+            reserve = ShipYard.getCost();
+
+        Vector2D home = army != null ? army : (colonizers.size() > 0 ? colonizers.getFirst().location : new Vector2D());
+        Entity best = null;
+        float bestCost = 0.0f, bestValue = 0.0f;
 
         for(SolarSystem system : getKnownSystems())
         {
-            if(open >= limit)
-                return;
             if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.maxRange)
                 continue;
 
-            if(system.star.extractor == null && !hasBuildingOn(system.star))
+            float near = 1.0f + system.location.distance(home) / AREA_SPACING;
+            if(energy)
             {
-                enqueue(system.star);
-                open++;
-            }
-        }
-
-        for(int pass = 0; pass < 2; pass++)
-            for(SolarSystem system : getKnownSystems())
-            {
-                if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.maxRange)
-                    continue;
-
-                synchronized(system.planets)
+                if(system.star.extractor == null && !hasBuildingOn(system.star) &&
+                  (best == null || system.star.getYield(this) / system.star.getPowerCost(this) / near > bestValue))
                 {
-                    for(Planet planet : system.planets)
+                    best = system.star;
+                    bestCost = system.star.getPowerCost(this);
+                    bestValue = system.star.getYield(this) / bestCost / near;
+                }
+                continue;
+            }
+
+            synchronized(system.planets)
+            {
+                for(Planet planet : system.planets)
+                {
+                    float yield = water ? planet.getFuelYield(this) : (planet.getMineralsRemaining() > 0.0f ? planet.getMetalYield(this) : 0.0f);
+                    float value = yield / planet.getColonyValue(this) / near;
+                    if(planet.colony == null && yield > 0.0f && !hasBuildingOn(planet) && (best == null || value > bestValue))
                     {
-                        if(open >= limit)
-                            return;
-                        boolean mineral = planet.getMetalYield(this) > 0.0f;
-                        if(planet.colony == null && mineral == (pass == 0) && !hasBuildingOn(planet))
-                        {
-                            enqueue(planet);
-                            open++;
-                        }
+                        best = planet;
+                        bestCost = planet.getColonyValue(this);
+                        bestValue = value;
                     }
                 }
             }
+        }
+
+        if(best != null && credits.minerals.amount - bestCost >= reserve)
+            enqueue(best);
+    }
+
+    private boolean hasPendingShipYard()
+    {
+        for(SolarSystem system : getKnownSystems())
+            if(system.owner == this && hasShipYardAt(system))
+                return true;
+        return false;
     }
 
     /**
@@ -254,8 +285,9 @@ public strictfp class ComputerPlayer extends Player
                     best = system;
             }
 
-        int yards = countOfType(Entity.SubType.SHIP_YARD);
-        if(best == null || (yards > 0 && yards * 3 >= owned) || credits.minerals.amount < ShipYard.getCost())
+        int yards = countUnitsOfType(Entity.SubType.SHIP_YARD);
+        if(best == null || (yards > 0 && (yards * 3 >= owned || expense.water.netRate() < ShipYard.initFields())) ||
+          credits.minerals.amount < ShipYard.getCost())
             return;
 
         for(int count = 0; count < 12; count++)
@@ -273,20 +305,37 @@ public strictfp class ComputerPlayer extends Player
     }
 
     /**
-     * Colonizers come first, two plus one for every two owned systems, at most six. The minerals
-     * left then go to tanks and fighters in turn, for the first fleet (formed when there is none).
+     * Two colonizers first (they carry out every build), then tanks and fighters in turn for the
+     * first fleet (formed when there is none); one more colonizer for every two owned systems, at
+     * most six, whenever that fleet is ready to attack.
      */
     private void buildShips()
     {
-        if(countOfType(Entity.SubType.SHIP_YARD) == 0)
+        if(countUnitsOfType(Entity.SubType.SHIP_YARD) == 0)
             return;
+
+        // Ships need water (their price) when queued; an idle yard is switched off while water is
+        // short, since it uses water too, and on again once there is some to spare.
+        synchronized(planets)
+        {
+            for(Structure structure : planets)
+            {
+                // A toggle already on its way leaves the yard alone.
+                if(!(structure instanceof ShipYard) || isEffectivelyActive(structure) == structure.isDeactivated())
+                    continue;
+                if(structure.isDeactivated() ? credits.water.amount > WATER_BUFFER :
+                  credits.water.amount < 0.0f && ((ShipYard)structure).countShips(Entity.SubType.NONE, null) == 0)
+                    queueToggleActive(structure);
+            }
+        }
 
         int owned = 0;
         for(SolarSystem system : getKnownSystems())
             if(system.owner == this)
                 owned++;
 
-        if(countColonizers() < Math.min(6, 2 + owned / 2))
+        int count = countColonizers();
+        if(count < 2 || (count < Math.min(6, 2 + owned / 2) && isFleetReady()))
         {
             queueColonizer(null);
             return;
@@ -311,32 +360,54 @@ public strictfp class ComputerPlayer extends Player
     }
 
     /**
-     * A fleet big enough for the level goes for the nearest known system another player owns.
+     * The ships a fleet gathers before it attacks: fewer on harder levels.
      */
-    private void attack()
+    private int getAttackSize()
     {
-        int needed;
         switch(game.difficulty)
         {
             case TRAINING:
             case EASY:
-                needed = 12;
-                break;
+                return 8;
             case HARD:
-                needed = 4;
-                break;
+                return 4;
             default:
-                needed = 8;
-                break;
+                return 6;
         }
+    }
 
+    private boolean isFleetReady()
+    {
+        synchronized(buildings2)
+        {
+            for(Fleet fleet : buildings2)
+                if(fleet.ships.size() >= getAttackSize())
+                    return true;
+        }
+        return false;
+    }
+
+    /**
+     * A fleet big enough for the level goes for the nearest known system another player owns.
+     */
+    private void attack()
+    {
         LinkedList<Fleet> ready = new LinkedList<>();
         synchronized(buildings2)
         {
             for(Fleet fleet : buildings2)
-                if(fleet.ships.size() >= needed)
+                if(fleet.ships.size() >= getAttackSize())
                     ready.add(fleet);
         }
+
+        // While no more ships can be had, a fleet of a few attacks with what it has.
+        if(ready.size() == 0 && credits.water.amount < Ship.getPrice(Entity.SubType.TANK, this))
+            synchronized(buildings2)
+            {
+                for(Fleet fleet : buildings2)
+                    if(fleet.ships.size() >= 2)
+                        ready.add(fleet);
+            }
 
         for(Fleet fleet : ready)
         {

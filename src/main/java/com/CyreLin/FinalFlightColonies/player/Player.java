@@ -681,6 +681,8 @@ public strictfp class Player
         // Starting minerals fill capacity: 1000 of 1000.
         economy.minerals.amount = 1000.0f;
         economy.minerals.capacity = 1000.0f;
+        // The start capacity stays as a floor: each commit sets capacity from the colonies alone.
+        economy.minerals.minCapacity = economy.minerals.capacity;
         economy.water.amount = 0.0f;
         economy.water.capacity = 1000.0f;
         economy.energy.amount = 0.0f;
@@ -766,6 +768,7 @@ public strictfp class Player
         // Capacity follows the bonus: 1000 + 500 gives a capacity of 1500.
         if (economy.minerals.capacity < economy.minerals.amount)
             economy.minerals.capacity = economy.minerals.amount;
+        economy.minerals.minCapacity = economy.minerals.capacity;
     }
 
     public strictfp void initNotifier() {
@@ -914,12 +917,13 @@ public strictfp class Player
             header = game.assets.smallFont.getDefaultString(playerName);
         }
 
-        // The icon is loaded only once. The regular icon is tried before the hi-res one.
+        // The icon is loaded only once. The regular icon is tried before the hi-res one. The
+        // repository recycles the bitmaps it wraps, so it gets a copy of the one others keep.
         if (palette == null) {// Profile not loaded
             if (com.CyreLin.billing.GameManager.getInstance().getPlayerIcon() != null)
-                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon());
+                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
             else if (com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon() != null)
-                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon());
+                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
         }
     }
 
@@ -932,9 +936,9 @@ public strictfp class Player
             }
             if (palette == null) {// Profile not loaded
                 if (multiPlayer.icon != null)
-                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon);
+                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
                 else if (multiPlayer.hiResIcon != null)
-                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon);
+                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
             }
         }
     }
@@ -1790,7 +1794,7 @@ public strictfp class Player
     }
 
     /**
-     * Same two-stage cancel as cancelShipYard, but the pending command is matched by its secondary
+     * Same two-stage cancel as cancelShipYard, but the pending command is matched by its system
      * target instead of by location.
      */
     public strictfp boolean cancelDefensePylon(SolarSystem system)
@@ -1805,7 +1809,7 @@ public strictfp class Player
                 // Check for build defense pylon command on this system's location.
                 if(next instanceof CommandUpdate && ((CommandUpdate)next).type == CommandType.BUILD &&
                   ((CommandUpdate)next).buildType == Entity.SubType.DEFENSE_PYLON &&
-                  ((CommandUpdate)next).secondaryTarget == system)
+                  ((CommandUpdate)next).entity == system)
                 {
                     temp = next;
                     break;
@@ -4237,6 +4241,11 @@ public strictfp class Player
                         if(game.shipYardSystem != null && game.shipYardSystem.owner == this)
                             settings.advance(TutorialManager.TutorialStep.CHOOSE_SHIP_YARD_SYSTEM);
                         break;
+                    // The ship yard may be finished before the player gets to this step.
+                    case BATTLE_SHIP_YARD_READY:
+                        if(activeShipYards)
+                            settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
+                        break;
                 }
             }
         }
@@ -4245,7 +4254,14 @@ public strictfp class Player
             // The BASIC tutorial can only start within the first 2 s of game time. The FLEET
             // tutorial needs more than 180 s, at least 5 units and a mineral net rate above 10. It
             // then skips ahead to the step matching the ship yard state.
-            if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+            // In BATTLE mode the BATTLE_BASIC tutorial takes the BASIC one's place, and the FLEET
+            // one, whose steps are those of COLONIZE mode, has none.
+            if(game.mode == Game.GameMode.BATTLE)
+            {
+                if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+                    settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BATTLE_BASIC);
+            }
+            else if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
                 settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BASIC);
             else if(game.elapsedTime > 180.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !finished3 &&
               getUnitCount() >= 5 && economy.minerals.netRate() > 10)
@@ -4257,6 +4273,12 @@ public strictfp class Player
                 else if(finished2)
                     settings.setStep(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
             }
+
+            // The COLONIZER tutorial, in either mode, once no colonizer is left or being built
+            // and a ship yard can build one.
+            if(settings == null && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER) &&
+              activeShipYards && countColonizers() == 0)
+                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.COLONIZER);
         }
     }
 

@@ -7,9 +7,6 @@ package com.google.android.gms.common.images;
 
 import android.content.ContentResolver;
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.Log;
@@ -79,10 +76,7 @@ public class ImageManager
         List<String> path = uri.getPathSegments();
         int id = path.size() == 1 ? Integer.parseInt(path.get(0))
           : context.getResources().getIdentifier(path.get(1), path.get(0), uri.getAuthority());
-        // Each load is its own bitmap, as each download of the real service is: the resources'
-        // shared one would be recycled under every other holder once the game lets go of it.
-        Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
-        return bitmap != null ? new BitmapDrawable(context.getResources(), bitmap) : context.getResources().getDrawable(id, null);
+        return context.getResources().getDrawable(id, null);
       }
 
       InputStream stream = context.getContentResolver().openInputStream(uri);
