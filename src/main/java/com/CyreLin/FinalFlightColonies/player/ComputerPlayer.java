@@ -1,12 +1,14 @@
 package com.CyreLin.FinalFlightColonies.player;
 
 import com.CyreLin.FinalFlightColonies.Game;
+import com.CyreLin.FinalFlightColonies.buildings.DefenseStation;
 import com.CyreLin.FinalFlightColonies.buildings.Entity;
 import com.CyreLin.FinalFlightColonies.buildings.Fleet;
 import com.CyreLin.FinalFlightColonies.buildings.Planet;
 import com.CyreLin.FinalFlightColonies.buildings.Ship;
 import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
 import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.buildings.Star;
 import com.CyreLin.FinalFlightColonies.buildings.Structure;
 import com.CyreLin.util.Vector2D;
 
@@ -15,10 +17,11 @@ import java.util.LinkedList;
 /**
  * A computer opponent of a single-player game. Every few seconds (sooner on harder levels) it
  * looks at the systems it knows and places the same orders a person places through the panels:
- * extractors and colonies in free or own systems, a ship yard once minerals allow, colonizers to
- * carry the tasks out, tanks and fighters for a fleet, and attacks on the nearest system another
- * player owns. The Player logic then carries the orders out. Idle colonizers explore: the galaxy
- * is split into areas, and each pass visits every area once.
+ * extractors and colonies in free or own systems (for what it lacks most of energy, minerals and
+ * water), a ship yard once minerals allow, pylons by its yards, colonizers to carry the tasks out,
+ * tanks and fighters for a fleet, and attacks on the nearest system another player owns that the
+ * fleet is stronger than, structure by structure. The Player logic then carries the orders out.
+ * Idle colonizers explore: the galaxy is split into areas, and each pass visits every area once.
  */
 public strictfp class ComputerPlayer extends Player
 {
@@ -41,6 +44,10 @@ public strictfp class ComputerPlayer extends Player
     private static final float AREA_SPACING = 200000.0f;
     /** Below this many minerals with nothing left to mine a player has lost (Player.checkDefeat). */
     private static final float MIN_MINERALS = 25.0f;
+    /** Minerals a second the player mines before it looks to water or saves for a ship yard. */
+    private static final float MIN_MINING = 1.0f;
+    /** What expand builds for: an extractor, or a colony for its minerals or its water. */
+    private static final int ENERGY = 0, MINERALS = 1, WATER = 2;
     /** The energy to spare (per second) before colonies are built rather than extractors. */
     private static final float SPARE_ENERGY = 2.0f;
     /** The water an idle ship yard waits for before it is switched on again. */
@@ -128,6 +135,7 @@ public strictfp class ComputerPlayer extends Player
             markExplored();
             expand();
             buildShipYard();
+            buildDefense();
             buildShips();
             attack();
             research();
@@ -200,28 +208,53 @@ public strictfp class ComputerPlayer extends Player
     }
 
     /**
-     * One order a round, and no more open tasks than colonizers: an extractor while the projected
-     * energy runs short; a colony on the planet yielding most water for its cost and distance while
-     * the projected water runs short (by the ship yard's use, once one is built or wanted); else one
-     * yielding most minerals. Minerals are never spent below what checkDefeat asks for, and not on
-     * mineral colonies below a ship yard's cost while the player mines but owns no yard (the
-     * capacity is no higher, so those wait for the yard).
+     * One order a round, and no more open tasks than colonizers. What is short comes first: energy
+     * (an extractor), then minerals while less than MIN_MINING a second is mined (a colony on the
+     * planet yielding most for its cost and distance), then water (by the ship yard's use, once
+     * one is built or wanted); else minerals. Minerals are never spent below what checkDefeat asks
+     * for, and not on mineral colonies below a ship yard's cost while the player mines enough but
+     * owns no yard (the capacity is no higher, so those wait for the yard).
      */
     private void expand()
     {
         if(buildings.size() > colonizers.size())
             return;
 
-        boolean yardWanted = countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || expense.minerals.production > 0.0f;
-        boolean energy = expense.energy.netRate() < SPARE_ENERGY;
-        boolean water = expense.water.netRate() < (yardWanted ? ShipYard.initFields() : 0.0f);
-        float reserve = MIN_MINERALS;
-        if(!energy && !water && expense.minerals.production > 0.0f && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 && !hasPendingShipYard())
-            reserve = ShipYard.getCost();
+        float mining = getMiningRate();
+        boolean saving = mining >= MIN_MINING && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 && !hasPendingShipYard();
+        boolean waterShort = expense.water.netRate() < (countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || saving ? ShipYard.initFields() : 0.0f);
+        int[] order;
+        if(expense.energy.netRate() < SPARE_ENERGY)
+            order = new int[] { ENERGY, MINERALS, WATER };
+        else if(mining < MIN_MINING)
+            order = new int[] { MINERALS, WATER };
+        else if(waterShort)
+            order = new int[] { WATER, MINERALS };
+        else
+            order = new int[] { MINERALS };
 
+        for(int kind : order)
+        {
+            Entity best = chooseTarget(kind);
+            if(best == null)
+                continue;
+
+            float cost = best instanceof Star ? ((Star)best).getPowerCost(this) : ((Planet)best).getColonyValue(this);
+            if(credits.minerals.amount - cost >= (saving && kind == MINERALS ? ShipYard.getCost() : MIN_MINERALS))
+                enqueue(best);
+            return;
+        }
+    }
+
+    /**
+     * The free star (ENERGY) or planet yielding most minerals or water for its cost, nearer systems
+     * first, in the known systems that are free or this player's and not recently attacked.
+     */
+    private Entity chooseTarget(int kind)
+    {
         Vector2D home = army != null ? army : (colonizers.size() > 0 ? colonizers.getFirst().location : new Vector2D());
         Entity best = null;
-        float bestCost = 0.0f, bestValue = 0.0f;
+        float bestValue = 0.0f;
 
         for(SolarSystem system : getKnownSystems())
         {
@@ -229,14 +262,13 @@ public strictfp class ComputerPlayer extends Player
                 continue;
 
             float near = 1.0f + system.location.distance(home) / AREA_SPACING;
-            if(energy)
+            if(kind == ENERGY)
             {
-                if(system.star.extractor == null && !hasBuildingOn(system.star) &&
-                  (best == null || system.star.getYield(this) / system.star.getPowerCost(this) / near > bestValue))
+                float value = system.star.getYield(this) / system.star.getPowerCost(this) / near;
+                if(system.star.extractor == null && !hasBuildingOn(system.star) && (best == null || value > bestValue))
                 {
                     best = system.star;
-                    bestCost = system.star.getPowerCost(this);
-                    bestValue = system.star.getYield(this) / bestCost / near;
+                    bestValue = value;
                 }
                 continue;
             }
@@ -245,20 +277,41 @@ public strictfp class ComputerPlayer extends Player
             {
                 for(Planet planet : system.planets)
                 {
-                    float yield = water ? planet.getFuelYield(this) : (planet.getMineralsRemaining() > 0.0f ? planet.getMetalYield(this) : 0.0f);
+                    float yield = kind == WATER ? planet.getFuelYield(this) :
+                      (planet.getMineralsRemaining() > 0.0f ? planet.getMetalYield(this) : 0.0f);
                     float value = yield / planet.getColonyValue(this) / near;
                     if(planet.colony == null && yield > 0.0f && !hasBuildingOn(planet) && (best == null || value > bestValue))
                     {
                         best = planet;
-                        bestCost = planet.getColonyValue(this);
                         bestValue = value;
                     }
                 }
             }
         }
+        return best;
+    }
 
-        if(best != null && credits.minerals.amount - bestCost >= reserve)
-            enqueue(best);
+    /**
+     * Minerals a second from this player's colonies and colony tasks on planets not yet mined out.
+     */
+    private float getMiningRate()
+    {
+        float rate = 0.0f;
+        for(SolarSystem system : getKnownSystems())
+            synchronized(system.planets)
+            {
+                for(Planet planet : system.planets)
+                    if(planet.colony != null && planet.colony.owner == this && planet.getMineralsRemaining() > 0.0f)
+                        rate += planet.getMetalYield(this);
+            }
+
+        synchronized(buildings)
+        {
+            for(Task task : buildings)
+                if(task.type == Task.TaskType.COLONIZE && ((Planet)task.target).getMineralsRemaining() > 0.0f)
+                    rate += ((Planet)task.target).getMetalYield(this);
+        }
+        return rate;
     }
 
     private boolean hasPendingShipYard()
@@ -302,6 +355,24 @@ public strictfp class ComputerPlayer extends Player
                 return;
             }
         }
+    }
+
+    /**
+     * Minerals to spare (a ship yard being built first) ring the system of a ship yard
+     * with pylons, while there is the energy and water to run them.
+     */
+    private void buildDefense()
+    {
+        if(countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 || credits.minerals.amount < DefenseStation.buildCost() + MIN_MINERALS ||
+          expense.energy.netRate() < DefenseStation.initFields() + SPARE_ENERGY || expense.water.netRate() < DefenseStation.hullDamping())
+            return;
+
+        for(SolarSystem system : getKnownSystems())
+            if(system.owner == this && hasShipYardAt(system) && !hasDefensePylonAt(system))
+            {
+                queueDefensePylon(system);
+                return;
+            }
     }
 
     /**
@@ -388,7 +459,8 @@ public strictfp class ComputerPlayer extends Player
     }
 
     /**
-     * A fleet big enough for the level goes for the nearest known system another player owns.
+     * A fleet big enough for the level goes for the nearest known system another player owns that
+     * it is stronger than.
      */
     private void attack()
     {
@@ -396,8 +468,19 @@ public strictfp class ComputerPlayer extends Player
         synchronized(buildings2)
         {
             for(Fleet fleet : buildings2)
-                if(fleet.ships.size() >= getAttackSize())
+            {
+                // A fleet in a system another player owns goes for its nearest structure, as a
+                // player sends one by a tap there: the weapons reach only so far.
+                SolarSystem system = fleet.localSystem;
+                if(system != null && system.owner != null && system.owner != this && fleet.ships.size() > 0)
+                {
+                    Structure closest = findNearestStructure(system, fleet.location);
+                    if(closest != null && !closest.location.isNear(fleet.destination))
+                        queueNavigation(fleet, closest.location);
+                }
+                else if(fleet.ships.size() >= getAttackSize())
                     ready.add(fleet);
+            }
         }
 
         // While no more ships can be had, a fleet of a few attacks with what it has.
@@ -411,15 +494,47 @@ public strictfp class ComputerPlayer extends Player
 
         for(Fleet fleet : ready)
         {
+            // Fleet stages outside a system it is weaker than (its structures against the fleet's
+            // defence, its ships against the fleet's attack), so only one it can take is chosen.
             SolarSystem target = null;
-            for(SolarSystem system : getKnownSystems())
-                if(system.owner != null && system.owner != this &&
-                  (target == null || system.location.distance(fleet.location) < target.location.distance(fleet.location)))
-                    target = system;
+            synchronized(fleets)
+            {
+                for(Squad squad : fleets)
+                    if(squad.system.owner != null && squad.system.owner != this &&
+                      squad.structureStrength <= fleet.getFormedDefense() && squad.shipStrength <= fleet.getFormedAttack() &&
+                      (target == null || squad.system.location.distance(fleet.location) < target.location.distance(fleet.location)))
+                        target = squad.system;
+            }
 
             if(target != null && fleet.targetSystem != target)
                 queueFleetTarget(fleet, target);
         }
+    }
+
+    /**
+     * The structure of another player nearest to location in the system: a pylon, ship yard,
+     * extractor or colony.
+     */
+    private Structure findNearestStructure(SolarSystem system, Vector2D location)
+    {
+        LinkedList<Structure> structures = new LinkedList<>();
+        synchronized(system.structures)
+        {
+            structures.addAll(system.structures);
+        }
+        structures.add(system.star.extractor);
+        synchronized(system.planets)
+        {
+            for(Planet planet : system.planets)
+                structures.add(planet.colony);
+        }
+
+        Structure result = null;
+        for(Structure structure : structures)
+            if(structure != null && structure.owner != this && !structure.isKilled() &&
+              (result == null || structure.location.distance(location) < result.location.distance(location)))
+                result = structure;
+        return result;
     }
 
     /**
