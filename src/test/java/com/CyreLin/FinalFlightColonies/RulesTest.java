@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.CyreLin.FinalFlightColonies.Display.GameActivity;
@@ -25,6 +27,7 @@ import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.billing.GameManager;
 import com.CyreLin.gl.NoOpGL;
 import com.CyreLin.render.Popup;
+import com.CyreLin.util.LocalPreferences;
 import com.CyreLin.util.Vector2D;
 
 import org.junit.FixMethodOrder;
@@ -39,6 +42,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The rules a single-player game rests on, played through Game.update. The first three tests share
@@ -183,12 +187,18 @@ public class RulesTest
 
   /**
    * The last player not defeated wins. A computer player without colonizers and ship yards is
-   * defeated; the local player wins by survival, the result shows, and the coins (the score,
-   * doubled on HARD) are kept by PersistentPlayer.
+   * defeated; the local player wins by survival, the result shows, the coins (the score, doubled
+   * on HARD) are kept by PersistentPlayer, and the win over one computer player is an achievement.
    */
   @Test
   public void d_theLastPlayerLeftWinsCoins() throws Exception
   {
+    // Signed in, so that the achievements won are unlocked
+    Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
+    LocalPreferences.forDirectory(signIn.getFilesDir()).put("connect_to_google_play", "true");
+    GameManager.getInstance().setActivity(signIn);
+    GameManager.getInstance().connect();
+    shadowOf(Looper.getMainLooper()).idle();
     Game game = open(Game.GameMode.COLONIZE, Game.Difficulty.HARD);
     File directory = GameManager.getInstance().getSyncDirectory();
     int coins = new PersistentPlayer(directory).getCredits();
@@ -212,6 +222,8 @@ public class RulesTest
     for(Popup.Button item : items)
       shown |= item.label != null && item.label.contains(String.format("%,d", game.player.getScaledCredits()));
     assertTrue(shown);
+    Set<String> unlocked = field(GameManager.getInstance(), "unlockedAchievements");
+    assertTrue(unlocked.contains(game.assets.resources.getString(R.string.achievement_win_game_with_one_computer_opponent)));
   }
 
   /** A player owning every system wins by domination; the local player loses and earns nothing. */

@@ -492,7 +492,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFuelYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFoodYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.RED;
 		}
@@ -520,10 +520,10 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.tint = Color.GREEN;
 			button.alignment = TextFont.Alignment.Left;
 
-			// Net water is metal yield minus energy yield; green when zero or above.
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getMetalYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			// Net water is fuel yield minus energy yield; green when zero or above.
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFuelYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
-			if(((Planet)target).getMetalYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player) >= 0.0f)
+			if(((Planet)target).getFuelYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player) >= 0.0f)
 				button.tint = Color.GREEN;
 			else
 				button.tint = Color.RED;
@@ -541,10 +541,10 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 			String info;
 			float value;
-			// A depleted planet shows a rate of 0 instead of its capacity.
+			// A depleted planet shows a rate of 0 instead of its yield.
 			if(((Planet)target).getMineralsRemaining() > 0.0f)
 			{
-				value = ((Planet)target).getMineralCapacity();
+				value = ((Planet)target).getMetalYield(target.game.player);
 				info = String.format(Locale.getDefault(), "%s (%,d %s)", Style.resources.getString(R.string.production), (int)((Planet)target).getMineralsRemaining(), Style.resources.getString(R.string.remaining));
 			}
 			else

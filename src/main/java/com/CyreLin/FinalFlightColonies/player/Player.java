@@ -2359,8 +2359,12 @@ public strictfp class Player
             return;
 
         defeated = true;
-        // buildCount is taken from selectionIndex at the moment the game ends.
-        buildCount = selectionIndex;
+        // buildCount counts the systems held at the moment the game ends (selectionIndex may be
+        // up to half a second old).
+        buildCount = 0;
+        for(SolarSystem system : game.systems)
+            if(system.owner == this)
+                buildCount++;
         gameOverColonizers = colonizers.size();
         gameOverTanks = tanks.size();
         gameOverFighters = fighters.size();
@@ -2374,7 +2378,7 @@ public strictfp class Player
             // game record.
             if(dying)
             {
-                completedTasks.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), countHumanPlayers(), game.systems.size());
+                completedTasks.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), game.players.size(), game.systems.size());
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_credits_earned), getScaledCredits());
             }
             else
@@ -2416,23 +2420,6 @@ public strictfp class Player
 
             game.renderer.setFinished(true);
         }
-    }
-
-    /**
-     * The players not run by the computer, as recordGameResult counts them.
-     */
-    private strictfp int countHumanPlayers()
-    {
-        int count = 0;
-
-        synchronized(game.players)
-        {
-            for(Player player : game.players)
-                if(!(player instanceof ComputerPlayer))
-                    count++;
-        }
-
-        return count;
     }
 
     /**

@@ -20,6 +20,7 @@ import com.CyreLin.FinalFlightColonies.buildings.Fleet;
 import com.CyreLin.FinalFlightColonies.buildings.Planet;
 import com.CyreLin.FinalFlightColonies.buildings.Ship;
 import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
+import com.CyreLin.FinalFlightColonies.player.ColonyResources;
 import com.CyreLin.FinalFlightColonies.player.PersistentPlayer;
 import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.FinalFlightColonies.player.TutorialManager;
@@ -41,6 +42,8 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -203,6 +206,24 @@ public class PanelsTest
     press(field(panel, "infoButton"));
     MessageDialog info = (MessageDialog)renderer.getCurrentPopup();
     assertEquals(planet.getFullTypeName(), ((List<Popup.Button>)field(info, "items")).get(1).label);
+  }
+
+  /** A planet's rows show what its colony runs at: energy use, net water and minerals per second. */
+  @Test
+  public void planetInfoPanelShowsTheRatesOfTheColony()
+  {
+    for(Planet planet : home.planets)
+      if(planet.colony != null)
+      {
+        ColonyResources resources = planet.colony.resources;
+        List<String> rates = new ArrayList<>();
+        for(Popup.Button item : (List<Popup.Button>)field(new PlanetInfoPanel(planet, renderer, WIDTH, HEIGHT), "items"))
+          if(item.label != null && item.label.endsWith("/s"))
+            rates.add(item.label);
+        assertEquals(Arrays.asList(String.format("%.1f/s", resources.energy.usage),
+          String.format("%.1f/s", resources.water.production - resources.water.usage),
+          String.format("%.1f/s", resources.minerals.production)), rates);
+      }
   }
 
   @Test
