@@ -16,6 +16,7 @@ import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.FinalFlightColonies.player.UpgradeManager;
 import com.CyreLin.billing.GameManager;
 import com.CyreLin.billing.RealTimeMultiplayerSession;
+import com.CyreLin.billing.RealTimeMultiplayerSession.RoomListener.ParticipantEvent;
 import com.CyreLin.render.BitmapRepository;
 import com.CyreLin.sound.SoundManager;
 import com.CyreLin.util.DataObject;
@@ -53,8 +54,10 @@ import java.util.Random;
  * inside; each save writes a new file and deletes the one before. New games are generated off the
  * UI thread by generateSinglePlayer / generateMultiPlayer, which write that file and return the
  * id; the game screen then loads the newest file with that id.
+ *
+ * A multiplayer game listens to its room, so a participant who leaves is announced on the screen.
  */
-public strictfp class Game
+public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
 {
     private static final String TAG = "Game";
 
@@ -488,6 +491,8 @@ public strictfp class Game
 
         game.player.initNotifier();
         game.player.loadSettings();
+        if(game.isMultiplayer && session != null)
+            session.addListener(game);
         if(!game.player.defeated && game.player.completedTasks != null)
             game.player.completedTasks.addPendingGame(game.gameId);
 
@@ -852,8 +857,6 @@ public strictfp class Game
      */
     private boolean exchangeTurn()
     {
-        announceLeaves();
-
         // Chat and pause messages are read even while paused, or a resume would never be seen.
         boolean anyPaused = false;
         synchronized(players)
@@ -918,27 +921,36 @@ public strictfp class Game
     }
 
     /**
-     * A player whose connection ended is announced once, on a screen.
+     * A player who leaves the room or drops out of it is announced once, on the screen.
      */
-    private void announceLeaves()
+    @Override
+    public void onParticipantEvent(RealTimeMultiplayerSession.Participant participant, ParticipantEvent event)
     {
-        if(renderer == null)
+        if(event != ParticipantEvent.LEFT && event != ParticipantEvent.DISCONNECTED)
             return;
 
-        LinkedList<Player> leaving = new LinkedList<>();
+        Player leaving = null;
         synchronized(players)
         {
             for(Player next : players)
-                if(next != player && next.getConnection() != null && !announcedLeaves.contains(next) &&
-                  (next.getConnection().exited || next.getConnection().hasDropped()))
-                    leaving.add(next);
+                if(next != player && next.getConnection() == participant)
+                    leaving = next;
         }
-
-        for(Player next : leaving)
+        synchronized(announcedLeaves)
         {
-            announcedLeaves.add(next);
-            next.announceLeave();
+            if(leaving == null || announcedLeaves.contains(leaving))
+                return;
+            announcedLeaves.add(leaving);
         }
+        leaving.announceLeave();
+    }
+
+    /**
+     * The local participant's own joins and leaves: nothing to announce.
+     */
+    @Override
+    public void onRoomEvent(ParticipantEvent event)
+    {
     }
 
     private void step(float seconds)
@@ -1095,7 +1107,21 @@ public strictfp class Game
         // The game's own room: GameManager's session may be a newer one (an invitation accepted
         // in game).
         if(isMultiplayer && session != null)
+        {
+            session.removeListener(this);
             session.leaveRoom(true);
+        }
+    }
+
+    /**
+     * The screen is closing: the local player drops out of the room, which the game no longer
+     * listens to.
+     */
+    public void leave()
+    {
+        if(session != null)
+            session.removeListener(this);
+        player.leave();
     }
 
     /**

@@ -18,6 +18,7 @@ import com.CyreLin.FinalFlightColonies.Display.MainRenderer;
 import com.CyreLin.FinalFlightColonies.Display.MenuActivity;
 import com.CyreLin.FinalFlightColonies.Display.MessageActivity;
 import com.CyreLin.FinalFlightColonies.Display.NewGameActivity;
+import com.CyreLin.FinalFlightColonies.Display.PlayersDialog;
 import com.CyreLin.FinalFlightColonies.Game;
 import com.CyreLin.FinalFlightColonies.R;
 import com.CyreLin.FinalFlightColonies.buildings.Ship;
@@ -103,7 +104,7 @@ public class MultiplayerTest
    * Job 8: the host invites a player; the invitation reaches the joiner's menu, which accepts it,
    * sends its version and upgrades and opens its game screen to wait; the host checks the version
    * and builds the galaxy, and each side's screen plays it. A command given on the host runs in
-   * the joiner's game.
+   * the joiner's game, and the joiner's leaving is announced on the host's screen.
    */
   @Test
   public void aHostsCommandRunsInTheJoinersGame() throws Exception
@@ -149,6 +150,11 @@ public class MultiplayerTest
       Thread.sleep(10);
     }
     assertEquals(0.0f, copy.task.location.distance(target), 0.01f);
+
+    // The joiner leaves the room: the host's game hears it from its room and shows the players.
+    guest.leaveRoom(true);
+    idle();
+    assertTrue(hostScreen.getCurrentPopup() instanceof PlayersDialog);
     assertTrue(errors.toString(), errors.isEmpty());
   }
 

@@ -267,6 +267,12 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
 
     renderer = new BitmapRepository(activity.getResources(), activity.getPackageName());
     storage = new SoundManager(activity);
+    // SoundPool loads asynchronously: the effects the game plays are loaded now, so that their
+    // first play is heard.
+    for(int sound : new int[] { R.raw.sound_button, R.raw.sound_negative, R.raw.sound_activate_extractor,
+      R.raw.sound_build_colony, R.raw.sound_build_ship, R.raw.sound_coins, R.raw.sound_deactivate_structure,
+      R.raw.sound_deploy, R.raw.sound_explosion, R.raw.sound_weapon_laser, R.raw.sound_weapon_plasma })
+      storage.preload(sound);
 
     musicVolume = 1.0f;
     String storedVolume = LocalPreferences.forDirectory(GameManager.getInstance().getSyncDirectory()).get("musicVolume");
@@ -391,7 +397,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     GameManager.getInstance().removeListener(this);
     running = false;
     if(game != null)
-      game.player.leave();
+      game.leave();
     game = null;
     storage.release();
     popups.clear();

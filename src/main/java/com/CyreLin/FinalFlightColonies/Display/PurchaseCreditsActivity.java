@@ -38,7 +38,6 @@ public class PurchaseCreditsActivity extends Activity implements View.OnClickLis
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		billingHelper = new BillingHelper(getResources().getString(R.string.app_name), getPackageName(), "YOUR_BASE64_ENCODED_PUBLIC_KEY", this);
 		coinBalance = new PersistentPlayer(GameManager.getInstance().getSyncDirectory());
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_purchase_credits);
@@ -65,6 +64,8 @@ public class PurchaseCreditsActivity extends Activity implements View.OnClickLis
 	@Override
 	protected void onStart() {
 		
+		// A helper disposed in onStop can't be set up again: each start makes a new one.
+		billingHelper = new BillingHelper(getResources().getString(R.string.app_name), getPackageName(), "YOUR_BASE64_ENCODED_PUBLIC_KEY", this);
 		// Paired with dispose in onStop. The outcome arrives through onSetupFinished.
 		billingHelper.setup(getApplicationContext());
 
@@ -143,6 +144,8 @@ public class PurchaseCreditsActivity extends Activity implements View.OnClickLis
 			}
 			else {
 				ViewGroup layout = (LinearLayout) findViewById(R.id.list);
+				// Listed anew after a return to the screen
+				layout.removeAllViews();
 				LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE); // Used to inflate buttons
 				ImageView icon;
 				ViewGroup button;

@@ -1,6 +1,7 @@
 package com.CyreLin.FinalFlightColonies.Display;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,8 +25,9 @@ import org.robolectric.android.controller.ActivityController;
 public class PurchaseCreditsActivityTest
 {
   /**
-   * Job 7: Buy coins from the shop lists one button per coin pack; neither a tap (the store answers
-   * unpaid) nor an owned purchase whose signature does not verify credits any coins.
+   * Job 7: Buy coins from the shop lists one button per coin pack, again after a return to it;
+   * neither a tap (the store answers unpaid) nor an owned purchase whose signature does not verify
+   * credits any coins.
    */
   @Test
   public void listsTheCoinPacksAndCreditsNothing()
@@ -43,6 +45,12 @@ public class PurchaseCreditsActivityTest
     shadowOf(Looper.getMainLooper()).idle();
     PurchaseCreditsActivity credits = controller.get();
     ViewGroup list = (ViewGroup) credits.findViewById(R.id.list);
+    assertEquals(3, list.getChildCount());
+
+    // The user leaves the screen and comes back: billing is set up again and the packs listed anew.
+    controller.pause().stop().restart().resume();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(credits.isFinishing());
     assertEquals(3, list.getChildCount());
 
     list.getChildAt(0).performClick();
