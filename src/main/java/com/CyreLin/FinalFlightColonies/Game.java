@@ -858,13 +858,14 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
     private boolean exchangeTurn()
     {
         // Chat and pause messages are read even while paused, or a resume would never be seen.
+        // Only a player still in the game holds it paused: one who paused and left never resumes.
         boolean anyPaused = false;
         synchronized(players)
         {
             for(Player next : players)
             {
                 next.processMessages();
-                if(next.isPaused())
+                if(next.isPaused() && next.isConnected())
                     anyPaused = true;
             }
         }
@@ -1114,13 +1115,15 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
     }
 
     /**
-     * The screen is closing: the local player drops out of the room, which the game no longer
-     * listens to.
+     * The screen is closing: the game no longer listens to its room, and a running multiplayer
+     * game leaves it, so the others announce the leave at once; the local player drops out.
      */
     public void leave()
     {
         if(session != null)
             session.removeListener(this);
+        if(isMultiplayer && session != null && !stopped)
+            session.leaveRoom(true);
         player.leave();
     }
 

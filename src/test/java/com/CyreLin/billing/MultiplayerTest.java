@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -19,8 +20,11 @@ import com.CyreLin.FinalFlightColonies.Display.MenuActivity;
 import com.CyreLin.FinalFlightColonies.Display.MessageActivity;
 import com.CyreLin.FinalFlightColonies.Display.NewGameActivity;
 import com.CyreLin.FinalFlightColonies.Display.PlayersDialog;
+import com.CyreLin.FinalFlightColonies.Display.SaveService;
 import com.CyreLin.FinalFlightColonies.Game;
 import com.CyreLin.FinalFlightColonies.R;
+import com.CyreLin.FinalFlightColonies.player.PersistentPlayer;
+import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.FinalFlightColonies.buildings.Ship;
 import com.CyreLin.FinalFlightColonies.player.UpgradeManager;
 import com.CyreLin.gl.NoOpGL;
@@ -28,6 +32,7 @@ import com.CyreLin.util.DataObject;
 import com.CyreLin.util.LocalPreferences;
 import com.CyreLin.util.Vector2D;
 import com.google.android.gms.games.Games;
+import com.google.android.gms.games.d_2;
 import com.google.android.gms.games.multiplayer.a_2;
 
 import org.junit.After;
@@ -36,19 +41,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 
 /**
- * Multiplayer through the games-service stand-in: two sessions of one room in this process, the
- * host's and the joiner's.
+ * Multiplayer through the games-service stand-in: the sessions of one room in this process, the
+ * host's and the joiners'.
  */
 // Text strings are measured for their bitmaps, which needs the real graphics.
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,8 +83,9 @@ public class MultiplayerTest
       invitations.add(invitation);
     }
   };
+  private final List<ActivityController<GameActivity>> screens = new ArrayList<>();
   private Activity activity;
-  private RealTimeMultiplayerSession host, guest;
+  private RealTimeMultiplayerSession host, guest, third;
 
   @Before
   public void signIn()
@@ -86,12 +97,19 @@ public class MultiplayerTest
     games.addListener(listener);
     games.connect();
     idle();
+    // A game screen that pauses saves through SaveService.
+    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(new ComponentName(activity, SaveService.class),
+      Robolectric.buildService(SaveService.class).create().get().onBind(null));
   }
 
   @After
   public void leave()
   {
-    for(RealTimeMultiplayerSession session : new RealTimeMultiplayerSession[] { host, guest })
+    // A screen left open keeps its sound thread spinning, which slows the next test's sessions.
+    for(ActivityController<GameActivity> screen : screens)
+      if(!screen.get().isDestroyed())
+        screen.pause().stop().destroy();
+    for(RealTimeMultiplayerSession session : new RealTimeMultiplayerSession[] { host, guest, third })
       if(session != null)
       {
         session.leaveRoom(true);
@@ -156,6 +174,129 @@ public class MultiplayerTest
     idle();
     assertTrue(hostScreen.getCurrentPopup() instanceof PlayersDialog);
     assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /**
+   * Job 8 to its end: in a game of three, C and then B surrender, each as the last to send its
+   * turn, so that its leave of the room arrives right behind its surrender. Each surrender runs in
+   * every other game, and A, the last player left, wins by survival: the result, the coins, the
+   * two-opponents achievement and the multiplayer leaderboard.
+   */
+  @Test
+  public void theLastPlayerNotSurrenderedWins() throws Exception
+  {
+    Game[] game = threePlayers();
+    int coins = new PersistentPlayer(games.getSyncDirectory()).getCredits();
+    play(20, game);
+    game[2].player.surrender();
+    play(20, game);
+    game[1].player.surrender();
+    play(20, game);
+
+    for(int index = 0; index < 2; index++)
+    {
+      Player surrendered = game[index].getPlayer(3);
+      assertTrue(surrendered.defeated);
+      assertEquals(Player.EndReason.SURRENDER, surrendered.endReason);
+    }
+    assertEquals(Player.EndReason.SURRENDER, game[0].getPlayer(2).endReason);
+    Player winner = game[0].player;
+    assertTrue(winner.dying);
+    assertEquals(Player.EndReason.SURVIVE, winner.endReason);
+    assertTrue(winner.getScaledCredits() > 0);
+    assertEquals(coins + winner.getScaledCredits(), new PersistentPlayer(games.getSyncDirectory()).getCredits());
+    assertEquals(activity.getString(R.string.win_title), field(game[0].renderer.getCurrentPopup(), "title"));
+    Set<String> unlocked = field(games, "unlockedAchievements");
+    assertTrue(unlocked.contains(activity.getString(R.string.achievement_win_a_multiplayer_game_with_two_opponents)));
+    Map<String, Long> scores = field(d_2.h, "bestScores");
+    assertTrue(scores.containsKey(activity.getString(R.string.leaderboard_total_score_multiplayer)));
+  }
+
+  /**
+   * Back twice closes A's game screen, which pauses its game and leaves the room: B and C announce
+   * the leave at once, show A as left, and play on.
+   */
+  @Test
+  public void closingTheScreenLeavesTheRoom() throws Exception
+  {
+    Game[] game = threePlayers();
+    play(10, game);
+    GameActivity screen = screens.get(0).get();
+    screen.onBackPressed();
+    screen.onBackPressed();
+    assertTrue(screen.isFinishing());
+    screens.get(0).pause().stop().destroy();
+    idle();
+
+    float elapsed = game[1].elapsedTime;
+    play(20, game[1], game[2]);
+    for(int index = 1; index < 3; index++)
+    {
+      assertTrue(game[index].renderer.getCurrentPopup() instanceof PlayersDialog);
+      assertTrue(game[index].getPlayer(1).getConnection().exited);
+      assertTrue(game[index].elapsedTime > elapsed + 0.5f);
+    }
+  }
+
+  /**
+   * Host A invites B and C, who accept and send their upgrades; the host builds a BATTLE galaxy and
+   * each opens its game screen. The games in A, B, C order.
+   */
+  private Game[] threePlayers() throws Exception
+  {
+    games.onActivityResult(143, Activity.RESULT_OK,
+      new Intent().putStringArrayListExtra("players", new ArrayList<>(Arrays.asList("friend", "neighbour"))));
+    host = games.matchSession;
+    idle();
+    guest = new RealTimeMultiplayerSession(games, invitations.get(0));
+    third = new RealTimeMultiplayerSession(games, invitations.get(1));
+    idle();
+    for(RealTimeMultiplayerSession session : new RealTimeMultiplayerSession[] { host, guest, third })
+    {
+      session.handleActivityResult(152, Activity.RESULT_OK, null);
+      assertTrue(session.awaitReady());
+      if(session != host)
+        session.getRoomParticipant().sendReliable(new UpgradeManager(games.getSyncDirectory()).toConfig());
+    }
+    idle();
+    String gameId = Game.generateMultiPlayer(activity.getResources(), activity.getPackageName(), 10,
+      Game.GameMode.BATTLE, host);
+
+    Game[] game = new Game[3];
+    games.matchSession = host;
+    game[0] = open(new Intent().putExtra("GameID", gameId)).getGame();
+    games.matchSession = guest;
+    game[1] = open(new Intent().putExtra("MultiPlayer", true)).getGame();
+    games.matchSession = third;
+    game[2] = open(new Intent().putExtra("MultiPlayer", true)).getGame();
+    return game;
+  }
+
+  /** Rounds of one step of each game in turn, each step's messages delivered before the next. */
+  private static void play(int rounds, Game... games)
+  {
+    for(int round = 0; round < rounds; round++)
+      for(Game game : games)
+      {
+        game.update(0.05f);
+        idle();
+      }
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T> T field(Object object, String name) throws Exception
+  {
+    for(Class<?> type = object.getClass(); ; type = type.getSuperclass())
+      try
+      {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return (T)field.get(object);
+      }
+      catch(NoSuchFieldException e)
+      {
+        // Declared further up.
+      }
   }
 
   /**
@@ -277,8 +418,10 @@ public class MultiplayerTest
   /** A game screen for the intent, driven as a GLSurfaceView would until its game is loaded. */
   private MainRenderer open(Intent intent) throws InterruptedException
   {
-    GameActivity screen = Robolectric.buildActivity(GameActivity.class, intent.setClass(activity, GameActivity.class))
-      .setup().get();
+    ActivityController<GameActivity> controller =
+      Robolectric.buildActivity(GameActivity.class, intent.setClass(activity, GameActivity.class)).setup();
+    screens.add(controller);
+    GameActivity screen = controller.get();
     MainRenderer renderer = ((GameSurfaceView)((ViewGroup)screen.findViewById(android.R.id.content)).getChildAt(0)).renderer;
     renderer.onSurfaceCreated(gl, null);
     renderer.onSurfaceChanged(gl, 800, 480);

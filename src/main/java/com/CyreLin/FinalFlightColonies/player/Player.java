@@ -2502,10 +2502,11 @@ public strictfp class Player
      * Returns true when there is nothing to wait for: no multiplayer session, an inactive player,
      * or this frame already processed. Returns false when this frame's message has not arrived, or
      * when it arrived with the wrong SendID, in which case the removed message is discarded.
+     * A player who left is read on until the messages it sent before leaving have run, each at its turn.
      */
     public strictfp boolean receiveSynchronousUpdates(int frame)
     {
-        if(multiPlayer == null || !isActive())
+        if(multiPlayer == null)
             return true;
 
         processMessages();
@@ -2517,7 +2518,7 @@ public strictfp class Player
         DataObject message = multiPlayer.removeMessage("SynchronousUpdates");
 
         if(message == null)
-            return false;
+            return !isActive();
 
         try
         {
@@ -2587,7 +2588,7 @@ public strictfp class Player
      */
     public strictfp void executeSynchronousUpdates()
     {
-        if(!isActive())
+        if(!isActive() && executingUpdates.isEmpty())
             return;
 
         Log.d("Player", String.format(Locale.US, "%s Executing synchronous updates for frame %d", getUserName(), frame));
@@ -2622,7 +2623,7 @@ public strictfp class Player
      */
     public strictfp void executeEntityIdCheck()
     {
-        if(!isActive())
+        if(!isActive() && executingUpdates.isEmpty())
             return;
 
         Log.d("Player", String.format(Locale.US, "%s Executing entity ID check for frame %d", getUserName(), frame));
