@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -216,13 +216,13 @@ public class RulesTest
     assertEquals((int)(game.player.getCredits() * 2.0f), game.player.getScaledCredits());
     assertEquals(coins + game.player.getScaledCredits(), new PersistentPlayer(directory).getCredits());
     Popup result = renderer.getCurrentPopup();
-    assertEquals(game.assets.resources.getString(R.string.win_title), field(result, "title"));
-    List<Popup.Button> items = field(result, "items");
+    assertEquals(game.assets.resources.getString(R.string.win_title), getField(result, "title"));
+    List<Popup.Button> items = getField(result, "items");
     boolean shown = false;
     for(Popup.Button item : items)
       shown |= item.label != null && item.label.contains(String.format("%,d", game.player.getScaledCredits()));
     assertTrue(shown);
-    Set<String> unlocked = field(GameManager.getInstance(), "unlockedAchievements");
+    Set<String> unlocked = getField(GameManager.getInstance(), "unlockedAchievements");
     assertTrue(unlocked.contains(game.assets.resources.getString(R.string.achievement_win_game_with_one_computer_opponent)));
   }
 
@@ -245,22 +245,5 @@ public class RulesTest
     assertEquals(Player.EndReason.DOMINATION, game.player.endReason);
     assertEquals(coins, new PersistentPlayer(directory).getCredits());
     assertNotNull(renderer.getCurrentPopup());
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object object, String name) throws Exception
-  {
-    for(Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
-      try
-      {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T)field.get(object);
-      }
-      catch(NoSuchFieldException e)
-      {
-        // Declared further up.
-      }
-    throw new NoSuchFieldException(name);
   }
 }

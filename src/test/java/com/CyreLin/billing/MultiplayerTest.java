@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.content.ComponentName;
@@ -46,7 +47,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -205,10 +205,10 @@ public class MultiplayerTest
     assertEquals(Player.EndReason.SURVIVE, winner.endReason);
     assertTrue(winner.getScaledCredits() > 0);
     assertEquals(coins + winner.getScaledCredits(), new PersistentPlayer(games.getSyncDirectory()).getCredits());
-    assertEquals(activity.getString(R.string.win_title), field(game[0].renderer.getCurrentPopup(), "title"));
-    Set<String> unlocked = field(games, "unlockedAchievements");
+    assertEquals(activity.getString(R.string.win_title), getField(game[0].renderer.getCurrentPopup(), "title"));
+    Set<String> unlocked = getField(games, "unlockedAchievements");
     assertTrue(unlocked.contains(activity.getString(R.string.achievement_win_a_multiplayer_game_with_two_opponents)));
-    Map<String, Long> scores = field(d_2.h, "bestScores");
+    Map<String, Long> scores = getField(d_2.h, "bestScores");
     assertTrue(scores.containsKey(activity.getString(R.string.leaderboard_total_score_multiplayer)));
   }
 
@@ -280,22 +280,6 @@ public class MultiplayerTest
       {
         game.update(0.05f);
         idle();
-      }
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object object, String name) throws Exception
-  {
-    for(Class<?> type = object.getClass(); ; type = type.getSuperclass())
-      try
-      {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T)field.get(object);
-      }
-      catch(NoSuchFieldException e)
-      {
-        // Declared further up.
       }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.app.Activity;
 import android.app.Instrumentation;
@@ -40,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -118,16 +118,16 @@ public class PanelsTest
   {
     longPress(centre(home.location));
     ColonyBuildDialog dialog = (ColonyBuildDialog)renderer.getCurrentPopup();
-    assertEquals(player.planets.getFirst(), field(dialog, "building"));
-    assertEquals(text(R.string.active), ((Popup.Button)field(dialog, "statusButton")).label);
+    assertEquals(player.planets.getFirst(), getField(dialog, "building"));
+    assertEquals(text(R.string.active), ((Popup.Button)getField(dialog, "statusButton")).label);
 
     int colonizers = player.countColonizers();
-    press(field(dialog, "colonizerButton"));
+    press(getField(dialog, "colonizerButton"));
     play(0.2f);
     assertEquals(colonizers + 1, player.countColonizers());
 
     // The add button arms the ship yard command; the next tap on the map places it.
-    press(field(dialog, "addButton"));
+    press(getField(dialog, "addButton"));
     assertTrue(dialog.isClosed());
     assertEquals(text(R.string.build_ship_yard), renderer.getPendingAction());
     tap(worldToScreen(new Vector2D(home.location.x - home.size * 0.3f, home.location.y + home.size * 0.3f)));
@@ -136,10 +136,10 @@ public class PanelsTest
     // Past the ship yards come the pylons: built and cancelled again.
     longPress(centre(home.location));
     dialog = (ColonyBuildDialog)renderer.getCurrentPopup();
-    press(field(dialog, "rightButton"));
-    press(field(dialog, "actionButton"));
+    press(getField(dialog, "rightButton"));
+    press(getField(dialog, "actionButton"));
     assertTrue(player.hasDefensePylonAt(home));
-    press(field(dialog, "actionButton"));
+    press(getField(dialog, "actionButton"));
     assertFalse(player.hasDefensePylonAt(home));
   }
 
@@ -148,23 +148,23 @@ public class PanelsTest
   {
     tapHud(2);
     FleetView fleetView = (FleetView)renderer.getCurrentPopup();
-    Fleet fleet = field(fleetView, "fleet");
-    press(field(fleetView, "tankBuildButton"));
+    Fleet fleet = getField(fleetView, "fleet");
+    press(getField(fleetView, "tankBuildButton"));
     // The tank is built, and a new empty fleet forms beside the one that now has a ship.
     for(int step = 0; step < 2000 && (fleet.getAllShips().isEmpty() || player.buildings2.size() < 2); step++)
       game.update(0.2f);
     Ship tank = fleet.getAllShips().iterator().next();
     assertEquals(Entity.SubType.TANK, tank.subType);
 
-    press(field(fleetView, "refreshButton"));
-    List<Popup.Button> slots = field(fleetView, "tankSlots");
+    press(getField(fleetView, "refreshButton"));
+    List<Popup.Button> slots = getField(fleetView, "tankSlots");
     press(slots.get(0));
-    assertTrue(((List<?>)field(fleetView, "selectedShips")).contains(tank));
-    press(field(fleetView, "transferButton"));
-    press(field(fleetView, "nextFleetButton"));
-    Fleet other = field(fleetView, "fleet");
+    assertTrue(((List<?>)getField(fleetView, "selectedShips")).contains(tank));
+    press(getField(fleetView, "transferButton"));
+    press(getField(fleetView, "nextFleetButton"));
+    Fleet other = getField(fleetView, "fleet");
     assertTrue(other != fleet);
-    press(field(fleetView, "transferButton"));
+    press(getField(fleetView, "transferButton"));
     play(5.0f);
     assertTrue(other.getAllShips().contains(tank));
   }
@@ -178,8 +178,8 @@ public class PanelsTest
     String line = game.assets.resources.getStringArray(R.array.multiplayer_messages)[0];
     tap(new Vector2D(WIDTH / 2.0f, HEIGHT / 2.0f - (HEIGHT * 0.4f - game.assets.largeFont.getFontSize() * 4.0f)));
     assertTrue(dialog.isClosed());
-    List<?> shown = field(renderer, "messages");
-    assertTrue(((String)field(shown.get(shown.size() - 1), "text")).endsWith(line));
+    List<?> shown = getField(renderer, "messages");
+    assertTrue(((String)getField(shown.get(shown.size() - 1), "text")).endsWith(line));
   }
 
   @Test
@@ -188,24 +188,24 @@ public class PanelsTest
     tap(centre(home.location));
     tap(worldToScreen(home.star.location));
     PlanetInfoPanel panel = (PlanetInfoPanel)renderer.getCurrentPopup();
-    assertTrue(((Popup.Button)field(panel, "titleLabel")).label.endsWith(home.star.getName2()));
+    assertTrue(((Popup.Button)getField(panel, "titleLabel")).label.endsWith(home.star.getName2()));
 
-    press(field(panel, "toggleButton"));
-    assertEquals(text(R.string.deactivated), ((Popup.Button)field(panel, "statusLabel")).label);
+    press(getField(panel, "toggleButton"));
+    assertEquals(text(R.string.deactivated), ((Popup.Button)getField(panel, "statusLabel")).label);
     play(0.2f);
     assertTrue(home.star.extractor.isDeactivated());
 
     // Step to a planet without a colony, build one there and cancel it.
     Planet planet = stepToFreePlanet(panel);
-    press(field(panel, "toggleButton"));
+    press(getField(panel, "toggleButton"));
     assertTrue(player.hasBuildingOn(planet));
-    press(field(panel, "toggleButton"));
+    press(getField(panel, "toggleButton"));
     assertFalse(player.hasBuildingOn(planet));
 
     // Info messages: the body's description.
-    press(field(panel, "infoButton"));
+    press(getField(panel, "infoButton"));
     MessageDialog info = (MessageDialog)renderer.getCurrentPopup();
-    assertEquals(planet.getFullTypeName(), ((List<Popup.Button>)field(info, "items")).get(1).label);
+    assertEquals(planet.getFullTypeName(), ((List<Popup.Button>)getField(info, "items")).get(1).label);
   }
 
   /** A planet's rows show what its colony runs at: energy use, net water and minerals per second. */
@@ -217,7 +217,7 @@ public class PanelsTest
       {
         ColonyResources resources = planet.colony.resources;
         List<String> rates = new ArrayList<>();
-        for(Popup.Button item : (List<Popup.Button>)field(new PlanetInfoPanel(planet, renderer, WIDTH, HEIGHT), "items"))
+        for(Popup.Button item : (List<Popup.Button>)getField(new PlanetInfoPanel(planet, renderer, WIDTH, HEIGHT), "items"))
           if(item.label != null && item.label.endsWith("/s"))
             rates.add(item.label);
         assertEquals(Arrays.asList(String.format("%.1f/s", resources.energy.usage),
@@ -234,7 +234,7 @@ public class PanelsTest
     tap(worldToScreen(home.star.location));
     PlanetInfoPanel panel = (PlanetInfoPanel)renderer.getCurrentPopup();
     Planet planet = stepToFreePlanet(panel);
-    press(field(panel, "toggleButton"));
+    press(getField(panel, "toggleButton"));
     assertFalse(player.hasBuildingOn(planet));
     assertTrue(player.credits.minerals.amount >= 10.0f);
   }
@@ -256,10 +256,10 @@ public class PanelsTest
   {
     tapHud(0);
     Popup panel = renderer.getCurrentPopup();
-    press(field(panel, "musicDown"));
-    press(field(panel, "soundDown"));
+    press(getField(panel, "musicDown"));
+    press(getField(panel, "soundDown"));
     boolean disabled = player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER);
-    press(field(panel, "colonizerTutorialButton"));
+    press(getField(panel, "colonizerTutorialButton"));
 
     File directory = GameManager.getInstance().getSyncDirectory();
     LocalPreferences.release();
@@ -281,15 +281,15 @@ public class PanelsTest
     assertTrue(player.defeated);
     assertEquals(Player.EndReason.SURRENDER, player.endReason);
     Popup result = renderer.getCurrentPopup();
-    assertEquals(text(R.string.lose_title), field(result, "title"));
+    assertEquals(text(R.string.lose_title), getField(result, "title"));
 
     // Its one button opens the upgrades shop (watched on the instrumentation of the first test,
     // whose activity runs the game).
-    Instrumentation instrumentation = field(renderer.getActivity(), "mInstrumentation");
+    Instrumentation instrumentation = getField(renderer.getActivity(), "mInstrumentation");
     Instrumentation.ActivityMonitor shop = instrumentation.addMonitor(UpgradesActivity.class.getName(), null, true);
     tap(new Vector2D(WIDTH / 2.0f, HEIGHT - (HEIGHT * 0.1f + game.assets.margin)));
     assertEquals(1, shop.getHits());
-    press(field(result, "closeButton"));
+    press(getField(result, "closeButton"));
     renderer.onDrawFrame(gl);
     assertTrue(game.resultsDismissed);
     renderer.dispose();
@@ -304,8 +304,8 @@ public class PanelsTest
     Planet planet;
     do
     {
-      press(field(panel, "rightButton"));
-      planet = field(panel, "target");
+      press(getField(panel, "rightButton"));
+      planet = getField(panel, "target");
     }
     while(planet.colony != null);
     return planet;
@@ -371,25 +371,8 @@ public class PanelsTest
 
   private static Vector2D worldToScreen(Vector2D world)
   {
-    float zoom = field(renderer, "zoom");
-    Vector2D offset = field(renderer, "offset");
+    float zoom = getField(renderer, "zoom");
+    Vector2D offset = getField(renderer, "offset");
     return new Vector2D(WIDTH / 2.0f + (world.x + offset.x) * zoom, HEIGHT / 2.0f - (world.y + offset.y) * zoom);
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T> T field(Object object, String name)
-  {
-    for(Class<?> type = object.getClass(); type != null; type = type.getSuperclass())
-      try
-      {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return (T)field.get(object);
-      }
-      catch(ReflectiveOperationException e)
-      {
-        // Declared further up
-      }
-    throw new AssertionError("No field " + name);
   }
 }
