@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -174,6 +175,21 @@ public class MultiplayerTest
     idle();
     assertTrue(hostScreen.getCurrentPopup() instanceof PlayersDialog);
     assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /** An invitation cancelled before the joiner's menu prepares its game opens no game screen. */
+  @Test
+  public void aCancelledInvitationOpensNoGame() throws Exception
+  {
+    List<Runnable> tasks = new CopyOnWriteArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+    MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+    invite();
+    shadowOf(menu).receiveResult(opened(menu, InvitationActivity.class), 91, null);
+    guest = games.matchSession;
+    games.c("cancelled");
+    tasks.forEach(Runnable::run);
+    assertEquals(MessageActivity.class.getName(), opened(menu, MessageActivity.class, GameActivity.class).getComponent().getClassName());
   }
 
   /**

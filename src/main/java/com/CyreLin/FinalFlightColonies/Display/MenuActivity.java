@@ -699,7 +699,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 			}
 
 			// Wait for everyone to connect
-			if(state != ConnectionState.WAITING_FOR_MULTI_PLAYER || multiplayerSession.awaitReady())
+			if(state == ConnectionState.WAITING_FOR_MULTI_PLAYER && multiplayerSession.awaitReady())
 			{
 				if(multiplayerSession.isHost())
 				{

@@ -208,7 +208,7 @@ public class PanelsTest
     assertEquals(planet.getFullTypeName(), ((List<Popup.Button>)getField(info, "items")).get(1).label);
   }
 
-  /** A planet's rows show what its colony runs at: energy use, net water and minerals per second. */
+  /** A planet's rows show its active colony and what it runs at: energy use, net water and minerals per second. */
   @Test
   public void planetInfoPanelShowsTheRatesOfTheColony()
   {
@@ -217,7 +217,9 @@ public class PanelsTest
       {
         ColonyResources resources = planet.colony.resources;
         List<String> rates = new ArrayList<>();
-        for(Popup.Button item : (List<Popup.Button>)getField(new PlanetInfoPanel(planet, renderer, WIDTH, HEIGHT), "items"))
+        PlanetInfoPanel panel = new PlanetInfoPanel(planet, renderer, WIDTH, HEIGHT);
+        assertEquals(text(R.string.active), ((Popup.Button)getField(panel, "statusLabel")).label);
+        for(Popup.Button item : (List<Popup.Button>)getField(panel, "items"))
           if(item.label != null && item.label.endsWith("/s"))
             rates.add(item.label);
         assertEquals(Arrays.asList(String.format("%.1f/s", resources.energy.usage),
