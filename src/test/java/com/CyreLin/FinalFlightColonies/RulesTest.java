@@ -103,7 +103,11 @@ public class RulesTest
   {
     battle = open(Game.GameMode.BATTLE, Game.Difficulty.MEDIUM);
     Player player = battle.player;
-    SolarSystem home = home(battle, player);
+    SolarSystem home = home(battle, player), unknown = null;
+    // A planet of a system not yet on the player's map is described without a system owner
+    for(SolarSystem system : battle.systems)
+      unknown = player.findNode(system) == null ? system : unknown;
+    assertEquals(-1, unknown.planets.getFirst().getDescription().indexOf("@user_"));
     Planet colony = null;
     for(Planet planet : home.planets)
       if(planet.colony != null)

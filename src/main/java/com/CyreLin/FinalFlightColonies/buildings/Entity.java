@@ -351,7 +351,7 @@ public abstract strictfp class Entity
 
 			placeholderSystem = game.player.findNode(localSystem);
 
-			if(placeholderSystem.owner != null && placeholderSystem.owner != game.player)
+			if(placeholderSystem != null && placeholderSystem.owner != null && placeholderSystem.owner != game.player)
                 description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.assets.resources.getString(R.string.system_owned_by), placeholderSystem.owner.playerId, placeholderSystem.owner.getUserName()));
 		}
 
