@@ -136,7 +136,8 @@ public class RulesTest
 
   /**
    * A ship yard costs 1000 minerals when ordered; a tank costs its mass when ordered and leaves the
-   * yard's bay after its build time (size × 4 s) in the player's fleet.
+   * yard's bay after its build time (size × 4 s) in the player's fleet; meanwhile the yard shows
+   * its progress.
    */
   @Test
   public void b_aBuildCostsAndTakesItsTime()
@@ -157,6 +158,9 @@ public class RulesTest
     assertTrue(player.queueBuild(Entity.SubType.TANK, fleet));
     assertEquals(500.0f - Ship.getMass(Entity.SubType.TANK, player), player.credits.minerals.amount, 1.0f);
     float started = battle.elapsedTime;
+    play(battle, 1.0f);
+    float progress = ((ShipYard)player.planets.getFirst()).getProgress(); // the first of three bays
+    assertTrue(progress > 0.0f && progress < 1.0f);
     while(player.tanks.isEmpty())
       play(battle, 1.0f);
     assertEquals(Ship.getBuildTime(Entity.SubType.TANK, player), battle.elapsedTime - started, 2.0f);

@@ -27,9 +27,13 @@ import com.CyreLin.FinalFlightColonies.buildings.Ship;
 import com.CyreLin.FinalFlightColonies.buildings.ShipYard;
 import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
 import com.CyreLin.FinalFlightColonies.buildings.Structure;
+import com.CyreLin.FinalFlightColonies.buildings.Weapon;
 import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.billing.GameManager;
 import com.CyreLin.gl.NoOpGL;
+import com.CyreLin.render.Color;
+import com.CyreLin.render.Renderer;
+import com.CyreLin.util.DataObject;
 import com.CyreLin.util.Vector2D;
 
 import org.junit.Before;
@@ -234,6 +238,7 @@ public class SaveLoadTest
    * The save format's round trip: a played game holding every kind of entity (systems, stars,
    * planets, colonies and extractors, ship yards with a ship in a bay, pylons with their weapons,
    * ships, fleets, players with their resources) saved, loaded and saved again writes the same.
+   * A weapon saved in mid-shot, whose target is not saved, loads reloading: nothing to draw.
    */
   @Test
   public void everyEntityKindReadsBackAsWritten() throws Exception
@@ -257,5 +262,10 @@ public class SaveLoadTest
     String rewritten = new String(Files.readAllBytes(second.toPath()), "UTF-8");
     String date = "\"name\":\"date\",\"string\":\"[0-9_]*\"";
     assertEquals(written.replaceAll(date, ""), rewritten.replaceAll(date, ""));
+
+    Ship ship = loaded.player.ships.getFirst();
+    DataObject weapon = ship.serialize().getChild("Weapon");
+    weapon.put("state", Weapon.WeaponState.FIRING.ordinal());
+    new Weapon(ship, weapon).renderAll(new Renderer(gl, Color.WHITE, menu.getResources()), 1.0f, false, true);
   }
 }

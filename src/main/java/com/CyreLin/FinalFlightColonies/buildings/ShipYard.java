@@ -283,7 +283,7 @@ public strictfp class ShipYard extends Structure
     float progress = 0;
 
     for(Bay bay : bays)
-      progress = bay.getBuildProgress();
+      progress = Math.max(progress, bay.getBuildProgress());
     return progress;
   }
 
@@ -476,7 +476,7 @@ public strictfp class ShipYard extends Structure
     public synchronized float getBuildProgress()
     {
       if(ship != null)
-        return Ship.getPrice(ship.subType, owner);
+        return ship.getBuildProgress();
       else
         return 0.0f;
     }

@@ -90,6 +90,8 @@ public strictfp class Weapon extends Entity
             // The state is stored by ordinal, so reordering WeaponState changes the meaning of
             // saved data.
             state = WeaponState.values()[object.getInt("state")];
+            if(state == WeaponState.FIRING) // The target is not saved, so a shot in progress ends
+                state = WeaponState.RELOADING;
         }
         else
         {
