@@ -17,6 +17,7 @@ import com.CyreLin.FinalFlightColonies.Display.MainRenderer;
 import com.CyreLin.FinalFlightColonies.buildings.SolarSystem;
 import com.CyreLin.FinalFlightColonies.player.Player;
 import com.CyreLin.FinalFlightColonies.player.Tip;
+import com.CyreLin.FinalFlightColonies.player.TutorialManager;
 import com.CyreLin.FinalFlightColonies.player.TutorialManager.TutorialMode;
 import com.CyreLin.FinalFlightColonies.player.TutorialManager.TutorialStep;
 import com.CyreLin.billing.GameManager;
@@ -145,6 +146,19 @@ public class TutorialTest
     // With no colonizer left the game may end at once: the result shows, not the tip.
     assertFalse(renderer.getCurrentPopup() instanceof Tip);
     assertTrue(errors.toString(), errors.isEmpty());
+  }
+
+  /** A tap at the colonizer tutorial's build step leaves it waiting for the colonizer (issue 35). */
+  @Test
+  public void aTapDoesNotEndTheBuildColonizerStep() throws Exception
+  {
+    open();
+    player.settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialMode.COLONIZER);
+    player.settings.setStep(TutorialStep.BUILD_COLONIZER);
+    tapBox();
+    assertFalse(player.settings == null || player.settings.isFinished());
+    player.settings.advance(TutorialStep.BUILD_COLONIZER);
+    assertEquals(TutorialStep.FINISH_COLONIZER, player.settings.getStep());
   }
 
   private void open() throws Exception

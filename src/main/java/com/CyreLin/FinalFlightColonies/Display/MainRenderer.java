@@ -959,8 +959,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
       return true;
 
     // Explanation steps move on at any tap but one a popup takes: a panel's button is what an
-    // action step asks for (the colonizer button at BUILD_COLONIZER, which a tap would end before
-    // the colonizer it asks for is built). A tap on the box itself goes no further.
+    // action step asks for (the colonizer button at BUILD_COLONIZER, which only the colonizer it
+    // asks for, once built, ends). A tap on the box itself goes no further.
     if(game != null && game.player.settings != null && game.player.settings.containsPoint(pPosition))
     {
       game.player.settings.advance(TutorialManager.TutorialStep.TOUCH);

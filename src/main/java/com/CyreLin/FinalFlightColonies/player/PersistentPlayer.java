@@ -416,24 +416,30 @@ public strictfp class PersistentPlayer {
         userData.add(disabledTutorialObject);
         // Store all of the scores for the user by difficulty.
         DataObject scoresObject = new DataObject("scores");
+        synchronized(scores) {
         for(Difficulty difficulty : scores.keySet()) {
             DataObject score = new DataObject("score");
             score.add("level", difficulty.ordinal());
             score.add("value", scores.get(difficulty).intValue());
             scoresObject.add(score);
         }
+        }
         userData.add(scoresObject);
         // Store all the pending games.
         DataObject pendingObject = new DataObject("pendingGames");
+        synchronized(pendingGames) {
         for(String gameId : pendingGames) {
             // Every id is written as a string. The loader also accepts integer ids.
             pendingObject.add("ID", gameId);
         }
+        }
         userData.add(pendingObject);
         // Store the achievement counts.
         DataObject achievementsObject = new DataObject("achievements");
+        synchronized(achievements) {
         for(String key : achievements.keySet()) {
             achievementsObject.add(key, achievements.get(key).intValue());
+        }
         }
         userData.add(achievementsObject);
         // Store the last post date.

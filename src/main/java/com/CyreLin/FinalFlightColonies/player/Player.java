@@ -2684,12 +2684,14 @@ public strictfp class Player
                         if(command.active)
                             executingUpdates.add(command);
                     }
+                    commands.clear();
                 }
 
                 multiPlayer.sendMessageToRoom(message);
                 Log.d("Player", String.format(Locale.US, "Sent synchronous updates message %d with %d updates", frame, message.size() - 1));
 
                 this.frame = frame;
+                return;
             }
         }
 

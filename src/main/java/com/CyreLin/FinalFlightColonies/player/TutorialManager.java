@@ -411,7 +411,6 @@ public class TutorialManager {
                             // isFinished().
                             case FINISH_BASIC:
                             case FINISH_FLEET:
-                            case BUILD_COLONIZER:
                             case FINISH_COLONIZER:
                             case BATTLE_FINISH:
                                 finished = true;
