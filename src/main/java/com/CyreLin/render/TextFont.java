@@ -394,7 +394,10 @@ public class TextFont
 
             pRenderer.gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, texCoordBuffers[b]);
             pRenderer.gl.glVertexPointer(3, GL10.GL_FLOAT, 0, unitQuadBuffer);
+            // The quad is as wide as the glyph cell, maxGlyphWidth pixels; the pen moves on unscaled.
+            pRenderer.scale(maxGlyphWidth / fontSize, 1.0f);
             pRenderer.gl.glDrawArrays(GL10.GL_TRIANGLES, 0, 6);
+            pRenderer.scale(fontSize / maxGlyphWidth, 1.0f);
             pRenderer.translate(advances[b], 0.0f);
         }
 
@@ -549,7 +552,7 @@ public class TextFont
             if(built)
                 return true;
 
-            if(text == null)
+            if(text == null || measureWidth(text) == 0.0f)
                 return false;
 
             // String.split drops trailing empty strings, so trailing newlines add no lines.
@@ -729,6 +732,15 @@ public class TextFont
                 pRenderer.setBlendMode(Renderer.BlendMode.SOLID);
                 pRenderer.popMatrix();
             }
+        }
+
+        /**
+         * Also forgets the build, so the next draw queues it again for a new texture.
+         */
+        @Override public void reset()
+        {
+            super.reset();
+            built = false;
         }
     }
 

@@ -88,7 +88,7 @@ public class SoundManager
   }
 
   private boolean stopped;
-  private Thread thread;
+  private volatile Thread thread;
   private SoundPool soundPool;
   private Context context;
   public float volume;
@@ -186,7 +186,7 @@ public class SoundManager
 
   public void pause()
   {
-    stopped = true;
+    thread = null;
 
     if(soundPool != null)
       soundPool.autoPause();
@@ -194,7 +194,7 @@ public class SoundManager
 
   public void resume()
   {
-    // Every call starts a new thread. The loop exits after pause() and resets stopped itself.
+    // Every call starts a new thread. An older loop exits once it is no longer the current thread.
     thread = new Thread(playbackLoop, "SoundThread");
     thread.start();
 
@@ -225,7 +225,7 @@ public class SoundManager
     {
       Log.i("Sounds", "Sound thread started");
       // Busy loop that yields between passes rather than blocking.
-      while(!stopped)
+      while(thread == Thread.currentThread())
       {
         // Start every queued handle, then empty the queue
         synchronized(playQueue)
@@ -238,7 +238,7 @@ public class SoundManager
 
         Thread.yield();
       }
-      // Reset so the loop started by the next resume() keeps running.
+      // Not read by the loop, which ends when pause() or a later resume() replaces thread.
       stopped = false;
       Log.i("Sounds", "Sound thread finished");
     }

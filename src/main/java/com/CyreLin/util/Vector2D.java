@@ -258,6 +258,7 @@ public strictfp class Vector2D
   // Set the total length
   public void setLength(float pLength)
   {
+    normalize();
     scaleToRatio(pLength, length());
   }
 }

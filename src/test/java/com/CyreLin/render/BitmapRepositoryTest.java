@@ -1,6 +1,8 @@
 package com.CyreLin.render;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.res.Resources;
@@ -16,6 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
+
+import javax.microedition.khronos.opengles.GL10;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +44,27 @@ public class BitmapRepositoryTest
         while(repository.loadNextBitmap())
             repository.processLoads(renderer);
         for(int i = 0; i < 20; i++)
+            repository.processLoads(renderer);
+    }
+
+    /** Runs the repository's load, with its uploads, as the loader and GL threads do. */
+    private void loadAll() throws InterruptedException
+    {
+        Thread loader = new Thread(repository::load);
+        loader.start();
+        while(loader.isAlive())
+        {
+            repository.loadNextBitmap();
+            repository.processLoads(renderer);
+        }
+    }
+
+    /** Builds a cached string on a task thread while this one uploads, as the GL thread does. */
+    private void build(TextFont.TextString pString) throws InterruptedException
+    {
+        Thread builder = new Thread(pString::run);
+        builder.start();
+        while(builder.isAlive())
             repository.processLoads(renderer);
     }
 
@@ -68,13 +93,7 @@ public class BitmapRepositoryTest
     @Test
     public void textWrapsAndMeasuresByTheFont() throws InterruptedException
     {
-        Thread loader = new Thread(repository::load);
-        loader.start();
-        while(loader.isAlive())
-        {
-            repository.loadNextBitmap();
-            repository.processLoads(renderer);
-        }
+        loadAll();
         TextFont font = repository.smallFont;
 
         assertTrue(font.isReady() && font.getLineHeight() > font.getFontSize());
@@ -82,5 +101,32 @@ public class BitmapRepositoryTest
         assertEquals(font.measureWidth("alpha") + font.spaceAdvance + font.measureWidth("beta"), width, 0.001f);
         assertEquals(1.25f + font.spaceAdvance + font.measureWidth("x"), repository.measureWidth(font, "@fleet x"), 0.001f);
         assertEquals(Arrays.asList("alpha beta", "gamma"), repository.wrapText(font, "alpha beta gamma", width));
+    }
+
+    @Test
+    public void cachedStringIsBuiltAgainAfterAResetAndTextWithNothingToDrawBuildsNone() throws InterruptedException
+    {
+        loadAll();
+        TextFont font = repository.smallFont;
+        TextFont.TextString string = font.getDefaultString("alpha");
+        build(string);
+        assertTrue(string.isLoaded());
+
+        font.reset();
+        build(string);
+        assertTrue(string.isLoaded());
+        assertFalse(font.getDefaultString("\n\n").run() || font.getDefaultString("\u0418\u0432\u0430\u043d").run());
+    }
+
+    @Test
+    public void translucentBlendsOverTheDestination()
+    {
+        int[] factors = new int[2];
+        Renderer blending = new Renderer(new NoOpGL()
+        {
+            @Override public void glBlendFunc(int pSource, int pDestination) { factors[0] = pSource; factors[1] = pDestination; }
+        }, Color.BLACK, RuntimeEnvironment.getApplication().getResources());
+        blending.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
+        assertArrayEquals(new int[] { GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA }, factors);
     }
 }
