@@ -41,9 +41,6 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Vector;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.android.gms.games.multiplayer.e {
@@ -108,12 +105,12 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     private ImageManager imageManager = null;
     private boolean metaDataRequested = false;
     /**
-     * A single thread runs both the connection timeout and the scheduled disconnect, so those two
-     * never run at the same time.
+     * The main thread runs both the connection timeout and the scheduled disconnect, so neither
+     * runs at the same time as the callbacks.
      */
-    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private ScheduledFuture connectionTimeoutTask = null;
-    private ScheduledFuture disconnectTask = null;
+    private android.os.Handler scheduler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private Runnable connectionTimeoutTask = null;
+    private Runnable disconnectTask = null;
     private boolean disconnectAfterSession = false;
     private String currentFileName;
     private com.google.android.gms.drive.i currentDriveFile;
@@ -559,16 +556,16 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
 
             // Only one timeout is live at a time; any earlier one is cancelled first. If neither
             // the connected nor the failed handler runs within 30 seconds, onConnectionTimeout
-            // runs on the scheduler thread and drops the attempt.
+            // runs on the main thread and drops the attempt.
             if (connectionTimeoutTask != null)
-                connectionTimeoutTask.cancel(false);
-            connectionTimeoutTask = scheduler.schedule(
+                scheduler.removeCallbacks(connectionTimeoutTask);
+            scheduler.postDelayed(connectionTimeoutTask =
                     new Runnable() {
                         @Override
                         public void run() {
                             onConnectionTimeout();
                         }
-                    }, 30, TimeUnit.SECONDS);
+                    }, TimeUnit.SECONDS.toMillis(30));
         }
 
         // Connecting again cancels a pending disconnect request
@@ -666,7 +663,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         Log.i("GameManager", "Connected to Google");
 
         if (connectionTimeoutTask != null)
-            connectionTimeoutTask.cancel(false);
+            scheduler.removeCallbacks(connectionTimeoutTask);
 
         if (activity != null)
             d_2.a(googleApiClient, activity.findViewById(android.R.id.content));
@@ -724,8 +721,8 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     }
 
     /**
-     * Runs on the scheduler thread. cancel(false) in the connected or failed handler does not stop
-     * a run that has already started.
+     * Runs on the main thread, so the connected or failed handler's removeCallbacks always stops
+     * it.
      */
     private void onConnectionTimeout() {
         Log.e("GameManager", "Connection timed out");
@@ -748,7 +745,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     @Override
     public void a(com.google.android.gms.common.a_2 connectionResult) {
         if (connectionTimeoutTask != null)
-            connectionTimeoutTask.cancel(false);
+            scheduler.removeCallbacks(connectionTimeoutTask);
 
         if (resolving) {
             Log.i("GameManager", "Connection failed while resolving");
@@ -760,7 +757,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 if (connectionResult.a()) {
                     try {
                         // Both flags stay set until onActivityResult sees request code 140 and
-                        // calls resetResolution. Until then connect() will not retry, and
+                        // calls resetResolution, or the screen can't open. Until then connect() will not retry, and
                         // disconnect() defers.
                         awaitingCallback = true;
                         resolving = true;
@@ -769,10 +766,12 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                             connectionResult.a(activity, 140);
                         } else {
                             Log.e("GameManager", "No activity available to start resolution activity");
+                            resetResolution();
                         }
                     } catch (IntentSender.SendIntentException e) {
                         // The resolution intent could not be started
                         Log.e("GameManager", "Failed to start resolution activity : " + e.toString());
+                        resetResolution();
                     }
                 } else {
                     // An unresolvable failure is reported only once. The dialog does not show
@@ -937,27 +936,27 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
 
     /**
      * Used when the activity stops during a match, so a short trip out of the app does not end the
-     * match. Runs on the scheduler thread after 180 seconds. An activity start or resume,
+     * match. Runs on the main thread after 180 seconds. An activity start or resume,
      * setActivity, or the match ending cancels it.
      */
     private void scheduleDisconnect() {
         // Disconnect after 3 minutes
         cancelScheduledDisconnect();
         Log.i("GameManager", "Scheduling disconnect " + 180 + " seconds from now");
-        disconnectTask = scheduler.schedule(
+        scheduler.postDelayed(disconnectTask =
                 new Runnable() {
                     @Override
                     public void run() {
                         Log.i("GameManager", "Executing scheduled disconnect");
                         disconnect();
                     }
-                }, 180, TimeUnit.SECONDS);
+                }, TimeUnit.SECONDS.toMillis(180));
     }
 
     private void cancelScheduledDisconnect() {
         if (disconnectTask != null) {
             Log.i("GameManager", "Cancelling scheduled disconnect");
-            disconnectTask.cancel(false);
+            scheduler.removeCallbacks(disconnectTask);
             disconnectTask = null;
         }
     }

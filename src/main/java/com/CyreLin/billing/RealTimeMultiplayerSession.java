@@ -70,24 +70,25 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
 
     private GameManager host;
     private SynchronizedLinkedList<RoomListener> listeners;
-    private Room room;
+    private volatile Room room;
     private boolean isHost;
     private final SynchronizedHashtable<String, Participant> participants;
     private String selfId;
-    private boolean roomActive;
-    private boolean cancelled;
+    private volatile boolean roomActive;
+    private volatile boolean cancelled;
     private final Runnable pingTask = new Runnable() {
         @Override
         public void run() {
             Log.i(TAG, "Ping thread started");
 
             long lastPingSent = Clock.currentMillis();
+            Room current;
 
-            while((room != null) && roomActive) {
+            while(((current = room) != null) && roomActive) {
                 long currentTime = Clock.currentMillis();
 
                 if(currentTime - lastPingSent > PING_INTERVAL) {
-                    for(String participantId : room.getParticipantIds()) {
+                    for(String participantId : current.getParticipantIds()) {
                         Participant participant = getParticipant(participantId);
                         participant.sendPing(currentTime);
                     }
@@ -407,6 +408,8 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         for(String peerId : peers) {
             Log.i(TAG, "Peer joined : " + getDisplayName(peerId));
             Participant p = getParticipant(peerId);
+            if(p == null) // Found by auto-match after the participants were set up
+                participants.put(peerId, p = new Participant(peerId));
             p.markJoined();
         }
     }
@@ -516,7 +519,8 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         long startTime = Clock.currentMillis();
 
         while(roomActive) {
-            if((room != null) && (room.getStatus() == Room.ROOM_STATUS_ACTIVE)) {
+            Room current = room;
+            if((current != null) && (current.getStatus() == Room.ROOM_STATUS_ACTIVE)) {
                 Log.i(TAG, "Multiplayer room is active");
                 return true;
             }
@@ -537,7 +541,8 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         long startTime = Clock.currentMillis();
 
         while(roomActive) {
-            if((room == null) || (room.getStatus() != Room.ROOM_STATUS_ACTIVE)) {
+            Room current = room;
+            if((current == null) || (current.getStatus() != Room.ROOM_STATUS_ACTIVE)) {
                 Log.i(TAG, "Multiplayer room became inactive");
                 return false;
             }
@@ -871,7 +876,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
                         host.getImageManager().loadImage(Participant.this, iconUri);
 
                     this.hiResIcon = null;
-                    this.hiResIconUri = p.h();
+                    this.hiResIconUri = p.j().g();
 
                     if(this.hiResIconUri != null)
                         host.getImageManager().loadImage(Participant.this, hiResIconUri);
@@ -1177,7 +1182,10 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
                 else {
                     Log.d(TAG, String.format("Sending %s message to %s", obj.name, playerName));
 
-                    int msgId = nextOutgoingSeq++;
+                    int msgId;
+                    synchronized(this) { // The ping thread and the game thread both send
+                        msgId = nextOutgoingSeq++;
+                    }
 
                     // Write message to buffer
                     byte[] objData;
@@ -1229,10 +1237,11 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
                         long retryStart = -1;
 
                         // Send chunk to participant
-                        while (!sent && room != null) { // A room left meanwhile takes no more chunks
+                        Room current;
+                        while (!sent && (current = room) != null) { // A room left meanwhile takes no more chunks
                             int result = Games.RealTimeMultiplayer.sendReliableMessage(host.getGoogleApiClient(),
                                     RealTimeMultiplayerSession.this, payload,
-                                    room.getRoomId(), participantId);
+                                    current.getRoomId(), participantId);
 
                             if (result == -1) {
                                 Log.e(TAG,

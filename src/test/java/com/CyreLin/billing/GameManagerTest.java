@@ -94,6 +94,23 @@ public class GameManagerTest
     games.removeListener(listener);
   }
 
+  /** A failure met with no screen to resolve it on leaves the next connect free to resolve it and sign in. */
+  @Test
+  public void aFailureWithNoScreenIsNotLeftResolving()
+  {
+    games.toggleSignIn(activity); // signs out
+    games.toggleSignIn(activity); // signs in again: the connect fails, needing sign-in
+    games.clearActivity(activity);
+    idle();
+    games.setActivity(activity);
+    games.connect();
+    idle();
+    games.onActivityResult(140, Activity.RESULT_OK, null); // from the sign-in screen
+    idle();
+    assertTrue(games.isSignedIn());
+    games.removeListener(listener);
+  }
+
   private static RealTimeMultiplayerSession.Participant other(RealTimeMultiplayerSession session)
   {
     for(RealTimeMultiplayerSession.Participant participant : session.getParticipants())

@@ -370,6 +370,17 @@ public class MultiplayerTest
     assertEquals(text.toString(), joiner.removeMessage("Text").getStringValue());
   }
 
+  /** A participant's icon and hi-res icon both load; a peer found by auto-match after the room was set up joins it. */
+  @Test
+  public void iconsLoadAndALatePeerJoins()
+  {
+    invite();
+    assertNotNull(host.getSelf().icon);
+    assertNotNull(host.getSelf().hiResIcon);
+    host.onPeerJoined(getField(host, "room"), Collections.singletonList("participant_9"));
+    assertNotNull(host.getParticipant("participant_9"));
+  }
+
   /** One chunk (its 12-byte header, then the data) from the joiner to the host, as the joiner's session sends it. */
   private void chunk(String roomId, int messageId, int chunkCount, int chunkIndex, byte[] data, int from, int to)
     throws Exception
