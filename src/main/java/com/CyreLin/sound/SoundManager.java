@@ -87,7 +87,6 @@ public class SoundManager
     }
   }
 
-  private boolean stopped;
   private volatile Thread thread;
   private SoundPool soundPool;
   private Context context;
@@ -103,7 +102,6 @@ public class SoundManager
     loadedSounds = new SynchronizedHashtable<>();
     playQueue = new SynchronizedLinkedList<>();
     thread = null;
-    stopped = false;
     volume = 1.0f;
 
     // A stored value is used as parsed, without clamping. An empty or unparseable value keeps the
@@ -238,8 +236,6 @@ public class SoundManager
 
         Thread.yield();
       }
-      // Not read by the loop, which ends when pause() or a later resume() replaces thread.
-      stopped = false;
       Log.i("Sounds", "Sound thread finished");
     }
   };
