@@ -700,7 +700,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         if (connectionHint != null) {
             // A connection that carries an invitation under "invitation" accepts it without
             // asking, so listeners see STARTING_MULTI_PLAYER and then INVITED.
-            com.google.android.gms.games.multiplayer.a_2 invitation = connectionHint.getParcelable("invitation");
+            com.google.android.gms.games.multiplayer.Invitation invitation = connectionHint.getParcelable("invitation");
 
             if (invitation != null) {
                 acceptInvitation(invitation);
@@ -1496,7 +1496,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     }
 
     @Override
-    public void a(com.google.android.gms.games.multiplayer.a_2 invitation) {
+    public void a(com.google.android.gms.games.multiplayer.Invitation invitation) {
         Log.i("GameManager", "Invitation received from " + invitation.d().f());
         for (GameListener listener : listeners)
             listener.onInvitationReceived(invitation);
@@ -1508,13 +1508,13 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         notifyListeners(GameListener.GameEvent.MULTI_PLAYER_CANCELED);
     }
 
-    public void acceptInvitation(com.google.android.gms.games.multiplayer.a_2 invitation) {
+    public void acceptInvitation(com.google.android.gms.games.multiplayer.Invitation invitation) {
         Log.i("GameManager", "Invitation accepted");
         matchSession = new RealTimeMultiplayerSession(this, invitation);
         notifyListeners(GameListener.GameEvent.STARTING_MULTI_PLAYER);
     }
 
-    public void declineInvitation(com.google.android.gms.games.multiplayer.a_2 invitation) {
+    public void declineInvitation(com.google.android.gms.games.multiplayer.Invitation invitation) {
         Log.i("GameManager", "Invitation declined");
         notifyListeners(GameListener.GameEvent.MULTI_PLAYER_CANCELED);
         d_2.k.a(googleApiClient, invitation.c());
@@ -1557,7 +1557,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     public interface GameListener {
         void onGameEvent(GameEvent event);
 
-        void onInvitationReceived(com.google.android.gms.games.multiplayer.a_2 invitation);
+        void onInvitationReceived(com.google.android.gms.games.multiplayer.Invitation invitation);
 
         enum GameEvent {
             CONNECTED,

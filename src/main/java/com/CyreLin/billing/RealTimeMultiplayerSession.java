@@ -17,7 +17,7 @@ import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.GamesStatusCodes;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessage;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMessageReceivedListener;
 import com.google.android.gms.games.multiplayer.realtime.RealTimeMultiplayer;
@@ -151,7 +151,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         host.getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
-    RealTimeMultiplayerSession(GameManager host, a_2 inviteObject) {
+    RealTimeMultiplayerSession(GameManager host, Invitation inviteObject) {
         this(host);
 
         // Build room

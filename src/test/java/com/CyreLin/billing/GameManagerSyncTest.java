@@ -11,7 +11,7 @@ import android.os.Looper;
 import com.CyreLin.FinalFlightColonies.R;
 import com.CyreLin.util.Dates;
 import com.CyreLin.util.LocalPreferences;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,7 +45,7 @@ public class GameManagerSyncTest
     }
 
     @Override
-    public void onInvitationReceived(a_2 invitation)
+    public void onInvitationReceived(Invitation invitation)
     {
     }
   };

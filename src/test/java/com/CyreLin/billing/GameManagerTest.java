@@ -9,7 +9,7 @@ import android.os.Looper;
 
 import com.CyreLin.util.DataObject;
 import com.CyreLin.util.LocalPreferences;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +25,7 @@ public class GameManagerTest
 {
   private final GameManager games = GameManager.getInstance();
   private final ArrayList<GameManager.GameListener.GameEvent> events = new ArrayList<>();
-  private final ArrayList<a_2> invitations = new ArrayList<>();
+  private final ArrayList<Invitation> invitations = new ArrayList<>();
   private Activity activity;
 
   private final GameManager.GameListener listener = new GameManager.GameListener()
@@ -37,7 +37,7 @@ public class GameManagerTest
     }
 
     @Override
-    public void onInvitationReceived(a_2 invitation)
+    public void onInvitationReceived(Invitation invitation)
     {
       invitations.add(invitation);
     }

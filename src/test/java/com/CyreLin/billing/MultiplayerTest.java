@@ -34,7 +34,7 @@ import com.CyreLin.util.LocalPreferences;
 import com.CyreLin.util.Vector2D;
 import com.google.android.gms.games.Games;
 import com.google.android.gms.games.d_2;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 
 import org.junit.After;
 import org.junit.Before;
@@ -69,7 +69,7 @@ public class MultiplayerTest
   private static final Intent WAITING_ROOM = new Intent("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM");
 
   private final GameManager games = GameManager.getInstance();
-  private final ArrayList<a_2> invitations = new ArrayList<>();
+  private final ArrayList<Invitation> invitations = new ArrayList<>();
   private final NoOpGL gl = new NoOpGL();
   private final GameManager.GameListener listener = new GameManager.GameListener()
   {
@@ -79,7 +79,7 @@ public class MultiplayerTest
     }
 
     @Override
-    public void onInvitationReceived(a_2 invitation)
+    public void onInvitationReceived(Invitation invitation)
     {
       invitations.add(invitation);
     }

@@ -6,7 +6,7 @@ import com.CyreLin.billing.GameManager;
 import com.CyreLin.render.Popup;
 import com.CyreLin.render.TextFont;
 import com.CyreLin.util.Vector2D;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 
 import java.util.Iterator;
 
@@ -17,12 +17,12 @@ import java.util.Iterator;
 public class InvitationDialog extends Popup implements Popup.Listener
 {
   private Game game;
-  private a_2 invitation;
+  private Invitation invitation;
 
   private Popup.Button acceptButton;
   private Popup.Button declineButton;
 
-  public InvitationDialog(Game inGame, float inWidth, float inHeight, a_2 inInvitation)
+  public InvitationDialog(Game inGame, float inWidth, float inHeight, Invitation inInvitation)
   {
     super(inWidth, inHeight, inGame.assets, inGame.sounds, R.raw.sound_button, R.raw.sound_negative);
 

@@ -1226,7 +1226,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   }
 
   @Override
-  public void onInvitationReceived(com.google.android.gms.games.multiplayer.a_2 pInvitation)
+  public void onInvitationReceived(com.google.android.gms.games.multiplayer.Invitation pInvitation)
   {
     if(game != null && canvas != null)
       focusFleet(new InvitationDialog(game, getDialogWidth(), getDialogHeight(), pInvitation));

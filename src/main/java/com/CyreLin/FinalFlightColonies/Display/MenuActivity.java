@@ -44,7 +44,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 
 	private ConnectionState state;
 	private boolean isMultiPlayer;
-	private com.google.android.gms.games.multiplayer.a_2 pendingInvitation; // Cached pending invitation
+	private com.google.android.gms.games.multiplayer.Invitation pendingInvitation; // Cached pending invitation
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -379,7 +379,7 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 	}
 
 	@Override
-	public void onInvitationReceived(com.google.android.gms.games.multiplayer.a_2 invitation)
+	public void onInvitationReceived(com.google.android.gms.games.multiplayer.Invitation invitation)
 	{
 		// Cached so the result of request 104 accepts or declines this same invitation.
 		pendingInvitation = invitation;

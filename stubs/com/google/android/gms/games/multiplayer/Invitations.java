@@ -25,7 +25,7 @@ public class Invitations
   }
 
   /** Tells every registered listener that the invitation arrived. */
-  public void received(final a_2 invitation)
+  public void received(final Invitation invitation)
   {
     for(final e listener : currentListeners())
       PendingResult.post(new Runnable()

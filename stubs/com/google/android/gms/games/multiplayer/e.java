@@ -5,7 +5,7 @@ package com.google.android.gms.games.multiplayer;
 
 public interface e
 {
-  void a(a_2 invitation);
+  void a(Invitation invitation);
 
   void c(String invitationId);
 }

@@ -22,7 +22,7 @@ import com.google.android.gms.games.Players;
 import com.google.android.gms.games.d_2;
 import com.google.android.gms.games.h_2;
 import com.google.android.gms.games.multiplayer.Participant;
-import com.google.android.gms.games.multiplayer.a_2;
+import com.google.android.gms.games.multiplayer.Invitation;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -85,11 +85,11 @@ public class RealTimeMultiplayer
 
   private static final class PendingInvitation
   {
-    final a_2 invitation;
+    final Invitation invitation;
     final RoomState room;
     final Member invitee;
 
-    PendingInvitation(a_2 invitation, RoomState room, Member invitee)
+    PendingInvitation(Invitation invitation, RoomState room, Member invitee)
     {
       this.invitation = invitation;
       this.room = room;
@@ -123,7 +123,7 @@ public class RealTimeMultiplayer
 
     final RoomState room;
     final Member creator;
-    List<a_2> sent = new ArrayList<>();
+    List<Invitation> sent = new ArrayList<>();
     synchronized(this)
     {
       room = new RoomState("room_" + (++roomCount), "participant_1", localPlayer, config.autoMatchCriteria != null);
@@ -134,7 +134,7 @@ public class RealTimeMultiplayer
       {
         Member invitee = new Member("participant_" + (room.members.size() + 1), playerId);
         room.members.put(invitee.participantId, invitee);
-        a_2 invitation = new a_2("invitation_" + (++invitationCount), new Participant(localPlayer));
+        Invitation invitation = new Invitation("invitation_" + (++invitationCount), new Participant(localPlayer));
         invitations.put(invitation.c(), new PendingInvitation(invitation, room, invitee));
         sent.add(invitation);
       }
@@ -149,7 +149,7 @@ public class RealTimeMultiplayer
         creator.updateListener.onRoomCreated(GamesStatusCodes.STATUS_OK, new Room(room, creator));
       }
     });
-    for(a_2 invitation : sent)
+    for(Invitation invitation : sent)
       d_2.i.received(invitation);
     activateIfComplete(room);
   }
