@@ -256,9 +256,9 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         return participants.get(participantId);
     }
 
-    public Participant findParticipantById(String participantName) {
+    public Participant findParticipantById(String gamesPlayerId) {
         for (Participant p : participants.values())
-            if (p.displayName.equals(participantName))
+            if (p.gamesPlayerId.equals(gamesPlayerId))
                 return p;
 
         return null;
@@ -343,7 +343,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
     }
 
     @Override
-    public void onLeftRoom(int statusCode, String description) {
+    public void onLeftRoom(int statusCode, String roomId) {
         getSelf().markLeft();
         room = null;
         roomActive = false;
@@ -600,10 +600,10 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         return true;
     }
 
-    public String getDisplayName(String playerId) {
-        return ((participants == null) || (playerId == null) ||
-                (!participants.containsKey(playerId)) ? playerId :
-                        participants.get(playerId).playerName);
+    public String getDisplayName(String participantId) {
+        return ((participants == null) || (participantId == null) ||
+                (!participants.containsKey(participantId)) ? participantId :
+                        participants.get(participantId).playerName);
     }
     
     @Override
@@ -764,19 +764,19 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
          *
          * @return String message name or empty string
          */
-        private String readSenderName() {
+        private String readMessageName() {
             if(chunks[0] == null)
                 return "";
 
-            String senderName = "";
+            String messageName = "";
 
             try {
-                senderName = DataObject.readName(chunks[0]);
+                messageName = DataObject.readName(chunks[0]);
             } catch (IOException e) {
                 Log.w(TAG, "Failed to get name from partial message : " + e.toString());
             }
 
-            return senderName;
+            return messageName;
         }
 
         /**
@@ -812,7 +812,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
 
     public class Participant implements ImageManager.OnImageLoadedListener {
         public String participantId;
-        public String displayName;
+        public String gamesPlayerId;
         public String playerName;
         Uri iconUri;
         Uri hiResIconUri;
@@ -832,7 +832,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
         Participant(String participantId) {
             // Basic info
             this.participantId = participantId;
-            displayName = null;
+            gamesPlayerId = null;
             playerName = null;
             hiResIconUri = null;
             iconUri = null;
@@ -858,25 +858,25 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
             lastPingTime = 0;
 
             if(room != null) {
-                com.google.android.gms.games.multiplayer.Participant p = room.getParticipant(participantId);
+                com.google.android.gms.games.multiplayer.Participant roomMember = room.getParticipant(participantId);
 
-                if(p != null) {
-                    this.displayName = p.j().b();
-                    this.playerName = p.f();
+                if(roomMember != null) {
+                    this.gamesPlayerId = roomMember.j().b();
+                    this.playerName = roomMember.f();
 
-                    if(displayName.equals(host.getPlayerId())) {
+                    if(gamesPlayerId.equals(host.getPlayerId())) {
                         this.isLocal = true;
                         selfId = participantId;
                     }
 
                     this.icon = null;
-                    this.iconUri = p.h();
+                    this.iconUri = roomMember.h();
 
                     if(this.iconUri != null)
                         host.getImageManager().loadImage(Participant.this, iconUri);
 
                     this.hiResIcon = null;
-                    this.hiResIconUri = p.j().g();
+                    this.hiResIconUri = roomMember.j().g();
 
                     if(this.hiResIconUri != null)
                         host.getImageManager().loadImage(Participant.this, hiResIconUri);
@@ -932,8 +932,8 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
 
             float total = 0.0f;
             synchronized (pingTimes) {
-                for (Integer i : pingTimes)
-                    total += i;
+                for (Integer pingTime : pingTimes)
+                    total += pingTime;
             }
 
             return (int) (total / pingTimes.size());
@@ -989,7 +989,7 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
                 // Search for a partial message with the expected message name
                 for(PartialMessage partialMsg : partialMessages.values()) {
                     // Get the message name by looking at the first chunk
-                    if(partialMsg.readSenderName().equals(msgType))
+                    if(partialMsg.readMessageName().equals(msgType))
                         return partialMsg.progress();
                 }
             }

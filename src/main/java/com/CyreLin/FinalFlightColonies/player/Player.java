@@ -1070,7 +1070,7 @@ public strictfp class Player
         // Written only for multiplayer games; loadFromSave() treats the key as optional.
         if ( multiPlayer != null )
         {
-            object.add( "multiPlayerID", multiPlayer.displayName );
+            object.add( "multiPlayerID", multiPlayer.gamesPlayerId );
         }
 
         object.add( "userName", playerName );
