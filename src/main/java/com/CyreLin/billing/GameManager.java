@@ -87,7 +87,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
      * Set when disconnect() had to defer because a callback was outstanding. connect(),
      * onActivityStarted and onActivityResumed clear it, which drops the deferred disconnect.
      */
-    private boolean syncRequested = false;
+    private boolean disconnectDeferred = false;
     private String playerId = null;
     private String playerName = null;
     private android.net.Uri playerIconUri = null;
@@ -163,7 +163,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 driveFiles = new Vector<>();
@@ -186,7 +186,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 // Keeps driveFiles in step with Drive while the rest of the plan runs.
@@ -212,7 +212,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 // Get the file info
@@ -230,7 +230,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 com.google.android.gms.drive.c contents = result.c();
@@ -305,7 +305,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             }
         }
@@ -320,7 +320,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 // get updated meta data
@@ -338,7 +338,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 com.google.android.gms.drive.c contents = result.c();
@@ -391,7 +391,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 InputStream inputStream = result.c().b();
@@ -443,7 +443,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 driveFiles.remove(deleteFile);
@@ -514,7 +514,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
             resolving = false;
             awaitingCallback = false;
 
-            if (syncRequested)
+            if (disconnectDeferred)
                 disconnect();
         }
     }
@@ -569,13 +569,13 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
         }
 
         // Connecting again cancels a pending disconnect request
-        if (syncRequested)
-            syncRequested = false;
+        if (disconnectDeferred)
+            disconnectDeferred = false;
     }
 
     /**
      * Never cuts a sync or a resolution short. While awaitingCallback is set it only records
-     * syncRequested, and every path that clears awaitingCallback checks that flag and comes back
+     * disconnectDeferred, and every path that clears awaitingCallback checks that flag and comes back
      * here. With a match session the room is left first, and the disconnect happens in
      * onMatchEnded. With no client, or one that is not connected, nothing happens and no
      * DISCONNECTED event is sent.
@@ -587,7 +587,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
             return;
 
         if (awaitingCallback)
-            syncRequested = true;
+            disconnectDeferred = true;
         else {
             if (matchSession != null) {
                 matchSession.leaveRoom(true);
@@ -636,7 +636,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
      * is ignored and fires no event.
      */
     @Override
-    public void a(android.net.Uri uri, Drawable drawable, boolean b) {
+    public void a(android.net.Uri uri, Drawable drawable, boolean isRequestedDrawable) {
         if (uri.equals(playerHiResUri))
             playerHiResIcon = toBitmap(drawable);
         else if (uri.equals(playerIconUri))
@@ -922,7 +922,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     public void onActivityStarted(Activity activity) {
         Log.i("GameManager", "Activity started : " + activity.getClass().getName());
         this.activity = activity;
-        syncRequested = false;
+        disconnectDeferred = false;
 
         cancelScheduledDisconnect();
 
@@ -985,7 +985,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
     public void onActivityResumed(Activity activity) {
         Log.i("GameManager", "Activity resumed : " + activity.getClass().getName());
         this.activity = activity;
-        syncRequested = false;
+        disconnectDeferred = false;
 
         cancelScheduledDisconnect();
 
@@ -1245,7 +1245,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
             awaitingCallback = false;
             notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-            if (syncRequested)
+            if (disconnectDeferred)
                 disconnect();
         } else {
             // An emptied list becomes null. That ends this stage and stops later callbacks from
@@ -1286,7 +1286,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             }
         }
@@ -1370,7 +1370,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
             awaitingCallback = false;
             notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-            if (syncRequested)
+            if (disconnectDeferred)
                 disconnect();
         } else {
             // Get the last sync date time
@@ -1385,7 +1385,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                 awaitingCallback = false;
                 notifyListeners(GameListener.GameEvent.FILES_SYNCED);
 
-                if (syncRequested)
+                if (disconnectDeferred)
                     disconnect();
             } else {
                 String[] fileArray = getSyncDirectory().list(new FilenameFilter() {
