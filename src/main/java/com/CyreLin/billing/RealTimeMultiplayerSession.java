@@ -183,8 +183,8 @@ public class RealTimeMultiplayerSession implements RealTimeMessageReceivedListen
 
     private RoomConfig.Builder newRoomConfigBuilder() {
         RoomConfig.Builder builder = RoomConfig.builder(this);
-        builder.setMessageReceivedListener((RealTimeMessageReceivedListener) this);
-        builder.setRoomStatusUpdateListener((RoomStatusUpdateListener) this);
+        builder.setMessageReceivedListener(this);
+        builder.setRoomStatusUpdateListener(this);
 
         return builder;
     }
