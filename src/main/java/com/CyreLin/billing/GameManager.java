@@ -22,6 +22,7 @@ import com.google.android.gms.common.api.i;
 import com.google.android.gms.common.images.ImageManager;
 import com.google.android.gms.drive.g;
 import com.google.android.gms.drive.k;
+import com.google.android.gms.games.GamesActivityResultCodes;
 import com.google.android.gms.games.c.j;
 import com.google.android.gms.games.d_2;
 import com.google.android.gms.games.h_2;
@@ -849,7 +850,7 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                         result = -10;
                         break;
 
-                    case 10005:
+                    case GamesActivityResultCodes.RESULT_LEFT_ROOM:
                         Log.i("GameManager", "Resolution : Left Room");
                         result = -10;
                         break;
