@@ -1446,8 +1446,8 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                             filesToDownload.add(driveFile); // Always download files that don't exist
                         else {
                             // Check for local file modification to determine action
-                            Date modifiedDate = new Date(new File(getSyncDirectory(), name).lastModified());
-                            Date newModifiedDate = driveFile.d();
+                            Date localModifiedDate = new Date(new File(getSyncDirectory(), name).lastModified());
+                            Date driveModifiedDate = driveFile.d();
 
                             // Get drive file modified Date if it has a modified date
                             Map<com.google.android.gms.drive.metadata.a_2, String> metaDataMap = driveFile.b();
@@ -1457,15 +1457,15 @@ public class GameManager implements e.b, e.c, ImageManager.a_2, com.google.andro
                             // not transferred.
                             if (metaDataMap.containsKey(MODIFIED_TIME_KEY)) {
                                 try {
-                                    newModifiedDate = Dates.FORMAT.parse(metaDataMap.get(MODIFIED_TIME_KEY));
+                                    driveModifiedDate = Dates.FORMAT.parse(metaDataMap.get(MODIFIED_TIME_KEY));
                                 } catch (ParseException e) {
                                     Log.e("GameManager", "Date format parse failed : " + e.toString());
                                 }
                             }
 
-                            if (newModifiedDate.compareTo(modifiedDate) > 0)
+                            if (driveModifiedDate.compareTo(localModifiedDate) > 0)
                                 filesToDownload.add(driveFile); // Google drive has a newer version than local
-                            else if (newModifiedDate.compareTo(modifiedDate) < 0)
+                            else if (driveModifiedDate.compareTo(localModifiedDate) < 0)
                                 filesToUpload.add(name); // Google drive has an older version than local
                         }
                     }
