@@ -14,135 +14,135 @@ public class NoOpGL implements GL10
 {
     private int nextTextureId = 1;
 
-    @Override public void glActiveTexture(int p0) { }
-    @Override public void glAlphaFunc(int p0, float p1) { }
-    @Override public void glAlphaFuncx(int p0, int p1) { }
-    @Override public void glBindTexture(int p0, int p1) { }
-    @Override public void glBlendFunc(int p0, int p1) { }
-    @Override public void glClear(int p0) { }
-    @Override public void glClearColor(float p0, float p1, float p2, float p3) { }
-    @Override public void glClearColorx(int p0, int p1, int p2, int p3) { }
-    @Override public void glClearDepthf(float p0) { }
-    @Override public void glClearDepthx(int p0) { }
-    @Override public void glClearStencil(int p0) { }
-    @Override public void glClientActiveTexture(int p0) { }
-    @Override public void glColor4f(float p0, float p1, float p2, float p3) { }
-    @Override public void glColor4x(int p0, int p1, int p2, int p3) { }
-    @Override public void glColorMask(boolean p0, boolean p1, boolean p2, boolean p3) { }
-    @Override public void glColorPointer(int p0, int p1, int p2, Buffer p3) { }
-    @Override public void glCompressedTexImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, Buffer p7) { }
-    @Override public void glCompressedTexSubImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, Buffer p8) { }
-    @Override public void glCopyTexImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) { }
-    @Override public void glCopyTexSubImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7) { }
-    @Override public void glCullFace(int p0) { }
-    @Override public void glDeleteTextures(int p0, int[] p1, int p2) { }
-    @Override public void glDeleteTextures(int p0, IntBuffer p1) { }
-    @Override public void glDepthFunc(int p0) { }
-    @Override public void glDepthMask(boolean p0) { }
-    @Override public void glDepthRangef(float p0, float p1) { }
-    @Override public void glDepthRangex(int p0, int p1) { }
-    @Override public void glDisable(int p0) { }
-    @Override public void glDisableClientState(int p0) { }
-    @Override public void glDrawArrays(int p0, int p1, int p2) { }
-    @Override public void glDrawElements(int p0, int p1, int p2, Buffer p3) { }
-    @Override public void glEnable(int p0) { }
-    @Override public void glEnableClientState(int p0) { }
+    @Override public void glActiveTexture(int texture) { }
+    @Override public void glAlphaFunc(int func, float ref) { }
+    @Override public void glAlphaFuncx(int func, int ref) { }
+    @Override public void glBindTexture(int target, int texture) { }
+    @Override public void glBlendFunc(int sfactor, int dfactor) { }
+    @Override public void glClear(int mask) { }
+    @Override public void glClearColor(float red, float green, float blue, float alpha) { }
+    @Override public void glClearColorx(int red, int green, int blue, int alpha) { }
+    @Override public void glClearDepthf(float depth) { }
+    @Override public void glClearDepthx(int depth) { }
+    @Override public void glClearStencil(int s) { }
+    @Override public void glClientActiveTexture(int texture) { }
+    @Override public void glColor4f(float red, float green, float blue, float alpha) { }
+    @Override public void glColor4x(int red, int green, int blue, int alpha) { }
+    @Override public void glColorMask(boolean red, boolean green, boolean blue, boolean alpha) { }
+    @Override public void glColorPointer(int size, int type, int stride, Buffer pointer) { }
+    @Override public void glCompressedTexImage2D(int target, int level, int internalformat, int width, int height, int border, int imageSize, Buffer data) { }
+    @Override public void glCompressedTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int imageSize, Buffer data) { }
+    @Override public void glCopyTexImage2D(int target, int level, int internalformat, int x, int y, int width, int height, int border) { }
+    @Override public void glCopyTexSubImage2D(int target, int level, int xoffset, int yoffset, int x, int y, int width, int height) { }
+    @Override public void glCullFace(int mode) { }
+    @Override public void glDeleteTextures(int n, int[] textures, int offset) { }
+    @Override public void glDeleteTextures(int n, IntBuffer textures) { }
+    @Override public void glDepthFunc(int func) { }
+    @Override public void glDepthMask(boolean flag) { }
+    @Override public void glDepthRangef(float zNear, float zFar) { }
+    @Override public void glDepthRangex(int zNear, int zFar) { }
+    @Override public void glDisable(int cap) { }
+    @Override public void glDisableClientState(int array) { }
+    @Override public void glDrawArrays(int mode, int first, int count) { }
+    @Override public void glDrawElements(int mode, int count, int type, Buffer indices) { }
+    @Override public void glEnable(int cap) { }
+    @Override public void glEnableClientState(int array) { }
     @Override public void glFinish() { }
     @Override public void glFlush() { }
-    @Override public void glFogf(int p0, float p1) { }
-    @Override public void glFogfv(int p0, float[] p1, int p2) { }
-    @Override public void glFogfv(int p0, FloatBuffer p1) { }
-    @Override public void glFogx(int p0, int p1) { }
-    @Override public void glFogxv(int p0, int[] p1, int p2) { }
-    @Override public void glFogxv(int p0, IntBuffer p1) { }
-    @Override public void glFrontFace(int p0) { }
-    @Override public void glFrustumf(float p0, float p1, float p2, float p3, float p4, float p5) { }
-    @Override public void glFrustumx(int p0, int p1, int p2, int p3, int p4, int p5) { }
-    @Override public void glGenTextures(int p0, int[] p1, int p2)
+    @Override public void glFogf(int pname, float param) { }
+    @Override public void glFogfv(int pname, float[] params, int offset) { }
+    @Override public void glFogfv(int pname, FloatBuffer params) { }
+    @Override public void glFogx(int pname, int param) { }
+    @Override public void glFogxv(int pname, int[] params, int offset) { }
+    @Override public void glFogxv(int pname, IntBuffer params) { }
+    @Override public void glFrontFace(int mode) { }
+    @Override public void glFrustumf(float left, float right, float bottom, float top, float zNear, float zFar) { }
+    @Override public void glFrustumx(int left, int right, int bottom, int top, int zNear, int zFar) { }
+    @Override public void glGenTextures(int n, int[] textures, int offset)
     {
-        for(int i = 0; i < p0; i++)
-            p1[p2 + i] = nextTextureId++;
+        for(int i = 0; i < n; i++)
+            textures[offset + i] = nextTextureId++;
     }
-    @Override public void glGenTextures(int p0, IntBuffer p1)
+    @Override public void glGenTextures(int n, IntBuffer textures)
     {
-        for(int i = 0; i < p0; i++)
-            p1.put(p1.position() + i, nextTextureId++);
+        for(int i = 0; i < n; i++)
+            textures.put(textures.position() + i, nextTextureId++);
     }
     @Override public int glGetError() { return 0; }
-    @Override public void glGetIntegerv(int p0, int[] p1, int p2) { }
-    @Override public void glGetIntegerv(int p0, IntBuffer p1) { }
-    @Override public String glGetString(int p0) { return ""; }
-    @Override public void glHint(int p0, int p1) { }
-    @Override public void glLightModelf(int p0, float p1) { }
-    @Override public void glLightModelfv(int p0, float[] p1, int p2) { }
-    @Override public void glLightModelfv(int p0, FloatBuffer p1) { }
-    @Override public void glLightModelx(int p0, int p1) { }
-    @Override public void glLightModelxv(int p0, int[] p1, int p2) { }
-    @Override public void glLightModelxv(int p0, IntBuffer p1) { }
-    @Override public void glLightf(int p0, int p1, float p2) { }
-    @Override public void glLightfv(int p0, int p1, float[] p2, int p3) { }
-    @Override public void glLightfv(int p0, int p1, FloatBuffer p2) { }
-    @Override public void glLightx(int p0, int p1, int p2) { }
-    @Override public void glLightxv(int p0, int p1, int[] p2, int p3) { }
-    @Override public void glLightxv(int p0, int p1, IntBuffer p2) { }
-    @Override public void glLineWidth(float p0) { }
-    @Override public void glLineWidthx(int p0) { }
+    @Override public void glGetIntegerv(int pname, int[] params, int offset) { }
+    @Override public void glGetIntegerv(int pname, IntBuffer params) { }
+    @Override public String glGetString(int name) { return ""; }
+    @Override public void glHint(int target, int mode) { }
+    @Override public void glLightModelf(int pname, float param) { }
+    @Override public void glLightModelfv(int pname, float[] params, int offset) { }
+    @Override public void glLightModelfv(int pname, FloatBuffer params) { }
+    @Override public void glLightModelx(int pname, int param) { }
+    @Override public void glLightModelxv(int pname, int[] params, int offset) { }
+    @Override public void glLightModelxv(int pname, IntBuffer params) { }
+    @Override public void glLightf(int light, int pname, float param) { }
+    @Override public void glLightfv(int light, int pname, float[] params, int offset) { }
+    @Override public void glLightfv(int light, int pname, FloatBuffer params) { }
+    @Override public void glLightx(int light, int pname, int param) { }
+    @Override public void glLightxv(int light, int pname, int[] params, int offset) { }
+    @Override public void glLightxv(int light, int pname, IntBuffer params) { }
+    @Override public void glLineWidth(float width) { }
+    @Override public void glLineWidthx(int width) { }
     @Override public void glLoadIdentity() { }
-    @Override public void glLoadMatrixf(float[] p0, int p1) { }
-    @Override public void glLoadMatrixf(FloatBuffer p0) { }
-    @Override public void glLoadMatrixx(int[] p0, int p1) { }
-    @Override public void glLoadMatrixx(IntBuffer p0) { }
-    @Override public void glLogicOp(int p0) { }
-    @Override public void glMaterialf(int p0, int p1, float p2) { }
-    @Override public void glMaterialfv(int p0, int p1, float[] p2, int p3) { }
-    @Override public void glMaterialfv(int p0, int p1, FloatBuffer p2) { }
-    @Override public void glMaterialx(int p0, int p1, int p2) { }
-    @Override public void glMaterialxv(int p0, int p1, int[] p2, int p3) { }
-    @Override public void glMaterialxv(int p0, int p1, IntBuffer p2) { }
-    @Override public void glMatrixMode(int p0) { }
-    @Override public void glMultMatrixf(float[] p0, int p1) { }
-    @Override public void glMultMatrixf(FloatBuffer p0) { }
-    @Override public void glMultMatrixx(int[] p0, int p1) { }
-    @Override public void glMultMatrixx(IntBuffer p0) { }
-    @Override public void glMultiTexCoord4f(int p0, float p1, float p2, float p3, float p4) { }
-    @Override public void glMultiTexCoord4x(int p0, int p1, int p2, int p3, int p4) { }
-    @Override public void glNormal3f(float p0, float p1, float p2) { }
-    @Override public void glNormal3x(int p0, int p1, int p2) { }
-    @Override public void glNormalPointer(int p0, int p1, Buffer p2) { }
-    @Override public void glOrthof(float p0, float p1, float p2, float p3, float p4, float p5) { }
-    @Override public void glOrthox(int p0, int p1, int p2, int p3, int p4, int p5) { }
-    @Override public void glPixelStorei(int p0, int p1) { }
-    @Override public void glPointSize(float p0) { }
-    @Override public void glPointSizex(int p0) { }
-    @Override public void glPolygonOffset(float p0, float p1) { }
-    @Override public void glPolygonOffsetx(int p0, int p1) { }
+    @Override public void glLoadMatrixf(float[] m, int offset) { }
+    @Override public void glLoadMatrixf(FloatBuffer m) { }
+    @Override public void glLoadMatrixx(int[] m, int offset) { }
+    @Override public void glLoadMatrixx(IntBuffer m) { }
+    @Override public void glLogicOp(int opcode) { }
+    @Override public void glMaterialf(int face, int pname, float param) { }
+    @Override public void glMaterialfv(int face, int pname, float[] params, int offset) { }
+    @Override public void glMaterialfv(int face, int pname, FloatBuffer params) { }
+    @Override public void glMaterialx(int face, int pname, int param) { }
+    @Override public void glMaterialxv(int face, int pname, int[] params, int offset) { }
+    @Override public void glMaterialxv(int face, int pname, IntBuffer params) { }
+    @Override public void glMatrixMode(int mode) { }
+    @Override public void glMultMatrixf(float[] m, int offset) { }
+    @Override public void glMultMatrixf(FloatBuffer m) { }
+    @Override public void glMultMatrixx(int[] m, int offset) { }
+    @Override public void glMultMatrixx(IntBuffer m) { }
+    @Override public void glMultiTexCoord4f(int target, float s, float t, float r, float q) { }
+    @Override public void glMultiTexCoord4x(int target, int s, int t, int r, int q) { }
+    @Override public void glNormal3f(float nx, float ny, float nz) { }
+    @Override public void glNormal3x(int nx, int ny, int nz) { }
+    @Override public void glNormalPointer(int type, int stride, Buffer pointer) { }
+    @Override public void glOrthof(float left, float right, float bottom, float top, float zNear, float zFar) { }
+    @Override public void glOrthox(int left, int right, int bottom, int top, int zNear, int zFar) { }
+    @Override public void glPixelStorei(int pname, int param) { }
+    @Override public void glPointSize(float size) { }
+    @Override public void glPointSizex(int size) { }
+    @Override public void glPolygonOffset(float factor, float units) { }
+    @Override public void glPolygonOffsetx(int factor, int units) { }
     @Override public void glPopMatrix() { }
     @Override public void glPushMatrix() { }
-    @Override public void glReadPixels(int p0, int p1, int p2, int p3, int p4, int p5, Buffer p6) { }
-    @Override public void glRotatef(float p0, float p1, float p2, float p3) { }
-    @Override public void glRotatex(int p0, int p1, int p2, int p3) { }
-    @Override public void glSampleCoverage(float p0, boolean p1) { }
-    @Override public void glSampleCoveragex(int p0, boolean p1) { }
-    @Override public void glScalef(float p0, float p1, float p2) { }
-    @Override public void glScalex(int p0, int p1, int p2) { }
-    @Override public void glScissor(int p0, int p1, int p2, int p3) { }
-    @Override public void glShadeModel(int p0) { }
-    @Override public void glStencilFunc(int p0, int p1, int p2) { }
-    @Override public void glStencilMask(int p0) { }
-    @Override public void glStencilOp(int p0, int p1, int p2) { }
-    @Override public void glTexCoordPointer(int p0, int p1, int p2, Buffer p3) { }
-    @Override public void glTexEnvf(int p0, int p1, float p2) { }
-    @Override public void glTexEnvfv(int p0, int p1, float[] p2, int p3) { }
-    @Override public void glTexEnvfv(int p0, int p1, FloatBuffer p2) { }
-    @Override public void glTexEnvx(int p0, int p1, int p2) { }
-    @Override public void glTexEnvxv(int p0, int p1, int[] p2, int p3) { }
-    @Override public void glTexEnvxv(int p0, int p1, IntBuffer p2) { }
-    @Override public void glTexImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, Buffer p8) { }
-    @Override public void glTexParameterf(int p0, int p1, float p2) { }
-    @Override public void glTexParameterx(int p0, int p1, int p2) { }
-    @Override public void glTexSubImage2D(int p0, int p1, int p2, int p3, int p4, int p5, int p6, int p7, Buffer p8) { }
-    @Override public void glTranslatef(float p0, float p1, float p2) { }
-    @Override public void glTranslatex(int p0, int p1, int p2) { }
-    @Override public void glVertexPointer(int p0, int p1, int p2, Buffer p3) { }
-    @Override public void glViewport(int p0, int p1, int p2, int p3) { }
+    @Override public void glReadPixels(int x, int y, int width, int height, int format, int type, Buffer pixels) { }
+    @Override public void glRotatef(float angle, float x, float y, float z) { }
+    @Override public void glRotatex(int angle, int x, int y, int z) { }
+    @Override public void glSampleCoverage(float value, boolean invert) { }
+    @Override public void glSampleCoveragex(int value, boolean invert) { }
+    @Override public void glScalef(float x, float y, float z) { }
+    @Override public void glScalex(int x, int y, int z) { }
+    @Override public void glScissor(int x, int y, int width, int height) { }
+    @Override public void glShadeModel(int mode) { }
+    @Override public void glStencilFunc(int func, int ref, int mask) { }
+    @Override public void glStencilMask(int mask) { }
+    @Override public void glStencilOp(int fail, int zfail, int zpass) { }
+    @Override public void glTexCoordPointer(int size, int type, int stride, Buffer pointer) { }
+    @Override public void glTexEnvf(int target, int pname, float param) { }
+    @Override public void glTexEnvfv(int target, int pname, float[] params, int offset) { }
+    @Override public void glTexEnvfv(int target, int pname, FloatBuffer params) { }
+    @Override public void glTexEnvx(int target, int pname, int param) { }
+    @Override public void glTexEnvxv(int target, int pname, int[] params, int offset) { }
+    @Override public void glTexEnvxv(int target, int pname, IntBuffer params) { }
+    @Override public void glTexImage2D(int target, int level, int internalformat, int width, int height, int border, int format, int type, Buffer pixels) { }
+    @Override public void glTexParameterf(int target, int pname, float param) { }
+    @Override public void glTexParameterx(int target, int pname, int param) { }
+    @Override public void glTexSubImage2D(int target, int level, int xoffset, int yoffset, int width, int height, int format, int type, Buffer pixels) { }
+    @Override public void glTranslatef(float x, float y, float z) { }
+    @Override public void glTranslatex(int x, int y, int z) { }
+    @Override public void glVertexPointer(int size, int type, int stride, Buffer pointer) { }
+    @Override public void glViewport(int x, int y, int width, int height) { }
 }
