@@ -127,7 +127,7 @@ public class BitmapRepository
 
         public String getTag() { return tag; }
 
-        public boolean isFree()
+        public boolean isInUse()
         {
             return !free;
         }
@@ -559,7 +559,7 @@ public class BitmapRepository
     }
 
     /**
-     * isFree() is true while a bitmap is locked, so this loop handles only bitmaps that are not
+     * isInUse() is true while a bitmap is locked, so this loop handles only bitmaps that are not
      * locked. Immutable or non-square ones are recycled at once, because obtainBitmap can only
      * reuse mutable exact-size matches. Others are recycled once their age exceeds 1, in pElapsed
      * units, since they were last locked or unlocked.
@@ -571,7 +571,7 @@ public class BitmapRepository
         {
             for(PooledBitmap pooledBitmap : bitmaps)
             {
-                if(!pooledBitmap.isFree())
+                if(!pooledBitmap.isInUse())
                 {
                     if(!pooledBitmap.bitmap.isMutable() || pooledBitmap.bitmap.getWidth() !=
                       pooledBitmap.bitmap.getHeight())
