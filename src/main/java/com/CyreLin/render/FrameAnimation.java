@@ -73,9 +73,9 @@ public class FrameAnimation
     return frames.size();
   }
   
-  public boolean addSprite(BitmapRepository renderer, String imageName, float duration)
+  public boolean addSprite(BitmapRepository bitmapRepository, String imageName, float duration)
   {
-    TextureSet image = renderer.getTexture(imageName);
+    TextureSet image = bitmapRepository.getTexture(imageName);
     
     if(image == null)
       return false;
@@ -106,12 +106,12 @@ public class FrameAnimation
       current = frames.getFirst();
   }
   
-  public boolean addSpriteSet(BitmapRepository renderer, String imageNameBase, float duration)
+  public boolean addSpriteSet(BitmapRepository bitmapRepository, String imageNameBase, float duration)
   {
-    return addTintedSpriteSet(renderer, imageNameBase, null, duration);
+    return addTintedSpriteSet(bitmapRepository, imageNameBase, null, duration);
   }
   
-  public boolean addTintedSpriteSet(BitmapRepository renderer, String imageNameBase, Color tint, float duration)
+  public boolean addTintedSpriteSet(BitmapRepository bitmapRepository, String imageNameBase, Color tint, float duration)
   {
     // Single image frames
     int i = 1;
@@ -121,9 +121,9 @@ public class FrameAnimation
       // Names are numbered from _01 with two-digit padding, and the search stops at the first gap.
       // Locale.US keeps the digits ASCII.
       numberText = String.format(Locale.US, "%02d", i);
-      if(!renderer.hasTexture(imageNameBase + '_' + numberText))
+      if(!bitmapRepository.hasTexture(imageNameBase + '_' + numberText))
         break;
-      addTintedSpriteFrame(renderer.getTexture(imageNameBase + '_' + numberText), tint, duration);
+      addTintedSpriteFrame(bitmapRepository.getTexture(imageNameBase + '_' + numberText), tint, duration);
       i++;
     } while(true);
     
@@ -135,14 +135,14 @@ public class FrameAnimation
     do
     {
       numberText = String.format(Locale.US, "%02d", i);
-      if(!renderer.hasTexture(imageNameBase + "_top_" + numberText))
+      if(!bitmapRepository.hasTexture(imageNameBase + "_top_" + numberText))
         break;
-      TiledSurface frame = new TiledSurface(renderer.getTexture(imageNameBase + "_top_" + numberText), tint);
-      if(!renderer.hasTexture(imageNameBase + "_bottom_" + numberText))
+      TiledSurface frame = new TiledSurface(bitmapRepository.getTexture(imageNameBase + "_top_" + numberText), tint);
+      if(!bitmapRepository.hasTexture(imageNameBase + "_bottom_" + numberText))
         break;
       // The bottom image sits one unit below the top image. If a top image has no matching bottom,
       // that frame is dropped and the search ends.
-      frame.addTile(renderer.getTexture(imageNameBase + "_bottom_" + numberText), new Vector2D(0, -1.0f));
+      frame.addTile(bitmapRepository.getTexture(imageNameBase + "_bottom_" + numberText), new Vector2D(0, -1.0f));
       addFrame(frame, duration);
       i++;
     } while(true);

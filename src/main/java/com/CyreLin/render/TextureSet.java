@@ -5,13 +5,13 @@ package com.CyreLin.render;
  */
 public class TextureSet
 {
-    public BitmapRepository renderer;
+    public BitmapRepository bitmapRepository;
     private Texture[] tiles;
     private BitmapRepository.SizeBucket highestLevel;
 
-    public TextureSet(BitmapRepository pRenderer)
+    public TextureSet(BitmapRepository pBitmapRepository)
     {
-        renderer = pRenderer;
+        bitmapRepository = pBitmapRepository;
         tiles = new Texture[BitmapRepository.SizeBucket.values().length];
         for(int x = 0; x < tiles.length; x++)
             tiles[x] = null;
@@ -30,7 +30,7 @@ public class TextureSet
     public void setTile(BitmapRepository.SizeBucket pSizeBucket, Texture pTexture)
     {
         if(tiles[pSizeBucket.ordinal()] != null)
-            renderer.queueRelease(tiles[pSizeBucket.ordinal()]);
+            bitmapRepository.queueRelease(tiles[pSizeBucket.ordinal()]);
 
         tiles[pSizeBucket.ordinal()] = pTexture;
         if(highestLevel == null || pSizeBucket.ordinal() > highestLevel.ordinal())

@@ -44,7 +44,7 @@ public class TiledSurface implements BitmapRepository.Task
 
     public TiledSurface(TextureSet pTileSet)
     {
-        this(pTileSet.renderer);
+        this(pTileSet.bitmapRepository);
         addTile(pTileSet, null);
         updateBounds();
     }
