@@ -155,7 +155,7 @@ public class FrameAnimation
     synchronized(frames)
     {
       for(Frame frame : frames)
-        frame.widget.clip = tint;
+        frame.widget.tintColor = tint;
     }
   }
 

@@ -58,13 +58,13 @@ public class NineTileSprite extends TiledSurface
   @Override
   public void draw(Renderer renderer, int size)
   {
-    // The clip color replaces the renderer color for the whole draw and is restored on both exit
+    // The tintColor replaces the renderer color for the whole draw and is restored on both exit
     // paths below.
     Color originalColor = null;
-    if(clip != null) // Apply clip color
+    if(tintColor != null) // Apply tintColor
     {
       originalColor = renderer.getColor();
-      renderer.setColor(clip);
+      renderer.setColor(tintColor);
     }
 
     // The composite built by run() is used only up to the HIGH bucket size. Larger sizes, or a

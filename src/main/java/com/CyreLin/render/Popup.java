@@ -298,7 +298,7 @@ public class Popup
 
     // Corner size is 10% of the panel height.
     background = new NineTileSprite(Style, "rounded_rectangle", pWidth, pHeight, pHeight * 0.1f);
-    background.clip = new Color(0.3f, 0.3f, 0.3f, 0.5f);
+    background.tintColor = new Color(0.3f, 0.3f, 0.3f, 0.5f);
 
     closed = false;
     float buttonSize = Style.resources.getDimensionPixelSize(R.dimen.button_size);

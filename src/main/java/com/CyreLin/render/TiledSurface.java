@@ -16,7 +16,7 @@ import java.util.Locale;
 public class TiledSurface implements BitmapRepository.Task
 {
     // Optional color to draw the surface with
-    public Color clip;
+    public Color tintColor;
 
     // All tiles to render this surface.
     final SynchronizedLinkedList<SurfaceTile> entries;
@@ -35,7 +35,7 @@ public class TiledSurface implements BitmapRepository.Task
 
     public TiledSurface(BitmapRepository pHost)
     {
-        clip = null;
+        tintColor = null;
         entries = new SynchronizedLinkedList<>();
         bounds = new Rect2();
         host = pHost;
@@ -49,10 +49,10 @@ public class TiledSurface implements BitmapRepository.Task
         updateBounds();
     }
 
-    public TiledSurface(TextureSet pTileSet, Color pClip)
+    public TiledSurface(TextureSet pTileSet, Color pTintColor)
     {
         this(pTileSet);
-        clip = pClip;
+        tintColor = pTintColor;
     }
 
     // Label to help identify the tiled surface in the rendered bitmap repository.
@@ -110,10 +110,10 @@ public class TiledSurface implements BitmapRepository.Task
     public void draw(Renderer pRenderer, int pWidth)
     {
         Color previousColor = null;
-        if(clip != null)
+        if(tintColor != null)
         {
             previousColor = pRenderer.getColor();
-            pRenderer.setColor(clip);
+            pRenderer.setColor(tintColor);
         }
 
         // Check if previously rendered
