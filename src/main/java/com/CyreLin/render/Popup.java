@@ -25,7 +25,7 @@ public class Popup
     public float labelSize;  // Size of the label text
     public TextFont.Alignment alignment;
     public FrameAnimation icon;
-    public FrameAnimation iconNode;
+    public FrameAnimation backgroundNode;
     public Vector2D position;
     public float size;
     public float labelWidth;
@@ -33,7 +33,7 @@ public class Popup
     public boolean visible;
     Rect2 hitBox;  // Used instead of size if it is not null
     private Listener listener;
-    boolean pressed;
+    boolean labelAtOwnSize;
 
     protected Button(String pLabel, FrameAnimation pIcon, Vector2D pPosition, float pSize)
     {
@@ -41,14 +41,14 @@ public class Popup
       labelSize = 0.0f;
       alignment = TextFont.Alignment.Center;
       icon = pIcon;
-      iconNode = null;
+      backgroundNode = null;
       position = pPosition;
       size = pSize;
       labelWidth = 0.0f;
       translucent = true;
       hitBox = null;
       listener = null;
-      pressed = false;
+      labelAtOwnSize = false;
       visible = true;
     }
 
@@ -62,8 +62,8 @@ public class Popup
       {
         // Without a label, the hit box is a square of side size centered on position.
         hitBox = new Rect2(position.x - size / 2.0f, position.y - size / 2.0f, position.x + size / 2.0f, position.y + size / 2.0f);
-        if(iconNode != null && iconNode.currentNode() != Style.roundedRectangle && iconNode.currentNode() instanceof NineTileSprite)
-          ((NineTileSprite)iconNode.currentNode()).layout(hitBox.width(), hitBox.height(), hitBox.width() * 0.2f);
+        if(backgroundNode != null && backgroundNode.currentNode() != Style.roundedRectangle && backgroundNode.currentNode() instanceof NineTileSprite)
+          ((NineTileSprite)backgroundNode.currentNode()).layout(hitBox.width(), hitBox.height(), hitBox.width() * 0.2f);
         labelWidth = size;
         return;
       }
@@ -85,9 +85,9 @@ public class Popup
       if(labelWidthRatio < 1.0f)
         labelWidthRatio = 1.0f;
 
-      if(iconNode != null && iconNode.currentNode() instanceof NineTileSprite)
+      if(backgroundNode != null && backgroundNode.currentNode() instanceof NineTileSprite)
       {
-        ((NineTileSprite)iconNode.currentNode()).layout(((float)1.0f + labelWidthRatio) * fontToUse.getFontSize(), fontToUse.getFontSize() * 1.2f, fontToUse.getFontSize() * 0.2f);
+        ((NineTileSprite)backgroundNode.currentNode()).layout(((float)1.0f + labelWidthRatio) * fontToUse.getFontSize(), fontToUse.getFontSize() * 1.2f, fontToUse.getFontSize() * 0.2f);
       }
 
       // Hit box is specific for text menu items
@@ -98,23 +98,23 @@ public class Popup
 
     public void setIconNamed(String pIconName, Listener pListener)
     {
-      // pressed makes draw() render the label at its own size rather than in the small font.
-      // iconNode must be set before setListener, because layout reads it.
-      pressed = true;
+      // labelAtOwnSize makes draw() render the label at its own size rather than in the small font.
+      // backgroundNode must be set before setListener, because layout reads it.
+      labelAtOwnSize = true;
       alignment = TextFont.Alignment.Center;
-      iconNode = new FrameAnimation(new NineTileSprite(Style, pIconName, 0.0f, 0.0f, 0.2f));
+      backgroundNode = new FrameAnimation(new NineTileSprite(Style, pIconName, 0.0f, 0.0f, 0.2f));
       tint = Color.WHITE;
-      iconNode.setColor(Color.DARKER_GRAY);
+      backgroundNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
     }
 
     public void setDefaultIcon(Listener pListener)
     {
-      pressed = true;
+      labelAtOwnSize = true;
       alignment = TextFont.Alignment.Center;
-      iconNode = new FrameAnimation(Style.roundedRectangle);
+      backgroundNode = new FrameAnimation(Style.roundedRectangle);
       tint = Color.WHITE;
-      iconNode.setColor(Color.DARKER_GRAY);
+      backgroundNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
     }
 
@@ -129,12 +129,12 @@ public class Popup
       if(!visible)
         return;
 
-      if(iconNode != null)
+      if(backgroundNode != null)
       {
         pRenderer.pushMatrix();
         pRenderer.translate(position);
         // The background node is sized by the larger of labelWidth and size.
-        iconNode.render(pRenderer, (int)Math.max(labelWidth, size));
+        backgroundNode.render(pRenderer, (int)Math.max(labelWidth, size));
         pRenderer.popMatrix();
       }
 
@@ -145,7 +145,7 @@ public class Popup
         pRenderer.translate(position);
         // Over a background the icon fills 80% of the button. A text button stretches it to
         // labelWidth by size.
-        if(iconNode != null)
+        if(backgroundNode != null)
           pRenderer.scale(size * 0.8f);
         else if(labelWidth != 0.0f)
           pRenderer.scale(labelWidth, size);
@@ -198,7 +198,7 @@ public class Popup
         if(labelSize > 0.0f)
           labelSizeToUse = labelSize;
 
-        if(pressed || icon == null)
+        if(labelAtOwnSize || icon == null)
         {
           pRenderer.translate(position);
           pRenderer.scale(labelSizeToUse);
