@@ -29,7 +29,7 @@ public class Popup
     public Vector2D position;
     public float size;
     public float labelWidth;
-    public boolean translucent;
+    public boolean usable;
     public boolean visible;
     Rect2 hitBox;  // Used instead of size if it is not null
     private Listener listener;
@@ -45,7 +45,7 @@ public class Popup
       position = pPosition;
       size = pSize;
       labelWidth = 0.0f;
-      translucent = true;
+      usable = true;
       hitBox = null;
       listener = null;
       labelAtOwnSize = false;
@@ -162,9 +162,9 @@ public class Popup
             break;
           default:
         }
-        // A translucent button draws normally and fires onPress with the open sound. Otherwise it
+        // A usable button draws normally and fires onPress with the open sound. Otherwise it
         // is dimmed and fires onRelease with the close sound.
-        if(translucent)
+        if(usable)
           pRenderer.setColor(Color.WHITE);
         else
         {
@@ -174,7 +174,7 @@ public class Popup
 
         icon.render(pRenderer, (int)Math.max(labelWidth, size));
         // Returns to SOLID so the dimming blend does not affect later draws.
-        if(!translucent)
+        if(!usable)
           pRenderer.setBlendMode(Renderer.BlendMode.SOLID);
         pRenderer.popMatrix();
       }
@@ -184,7 +184,7 @@ public class Popup
       {
         pRenderer.pushMatrix();
 
-        if(translucent)
+        if(usable)
         {
           if(tint != null)
             pRenderer.setColor(tint);
@@ -228,7 +228,7 @@ public class Popup
         // circle of radius size, not size / 2.
         if(hitBox != null && hitBox.contains(pPosition) || hitBox == null && position.distance(pPosition) < size)
         {
-          if(translucent)
+          if(usable)
           {
             listener.onPress(this);
             // A sound id of 0 means no sound.

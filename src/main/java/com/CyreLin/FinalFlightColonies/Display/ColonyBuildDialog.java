@@ -362,9 +362,9 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     waterLabel.tint = Color.GREEN;
                 else
                     waterLabel.tint = Color.RED;
-                // The colonizer button is translucent only when a bay is empty and both mineral
+                // The colonizer button is usable only when a bay is empty and both mineral
                 // and water costs are covered.
-                colonizerButton.translucent = atLeastOneEmptyBay &&
+                colonizerButton.usable = atLeastOneEmptyBay &&
                   building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player) &&
                   building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player);
 
@@ -374,13 +374,13 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             if(!building.isConstructed())
             {
                 statusButton.label = Style.resources.getString(R.string.under_construction);
-                actionButton.translucent = false;
+                actionButton.usable = false;
                 actionButton.label = Style.resources.getString(R.string.deactivate);
             }
             else if(building.needsRepair())
             {
                 statusButton.label = Style.resources.getString(R.string.under_repair);
-                actionButton.translucent = false;
+                actionButton.usable = false;
                 actionButton.label = Style.resources.getString(R.string.deactivate);
             }
             else
@@ -396,8 +396,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     statusButton.label = status ? Style.resources.getString(R.string.deactivated) :
                       Style.resources.getString(R.string.active);
 
-                // Only the structure's owner gets a translucent toggle.
-                actionButton.translucent = building.owner == system.game.player;
+                // Only the structure's owner gets a usable toggle.
+                actionButton.usable = building.owner == system.game.player;
                 if(status)
                     actionButton.label = Style.resources.getString(R.string.activate);
                 else
@@ -414,7 +414,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // Reached when an order of this type is already placed here. && binds tighter than ||,
             // so each type is paired with its own check.
             actionButton.tint = Color.WHITE;
-            actionButton.translucent = true;
+            actionButton.usable = true;
             actionButton.label = Style.resources.getString(R.string.cancel);
             statusButton.tint = Color.WHITE;
             statusButton.label = Style.resources.getString(R.string.pending);
@@ -425,7 +425,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             // Seconds since attack below Player.maxRange block building.
             actionButton.tint = Color.RED;
-            actionButton.translucent = false;
+            actionButton.usable = false;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
             // Below Player.minZoom the status reads under attack. Otherwise it counts down the
@@ -444,7 +444,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // Another player owns the system, and the owner's id, colour and name are embedded in
             // the status markup.
             actionButton.tint = Color.RED;
-            actionButton.translucent = false;
+            actionButton.usable = false;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
             statusButton.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by),
@@ -456,7 +456,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             // The player's minerals cannot cover buildCost.
             actionButton.tint = Color.RED;
-            actionButton.translucent = false;
+            actionButton.usable = false;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
             statusButton.label = String.format(Locale.getDefault(),
@@ -468,7 +468,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             // Nothing blocks building, so the cost is shown in green.
             actionButton.tint = Color.GREEN;
-            actionButton.translucent = true;
+            actionButton.usable = true;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.GREEN;
             statusButton.label = Style.resources.getString(R.string.build);
@@ -485,7 +485,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
               actionButton.size * 0.2f + Style.margin + addButton.size * 0.6f;
             // Mirrors the three blocking states above: not recently attacked, system unowned or
             // the player's, and minerals covering buildCost.
-            addButton.translucent = !(system.getSecondsSinceAttacked() < Player.maxRange) &&
+            addButton.usable = !(system.getSecondsSinceAttacked() < Player.maxRange) &&
               (system.owner == null || system.owner == system.game.player) &&
               !(buildCost > system.game.player.credits.minerals.amount);
             addButton.layout();

@@ -70,7 +70,7 @@ public class FleetView extends Popup implements Popup.Listener {
     private TextureSet warningIcon;
 
     /**
-     * One grid cell. Every path that sets ship also sets translucent, so translucent is true
+     * One grid cell. Every path that sets ship also sets usable, so usable is true
      * exactly when a ship sits here.
      */
     private class ShipSlot extends Popup.Button {
@@ -81,7 +81,7 @@ public class FleetView extends Popup implements Popup.Listener {
             super(null, null, new Vector2D(position), FleetView.this.slotSize);
             this.ship = ship;
             this.selected = false;
-            this.translucent = this.ship != null;
+            this.usable = this.ship != null;
             setDefaultIcon(FleetView.this);
         }
 
@@ -238,7 +238,7 @@ public class FleetView extends Popup implements Popup.Listener {
                         selectedShips.remove(((ShipSlot) button).ship);
                     }
 
-                    transferButton.translucent = selectedShips.size() > 0;
+                    transferButton.usable = selectedShips.size() > 0;
                 } else {
                     host.showMessage(Style.resources.getString(R.string.transfer_in_progress), 0.5f,
                       Color.RED);
@@ -437,7 +437,7 @@ public class FleetView extends Popup implements Popup.Listener {
                 if(item instanceof ShipSlot && ((ShipSlot) item).ship != null &&
                   ((ShipSlot) item).ship.isKilled()) {
                     ((ShipSlot) item).ship = null;
-                    ((ShipSlot) item).translucent = false;
+                    ((ShipSlot) item).usable = false;
                 }
             }
         }
@@ -476,16 +476,16 @@ public class FleetView extends Popup implements Popup.Listener {
 
         if(fighterAdd > 0) {
             fighterAddLabel.label = String.format(Locale.getDefault(), "+%d", fighterAdd);
-            fighterAddLabel.translucent = true;
+            fighterAddLabel.usable = true;
         } else {
-            fighterAddLabel.translucent = false;
+            fighterAddLabel.usable = false;
         }
 
         if(tankAdd > 0) {
             tankAddLabel.label = String.format(Locale.getDefault(), "+%d", tankAdd);
-            tankAddLabel.translucent = true;
+            tankAddLabel.usable = true;
         } else {
-            tankAddLabel.translucent = false;
+            tankAddLabel.usable = false;
         }
 
         // Either ship type needs at least one free shipyard bay.
@@ -523,12 +523,12 @@ public class FleetView extends Popup implements Popup.Listener {
 
         // A build button is shown opaque only when a bay, the minerals (the ship's mass) and the
         // water price are all available. The tinted labels above show which one is missing.
-        tankBuildButton.translucent = shipyard && fleet.owner.credits.minerals.amount >=
+        tankBuildButton.usable = shipyard && fleet.owner.credits.minerals.amount >=
                                                                     Ship.getMass(Entity.SubType.TANK,
                                                                       fleet.owner) &&
                                         fleet.owner.credits.water.getAmount() >=
                                           Ship.getPrice(Entity.SubType.TANK, fleet.owner);
-        fighterBuildButton.translucent = shipyard && fleet.owner.credits.minerals.amount >=
+        fighterBuildButton.usable = shipyard && fleet.owner.credits.minerals.amount >=
                                                                        Ship.getMass(
                                                                          Entity.SubType.FIGHTER,
                                                                          fleet.owner) &&
@@ -552,15 +552,15 @@ public class FleetView extends Popup implements Popup.Listener {
             transferButton.icon = new FrameAnimation(Style.getTexture("icon_transfer"));
         }
 
-        transferButton.translucent = selectedShips.size() > 0;
+        transferButton.usable = selectedShips.size() > 0;
 
         // Fleet navigation is only active when there is another fleet to switch to.
         if(fleet.owner.buildings2.size() > 1) {
-            prevFleetButton.translucent = true;
-            nextFleetButton.translucent = true;
+            prevFleetButton.usable = true;
+            nextFleetButton.usable = true;
         } else {
-            prevFleetButton.translucent = false;
-            nextFleetButton.translucent = false;
+            prevFleetButton.usable = false;
+            nextFleetButton.usable = false;
         }
     }
 
@@ -620,7 +620,7 @@ public class FleetView extends Popup implements Popup.Listener {
                     if(current.ship != null)
                         assignedShips.remove(current.ship);
                     current.ship = ship;
-                    current.translucent = true;
+                    current.usable = true;
                     // Inserting at the matched index keeps list order equal to screen order. Both
                     // placeShip and fillFreeSlot scan in list order.
                     fighterSlots.add(slotIndex, current);
@@ -671,7 +671,7 @@ public class FleetView extends Popup implements Popup.Listener {
                     if(current.ship != null)
                         assignedShips.remove(current.ship);
                     current.ship = ship;
-                    current.translucent = true;
+                    current.usable = true;
                     tankSlots.add(slotIndex, current);
                     assignedShips.add(ship);
                     if(transferSource == fleet && selectedShips.contains(ship)) {
@@ -702,7 +702,7 @@ public class FleetView extends Popup implements Popup.Listener {
                         if(slot.ship == null) {
                             // Free slot found
                             slot.ship = ship;
-                            slot.translucent = true;
+                            slot.usable = true;
                             assignedShips.add(ship);
                             if(transferSource == fleet && selectedShips.contains(ship))
                                 slot.selected = true;
@@ -718,7 +718,7 @@ public class FleetView extends Popup implements Popup.Listener {
                         if(slot.ship == null) {
                             // Free slot found
                             slot.ship = ship;
-                            slot.translucent = true;
+                            slot.usable = true;
                             assignedShips.add(ship);
                             if(transferSource == fleet && selectedShips.contains(ship))
                                 slot.selected = true; // Select the ship slot
@@ -878,7 +878,7 @@ public class FleetView extends Popup implements Popup.Listener {
         transferButton = addButton(null, null, new Vector2D(width * 0.25f, height * -0.5f + buttonSize),
                                    buttonSize);
         transferButton.setDefaultIcon(this);
-        transferButton.translucent = selectedShips.size() > 0;
+        transferButton.usable = selectedShips.size() > 0;
         prevFleetButton =
           addButton(null, new FrameAnimation(Style.getTexture("icon_left")),
             new Vector2D(width * -0.5f + buttonSize, height * -0.5f + buttonSize), buttonSize);
@@ -943,16 +943,16 @@ public class FleetView extends Popup implements Popup.Listener {
 
         if(tankAdd > 0) {
             tankAddLabel.label = String.format(Locale.getDefault(), "+%d", tankAdd);
-            tankAddLabel.translucent = true;
+            tankAddLabel.usable = true;
         } else {
-            tankAddLabel.translucent = false;
+            tankAddLabel.usable = false;
         }
 
         if(fighterAdd > 0) {
             fighterAddLabel.label = String.format(Locale.getDefault(), "+%d", fighterAdd);
-            fighterAddLabel.translucent = true;
+            fighterAddLabel.usable = true;
         } else {
-            fighterAddLabel.translucent = false;
+            fighterAddLabel.usable = false;
         }
 
         // refresh recomputes both "+N" labels and tries placeShip for any ship still unassigned.

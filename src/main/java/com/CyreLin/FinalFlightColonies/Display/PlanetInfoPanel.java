@@ -85,14 +85,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_construction);
 				active = false;
-				toggleButton.translucent = false;
+				toggleButton.usable = false;
 				toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 			else if(((Planet)target).colony.needsRepair())
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_repair);
 				active = false;
-				toggleButton.translucent = false;
+				toggleButton.usable = false;
 				toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 			else
@@ -111,7 +111,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				// never show while a build is queued.
 				active = false;
 				// The toggle only looks pressable when the colony belongs to the local player.
-				toggleButton.translucent = ((Planet)target).colony.owner == target.game.player;
+				toggleButton.usable = ((Planet)target).colony.owner == target.game.player;
 
 				if(deactivated)
 					toggleButton.label = Style.resources.getString(R.string.activate);
@@ -128,14 +128,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_construction);
 				active = false;
-				toggleButton.translucent = false;
+				toggleButton.usable = false;
 				toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 			else if(((Star)target).extractor.needsRepair())
 			{
 				statusLabel.label = Style.resources.getString(R.string.under_repair);
 				active = false;
-				toggleButton.translucent = false;
+				toggleButton.usable = false;
 				toggleButton.label = Style.resources.getString(R.string.deactivate);
 			}
 			else
@@ -151,7 +151,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				else
 					statusLabel.label = Style.resources.getString(R.string.active);
 				active = false;
-				toggleButton.translucent = ((Star)target).extractor.owner == target.game.player;
+				toggleButton.usable = ((Star)target).extractor.owner == target.game.player;
 
 				if(deactivated)
 					toggleButton.label = Style.resources.getString(R.string.activate);
@@ -162,7 +162,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		else if(target.game.player.hasBuildingOn(target))
 		{
 			toggleButton.tint = Color.WHITE;
-			toggleButton.translucent = true;
+			toggleButton.usable = true;
 			toggleButton.label = Style.resources.getString(R.string.cancel);
 			statusLabel.tint = Color.WHITE;
 			if(target instanceof Planet)
@@ -173,7 +173,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		else if(system.system.getSecondsSinceAttacked() < Player.maxRange)
 		{
 			toggleButton.tint = Color.RED;
-			toggleButton.translucent = false;
+			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
 			if(system.system.getSecondsSinceAttacked() < Player.minZoom)
@@ -185,7 +185,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		else if(system.owner != null && system.owner != target.game.player)
 		{
 			toggleButton.tint = Color.RED;
-			toggleButton.translucent = false;
+			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
 			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
@@ -194,7 +194,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		else if(mineralCost > target.game.player.credits.minerals.amount)
 		{
 			toggleButton.tint = Color.RED;
-			toggleButton.translucent = false;
+			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
 			statusLabel.label = String.format(Locale.getDefault(), "@resource_minerals %s", Style.resources.getString(R.string.required));
@@ -203,7 +203,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		else
 		{
 			toggleButton.tint = Color.GREEN;
-			toggleButton.translucent = true;
+			toggleButton.usable = true;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.GREEN;
 			if(target instanceof Planet)

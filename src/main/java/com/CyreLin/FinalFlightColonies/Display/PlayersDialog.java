@@ -158,7 +158,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
 
   private void refreshStatuses()
   {
-    surrenderButton.translucent = !game.player.defeated;
+    surrenderButton.usable = !game.player.defeated;
     for(int playerId : buttons.keySet())
     {
       Button button = buttons.get(playerId);

@@ -118,7 +118,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             else
                 leftBuyButton.label = Style.resources.getString(R.string.unavailable);
             leftBuyButton.layout();
-            leftBuyButton.translucent = false;
+            leftBuyButton.usable = false;
         }
         else
         {
@@ -153,7 +153,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             else
                 rightBuyButton.label = Style.resources.getString(R.string.unavailable);
             rightBuyButton.layout();
-            rightBuyButton.translucent = false;
+            rightBuyButton.usable = false;
         }
         else
         {

@@ -108,10 +108,10 @@ class SettingsPanel extends Popup implements Popup.Listener
      */
     private void refreshButtons()
     {
-        musicUp.translucent = volume.musicVolume < 1.0F;
-        musicDown.translucent = volume.musicVolume > 0.0F;
-        soundUp.translucent = volume.storage.getVolume() < 1.0F;
-        soundDown.translucent = volume.storage.getVolume() > 0.0F;
+        musicUp.usable = volume.musicVolume < 1.0F;
+        musicDown.usable = volume.musicVolume > 0.0F;
+        soundUp.usable = volume.storage.getVolume() < 1.0F;
+        soundDown.usable = volume.storage.getVolume() > 0.0F;
 
         // Shows the volume as a two-digit step count: 0.5 shows "05" and 1.0 shows "10".
         musicLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.musicVolume * 10.0F));
