@@ -15,7 +15,7 @@ public class Popup
   public interface Listener
   {
     public void onPress(Button pButton);
-    public void onRelease(Button pButton);
+    public void onUnusablePress(Button pButton);
   }
 
   public class Button
@@ -163,7 +163,7 @@ public class Popup
           default:
         }
         // A usable button draws normally and fires onPress with the open sound. Otherwise it
-        // is dimmed and fires onRelease with the close sound.
+        // is dimmed and fires onUnusablePress with the close sound.
         if(usable)
           pRenderer.setColor(Color.WHITE);
         else
@@ -237,7 +237,7 @@ public class Popup
           }
           else
           {
-            listener.onRelease(this);
+            listener.onUnusablePress(this);
             if(sounds != null && closeSoundId != 0)
               sounds.createHandle(closeSoundId);
           }
@@ -258,7 +258,7 @@ public class Popup
     }
 
     @Override
-    public void onRelease(Button pButton)
+    public void onUnusablePress(Button pButton)
     {
     }
   }

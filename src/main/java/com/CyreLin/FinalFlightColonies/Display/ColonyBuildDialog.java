@@ -251,7 +251,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         waterButton.alignment = TextFont.Alignment.Right;
         waterButton.tint = Color.RED;
 
-        // Colonizer controls exist only for an actual ship yard, and refreshState and onRelease
+        // Colonizer controls exist only for an actual ship yard, and refreshState and onUnusablePress
         // cast building to ShipYard for them.
         if(buildingType == Entity.SubType.SHIP_YARD && building != null)
         {
@@ -277,7 +277,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             y -= Style.smallFont.getFontSize() * 1.1f;
 
             // Fixed at one bay, matching the countEmptyBays() >= 1 test in refreshState and
-            // onRelease.
+            // onUnusablePress.
             baysLabel = addButton("@resource_bays 1", null,
               new Vector2D(x, y), Style.smallFont.getFontSize());
             baysLabel.alignment =TextFont.Alignment.Left;
@@ -717,7 +717,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             showDescription();
         else if(pButton == colonizerButton)
         {
-            // Queues on building.owner with no credit or bay check here. onRelease reports what is
+            // Queues on building.owner with no credit or bay check here. onUnusablePress reports what is
             // missing.
             building.owner.queueColonizer((ShipYard)building);
             refreshState();
@@ -820,7 +820,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
     }
 
     @Override
-    public void onRelease(Popup.Button pButton)
+    public void onUnusablePress(Popup.Button pButton)
     {
         // Shows only the first failing reason, checked in this order. The galaxy is refreshed even
         // when nothing failed.

@@ -351,7 +351,7 @@ public class FleetView extends Popup implements Popup.Listener {
      * minerals, then water. Nothing is built here.
      */
     @Override
-    public void onRelease(Button button) {
+    public void onUnusablePress(Button button) {
         if(button == tankBuildButton) {
             if(fleet.owner.getFreeSlots() == 0) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",

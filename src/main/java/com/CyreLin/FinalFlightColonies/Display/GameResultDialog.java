@@ -199,5 +199,5 @@ class GameResultDialog extends Popup implements Popup.Listener
         game.renderer.getActivity().startActivity(new Intent(game.renderer.getActivity().getApplicationContext(), UpgradesActivity.class));
     }
 
-    @Override public void onRelease(Button button) { }
+    @Override public void onUnusablePress(Button button) { }
 }

@@ -216,7 +216,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     }
 
     @Override
-    public void onRelease(Button pButton)
+    public void onUnusablePress(Button pButton)
     {
     }
   }

@@ -808,7 +808,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 	}
 
 	@Override
-	public void onRelease(Button button)
+	public void onUnusablePress(Button button)
 	{
 		target.game.onButtonReleased();
 	}

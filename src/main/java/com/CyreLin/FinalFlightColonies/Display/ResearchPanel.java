@@ -218,7 +218,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
     /**
      * Any release refreshes the HUD.
      */
-    @Override public void onRelease(Popup.Button button)
+    @Override public void onUnusablePress(Popup.Button button)
     {
         screen.refresh();
     }

@@ -231,7 +231,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         refreshButtons();
     }
     
-    @Override public void onRelease(Button button)
+    @Override public void onUnusablePress(Button button)
     {
 
     }
