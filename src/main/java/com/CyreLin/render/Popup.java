@@ -162,8 +162,8 @@ public class Popup
             break;
           default:
         }
-        // A usable button draws normally and fires onPress with the open sound. Otherwise it
-        // is dimmed and fires onUnusablePress with the close sound.
+        // A usable button draws normally and fires onPress with the press sound. Otherwise it
+        // is dimmed and fires onUnusablePress with the refused sound.
         if(usable)
           pRenderer.setColor(Color.WHITE);
         else
@@ -232,14 +232,14 @@ public class Popup
           {
             listener.onPress(this);
             // A sound id of 0 means no sound.
-            if(sounds != null && openSoundId != 0)
-              sounds.createHandle(openSoundId);
+            if(sounds != null && pressSoundId != 0)
+              sounds.createHandle(pressSoundId);
           }
           else
           {
             listener.onUnusablePress(this);
-            if(sounds != null && closeSoundId != 0)
-              sounds.createHandle(closeSoundId);
+            if(sounds != null && refusedSoundId != 0)
+              sounds.createHandle(refusedSoundId);
           }
           return true;
         }
@@ -279,10 +279,10 @@ public class Popup
   private float maxScroll;
   
   private SoundManager sounds;
-  private int openSoundId;
-  private int closeSoundId;
+  private int pressSoundId;
+  private int refusedSoundId;
 
-  public Popup(float pWidth, float pHeight, BitmapRepository pRenderHost, SoundManager pSounds, int pOpenSound, int pCloseSound)
+  public Popup(float pWidth, float pHeight, BitmapRepository pRenderHost, SoundManager pSounds, int pPressSound, int pRefusedSound)
   {
     height = pHeight;
     width = pWidth;
@@ -291,8 +291,8 @@ public class Popup
     enabled = true;
     
     sounds = pSounds;
-    openSoundId = pOpenSound;
-    closeSoundId = pCloseSound;
+    pressSoundId = pPressSound;
+    refusedSoundId = pRefusedSound;
 
     items = new SynchronizedLinkedList<>();
 
