@@ -17,11 +17,11 @@ import java.util.Locale;
  */
 public class NineTileSprite extends TiledSurface
 {
-  private float gap;
+  private float cornerSize;
   private float innerWidth;
   private float innerHeight;
 
-  public NineTileSprite(BitmapRepository host, String path, float width, float height, float gap)
+  public NineTileSprite(BitmapRepository host, String path, float width, float height, float cornerSize)
   {
     super(host);
     // Suffixes are _column_row, so the first three entries form the top row.
@@ -35,19 +35,20 @@ public class NineTileSprite extends TiledSurface
     entries.add(new SurfaceTile(host.getTexture(path + "_1_2"), null));
     entries.add(new SurfaceTile(host.getTexture(path + "_2_2"), null));
 
-    layout(width, height, gap);
+    layout(width, height, cornerSize);
   }
 
   /**
-   * gap is the corner size, and the inner span is what the edges and center cover. Width 10 with
-   * gap 2 gives innerWidth 6, bounds from -5 to 5, and corner centers at ±4, so each corner spans
-   * 3 to 5 and meets the edge. A gap above half the width or height makes the inner size negative.
+   * cornerSize is the side of each corner, and the inner span is what the edges and center
+   * cover. Width 10 with cornerSize 2 gives innerWidth 6, bounds from -5 to 5, and corner centers
+   * at ±4, so each corner spans 3 to 5 and meets the edge. A cornerSize above half the width or
+   * height makes the inner size negative.
    */
-  public void layout(float width, float height, float gap)
+  public void layout(float width, float height, float cornerSize)
   {
-    this.gap = gap;
-    innerWidth = width - (gap * 2f);
-    innerHeight = height - (gap * 2f);
+    this.cornerSize = cornerSize;
+    innerWidth = width - (cornerSize * 2f);
+    innerHeight = height - (cornerSize * 2f);
 
     bounds.bottom = -.5f * height;
     bounds.top = .5f * height;
@@ -90,33 +91,33 @@ public class NineTileSprite extends TiledSurface
 
     // Top Left
     renderer.pushMatrix();
-    // Each tile is placed by its center: corners sit (innerWidth + gap) / 2 from the middle, and
+    // Each tile is placed by its center: corners sit (innerWidth + cornerSize) / 2 from the middle, and
     // the scale sets the tile's extent.
-    renderer.translate(-((innerWidth + gap) / 2f), (innerHeight + gap) / 2f);
-    renderer.scale(gap);
+    renderer.translate(-((innerWidth + cornerSize) / 2f), (innerHeight + cornerSize) / 2f);
+    renderer.scale(cornerSize);
     // The requested size is size times the tile's longest side, truncated to int.
-    entries.get(0).tileSet.drawForSize(renderer, (int)(size * gap));
+    entries.get(0).tileSet.drawForSize(renderer, (int)(size * cornerSize));
     renderer.popMatrix();
 
     // Top Center
     renderer.pushMatrix();
-    renderer.translate(0f, (innerHeight + gap) / 2f);
-    renderer.scale(innerWidth, gap);
-    entries.get(1).tileSet.drawForSize(renderer, (int)(size * Math.max(gap, innerWidth)));
+    renderer.translate(0f, (innerHeight + cornerSize) / 2f);
+    renderer.scale(innerWidth, cornerSize);
+    entries.get(1).tileSet.drawForSize(renderer, (int)(size * Math.max(cornerSize, innerWidth)));
     renderer.popMatrix();
 
     // Top Right
     renderer.pushMatrix();
-    renderer.translate((innerWidth + gap) / 2f, (innerHeight + gap) / 2f);
-    renderer.scale(gap, gap);
-    entries.get(2).tileSet.drawForSize(renderer, (int)(size * gap));
+    renderer.translate((innerWidth + cornerSize) / 2f, (innerHeight + cornerSize) / 2f);
+    renderer.scale(cornerSize, cornerSize);
+    entries.get(2).tileSet.drawForSize(renderer, (int)(size * cornerSize));
     renderer.popMatrix();
 
     // Middle Left
     renderer.pushMatrix();
-    renderer.translate(-((innerWidth + gap) / 2f), 0f);
-    renderer.scale(gap, innerHeight);
-    entries.get(3).tileSet.drawForSize(renderer, (int)(size * Math.max(gap, innerHeight)));
+    renderer.translate(-((innerWidth + cornerSize) / 2f), 0f);
+    renderer.scale(cornerSize, innerHeight);
+    entries.get(3).tileSet.drawForSize(renderer, (int)(size * Math.max(cornerSize, innerHeight)));
     renderer.popMatrix();
 
     // Middle Center
@@ -128,30 +129,30 @@ public class NineTileSprite extends TiledSurface
 
     // Middle Right
     renderer.pushMatrix();
-    renderer.translate((innerWidth + gap) / 2f, 0f);
-    renderer.scale(gap, innerHeight);
-    entries.get(5).tileSet.drawForSize(renderer, (int)(size * Math.max(gap, innerHeight)));
+    renderer.translate((innerWidth + cornerSize) / 2f, 0f);
+    renderer.scale(cornerSize, innerHeight);
+    entries.get(5).tileSet.drawForSize(renderer, (int)(size * Math.max(cornerSize, innerHeight)));
     renderer.popMatrix();
 
     // Bottom Left
     renderer.pushMatrix();
-    renderer.translate(-((innerWidth + gap) / 2f), -((innerHeight + gap) / 2f));
-    renderer.scale(gap, gap);
-    entries.get(6).tileSet.drawForSize(renderer, (int)(size * gap));
+    renderer.translate(-((innerWidth + cornerSize) / 2f), -((innerHeight + cornerSize) / 2f));
+    renderer.scale(cornerSize, cornerSize);
+    entries.get(6).tileSet.drawForSize(renderer, (int)(size * cornerSize));
     renderer.popMatrix();
 
     // Bottom Center
     renderer.pushMatrix();
-    renderer.translate(0f, -((innerHeight + gap) / 2f));
-    renderer.scale(innerWidth, gap);
-    entries.get(7).tileSet.drawForSize(renderer, (int)(size * Math.max(gap, innerWidth)));
+    renderer.translate(0f, -((innerHeight + cornerSize) / 2f));
+    renderer.scale(innerWidth, cornerSize);
+    entries.get(7).tileSet.drawForSize(renderer, (int)(size * Math.max(cornerSize, innerWidth)));
     renderer.popMatrix();
 
     // Bottom Right
     renderer.pushMatrix();
-    renderer.translate((innerWidth + gap) / 2f, -((innerHeight + gap) / 2f));
-    renderer.scale(gap, gap);
-    entries.get(8).tileSet.drawForSize(renderer, (int)(size * gap));
+    renderer.translate((innerWidth + cornerSize) / 2f, -((innerHeight + cornerSize) / 2f));
+    renderer.scale(cornerSize, cornerSize);
+    entries.get(8).tileSet.drawForSize(renderer, (int)(size * cornerSize));
     renderer.popMatrix();
 
     if(originalColor != null)
@@ -232,22 +233,22 @@ public class NineTileSprite extends TiledSurface
       / bounds.getSize()));
 
     // Top Left
-    if(!drawTile(entries.get(0), 1, (innerWidth + gap) / -2f, (innerHeight + gap) / 2f,
-      gap, gap, canvas, bucket))
+    if(!drawTile(entries.get(0), 1, (innerWidth + cornerSize) / -2f, (innerHeight + cornerSize) / 2f,
+      cornerSize, cornerSize, canvas, bucket))
     {
       bitmap.unlock();
       return false;
     }
 
     // Top Center
-    if(!drawTile(entries.get(1), 2, 0f, (innerHeight + gap) / 2f, innerWidth, gap, canvas, bucket))
+    if(!drawTile(entries.get(1), 2, 0f, (innerHeight + cornerSize) / 2f, innerWidth, cornerSize, canvas, bucket))
     {
       bitmap.unlock();
       return false;
     }
 
     // Top Right
-    if(!drawTile(entries.get(2), 3, (innerWidth + gap) / 2f, (innerHeight + gap) / 2f, gap, gap,
+    if(!drawTile(entries.get(2), 3, (innerWidth + cornerSize) / 2f, (innerHeight + cornerSize) / 2f, cornerSize, cornerSize,
       canvas, bucket))
     {
       bitmap.unlock();
@@ -255,7 +256,7 @@ public class NineTileSprite extends TiledSurface
     }
 
     // Middle Left
-    if(!drawTile(entries.get(3), 4, (innerWidth + gap) / -2f, 0f, gap, innerHeight, canvas, bucket))
+    if(!drawTile(entries.get(3), 4, (innerWidth + cornerSize) / -2f, 0f, cornerSize, innerHeight, canvas, bucket))
     {
       bitmap.unlock();
       return false;
@@ -269,14 +270,14 @@ public class NineTileSprite extends TiledSurface
     }
 
     // Middle Right
-    if(!drawTile(entries.get(5), 6, (innerWidth + gap) / 2f, 0f, gap, innerHeight, canvas, bucket))
+    if(!drawTile(entries.get(5), 6, (innerWidth + cornerSize) / 2f, 0f, cornerSize, innerHeight, canvas, bucket))
     {
       bitmap.unlock();
       return false;
     }
 
     // Bottom Left
-    if(!drawTile(entries.get(6), 7, (innerWidth + gap) / -2f, (innerHeight + gap) / -2f, gap, gap,
+    if(!drawTile(entries.get(6), 7, (innerWidth + cornerSize) / -2f, (innerHeight + cornerSize) / -2f, cornerSize, cornerSize,
       canvas, bucket))
     {
       bitmap.unlock();
@@ -284,7 +285,7 @@ public class NineTileSprite extends TiledSurface
     }
 
     // Bottom Center
-    if(!drawTile(entries.get(7), 8, 0f, (innerHeight + gap) / -2f, innerWidth, gap, canvas,
+    if(!drawTile(entries.get(7), 8, 0f, (innerHeight + cornerSize) / -2f, innerWidth, cornerSize, canvas,
       bucket))
     {
       bitmap.unlock();
@@ -292,7 +293,7 @@ public class NineTileSprite extends TiledSurface
     }
 
     // Bottom Right
-    if(!drawTile(entries.get(8), 8, (innerWidth + gap) / 2f, (innerHeight + gap) / -2f, gap, gap,
+    if(!drawTile(entries.get(8), 8, (innerWidth + cornerSize) / 2f, (innerHeight + cornerSize) / -2f, cornerSize, cornerSize,
       canvas, bucket))
     {
       bitmap.unlock();
