@@ -72,7 +72,7 @@ public class CompositeSurface
       for(Piece piece : pieces)
       {
         // Each piece adds half a unit of margin on every side. Example: offset x 2 and node bounds
-        // x2 0.5 push bounds.x2 to at least 3.0.
+        // right 0.5 push bounds.right to at least 3.0.
         if(bounds.right < piece.offset.x + piece.node.bounds.right + 0.5f)
           bounds.right = piece.offset.x + piece.node.bounds.right + 0.5f;
         if(bounds.left > piece.offset.x + piece.node.bounds.left - 0.5f)

@@ -406,7 +406,7 @@ public class Popup
         pRenderer.popMatrix();
       }
       
-      // y1 is the top and y2 the bottom of the list area, shifted by scrollOffset to match the
+      // Spans the list area from top to bottom, shifted by scrollOffset to match the
       // translate below.
       Rect2 visibleArea = new Rect2(width * -0.5f, height * 0.5f - Style.largeFont.getFontSize() * 3.0f - scrollOffset, 
                                       width * 0.5f, height * -0.5f + Style.largeFont.getFontSize() * 2.0f - scrollOffset);
