@@ -87,13 +87,13 @@ public class Popup
 
       if(backgroundNode != null && backgroundNode.currentNode() instanceof NineTileSprite)
       {
-        ((NineTileSprite)backgroundNode.currentNode()).layout(((float)1.0f + labelWidthRatio) * fontToUse.getFontSize(), fontToUse.getFontSize() * 1.2f, fontToUse.getFontSize() * 0.2f);
+        ((NineTileSprite)backgroundNode.currentNode()).layout((1.0f + labelWidthRatio) * fontToUse.getFontSize(), fontToUse.getFontSize() * 1.2f, fontToUse.getFontSize() * 0.2f);
       }
 
       // Hit box is specific for text menu items
-      hitBox = new Rect2(position.x - (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y - labelSizeToUse, position.x + (float)labelWidthRatio * labelSizeToUse / 2.0f, position.y + labelSizeToUse);
+      hitBox = new Rect2(position.x - labelWidthRatio * labelSizeToUse / 2.0f, position.y - labelSizeToUse, position.x + labelWidthRatio * labelSizeToUse / 2.0f, position.y + labelSizeToUse);
 
-      labelWidth = (float)labelWidthRatio * labelSizeToUse;
+      labelWidth = labelWidthRatio * labelSizeToUse;
     }
 
     public void setIconNamed(String pIconName, Listener pListener)
