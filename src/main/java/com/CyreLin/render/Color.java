@@ -145,10 +145,10 @@ public class Color
   {
     if(pColorString.length() == 9 && pColorString.charAt(0) == '#')
     {
-      components[0] = (float)Integer.valueOf(pColorString.substring(1, 3), 16) / 255.0f;
-      components[1] = (float)Integer.valueOf(pColorString.substring(3, 5), 16) / 255.0f;
-      components[2] = (float)Integer.valueOf(pColorString.substring(5, 7), 16) / 255.0f;
-      components[3] = (float)Integer.valueOf(pColorString.substring(7, 9), 16) / 255.0f;
+      components[0] = Integer.valueOf(pColorString.substring(1, 3), 16) / 255.0f;
+      components[1] = Integer.valueOf(pColorString.substring(3, 5), 16) / 255.0f;
+      components[2] = Integer.valueOf(pColorString.substring(5, 7), 16) / 255.0f;
+      components[3] = Integer.valueOf(pColorString.substring(7, 9), 16) / 255.0f;
     }
     else
     {

@@ -100,7 +100,7 @@ public class Renderer
     gl.glLoadIdentity();
     // Origin is at the screen center, in pixels, with y pointing up. Example: 1080x1920 spans
     // -540..540 horizontally and -960..960 vertically.
-    GLU.gluOrtho2D(gl, -(float)width / 2.0f, (float)width / 2.0f, -(float)height / 2.0f, (float)height / 2.0f);
+    GLU.gluOrtho2D(gl, -width / 2.0f, width / 2.0f, -height / 2.0f, height / 2.0f);
     
     // Modelview is left current so push, pop, translate and scale act on it.
     gl.glMatrixMode(GL10.GL_MODELVIEW);

@@ -588,7 +588,7 @@ public class TextFont
                 paint.setColor(0xFFFFFFFF);
                 if(typeface != null)
                     paint.setTypeface(typeface);
-                paint.setTextSize((int)fontSize);
+                paint.setTextSize(fontSize);
                 canvas = new Canvas(bitmap.bitmap);
                 x = 0.0f;
 
