@@ -69,8 +69,7 @@ public strictfp class Vector2D
     if(this == pOther)
       return true;
 
-    boolean result = (Math.abs(x - pOther.x) < 0.001f && Math.abs(y - pOther.y) < 0.001f);
-    return result;
+    return Math.abs(x - pOther.x) < 0.001f && Math.abs(y - pOther.y) < 0.001f;
   }
 
   // Copy from another vector
@@ -146,8 +145,7 @@ public strictfp class Vector2D
     if(pOther == null)
       return new Vector2D(this);
 
-    Vector2D result = new Vector2D(x + pOther.x, y + pOther.y);
-    return result;
+    return new Vector2D(x + pOther.x, y + pOther.y);
   }
 
   // Subtract another vector
@@ -166,8 +164,7 @@ public strictfp class Vector2D
     if(pOther == null)
       return new Vector2D(this);
 
-    Vector2D result = new Vector2D(x - pOther.x, y - pOther.y);
-    return result;
+    return new Vector2D(x - pOther.x, y - pOther.y);
   }
 
   // Length of the vector
