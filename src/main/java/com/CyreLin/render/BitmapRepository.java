@@ -147,7 +147,7 @@ public class BitmapRepository
                 age = 0.0f;
 
                 if(bitmap.isMutable())
-                    bitmap.eraseColor(0);
+                    bitmap.eraseColor(android.graphics.Color.TRANSPARENT);
                 return true;
             }
             else

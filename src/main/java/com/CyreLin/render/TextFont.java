@@ -140,7 +140,7 @@ public class TextFont
         else
         {
             Paint paint = new Paint();
-            paint.setColor(0xFFFFFFFF);
+            paint.setColor(android.graphics.Color.WHITE);
             if(typeface != null)
                 paint.setTypeface(typeface);
             paint.setTextSize(fontSize);
@@ -585,7 +585,7 @@ public class TextFont
                 // lineHeight.
                 float x, y = fontSize;
                 Paint paint = new Paint();
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(android.graphics.Color.WHITE);
                 if(typeface != null)
                     paint.setTypeface(typeface);
                 paint.setTextSize(fontSize);
