@@ -80,18 +80,18 @@ public class BitmapRepository
 
     private class FontStringLoad
     {
-        TextString font;
+        TextString textString;
         PooledBitmap bitmap;
 
-        FontStringLoad(TextString pFont, PooledBitmap pBitmap)
+        FontStringLoad(TextString pTextString, PooledBitmap pBitmap)
         {
-            font = pFont;
+            textString = pTextString;
             bitmap = pBitmap;
         }
 
         void draw(Renderer pRenderer)
         {
-            font.uploadBitmap(pRenderer, bitmap.bitmap);
+            textString.uploadBitmap(pRenderer, bitmap.bitmap);
             bitmap.unlock();
         }
     }
@@ -609,8 +609,8 @@ public class BitmapRepository
         {
             int count = 0;
             // The list is copied so entries can be removed from tempBitmaps during the loop.
-            LinkedList<TempBitmap> tempTempList = new LinkedList<>(tempBitmaps);
-            for(TempBitmap tempBitmap : tempTempList)
+            LinkedList<TempBitmap> tempBitmapsCopy = new LinkedList<>(tempBitmaps);
+            for(TempBitmap tempBitmap : tempBitmapsCopy)
             {
                 tempBitmap.age += pElapsed;
                 // An unreferenced temp bitmap goes after 2 units of age. Any temp bitmap, even one
@@ -1496,13 +1496,13 @@ public class BitmapRepository
         for(PooledBitmap pooledBitmap : tempList)
             pooledBitmap.bitmap.recycle();
 
-        LinkedList<TempBitmap> tempTempList;
+        LinkedList<TempBitmap> tempBitmapsCopy;
         synchronized(tempBitmaps)
         {
-            tempTempList = new LinkedList<>(tempBitmaps);
+            tempBitmapsCopy = new LinkedList<>(tempBitmaps);
             tempBitmaps.clear();
         }
-        for(TempBitmap tempBitmap : tempTempList)
+        for(TempBitmap tempBitmap : tempBitmapsCopy)
             tempBitmap.bitmap.recycle();
 
         synchronized(textures)
