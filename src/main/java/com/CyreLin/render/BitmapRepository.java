@@ -71,7 +71,7 @@ public class BitmapRepository
             bitmap = pBitmap;
         }
 
-        void draw(Renderer pRenderer)
+        void upload(Renderer pRenderer)
         {
             font.addTexture(pRenderer, bitmap.bitmap);
             bitmap.unlock();
@@ -89,7 +89,7 @@ public class BitmapRepository
             bitmap = pBitmap;
         }
 
-        void draw(Renderer pRenderer)
+        void upload(Renderer pRenderer)
         {
             textString.uploadBitmap(pRenderer, bitmap.bitmap);
             bitmap.unlock();
@@ -1087,7 +1087,7 @@ public class BitmapRepository
                 LinkedList<FontTextureLoad> tempList = new LinkedList<>();
                 for(FontTextureLoad fontLoad : fontTextureLoads)
                 {
-                    fontLoad.draw(pRenderer);
+                    fontLoad.upload(pRenderer);
                     tempList.add(fontLoad);
                     count++;
                     if(count > 10)
@@ -1109,7 +1109,7 @@ public class BitmapRepository
                 LinkedList<FontStringLoad> tempList = new LinkedList<>();
                 for(FontStringLoad fontLoad : fontStringLoads)
                 {
-                    fontLoad.draw(pRenderer);
+                    fontLoad.upload(pRenderer);
                     tempList.add(fontLoad);
                     count++;
                     if(count > 10)
