@@ -21,19 +21,19 @@ public class NineTileSprite extends TiledSurface
   private float innerWidth;
   private float innerHeight;
 
-  public NineTileSprite(BitmapRepository host, String path, float width, float height, float cornerSize)
+  public NineTileSprite(BitmapRepository host, String tileNameBase, float width, float height, float cornerSize)
   {
     super(host);
     // Suffixes are _column_row, so the first three entries form the top row.
-    entries.add(new SurfaceTile(host.getTexture(path + "_0_0"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_1_0"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_2_0"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_0_1"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_1_1"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_2_1"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_0_2"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_1_2"), null));
-    entries.add(new SurfaceTile(host.getTexture(path + "_2_2"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_0_0"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_1_0"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_2_0"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_0_1"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_1_1"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_2_1"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_0_2"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_1_2"), null));
+    entries.add(new SurfaceTile(host.getTexture(tileNameBase + "_2_2"), null));
 
     layout(width, height, cornerSize);
   }
