@@ -978,8 +978,8 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
             for(Effect effect : effects)
             {
                 effect.updateAnimation(seconds);
-                // isActive() turns true once an effect has run its course.
-                if(effect.isActive())
+                // hasEnded() turns true once an effect has run its course.
+                if(effect.hasEnded())
                     finished.add(effect);
             }
         }

@@ -30,7 +30,7 @@ public strictfp class Effect extends Entity
     return null;
   }
   
-  public boolean isActive()
+  public boolean hasEnded()
   {
     return true;
   }

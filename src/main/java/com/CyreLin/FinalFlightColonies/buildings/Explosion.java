@@ -53,7 +53,7 @@ public strictfp class Explosion extends Effect
   }
   
   @Override
-  public boolean isActive()
+  public boolean hasEnded()
   {
     return timeLeft <= 0.0f;
   }
