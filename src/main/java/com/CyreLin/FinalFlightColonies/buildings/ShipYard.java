@@ -343,7 +343,7 @@ public strictfp class ShipYard extends Structure
   }
 
   // Returns true if at least one bay is free
-  public boolean isFull()
+  public boolean hasFreeBay()
   {
     if(!super.hasAlternateAnimation())
       return false;
@@ -390,7 +390,7 @@ public strictfp class ShipYard extends Structure
     return result;
   }
 
-  public boolean hasShip(SubType type, Fleet fleet)
+  public boolean buildShip(SubType type, Fleet fleet)
   {
     boolean success = false;
 

@@ -3909,7 +3909,7 @@ public strictfp class Player
                           .distance(target))
                             available = (ShipYard)planet;
                     }
-                    else if(((ShipYard)planet).isFull())
+                    else if(((ShipYard)planet).hasFreeBay())
                     {
                         if(active == null || active.location.distance(target) > planet.location.distance(target))
                             active = (ShipYard)planet;
@@ -3918,10 +3918,10 @@ public strictfp class Player
         }
 
         if(available != null)
-            return available.hasShip(subType, fleet);
+            return available.buildShip(subType, fleet);
 
         if(active != null)
-            return active.hasShip(subType, fleet);
+            return active.buildShip(subType, fleet);
 
         return false;
     }
@@ -6010,7 +6010,7 @@ public strictfp class Player
                     // Otherwise the colonizer is dispatched toward the army position with no
                     // fleet.
                     if(entity != null)
-                        ((ShipYard) entity).hasShip(Entity.SubType.COLONIZER, null);
+                        ((ShipYard) entity).buildShip(Entity.SubType.COLONIZER, null);
                     else
                         tryDispatch(Entity.SubType.COLONIZER, army, null);
                     break;
