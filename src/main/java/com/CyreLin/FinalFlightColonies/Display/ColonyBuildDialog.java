@@ -136,15 +136,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     title = Style.resources.getString(R.string.ship_yard);
                 iconSprite = Style.getTexture("ship_yard");
                 buildCost = ShipYard.getCost();
-                growthRate = ShipYard.getHighlightWidth();
-                buildAmount = ShipYard.initFields();
+                growthRate = ShipYard.getEnergyUsage();
+                buildAmount = ShipYard.getWaterUsage();
                 break;
             case DEFENSE_PYLON:
                 title = Style.resources.getString(R.string.defense_pylons);
                 iconSprite = Style.getTexture("defense_pylon");
                 buildCost = DefenseStation.buildCost();
-                growthRate = DefenseStation.initFields();
-                buildAmount = DefenseStation.hullDamping();
+                growthRate = DefenseStation.getEnergyUsage();
+                buildAmount = DefenseStation.getWaterUsage();
                 break;
             default:
                 close();

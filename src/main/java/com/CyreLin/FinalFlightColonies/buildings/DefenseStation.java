@@ -40,8 +40,8 @@ public class DefenseStation extends Structure
   private static float weaponRange() { return 12500.0f; }
   private static float baseDamage() { return 50.0f; }
   public static float buildCost() { return 1000.0f; }
-  public static float initFields() { return 5.0f; }
-  public static float hullDamping() { return 2.0f; }
+  public static float getEnergyUsage() { return 5.0f; }
+  public static float getWaterUsage() { return 2.0f; }
   
   /**
    * The ring sits 25% beyond the outer edge of the last planet. A last planet at distance 8000
@@ -234,8 +234,8 @@ public class DefenseStation extends Structure
     shield = 0.0f;
     // The per-system totals are split across the eight pylons: 5/8 = 0.625 energy and 2/8 = 0.25
     // water.
-    resources.energy.usage = initFields() / 8.0f;
-    resources.water.usage = hullDamping() / 8.0f;
+    resources.energy.usage = getEnergyUsage() / 8.0f;
+    resources.water.usage = getWaterUsage() / 8.0f;
 
     // Set improvements
     if(this.owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))

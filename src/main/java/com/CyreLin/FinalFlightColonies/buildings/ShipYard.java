@@ -28,7 +28,7 @@ public strictfp class ShipYard extends Structure
       return 5000;
   }
 
-  public static float initFields()
+  public static float getWaterUsage()
   {
     return 2.0f;
   }
@@ -38,7 +38,7 @@ public strictfp class ShipYard extends Structure
     return 1000.0f;
   }
 
-  public static float getHighlightWidth()
+  public static float getEnergyUsage()
   {
     return 2.5f;
   }
@@ -82,8 +82,8 @@ public strictfp class ShipYard extends Structure
     location = new Vector2D(position);
     parent = system;
     localSystem = system;
-    resources.energy.usage = getHighlightWidth();
-    resources.water.usage = initFields();
+    resources.energy.usage = getEnergyUsage();
+    resources.water.usage = getWaterUsage();
 
     if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
       maxShield *= 1.25f;

@@ -65,13 +65,13 @@ public class ColonyResources {
                 break;
 
             case SHIP_YARD:
-                water.usage += ShipYard.initFields();
-                energy.usage += ShipYard.getHighlightWidth();
+                water.usage += ShipYard.getWaterUsage();
+                energy.usage += ShipYard.getEnergyUsage();
                 break;
 
             case DEFENSE_PYLON:
-                water.usage += DefenseStation.hullDamping();
-                energy.usage += DefenseStation.initFields();
+                water.usage += DefenseStation.getWaterUsage();
+                energy.usage += DefenseStation.getEnergyUsage();
                 break;
         }
     }

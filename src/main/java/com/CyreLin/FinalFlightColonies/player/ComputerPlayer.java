@@ -222,7 +222,7 @@ public strictfp class ComputerPlayer extends Player
 
         float mining = getMiningRate();
         boolean saving = mining >= MIN_MINING && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 && !hasPendingShipYard();
-        boolean waterShort = expense.water.netRate() < (countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || saving ? ShipYard.initFields() : 0.0f);
+        boolean waterShort = expense.water.netRate() < (countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || saving ? ShipYard.getWaterUsage() : 0.0f);
         int[] order;
         if(expense.energy.netRate() < SPARE_ENERGY)
             order = new int[] { ENERGY, MINERALS, WATER };
@@ -339,7 +339,7 @@ public strictfp class ComputerPlayer extends Player
             }
 
         int yards = countUnitsOfType(Entity.SubType.SHIP_YARD);
-        if(best == null || (yards > 0 && (yards * 3 >= owned || expense.water.netRate() < ShipYard.initFields())) ||
+        if(best == null || (yards > 0 && (yards * 3 >= owned || expense.water.netRate() < ShipYard.getWaterUsage())) ||
           credits.minerals.amount < ShipYard.getCost())
             return;
 
@@ -364,7 +364,7 @@ public strictfp class ComputerPlayer extends Player
     private void buildDefense()
     {
         if(countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 || credits.minerals.amount < DefenseStation.buildCost() + MIN_MINERALS ||
-          expense.energy.netRate() < DefenseStation.initFields() + SPARE_ENERGY || expense.water.netRate() < DefenseStation.hullDamping())
+          expense.energy.netRate() < DefenseStation.getEnergyUsage() + SPARE_ENERGY || expense.water.netRate() < DefenseStation.getWaterUsage())
             return;
 
         for(SolarSystem system : getKnownSystems())

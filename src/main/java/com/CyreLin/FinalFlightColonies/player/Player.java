@@ -4406,13 +4406,13 @@ public strictfp class Player
                 {
                     case SHIP_YARD:
                         // Energy
-                        expense.energy.usage -= ShipYard.getHighlightWidth();
-                        expense.water.usage -= ShipYard.initFields();
+                        expense.energy.usage -= ShipYard.getEnergyUsage();
+                        expense.water.usage -= ShipYard.getWaterUsage();
                         break;
                     case DEFENSE_PYLON:
                         // Energy
-                        expense.energy.usage -= DefenseStation.initFields();
-                        expense.water.usage -= DefenseStation.hullDamping();
+                        expense.energy.usage -= DefenseStation.getEnergyUsage();
+                        expense.water.usage -= DefenseStation.getWaterUsage();
                         break;
                     case TANK:
                         expense.water.usage += Ship.getPrice(Entity.SubType.TANK, this);
@@ -4494,16 +4494,16 @@ public strictfp class Player
                             {
                                 case SHIP_YARD:
                                     // Energy
-                                    expense.energy.usage += ShipYard.getHighlightWidth();
-                                    expense.water.usage += ShipYard.initFields();
+                                    expense.energy.usage += ShipYard.getEnergyUsage();
+                                    expense.water.usage += ShipYard.getWaterUsage();
                                     break;
                                 case DEFENSE_PYLON:
                                     // Only a DefenseStation whose index is 1 is counted here.
                                     if(((DefenseStation)structure).index == 1)
                                     {
                                         // Energy
-                                        expense.energy.usage += DefenseStation.initFields();
-                                        expense.water.usage += DefenseStation.hullDamping();
+                                        expense.energy.usage += DefenseStation.getEnergyUsage();
+                                        expense.water.usage += DefenseStation.getWaterUsage();
                                     }
                                     break;
                             }
