@@ -1046,7 +1046,7 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
             for(SolarSystem system : systems)
             {
                 power = Math.max(power, system.energyProduction);
-                upkeep = Math.max(upkeep, system.star.getResourceRate(null));
+                upkeep = Math.max(upkeep, system.star.getWaterUsage(null));
             }
         }
 

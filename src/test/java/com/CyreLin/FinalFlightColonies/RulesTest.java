@@ -120,7 +120,7 @@ public class RulesTest
     play(battle, 10.0f);
     assertEquals(colony.getMetalYield(player), player.economy.minerals.production, 0.001f);
     assertEquals(500.0f + 10.0f * player.economy.minerals.production, player.economy.minerals.amount, 1.0f);
-    assertEquals(home.star.getYield(player), player.economy.energy.production, 0.001f);
+    assertEquals(home.star.getEnergyProduction(player), player.economy.energy.production, 0.001f);
     assertEquals(energy + 10.0f * player.economy.energy.netRate(), player.economy.energy.amount, 1.0f);
 
     float metal = colony.getMetalYield(player), cost = Ship.getMass(Entity.SubType.TANK, player);

@@ -391,14 +391,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			shape = Style.getTexture("extractor_inactive");
 			typeName = ((Star)target).sizeName() + " " + target.getFullTypeName();
 			scale /= 20000.0f;
-			mineralCost = ((Star)target).getPowerCost(target.game.player);
+			mineralCost = ((Star)target).getExtractorCost(target.game.player);
 		}
 		else if(target instanceof Planet)
 		{
 			shape = Style.getTexture("colony");
 			typeName = ((Planet)target).getSizeName() + " " + target.getFullTypeName();
 			scale /= 7500.0f;
-			mineralCost = ((Planet)target).getColonyValue(target.game.player);
+			mineralCost = ((Planet)target).getColonyCost(target.game.player);
 		}
 		else
 		{
@@ -482,7 +482,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.GREEN;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getEnergyProduction(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.GREEN;
 		}
@@ -492,7 +492,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFoodYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getEnergyUsage(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.RED;
 		}
@@ -510,7 +510,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getResourceRate(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Star)target).getWaterUsage(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
 			button.tint = Color.RED;
 		}
@@ -520,10 +520,10 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			button.tint = Color.GREEN;
 			button.alignment = TextFont.Alignment.Left;
 
-			// Net water is fuel yield minus energy yield; green when zero or above.
-			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getFuelYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
+			// Net water is water production minus water usage; green when zero or above.
+			button = addButton(String.format(Locale.getDefault(), "%.1f/s", ((Planet)target).getWaterProduction(target.game.player) - ((Planet)target).getWaterUsage(target.game.player)), null, new Vector2D(columnWidth, rowY), iconSize);
 			button.alignment = TextFont.Alignment.Right;
-			if(((Planet)target).getFuelYield(target.game.player) - ((Planet)target).getEnergyYield(target.game.player) >= 0.0f)
+			if(((Planet)target).getWaterProduction(target.game.player) - ((Planet)target).getWaterUsage(target.game.player) >= 0.0f)
 				button.tint = Color.GREEN;
 			else
 				button.tint = Color.RED;

@@ -245,7 +245,7 @@ public strictfp class Planet extends Entity
 		return super.updateAnimation(elapsedSeconds);
 	}
 
-	public float getColonyValue(Player player)
+	public float getColonyCost(Player player)
 	{
 		if(player != null)
 			return size * 1.25f * player.getPragmatBonus();
@@ -253,7 +253,7 @@ public strictfp class Planet extends Entity
 			return size * 1.25f;
 	}
 
-	public float getFoodYield(Player player)
+	public float getEnergyUsage(Player player)
 	{
 
 		if(player != null)
@@ -262,7 +262,7 @@ public strictfp class Planet extends Entity
 			return size / 100.0f;
 	}
 
-    public float getEnergyYield(Player player)
+    public float getWaterUsage(Player player)
     {
         return 0.0f;
     }
@@ -296,7 +296,7 @@ public strictfp class Planet extends Entity
 		}
 	}
 
-	public float getFuelYield(Player player)
+	public float getWaterProduction(Player player)
 	{
 		float bonus = 0.01f;
 		
@@ -328,9 +328,9 @@ public strictfp class Planet extends Entity
 
 			colony = new Structure(colonizer, this, SubType.COLONY, size / 3.0f * colonizer.getDoctrineMultiplier());
 
-			colony.resources.energy.usage = getFoodYield(colonizer);
-			colony.resources.water.production = getFuelYield(colonizer);
-			colony.resources.water.usage = getEnergyYield(colonizer);
+			colony.resources.energy.usage = getEnergyUsage(colonizer);
+			colony.resources.water.production = getWaterProduction(colonizer);
+			colony.resources.water.usage = getWaterUsage(colonizer);
 			colony.resources.water.capacity = size / 2.0f * colonizer.getDoctrineMultiplier();
 			colony.resources.minerals.production = getMetalYield(colonizer);
 			colony.resources.minerals.capacity = size / 1.5f * colonizer.getDoctrineMultiplier();
@@ -342,7 +342,7 @@ public strictfp class Planet extends Entity
 
 			owner.colonyTracker.built++;
 
-			owner.food += getColonyValue(colonizer);
+			owner.food += getColonyCost(colonizer);
 			return true;
 		}
 		else

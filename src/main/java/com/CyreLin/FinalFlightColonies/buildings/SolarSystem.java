@@ -279,13 +279,13 @@ public strictfp class SolarSystem extends Entity {
     }
 
     private void recalculateTotals() {
-        energyProduction = star.getYield((Player) null);
+        energyProduction = star.getEnergyProduction((Player) null);
 
         waterProduction = 0f;
         mineralProduction = 0f;
         synchronized(planets) {
             for(Planet planet : planets) {
-                waterProduction += planet.getFuelYield(null);
+                waterProduction += planet.getWaterProduction(null);
                 mineralProduction += planet.getMetalYield(null);
             }
         }

@@ -185,7 +185,7 @@ public strictfp class Star extends Entity
     return super.updateAnimation(timePassed);
   }
   
-  public float getPowerCost(Player player)
+  public float getExtractorCost(Player player)
   {
     // With no player the multiplier is 1: size 10 costs 7.5.
     return size * 0.75f * (player != null ? player.getPragmatBonus() : 1.0f);
@@ -195,7 +195,7 @@ public strictfp class Star extends Entity
    * Per size unit, class O yields most and class M least: size 50 gives 2.5 (O), 2.0 (F), about
    * 1.67 (K), about 1.43 (M).
    */
-  public float getYield(Player player)
+  public float getEnergyProduction(Player player)
   {
     float yield = 1.0f * (player != null ? player.getHealthMultiplier() : 1.0f);
     switch(subType)
@@ -212,7 +212,7 @@ public strictfp class Star extends Entity
     }
   }
   
-  public float getResourceRate(Player player)
+  public float getWaterUsage(Player player)
   {
     // With no player, size 500 gives a rate of 1.0.
     return (size / 500.0f) * (player != null ? player.getUnitSpeedMultiplier() : 1.0f);
@@ -236,10 +236,10 @@ public strictfp class Star extends Entity
     // The offset is scaled first and then moved to the star; adding location before scaling would
     // scale the star's position too.
     extractor.location.add(location);
-    extractor.resources.energy.production = getYield(taker);
-    extractor.resources.water.usage = getResourceRate(taker);
+    extractor.resources.energy.production = getEnergyProduction(taker);
+    extractor.resources.water.usage = getWaterUsage(taker);
     owner.colonyStats.built++;
-    owner.food += getPowerCost(taker);
+    owner.food += getExtractorCost(taker);
     
     return true;
   }

@@ -53,15 +53,15 @@ public class ColonyResources {
             case COLONIZE:
                 if(((Planet)taskEffect.target).getMineralsRemaining() > 0f)
                     minerals.production += ((Planet)taskEffect.target).getMetalYield(taskEffect.world);
-                water.production += ((Planet)taskEffect.target).getFuelYield(taskEffect.world);
-                water.usage += ((Planet)taskEffect.target).getEnergyYield(taskEffect.world);
-                energy.usage += ((Planet)taskEffect.target).getFoodYield(taskEffect.world);
+                water.production += ((Planet)taskEffect.target).getWaterProduction(taskEffect.world);
+                water.usage += ((Planet)taskEffect.target).getWaterUsage(taskEffect.world);
+                energy.usage += ((Planet)taskEffect.target).getEnergyUsage(taskEffect.world);
 
                 break;
 
             case EXTRACTOR:
-                energy.production += ((Star)taskEffect.target).getYield(taskEffect.world);
-                water.usage += ((Star)taskEffect.target).getResourceRate(taskEffect.world);
+                energy.production += ((Star)taskEffect.target).getEnergyProduction(taskEffect.world);
+                water.usage += ((Star)taskEffect.target).getWaterUsage(taskEffect.world);
                 break;
 
             case SHIP_YARD:

@@ -239,7 +239,7 @@ public strictfp class ComputerPlayer extends Player
             if(best == null)
                 continue;
 
-            float cost = best instanceof Star ? ((Star)best).getPowerCost(this) : ((Planet)best).getColonyValue(this);
+            float cost = best instanceof Star ? ((Star)best).getExtractorCost(this) : ((Planet)best).getColonyCost(this);
             if(credits.minerals.amount - cost >= (saving && kind == MINERALS ? ShipYard.getCost() : MIN_MINERALS))
                 enqueue(best);
             return;
@@ -264,7 +264,7 @@ public strictfp class ComputerPlayer extends Player
             float near = 1.0f + system.location.distance(home) / AREA_SPACING;
             if(kind == ENERGY)
             {
-                float value = system.star.getYield(this) / system.star.getPowerCost(this) / near;
+                float value = system.star.getEnergyProduction(this) / system.star.getExtractorCost(this) / near;
                 if(system.star.extractor == null && !hasBuildingOn(system.star) && (best == null || value > bestValue))
                 {
                     best = system.star;
@@ -277,9 +277,9 @@ public strictfp class ComputerPlayer extends Player
             {
                 for(Planet planet : system.planets)
                 {
-                    float yield = kind == WATER ? planet.getFuelYield(this) :
+                    float yield = kind == WATER ? planet.getWaterProduction(this) :
                       (planet.getMineralsRemaining() > 0.0f ? planet.getMetalYield(this) : 0.0f);
-                    float value = yield / planet.getColonyValue(this) / near;
+                    float value = yield / planet.getColonyCost(this) / near;
                     if(planet.colony == null && yield > 0.0f && !hasBuildingOn(planet) && (best == null || value > bestValue))
                     {
                         best = planet;

@@ -1651,14 +1651,14 @@ public strictfp class Player
         {
             // The cost is computed once for the check and again for the charge, so both calls must
             // return the same value.
-            if ( credits.minerals.amount < ( ( Star ) builder ).getPowerCost( this ) )
+            if ( credits.minerals.amount < ( ( Star ) builder ).getExtractorCost( this ) )
             {
                 return;
             }
 
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, false ) );
-            credits.minerals.amount -= ( ( Star ) builder ).getPowerCost( this );
+            credits.minerals.amount -= ( ( Star ) builder ).getExtractorCost( this );
             active2 = true;
         }
         else
@@ -1669,7 +1669,7 @@ public strictfp class Player
                 return;
             }
 
-            if ( credits.minerals.amount < ( ( Planet ) builder ).getColonyValue( this ) )
+            if ( credits.minerals.amount < ( ( Planet ) builder ).getColonyCost( this ) )
             {
                 return;
             }
@@ -1678,7 +1678,7 @@ public strictfp class Player
                     Entity.SubType.COLONY, builder, null, null, false ) );
             // For example, with 120 minerals and a colony value of 50, the request is queued and
             // 70 minerals remain.
-            credits.minerals.amount -= ( ( Planet ) builder ).getColonyValue( this );
+            credits.minerals.amount -= ( ( Planet ) builder ).getColonyCost( this );
             active2 = true;
         }
     }
@@ -1694,14 +1694,14 @@ public strictfp class Player
         {
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, true ) );
-            credits.minerals.amount += ( ( Star ) builder ).getPowerCost( this );
+            credits.minerals.amount += ( ( Star ) builder ).getExtractorCost( this );
             active2 = true;
         }
         else if ( builder instanceof Planet )
         {
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.COLONY, builder, null, null, true ) );
-            credits.minerals.amount += ( ( Planet ) builder ).getColonyValue( this );
+            credits.minerals.amount += ( ( Planet ) builder ).getColonyCost( this );
             active2 = true;
         }
     }
@@ -4426,44 +4426,44 @@ public strictfp class Player
                         if(((CommandUpdate)command).cancel)
                         {
                             // Minerals
-                            expense.minerals.amount += ((Star)((CommandUpdate)command).entity).getPowerCost(this);
+                            expense.minerals.amount += ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
                             // Energy
-                            expense.energy.production -= ((Star)((CommandUpdate)command).entity).getYield(this);
-                            expense.water.usage -= ((Star)((CommandUpdate)command).entity).getResourceRate(this);
+                            expense.energy.production -= ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
+                            expense.water.usage -= ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         else
                         {
                             // Minerals
-                            expense.minerals.amount -= ((Star)((CommandUpdate)command).entity).getPowerCost(this);
+                            expense.minerals.amount -= ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
                             // Energy
-                            expense.energy.production += ((Star)((CommandUpdate)command).entity).getYield(this);
-                            expense.water.usage += ((Star)((CommandUpdate)command).entity).getResourceRate(this);
+                            expense.energy.production += ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
+                            expense.water.usage += ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         break;
                     case COLONY:
                         if(((CommandUpdate)command).cancel)
                         {
                             // Minerals
-                            expense.minerals.amount += ((Planet)((CommandUpdate)command).entity).getColonyValue(this);
+                            expense.minerals.amount += ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
 
                             // Mineral production is projected only while the planet still has
                             // minerals remaining.
                             if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
                                 expense.minerals.production -= ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
 
-                            expense.energy.usage -= ((Planet)((CommandUpdate)command).entity).getFoodYield(this);
-                            expense.water.usage -= ((Planet)((CommandUpdate)command).entity).getEnergyYield(this);
+                            expense.energy.usage -= ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
+                            expense.water.usage -= ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         else
                         {
                             // Minerals
-                            expense.minerals.amount -= ((Planet)((CommandUpdate)command).entity).getColonyValue(this);
+                            expense.minerals.amount -= ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
 
                             if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
                                 expense.minerals.production += ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
 
-                            expense.energy.usage += ((Planet)((CommandUpdate)command).entity).getFoodYield(this);
-                            expense.water.usage += ((Planet)((CommandUpdate)command).entity).getEnergyYield(this);
+                            expense.energy.usage += ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
+                            expense.water.usage += ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         break;
                 }
@@ -5361,7 +5361,7 @@ public strictfp class Player
                                 addMessage(String.format(Locale.getDefault(), "%s @extractor %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
                             }
                             else
-                                economy.minerals.amount += ((Star)target).getPowerCost(Player.this);
+                                economy.minerals.amount += ((Star)target).getExtractorCost(Player.this);
                             break;
                         case COLONY:
                             if(((Planet)target).tryColonize(Player.this))
@@ -5373,7 +5373,7 @@ public strictfp class Player
                                 addMessage(String.format(Locale.getDefault(), "%s @colony %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
                             }
                             else
-                                economy.minerals.amount += ((Planet)target).getColonyValue(Player.this);
+                                economy.minerals.amount += ((Planet)target).getColonyCost(Player.this);
                             break;
                     }
                     break;
@@ -6147,15 +6147,15 @@ public strictfp class Player
                 break;
             case EXTRACTOR:
                 if(cancel)
-                    resources.minerals.amount += ((Star)entity).getPowerCost(Player.this);
+                    resources.minerals.amount += ((Star)entity).getExtractorCost(Player.this);
                 else
-                    resources.minerals.amount -= ((Star)entity).getPowerCost(Player.this);
+                    resources.minerals.amount -= ((Star)entity).getExtractorCost(Player.this);
                 break;
             case COLONY:
                 if(cancel)
-                    resources.minerals.amount += ((Planet)entity).getColonyValue(Player.this);
+                    resources.minerals.amount += ((Planet)entity).getColonyCost(Player.this);
                 else
-                    resources.minerals.amount -= ((Planet)entity).getColonyValue(Player.this);
+                    resources.minerals.amount -= ((Planet)entity).getColonyCost(Player.this);
                 break;
             }
         }

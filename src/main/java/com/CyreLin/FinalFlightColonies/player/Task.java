@@ -196,9 +196,9 @@ public strictfp class Task
         switch(type)
         {
             case COLONIZE:
-                return ((Planet) target).getColonyValue(world);
+                return ((Planet) target).getColonyCost(world);
             case EXTRACTOR:
-                return ((Star) target).getPowerCost(world);
+                return ((Star) target).getExtractorCost(world);
             case SHIP_YARD:
                 return ShipYard.getCost();
             case DEFENSE_PYLON:
