@@ -64,12 +64,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		if(system.owner != null)
 		{
 			titleLabel.tint = system.owner.color;
-			titleLabel.label = String.format(Locale.US, "@user_%d %s", system.owner.playerId, target.getName2());
+			titleLabel.label = String.format(Locale.US, "@user_%d %s", system.owner.playerId, target.getNameOrEmpty());
 		}
 		else
 		{
 			titleLabel.tint = Color.WHITE;
-			titleLabel.label = target.getName2();
+			titleLabel.label = target.getNameOrEmpty();
 		}
 
 		// If the system belongs to someone else and the body is not in view, the building branches
@@ -443,7 +443,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		infoButton.setListener(this);
 
 		// Name
-		titleLabel = addButton(target.getName2(), null, new Vector2D(labelX, offsetY), Style.mediumFont.getFontSize());
+		titleLabel = addButton(target.getNameOrEmpty(), null, new Vector2D(labelX, offsetY), Style.mediumFont.getFontSize());
 		offsetY -= Style.mediumFont.getFontSize();
 
 		// Separator

@@ -335,7 +335,7 @@ public abstract strictfp class Entity
 	{
 		String description;
 
-		description = getName2();
+		description = getNameOrEmpty();
 
 		if(game.player.canSeeFleet(this))
 		{
@@ -361,7 +361,7 @@ public abstract strictfp class Entity
     /**
      * Returns an empty string, never null, so callers can append lines to it.
      */
-    public String getName2()
+    public String getNameOrEmpty()
     {
         String description = "";
 

@@ -188,7 +188,7 @@ public class PanelsTest
     tap(centre(home.location));
     tap(worldToScreen(home.star.location));
     PlanetInfoPanel panel = (PlanetInfoPanel)renderer.getCurrentPopup();
-    assertTrue(((Popup.Button)getField(panel, "titleLabel")).label.endsWith(home.star.getName2()));
+    assertTrue(((Popup.Button)getField(panel, "titleLabel")).label.endsWith(home.star.getNameOrEmpty()));
 
     press(getField(panel, "toggleButton"));
     assertEquals(text(R.string.deactivated), ((Popup.Button)getField(panel, "statusLabel")).label);
