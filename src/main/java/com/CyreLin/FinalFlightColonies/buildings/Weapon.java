@@ -11,7 +11,7 @@ import com.CyreLin.util.DataObject;
 import com.CyreLin.util.Vector2D;
 
 /**
- * A weapon mounted on a Defensible (owner2). It cycles INACTIVE, then FIRING, then RELOADING, then
+ * A weapon mounted on a Defensible (carrier). It cycles INACTIVE, then FIRING, then RELOADING, then
  * back to INACTIVE.
  */
 public strictfp class Weapon extends Entity
@@ -20,13 +20,13 @@ public strictfp class Weapon extends Entity
     public static final Color PLASMA_COLOR = new Color(0.2f, 0.6f, 0.6f, 0.6f);
 
     private Vector2D aimDirection;
-    private float lockDistance;
+    private float damageFactor;
     private float range;
     private float damage;
 
     private WeaponState state;
     private float timeInState;
-    private boolean overcharged;
+    private boolean shotHits;
     private boolean newTarget;
 
     private float fireDuration;
@@ -38,7 +38,7 @@ public strictfp class Weapon extends Entity
     private FrameAnimation rippleEffect;
     private float angle;
     private float offset;
-    private Defensible owner2;
+    private Defensible carrier;
     private Defensible target;
     private Defensible preferredTarget;
     private SoundManager.SoundHandle fireSound;
@@ -53,7 +53,7 @@ public strictfp class Weapon extends Entity
 
         state = WeaponState.INACTIVE;
         timeInState = 0.0f;
-        overcharged = false;
+        shotHits = false;
         newTarget = false;
 
         fireDuration = 0.0f;
@@ -66,7 +66,7 @@ public strictfp class Weapon extends Entity
 
         this.angle = angle;
         this.offset = offset;
-        owner2 = owner;
+        carrier = owner;
         target = null;
         preferredTarget = null;
         fireSound = null;
@@ -78,8 +78,8 @@ public strictfp class Weapon extends Entity
         super(owner.owner.game, object);
         rippleEffect = new FrameAnimation();
 
-        owner2 = owner;
-        overcharged = false;
+        carrier = owner;
+        shotHits = false;
         newTarget = false;
         range = object.getFloat("range");
         damage = object.getFloat("damage");
@@ -224,12 +224,12 @@ public strictfp class Weapon extends Entity
     public float getShipDps()
     {
         // For example, a laser with damage 10 on a ship does 10 / 2.3 × 2 ≈ 8.7.
-        return (damage / (fireDuration + reloadDuration)) * getDamageMultiplier(subType, owner2.type, EntityType.SHIP);
+        return (damage / (fireDuration + reloadDuration)) * getDamageMultiplier(subType, carrier.type, EntityType.SHIP);
     }
 
     public float getStructureDps()
     {
-        return (damage / (fireDuration + reloadDuration)) * getDamageMultiplier(subType, owner2.type, EntityType.STRUCTURE);
+        return (damage / (fireDuration + reloadDuration)) * getDamageMultiplier(subType, carrier.type, EntityType.STRUCTURE);
     }
 
     public float getSecondsSinceFire()
@@ -308,7 +308,7 @@ public strictfp class Weapon extends Entity
 
         // The target must share the owner's system, unless the owner is a ship in a contested
         // fleet.
-        if((owner2.localSystem == null || target.localSystem != owner2.localSystem) && (!(owner2 instanceof Ship) || ((Ship)owner2).fleet == null || !((Ship)owner2).fleet.contested))
+        if((carrier.localSystem == null || target.localSystem != carrier.localSystem) && (!(carrier instanceof Ship) || ((Ship)carrier).fleet == null || !((Ship)carrier).fleet.contested))
             return false;
 
         // Distance is measured to the target's edge, using half its scaled size. Only ships shrink
@@ -328,7 +328,7 @@ public strictfp class Weapon extends Entity
         boolean acquired = false;
 
         target = preferredTarget;
-        if(owner2.subType == SubType.FIGHTER || target == null || !canTarget(target, 1.0f)) // Fighters do not use the preferred target
+        if(carrier.subType == SubType.FIGHTER || target == null || !canTarget(target, 1.0f)) // Fighters do not use the preferred target
             target = findTarget();
 
         if(target != null)
@@ -345,11 +345,11 @@ public strictfp class Weapon extends Entity
                     break;
             }
 
-            // Only an overcharged shot deals any damage, so this roll acts as the hit check.
-            overcharged = (hitChance > game.random.nextFloat());
-            // This is a damage factor, not a distance: a random 0.5 to 1.5 times the type
+            // This roll is the hit check: only a shot that hits deals any damage.
+            shotHits = (hitChance > game.random.nextFloat());
+            // A random 0.5 to 1.5 times the type
             // multiplier. For a laser on a ship that gives 1.0 to 3.0.
-            lockDistance = (game.random.nextFloat() + 0.5f) * getDamageMultiplier(subType, owner2.type, target.type);
+            damageFactor = (game.random.nextFloat() + 0.5f) * getDamageMultiplier(subType, carrier.type, target.type);
             aimDirection = new Vector2D(location);
             aimDirection.subtract(target.location);
             aimDirection.normalize();
@@ -363,8 +363,8 @@ public strictfp class Weapon extends Entity
 
             // A laser deals the whole shot at once. Other types deal damage per second while
             // FIRING in update.
-            if(overcharged && subType == SubType.LASER)
-                target.applyDamage(damage * lockDistance * fireDuration, owner2);
+            if(shotHits && subType == SubType.LASER)
+                target.applyDamage(damage * damageFactor * fireDuration, carrier);
 
             acquired = true;
         }
@@ -375,13 +375,13 @@ public strictfp class Weapon extends Entity
     public boolean update(float elapsedSeconds, boolean enabled)
     {
         super.updateAnimation(elapsedSeconds);
-        localSystem = owner2.localSystem;
+        localSystem = carrier.localSystem;
         // The mount position is rebuilt each update: a unit vector is rotated to angle plus the
         // owner's orientation, scaled by offset, then moved to the owner's location.
         location.set(1.0f, 0.0f);
-        location.setAngle(angle + owner2.orientation);
+        location.setAngle(angle + carrier.orientation);
         location.scale(offset);
-        location.add(owner2.location);
+        location.add(carrier.location);
 
         secondsSinceFire += elapsedSeconds;
         secondsSinceTargetUpdate += elapsedSeconds;
@@ -411,8 +411,8 @@ public strictfp class Weapon extends Entity
                     }
                     else
                     {
-                        if(overcharged && subType != SubType.LASER)
-                            target.applyDamage(damage * elapsedSeconds * lockDistance, owner2);
+                        if(shotHits && subType != SubType.LASER)
+                            target.applyDamage(damage * elapsedSeconds * damageFactor, carrier);
                         rippleEffect.update(elapsedSeconds);
 
                         if(timeInState >= fireDuration)
@@ -486,7 +486,7 @@ public strictfp class Weapon extends Entity
             distance = target.location.distance(point);
 
         // Base score is inversely proportional to how far away from the point it is
-        if(owner2 instanceof Ship && ((Ship)owner2).fleet != null)
+        if(carrier instanceof Ship && ((Ship)carrier).fleet != null)
             result = 1.0f - (distance / (Fleet.sensorRange * 2.0f));
         else if(localSystem != null)
             result = 1.0f - (distance / (localSystem.size * 2.0f));
@@ -556,7 +556,7 @@ public strictfp class Weapon extends Entity
         // Reduce the score of far away targets
         if(distance > 15000.0f)
         {
-            if(owner2.subType == SubType.FIGHTER)
+            if(carrier.subType == SubType.FIGHTER)
             {
                 result *= 0.1f;
             }
@@ -585,7 +585,7 @@ public strictfp class Weapon extends Entity
 
     private Defensible findTarget()
     {
-        if(owner2.subType == SubType.COLONIZER && owner2.getSecondsSinceAttacked() > Player.minZoom)
+        if(carrier.subType == SubType.COLONIZER && carrier.getSecondsSinceAttacked() > Player.minZoom)
             return null; // Colonizers stop choosing targets once enough time has passed since they were attacked
 
         Defensible best = null;
@@ -594,9 +594,9 @@ public strictfp class Weapon extends Entity
         float score;
         Vector2D point = location;
 
-        if(owner2 instanceof Ship && ((Ship)owner2).fleet != null && ((Ship)owner2).fleet.contested)
+        if(carrier instanceof Ship && ((Ship)carrier).fleet != null && ((Ship)carrier).fleet.contested)
         {
-            Fleet fleet = ((Ship)owner2).fleet;
+            Fleet fleet = ((Ship)carrier).fleet;
             synchronized(fleet.nearbyFleets)
             {
                 for(Fleet nearbyFleet : fleet.nearbyFleets)
@@ -669,7 +669,7 @@ public strictfp class Weapon extends Entity
 
             // Structures, then the star's extractor, then colonies. Each tier is tried only when
             // the previous one found nothing.
-            if(localSystem.owner != null && localSystem.owner != owner && owner2.subType != SubType.COLONIZER) // Only look at structures in a solar system owned by someone else
+            if(localSystem.owner != null && localSystem.owner != owner && carrier.subType != SubType.COLONIZER) // Only look at structures in a solar system owned by someone else
             {
                 synchronized(localSystem.structures)
                 {
@@ -732,20 +732,20 @@ public strictfp class Weapon extends Entity
         float score;
         Vector2D point;
 
-        if(owner2.subType == SubType.COLONIZER)
+        if(carrier.subType == SubType.COLONIZER)
             preferredTarget = null; // Colonizers never keep a preferred target
         else
         {
             // Fleet ships rank targets around the fleet's location, so the whole fleet converges
             // on the same choice.
-            if(owner2 instanceof Ship && ((Ship)owner2).fleet != null && ((Ship)owner2).fleet.location != null)
-                point = ((Ship)owner2).fleet.location;
+            if(carrier instanceof Ship && ((Ship)carrier).fleet != null && ((Ship)carrier).fleet.location != null)
+                point = ((Ship)carrier).fleet.location;
             else
                 point = location;
 
-            if(owner2 instanceof Ship && ((Ship)owner2).fleet != null && ((Ship)owner2).fleet.contested)
+            if(carrier instanceof Ship && ((Ship)carrier).fleet != null && ((Ship)carrier).fleet.contested)
             {
-                Fleet fleet = ((Ship)owner2).fleet;
+                Fleet fleet = ((Ship)carrier).fleet;
                 synchronized(fleet.nearbyFleets)
                 {
                     for(Fleet nearbyFleet : fleet.nearbyFleets)
@@ -780,13 +780,13 @@ public strictfp class Weapon extends Entity
             {
                 // The fleet's own target takes priority if it is a live Defensible in this same
                 // system.
-                if((owner2 instanceof Ship) && ((Ship)owner2).fleet != null && ((Ship)owner2).fleet.targetEntity != null && ((Ship)owner2).fleet.targetEntity instanceof Defensible && !((Defensible)((Ship)owner2).fleet.targetEntity).isKilled() && localSystem == ((Ship)owner2).fleet.targetEntity.localSystem)
+                if((carrier instanceof Ship) && ((Ship)carrier).fleet != null && ((Ship)carrier).fleet.targetEntity != null && ((Ship)carrier).fleet.targetEntity instanceof Defensible && !((Defensible)((Ship)carrier).fleet.targetEntity).isKilled() && localSystem == ((Ship)carrier).fleet.targetEntity.localSystem)
                 {
-                    preferredTarget = (Defensible)((Ship)owner2).fleet.targetEntity;
+                    preferredTarget = (Defensible)((Ship)carrier).fleet.targetEntity;
                 }
                 else
                 {
-                    if(localSystem.owner != null && localSystem.owner != owner && owner2.subType != SubType.COLONIZER)
+                    if(localSystem.owner != null && localSystem.owner != owner && carrier.subType != SubType.COLONIZER)
                     {
                         // Nearest enemy defense station
                         synchronized(localSystem.structures)
@@ -837,7 +837,7 @@ public strictfp class Weapon extends Entity
                     }
                     else
                     {
-                        if(localSystem.owner != null && localSystem.owner != owner && owner2.subType != SubType.COLONIZER)
+                        if(localSystem.owner != null && localSystem.owner != owner && carrier.subType != SubType.COLONIZER)
                         {
                             synchronized(localSystem.structures)
                             {
