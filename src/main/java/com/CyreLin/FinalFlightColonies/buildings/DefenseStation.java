@@ -400,7 +400,7 @@ public class DefenseStation extends Structure
       * 1.5f / 8.0f;
   }
   
-  public float getReach()
+  public float getCappedSecondsSinceFire()
   {
     // Capped at 3600 seconds.
     return Math.min(3600.0f, weapon.getSecondsSinceFire());
@@ -409,6 +409,6 @@ public class DefenseStation extends Structure
   @Override
   public float getSecondsSinceAttackedValue()
   {
-    return Math.min(getReach(), getSecondsSinceAttacked());
+    return Math.min(getCappedSecondsSinceFire(), getSecondsSinceAttacked());
   }
 }

@@ -19,7 +19,7 @@ import java.util.Locale;
 public strictfp class Star extends Entity
 {
   public Structure extractor;
-  private SizeCategory size2;
+  private SizeCategory sizeClass;
 
   public Star(SolarSystem newLocalSystem, String newName, float newSize)
   {
@@ -34,11 +34,11 @@ public strictfp class Star extends Entity
     // SMALL and size 0.7 * newSize, 0.9 gives LARGE and 1.4 * newSize.
     float value = game.random.nextFloat();
     if(value < 0.333f)
-      size2 = SizeCategory.SMALL;
+      sizeClass = SizeCategory.SMALL;
     else if(value < 0.666f)
-      size2 = SizeCategory.MEDIUM;
+      sizeClass = SizeCategory.MEDIUM;
     else
-      size2 = SizeCategory.LARGE;
+      sizeClass = SizeCategory.LARGE;
     size = (value + 0.5f) * newSize;
     
     // nextInt(4) yields 0 to 3; default shares case 0 so the subtype is never left unset.
@@ -103,7 +103,7 @@ public strictfp class Star extends Entity
 
     // The size category is stored as an ordinal, so reordering SizeCategory changes what old saves
     // load as, and an index past the end throws.
-    size2 = SizeCategory.values()[properties.getInt("sizeType")];
+    sizeClass = SizeCategory.values()[properties.getInt("sizeType")];
   }
 
   @Override
@@ -112,14 +112,14 @@ public strictfp class Star extends Entity
     DataObject properties = super.toProperties("Star");
     if(extractor != null)
       properties.put("extractor", extractor.serialize());
-    properties.put("sizeType", size2.ordinal());
+    properties.put("sizeType", sizeClass.ordinal());
     return properties;
   }
   
   public String sizeName()
   {
     String sizeText;
-    switch(size2)
+    switch(sizeClass)
     {
     case SMALL:
       sizeText = game.assets.resources.getString(R.string.small);
