@@ -285,7 +285,7 @@ public strictfp class Fleet extends Entity
 	{
 		if(!ship.isKilled())
 		{
-			ship.pushState(new Task(this));
+			ship.assignTask(new Task(this));
 			queuedShips.add(ship);
 		}
 	}
@@ -327,7 +327,7 @@ public strictfp class Fleet extends Entity
 
 		// Only remove target if it was set by this fleet
 		if(ship.getFleet() == this)
-			ship.pushState((Task)null);
+			ship.assignTask((Task)null);
 
 		ships.remove(ship);
 		queuedShips.remove(ship);
@@ -704,7 +704,7 @@ public strictfp class Fleet extends Entity
 		waypoint = null;
 	}
 
-	public void pushState(Entity target)
+	public void setTargetEntity(Entity target)
 	{
 		if(target == null)
 			Log.d(logTag, String.format("Clearing %s %s target", owner.getUserName(), name));

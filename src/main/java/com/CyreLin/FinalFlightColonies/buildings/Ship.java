@@ -961,7 +961,7 @@ public strictfp class Ship extends Defensible
      * This releases any old task, takes newTask from any other assignee, and resets its progress.
      * It returns false only for a destroyed ship, which keeps its state.
      */
-    public synchronized boolean pushState(Task newTask)
+    public synchronized boolean assignTask(Task newTask)
     {
         boolean assigned = false;
         if (!isKilled())
@@ -984,7 +984,7 @@ public strictfp class Ship extends Defensible
                 // The other ship's own call clears its link before this ship claims the task.
                 if (task.unit != null && task.unit != this)
                 {
-                    task.unit.pushState((Task) null);
+                    task.unit.assignTask((Task) null);
                 }
                 task.started = false;
                 task.done = false;

@@ -563,7 +563,7 @@ public strictfp class ComputerPlayer extends Player
         {
             for(Ship ship : colonizers)
                 if(ship.task == null && ship.fleet == null)
-                    ship.pushState(new Task(this, Task.TaskType.EXPLORE));
+                    ship.assignTask(new Task(this, Task.TaskType.EXPLORE));
         }
     }
 }

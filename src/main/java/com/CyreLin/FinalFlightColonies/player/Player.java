@@ -3338,7 +3338,7 @@ public strictfp class Player
 		}
 		if (found != null)
 		{
-			ship.pushState(found);
+			ship.assignTask(found);
 			return true;
 		}
 		return false;
@@ -3472,7 +3472,7 @@ public strictfp class Player
 			// Clear the high-priority tasks of ships that got no task in this pass
 			for (Ship ship : ready)
 				if (!allAll.contains(ship))
-					ship.pushState((Task) null);
+					ship.assignTask((Task) null);
 		}
 	}
 
@@ -5926,11 +5926,11 @@ public strictfp class Player
                     }
 
                     // A null location clears the ship's task. The cast picks the Task overload of
-                    // pushState.
+                    // assignTask.
                     if(location == null)
-                        ((Ship) entity).pushState((Task) null);
+                        ((Ship) entity).assignTask((Task) null);
                     else
-                        ((Ship) entity).pushState(new Task(Player.this, Task.TaskType.TRAVEL, location));
+                        ((Ship) entity).assignTask(new Task(Player.this, Task.TaskType.TRAVEL, location));
                 }
                 else if(entity instanceof Fleet)
                 {
@@ -6043,9 +6043,9 @@ public strictfp class Player
                 // Pushing null is kept distinct from a real target. The cast selects the Entity
                 // overload.
                 if(secondaryTarget == null)
-                    ((Fleet)entity).pushState((Entity) null);
+                    ((Fleet)entity).setTargetEntity((Entity) null);
                 else
-                    ((Fleet)entity).pushState(secondaryTarget);
+                    ((Fleet)entity).setTargetEntity(secondaryTarget);
                 break;
             case FORM_FLEET:
                 // The new fleet starts at the given location and has that same spot as its
