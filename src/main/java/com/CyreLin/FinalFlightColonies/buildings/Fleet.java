@@ -327,7 +327,7 @@ public strictfp class Fleet extends Entity
 
 		// Only remove target if it was set by this fleet
 		if(ship.getFleet() == this)
-			ship.assignTask((Task)null);
+			ship.assignTask(null);
 
 		ships.remove(ship);
 		queuedShips.remove(ship);

@@ -984,7 +984,7 @@ public strictfp class Ship extends Defensible
                 // The other ship's own call clears its link before this ship claims the task.
                 if (task.unit != null && task.unit != this)
                 {
-                    task.unit.assignTask((Task) null);
+                    task.unit.assignTask(null);
                 }
                 task.started = false;
                 task.done = false;

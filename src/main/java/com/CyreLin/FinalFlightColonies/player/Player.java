@@ -3472,7 +3472,7 @@ public strictfp class Player
 			// Clear the high-priority tasks of ships that got no task in this pass
 			for (Ship ship : ready)
 				if (!allAll.contains(ship))
-					ship.assignTask((Task) null);
+					ship.assignTask(null);
 		}
 	}
 
@@ -5925,10 +5925,9 @@ public strictfp class Player
                             settings.advance(TutorialManager.TutorialStep.EXPLORE);
                     }
 
-                    // A null location clears the ship's task. The cast picks the Task overload of
-                    // assignTask.
+                    // A null location clears the ship's task.
                     if(location == null)
-                        ((Ship) entity).assignTask((Task) null);
+                        ((Ship) entity).assignTask(null);
                     else
                         ((Ship) entity).assignTask(new Task(Player.this, Task.TaskType.TRAVEL, location));
                 }
@@ -6040,10 +6039,9 @@ public strictfp class Player
                 ((Fleet)entity).setTargetSystem((SolarSystem) secondaryTarget);
                 break;
             case FLEET_PREFERRED_TARGET:
-                // Pushing null is kept distinct from a real target. The cast selects the Entity
-                // overload.
+                // Pushing null is kept distinct from a real target.
                 if(secondaryTarget == null)
-                    ((Fleet)entity).setTargetEntity((Entity) null);
+                    ((Fleet)entity).setTargetEntity(null);
                 else
                     ((Fleet)entity).setTargetEntity(secondaryTarget);
                 break;

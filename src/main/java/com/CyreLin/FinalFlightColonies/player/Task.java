@@ -251,7 +251,7 @@ public strictfp class Task
     public void complete()
     {
         if(unit != null)
-            unit.assignTask((Task) null);
+            unit.assignTask(null);
         world.economy.minerals.amount += getCost();
         done = true;
         world.paused2 = true;
