@@ -51,7 +51,7 @@ public strictfp class Fleet extends Entity
 	public Vector2D destination, waypoint;
 	public SolarSystem targetSystem;
 	public float targetTime;
-	private float formationTimer, shipCountTimer, targetTimer;
+	private float formationTimer, shipCountTimer, cleanupTimer;
 	private int shipCount;
 
 	private float secondsSinceFire, secondsSinceAttacked;
@@ -113,7 +113,7 @@ public strictfp class Fleet extends Entity
 		// Timers start above their thresholds, so the first update runs every periodic task. Fire
 		// and attack times start at an hour, so a new fleet counts as idle.
 		shipCountTimer = 30.0f;
-		targetTimer = 30.0f;
+		cleanupTimer = 30.0f;
 		secondsSinceWaypointUpdate = 30.0f;
 		targetSystem = null;
 		targetTime = 0.0f;
@@ -193,15 +193,15 @@ public strictfp class Fleet extends Entity
 	}
 
 	/** @brief Loads the target and task of an already created fleet.
-	  *	@param server Player whose game holds the fleet and its target
+	  *	@param fleetOwner Player whose game holds the fleet and its target
 	  *	@param data JSON data object to load properties from
 	  *	@attention Remember to catch InvalidValueException and JsonParseException when using this method.
 	  *	@see \ref DataObject */
-	public static void loadFleet(Player server, DataObject data) throws JsonParseException, InvalidValueException, BadFormatException
+	public static void loadFleet(Player fleetOwner, DataObject data) throws JsonParseException, InvalidValueException, BadFormatException
 	{
 		// Runs against a fleet that is already registered, so targets can be resolved by ID once
 		// every entity is loaded.
-		Entity entity = server.game.findEntity(data.getInt("ID"));
+		Entity entity = fleetOwner.game.findEntity(data.getInt("ID"));
 
 		if(entity == null)
 			throw new InvalidValueException(String.format(Locale.getDefault(), "Fleet %d not found", data.getInt("ID")));
@@ -214,7 +214,7 @@ public strictfp class Fleet extends Entity
 		// Defensible, leaves the fleet without a target.
 		if(data.has("preferredTarget"))
 		{
-			entity = server.game.findEntity(data.getInt("preferredTarget"));
+			entity = fleetOwner.game.findEntity(data.getInt("preferredTarget"));
 
 			if(entity != null && entity instanceof Defensible)
 				fleet.targetEntity = (Defensible)entity;
@@ -223,7 +223,7 @@ public strictfp class Fleet extends Entity
 		}
 		else if(data.has("target"))
 		{
-			entity = server.game.findEntity(data.getInt("target"));
+			entity = fleetOwner.game.findEntity(data.getInt("target"));
 
 			if(entity != null && entity instanceof Defensible)
 				fleet.targetEntity = (Defensible)entity;
@@ -584,27 +584,27 @@ public strictfp class Fleet extends Entity
 	@Override
 	public String getDescription()
 	{
-		String line1 = this.name;
+		String descriptionText = this.name;
 		if(owner != game.player)
-			line1 = joinLines(line1, String.format(Locale.US, "@user_%d %s", owner.playerId, owner.getUserName()));
+			descriptionText = joinLines(descriptionText, String.format(Locale.US, "@user_%d %s", owner.playerId, owner.getUserName()));
 
 		if(task != null)
-			line1 = joinLines(line1, task);
+			descriptionText = joinLines(descriptionText, task);
 
 		// The owner sees formed out of total counts, while others see only formed counts and only
 		// when the fleet is visible.
 		if(owner == game.player)
 		{
-			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d/%d @tank", countFormedOfType(SubType.TANK), countAllOfType(SubType.TANK)));
-			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d/%d @fighter", countFormedOfType(SubType.FIGHTER), countAllOfType(SubType.FIGHTER)));
+			descriptionText = joinLines(descriptionText, String.format(Locale.getDefault(), "%d/%d @tank", countFormedOfType(SubType.TANK), countAllOfType(SubType.TANK)));
+			descriptionText = joinLines(descriptionText, String.format(Locale.getDefault(), "%d/%d @fighter", countFormedOfType(SubType.FIGHTER), countAllOfType(SubType.FIGHTER)));
 		}
 		else if(game.player.canSeeFleet(this))
 		{
-			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d @tank", countFormedOfType(SubType.TANK)));
-			line1 = joinLines(line1, String.format(Locale.getDefault(), "%d @fighter", countFormedOfType(SubType.FIGHTER)));
+			descriptionText = joinLines(descriptionText, String.format(Locale.getDefault(), "%d @tank", countFormedOfType(SubType.TANK)));
+			descriptionText = joinLines(descriptionText, String.format(Locale.getDefault(), "%d @fighter", countFormedOfType(SubType.FIGHTER)));
 		}
 
-		return line1;
+		return descriptionText;
 	}
 
 	/** @brief Combined attack of formed ships in fleet. */
@@ -850,7 +850,7 @@ public strictfp class Fleet extends Entity
 			routeLine = null;
 	}
 
-	private Entity findTarget(Vector2D point)
+	private Entity findObstacle(Vector2D point)
 	{
 		SolarSystem foundSystem = owner.findSystemAt(point);
 		if(foundSystem == null && location.distance(point) < 15000.0f)
@@ -919,7 +919,7 @@ public strictfp class Fleet extends Entity
 			return pathPoint;
 
 		Vector2D foundPoint = pathPoint;
-		Entity colliderEntity = findTarget(foundPoint);
+		Entity colliderEntity = findObstacle(foundPoint);
 		if(colliderEntity != null)
 		{
 			// Fleets are passed at 1.5 times sensorRange, 150000 units by default. Anything else
@@ -1129,7 +1129,7 @@ public strictfp class Fleet extends Entity
 
 	private void cleanupShips()
 	{
-		targetTimer = 0.0f;
+		cleanupTimer = 0.0f;
 
 		// Iterates a copy, so dead ships can be removed from both lists during the loop.
 		for(Ship ship : getAllShips())
@@ -1260,7 +1260,7 @@ public strictfp class Fleet extends Entity
 		secondsSinceWaypointUpdate += time;
 		formationTimer += time;
 		shipCountTimer += time;
-		targetTimer += time;
+		cleanupTimer += time;
 
 		// Loss counts shown in the info lines clear after 30 seconds without firing or being
 		// attacked.
@@ -1283,7 +1283,7 @@ public strictfp class Fleet extends Entity
 			updateNearbyFleets();
 
 		// Clean up ships
-		if(targetTimer > 0.2f)
+		if(cleanupTimer > 0.2f)
 			cleanupShips();
 
 		return super.updateAnimation(time);
