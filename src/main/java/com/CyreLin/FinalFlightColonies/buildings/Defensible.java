@@ -159,11 +159,9 @@ public abstract strictfp class Defensible extends Entity
     int shieldIndex = toSpriteIndex(shieldFraction);
     if(shieldIndex >= 0)
       shieldSprites[shieldIndex].drawForSize(renderer, pixelSize);
-    int nextShieldIndex = incomingAttack ? shieldIndex - 1 : shieldIndex + 1;
     int hullIndex = toSpriteIndex(hullFraction);
     if(hullIndex >= 0)
       hullSprites[hullIndex].drawForSize(renderer, pixelSize);
-    int nextHullIndex = incomingAttack ? hullIndex - 1 : hullIndex + 1;
 
     renderer.setBlendMode(BlendMode.SOLID);
     renderer.setColor(Color.WHITE);
