@@ -780,7 +780,7 @@ public abstract strictfp class Entity
 			// Draw background box.
 			renderer.pushMatrix();
 			renderer.translate((maxWidth - 1.0f) * 0.5f, (descriptionLines.length - 1.0f) * -0.5f);
-			renderer.scale(maxWidth + 1.0f, (float)descriptionLines.length + 1.0f);
+			renderer.scale(maxWidth + 1.0f, descriptionLines.length + 1.0f);
 			textScale = maxWidth * scale;
 
 			game.assets.roundedRectangle.draw(renderer, (int) (textScale * game.assets.smallFont.getFontSize()));

@@ -71,7 +71,7 @@ public strictfp class Fleet extends Entity
 		{
 			// Computed once and shared by every fleet, and powerCached is never cleared. For
 			// example, totalPower is 2 times the tank price plus 12 times the fighter price.
-			combinedPower = (strengthOf(SubType.TANK) * Ship.getMass(SubType.TANK, (Player)null)) + (strengthOf(SubType.FIGHTER) * Ship.getMass(SubType.FIGHTER, (Player)null));
+			combinedPower = (strengthOf(SubType.TANK) * Ship.getMass(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getMass(SubType.FIGHTER, null));
 			totalPower = (strengthOf(SubType.TANK) * Ship.getPrice(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getPrice(SubType.FIGHTER, null));
 			structurePower = (strengthOf(SubType.TANK) * Ship.getStrength(SubType.TANK, EntityType.STRUCTURE)) + (strengthOf(SubType.FIGHTER) * Ship.getStrength(SubType.FIGHTER, EntityType.STRUCTURE));
 			powerCached = true;
@@ -217,7 +217,7 @@ public strictfp class Fleet extends Entity
 			entity = fleetOwner.game.findEntity(data.getInt("preferredTarget"));
 
 			if(entity != null && entity instanceof Defensible)
-				fleet.targetEntity = (Defensible)entity;
+				fleet.targetEntity = entity;
 			else
 				fleet.targetEntity = null;
 		}
@@ -226,7 +226,7 @@ public strictfp class Fleet extends Entity
 			entity = fleetOwner.game.findEntity(data.getInt("target"));
 
 			if(entity != null && entity instanceof Defensible)
-				fleet.targetEntity = (Defensible)entity;
+				fleet.targetEntity = entity;
 			else
 				fleet.targetEntity = null;
 		}
@@ -323,7 +323,7 @@ public strictfp class Fleet extends Entity
 		// Forces the formation to be rebuilt on the next update.
 		formationTimer = 30.0f;
 		ship.fleet = null;
-		ship.setDestination((Vector2D)null);
+		ship.setDestination(null);
 
 		// Only remove target if it was set by this fleet
 		if(ship.getFleet() == this)

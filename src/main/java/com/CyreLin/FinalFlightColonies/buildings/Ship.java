@@ -412,12 +412,12 @@ public strictfp class Ship extends Defensible
                 if (entity == null)
                 {
                     throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
-                            "Failed to load ship : Fleet %d not found", Integer.valueOf(json.getInt("fleet"))));
+                            "Failed to load ship : Fleet %d not found", json.getInt("fleet")));
                 }
                 if (!(entity instanceof Fleet))
                 {
                     throw new DataObject.InvalidValueException(String.format(Locale.getDefault(),
-                            "Failed to load ship : Entity %d not a fleet", Integer.valueOf(json.getInt("fleet"))));
+                            "Failed to load ship : Entity %d not a fleet", json.getInt("fleet")));
                 }
                 ((Fleet) entity).addShip(this);
             }
@@ -457,12 +457,12 @@ public strictfp class Ship extends Defensible
         if (entity == null)
         {
             throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Ship %d not found",
-                    Integer.valueOf(json.getInt("ID"))));
+                    json.getInt("ID")));
         }
         if (!(entity instanceof Ship))
         {
             throw new DataObject.InvalidValueException(String.format(Locale.getDefault(), "Entity %d not not a ship",
-                    Integer.valueOf(json.getInt("ID"))));
+                    json.getInt("ID")));
         }
         Ship ship = (Ship) entity;
         if (json.has("task"))
@@ -521,7 +521,7 @@ public strictfp class Ship extends Defensible
         {
             // Locale.US keeps the digits of the user tag in ASCII.
             description = joinLines(description,
-                    String.format(Locale.US, "@user_%d %s", Integer.valueOf(owner.playerId), owner.getUserName()));
+                    String.format(Locale.US, "@user_%d %s", owner.playerId, owner.getUserName()));
         }
         // task and fleet are read under the same monitor that the synchronized mutators hold.
         synchronized (this)
@@ -970,7 +970,7 @@ public strictfp class Ship extends Defensible
             {
                 task.started = false;
                 task.unit = null;
-                setDestination((Vector2D) null);
+                setDestination(null);
             }
             // Assigning a real task takes the ship out of its fleet. Clearing with null keeps
             // fleet membership.
@@ -1004,7 +1004,7 @@ public strictfp class Ship extends Defensible
         task.done = true;
         task.unit = null;
         task = null;
-        setDestination((Vector2D) null);
+        setDestination(null);
         owner.paused2 = true;
     }
 

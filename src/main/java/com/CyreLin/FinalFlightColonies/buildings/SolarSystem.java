@@ -173,7 +173,7 @@ public strictfp class SolarSystem extends Entity {
         // reaches size pixels on each side of the body's centre.
         Rect target = new Rect((int)remap.x + targetSize - size, targetSize - (int)remap.y - size,
           (int)remap.x + targetSize + size, targetSize - (int)remap.y + size);
-        canvas.drawBitmap(bitmap, (Rect)null, target, null);
+        canvas.drawBitmap(bitmap, null, target, null);
 
         // Temp bitmaps are released right after drawing so only one is loaded at a time.
         game.assets.releaseTempBitmap(bitmap);
@@ -210,7 +210,7 @@ public strictfp class SolarSystem extends Entity {
             // axis. The save and restore keep each planet's rotation from carrying over to the
             // next one.
             canvas.rotate((float) Math.toDegrees(-planet.orientation), targetSize + (int)remap.x, targetSize - (int)remap.y);
-            canvas.drawBitmap(bitmap, (Rect)null, target, null);
+            canvas.drawBitmap(bitmap, null, target, null);
             game.assets.releaseTempBitmap(bitmap);
             canvas.restore();
         }
@@ -279,7 +279,7 @@ public strictfp class SolarSystem extends Entity {
     }
 
     private void recalculateTotals() {
-        energyProduction = star.getEnergyProduction((Player) null);
+        energyProduction = star.getEnergyProduction(null);
 
         waterProduction = 0f;
         mineralProduction = 0f;
@@ -576,7 +576,7 @@ public strictfp class SolarSystem extends Entity {
         renderer.scale(labelSize);
 
         if(player != null)
-            renderer.setColor(((Player)player).color);
+            renderer.setColor(player.color);
         else
             renderer.setColor(com.CyreLin.render.Color.WHITE);
 
