@@ -27,7 +27,7 @@ public class DefenseStation extends Structure
   private float linkTimer; // Time since the previous pylon was destroyed
   private DefenseStation next;
   private DefenseStation previous;
-  private FrameAnimation plasmaMounts;
+  private FrameAnimation beamAnimation;
   
   //Game variables used for pylon building and loading
   public int index;
@@ -204,9 +204,9 @@ public class DefenseStation extends Structure
     animation.addSprite(game.assets, "defense_pylon", 1.0f);
     
     beamHeight = 4000.0f;
-    plasmaMounts = new FrameAnimation();
-    plasmaMounts.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_1"), owner.color.opaque()), 0.2f);
-    plasmaMounts.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_2"), owner.color.opaque()), 0.2f);
+    beamAnimation = new FrameAnimation();
+    beamAnimation.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_1"), owner.color.opaque()), 0.2f);
+    beamAnimation.addFrame(new TiledSurface(game.assets.getTexture("weapon_plasma_2"), owner.color.opaque()), 0.2f);
   }
   
   public DefenseStation(Player owner, SolarSystem system, Vector2D position, int index)
@@ -306,15 +306,15 @@ public class DefenseStation extends Structure
     // Draw the beam towards the next pylon
     if(power && !simple && hasAlternateAnimation() && next != null)
     {
-      // This local name shadows the next field. It holds the vector to the next pylon and is then
+      // beamVector holds the vector to the next pylon and is then
       // turned into the midpoint where the beam is centred.
-      Vector2D next = this.next.location.minus(location);
-      float angle = next.angle(), length = next.length() - getScaledSize(detailed) * 1.0f;
-      next.scale(0.5f);
-      next.add(location);
+      Vector2D beamVector = this.next.location.minus(location);
+      float angle = beamVector.angle(), length = beamVector.length() - getScaledSize(detailed) * 1.0f;
+      beamVector.scale(0.5f);
+      beamVector.add(location);
       scene.pushMatrix();
       scene.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
-      scene.translate(next);
+      scene.translate(beamVector);
       scene.rotate(angle);
 
       // The beam is a unit sprite stretched to the gap length, trimmed by the pylon size. Detailed
@@ -323,7 +323,7 @@ public class DefenseStation extends Structure
         scene.scale(length, beamHeight * 3.0f);
       else
         scene.scale(length, beamHeight);
-      plasmaMounts.render(scene, getPixelSize(true, res));
+      beamAnimation.render(scene, getPixelSize(true, res));
 
       scene.setBlendMode(Renderer.BlendMode.SOLID);
       scene.popMatrix();
@@ -379,7 +379,7 @@ public class DefenseStation extends Structure
     
     // Animate
     if(hasAlternateAnimation())
-      plasmaMounts.update(time);
+      beamAnimation.update(time);
     
     // Check if linked entity is dead
     if(!isKilled() && previous != null && previous.isKilled())

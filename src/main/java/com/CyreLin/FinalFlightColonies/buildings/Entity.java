@@ -347,12 +347,12 @@ public abstract strictfp class Entity
 		{
 			// When the entity cannot be seen, the owner shown is that of the local player's map
 			// node for its system, not the entity's own owner.
-			Player.Squad placeholderSystem;
+			Player.Squad mapNode;
 
-			placeholderSystem = game.player.findNode(localSystem);
+			mapNode = game.player.findNode(localSystem);
 
-			if(placeholderSystem != null && placeholderSystem.owner != null && placeholderSystem.owner != game.player)
-                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.assets.resources.getString(R.string.system_owned_by), placeholderSystem.owner.playerId, placeholderSystem.owner.getUserName()));
+			if(mapNode != null && mapNode.owner != null && mapNode.owner != game.player)
+                description =  joinLines(description, String.format(Locale.US, "%s @user_%d %s", game.assets.resources.getString(R.string.system_owned_by), mapNode.owner.playerId, mapNode.owner.getUserName()));
 		}
 
 		return description;
@@ -525,17 +525,17 @@ public abstract strictfp class Entity
 	public Player getOwningPlayer()
 	{
 		Player result;
-		Player.Squad placeholderSystem;
+		Player.Squad mapNode;
 
 		if(owner == game.player || game.player.canSeeFleet(this))
 			result = owner;
 		else
 		{
 			// Find player who owns the entities position in his map graph
-			placeholderSystem = game.player.findNode(game.systemOf(this));
+			mapNode = game.player.findNode(game.systemOf(this));
 
-			if(placeholderSystem != null && placeholderSystem.owner != null)
-				result = placeholderSystem.owner;
+			if(mapNode != null && mapNode.owner != null)
+				result = mapNode.owner;
 			else
 				result = null;
 		}

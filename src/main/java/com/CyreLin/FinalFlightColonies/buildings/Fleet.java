@@ -61,7 +61,7 @@ public strictfp class Fleet extends Entity
 	public boolean contested;
 
 	public String task;
-	private SweepingTurret routeLine;
+	private SweepingTurret routeMarker;
 
 	private boolean fighterOnly;
 
@@ -121,7 +121,7 @@ public strictfp class Fleet extends Entity
 		secondsSinceFire = 60.0f * 60.0f;
 		secondsSinceAttacked = 60.0f * 60.0f;
 
-		routeLine = null;
+		routeMarker = null;
 		targetEntity = null;
 		shipCount = 0;
 		contested = false;
@@ -837,17 +837,17 @@ public strictfp class Fleet extends Entity
 
 			if(target != null)
 			{
-				if(routeLine == null)
-					routeLine = new SweepingTurret(game, owner.color, target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
+				if(routeMarker == null)
+					routeMarker = new SweepingTurret(game, owner.color, target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
 				else
-					routeLine.setBounds(target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
-				routeLine.renderAll(renderer, scale, true, true);
+					routeMarker.setBounds(target, game.assets.smallFont.getFontSize(), game.assets.largeFont.getFontSize() * 2.0f);
+				routeMarker.renderAll(renderer, scale, true, true);
 			}
 			else
-				routeLine = null;
+				routeMarker = null;
 		}
 		else
-			routeLine = null;
+			routeMarker = null;
 	}
 
 	private Entity findObstacle(Vector2D point)
@@ -1243,8 +1243,8 @@ public strictfp class Fleet extends Entity
 	@Override
 	public boolean updateAnimation(float time)
 	{
-		if(routeLine != null)
-			routeLine.updateAnimation(time);
+		if(routeMarker != null)
+			routeMarker.updateAnimation(time);
 
 		if(targetEntity != null)
 		{

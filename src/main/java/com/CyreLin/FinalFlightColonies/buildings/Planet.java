@@ -25,7 +25,7 @@ public strictfp class Planet extends Entity
 	// A colonizer sees 70% of this (Ship.getViewRange); systems are visible from maxScale.
 	public static final float VIEW_RANGE = SolarSystem.maxScale;
 
-	public Planet(SolarSystem system, String planetName, float visibleRange)
+	public Planet(SolarSystem system, String planetName, float baseSize)
 	{
 		super(system.game);
 
@@ -34,7 +34,7 @@ public strictfp class Planet extends Entity
 		shortName = planetName;
 		localSystem = system;
 		// One roll sets both category and size, so they agree: size runs from 0.5 to 1.5 times
-		// visibleRange; e.g. roll 0.5 gives MEDIUM and size equal to visibleRange. The argument
+		// baseSize; e.g. roll 0.5 gives MEDIUM and size equal to baseSize. The argument
 		// only scales size; the visibleRange field keeps its default.
 		float roll = game.random.nextFloat();
 
@@ -46,7 +46,7 @@ public strictfp class Planet extends Entity
 		else
 			sizeCategory = SizeCategory.LARGE;
 
-		size = (0.5f + roll) * visibleRange;
+		size = (0.5f + roll) * baseSize;
 
 		// Values 0 to 6: gaseous, terrestrial and liquid each get 2 in 7, hot Neptune 1 in 7; the
 		// default is never reached.

@@ -23,7 +23,7 @@ public strictfp class Ship extends Defensible
     private boolean            thrusting;
     private boolean            chasing;
     private boolean            arriving;
-    private SweepingTurret     contrail;
+    private SweepingTurret     routeMarker;
 
     public Task                task;
     public Fleet               fleet;
@@ -237,7 +237,7 @@ public strictfp class Ship extends Defensible
         thrusting = false;
         chasing = false;
         avoidance = null;
-        contrail = null;
+        routeMarker = null;
         formationOffset = null;
         destination = null;
         waypoint = null;
@@ -808,27 +808,27 @@ public strictfp class Ship extends Defensible
             Vector2D target = getCurrentDestination();
             if (target != null)
             {
-                if (contrail == null)
+                if (routeMarker == null)
                 {
-                    contrail = new SweepingTurret(game, owner.color, target, game.assets.buttonSize,
+                    routeMarker = new SweepingTurret(game, owner.color, target, game.assets.buttonSize,
                             game.assets.buttonSize * 2.0F);
                 }
                 else
                 {
-                    contrail.setBounds(target, game.assets.buttonSize, game.assets.buttonSize * 2.0F);
+                    routeMarker.setBounds(target, game.assets.buttonSize, game.assets.buttonSize * 2.0F);
                 }
-                contrail.renderAll(renderer, zoom, true, true);
+                routeMarker.renderAll(renderer, zoom, true, true);
             }
-            else if (contrail != null)
+            else if (routeMarker != null)
             {
                 // The route line is dropped once there is no destination, and rebuilt when one
                 // appears.
-                contrail = null;
+                routeMarker = null;
             }
         }
         else
         {
-            contrail = null;
+            routeMarker = null;
         }
     }
 
@@ -1290,7 +1290,7 @@ public strictfp class Ship extends Defensible
             waypointTimer = 0.0F;
             if (destination != null && fleet == null)
             {
-                SolarSystem destinationPlanet = owner.findSystemAt(destination);
+                SolarSystem destinationSystem = owner.findSystemAt(destination);
                 Vector2D probe = new Vector2D();
                 // Worked example: with the destination 100000 units away, steps is 5, and the
                 // probes sit at 10000, 20000, … 90000 units along the line.
@@ -1315,7 +1315,7 @@ public strictfp class Ship extends Defensible
                 }
                 // A planet blocks the path only if it is neither the planet the ship is at nor the
                 // destination's planet, and is closer than the destination.
-                if (obstacle != null && obstacle != localSystem && obstacle != destinationPlanet
+                if (obstacle != null && obstacle != localSystem && obstacle != destinationSystem
                         && location.distance(obstacle.location) < location.distance(destination))
                 {
                     float heading = step.angle();
@@ -1402,9 +1402,9 @@ public strictfp class Ship extends Defensible
                 analyzeTimer += seconds;
                 retargetTimer += seconds;
                 waypointTimer += seconds;
-                if (contrail != null)
+                if (routeMarker != null)
                 {
-                    contrail.updateAnimation(seconds);
+                    routeMarker.updateAnimation(seconds);
                 }
                 if (panel != null)
                 {

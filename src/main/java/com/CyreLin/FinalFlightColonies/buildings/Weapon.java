@@ -274,17 +274,17 @@ public strictfp class Weapon extends Entity
                 Vector2D direction = new Vector2D(aimDirection);
                 direction.add(target.location);
 
-                Vector2D laser = direction.minus(location);
-                float angle = laser.angle();
-                float length = laser.length();
+                Vector2D beamVector = direction.minus(location);
+                float angle = beamVector.angle();
+                float length = beamVector.length();
 
                 // The beam quad is centred at the midpoint of the beam, rotated to its angle and
                 // stretched to length by size.
-                laser.scale(0.5f);
-                laser.add(location);
+                beamVector.scale(0.5f);
+                beamVector.add(location);
 
                 renderer.pushMatrix();
-                renderer.translate(laser);
+                renderer.translate(beamVector);
                 renderer.rotate(angle);
                 renderer.scale(length, size);
                 alternateAnimation.render(renderer, getPixelSize(true, scale));
@@ -563,9 +563,9 @@ public strictfp class Weapon extends Entity
             else if(target.type == EntityType.SHIP)
             {
                 Vector2D targetVelocity = ((Ship)target).velocity;
-                Vector2D laser = location.minus(target.location);
+                Vector2D targetToWeapon = location.minus(target.location);
 
-                if(targetVelocity.angle() + Math.PI * 2.0 - laser.angle() + Math.PI * 2.0 < Math.PI)
+                if(targetVelocity.angle() + Math.PI * 2.0 - targetToWeapon.angle() + Math.PI * 2.0 < Math.PI)
                     result *= 0.1f;
             }
         }
