@@ -32,7 +32,7 @@ public strictfp class Ship extends Defensible
 
     private float              acceleration;
     private FrameAnimation     panel;
-    private Weapon             weapons;
+    private Weapon             mountedWeapon;
     private TextureSet         sphere;
 
     private float              analyzeTimer;
@@ -342,7 +342,7 @@ public strictfp class Ship extends Defensible
                 break;
         }
         // Weapon scale is 0.6 × size × 50; for example, 1800 for a tank.
-        weapons = new Weapon(this, weaponType, getWeaponRange(this.subType), getWeaponDamage(this.subType), 0.0F,
+        mountedWeapon = new Weapon(this, weaponType, getWeaponRange(this.subType), getWeaponDamage(this.subType), 0.0F,
                 0.6F * getScaledSize(false));
     }
 
@@ -422,7 +422,7 @@ public strictfp class Ship extends Defensible
                 ((Fleet) entity).addShip(this);
             }
         }
-        weapons = new Weapon(this, json.getChild("Weapon"));
+        mountedWeapon = new Weapon(this, json.getChild("Weapon"));
         switch (subType)
         {
             case TANK:
@@ -487,7 +487,7 @@ public strictfp class Ship extends Defensible
         json.put("secondsSinceAnalyze", analyzeTimer);
         json.put("acceleration", acceleration);
         json.put("secondsSinceWaypointUpdate", waypointTimer);
-        json.put(weapons.serialize());
+        json.put(mountedWeapon.serialize());
         json.put("velocity", velocity.toJson());
         json.put("desiredDirection", desiredDirection);
         json.put("direction", direction);
@@ -732,7 +732,7 @@ public strictfp class Ship extends Defensible
     public void renderAll(Renderer renderer, float zoom, boolean mapView, boolean selected)
     {
         super.renderAll(renderer, zoom, mapView, selected);
-        weapons.renderAll(renderer, zoom, mapView, selected);
+        mountedWeapon.renderAll(renderer, zoom, mapView, selected);
     }
 
     public void drawIcon(Renderer renderer, float zoom)
@@ -851,17 +851,17 @@ public strictfp class Ship extends Defensible
      */
     public float getAttack()
     {
-        return (weapons.getShipDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
+        return (mountedWeapon.getShipDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
     }
 
     public float getDefense()
     {
-        return (weapons.getStructureDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
+        return (mountedWeapon.getStructureDps() + (maxHull + maxShield) * 0.025F) * getStrengthFactor();
     }
 
     public float getSecondsSinceFired()
     {
-        return weapons.getSecondsSinceFire();
+        return mountedWeapon.getSecondsSinceFire();
     }
 
     @Override
@@ -1100,7 +1100,7 @@ public strictfp class Ship extends Defensible
                         }
                         else
                         {
-                            Defensible enemy = weapons.getTarget();
+                            Defensible enemy = mountedWeapon.getTarget();
                             if (enemy != null && !enemy.isKilled())
                             {
                                 target = enemy.location;
@@ -1161,8 +1161,8 @@ public strictfp class Ship extends Defensible
                 // seconds.
                 if (target == null && fleet != null && (localSystem != null || fleet.contested))
                 {
-                    Defensible enemy = weapons.getTarget();
-                    if (enemy != null && !enemy.isKilled() && !weapons.canTarget(enemy, 0.75F))
+                    Defensible enemy = mountedWeapon.getTarget();
+                    if (enemy != null && !enemy.isKilled() && !mountedWeapon.canTarget(enemy, 0.75F))
                     {
                         target = enemy.getTransform(2.0F);
                     }
@@ -1410,7 +1410,7 @@ public strictfp class Ship extends Defensible
                 {
                     panel.update(seconds);
                 }
-                weapons.update(seconds, true);
+                mountedWeapon.update(seconds, true);
                 if (task != null)
                 {
                     task.update(this, seconds);
@@ -1456,8 +1456,8 @@ public strictfp class Ship extends Defensible
                 }
                 else
                 {
-                    Defensible target = weapons.getTarget();
-                    boolean engaging = target != null && !target.isKilled() && weapons.canTarget(target, 0.75F);
+                    Defensible target = mountedWeapon.getTarget();
+                    boolean engaging = target != null && !target.isKilled() && mountedWeapon.canTarget(target, 0.75F);
                     if (subType != Entity.SubType.FIGHTER && engaging)
                     {
                         // The braking factor 1 - 2 × seconds needs frames under half a second to
