@@ -1144,7 +1144,7 @@ public strictfp class Fleet extends Entity
 		// Solidify queue
 		if(queuedShips.size() > 0)
 		{
-			LinkedList<Ship> errantShips = new LinkedList<Ship>();
+			LinkedList<Ship> arrivedShips = new LinkedList<Ship>();
 			synchronized(queuedShips)
 			{
 				for(Ship ship : queuedShips)
@@ -1153,13 +1153,13 @@ public strictfp class Fleet extends Entity
 					// dropped only beyond 30000, so a ship near the edge doesn't keep joining and
 					// leaving.
 					if(ship.location.distance(location) < 15000.0f)
-						errantShips.add(ship);
+						arrivedShips.add(ship);
 				}
 			}
 
 			// Applied after the lock is released because addShip changes the lists that were being
 			// iterated.
-			for(Ship ship : errantShips)
+			for(Ship ship : arrivedShips)
 				addShip(ship);
 		}
 
