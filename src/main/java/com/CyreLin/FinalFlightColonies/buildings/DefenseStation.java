@@ -333,9 +333,9 @@ public class DefenseStation extends Structure
   }
   
   @Override
-  public boolean destroy(Player killedBy, boolean removed)
+  public boolean destroy(Player killedBy, boolean buildDebris)
   {
-    if(!super.destroy(killedBy, removed))
+    if(!super.destroy(killedBy, buildDebris))
       return false;
 
     // Only pylon 1 updates the stats, so losing a whole ring counts once rather than eight times.
@@ -353,13 +353,13 @@ public class DefenseStation extends Structure
   }
   
   @Override
-  public boolean construct(boolean addToSystem)
+  public boolean construct(boolean showMessages)
   {
-    if(!super.construct(addToSystem))
+    if(!super.construct(showMessages))
       return false;
     
     // Show alert and info for the first pylon
-    if(addToSystem && index == 1)
+    if(showMessages && index == 1)
     {
       owner.showInfo(R.string.achievement_build_defense_pylon);
       owner.showAlert(R.string.achievement_build_a_bunch_of_defense_pylons);

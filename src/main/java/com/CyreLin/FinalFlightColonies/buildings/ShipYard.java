@@ -231,9 +231,9 @@ public strictfp class ShipYard extends Structure
   }
 
   @Override
-  public boolean destroy(Player killer, boolean initial)
+  public boolean destroy(Player killer, boolean buildDebris)
   {
-    if(super.destroy(killer, initial))
+    if(super.destroy(killer, buildDebris))
     {
       // Losses are not counted for an owner who is already defeated, and only a non-null killer
       // gets credit.
