@@ -417,7 +417,7 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
         if(data.getInt("version") != SAVE_VERSION)
             throw new DataObject.InvalidValueException("Unknown galaxy version " + data.getInt("version"));
 
-        Game game = new Game(display.renderer, display.storage);
+        Game game = new Game(display.assets, display.sounds);
         game.renderer = display;
         game.session = session;
         game.gameId = data.getString("gameId");

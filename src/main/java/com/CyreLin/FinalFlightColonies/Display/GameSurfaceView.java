@@ -202,7 +202,7 @@ public class GameSurfaceView extends GLSurfaceView implements GestureDetector.On
     else
     {
       // Display press again to exit message.
-      renderer.showMessage(renderer.renderer.resources.getString(R.string.press_back_again_to_exit), 2.0f);
+      renderer.showMessage(renderer.assets.resources.getString(R.string.press_back_again_to_exit), 2.0f);
 
       backPressed = true;
 

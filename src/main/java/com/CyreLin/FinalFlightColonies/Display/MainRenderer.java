@@ -44,8 +44,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Runs and draws the game on the GL thread. It owns the textures (renderer), the sound effects
- * (storage) and the open popups, and turns the gestures GameSurfaceView hands it into selections,
+ * Runs and draws the game on the GL thread. It owns the textures (assets), the sound effects
+ * (sounds) and the open popups, and turns the gestures GameSurfaceView hands it into selections,
  * commands and panels. Screen positions arrive in pixels from the top left; popups and the HUD use
  * centre-origin coordinates with y up, and the map is scaled by zoom around offset.
  */
@@ -118,7 +118,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
           public void run()
           {
             Intent intent = new Intent(activity.getApplicationContext(), MenuActivity.class);
-            intent.putExtra("FailReason", renderer.resources.getString(R.string.failed_to_start_game));
+            intent.putExtra("FailReason", assets.resources.getString(R.string.failed_to_start_game));
             activity.startActivity(intent);
             activity.finish();
           }
@@ -161,25 +161,25 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
 
     Hud(float pWidth, float pHeight)
     {
-      super(pWidth, pHeight, renderer, storage, R.raw.sound_button, R.raw.sound_negative);
+      super(pWidth, pHeight, assets, sounds, R.raw.sound_button, R.raw.sound_negative);
       closeButton = null;
 
-      float x = pWidth * 0.5f - renderer.buttonSize;
-      float y = pHeight * 0.5f - renderer.buttonSize;
+      float x = pWidth * 0.5f - assets.buttonSize;
+      float y = pHeight * 0.5f - assets.buttonSize;
       settingsButton = addIcon("icon_settings", x, y);
-      y -= renderer.buttonSize * 1.2f;
+      y -= assets.buttonSize * 1.2f;
       researchButton = addIcon("icon_technology", x, y);
-      y -= renderer.buttonSize * 1.2f;
+      y -= assets.buttonSize * 1.2f;
       fleetButton = addIcon("icon_fleet", x, y);
-      y -= renderer.buttonSize * 1.2f;
+      y -= assets.buttonSize * 1.2f;
       playersButton = addIcon("icon_participants", x, y);
-      y -= renderer.buttonSize * 1.2f;
+      y -= assets.buttonSize * 1.2f;
       messagesButton = addIcon("icon_message", x, y);
     }
 
     private Button addIcon(String pName, float pX, float pY)
     {
-      Button button = addButton(null, new FrameAnimation(renderer.getTexture(pName)), new Vector2D(pX, pY), renderer.buttonSize);
+      Button button = addButton(null, new FrameAnimation(assets.getTexture(pName)), new Vector2D(pX, pY), assets.buttonSize);
       button.setListener(this);
       return button;
     }
@@ -223,8 +223,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
 
   private static final String TAG = "MainRenderer";
 
-  public BitmapRepository renderer;
-  public SoundManager storage;
+  public BitmapRepository assets;
+  public SoundManager sounds;
   public float musicVolume;
   public Controller controller;
 
@@ -265,14 +265,14 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     // The view only hands on gestures and lifecycle calls; nothing here calls back into it.
     activity = pActivity;
 
-    renderer = new BitmapRepository(activity.getResources(), activity.getPackageName());
-    storage = new SoundManager(activity);
+    assets = new BitmapRepository(activity.getResources(), activity.getPackageName());
+    sounds = new SoundManager(activity);
     // SoundPool loads asynchronously: the effects the game plays are loaded now, so that their
     // first play is heard.
     for(int sound : new int[] { R.raw.sound_button, R.raw.sound_negative, R.raw.sound_activate_extractor,
       R.raw.sound_build_colony, R.raw.sound_build_ship, R.raw.sound_coins, R.raw.sound_deactivate_structure,
       R.raw.sound_deploy, R.raw.sound_explosion, R.raw.sound_weapon_laser, R.raw.sound_weapon_plasma })
-      storage.preload(sound);
+      sounds.preload(sound);
 
     musicVolume = 1.0f;
     String storedVolume = LocalPreferences.forDirectory(GameManager.getInstance().getSyncDirectory()).get("musicVolume");
@@ -303,10 +303,10 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     pulse = null;
     pulseTime = 0.0f;
     ripple = new FrameAnimation();
-    ripple.addSpriteSet(renderer, "ripple", 0.1f);
+    ripple.addSpriteSet(assets, "ripple", 0.1f);
     mapTarget = null;
-    targetIcon = renderer.getTexture("target");
-    loadingIcon = renderer.getTexture("loading");
+    targetIcon = assets.getTexture("target");
+    loadingIcon = assets.getTexture("loading");
 
     game = null;
     running = false;
@@ -354,7 +354,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
    */
   public void start()
   {
-    storage.resume();
+    sounds.resume();
     GameManager.getInstance().addListener(this);
     startWorker();
     if(game != null)
@@ -368,7 +368,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
    */
   public void release()
   {
-    storage.pause();
+    sounds.pause();
     if(game != null)
     {
       game.player.pause();
@@ -382,8 +382,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   public void stop()
   {
     GameManager.getInstance().removeListener(this);
-    renderer.deactivate();
-    renderer.clearAll();
+    assets.deactivate();
+    assets.clearAll();
     loaded = false;
     reload = true;
   }
@@ -399,7 +399,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     if(game != null)
       game.leave();
     game = null;
-    storage.release();
+    sounds.release();
     popups.clear();
   }
 
@@ -422,13 +422,13 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
         double lastRelease = Clock.currentMillis() / 1000.0;
         while(running)
         {
-          boolean busy = renderer.loadNextBitmap();
-          busy |= renderer.runNextTask();
+          boolean busy = assets.loadNextBitmap();
+          busy |= assets.runNextTask();
 
           double now = Clock.currentMillis() / 1000.0;
           if(now - lastRelease > 1.0)
           {
-            renderer.releaseExpired(now - lastRelease);
+            assets.releaseExpired(now - lastRelease);
             lastRelease = now;
           }
 
@@ -456,13 +456,13 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   private void loadTextures()
   {
     loaded = false;
-    renderer.activate();
+    assets.activate();
     new Thread(new Runnable()
     {
       @Override
       public void run()
       {
-        loaded = renderer.load();
+        loaded = assets.load();
       }
     }, "TextureLoader").start();
   }
@@ -502,7 +502,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   public void onSurfaceCreated(GL10 gl, EGLConfig config)
   {
     // A new context holds none of the old textures, so everything is loaded again.
-    canvas = new Renderer(gl, Color.BLACK, renderer.resources);
+    canvas = new Renderer(gl, Color.BLACK, assets.resources);
     Texture.initBuffers();
     reload = false;
     loadTextures();
@@ -529,7 +529,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     }
 
     canvas.beginFrame(gl);
-    renderer.processLoads(canvas);
+    assets.processLoads(canvas);
     canvas.setBlendMode(Renderer.BlendMode.SOLID);
     canvas.setColor(Color.WHITE);
 
@@ -560,16 +560,16 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   {
     canvas.pushMatrix();
     canvas.rotate(-(Clock.currentMillis() % 2000) / 2000.0f * 2.0f * (float)Math.PI);
-    canvas.scale(renderer.buttonSize);
-    loadingIcon.drawForSize(canvas, (int)renderer.buttonSize);
+    canvas.scale(assets.buttonSize);
+    loadingIcon.drawForSize(canvas, (int)assets.buttonSize);
     canvas.popMatrix();
 
     if(waiting)
     {
       canvas.pushMatrix();
-      canvas.translate(0.0f, -renderer.buttonSize);
-      canvas.scale(renderer.smallFont.getFontSize());
-      renderer.drawText(canvas, renderer.smallFont, renderer.resources.getString(R.string.waiting_for_players), TextFont.Alignment.Center);
+      canvas.translate(0.0f, -assets.buttonSize);
+      canvas.scale(assets.smallFont.getFontSize());
+      assets.drawText(canvas, assets.smallFont, assets.resources.getString(R.string.waiting_for_players), TextFont.Alignment.Center);
       canvas.popMatrix();
     }
   }
@@ -667,8 +667,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     {
       canvas.pushMatrix();
       canvas.translate(mapTarget);
-      canvas.scale(renderer.buttonSize / zoom);
-      targetIcon.drawForSize(canvas, (int)renderer.buttonSize);
+      canvas.scale(assets.buttonSize / zoom);
+      targetIcon.drawForSize(canvas, (int)assets.buttonSize);
       canvas.popMatrix();
     }
 
@@ -678,11 +678,11 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   private void drawHud(Game pGame)
   {
     Player player = pGame.player;
-    float fontSize = renderer.smallFont.getFontSize();
+    float fontSize = assets.smallFont.getFontSize();
 
     // Resources and player messages in the top left corner, in small-font units.
     canvas.pushMatrix();
-    canvas.translate(canvas.getWidth() * -0.5f + renderer.margin + fontSize, canvas.getHeight() * 0.5f - renderer.margin - fontSize);
+    canvas.translate(canvas.getWidth() * -0.5f + assets.margin + fontSize, canvas.getHeight() * 0.5f - assets.margin - fontSize);
     canvas.scale(fontSize);
     player.drawSummary(canvas, (int)fontSize);
     canvas.translate(0.0f, -0.5f);
@@ -727,7 +727,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
 
   private void drawMessages(float pSeconds)
   {
-    float fontSize = renderer.smallFont.getFontSize();
+    float fontSize = assets.smallFont.getFontSize();
     float y = canvas.getHeight() * 0.25f;
     synchronized(messages)
     {
@@ -746,7 +746,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
         canvas.setColor(message.color.withAlpha(Math.min(1.0f, message.seconds * 2.0f)));
         canvas.translate(0.0f, y);
         canvas.scale(fontSize);
-        renderer.drawText(canvas, renderer.smallFont, message.text, TextFont.Alignment.Center);
+        assets.drawText(canvas, assets.smallFont, message.text, TextFont.Alignment.Center);
         canvas.setColor(Color.WHITE);
         canvas.setBlendMode(Renderer.BlendMode.SOLID);
         canvas.popMatrix();
@@ -772,8 +772,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     canvas.pushMatrix();
     canvas.setBlendMode(Renderer.BlendMode.TRANSLUCENT);
     canvas.translate(toCentred(pulse));
-    canvas.scale(renderer.buttonSize);
-    ripple.render(canvas, (int)renderer.buttonSize);
+    canvas.scale(assets.buttonSize);
+    ripple.render(canvas, (int)assets.buttonSize);
     canvas.setBlendMode(Renderer.BlendMode.SOLID);
     canvas.popMatrix();
   }

@@ -110,12 +110,12 @@ class SettingsPanel extends Popup implements Popup.Listener
     {
         musicUp.usable = volume.musicVolume < 1.0F;
         musicDown.usable = volume.musicVolume > 0.0F;
-        soundUp.usable = volume.storage.getVolume() < 1.0F;
-        soundDown.usable = volume.storage.getVolume() > 0.0F;
+        soundUp.usable = volume.sounds.getVolume() < 1.0F;
+        soundDown.usable = volume.sounds.getVolume() > 0.0F;
 
         // Shows the volume as a two-digit step count: 0.5 shows "05" and 1.0 shows "10".
         musicLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.musicVolume * 10.0F));
-        soundLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.storage.getVolume() * 10.0F));
+        soundLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.sounds.getVolume() * 10.0F));
 
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
@@ -152,9 +152,9 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == musicDown)
             volume.setMusicVolume(((int) (volume.musicVolume * 10.0F) - 1) / 10.0F);
         else if(button == soundUp)
-            volume.storage.setVolume(((int) (volume.storage.getVolume() * 10.0F) + 1) / 10.0F);
+            volume.sounds.setVolume(((int) (volume.sounds.getVolume() * 10.0F) + 1) / 10.0F);
         else if(button == soundDown)
-            volume.storage.setVolume(((int) (volume.storage.getVolume() * 10.0F) - 1) / 10.0F);
+            volume.sounds.setVolume(((int) (volume.sounds.getVolume() * 10.0F) - 1) / 10.0F);
         else if(button == basicTutorialButton)
         {
             // Enabling a tutorial means taking it out of the completed set.
