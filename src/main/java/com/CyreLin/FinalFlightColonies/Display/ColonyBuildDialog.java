@@ -582,7 +582,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         }
 
         if(title.length() > 0)
-            screenManager.focusFleet(new MessageDialog(title, description,
+            screenManager.showPopup(new MessageDialog(title, description,
               new FrameAnimation(iconSprite), system.game, width, height));
     }
 

@@ -218,7 +218,7 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         if(title.length() > 0)
-            host.focusFleet(new MessageDialog(title, text, icon, fleet.game, width, height));
+            host.showPopup(new MessageDialog(title, text, icon, fleet.game, width, height));
     }
 
     @Override

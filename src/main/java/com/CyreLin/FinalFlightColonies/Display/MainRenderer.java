@@ -204,13 +204,13 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
         return;
 
       if(pButton == settingsButton)
-        focusFleet(new SettingsPanel(getDialogWidth(), getDialogHeight(), MainRenderer.this, game));
+        showPopup(new SettingsPanel(getDialogWidth(), getDialogHeight(), MainRenderer.this, game));
       else if(pButton == researchButton)
-        focusFleet(new ResearchPanel(getDialogWidth(), getDialogHeight(), game));
+        showPopup(new ResearchPanel(getDialogWidth(), getDialogHeight(), game));
       else if(pButton == playersButton)
-        focusFleet(new PlayersDialog(game, getDialogWidth(), getDialogHeight()));
+        showPopup(new PlayersDialog(game, getDialogWidth(), getDialogHeight()));
       else if(pButton == messagesButton)
-        focusFleet(new MessagesDialog(game, getDialogWidth(), getDialogHeight()));
+        showPopup(new MessagesDialog(game, getDialogWidth(), getDialogHeight()));
       else if(pButton == fleetButton)
         openFleet(null);
     }
@@ -595,13 +595,13 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
       for(Player.Persona option : options)
         chosen |= player.hasDoctrine(option.type);
       if(options.size() == 2 && !chosen)
-        focusFleet(new ResearchPanel(getDialogWidth(), getDialogHeight(), pGame));
+        showPopup(new ResearchPanel(getDialogWidth(), getDialogHeight(), pGame));
     }
 
     if(player.activeTip != null && player.activeTip != shownTip)
     {
       shownTip = player.activeTip;
-      focusFleet(shownTip);
+      showPopup(shownTip);
     }
   }
 
@@ -811,13 +811,13 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   public void setFinished(boolean pFinished)
   {
     if(pFinished && game != null && !game.resultsDismissed && canvas != null)
-      focusFleet(new GameResultDialog(game, getDialogWidth(), getDialogHeight()));
+      showPopup(new GameResultDialog(game, getDialogWidth(), getDialogHeight()));
   }
 
   /**
    * Shows a popup above the ones already open; only the top one takes touches.
    */
-  public void focusFleet(Popup pPopup)
+  public void showPopup(Popup pPopup)
   {
     if(!pPopup.isClosed())
       popups.add(pPopup);
@@ -873,7 +873,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
       else
         return;
     }
-    focusFleet(new FleetView(this, pFleet, getDialogWidth(), getDialogHeight()));
+    showPopup(new FleetView(this, pFleet, getDialogWidth(), getDialogHeight()));
   }
 
   // ---------------------------------------------------------------------------------------------
@@ -1016,10 +1016,10 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
       }
     }
     else if(target instanceof Star || target instanceof Planet)
-      focusFleet(new PlanetInfoPanel(target, this, getDialogWidth(), getDialogHeight()));
+      showPopup(new PlanetInfoPanel(target, this, getDialogWidth(), getDialogHeight()));
     else if(target instanceof Structure && target.owner == player &&
       (target.subType == Entity.SubType.SHIP_YARD || target.subType == Entity.SubType.DEFENSE_PYLON))
-      focusFleet(new ColonyBuildDialog(this, (Structure)target, getDialogWidth(), getDialogHeight()));
+      showPopup(new ColonyBuildDialog(this, (Structure)target, getDialogWidth(), getDialogHeight()));
     else if(player.selected != null && player.selected.owner == player &&
       (player.selected instanceof Ship || player.selected instanceof Fleet))
     {
@@ -1117,7 +1117,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     if(target instanceof Fleet && target.owner == game.player)
       openFleet((Fleet)target);
     else if(system != null && system.owner == game.player)
-      focusFleet(new ColonyBuildDialog(this, system, Entity.SubType.SHIP_YARD, getDialogWidth(), getDialogHeight()));
+      showPopup(new ColonyBuildDialog(this, system, Entity.SubType.SHIP_YARD, getDialogWidth(), getDialogHeight()));
   }
 
   /**
@@ -1229,6 +1229,6 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   public void onInvitationReceived(com.google.android.gms.games.multiplayer.Invitation pInvitation)
   {
     if(game != null && canvas != null)
-      focusFleet(new InvitationDialog(game, getDialogWidth(), getDialogHeight(), pInvitation));
+      showPopup(new InvitationDialog(game, getDialogWidth(), getDialogHeight(), pInvitation));
   }
 }

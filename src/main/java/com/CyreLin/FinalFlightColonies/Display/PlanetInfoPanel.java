@@ -804,7 +804,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		// Sub-types not listed get an empty description. No dialog opens when the type name is
 		// empty.
 		if(typeName.length() > 0)
-			host.focusFleet(new MessageDialog(typeName, description, target.animation, target.game, width, height));
+			host.showPopup(new MessageDialog(typeName, description, target.animation, target.game, width, height));
 	}
 
 	@Override

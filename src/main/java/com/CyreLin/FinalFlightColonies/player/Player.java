@@ -3022,14 +3022,14 @@ public strictfp class Player
 				popup = game.renderer.getCurrentPopup();
 				// The players dialog is opened only if it is not already showing.
 				if (popup == null || !(popup instanceof PlayersDialog))
-					game.renderer.focusFleet(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
+					game.renderer.showPopup(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
 			}
 			else
 			{
 				game.player.addColoredMessage(String.format(Locale.US, "@user_%d %s %s %s %s", playerId, color.opaque().toHex(), getUserName(), Color.RED.toHex(), game.assets.resources.getString(R.string.disconnected)), Color.RED, 30.0f);
 				popup = game.renderer.getCurrentPopup();
 				if (popup == null || !(popup instanceof PlayersDialog))
-					game.renderer.focusFleet(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
+					game.renderer.showPopup(new PlayersDialog(game, game.renderer.getCanvas().getWidth(), game.renderer.getCanvas().getHeight()));
 			}
 		}
 	}

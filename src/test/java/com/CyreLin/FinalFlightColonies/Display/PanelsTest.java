@@ -174,7 +174,7 @@ public class PanelsTest
   {
     // Its HUD icon shows in multiplayer games only; MainRenderer opens it so.
     MessagesDialog dialog = new MessagesDialog(game, WIDTH * 0.8f, HEIGHT * 0.8f);
-    renderer.focusFleet(dialog);
+    renderer.showPopup(dialog);
     String line = game.assets.resources.getStringArray(R.array.multiplayer_messages)[0];
     tap(new Vector2D(WIDTH / 2.0f, HEIGHT / 2.0f - (HEIGHT * 0.4f - game.assets.largeFont.getFontSize() * 4.0f)));
     assertTrue(dialog.isClosed());
