@@ -16,16 +16,16 @@ import java.util.Locale;
  */
 class SettingsPanel extends Popup implements Popup.Listener
 {
-    private MainRenderer volume;
+    private MainRenderer mainRenderer;
     private Game screen;
     private Button musicDown, musicLabel, musicUp, soundDown, soundLabel, soundUp, basicTutorialButton;
     private Button fleetTutorialButton, colonizerTutorialButton, battleTutorialButton;
 
-    SettingsPanel(float width, float height, MainRenderer volume, Game screen)
+    SettingsPanel(float width, float height, MainRenderer mainRenderer, Game screen)
     {
         super(width, height, screen.assets, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
         title = screen.assets.resources.getString(R.string.settings);
-        this.volume = volume;
+        this.mainRenderer = mainRenderer;
         this.screen = screen;
 
         TextFont bodyFont = Style.smallFont;
@@ -108,14 +108,14 @@ class SettingsPanel extends Popup implements Popup.Listener
      */
     private void refreshButtons()
     {
-        musicUp.usable = volume.musicVolume < 1.0F;
-        musicDown.usable = volume.musicVolume > 0.0F;
-        soundUp.usable = volume.sounds.getVolume() < 1.0F;
-        soundDown.usable = volume.sounds.getVolume() > 0.0F;
+        musicUp.usable = mainRenderer.musicVolume < 1.0F;
+        musicDown.usable = mainRenderer.musicVolume > 0.0F;
+        soundUp.usable = mainRenderer.sounds.getVolume() < 1.0F;
+        soundDown.usable = mainRenderer.sounds.getVolume() > 0.0F;
 
         // Shows the volume as a two-digit step count: 0.5 shows "05" and 1.0 shows "10".
-        musicLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.musicVolume * 10.0F));
-        soundLabel.label = String.format(Locale.getDefault(), "%02d", (int) (volume.sounds.getVolume() * 10.0F));
+        musicLabel.label = String.format(Locale.getDefault(), "%02d", (int) (mainRenderer.musicVolume * 10.0F));
+        soundLabel.label = String.format(Locale.getDefault(), "%02d", (int) (mainRenderer.sounds.getVolume() * 10.0F));
 
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
@@ -148,13 +148,13 @@ class SettingsPanel extends Popup implements Popup.Listener
     @Override public void onPress(Button button)
     {
         if(button == musicUp)
-            volume.setMusicVolume(((int) (volume.musicVolume * 10.0F) + 1) / 10.0F);
+            mainRenderer.setMusicVolume(((int) (mainRenderer.musicVolume * 10.0F) + 1) / 10.0F);
         else if(button == musicDown)
-            volume.setMusicVolume(((int) (volume.musicVolume * 10.0F) - 1) / 10.0F);
+            mainRenderer.setMusicVolume(((int) (mainRenderer.musicVolume * 10.0F) - 1) / 10.0F);
         else if(button == soundUp)
-            volume.sounds.setVolume(((int) (volume.sounds.getVolume() * 10.0F) + 1) / 10.0F);
+            mainRenderer.sounds.setVolume(((int) (mainRenderer.sounds.getVolume() * 10.0F) + 1) / 10.0F);
         else if(button == soundDown)
-            volume.sounds.setVolume(((int) (volume.sounds.getVolume() * 10.0F) - 1) / 10.0F);
+            mainRenderer.sounds.setVolume(((int) (mainRenderer.sounds.getVolume() * 10.0F) - 1) / 10.0F);
         else if(button == basicTutorialButton)
         {
             // Enabling a tutorial means taking it out of the completed set.
