@@ -248,7 +248,7 @@ public class GameActivity extends AppCompatActivity
         LocalPreferences.release();
 
         if(gameView != null)
-          gameView.restartGame();
+          gameView.disposeRenderer();
 
         super.onDestroy();
     }

@@ -227,7 +227,7 @@ public class GameSurfaceView extends GLSurfaceView implements GestureDetector.On
     return false;
   }
 
-  public void restartGame()
+  public void disposeRenderer()
   {
     renderer.dispose();
   }
