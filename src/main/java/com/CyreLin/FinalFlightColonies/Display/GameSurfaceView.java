@@ -152,11 +152,11 @@ public class GameSurfaceView extends GLSurfaceView implements GestureDetector.On
     renderer.handleLongPress(new Vector2D(event.getX(), event.getY()));
   }
 
-  public boolean onScroll(MotionEvent e1, MotionEvent e2, float inX, float inY)
+  public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY)
   {
     // Scroll distances are previous minus current position. Negating x and keeping y gives the
     // drag direction with y pointing up.
-    return renderer.beginDrag(new Vector2D(-inX, inY));
+    return renderer.beginDrag(new Vector2D(-distanceX, distanceY));
   }
 
   public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY)
