@@ -579,18 +579,18 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		refreshLabels();
 	}
 
-	PlanetInfoPanel(Entity t, MainRenderer m, float width, float height)
+	PlanetInfoPanel(Entity initialTarget, MainRenderer hostRenderer, float width, float height)
 	{
-		super(width, height, t.game.assets, t.game.sounds, R.raw.sound_button, R.raw.sound_negative);
+		super(width, height, initialTarget.game.assets, initialTarget.game.sounds, R.raw.sound_button, R.raw.sound_negative);
 		// Starts disabled; shape is set by setTarget.
 		enabled = false;
 		shape = null;
 
-		host = m;
+		host = hostRenderer;
 		// labels must exist before setTarget, which clears it.
 		labels = new SynchronizedLinkedList<Button>();
 		messageId = 0;
-		setTarget(t);
+		setTarget(initialTarget);
 	}
 
 	@Override
