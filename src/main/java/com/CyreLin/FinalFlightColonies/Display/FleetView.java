@@ -171,8 +171,8 @@ public class FleetView extends Popup implements Popup.Listener {
         }
     }
 
-    public FleetView(MainRenderer host, Fleet fleet, float areaLeft, float areaWidth) {
-        super(areaLeft, areaWidth, fleet.game.assets, fleet.game.sounds, R.raw.sound_button, R.raw.sound_negative);
+    public FleetView(MainRenderer host, Fleet fleet, float panelWidth, float panelHeight) {
+        super(panelWidth, panelHeight, fleet.game.assets, fleet.game.sounds, R.raw.sound_button, R.raw.sound_negative);
         this.host = host;
         this.enabled = false;
         this.transferring = false;
@@ -738,12 +738,12 @@ public class FleetView extends Popup implements Popup.Listener {
      * fleets and by the refresh button.
      */
     private void setFleet(Fleet newFleet) {
-        int horizontalSlotCount;
+        int statusLines;
         float rowHeight, shipsTop, fightersTop;
         ShipSlot tempSlot;
         int tankAdd, fighterAdd;
         float x, y, labelY, yLimit;
-        float earlyWidth;
+        float costLabelsX;
         float maxRowWidth;
 
         reset();
@@ -763,7 +763,7 @@ public class FleetView extends Popup implements Popup.Listener {
         slotSize = buttonSize;
         // Left edge of the cost labels, one font size and one slot pitch in from the right edge.
         // Example: width 1000, font 20 and slot 80 give 500 - 20 - 84 = 396.
-        earlyWidth = (width * 0.5f - Style.smallFont.getFontSize() - slotSize * 1.05f);
+        costLabelsX = (width * 0.5f - Style.smallFont.getFontSize() - slotSize * 1.05f);
 
         if(fleet.game.player.settings != null)
             if(fleet.game.mode == Game.GameMode.BATTLE)
@@ -774,9 +774,9 @@ public class FleetView extends Popup implements Popup.Listener {
         shipsTop = height * 0.45f - slotSize;
         // Uses the same flags as the drawRows call in draw. Keep them matched so the tank section
         // starts below the block that call draws.
-        horizontalSlotCount =
+        statusLines =
           (int) fleet.owner.computeRowHeight(false, true, true, false, true);
-        rowHeight = horizontalSlotCount * Style.smallFont.getFontSize();
+        rowHeight = statusLines * Style.smallFont.getFontSize();
         y = shipsTop - rowHeight;
         labelY = Style.smallFont.getFontSize() * 1.25f + y;
 
@@ -793,24 +793,24 @@ public class FleetView extends Popup implements Popup.Listener {
         tankMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
             (int) Ship.getMass(Entity.SubType.TANK, fleet.owner)),
-            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         tankMineralsLabel.alignment = TextFont.Alignment.Left;
 
         labelY -= Style.smallFont.getFontSize() * 1.05f;
         tankWaterLabel = addButton(String
                                      .format(Locale.getDefault(), "@resource_water %.1f",
                                        Ship.getPrice(Entity.SubType.TANK, fleet.owner)),
-          null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+          null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         tankWaterLabel.alignment = TextFont.Alignment.Left;
 
         labelY -= Style.smallFont.getFontSize() * 1.05f;
         tankBaysLabel = addButton("@resource_bays 1",
-          null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+          null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         tankBaysLabel.alignment = TextFont.Alignment.Left;
 
         // One slot pitch below the header row, to the right of the cost labels.
         tankBuildButton = addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
-                                    new Vector2D(earlyWidth - slotSize * 0.6f + slotSize * 1.05f,
+                                    new Vector2D(costLabelsX - slotSize * 0.6f + slotSize * 1.05f,
                                       y - slotSize * 1.05f),
                                     slotSize);
         tankBuildButton.setDefaultIcon(this);
@@ -846,7 +846,7 @@ public class FleetView extends Popup implements Popup.Listener {
         fighterMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
             (int) Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)),
-            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         fighterMineralsLabel.alignment = TextFont.Alignment.Left;
 
         labelY -= Style.smallFont.getFontSize() * 1.05f;
@@ -854,17 +854,17 @@ public class FleetView extends Popup implements Popup.Listener {
           addButton(String
                       .format(Locale.getDefault(), "@resource_water %.1f",
                         Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)),
-            null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         fighterWaterLabel.alignment = TextFont.Alignment.Left;
 
         labelY -= Style.smallFont.getFontSize() * 1.05f;
         fighterBaysLabel =
-          addButton("@resource_bays 1", null, new Vector2D(earlyWidth, labelY), Style.smallFont.getFontSize());
+          addButton("@resource_bays 1", null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
         fighterBaysLabel.alignment = TextFont.Alignment.Left;
 
         fighterBuildButton =
           addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
-            new Vector2D(earlyWidth - slotSize * 0.6f + slotSize * 1.05f, y - slotSize * 1.05f),
+            new Vector2D(costLabelsX - slotSize * 0.6f + slotSize * 1.05f, y - slotSize * 1.05f),
             slotSize);
         fighterBuildButton.setDefaultIcon(this);
         selectAllButton = addButton(null, new FrameAnimation(Style.getTexture("icon_select_all")),
@@ -1006,8 +1006,8 @@ public class FleetView extends Popup implements Popup.Listener {
     }
 
     @Override
-    public void update(float tpf) {
-        super.update(tpf);
+    public void update(float frameSeconds) {
+        super.update(frameSeconds);
 
         // A fleet no longer in the player's list gets replaced by the first fleet, because
         // selectNextFleet finds no match for it.
@@ -1015,7 +1015,7 @@ public class FleetView extends Popup implements Popup.Listener {
             // Fleet is gone
             selectNextFleet();
         } else {
-            refreshTimer += tpf;
+            refreshTimer += frameSeconds;
             // refresh resets refreshTimer, so this runs at most once per half second of
             // accumulated frame time.
             if(refreshTimer > 0.5f) {
