@@ -20,7 +20,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
 {
     Game screen;
     float elapsed;
-    LinkedList<Popup.Button> leftCostLabels, rightCostLabels;
+    LinkedList<Popup.Button> leftDescriptionLines, rightDescriptionLines;
     Player.Persona leftTech, rightTech;
     Button leftTitle, leftBuyButton, rightTitle, rightBuyButton;
 
@@ -33,8 +33,8 @@ public class ResearchPanel extends Popup implements Popup.Listener
         title = Style.resources.getString(R.string.technology);
 
         elapsed = 0.0F;
-        leftCostLabels = new LinkedList<Popup.Button>();
-        rightCostLabels = new LinkedList<Popup.Button>();
+        leftDescriptionLines = new LinkedList<Popup.Button>();
+        rightDescriptionLines = new LinkedList<Popup.Button>();
 
         LinkedList<Player.Persona> buildOptions = this.screen.player.buildOptions(1);
         // The layout needs exactly two options. With any other count the panel closes and returns
@@ -71,7 +71,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             button = addButton(string, null, new Vector2D(this.width * -0.45F, top), Style.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
-            leftCostLabels.add(button);
+            leftDescriptionLines.add(button);
             top -= Style.smallFont.getFontSize();
         }
         leftBuyButton = addButton(null, null, new Vector2D(this.width * -0.25f,
@@ -88,7 +88,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             button = addButton(string, null, new Vector2D(this.width * 0.05F, top), Style.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
-            rightCostLabels.add(button);
+            rightDescriptionLines.add(button);
             top -= Style.smallFont.getFontSize();
         }
         rightBuyButton = addButton(null, null, new Vector2D(this.width * 0.25F,
@@ -110,7 +110,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             if(this.screen.player.hasDoctrine(rightTech.type))
             {
                 leftTitle.tint = Color.GRAY;
-                for(Button label : leftCostLabels)
+                for(Button label : leftDescriptionLines)
                     label.tint = Color.GRAY;
             }
             if(this.screen.player.hasDoctrine(leftTech.type))
@@ -124,15 +124,15 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             // Price is bonus plus the player's doctrine penalty. For example, a bonus of 100 and a
             // penalty of 25 shows 125, green only with at least 125 credits.
-            float credits = this.screen.player.getDoctrineCostPenalty(leftTech.type);
+            float leftPenalty = this.screen.player.getDoctrineCostPenalty(leftTech.type);
             // A zero bonus shows a plain research label with no price or affordability tint.
             if(leftTech.getBonus() == 0.0f)
                 leftBuyButton.label = Style.resources.getString(R.string.research);
             else
             {
                 // %,d groups thousands by the device locale.
-                leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + credits));
-                if(screen.player.credits.minerals.amount >= (leftTech.getBonus() + credits))
+                leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + leftPenalty));
+                if(screen.player.credits.minerals.amount >= (leftTech.getBonus() + leftPenalty))
                     leftBuyButton.tint = Color.GREEN;
                 else
                     leftBuyButton.tint = Color.RED;
@@ -145,7 +145,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             if(this.screen.player.hasDoctrine(leftTech.type))
             {
                 rightTitle.tint = Color.GRAY;
-                for(Button label : rightCostLabels)
+                for(Button label : rightDescriptionLines)
                     label.tint = Color.GRAY;
             }
             if(this.screen.player.hasDoctrine(rightTech.type))
