@@ -385,7 +385,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             }
             else
             {
-                boolean status = !system.game.player.isEffectivelyActive(building);
+                boolean structureDeactivated = !system.game.player.isEffectivelyActive(building);
 
                 if(!building.isPowered())
                 {
@@ -393,12 +393,12 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     statusButton.tint = Color.RED;
                 }
                 else
-                    statusButton.label = status ? Style.resources.getString(R.string.deactivated) :
+                    statusButton.label = structureDeactivated ? Style.resources.getString(R.string.deactivated) :
                       Style.resources.getString(R.string.active);
 
                 // Only the structure's owner gets a usable toggle.
                 actionButton.usable = building.owner == system.game.player;
-                if(status)
+                if(structureDeactivated)
                     actionButton.label = Style.resources.getString(R.string.activate);
                 else
                     actionButton.label = Style.resources.getString(R.string.deactivate);
