@@ -843,7 +843,7 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
   /**
    * The label of the command waiting for a map tap, or null.
    */
-  public String getPendingAction()
+  public String getPendingCommand()
   {
     return pendingCommand;
   }

@@ -4287,7 +4287,7 @@ public strictfp class Player
         {
             if(dying)
                 finished = true;
-            else if(ownershipTimer > 0.5f && game.renderer.getPendingAction() == null)
+            else if(ownershipTimer > 0.5f && game.renderer.getPendingCommand() == null)
             {
                 // One at a time, slowly remove player's structures
                 ownershipTimer = 0.0f;

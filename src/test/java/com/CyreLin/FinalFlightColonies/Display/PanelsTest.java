@@ -129,7 +129,7 @@ public class PanelsTest
     // The add button arms the ship yard command; the next tap on the map places it.
     press(getField(dialog, "addButton"));
     assertTrue(dialog.isClosed());
-    assertEquals(text(R.string.build_ship_yard), renderer.getPendingAction());
+    assertEquals(text(R.string.build_ship_yard), renderer.getPendingCommand());
     tap(worldToScreen(new Vector2D(home.location.x - home.size * 0.3f, home.location.y + home.size * 0.3f)));
     assertTrue(player.hasShipYardAt(home));
 
