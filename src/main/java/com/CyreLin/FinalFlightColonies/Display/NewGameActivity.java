@@ -55,7 +55,7 @@ public class NewGameActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parentView) {
 
 			// startGame sends 0 when nothing is selected. Difficulty is also 0 in multiplayer,
 			// where this listener is never attached.
@@ -77,7 +77,7 @@ public class NewGameActivity extends Activity implements View.OnClickListener {
 		}
 
 		@Override
-		public void onNothingSelected(AdapterView<?> arg0) {
+		public void onNothingSelected(AdapterView<?> parentView) {
 
 			mode = 0;
 			((TextView) findViewById(R.id.textModeDescription)).setText("");
@@ -111,16 +111,16 @@ public class NewGameActivity extends Activity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 
 		super.onCreate(savedInstanceState);
-		Bundle b;
+		Bundle launchExtras;
 
 		// The starting values must lie inside the bounds enforced in onClick: opponents 1..3,
 		// solar systems 10..40.
 		opponents = 1;
 		solarSystems = 30;
 
-		b = getIntent().getExtras();
+		launchExtras = getIntent().getExtras();
 		// The presence of the key alone turns on multiplayer; its value is ignored.
-		multiPlayer = b != null && b.containsKey("MultiPlayer");
+		multiPlayer = launchExtras != null && launchExtras.containsKey("MultiPlayer");
 
 		// This must come before setContentView, because Android rejects window features requested
 		// after content is added.
@@ -227,27 +227,27 @@ public class NewGameActivity extends Activity implements View.OnClickListener {
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View clickedView) {
 
-		if(arg0 == opponentsIncreaseButton) {
+		if(clickedView == opponentsIncreaseButton) {
 			// Opponents are clamped to 1..3. The label is refreshed even at a bound.
 			if(opponents < 3)
 				++opponents;
 			((TextView) findViewById(R.id.textOpponentCount)).setText(String.format(Locale.getDefault(), "%d", opponents));
 		}
-		else if(arg0 == opponentsDecreaseButton) {
+		else if(clickedView == opponentsDecreaseButton) {
 			if(opponents > 1)
 				--opponents;
 			((TextView) findViewById(R.id.textOpponentCount)).setText(String.format(Locale.getDefault(), "%d", opponents));
 		}
-		else if(arg0 == solarSystemsIncreaseButton) {
+		else if(clickedView == solarSystemsIncreaseButton) {
 			// Steps of 5 from 30 reach at most 40 and at least 10 (for example 35 + 5 = 40, then
 			// no further).
 			if(solarSystems < 40)
 				solarSystems += 5;
 			((TextView) findViewById(R.id.textSolarSystemCount)).setText(String.format(Locale.getDefault(), "%d", solarSystems));
 		}
-		else if(arg0 == solarSystemsDecreaseButton) {
+		else if(clickedView == solarSystemsDecreaseButton) {
 			if(solarSystems > 10)
 				solarSystems -= 5;
 			((TextView) findViewById(R.id.textSolarSystemCount)).setText(String.format(Locale.getDefault(), "%d", solarSystems));
