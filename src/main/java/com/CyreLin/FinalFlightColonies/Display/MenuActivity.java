@@ -439,8 +439,6 @@ public class MenuActivity extends Activity implements GameManager.GameListener
 
 	public void toggleGooglePlay(View view)
 	{
-		if(!GameManager.getInstance().isAutoSignInEnabled())
-		{}
 		// After toggling, the state and login label follow the new auto sign-in flag.
 		GameManager.getInstance().toggleSignIn(this);
 		TextView loginText = (TextView) findViewById(R.id.textLogin);
