@@ -18,25 +18,25 @@ import java.util.Locale;
  */
 public class ResearchPanel extends Popup implements Popup.Listener
 {
-    Game screen;
+    Game currentGame;
     float elapsed;
     LinkedList<Popup.Button> leftDescriptionLines, rightDescriptionLines;
     Player.Persona leftTech, rightTech;
     Button leftTitle, leftBuyButton, rightTitle, rightBuyButton;
 
-    public ResearchPanel(float width, float height, Game screen)
+    public ResearchPanel(float width, float height, Game currentGame)
     {
-        super(width, height, screen.assets, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
+        super(width, height, currentGame.assets, currentGame.sounds, R.raw.sound_button, R.raw.sound_negative);
         enabled = true;
 
-        this.screen = screen;
+        this.currentGame = currentGame;
         title = Style.resources.getString(R.string.technology);
 
         elapsed = 0.0F;
         leftDescriptionLines = new LinkedList<Popup.Button>();
         rightDescriptionLines = new LinkedList<Popup.Button>();
 
-        LinkedList<Player.Persona> buildOptions = this.screen.player.buildOptions(1);
+        LinkedList<Player.Persona> buildOptions = this.currentGame.player.buildOptions(1);
         // The layout needs exactly two options. With any other count the panel closes and returns
         // before building anything.
         if(buildOptions.size() != 2)
@@ -50,7 +50,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
 
         // While neither option is owned, the close button is dropped and a must-choose prompt is
         // shown in its place.
-        if(!this.screen.player.hasDoctrine(leftTech.type) && !this.screen.player.hasDoctrine(rightTech.type))
+        if(!this.currentGame.player.hasDoctrine(leftTech.type) && !this.currentGame.player.hasDoctrine(rightTech.type))
         {
             closeButton = null;
             addButton(Style.resources.getString(R.string.you_must_choose_research), null,
@@ -105,15 +105,15 @@ public class ResearchPanel extends Popup implements Popup.Listener
     {
         // Once either option is owned, the other column is greyed and the buy buttons show
         // researched or unavailable instead of a price.
-        if(this.screen.player.hasDoctrine(leftTech.type) || this.screen.player.hasDoctrine(rightTech.type))
+        if(this.currentGame.player.hasDoctrine(leftTech.type) || this.currentGame.player.hasDoctrine(rightTech.type))
         {
-            if(this.screen.player.hasDoctrine(rightTech.type))
+            if(this.currentGame.player.hasDoctrine(rightTech.type))
             {
                 leftTitle.tint = Color.GRAY;
                 for(Button label : leftDescriptionLines)
                     label.tint = Color.GRAY;
             }
-            if(this.screen.player.hasDoctrine(leftTech.type))
+            if(this.currentGame.player.hasDoctrine(leftTech.type))
                 leftBuyButton.label = Style.resources.getString(R.string.researched);
             else
                 leftBuyButton.label = Style.resources.getString(R.string.unavailable);
@@ -124,7 +124,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             // Price is bonus plus the player's doctrine penalty. For example, a bonus of 100 and a
             // penalty of 25 shows 125, green only with at least 125 credits.
-            float leftPenalty = this.screen.player.getDoctrineCostPenalty(leftTech.type);
+            float leftPenalty = this.currentGame.player.getDoctrineCostPenalty(leftTech.type);
             // A zero bonus shows a plain research label with no price or affordability tint.
             if(leftTech.getBonus() == 0.0f)
                 leftBuyButton.label = Style.resources.getString(R.string.research);
@@ -132,7 +132,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             {
                 // %,d groups thousands by the device locale.
                 leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + leftPenalty));
-                if(screen.player.credits.minerals.amount >= (leftTech.getBonus() + leftPenalty))
+                if(currentGame.player.credits.minerals.amount >= (leftTech.getBonus() + leftPenalty))
                     leftBuyButton.tint = Color.GREEN;
                 else
                     leftBuyButton.tint = Color.RED;
@@ -140,15 +140,15 @@ public class ResearchPanel extends Popup implements Popup.Listener
             leftBuyButton.layout();
         }
 
-        if(this.screen.player.hasDoctrine(leftTech.type) || this.screen.player.hasDoctrine(rightTech.type))
+        if(this.currentGame.player.hasDoctrine(leftTech.type) || this.currentGame.player.hasDoctrine(rightTech.type))
         {
-            if(this.screen.player.hasDoctrine(leftTech.type))
+            if(this.currentGame.player.hasDoctrine(leftTech.type))
             {
                 rightTitle.tint = Color.GRAY;
                 for(Button label : rightDescriptionLines)
                     label.tint = Color.GRAY;
             }
-            if(this.screen.player.hasDoctrine(rightTech.type))
+            if(this.currentGame.player.hasDoctrine(rightTech.type))
                 rightBuyButton.label = Style.resources.getString(R.string.researched);
             else
                 rightBuyButton.label = Style.resources.getString(R.string.unavailable);
@@ -157,13 +157,13 @@ public class ResearchPanel extends Popup implements Popup.Listener
         }
         else
         {
-            float rightPenalty = this.screen.player.getDoctrineCostPenalty(rightTech.type);
+            float rightPenalty = this.currentGame.player.getDoctrineCostPenalty(rightTech.type);
             if(rightTech.getBonus() == 0.0f)
                 rightBuyButton.label = Style.resources.getString(R.string.research);
             else
             {
                 rightBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (rightTech.getBonus() + rightPenalty));
-                if(screen.player.credits.minerals.amount >= (rightTech.getBonus() + rightPenalty))
+                if(currentGame.player.credits.minerals.amount >= (rightTech.getBonus() + rightPenalty))
                     rightBuyButton.tint = Color.GREEN;
                 else
                     rightBuyButton.tint = Color.RED;
@@ -187,30 +187,30 @@ public class ResearchPanel extends Popup implements Popup.Listener
     {
         // Affordability is checked again at press time. Pressing an unaffordable button does
         // nothing.
-        if((button == leftBuyButton) && (screen.player.credits.minerals.amount >= leftTech.getBonus() +
-          screen.player.getDoctrineCostPenalty(leftTech.type)))
+        if((button == leftBuyButton) && (currentGame.player.credits.minerals.amount >= leftTech.getBonus() +
+          currentGame.player.getDoctrineCostPenalty(leftTech.type)))
         {
-            screen.player.addDoctrine(leftTech.type);
+            currentGame.player.addDoctrine(leftTech.type);
             // The basic tutorial starts here only if tutorials are not suppressed, basic is not
             // completed, none is running, and under 10 s have elapsed. Otherwise research
             // completion is reported.
             // Not in BATTLE mode either: its BATTLE_BASIC tutorial is started by the player's update.
-            if(!screen.tutorialsSuppressed && screen.mode != Game.GameMode.BATTLE && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
-              screen.player.settings == null && screen.elapsedTime < 10.0f)
-                screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+              currentGame.player.settings == null && currentGame.elapsedTime < 10.0f)
+                currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
-                screen.onResearchComplete();
+                currentGame.onResearchComplete();
             close();
         }
-        else if((button == rightBuyButton) && (screen.player.credits.minerals.amount >= rightTech.getBonus() +
-          screen.player.getDoctrineCostPenalty(rightTech.type)))
+        else if((button == rightBuyButton) && (currentGame.player.credits.minerals.amount >= rightTech.getBonus() +
+          currentGame.player.getDoctrineCostPenalty(rightTech.type)))
         {
-            screen.player.addDoctrine(rightTech.type);
-            if(!screen.tutorialsSuppressed && screen.mode != Game.GameMode.BATTLE && !screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
-              screen.player.settings == null && screen.elapsedTime < 10.0f)
-                screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            currentGame.player.addDoctrine(rightTech.type);
+            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+              currentGame.player.settings == null && currentGame.elapsedTime < 10.0f)
+                currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
-                screen.onResearchComplete();
+                currentGame.onResearchComplete();
             close();
         }
     }
@@ -220,6 +220,6 @@ public class ResearchPanel extends Popup implements Popup.Listener
      */
     @Override public void onUnusablePress(Popup.Button button)
     {
-        screen.refresh();
+        currentGame.refresh();
     }
 }

@@ -17,22 +17,22 @@ import java.util.Locale;
 class SettingsPanel extends Popup implements Popup.Listener
 {
     private MainRenderer mainRenderer;
-    private Game screen;
+    private Game currentGame;
     private Button musicDown, musicLabel, musicUp, soundDown, soundLabel, soundUp, basicTutorialButton;
     private Button fleetTutorialButton, colonizerTutorialButton, battleTutorialButton;
 
-    SettingsPanel(float width, float height, MainRenderer mainRenderer, Game screen)
+    SettingsPanel(float width, float height, MainRenderer mainRenderer, Game currentGame)
     {
-        super(width, height, screen.assets, screen.sounds, R.raw.sound_button, R.raw.sound_negative);
-        title = screen.assets.resources.getString(R.string.settings);
+        super(width, height, currentGame.assets, currentGame.sounds, R.raw.sound_button, R.raw.sound_negative);
+        title = currentGame.assets.resources.getString(R.string.settings);
         this.mainRenderer = mainRenderer;
-        this.screen = screen;
+        this.currentGame = currentGame;
 
         TextFont bodyFont = Style.smallFont;
         float leftIndent, top, padding = Style.margin;
 
-        float leftWidth = bodyFont.measureWidth(screen.assets.resources.getString(R.string.music));
-        float rightWidth = bodyFont.measureWidth(screen.assets.resources.getString(R.string.sound));
+        float leftWidth = bodyFont.measureWidth(currentGame.assets.resources.getString(R.string.music));
+        float rightWidth = bodyFont.measureWidth(currentGame.assets.resources.getString(R.string.sound));
         // measureWidth is scaled by the font size here. The wider of the two row labels sets the
         // column, so both rows' steppers line up.
         leftWidth = (leftWidth > rightWidth ? leftWidth * bodyFont.getFontSize() : rightWidth * bodyFont.getFontSize());
@@ -50,7 +50,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         top -= padding;
 
         // Music
-        addButton(screen.assets.resources.getString(R.string.music), null,
+        addButton(currentGame.assets.resources.getString(R.string.music), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         float indent = padding + leftWidth + leftIndent;
         musicDown = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_down")),
@@ -69,7 +69,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         top -= padding * 1.2F;
 
         // Sounds
-        addButton(screen.assets.resources.getString(R.string.sound), null,
+        addButton(currentGame.assets.resources.getString(R.string.sound), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         // Same offsets as the music row, so the two rows' controls stack vertically.
         indent = leftWidth + padding + leftIndent;
@@ -119,22 +119,22 @@ class SettingsPanel extends Popup implements Popup.Listener
 
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
-        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             basicTutorialButton.label = Style.resources.getString(R.string.enable_basic_tutorial);
         else
             basicTutorialButton.label = Style.resources.getString(R.string.disable_basic_tutorial);
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
+        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
             fleetTutorialButton.label = Style.resources.getString(R.string.enable_fleet_tutorial);
         else
             fleetTutorialButton.label = Style.resources.getString(R.string.disable_fleet_tutorial);
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
+        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
             colonizerTutorialButton.label = Style.resources.getString(R.string.enable_colonizer_tutorial);
         else
             colonizerTutorialButton.label = Style.resources.getString(R.string.disable_colonizer_tutorial);
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
             battleTutorialButton.label = Style.resources.getString(R.string.enable_battle_tutorial);
         else
             battleTutorialButton.label = Style.resources.getString(R.string.disable_battle_tutorial);
@@ -158,72 +158,72 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == basicTutorialButton)
         {
             // Enabling a tutorial means taking it out of the completed set.
-            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             {
-                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BASIC);
+                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BASIC);
                 // The basic tutorial restarts at once only for a player with fewer than 3 fleets
                 // and no units. Otherwise the player is told a restart is needed.
-                if(screen.player.buildings2.size() < 3 && screen.player.getUnitCount() == 0)
-                    screen.player.settings = new TutorialManager(screen.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+                if(currentGame.player.buildings2.size() < 3 && currentGame.player.getUnitCount() == 0)
+                    currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
                 else
-                    screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));
+                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));
             }
             else
             {
-                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BASIC);
+                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BASIC);
                 // Disabling also drops the running tutorial, but only if it is the same mode.
                 // Others keep running.
-                if(screen.player != null && screen.player.settings != null &&
-                  screen.player.settings.getMode() == TutorialManager.TutorialMode.BASIC)
+                if(currentGame.player != null && currentGame.player.settings != null &&
+                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.BASIC)
                 {
-                    screen.player.settings = null;
-                    screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.player.settings = null;
+                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
         else if(button == fleetTutorialButton)
         {
             // Re-enabling this mode only updates the completed set. No tutorial is started here.
-            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
-                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.FLEET);
+            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
+                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.FLEET);
             else
             {
-                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.FLEET);
-                if(screen.player != null && screen.player.settings != null &&
-                  screen.player.settings.getMode() == TutorialManager.TutorialMode.FLEET)
+                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.FLEET);
+                if(currentGame.player != null && currentGame.player.settings != null &&
+                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.FLEET)
                 {
-                    screen.player.settings = null;
-                    screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.player.settings = null;
+                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
         else if(button == colonizerTutorialButton)
         {
-            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
-                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.COLONIZER);
+            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
+                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.COLONIZER);
             else
             {
-                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.COLONIZER);
-                if(screen.player != null && screen.player.settings != null &&
-                  screen.player.settings.getMode() == TutorialManager.TutorialMode.COLONIZER)
+                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.COLONIZER);
+                if(currentGame.player != null && currentGame.player.settings != null &&
+                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.COLONIZER)
                 {
-                    screen.player.settings = null;
-                    screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.player.settings = null;
+                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
         else if(button == battleTutorialButton)
         {
-            if(screen.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
-                screen.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
+            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
             else
             {
-                screen.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
-                if(screen.player != null && screen.player.settings != null &&
-                  screen.player.settings.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
+                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
+                if(currentGame.player != null && currentGame.player.settings != null &&
+                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
                 {
-                    screen.player.settings = null;
-                    screen.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.player.settings = null;
+                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
