@@ -287,7 +287,7 @@ public strictfp class Player
         DOMINATION
     }
 
-    public float elapsed;
+    public float sampleTimer;
     // State
     private int frame;
     public com.CyreLin.FinalFlightColonies.player.TutorialManager settings;
@@ -308,8 +308,8 @@ public strictfp class Player
     private float score;
     private com.CyreLin.render.TextureSet icons[];
     private com.CyreLin.render.TextureSet coinIcon;
-    private float barScale;
-    private float iconSpacing;
+    private float coinIconScale;
+    private float coinIconScaleRate;
     private float columnWidth;
 
     private float blinkTimer;
@@ -326,25 +326,25 @@ public strictfp class Player
     public final ColonyResources credits;
     public final ColonyResources expense;
     public boolean active2;
-    private float nextCollect;
-    private float armyTimer;
+    private float resourceTimer;
+    private float tutorialTimer;
 
     float growthRate;
 
-    float elapsed2;
+    float secondsSinceSystemFound;
 
     /**
      * Seconds accumulated toward the next power rebalance.
      */
-    private float navTimer;
+    private float powerTimer;
 
-    private float fleetTimer;
+    private float secondsSinceSystemAttacked;
 
-    private float buildTimer;
+    private float secondsSinceUnitAttacked;
 
-    private float elapsedSeconds;
+    private float secondsSinceScoreChanged;
 
-    private float ownershipTimer;
+    private float gameOverAnimationTimer;
 
     protected final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task> buildings;
     // Messages
@@ -362,7 +362,7 @@ public strictfp class Player
     public com.CyreLin.util.Vector2D averageViewedLocation;
     public float farthestViewedSystemDistance;
     public final com.CyreLin.util.SynchronizedLinkedList<Squad> fleets;
-    private float spawnTimer;
+    private float centroidTimer;
     /**
      * Holds the systems visible to this player, rebuilt by updateVisibility.
      */
@@ -374,7 +374,7 @@ public strictfp class Player
     /**
      * Seconds accumulated toward the next visibility refresh.
      */
-    private float speed;
+    private float visibilityTimer;
     /**
      * The colonizer tip is shown only while owned and queued colonizers number fewer than this.
      */
@@ -663,8 +663,8 @@ public strictfp class Player
         icons[4] = game.assets.getTexture("icon_ship");
         icons[5] = game.assets.getTexture("icon_ship_yard");
         coinIcon = game.assets.getTexture("resource_coins");
-        barScale = 1.0f;
-        iconSpacing = 4.0f;
+        coinIconScale = 1.0f;
+        coinIconScaleRate = 4.0f;
         // Column width as a multiple of the font size rather than in pixels.
         columnWidth = game.assets.resources.getDimensionPixelSize(R.dimen.resource_width) / game.assets.smallFont.getFontSize();
         blinkTimer = 0.0f;
@@ -692,15 +692,15 @@ public strictfp class Player
         expense = new ColonyResources();
         expense.copyFrom(economy);
         active2 = true;
-        nextCollect = 0.0f;
-        armyTimer = 0.0f;
+        resourceTimer = 0.0f;
+        tutorialTimer = 0.0f;
         growthRate = 0.0f;
-        elapsed2 = 60.0f * 60.0f;
-        navTimer = 0.0f;
-        fleetTimer = 60.0f * 60.0f;
-        buildTimer = 60.0f * 60.0f;
-        elapsedSeconds = 60.0f * 60.0f;
-        ownershipTimer = 60.0f * 60.0f;
+        secondsSinceSystemFound = 60.0f * 60.0f;
+        powerTimer = 0.0f;
+        secondsSinceSystemAttacked = 60.0f * 60.0f;
+        secondsSinceUnitAttacked = 60.0f * 60.0f;
+        secondsSinceScoreChanged = 60.0f * 60.0f;
+        gameOverAnimationTimer = 60.0f * 60.0f;
         buildings = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task>();
         messages = new com.CyreLin.util.SynchronizedLinkedList<Label>();
         paused2 = false;
@@ -716,10 +716,10 @@ public strictfp class Player
         averageViewedLocation = null;
         farthestViewedSystemDistance = 0.0f;
         fleets = new com.CyreLin.util.SynchronizedLinkedList<Squad>();
-        spawnTimer = 0.0f;
+        centroidTimer = 0.0f;
         ownedEntities = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem>();
         pendingEvents = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity>();
-        speed = 1.0f;
+        visibilityTimer = 1.0f;
         colonizerCount = 2;
         fleetNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
         colonizerNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
@@ -838,13 +838,13 @@ public strictfp class Player
         return multiPlayer != null && multiPlayer.hasDropped();
     }
 
-    public strictfp float getFleetTimer() {
-        return fleetTimer;
+    public strictfp float getSecondsSinceSystemAttacked() {
+        return secondsSinceSystemAttacked;
     }
 
-    public strictfp float getMinTimer() {
+    public strictfp float getSecondsSinceLastAttack() {
         // Whichever of the build and fleet timers runs out first.
-        return Math.min(buildTimer, fleetTimer);
+        return Math.min(secondsSinceUnitAttacked, secondsSinceSystemAttacked);
     }
 
     public strictfp void markNotReady() {
@@ -1079,13 +1079,13 @@ public strictfp class Player
         object.add( "activeShipYards", activeShipYards );
         object.add( "refreshTasks", paused2 );
         object.add( "score", score );
-        object.add( "secondsSinceScoreChange", elapsedSeconds );
-        object.add( "secondsSinceAttack", fleetTimer );
-        object.add( "secondsSinceBattle", buildTimer );
-        object.add( "secondsSinceGameOverAnimation", ownershipTimer );
-        object.add( "secondsSinceTutorial", armyTimer );
-        object.add( "secondsSinceNewSystemFound", elapsed2 );
-        object.add( "secondsSinceShutDown", navTimer );
+        object.add( "secondsSinceScoreChange", secondsSinceScoreChanged );
+        object.add( "secondsSinceAttack", secondsSinceSystemAttacked );
+        object.add( "secondsSinceBattle", secondsSinceUnitAttacked );
+        object.add( "secondsSinceGameOverAnimation", gameOverAnimationTimer );
+        object.add( "secondsSinceTutorial", tutorialTimer );
+        object.add( "secondsSinceNewSystemFound", secondsSinceSystemFound );
+        object.add( "secondsSinceShutDown", powerTimer );
         object.add( "gameOver", defeated );
         object.add( "win", dying );
         object.add( "gameOverSystems", buildCount );
@@ -1126,7 +1126,7 @@ public strictfp class Player
         object.add( "energySample", coins );
         object.add( "waterHigh", gas );
         object.add( "waterSample", food2 );
-        object.add( "secondsSinceSample", elapsed );
+        object.add( "secondsSinceSample", sampleTimer );
         object.add( "gameOverElapsed", gameOverElapsed );
 
         DataObject fleetNamesRecord = new DataObject( "fleetNames" );
@@ -1277,18 +1277,18 @@ public strictfp class Player
 
         if ( object.has( "secondsSinceScoreChange" ) )
         {
-            elapsedSeconds = object.getFloat( "secondsSinceScoreChange" );
+            secondsSinceScoreChanged = object.getFloat( "secondsSinceScoreChange" );
         }
 
-        fleetTimer = object.getFloat( "secondsSinceAttack" );
-        armyTimer = object.getFloat( "secondsSinceTutorial" );
-        elapsed2 = object.getFloat( "secondsSinceNewSystemFound" );
-        navTimer = object.getFloat( "secondsSinceShutDown" );
-        buildTimer = object.getFloat( "secondsSinceBattle" );
+        secondsSinceSystemAttacked = object.getFloat( "secondsSinceAttack" );
+        tutorialTimer = object.getFloat( "secondsSinceTutorial" );
+        secondsSinceSystemFound = object.getFloat( "secondsSinceNewSystemFound" );
+        powerTimer = object.getFloat( "secondsSinceShutDown" );
+        secondsSinceUnitAttacked = object.getFloat( "secondsSinceBattle" );
 
         if ( object.has( "secondsSinceGameOverAnimation" ) )
         {
-            ownershipTimer = object.getFloat( "secondsSinceGameOverAnimation" );
+            gameOverAnimationTimer = object.getFloat( "secondsSinceGameOverAnimation" );
         }
 
         defeated = object.getBoolean( "gameOver" );
@@ -1406,7 +1406,7 @@ public strictfp class Player
 
         if ( object.has( "secondsSinceSample" ) )
         {
-            elapsed = object.getFloat( "secondsSinceSample" );
+            sampleTimer = object.getFloat( "secondsSinceSample" );
         }
 
         if ( object.has( "gameOverElapsed" ) )
@@ -3100,9 +3100,9 @@ public strictfp class Player
 
 			if (!defeated)
 			{
-				// Finding an unowned system resets elapsed2.
+				// Finding an unowned system resets secondsSinceSystemFound.
 				if (system.owner == null)
-					elapsed2 = 0.0f;
+					secondsSinceSystemFound = 0.0f;
 				showAlert(R.string.achievement_find_10_solar_systems);
 				showAlert(R.string.achievement_find_500_solar_systems);
 			}
@@ -3226,8 +3226,8 @@ public strictfp class Player
 	{
 		// Centroids are recomputed only once 5 seconds of elapsed time have built up. The timer is
 		// reset only after a full pass, so a call that returns early keeps what it has gathered.
-		spawnTimer += elapsed;
-		if (spawnTimer < 5.0f)
+		centroidTimer += elapsed;
+		if (centroidTimer < 5.0f)
 			return;
 
 		Vector2D delta = new Vector2D();
@@ -3289,7 +3289,7 @@ public strictfp class Player
 			}
 		}
 
-		spawnTimer = 0.0f;
+		centroidTimer = 0.0f;
 
 		if (game.player == this)
 		{
@@ -3484,10 +3484,10 @@ public strictfp class Player
     private strictfp void updatePower(float dt)
     {
         // Only rebalance power once a second
-        navTimer += dt;
-        if(navTimer < 1.0f)
+        powerTimer += dt;
+        if(powerTimer < 1.0f)
             return;
-        navTimer = 0.0f;
+        powerTimer = 0.0f;
 
         // Sum up the power balance
         float balance = economy.energy.amount;
@@ -3981,10 +3981,10 @@ public strictfp class Player
     private strictfp void updateVisibility(float dt)
     {
         // Only update every half second
-        speed += dt;
-        if(speed < 0.5f)
+        visibilityTimer += dt;
+        if(visibilityTimer < 0.5f)
             return;
-        speed = 0.0f;
+        visibilityTimer = 0.0f;
 
         // Find visible entities
         SynchronizedHashSet<Entity> entities = new SynchronizedHashSet<>();
@@ -4115,7 +4115,7 @@ public strictfp class Player
     }
 
     /**
-     * Ignored once defeated. Resetting elapsedSeconds restarts the 8 s bar pulse in update. The
+     * Ignored once defeated. Resetting secondsSinceScoreChanged restarts the 8 s bar pulse in update. The
      * sound plays only for the local player, and only when sounds exist.
      */
     public strictfp void addCredits(SolarSystem system)
@@ -4125,7 +4125,7 @@ public strictfp class Player
             if(this == game.player && game.sounds != null)
                 game.sounds.createHandle(R.raw.sound_coins);
             score += system.getValue();
-            elapsedSeconds = 0.0f;
+            secondsSinceScoreChanged = 0.0f;
         }
     }
 
@@ -4138,7 +4138,7 @@ public strictfp class Player
         {
             // Subtracting from score doesn't have a sound effect
             score -= system.getValue();
-            elapsedSeconds = 0.0f;
+            secondsSinceScoreChanged = 0.0f;
         }
     }
 
@@ -4195,13 +4195,13 @@ public strictfp class Player
 
     /**
      * Runs at most once a second, only for the local player and only while unpaused. While paused,
-     * armyTimer keeps growing, so the first unpaused frame runs immediately.
+     * tutorialTimer keeps growing, so the first unpaused frame runs immediately.
      */
     private strictfp void updateTask()
     {
-        if(armyTimer < 1.0f || game.paused || game.player != this)
+        if(tutorialTimer < 1.0f || game.paused || game.player != this)
             return; // Checked at most once a second, for the local player only
-        armyTimer = 0.0f;
+        tutorialTimer = 0.0f;
 
         if(settings != null)
         {
@@ -4287,10 +4287,10 @@ public strictfp class Player
         {
             if(dying)
                 finished = true;
-            else if(ownershipTimer > 0.5f && game.renderer.getPendingCommand() == null)
+            else if(gameOverAnimationTimer > 0.5f && game.renderer.getPendingCommand() == null)
             {
                 // One at a time, slowly remove player's structures
-                ownershipTimer = 0.0f;
+                gameOverAnimationTimer = 0.0f;
                 for(SolarSystem system : game.systems)
                 {
                     if(system.owner == this)
@@ -4376,7 +4376,7 @@ public strictfp class Player
      */
     private strictfp void updateResources()
     {
-        if(!active2 && nextCollect < 1.0f)
+        if(!active2 && resourceTimer < 1.0f)
             return;
 
         // Resource Management
@@ -4532,7 +4532,7 @@ public strictfp class Player
 
         // Both triggers are reset, so the next run waits another full second unless active2 is set
         // again.
-        nextCollect = 0.0f;
+        resourceTimer = 0.0f;
         active2 = false;
     }
 
@@ -4545,9 +4545,9 @@ public strictfp class Player
     private strictfp void updateStatistics()
     {
         // Statistics
-        if(elapsed < 60.0f)
+        if(sampleTimer < 60.0f)
             return; // Every minute
-        elapsed -= 60.0f;
+        sampleTimer -= 60.0f;
 
         if(credits.energy.production > energyHigh)
             energyHigh = credits.energy.production;
@@ -4564,15 +4564,15 @@ public strictfp class Player
      */
     public strictfp void update(float secondsPassed)
     {
-        armyTimer += secondsPassed;
-        elapsed2 += secondsPassed;
-        fleetTimer += secondsPassed;
-        buildTimer += secondsPassed;
-        elapsedSeconds += secondsPassed;
-        ownershipTimer += secondsPassed;
+        tutorialTimer += secondsPassed;
+        secondsSinceSystemFound += secondsPassed;
+        secondsSinceSystemAttacked += secondsPassed;
+        secondsSinceUnitAttacked += secondsPassed;
+        secondsSinceScoreChanged += secondsPassed;
+        gameOverAnimationTimer += secondsPassed;
         blinkTimer += secondsPassed;
-        nextCollect += secondsPassed;
-        elapsed += secondsPassed;
+        resourceTimer += secondsPassed;
+        sampleTimer += secondsPassed;
 
         // Toggles highlighted every 0.5 s. Resetting to zero drops any overshoot past 0.5.
         if(blinkTimer > 0.5f)
@@ -4581,21 +4581,21 @@ public strictfp class Player
             highlighted = !highlighted;
         }
 
-        // For 8 s after a credit change, barScale bounces between 1 and 3 at a rate of iconSpacing
+        // For 8 s after a credit change, coinIconScale bounces between 1 and 3 at a rate of coinIconScaleRate
         // per second. The direction flips at each bound. After that it rests at 1, ready to start
         // upward.
-        if(elapsedSeconds < 8.0f)
+        if(secondsSinceScoreChanged < 8.0f)
         {
-            if(barScale >= 3.0f)
-                iconSpacing = -Math.abs(iconSpacing);
-            else if(barScale <= 1.0f)
-                iconSpacing = Math.abs(iconSpacing);
-            barScale += iconSpacing * secondsPassed;
+            if(coinIconScale >= 3.0f)
+                coinIconScaleRate = -Math.abs(coinIconScaleRate);
+            else if(coinIconScale <= 1.0f)
+                coinIconScaleRate = Math.abs(coinIconScaleRate);
+            coinIconScale += coinIconScaleRate * secondsPassed;
         }
         else
         {
-            barScale = 1.0f;
-            iconSpacing = Math.abs(iconSpacing);
+            coinIconScale = 1.0f;
+            coinIconScaleRate = Math.abs(coinIconScaleRate);
         }
 
         updateStatistics();
@@ -4616,11 +4616,11 @@ public strictfp class Player
                 if(squad.owner == this && squad.system.owner != this)
                     squad.owner = null;
 
-                // Keeps fleetTimer at the shortest time since any squad system owned by this
+                // Keeps secondsSinceSystemAttacked at the shortest time since any squad system owned by this
                 // player was attacked. Because of the increment above, it measures time since the
                 // latest attack.
                 if(squad.system.owner == this)
-                    fleetTimer = Math.min(fleetTimer, squad.system.getSecondsSinceAttacked());
+                    secondsSinceSystemAttacked = Math.min(secondsSinceSystemAttacked, squad.system.getSecondsSinceAttacked());
             }
         }
 
@@ -4630,7 +4630,7 @@ public strictfp class Player
             for(Ship ship : ships)
             {
                 ship.updateAnimation(secondsPassed);
-                buildTimer = Math.min(buildTimer, ship.getSecondsSinceAttackedValue());
+                secondsSinceUnitAttacked = Math.min(secondsSinceUnitAttacked, ship.getSecondsSinceAttackedValue());
             }
 
             // Ships queued in colonies are removed from ships and from their per-type list only
@@ -4674,7 +4674,7 @@ public strictfp class Player
             for(Structure structure : planets)
             {
                 structure.updateAnimation(secondsPassed);
-                buildTimer = Math.min(buildTimer, structure.getSecondsSinceAttackedValue());
+                secondsSinceUnitAttacked = Math.min(secondsSinceUnitAttacked, structure.getSecondsSinceAttackedValue());
             }
 
             // Remove any retreated planets
@@ -5120,15 +5120,15 @@ public strictfp class Player
 			
 			renderer.translate(columnWidth - 2.5f, 0.0f);
 			// The credits figure appears only after 8 seconds have elapsed or while highlighted.
-			if(elapsedSeconds > 8.0f || highlighted)
+			if(secondsSinceScoreChanged > 8.0f || highlighted)
 				game.assets.drawText(renderer, game.assets.smallFont,
 				  String.format(Locale.getDefault(), "%,d", getScaledCredits()), TextFont.Alignment.Right);
 			
 			renderer.translate(1.0f, 0.0f);
-			renderer.scale(barScale * 1.6f);
-			coinIcon.drawForSize(renderer, (int)(game.assets.smallFont.getFontSize() * barScale * 1.6f));
+			renderer.scale(coinIconScale * 1.6f);
+			coinIcon.drawForSize(renderer, (int)(game.assets.smallFont.getFontSize() * coinIconScale * 1.6f));
 			// The inverse scale makes the translates that follow work in font units again.
-			renderer.scale(1.0f / (barScale * 1.6f));
+			renderer.scale(1.0f / (coinIconScale * 1.6f));
 			
 			// This undoes the row's horizontal moves, since advance + (columnWidth - 2.5) + 1.0
 			// equals advance + (columnWidth - 1.5).
