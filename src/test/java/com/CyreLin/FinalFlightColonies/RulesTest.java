@@ -218,7 +218,7 @@ public class RulesTest
 
     assertTrue(computer.defeated);
     assertEquals(Player.EndReason.UNRECOVERABLE, computer.endReason);
-    assertTrue(game.player.defeated && game.player.dying);
+    assertTrue(game.player.defeated && game.player.hasWon);
     assertEquals(Player.EndReason.SURVIVE, game.player.endReason);
     assertTrue(game.player.getScaledCredits() > 0);
     assertEquals((int)(game.player.getCredits() * 2.0f), game.player.getScaledCredits());
@@ -246,10 +246,10 @@ public class RulesTest
       system.star.buildExtractor(computer);
     play(game, 1.0f);
 
-    assertTrue(computer.dying);
+    assertTrue(computer.hasWon);
     assertEquals(Player.EndReason.DOMINATION, computer.endReason);
     assertTrue(game.player.defeated);
-    assertFalse(game.player.dying);
+    assertFalse(game.player.hasWon);
     assertEquals(Player.EndReason.DOMINATION, game.player.endReason);
     assertEquals(coins, new PersistentPlayer(directory).getCredits());
     assertNotNull(renderer.getCurrentPopup());

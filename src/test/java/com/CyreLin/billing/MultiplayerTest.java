@@ -217,7 +217,7 @@ public class MultiplayerTest
     }
     assertEquals(Player.EndReason.SURRENDER, game[0].getPlayer(2).endReason);
     Player winner = game[0].player;
-    assertTrue(winner.dying);
+    assertTrue(winner.hasWon);
     assertEquals(Player.EndReason.SURVIVE, winner.endReason);
     assertTrue(winner.getScaledCredits() > 0);
     assertEquals(coins + winner.getScaledCredits(), new PersistentPlayer(games.getSyncDirectory()).getCredits());

@@ -30,8 +30,8 @@ class GameResultDialog extends Popup implements Popup.Listener
         String message;
         float top;
 
-        // By this code, a local player marked dying gets the win title.
-        if(this.game.player.dying)
+        // By this code, a local player marked victorious gets the win title.
+        if(this.game.player.hasWon)
             title = Style.resources.getString(R.string.win_title);
         else
             title = Style.resources.getString(R.string.lose_title);
@@ -53,7 +53,7 @@ class GameResultDialog extends Popup implements Popup.Listener
             message = Style.resources.getString(R.string.description_win_survive);
             break;
         case DOMINATION:
-            if(this.game.player.dying)
+            if(this.game.player.hasWon)
                 message = Style.resources.getString(R.string.description_win_domination);
             else
                 message = Style.resources.getString(R.string.description_lose_domination);
@@ -97,7 +97,7 @@ class GameResultDialog extends Popup implements Popup.Listener
         button.label = this.game.assets.resources.getString(R.string.view_upgrades);
         button.layout();
 
-        if(this.game.player.dying)
+        if(this.game.player.hasWon)
             lines = Style.wrapText(Style.smallFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.assets.resources.getString(R.string.you_earned), this.game.player.getScaledCredits(), this.game.assets.resources.getString(R.string.coins_for_upgrades)), wrapLimit);
         else
             lines = Style.wrapText(Style.smallFont, this.game.assets.resources.getString(R.string.you_didnt_earn_coins), wrapLimit);
@@ -131,13 +131,13 @@ class GameResultDialog extends Popup implements Popup.Listener
         // lists.
         if(player.defeated)
         {
-            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.buildCount, this.game.systems.size(), player.gameOverColonizers, player.gameOverTanks, player.gameOverFighters);
+            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.gameOverSystemCount, this.game.systems.size(), player.gameOverColonizers, player.gameOverTanks, player.gameOverFighters);
             button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Right;
         }
         else
         {
-            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.getUnitCount(), this.game.systems.size(), player.colonizers.size(), player.tanks.size(), player.fighters.size());
+            text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.getOwnedSystemCount(), this.game.systems.size(), player.colonizers.size(), player.tanks.size(), player.fighters.size());
             button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Right;
         }
@@ -164,7 +164,7 @@ class GameResultDialog extends Popup implements Popup.Listener
                     text = Style.resources.getString(R.string.reason_win_survive);
                     break;
                 case DOMINATION:
-                    if(player.dying)
+                    if(player.hasWon)
                         text = Style.resources.getString(R.string.reason_win_domination);
                     else
                         text = Style.resources.getString(R.string.reason_lose_domination);

@@ -1005,7 +1005,7 @@ public strictfp class Ship extends Defensible
         task.unit = null;
         task = null;
         setDestination(null);
-        owner.paused2 = true;
+        owner.tasksChanged = true;
     }
 
     // At speed, the heading overshoots the desired direction to cancel sideways drift
@@ -1255,7 +1255,7 @@ public strictfp class Ship extends Defensible
             game.onShipCompleted(this);
             if (subType == Entity.SubType.COLONIZER)
             {
-                this.owner.paused2 = true;
+                this.owner.tasksChanged = true;
             }
             if (notify)
             {

@@ -262,7 +262,7 @@ public strictfp class ShipYard extends Structure
     {
       // Set on every successful construct; the tutorial step and messages follow only when
       // dueToHullChange is true.
-      owner.finished2 = true;
+      owner.shipYardBuilt = true;
 
       if(dueToHullChange)
       {

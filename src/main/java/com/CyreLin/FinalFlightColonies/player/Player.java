@@ -315,17 +315,17 @@ public strictfp class Player
     private float blinkTimer;
     public boolean highlighted;
     public boolean defeated; // Has been eliminated and doesn't do anything anymore except retreat
-    public boolean dying;
-    public int buildCount;
+    public boolean hasWon;
+    public int gameOverSystemCount;
     public int gameOverColonizers;
     public int gameOverTanks;
     public int gameOverFighters;
     public EndReason endReason;
-    public boolean finished;
+    public boolean gameOverAnimationFinished;
     public final ColonyResources economy;
     public final ColonyResources credits;
     public final ColonyResources expense;
-    public boolean active2;
+    public boolean resourcesChanged;
     private float resourceTimer;
     private float tutorialTimer;
 
@@ -349,14 +349,14 @@ public strictfp class Player
     protected final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task> buildings;
     // Messages
     public final com.CyreLin.util.SynchronizedLinkedList<Label> messages;
-    public boolean paused2;
+    public boolean tasksChanged;
     public com.CyreLin.FinalFlightColonies.buildings.Entity selected;
     public com.CyreLin.render.TextureSet ownerIcon;
     public com.CyreLin.render.TextureSet camera;
-    public boolean finished3;
-    public boolean finished2;
+    public boolean hasUnpoweredStructures;
+    public boolean shipYardBuilt;
     public boolean activeShipYards;
-    private int selectionIndex;
+    private int ownedSystemCount;
     public com.CyreLin.util.Vector2D army;
     public float farthestOwnedSystemDistance;
     public com.CyreLin.util.Vector2D averageViewedLocation;
@@ -378,7 +378,7 @@ public strictfp class Player
     /**
      * The colonizer tip is shown only while owned and queued colonizers number fewer than this.
      */
-    int colonizerCount;
+    int startingColonizers;
     private final com.CyreLin.util.SynchronizedLinkedList<String> fleetNames;
     private final com.CyreLin.util.SynchronizedLinkedList<String> colonizerNames;
     private final com.CyreLin.util.SynchronizedLinkedList<String> natoNames;
@@ -670,13 +670,13 @@ public strictfp class Player
         blinkTimer = 0.0f;
         highlighted = false;
         defeated = false;
-        dying = false;
-        buildCount = 0;
+        hasWon = false;
+        gameOverSystemCount = 0;
         gameOverColonizers = 0;
         gameOverTanks = 0;
         gameOverFighters = 0;
         endReason = EndReason.NONE;
-        finished = false;
+        gameOverAnimationFinished = false;
         economy = new ColonyResources();
         // Starting minerals fill capacity: 1000 of 1000.
         economy.minerals.amount = 1000.0f;
@@ -691,7 +691,7 @@ public strictfp class Player
         credits.copyFrom(economy);
         expense = new ColonyResources();
         expense.copyFrom(economy);
-        active2 = true;
+        resourcesChanged = true;
         resourceTimer = 0.0f;
         tutorialTimer = 0.0f;
         growthRate = 0.0f;
@@ -703,14 +703,14 @@ public strictfp class Player
         gameOverAnimationTimer = 60.0f * 60.0f;
         buildings = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task>();
         messages = new com.CyreLin.util.SynchronizedLinkedList<Label>();
-        paused2 = false;
+        tasksChanged = false;
         selected = null;
         ownerIcon = game.assets.getTexture("owner");
         camera = game.assets.getTexture("resource_gradient");
-        finished3 = false;
-        finished2 = false;
+        hasUnpoweredStructures = false;
+        shipYardBuilt = false;
         activeShipYards = false;
-        selectionIndex = 0;
+        ownedSystemCount = 0;
         army = null;
         farthestOwnedSystemDistance = 0.0f;
         averageViewedLocation = null;
@@ -720,7 +720,7 @@ public strictfp class Player
         ownedEntities = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem>();
         pendingEvents = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity>();
         visibilityTimer = 1.0f;
-        colonizerCount = 2;
+        startingColonizers = 2;
         fleetNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
         colonizerNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
         natoNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
@@ -760,7 +760,7 @@ public strictfp class Player
 
         // Apply initial options
         if (options.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_COLONIZER)) {
-            colonizerCount += 1;
+            startingColonizers += 1;
         }
         if (options.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_MINERALS)) {
             economy.minerals.amount += 500.0f;
@@ -783,7 +783,7 @@ public strictfp class Player
         com.CyreLin.util.Vector2D midPoint = new com.CyreLin.util.Vector2D();
         int count;
 
-        count = colonizerCount;
+        count = startingColonizers;
         for (int i = 0; i < count; i++) {
             com.CyreLin.FinalFlightColonies.buildings.Ship newShip = new com.CyreLin.FinalFlightColonies.buildings.Ship(this, com.CyreLin.FinalFlightColonies.buildings.Entity.SubType.COLONIZER);
             newShip.initialize();
@@ -987,9 +987,9 @@ public strictfp class Player
         }
 
         object.add( "id", playerId );
-        // The "game_over" key holds defeated and the "win" key holds dying.
+        // The "game_over" key holds defeated and the "win" key holds hasWon.
         object.add( "game_over", defeated );
-        object.add( "win", dying );
+        object.add( "win", hasWon );
         object.add( "score", getScaledCredits() );
         object.add( "credits", getCredits() );
         object.add( options.toNamedConfig() );
@@ -1039,14 +1039,14 @@ public strictfp class Player
         // defeated, and 3 before.
         if ( defeated )
         {
-            object.add( "systems", buildCount );
+            object.add( "systems", gameOverSystemCount );
             object.add( "colonizers", gameOverColonizers );
             object.add( "tanks", gameOverTanks );
             object.add( "fighters", gameOverFighters );
         }
         else
         {
-            object.add( "systems", selectionIndex );
+            object.add( "systems", ownedSystemCount );
             object.add( "colonizers", colonizers.size() );
             object.add( "tanks", tanks.size() );
             object.add( "fighters", fighters.size() );
@@ -1075,9 +1075,9 @@ public strictfp class Player
 
         object.add( "userName", playerName );
         object.add( "color", color.toJson() );
-        object.add( "shipYardCreated", finished2 );
+        object.add( "shipYardCreated", shipYardBuilt );
         object.add( "activeShipYards", activeShipYards );
-        object.add( "refreshTasks", paused2 );
+        object.add( "refreshTasks", tasksChanged );
         object.add( "score", score );
         object.add( "secondsSinceScoreChange", secondsSinceScoreChanged );
         object.add( "secondsSinceAttack", secondsSinceSystemAttacked );
@@ -1087,15 +1087,15 @@ public strictfp class Player
         object.add( "secondsSinceNewSystemFound", secondsSinceSystemFound );
         object.add( "secondsSinceShutDown", powerTimer );
         object.add( "gameOver", defeated );
-        object.add( "win", dying );
-        object.add( "gameOverSystems", buildCount );
+        object.add( "win", hasWon );
+        object.add( "gameOverSystems", gameOverSystemCount );
         object.add( "gameOverColonizers", gameOverColonizers );
         object.add( "gameOverTanks", gameOverTanks );
         object.add( "gameOverFighters", gameOverFighters );
         // endReason must be set before saving, because ordinal() is called on it.
         object.add( "gameOverReason", endReason.ordinal() );
-        object.add( "gameOverAnimationDone", finished );
-        object.add( "initialColonizers", colonizerCount );
+        object.add( "gameOverAnimationDone", gameOverAnimationFinished );
+        object.add( "initialColonizers", startingColonizers );
         object.add( "farthestViewedSystemDistance", farthestViewedSystemDistance );
         object.add( "farthestOwnedSystemDistance", farthestOwnedSystemDistance );
 
@@ -1266,9 +1266,9 @@ public strictfp class Player
         // The child record names "Upgrades" and "Resources" come from the toConfig() and toUsageRecord() methods of
         // those classes, so they must stay in step with them.
         options = new UpgradeManager( object.getChild( "Upgrades" ) );
-        finished2 = object.getBoolean( "shipYardCreated" );
+        shipYardBuilt = object.getBoolean( "shipYardCreated" );
         activeShipYards = object.getBoolean( "activeShipYards" );
-        paused2 = object.getBoolean( "refreshTasks" );
+        tasksChanged = object.getBoolean( "refreshTasks" );
 
         if ( object.has( "score" ) )
         {
@@ -1292,11 +1292,11 @@ public strictfp class Player
         }
 
         defeated = object.getBoolean( "gameOver" );
-        dying = object.getBoolean( "win" );
+        hasWon = object.getBoolean( "win" );
 
         if ( object.has( "gameOverSystems" ) )
         {
-            buildCount = object.getInt( "gameOverSystems" );
+            gameOverSystemCount = object.getInt( "gameOverSystems" );
             gameOverColonizers = object.getInt( "gameOverColonizers" );
             gameOverTanks = object.getInt( "gameOverTanks" );
             gameOverFighters = object.getInt( "gameOverFighters" );
@@ -1307,10 +1307,10 @@ public strictfp class Player
 
         if ( object.has( "gameOverAnimationDone" ) )
         {
-            finished = object.getBoolean( "gameOverAnimationDone" );
+            gameOverAnimationFinished = object.getBoolean( "gameOverAnimationDone" );
         }
 
-        colonizerCount = object.getInt( "initialColonizers" );
+        startingColonizers = object.getInt( "initialColonizers" );
 
         if ( object.has( "farthestViewedSystemDistance" ) )
         {
@@ -1659,7 +1659,7 @@ public strictfp class Player
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, false ) );
             credits.minerals.amount -= ( ( Star ) builder ).getExtractorCost( this );
-            active2 = true;
+            resourcesChanged = true;
         }
         else
         {
@@ -1679,7 +1679,7 @@ public strictfp class Player
             // For example, with 120 minerals and a colony value of 50, the request is queued and
             // 70 minerals remain.
             credits.minerals.amount -= ( ( Planet ) builder ).getColonyCost( this );
-            active2 = true;
+            resourcesChanged = true;
         }
     }
 
@@ -1695,19 +1695,19 @@ public strictfp class Player
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, true ) );
             credits.minerals.amount += ( ( Star ) builder ).getExtractorCost( this );
-            active2 = true;
+            resourcesChanged = true;
         }
         else if ( builder instanceof Planet )
         {
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.COLONY, builder, null, null, true ) );
             credits.minerals.amount += ( ( Planet ) builder ).getColonyCost( this );
-            active2 = true;
+            resourcesChanged = true;
         }
     }
 
     /**
-     * Unlike the build requests, this costs nothing and does not set active2.
+     * Unlike the build requests, this costs nothing and does not set resourcesChanged.
      */
     public strictfp void queueToggleActive( Structure structure )
     {
@@ -1726,7 +1726,7 @@ public strictfp class Player
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, null, null, location, false));
         credits.minerals.amount -= ShipYard.getCost();
-        active2 = true;
+        resourcesChanged = true;
     }
 
     public strictfp void queueDefensePylon(SolarSystem system)
@@ -1736,7 +1736,7 @@ public strictfp class Player
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null, false));
         credits.minerals.amount -= DefenseStation.buildCost();
-        active2 = true;
+        resourcesChanged = true;
     }
 
     /**
@@ -1768,7 +1768,7 @@ public strictfp class Player
             {
                 commands.remove(temp);
                 credits.minerals.amount += ShipYard.getCost();
-                active2 = true;
+                resourcesChanged = true;
                 return true;
             }
         }
@@ -1784,7 +1784,7 @@ public strictfp class Player
                     commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, system, null, null,
                       true));
                     credits.minerals.amount += ShipYard.getCost();
-                    active2 = true;
+                    resourcesChanged = true;
                     return true;
                 }
             }
@@ -1821,7 +1821,7 @@ public strictfp class Player
             {
                 commands.remove(temp);
                 credits.minerals.amount += DefenseStation.buildCost();
-                active2 = true;
+                resourcesChanged = true;
                 return true;
             }
         }
@@ -1836,7 +1836,7 @@ public strictfp class Player
                     commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null,
                       true));
                     credits.minerals.amount += DefenseStation.buildCost();
-                    active2 = true;
+                    resourcesChanged = true;
                     return true;
                 }
             }
@@ -2350,7 +2350,7 @@ public strictfp class Player
     }
 
     /**
-     * Runs at most once per player because it sets defeated first. dying holds the won flag, and
+     * Runs at most once per player because it sets defeated first. hasWon holds the won flag, and
      * the counts are frozen at this moment.
      */
     private strictfp void finishGame(boolean won, EndReason endReason)
@@ -2359,16 +2359,16 @@ public strictfp class Player
             return;
 
         defeated = true;
-        // buildCount counts the systems held at the moment the game ends (selectionIndex may be
+        // gameOverSystemCount counts the systems held at the moment the game ends (ownedSystemCount may be
         // up to half a second old).
-        buildCount = 0;
+        gameOverSystemCount = 0;
         for(SolarSystem system : game.systems)
             if(system.owner == this)
-                buildCount++;
+                gameOverSystemCount++;
         gameOverColonizers = colonizers.size();
         gameOverTanks = tanks.size();
         gameOverFighters = fighters.size();
-        dying = won;
+        hasWon = won;
         this.endReason = endReason;
         gameOverElapsed = game.elapsedTime;
 
@@ -2376,7 +2376,7 @@ public strictfp class Player
         {
             // A win records the game result and earned credits. A loss only closes the pending
             // game record.
-            if(dying)
+            if(hasWon)
             {
                 completedTasks.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), game.players.size(), game.systems.size());
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_credits_earned), getScaledCredits());
@@ -2391,7 +2391,7 @@ public strictfp class Player
             if(game.isMultiplayer)
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_finished_multi_player));
 
-            if(dying)
+            if(hasWon)
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_won));
             else
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_games_lost));
@@ -3350,7 +3350,7 @@ public strictfp class Player
 		// is returned.
 		if (economy.minerals.amount < task.getCost())
 			return false;
-		paused2 = true;
+		tasksChanged = true;
 		economy.minerals.amount -= task.getCost();
 		return buildings.add(task);
 	}
@@ -3358,11 +3358,11 @@ public strictfp class Player
 	// Drops finished tasks, then gives colonizers the nearest open tasks, highest priority first
 	private strictfp void assignBuilds()
 	{
-		// paused2 is set by enqueue, so assignment only runs after a task has been added since the
+		// tasksChanged is set by enqueue, so assignment only runs after a task has been added since the
 		// last run.
-		if (!paused2)
+		if (!tasksChanged)
 			return;
-		paused2 = false;
+		tasksChanged = false;
 
 		synchronized (buildings)
 		{
@@ -3373,7 +3373,7 @@ public strictfp class Player
 
 			if (delete.size() > 0)
 			{
-				active2 = true;
+				resourcesChanged = true;
 				buildings.removeAll(delete);
 			}
 
@@ -3586,7 +3586,7 @@ public strictfp class Player
         }
 
         // Switch a structure back on if there is power to spare
-        if(finished3)
+        if(hasUnpoweredStructures)
         {
             // This mirrors the switch-off scoring, but the lowest score wins and at most one
             // structure, or one system's stations, comes back on per run.
@@ -3659,7 +3659,7 @@ public strictfp class Player
 
         // Refresh ship yard and inactive structure flags
         boolean hadActiveShipYards = activeShipYards;
-        finished3 = false;
+        hasUnpoweredStructures = false;
         activeShipYards = false;
         synchronized(planets)
         {
@@ -3671,14 +3671,14 @@ public strictfp class Player
                   planet.getHullFraction() >= 0.5f)
                     activeShipYards = true;
                 if(!planet.isDeactivated() && !planet.isPowered())
-                    finished3 = true;
+                    hasUnpoweredStructures = true;
             }
         }
 
         // Show the colonizer tip once a ship yard becomes available
         if(!hadActiveShipYards && activeShipYards && this == game.player && game.player.activeTip == null &&
           !game.player.shownTips.contains(Tip.Type.COLONIZER) &&
-          countWithQueued(SubType.COLONIZER) < colonizerCount)
+          countWithQueued(SubType.COLONIZER) < startingColonizers)
             game.player.activeTip = new Tip(game.renderer.getActivity(), game.assets, Tip.Type.COLONIZER);
 
         // The fleet scan is only needed if no owned structure already set the flag, and it stops
@@ -3687,19 +3687,19 @@ public strictfp class Player
         {
             for(Squad order : fleets)
             {
-                if(finished3)
+                if(hasUnpoweredStructures)
                     break;
                 if(order.system.owner == this)
                     synchronized(order.system.planets)
                     {
                         for(Planet planet : order.system.planets)
                         {
-                            if(finished3)
+                            if(hasUnpoweredStructures)
                                 break;
                             if(planet.colony != null && !planet.colony.isDeactivated() &&
                               !planet.colony.isPowered())
                             {
-                                finished3 = true;
+                                hasUnpoweredStructures = true;
                                 break;
                             }
                         }
@@ -3712,9 +3712,9 @@ public strictfp class Player
      * This is the number of systems this player owned at the last visibility pass, which runs
      * every half second.
      */
-    public strictfp int getUnitCount()
+    public strictfp int getOwnedSystemCount()
     {
-        return selectionIndex;
+        return ownedSystemCount;
     }
 
     public strictfp int countOfType(SubType subType)
@@ -4013,7 +4013,7 @@ public strictfp class Player
             ownedEntities.addAll(systems);
         }
 
-        selectionIndex = count;
+        ownedSystemCount = count;
 
         for(Player player : game.players)
             if(player != this)
@@ -4253,14 +4253,14 @@ public strictfp class Player
             }
             else if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
                 settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BASIC);
-            else if(game.elapsedTime > 180.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !finished3 &&
-              getUnitCount() >= 5 && economy.minerals.netRate() > 10)
+            else if(game.elapsedTime > 180.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !hasUnpoweredStructures &&
+              getOwnedSystemCount() >= 5 && economy.minerals.netRate() > 10)
             {
                 settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.FLEET);
 
                 if(activeShipYards)
                     settings.setStep(TutorialManager.TutorialStep.FLEET_BUTTONS);
-                else if(finished2)
+                else if(shipYardBuilt)
                     settings.setStep(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
             }
 
@@ -4273,11 +4273,11 @@ public strictfp class Player
     }
 
     /**
-     * Runs only for a defeated player. A dying player is marked finished at once. Otherwise, at
+     * Runs only for a defeated player. A victorious player is marked gameOverAnimationFinished at once. Otherwise, at
      * most every 0.5 s and only while the galaxy has no pending action, it destroys exactly one
      * item per tick, in this order: structures, then the extractor, then colonies in each owned
      * system, then ships. After that it queues removal of every fleet in one pass, releases
-     * squads, and marks the player finished. Each return after a destroy is what spaces the
+     * squads, and marks the player gameOverAnimationFinished. Each return after a destroy is what spaces the
      * removals out. Dropping one would tear down everything in a single tick.
      */
     private strictfp void updateRetreat()
@@ -4285,8 +4285,8 @@ public strictfp class Player
         // Check for the player to retreat
         if(defeated)
         {
-            if(dying)
-                finished = true;
+            if(hasWon)
+                gameOverAnimationFinished = true;
             else if(gameOverAnimationTimer > 0.5f && game.renderer.getPendingCommand() == null)
             {
                 // One at a time, slowly remove player's structures
@@ -4362,13 +4362,13 @@ public strictfp class Player
                     }
                 }
 
-                finished = true;
+                gameOverAnimationFinished = true;
             }
         }
     }
 
     /**
-     * Rebuilds the projected resources in expense from economy. It runs when active2 is set or
+     * Rebuilds the projected resources in expense from economy. It runs when resourcesChanged is set or
      * when at least one second has passed since the last run. Queued BUILD commands are applied
      * first, then tasks in progress. Then the ShipYard and DefenseStation values subtracted for
      * queued builds are added back for owned structures that are unconstructed, need repair or are
@@ -4376,7 +4376,7 @@ public strictfp class Player
      */
     private strictfp void updateResources()
     {
-        if(!active2 && resourceTimer < 1.0f)
+        if(!resourcesChanged && resourceTimer < 1.0f)
             return;
 
         // Resource Management
@@ -4530,10 +4530,10 @@ public strictfp class Player
             }
         }
 
-        // Both triggers are reset, so the next run waits another full second unless active2 is set
+        // Both triggers are reset, so the next run waits another full second unless resourcesChanged is set
         // again.
         resourceTimer = 0.0f;
-        active2 = false;
+        resourcesChanged = false;
     }
 
     /**
@@ -4665,8 +4665,8 @@ public strictfp class Player
                 fleet.updateAnimation(secondsPassed);
         }
 
-        economy.water.addAmount(secondsPassed, colonizerCount * Ship.getPrice(Entity.SubType.COLONIZER, this));
-        credits.water.addAmount(secondsPassed, colonizerCount * Ship.getPrice(Entity.SubType.COLONIZER, this));
+        economy.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
+        credits.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
 
         // Update planetary structures of this player
         synchronized(planets)
@@ -5018,7 +5018,7 @@ public strictfp class Player
 	public strictfp float computeRowHeight(boolean energy, boolean water, boolean minerals, boolean score,
 	  boolean buildings)
 	{
-		// This must count rows under the same conditions as drawRows, including the finished2 gate
+		// This must count rows under the same conditions as drawRows, including the shipYardBuilt gate
 		// on the building row. Each row is 1.3 font units, so all five rows give 6.5.
 		int result = 0;
 		
@@ -5030,7 +5030,7 @@ public strictfp class Player
 			result++;
 		if(score)
 			result++;
-		if(buildings && finished2)
+		if(buildings && shipYardBuilt)
 			result++;
 		
 		return result * (1.0f + 0.3f);
@@ -5116,7 +5116,7 @@ public strictfp class Player
 			drawBar(renderer, this.score / game.maxScore, color);
 			renderer.setColor(Color.WHITE);
 			game.assets.drawText(renderer, game.assets.smallFont,
-			  String.format(Locale.getDefault(), "%d", selectionIndex));
+			  String.format(Locale.getDefault(), "%d", ownedSystemCount));
 			
 			renderer.translate(columnWidth - 2.5f, 0.0f);
 			// The credits figure appears only after 8 seconds have elapsed or while highlighted.
@@ -5136,7 +5136,7 @@ public strictfp class Player
 			size.y += 1.0f + lineSpacing;
 		}
 		
-		if(buildings && finished2)
+		if(buildings && shipYardBuilt)
 		{  
 			renderer.setColor(Color.WHITE);
 			icons[5].drawForSize(renderer, textureSize);

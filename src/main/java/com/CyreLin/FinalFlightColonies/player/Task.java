@@ -254,7 +254,7 @@ public strictfp class Task
             unit.assignTask(null);
         world.economy.minerals.amount += getCost();
         done = true;
-        world.paused2 = true;
+        world.tasksChanged = true;
     }
     
     public boolean sameAs(Task other)
