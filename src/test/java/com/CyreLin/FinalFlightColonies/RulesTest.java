@@ -189,8 +189,8 @@ public class RulesTest
     }
     assertEquals(null, star.extractor);
     assertTrue(exploded);
-    assertEquals(1, computer.colonyStats.lost);
-    assertEquals(1, player.colonyStats.killed);
+    assertEquals(1, computer.extractorTally.lost);
+    assertEquals(1, player.extractorTally.killed);
   }
 
   /**

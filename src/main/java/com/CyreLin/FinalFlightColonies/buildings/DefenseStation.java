@@ -134,8 +134,8 @@ public class DefenseStation extends Structure
     }
     while(pylon != first);
 
-    owner.food += buildCost();
-    ++owner.combatStats.built;
+    owner.mineralsSpentTotal += buildCost();
+    ++owner.defensePylonTally.built;
     return true;
   }
   
@@ -340,13 +340,13 @@ public class DefenseStation extends Structure
 
     // Only pylon 1 updates the stats, so losing a whole ring counts once rather than eight times.
     if(!owner.defeated && index == 1)
-      ++owner.combatStats.lost;
+      ++owner.defensePylonTally.lost;
     
     if(!owner.defeated && killedBy != null && index == 1)
     {
       killedBy.showInfo(R.string.achievement_destroy_defense_pylon);
       killedBy.showAlert(R.string.achievement_destroy_defense_pylons);
-      ++killedBy.combatStats.killed;
+      ++killedBy.defensePylonTally.killed;
     }
     
     return true;

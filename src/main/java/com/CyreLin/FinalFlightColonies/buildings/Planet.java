@@ -340,9 +340,9 @@ public strictfp class Planet extends Entity
 			colony.location.scale(getScaledSize(false) / 5.0f);
 			colony.location.add(location);
 
-			owner.colonyTracker.built++;
+			owner.colonyTally.built++;
 
-			owner.food += getColonyCost(colonizer);
+			owner.mineralsSpentTotal += getColonyCost(colonizer);
 			return true;
 		}
 		else

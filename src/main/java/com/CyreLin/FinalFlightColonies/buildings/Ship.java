@@ -1200,7 +1200,7 @@ public strictfp class Ship extends Defensible
                     this.owner.colonizerStats.lost++;
                     break;
                 case TANK:
-                    this.owner.navyStats.lost++;
+                    this.owner.tankTally.lost++;
                     break;
                 case FIGHTER:
                     this.owner.fighterStats.lost++;
@@ -1229,7 +1229,7 @@ public strictfp class Ship extends Defensible
                     case TANK:
                         killer.showAlert(R.string.achievement_destroy_tank_ship);
                         killer.showAlert(R.string.achievement_destroy_tank_ships);
-                        killer.navyStats.killed++;
+                        killer.tankTally.killed++;
                         break;
                     case FIGHTER:
                         killer.showAlert(R.string.achievement_destroy_10_fighter_ships);

@@ -51,7 +51,7 @@ public strictfp class ShipYard extends Structure
     if(system != null && system.owner == owner)
     {
       owner.game.addEntity(new ShipYard(owner, system, location));
-      owner.food += getCost();
+      owner.mineralsSpentTotal += getCost();
       owner.colonizerStats.built++;
       success = true;
     }
@@ -495,15 +495,15 @@ public strictfp class ShipYard extends Structure
       owner.economy.minerals.amount -= Ship.getMass(type, owner);
 
       owner.economy.shipYardBaysUsed++;
-      owner.food += Ship.getMass(type, owner);
+      owner.mineralsSpentTotal += Ship.getMass(type, owner);
 
       switch(type)
       {
         case COLONIZER:
-          owner.colonizerTracker.built++;
+          owner.colonizerTally.built++;
           break;
         case TANK:
-          owner.navyStats.built++;
+          owner.tankTally.built++;
           break;
         case FIGHTER:
           owner.fighterStats.built++;

@@ -642,7 +642,7 @@ public strictfp class SolarSystem extends Entity {
 
         if(owner != null) {
             owner.removeCredits(this);
-            owner.researchStats.lost++;
+            owner.systemTally.lost++;
 
             // Create list of other players who have ships on this system
             LinkedList<Player> otherPlayers = new LinkedList<>();
@@ -658,13 +658,13 @@ public strictfp class SolarSystem extends Entity {
             // Increment contested count for each of these players
             for(Player otherPlayer : otherPlayers) {
                 if(!otherPlayer.defeated)
-                    otherPlayer.researchStats.killed++;
+                    otherPlayer.systemTally.killed++;
             }
         }
 
         if(player != null) {
             player.addCredits(this);
-            player.researchStats.built++;
+            player.systemTally.built++;
         }
 
         // The owner is assigned last so that removeCredits, the lost count and the contested scan

@@ -238,8 +238,8 @@ public strictfp class Star extends Entity
     extractor.location.add(location);
     extractor.resources.energy.production = getEnergyProduction(taker);
     extractor.resources.water.usage = getWaterUsage(taker);
-    owner.colonyStats.built++;
-    owner.food += getExtractorCost(taker);
+    owner.extractorTally.built++;
+    owner.mineralsSpentTotal += getExtractorCost(taker);
     
     return true;
   }

@@ -380,7 +380,7 @@ public strictfp class Structure extends Defensible
       switch(subType)
       {
       case EXTRACTOR:
-        owner.colonyStats.lost++;
+        owner.extractorTally.lost++;
         break;
       case COLONY:
         owner.colonizerStats.lost++;
@@ -398,7 +398,7 @@ public strictfp class Structure extends Defensible
       case EXTRACTOR:
         killedBy.showAlert(R.string.achievement_destroy_extractor);
         killedBy.showAlert(R.string.achievement_destroy_extractors);
-        killedBy.colonyStats.killed++;
+        killedBy.extractorTally.killed++;
         break;
       case COLONY:
         killedBy.showAlert(R.string.achievement_destroy_5_colonies);
@@ -479,7 +479,7 @@ public strictfp class Structure extends Defensible
           owner.credits.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
           float mineMineralsRate = owner.economy.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
           ((Planet)parent).mine(mineMineralsRate);
-          owner.energy += mineMineralsRate;
+          owner.mineralsCollectedTotal += mineMineralsRate;
         }
         else
         {

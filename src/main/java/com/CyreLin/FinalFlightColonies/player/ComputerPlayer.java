@@ -252,7 +252,7 @@ public strictfp class ComputerPlayer extends Player
      */
     private Entity chooseTarget(int kind)
     {
-        Vector2D home = army != null ? army : (colonizers.size() > 0 ? colonizers.getFirst().location : new Vector2D());
+        Vector2D home = averageOwnedPosition != null ? averageOwnedPosition : (colonizers.size() > 0 ? colonizers.getFirst().location : new Vector2D());
         Entity best = null;
         float bestValue = 0.0f;
 

@@ -357,7 +357,7 @@ public strictfp class Player
     public boolean shipYardBuilt;
     public boolean activeShipYards;
     private int ownedSystemCount;
-    public com.CyreLin.util.Vector2D army;
+    public com.CyreLin.util.Vector2D averageOwnedPosition;
     public float farthestOwnedSystemDistance;
     public com.CyreLin.util.Vector2D averageViewedLocation;
     public float farthestViewedSystemDistance;
@@ -390,20 +390,20 @@ public strictfp class Player
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet> buildings2;
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> planets;
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> fleetsRetreating;
-    public CombatStats colonyTracker;
-    public CombatStats colonyStats;
+    public CombatStats colonyTally;
+    public CombatStats extractorTally;
     public CombatStats colonizerStats;
-    public CombatStats combatStats;
-    public CombatStats researchStats;
-    public CombatStats colonizerTracker;
-    public CombatStats navyStats;
+    public CombatStats defensePylonTally;
+    public CombatStats systemTally;
+    public CombatStats colonizerTally;
+    public CombatStats tankTally;
     public CombatStats fighterStats;
-    public float energy;
-    public float food;
+    public float mineralsCollectedTotal;
+    public float mineralsSpentTotal;
     public float energyHigh;
-    public float coins;
-    public float gas;
-    public float food2;
+    public float energySampleSum;
+    public float waterPeak;
+    public float waterSampleSum;
     public TextureSet textures;
     public boolean flagged;
     public boolean human;
@@ -711,7 +711,7 @@ public strictfp class Player
         shipYardBuilt = false;
         activeShipYards = false;
         ownedSystemCount = 0;
-        army = null;
+        averageOwnedPosition = null;
         farthestOwnedSystemDistance = 0.0f;
         averageViewedLocation = null;
         farthestViewedSystemDistance = 0.0f;
@@ -732,20 +732,20 @@ public strictfp class Player
         buildings2 = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet>();
         planets = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
         fleetsRetreating = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
-        colonyTracker = new CombatStats();
-        colonyStats = new CombatStats();
+        colonyTally = new CombatStats();
+        extractorTally = new CombatStats();
         colonizerStats = new CombatStats();
-        combatStats = new CombatStats();
-        researchStats = new CombatStats();
-        colonizerTracker = new CombatStats();
-        navyStats = new CombatStats();
+        defensePylonTally = new CombatStats();
+        systemTally = new CombatStats();
+        colonizerTally = new CombatStats();
+        tankTally = new CombatStats();
         fighterStats = new CombatStats();
-        energy = 0.0f;
-        food = 0.0f;
+        mineralsCollectedTotal = 0.0f;
+        mineralsSpentTotal = 0.0f;
         energyHigh = 0.0f;
-        coins = 0.0f;
-        gas = 0.0f;
-        food2 = 0.0f;
+        energySampleSum = 0.0f;
+        waterPeak = 0.0f;
+        waterSampleSum = 0.0f;
         gameOverElapsed = 0.0f;
         activeTip = null;
         shownTips = new SynchronizedHashSet<Tip.Type>();
@@ -993,20 +993,20 @@ public strictfp class Player
         object.add( "score", getScaledCredits() );
         object.add( "credits", getCredits() );
         object.add( options.toNamedConfig() );
-        object.add( colonyTracker.toRecord( "colonies" ) );
-        object.add( colonyStats.toRecord( "extractors" ) );
+        object.add( colonyTally.toRecord( "colonies" ) );
+        object.add( extractorTally.toRecord( "extractors" ) );
         object.add( colonizerStats.toRecord( "shipYards" ) );
-        object.add( combatStats.toRecord( "defensePylons" ) );
-        object.add( researchStats.toRecord( "systems" ) );
-        object.add( colonizerTracker.toRecord( "colonizers" ) );
-        object.add( navyStats.toRecord( "tanks" ) );
+        object.add( defensePylonTally.toRecord( "defensePylons" ) );
+        object.add( systemTally.toRecord( "systems" ) );
+        object.add( colonizerTally.toRecord( "colonizers" ) );
+        object.add( tankTally.toRecord( "tanks" ) );
         object.add( fighterStats.toRecord( "fighters" ) );
-        object.add( "mineralsCollected", energy );
-        object.add( "mineralsSpent", food );
+        object.add( "mineralsCollected", mineralsCollectedTotal );
+        object.add( "mineralsSpent", mineralsSpentTotal );
         object.add( "energyHigh", energyHigh );
-        object.add( "energySample", coins );
-        object.add( "waterHigh", gas );
-        object.add( "waterSample", food2 );
+        object.add( "energySample", energySampleSum );
+        object.add( "waterHigh", waterPeak );
+        object.add( "waterSample", waterSampleSum );
         object.add( "gameOverElapsed", gameOverElapsed );
 
         DataObject tech = new DataObject( "tech" );
@@ -1105,27 +1105,27 @@ public strictfp class Player
             object.add( "averageViewedLocation", averageViewedLocation.toJson() );
         }
 
-        if ( army != null )
+        if ( averageOwnedPosition != null )
         {
-            object.add( "averageOwnedLocation", army.toJson() );
+            object.add( "averageOwnedLocation", averageOwnedPosition.toJson() );
         }
 
         object.add( economy.toUsageRecord() );
         object.add( options.toConfig() );
-        object.add( colonyTracker.toRecord( "coloniesGainLoss" ) );
-        object.add( colonyStats.toRecord( "extractorsGainLoss" ) );
+        object.add( colonyTally.toRecord( "coloniesGainLoss" ) );
+        object.add( extractorTally.toRecord( "extractorsGainLoss" ) );
         object.add( colonizerStats.toRecord( "shipYardsGainLoss" ) );
-        object.add( combatStats.toRecord( "defensePylonsGainLoss" ) );
-        object.add( researchStats.toRecord( "systemsGainLoss" ) );
-        object.add( colonizerTracker.toRecord( "colonizersGainLoss" ) );
-        object.add( navyStats.toRecord( "tanksGainLoss" ) );
+        object.add( defensePylonTally.toRecord( "defensePylonsGainLoss" ) );
+        object.add( systemTally.toRecord( "systemsGainLoss" ) );
+        object.add( colonizerTally.toRecord( "colonizersGainLoss" ) );
+        object.add( tankTally.toRecord( "tanksGainLoss" ) );
         object.add( fighterStats.toRecord( "fightersGainLoss" ) );
-        object.add( "mineralsCollected", energy );
-        object.add( "mineralsSpent", food );
+        object.add( "mineralsCollected", mineralsCollectedTotal );
+        object.add( "mineralsSpent", mineralsSpentTotal );
         object.add( "energyHigh", energyHigh );
-        object.add( "energySample", coins );
-        object.add( "waterHigh", gas );
-        object.add( "waterSample", food2 );
+        object.add( "energySample", energySampleSum );
+        object.add( "waterHigh", waterPeak );
+        object.add( "waterSample", waterSampleSum );
         object.add( "secondsSinceSample", sampleTimer );
         object.add( "gameOverElapsed", gameOverElapsed );
 
@@ -1329,19 +1329,19 @@ public strictfp class Player
 
         if ( object.has( "averageOwnedLocation" ) )
         {
-            army = new Vector2D( object.getChild( "averageOwnedLocation" ) );
+            averageOwnedPosition = new Vector2D( object.getChild( "averageOwnedLocation" ) );
         }
 
         economy.loadFromRecord( object.getChild( "Resources" ) );
 
         if ( object.has( "coloniesGainLoss" ) )
         {
-            colonyTracker.loadFromRecord( object.getChild( "coloniesGainLoss" ) );
+            colonyTally.loadFromRecord( object.getChild( "coloniesGainLoss" ) );
         }
 
         if ( object.has( "extractorsGainLoss" ) )
         {
-            colonyStats.loadFromRecord( object.getChild( "extractorsGainLoss" ) );
+            extractorTally.loadFromRecord( object.getChild( "extractorsGainLoss" ) );
         }
 
         if ( object.has( "shipYardsGainLoss" ) )
@@ -1351,22 +1351,22 @@ public strictfp class Player
 
         if ( object.has( "defensePylonsGainLoss" ) )
         {
-            combatStats.loadFromRecord( object.getChild( "defensePylonsGainLoss" ) );
+            defensePylonTally.loadFromRecord( object.getChild( "defensePylonsGainLoss" ) );
         }
 
         if ( object.has( "systemsGainLoss" ) )
         {
-            researchStats.loadFromRecord( object.getChild( "systemsGainLoss" ) );
+            systemTally.loadFromRecord( object.getChild( "systemsGainLoss" ) );
         }
 
         if ( object.has( "colonizersGainLoss" ) )
         {
-            colonizerTracker.loadFromRecord( object.getChild( "colonizersGainLoss" ) );
+            colonizerTally.loadFromRecord( object.getChild( "colonizersGainLoss" ) );
         }
 
         if ( object.has( "tanksGainLoss" ) )
         {
-            navyStats.loadFromRecord( object.getChild( "tanksGainLoss" ) );
+            tankTally.loadFromRecord( object.getChild( "tanksGainLoss" ) );
         }
 
         if ( object.has( "fightersGainLoss" ) )
@@ -1376,12 +1376,12 @@ public strictfp class Player
 
         if ( object.has( "mineralsCollected" ) )
         {
-            energy = object.getFloat( "mineralsCollected" );
+            mineralsCollectedTotal = object.getFloat( "mineralsCollected" );
         }
 
         if ( object.has( "mineralsSpent" ) )
         {
-            food = object.getFloat( "mineralsSpent" );
+            mineralsSpentTotal = object.getFloat( "mineralsSpent" );
         }
 
         if ( object.has( "energyHigh" ) )
@@ -1391,17 +1391,17 @@ public strictfp class Player
 
         if ( object.has( "energySample" ) )
         {
-            coins = object.getFloat( "energySample" );
+            energySampleSum = object.getFloat( "energySample" );
         }
 
         if ( object.has( "waterHigh" ) )
         {
-            gas = object.getFloat( "waterHigh" );
+            waterPeak = object.getFloat( "waterHigh" );
         }
 
         if ( object.has( "waterSample" ) )
         {
-            food2 = object.getFloat( "waterSample" );
+            waterSampleSum = object.getFloat( "waterSample" );
         }
 
         if ( object.has( "secondsSinceSample" ) )
@@ -3231,9 +3231,9 @@ public strictfp class Player
 			return;
 
 		Vector2D delta = new Vector2D();
-		Vector2D averageArmy = null;
+		Vector2D averageOwned = null;
 		Vector2D averageViewed = null;
-		float viewedCount = 0.0f, armyCount = 0.0f;
+		float viewedCount = 0.0f, ownedCount = 0.0f;
 		synchronized (fleets)
 		{
 			for (Squad node : fleets)
@@ -3256,24 +3256,24 @@ public strictfp class Player
 				}
 				if (node.system.owner == this)
 				{
-					if (averageArmy == null)
+					if (averageOwned == null)
 					{
-						averageArmy = new Vector2D(node.system.location);
-						armyCount = 1.0f;
+						averageOwned = new Vector2D(node.system.location);
+						ownedCount = 1.0f;
 					}
 					else
 					{
-						armyCount++;
+						ownedCount++;
 						delta.copyFrom(node.system.location);
-						delta.subtract(averageArmy);
-						delta.scale(1.0f / armyCount);
-						averageArmy.add(delta);
+						delta.subtract(averageOwned);
+						delta.scale(1.0f / ownedCount);
+						averageOwned.add(delta);
 					}
 				}
 			}
 		}
 
-		army = averageArmy;
+		averageOwnedPosition = averageOwned;
 		averageViewedLocation = averageViewed;
 
 		farthestViewedSystemDistance = 0.0f;
@@ -3284,8 +3284,8 @@ public strictfp class Player
 			{
 				if (averageViewedLocation.distance(node.system.location) > farthestViewedSystemDistance)
 					farthestViewedSystemDistance = averageViewedLocation.distance(node.system.location);
-				if (node.system.owner == this && army.distance(node.system.location) > farthestOwnedSystemDistance)
-					farthestOwnedSystemDistance = army.distance(node.system.location);
+				if (node.system.owner == this && averageOwnedPosition.distance(node.system.location) > farthestOwnedSystemDistance)
+					farthestOwnedSystemDistance = averageOwnedPosition.distance(node.system.location);
 			}
 		}
 
@@ -3835,8 +3835,8 @@ public strictfp class Player
         if(count > 1)
             center.divideBy(count);
 
-        if(center == null && army != null)
-            center = army;
+        if(center == null && averageOwnedPosition != null)
+            center = averageOwnedPosition;
         else if(center == null)
             center = new Vector2D();
 
@@ -3873,7 +3873,7 @@ public strictfp class Player
                     if(buildingPath.distance(center) < Fleet.sensorRange)
                     {
                         Vector2D direction = new Vector2D(buildingPath);
-                        direction.subtract(army);
+                        direction.subtract(averageOwnedPosition);
                         direction.setLength(Fleet.sensorRange);
                         center.add(direction);
                         repeat = true;
@@ -4539,8 +4539,8 @@ public strictfp class Player
     /**
      * Runs once per 60 s of accumulated time. Subtracting 60 keeps the remainder, so 61.5 s leaves
      * 1.5 s and no time is lost. A backlog of, say, 130 s is worked off one minute per call. It
-     * keeps the peak energy production in energyHigh and the peak water production in gas, and
-     * adds each minute's production into coins and food2.
+     * keeps the peak energy production in energyHigh and the peak water production in waterPeak, and
+     * adds each minute's production into energySampleSum and waterSampleSum.
      */
     private strictfp void updateStatistics()
     {
@@ -4552,11 +4552,11 @@ public strictfp class Player
         if(credits.energy.production > energyHigh)
             energyHigh = credits.energy.production;
 
-        if(credits.water.production > gas)
-            gas = credits.water.production;
+        if(credits.water.production > waterPeak)
+            waterPeak = credits.water.production;
 
-        coins += credits.energy.production;
-        food2 += credits.water.production;
+        energySampleSum += credits.energy.production;
+        waterSampleSum += credits.water.production;
     }
 
     /**
@@ -6011,7 +6011,7 @@ public strictfp class Player
                     if(entity != null)
                         ((ShipYard) entity).buildShip(Entity.SubType.COLONIZER, null);
                     else
-                        tryDispatch(Entity.SubType.COLONIZER, army, null);
+                        tryDispatch(Entity.SubType.COLONIZER, averageOwnedPosition, null);
                     break;
                 case TANK:
                 case FIGHTER:
