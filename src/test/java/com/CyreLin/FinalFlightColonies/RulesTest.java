@@ -148,10 +148,10 @@ public class RulesTest
     play(battle, 0.2f);
     player.queueShipYard(new Vector2D(home.location.x + home.size * 0.3f, home.location.y - home.size * 0.3f));
     assertEquals(1000.0f - ShipYard.getCost(), player.credits.minerals.amount, 1.0f);
-    while(player.buildings2.isEmpty())
+    while(player.ownedFleets.isEmpty())
       play(battle, 1.0f);
 
-    Fleet fleet = player.buildings2.getFirst();
+    Fleet fleet = player.ownedFleets.getFirst();
     player.economy.water.amount = 100.0f;
     player.economy.minerals.amount = 500.0f;
     play(battle, 0.2f);
@@ -159,7 +159,7 @@ public class RulesTest
     assertEquals(500.0f - Ship.getMass(Entity.SubType.TANK, player), player.credits.minerals.amount, 1.0f);
     float started = battle.elapsedTime;
     play(battle, 1.0f);
-    float progress = ((ShipYard)player.planets.getFirst()).getProgress(); // the first of three bays
+    float progress = ((ShipYard)player.ownedStructures.getFirst()).getProgress(); // the first of three bays
     assertTrue(progress > 0.0f && progress < 1.0f);
     while(player.tanks.isEmpty())
       play(battle, 1.0f);

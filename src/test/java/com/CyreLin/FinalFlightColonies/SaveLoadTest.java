@@ -102,7 +102,7 @@ public class SaveLoadTest
         home = system;
     stock(player);
     assertTrue(ShipYard.tryBuild(player, new Vector2D(home.location.x + home.size * 0.3f, home.location.y)));
-    player.planets.getFirst().restoreHalfHull();
+    player.ownedStructures.getFirst().restoreHalfHull();
     home.star.extractor.restoreHalfHull();
     for(com.CyreLin.FinalFlightColonies.buildings.Planet planet : home.planets)
       if(planet.colony != null)
@@ -110,7 +110,7 @@ public class SaveLoadTest
     player.queueFormFleet(new Vector2D(home.location));
     for(int step = 0; step < 50; step++)
       game.update(0.2f);
-    Fleet fleet = player.buildings2.getFirst();
+    Fleet fleet = player.ownedFleets.getFirst();
     stock(player);
     assertTrue(player.queueBuild(Entity.SubType.TANK, fleet) && player.queueBuild(Entity.SubType.FIGHTER, fleet));
     for(int step = 0; step < 50; step++)
@@ -118,7 +118,7 @@ public class SaveLoadTest
     for(Ship ship : fleet.getAllShips())
       ship.restoreHalfHull();
     assertTrue(DefenseStation.placePylons(player, home));
-    for(Structure structure : player.planets)
+    for(Structure structure : player.ownedStructures)
       structure.restoreHalfHull();
     for(int step = 0; step < 50; step++)
       game.update(0.2f);
@@ -144,7 +144,7 @@ public class SaveLoadTest
     for(Player player : game.players)
       text.append('\n').append(player.getUserName()).append(' ').append(player.economy.minerals.amount).append(' ')
         .append(player.economy.water.amount).append(' ').append(player.economy.energy.amount).append(' ')
-        .append(player.planets.size()).append(' ').append(player.buildings2.size()).append(' ').append(player.ships.size());
+        .append(player.ownedStructures.size()).append(' ').append(player.ownedFleets.size()).append(' ').append(player.ships.size());
     return text.toString();
   }
 
@@ -246,10 +246,10 @@ public class SaveLoadTest
     MainRenderer renderer = renderer(play());
     Game game = renderer.getGame();
     stock(game.player);
-    assertTrue(game.player.queueBuild(Entity.SubType.TANK, game.player.buildings2.getFirst()));
+    assertTrue(game.player.queueBuild(Entity.SubType.TANK, game.player.ownedFleets.getFirst()));
     for(int step = 0; step < 20; step++)
       game.update(0.2f);
-    assertFalse(((ShipYard)game.player.planets.getFirst()).isIdle()); // a ship in a bay
+    assertFalse(((ShipYard)game.player.ownedStructures.getFirst()).isIdle()); // a ship in a bay
     File directory = GameManager.getInstance().getSyncDirectory();
 
     File first = new File(directory, "first.galaxy");

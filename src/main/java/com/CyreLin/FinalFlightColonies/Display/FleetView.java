@@ -555,7 +555,7 @@ public class FleetView extends Popup implements Popup.Listener {
         transferButton.usable = selectedShips.size() > 0;
 
         // Fleet navigation is only active when there is another fleet to switch to.
-        if(fleet.owner.buildings2.size() > 1) {
+        if(fleet.owner.ownedFleets.size() > 1) {
             prevFleetButton.usable = true;
             nextFleetButton.usable = true;
         } else {
@@ -966,10 +966,10 @@ public class FleetView extends Popup implements Popup.Listener {
     private void selectNextFleet() {
         boolean found = false;
 
-        synchronized(fleet.owner.buildings2) {
+        synchronized(fleet.owner.ownedFleets) {
             boolean takeNext = false;
 
-            for(Fleet nextFleet : fleet.owner.buildings2) {
+            for(Fleet nextFleet : fleet.owner.ownedFleets) {
                 if(takeNext) {
                     setFleet(nextFleet);
                     found = true;
@@ -982,14 +982,14 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         if(!found) // Current fleet is last in list or no longer in it
-            setFleet(fleet.owner.buildings2.getFirst());
+            setFleet(fleet.owner.ownedFleets.getFirst());
     }
 
     private void selectPreviousFleet() {
         Fleet priorFleet = null;
 
-        synchronized(fleet.owner.buildings2) {
-            for(Fleet nextFleet : fleet.owner.buildings2) {
+        synchronized(fleet.owner.ownedFleets) {
+            for(Fleet nextFleet : fleet.owner.ownedFleets) {
                 if(nextFleet == fleet)
                     break;
 
@@ -1002,7 +1002,7 @@ public class FleetView extends Popup implements Popup.Listener {
         if(priorFleet != null)
             setFleet(priorFleet);
         else
-            setFleet(fleet.owner.buildings2.getLast());
+            setFleet(fleet.owner.ownedFleets.getLast());
     }
 
     @Override
@@ -1011,7 +1011,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
         // A fleet no longer in the player's list gets replaced by the first fleet, because
         // selectNextFleet finds no match for it.
-        if(!fleet.owner.buildings2.contains(fleet)) {
+        if(!fleet.owner.ownedFleets.contains(fleet)) {
             // Fleet is gone
             selectNextFleet();
         } else {

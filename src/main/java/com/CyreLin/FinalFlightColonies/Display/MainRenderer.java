@@ -648,9 +648,9 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     {
       for(Player owner : pGame.players)
       {
-        synchronized(owner.buildings2)
+        synchronized(owner.ownedFleets)
         {
-          for(Fleet fleet : owner.buildings2)
+          for(Fleet fleet : owner.ownedFleets)
             if(player.canSeeFleet(fleet))
               fleet.renderAll(canvas, zoom, fleet == player.selected, false);
         }
@@ -868,8 +868,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     {
       if(player.selected instanceof Fleet)
         pFleet = (Fleet)player.selected;
-      else if(player.buildings2.size() > 0)
-        pFleet = player.buildings2.getFirst();
+      else if(player.ownedFleets.size() > 0)
+        pFleet = player.ownedFleets.getFirst();
       else
         return;
     }

@@ -40,7 +40,7 @@ class MessagesDialog extends Popup implements Popup.Listener
     int shipYards = 0;
 
     // Only whether each count is above zero matters; each adds at most one message.
-    for(Structure planet : player.planets)
+    for(Structure planet : player.ownedStructures)
     {
       switch(planet.subType)
       {

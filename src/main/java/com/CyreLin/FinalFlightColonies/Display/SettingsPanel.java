@@ -163,7 +163,7 @@ class SettingsPanel extends Popup implements Popup.Listener
                 currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BASIC);
                 // The basic tutorial restarts at once only for a player with fewer than 3 fleets
                 // and no units. Otherwise the player is told a restart is needed.
-                if(currentGame.player.buildings2.size() < 3 && currentGame.player.getOwnedSystemCount() == 0)
+                if(currentGame.player.ownedFleets.size() < 3 && currentGame.player.getOwnedSystemCount() == 0)
                     currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
                 else
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));

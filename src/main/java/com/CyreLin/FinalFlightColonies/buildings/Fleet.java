@@ -884,9 +884,9 @@ public strictfp class Fleet extends Entity
 			{
 				if(player != owner)
 				{
-					synchronized(player.buildings2)
+					synchronized(player.ownedFleets)
 					{
-						for(Fleet fleet : player.buildings2)
+						for(Fleet fleet : player.ownedFleets)
 						{
 							// An enemy fleet blocks the path only if this owner can see it, it
 							// lies within sensorRange of the sample, and it is more than
@@ -1095,9 +1095,9 @@ public strictfp class Fleet extends Entity
 			{
 				for(Player player : game.players)
 				{
-					synchronized(player.buildings2)
+					synchronized(player.ownedFleets)
 					{
-						for(Fleet fleet : player.buildings2)
+						for(Fleet fleet : player.ownedFleets)
 						{
 							// Nearby fleets are tracked only outside systems and include fleets of
 							// the same owner. Only a foreign one within sensorRange marks the
@@ -1449,9 +1449,9 @@ public strictfp class Fleet extends Entity
 			// Draw other fleets in same system next
 			for(Player player : game.players)
 			{
-				synchronized(player.buildings2)
+				synchronized(player.ownedFleets)
 				{
-					for(Fleet fleet : player.buildings2)
+					for(Fleet fleet : player.ownedFleets)
 					{
 						if(fleet != this && fleet.localSystem == localSystem)
 						{

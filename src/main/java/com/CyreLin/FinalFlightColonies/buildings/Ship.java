@@ -393,9 +393,9 @@ public strictfp class Ship extends Defensible
             if (json.getChild("fleet").getType() == DataObject.ValueType.STRING)
             {
                 String fleetName = json.getString("fleet");
-                synchronized (owner.buildings2)
+                synchronized (owner.ownedFleets)
                 {
-                    for (Fleet candidate : owner.buildings2)
+                    for (Fleet candidate : owner.ownedFleets)
                     {
                         if (candidate.name.equalsIgnoreCase(fleetName))
                         {

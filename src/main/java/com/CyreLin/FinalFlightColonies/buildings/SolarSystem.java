@@ -500,8 +500,8 @@ public strictfp class SolarSystem extends Entity {
         int result = 0;
 
         // Draw own fleets first
-        synchronized(game.player.buildings2) {
-            for (Fleet fleet : game.player.buildings2) {
+        synchronized(game.player.ownedFleets) {
+            for (Fleet fleet : game.player.ownedFleets) {
                 if (fleet.localSystem == this) {
                     result += fleet.drawInfoLines(renderer, startY - result);
                     // Drawing stops once the lines used reach startY. The local player's fleets
@@ -514,8 +514,8 @@ public strictfp class SolarSystem extends Entity {
 
         for(Player player : game.players) {
             if(player != game.player) {
-                synchronized(player.buildings2) {
-                    for (Fleet fleet : player.buildings2) {
+                synchronized(player.ownedFleets) {
+                    for (Fleet fleet : player.ownedFleets) {
                         if (fleet.localSystem == this) {
                             result += fleet.drawInfoLines(renderer, startY - result);
                             if(result >= startY)

@@ -199,9 +199,9 @@ public strictfp class ComputerPlayer extends Player
     private LinkedList<SolarSystem> getKnownSystems()
     {
         LinkedList<SolarSystem> result = new LinkedList<>();
-        synchronized(fleets)
+        synchronized(viewedSystems)
         {
-            for(Squad squad : fleets)
+            for(Squad squad : viewedSystems)
                 result.add(squad.system);
         }
         return result;
@@ -217,7 +217,7 @@ public strictfp class ComputerPlayer extends Player
      */
     private void expand()
     {
-        if(buildings.size() > colonizers.size())
+        if(taskQueue.size() > colonizers.size())
             return;
 
         float mining = getMiningRate();
@@ -305,9 +305,9 @@ public strictfp class ComputerPlayer extends Player
                         rate += planet.getMetalYield(this);
             }
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task task : buildings)
+            for(Task task : taskQueue)
                 if(task.type == Task.TaskType.COLONIZE && ((Planet)task.target).getMineralsRemaining() > 0.0f)
                     rate += ((Planet)task.target).getMetalYield(this);
         }
@@ -387,9 +387,9 @@ public strictfp class ComputerPlayer extends Player
 
         // Ships need water (their price) when queued; an idle yard is switched off while water is
         // short, since it uses water too, and on again once there is some to spare.
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure structure : planets)
+            for(Structure structure : ownedStructures)
             {
                 // A toggle already on its way leaves the yard alone.
                 if(!(structure instanceof ShipYard) || isEffectivelyActive(structure) == structure.isDeactivated())
@@ -413,10 +413,10 @@ public strictfp class ComputerPlayer extends Player
         }
 
         Fleet fleet = null;
-        synchronized(buildings2)
+        synchronized(ownedFleets)
         {
-            if(buildings2.size() > 0)
-                fleet = buildings2.getFirst();
+            if(ownedFleets.size() > 0)
+                fleet = ownedFleets.getFirst();
         }
 
         if(fleet == null)
@@ -449,9 +449,9 @@ public strictfp class ComputerPlayer extends Player
 
     private boolean isFleetReady()
     {
-        synchronized(buildings2)
+        synchronized(ownedFleets)
         {
-            for(Fleet fleet : buildings2)
+            for(Fleet fleet : ownedFleets)
                 if(fleet.ships.size() >= getAttackSize())
                     return true;
         }
@@ -465,9 +465,9 @@ public strictfp class ComputerPlayer extends Player
     private void attack()
     {
         LinkedList<Fleet> ready = new LinkedList<>();
-        synchronized(buildings2)
+        synchronized(ownedFleets)
         {
-            for(Fleet fleet : buildings2)
+            for(Fleet fleet : ownedFleets)
             {
                 // A fleet in a system another player owns goes for its nearest structure, as a
                 // player sends one by a tap there: the weapons reach only so far.
@@ -485,9 +485,9 @@ public strictfp class ComputerPlayer extends Player
 
         // While no more ships can be had, a fleet of a few attacks with what it has.
         if(ready.size() == 0 && credits.water.amount < Ship.getPrice(Entity.SubType.TANK, this))
-            synchronized(buildings2)
+            synchronized(ownedFleets)
             {
-                for(Fleet fleet : buildings2)
+                for(Fleet fleet : ownedFleets)
                     if(fleet.ships.size() >= 2)
                         ready.add(fleet);
             }
@@ -497,9 +497,9 @@ public strictfp class ComputerPlayer extends Player
             // Fleet stages outside a system it is weaker than (its structures against the fleet's
             // defence, its ships against the fleet's attack), so only one it can take is chosen.
             SolarSystem target = null;
-            synchronized(fleets)
+            synchronized(viewedSystems)
             {
-                for(Squad squad : fleets)
+                for(Squad squad : viewedSystems)
                     if(squad.system.owner != null && squad.system.owner != this &&
                       squad.structureStrength <= fleet.getFormedDefense() && squad.shipStrength <= fleet.getFormedAttack() &&
                       (target == null || squad.system.location.distance(fleet.location) < target.location.distance(fleet.location)))

@@ -171,9 +171,9 @@ public strictfp class Player
 
         if (doctrine == Strategy.PRAGMAT && !doctrines.contains(doctrine)) {
             // Lock the task list so it can't change while it is summed.
-            synchronized (buildings) {
+            synchronized (taskQueue) {
                 // Apply penalty to colonize and extractor tasks
-                for (Task task : buildings) {
+                for (Task task : taskQueue) {
                     switch (task.type) {
                         case EXTRACTOR:
                         case COLONIZE:
@@ -346,7 +346,7 @@ public strictfp class Player
 
     private float gameOverAnimationTimer;
 
-    protected final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task> buildings;
+    protected final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task> taskQueue;
     // Messages
     public final com.CyreLin.util.SynchronizedLinkedList<Label> messages;
     public boolean tasksChanged;
@@ -361,16 +361,16 @@ public strictfp class Player
     public float farthestOwnedSystemDistance;
     public com.CyreLin.util.Vector2D averageViewedLocation;
     public float farthestViewedSystemDistance;
-    public final com.CyreLin.util.SynchronizedLinkedList<Squad> fleets;
+    public final com.CyreLin.util.SynchronizedLinkedList<Squad> viewedSystems;
     private float centroidTimer;
     /**
      * Holds the systems visible to this player, rebuilt by updateVisibility.
      */
-    private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem> ownedEntities;
+    private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem> visibleSystems;
     /**
      * Holds other players' ships and fleets visible to this player, rebuilt by updateVisibility.
      */
-    private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity> pendingEvents;
+    private final com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity> visibleEntities;
     /**
      * Seconds accumulated toward the next visibility refresh.
      */
@@ -386,10 +386,10 @@ public strictfp class Player
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship> colonizers;
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship> tanks;
     public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship> fighters;
-    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship> colonies;
-    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet> buildings2;
-    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> planets;
-    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> fleetsRetreating;
+    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship> shipsToRemove;
+    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet> ownedFleets;
+    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> ownedStructures;
+    public final com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure> structuresToRemove;
     public CombatStats colonyTally;
     public CombatStats extractorTally;
     public CombatStats colonizerStats;
@@ -424,15 +424,15 @@ public strictfp class Player
      */
     protected final com.CyreLin.util.SynchronizedLinkedList<Command> commands;
     protected final com.CyreLin.util.SynchronizedLinkedList<Command> executingUpdates;
-    private com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible> colonyAddedListeners;
+    private com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible> shipsLocationSent;
     private com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible> colonyRemovedListeners;
     private final com.CyreLin.util.SynchronizedHashtable<Integer, LinkedList<Command>> updatesByFrame;
     private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, LocationUpdate>> movesByFrame;
     private final com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, HealthUpdate>> attacksByFrame;
     // IDs of ships already corrected, and reference updates by entity ID used to correct drift
-    private final com.CyreLin.util.SynchronizedHashSet<Integer> framesSent;
-    private SynchronizedHashtable<Integer, LocationUpdate> colonyMoves;
-    private SynchronizedHashtable<Integer, HealthUpdate> colonyAttacks;
+    private final com.CyreLin.util.SynchronizedHashSet<Integer> correctedShips;
+    private SynchronizedHashtable<Integer, LocationUpdate> referenceLocations;
+    private SynchronizedHashtable<Integer, HealthUpdate> referenceHealth;
     private int frameOffset;
 
     protected final com.CyreLin.util.SynchronizedLinkedList<Strategy> doctrines;
@@ -624,15 +624,15 @@ public strictfp class Player
     public Player(com.CyreLin.FinalFlightColonies.Game newGame, int newPlayerId) {
         commands = new com.CyreLin.util.SynchronizedLinkedList<Command>();
         executingUpdates = new com.CyreLin.util.SynchronizedLinkedList<Command>();
-        colonyAddedListeners = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible>();
+        shipsLocationSent = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible>();
         colonyRemovedListeners = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Defensible>();
         updatesByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, LinkedList<Command>>();
-        colonyMoves = null;
+        referenceLocations = null;
 
-        colonyAttacks = null;
+        referenceHealth = null;
         movesByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, LocationUpdate>>();
         attacksByFrame = new com.CyreLin.util.SynchronizedHashtable<Integer, com.CyreLin.util.SynchronizedHashtable<Integer, HealthUpdate>>();
-        framesSent = new com.CyreLin.util.SynchronizedHashSet<Integer>();
+        correctedShips = new com.CyreLin.util.SynchronizedHashSet<Integer>();
         doctrines = new com.CyreLin.util.SynchronizedLinkedList<Strategy>();
         frameOffset = 0;
 
@@ -701,7 +701,7 @@ public strictfp class Player
         secondsSinceUnitAttacked = 60.0f * 60.0f;
         secondsSinceScoreChanged = 60.0f * 60.0f;
         gameOverAnimationTimer = 60.0f * 60.0f;
-        buildings = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task>();
+        taskQueue = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.player.Task>();
         messages = new com.CyreLin.util.SynchronizedLinkedList<Label>();
         tasksChanged = false;
         selected = null;
@@ -715,10 +715,10 @@ public strictfp class Player
         farthestOwnedSystemDistance = 0.0f;
         averageViewedLocation = null;
         farthestViewedSystemDistance = 0.0f;
-        fleets = new com.CyreLin.util.SynchronizedLinkedList<Squad>();
+        viewedSystems = new com.CyreLin.util.SynchronizedLinkedList<Squad>();
         centroidTimer = 0.0f;
-        ownedEntities = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem>();
-        pendingEvents = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity>();
+        visibleSystems = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.SolarSystem>();
+        visibleEntities = new com.CyreLin.util.SynchronizedHashSet<com.CyreLin.FinalFlightColonies.buildings.Entity>();
         visibilityTimer = 1.0f;
         startingColonizers = 2;
         fleetNames = new com.CyreLin.util.SynchronizedLinkedList<String>();
@@ -728,10 +728,10 @@ public strictfp class Player
         colonizers = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship>();
         tanks = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship>();
         fighters = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship>();
-        colonies = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship>();
-        buildings2 = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet>();
-        planets = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
-        fleetsRetreating = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
+        shipsToRemove = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Ship>();
+        ownedFleets = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Fleet>();
+        ownedStructures = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
+        structuresToRemove = new com.CyreLin.util.SynchronizedLinkedList<com.CyreLin.FinalFlightColonies.buildings.Structure>();
         colonyTally = new CombatStats();
         extractorTally = new CombatStats();
         colonizerStats = new CombatStats();
@@ -1169,9 +1169,9 @@ public strictfp class Player
 
         DataObject viewedRecord = new DataObject( "viewed" );
 
-        synchronized ( fleets )
+        synchronized ( viewedSystems )
         {
-            for ( Squad order : fleets )
+            for ( Squad order : viewedSystems )
             {
                 viewedRecord.add( order.toRecord() );
             }
@@ -1193,9 +1193,9 @@ public strictfp class Player
 
         DataObject fleetsRecord = new DataObject( "fleets" );
 
-        synchronized ( buildings2 )
+        synchronized ( ownedFleets )
         {
-            for ( Fleet fleet : buildings2 )
+            for ( Fleet fleet : ownedFleets )
             {
                 fleetsRecord.add( fleet.serialize() );
             }
@@ -1205,9 +1205,9 @@ public strictfp class Player
 
         DataObject structuresRecord = new DataObject( "structures" );
 
-        synchronized ( planets )
+        synchronized ( ownedStructures )
         {
-            for ( Entity structure : planets )
+            for ( Entity structure : ownedStructures )
             {
                 structuresRecord.add( structure.serialize() );
             }
@@ -1217,9 +1217,9 @@ public strictfp class Player
 
         DataObject tasksRecord = new DataObject( "tasks" );
 
-        synchronized ( buildings )
+        synchronized ( taskQueue )
         {
-            for ( Task task : buildings )
+            for ( Task task : taskQueue )
             {
                 tasksRecord.add( task.toData() );
             }
@@ -1450,7 +1450,7 @@ public strictfp class Player
         // required.
         for ( DataObject record : object.getChild( "viewed" ) )
         {
-            fleets.add( new Squad( record ) );
+            viewedSystems.add( new Squad( record ) );
         }
 
         for ( DataObject record : object.getChild( "fleets" ) )
@@ -1494,7 +1494,7 @@ public strictfp class Player
         // Tasks must be loaded before the colonizer linking below, which searches this list.
         for ( DataObject record : object.getChild( "tasks" ) )
         {
-            buildings.add( new Task( this, record ) );
+            taskQueue.add( new Task( this, record ) );
         }
 
         // Link each colonizer to the matching loaded task
@@ -1507,7 +1507,7 @@ public strictfp class Player
             {
                 if ( colonizer.task != null )
                 {
-                    for ( Task task : buildings )
+                    for ( Task task : taskQueue )
                     {
                         if ( task.sameAs( colonizer.task ) )
                         {
@@ -1574,11 +1574,11 @@ public strictfp class Player
         }
         else if ( entity instanceof Fleet )
         {
-            buildings2.addIfAbsent( ( Fleet ) entity );
+            ownedFleets.addIfAbsent( ( Fleet ) entity );
         }
         else if ( entity instanceof DefenseStation || entity instanceof ShipYard )
         {
-            planets.addIfAbsent( ( Structure ) entity );
+            ownedStructures.addIfAbsent( ( Structure ) entity );
 
             if ( entity.localSystem != null )
             {
@@ -1592,7 +1592,7 @@ public strictfp class Player
 
     /**
      * Detaches an entity. Ships are not taken out of the ships or subtype lists here; they are
-     * appended to colonies.
+     * appended to shipsToRemove.
      */
     public strictfp void removeEntity( Entity entity )
     {
@@ -1602,7 +1602,7 @@ public strictfp class Player
 
             // Uses add, not addIfAbsent, so removing the same ship twice puts it in the list
             // twice.
-            colonies.add( ( Ship ) entity );
+            shipsToRemove.add( ( Ship ) entity );
 
             // Clears the local player's selection so it never refers to a removed entity.
             if ( game.player != null && game.player.selected == entity )
@@ -1617,7 +1617,7 @@ public strictfp class Player
         }
         else if ( entity instanceof Fleet )
         {
-            buildings2.remove( entity );
+            ownedFleets.remove( entity );
 
             if ( game.player != null && game.player.selected == entity )
             {
@@ -1628,7 +1628,7 @@ public strictfp class Player
         {
             // Uses add, not addIfAbsent, so removing the same structure twice puts it in the list
             // twice.
-            fleetsRetreating.add( ( Structure ) entity );
+            structuresToRemove.add( ( Structure ) entity );
 
             if ( entity.localSystem != null )
             {
@@ -1774,9 +1774,9 @@ public strictfp class Player
         }
 
         // The first matching task ends the search, so each call queues at most one cancel command.
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task next : buildings)
+            for(Task next : taskQueue)
             {
                 // If a shipyard is being built in this system, queue a cancel command for it.
                 if(next.type == Task.TaskType.SHIP_YARD && game.systemAt(next.location) == system)
@@ -1826,9 +1826,9 @@ public strictfp class Player
             }
         }
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task next : buildings)
+            for(Task next : taskQueue)
             {
                 // If a defense pylon is being built in this system, queue a cancel command for it.
                 if(next.type == Task.TaskType.DEFENSE_PYLON && next.target == system)
@@ -1852,9 +1852,9 @@ public strictfp class Player
      */
     private strictfp boolean completeTask(Task.TaskType taskType, Entity entity)
     {
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task next : buildings)
+            for(Task next : taskQueue)
                 if(next.type == taskType)
                     if((next.target != null && next.target == entity) || (next.location != null &&
                       entity instanceof SolarSystem && game.systemAt(next.location) == entity))
@@ -1876,10 +1876,10 @@ public strictfp class Player
     {
         boolean result = false;
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
             // Check if a planet is already under construction or being extracted.
-            for(Task next : buildings)
+            for(Task next : taskQueue)
                 if((next.type == Task.TaskType.EXTRACTOR || next.type == Task.TaskType.COLONIZE) &&
                   game.systemOf(next.target) == system)
                     result = true;
@@ -1920,10 +1920,10 @@ public strictfp class Player
     {
         boolean result = false;
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
             // Check if a planet is already under construction or being extracted.
-            for(Task next : buildings)
+            for(Task next : taskQueue)
                 if(next.target == entity && (next.type == Task.TaskType.EXTRACTOR || next.type == Task.TaskType.COLONIZE))
                     result = true;
         }
@@ -1992,10 +1992,10 @@ public strictfp class Player
     {
         boolean result = false;
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
             // Check if a shipyard is already under construction.
-            for(Task next : buildings)
+            for(Task next : taskQueue)
                 if(next.type == Task.TaskType.SHIP_YARD && game.systemAt(next.location) == system)
                     result = true;
         }
@@ -2038,10 +2038,10 @@ public strictfp class Player
     {
         boolean result = false;
 
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
             // Check if a defense pylon is already under construction.
-            for(Task next : buildings)
+            for(Task next : taskQueue)
                 if(next.type == Task.TaskType.DEFENSE_PYLON && next.target == system)
                     result = true;
         }
@@ -2702,19 +2702,19 @@ public strictfp class Player
 
     /**
      * Both the move and attack snapshots must exist for the frame; both are removed on success. On
-     * a miss, colonyMoves and colonyAttacks are set to null.
+     * a miss, referenceLocations and referenceHealth are set to null.
      */
     public strictfp boolean restoreAsyncData(int frame)
     {
         if(movesByFrame.containsKey(frame) && attacksByFrame.containsKey(frame))
         {
-            colonyMoves = movesByFrame.remove(frame);
-            colonyAttacks = attacksByFrame.remove(frame);
+            referenceLocations = movesByFrame.remove(frame);
+            referenceHealth = attacksByFrame.remove(frame);
             return true;
         }
 
-        colonyMoves = null;
-        colonyAttacks = null;
+        referenceLocations = null;
+        referenceHealth = null;
         return false;
     }
 
@@ -2737,9 +2737,9 @@ public strictfp class Player
             }
         }
 
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 attacks.put(planet.getId(), new HealthUpdate(planet));
         }
 
@@ -2761,7 +2761,7 @@ public strictfp class Player
     }
 
     /**
-     * Sends locations for at most 20 ships per call. colonyAddedListeners remembers ships already
+     * Sends locations for at most 20 ships per call. shipsLocationSent remembers ships already
      * sent in the current pass. With 45 ships, successive calls send 20, 20 and 5; the third call
      * found fewer than 20, so the set is cleared and the next call starts again from the first
      * ship.
@@ -2782,17 +2782,17 @@ public strictfp class Player
 
                 // Once 20 are collected, the remaining ships are skipped rather than added, so
                 // they stay unsent for the next call.
-                if(count >= 20 || colonyAddedListeners.contains(ship))
+                if(count >= 20 || shipsLocationSent.contains(ship))
                     continue;
 
-                colonyAddedListeners.add(ship);
+                shipsLocationSent.add(ship);
                 updates.add(new LocationUpdate(ship));
                 count++;
             }
         }
 
         if(count < 20)
-            colonyAddedListeners.clear(); // Start over from beginning on next frame
+            shipsLocationSent.clear(); // Start over from beginning on next frame
 
         return updates;
     }
@@ -2808,7 +2808,7 @@ public strictfp class Player
 
         if(multiPlayer != null)
         {
-            framesSent.clear();
+            correctedShips.clear();
 
             if(multiPlayer.isLocal)
             {
@@ -3038,9 +3038,9 @@ public strictfp class Player
 	{
 		if (system != null)
 		{
-			synchronized (fleets)
+			synchronized (viewedSystems)
 			{
-				for (Squad fleet : fleets)
+				for (Squad fleet : viewedSystems)
 					if (fleet.system == system)
 						return fleet;
 			}
@@ -3061,9 +3061,9 @@ public strictfp class Player
 	public strictfp SolarSystem findTarget(Vector2D position, SolarSystem reference, Vector2D destination)
 	{
 		SolarSystem best = null;
-		synchronized (fleets)
+		synchronized (viewedSystems)
 		{
-			for (Squad fleet : fleets)
+			for (Squad fleet : viewedSystems)
 				if (fleet.system.owner == this && fleet.system.getSecondsSinceAttacked() > maxRange && (best == null || position == null || best.location.distance(position) > fleet.system.location.distance(position))
 						&& (reference == null || fleet.system != reference) && (destination == null || destination.distance(fleet.system.location) < destination.distance(position)))
 					best = fleet.system;
@@ -3075,9 +3075,9 @@ public strictfp class Player
 	{
 		if (system != null)
 		{
-			synchronized (fleets)
+			synchronized (viewedSystems)
 			{
-				for (Squad node : fleets)
+				for (Squad node : viewedSystems)
 					if (node.system == system)
 					{
 						// A system already known is only recalculated. No message is shown and no
@@ -3096,7 +3096,7 @@ public strictfp class Player
 					addColoredMessage(String.format(Locale.getDefault(), "%s %s", game.assets.resources.getString(R.string.discover_system), system.name), Color.WHITE, 8.0f);
 			}
 
-			fleets.add(new Squad(system));
+			viewedSystems.add(new Squad(system));
 
 			if (!defeated)
 			{
@@ -3112,10 +3112,10 @@ public strictfp class Player
 	public strictfp boolean canSeeFleet(Entity fleet)
 	{
 		// Visibility checks run from cheapest to most costly. A defeated player sees everything.
-		if (defeated || fleet.owner == this || pendingEvents.contains(fleet))
+		if (defeated || fleet.owner == this || visibleEntities.contains(fleet))
 			return true;
 		SolarSystem system = game.systemOf(fleet);
-		if (system != null && (system.owner == this || ownedEntities.contains(system)))
+		if (system != null && (system.owner == this || visibleSystems.contains(system)))
 			return true;
 		return false;
 	}
@@ -3125,19 +3125,19 @@ public strictfp class Player
 		if (defeated)
 			return true;
 		SolarSystem system = game.systemAt(point);
-		if (system != null && (system.owner == this || ownedEntities.contains(system)))
+		if (system != null && (system.owner == this || visibleSystems.contains(system)))
 			return true;
 
-		synchronized (fleets)
+		synchronized (viewedSystems)
 		{
-			for (Squad node : fleets)
+			for (Squad node : viewedSystems)
 				if (node.system.owner == this && node.system.isWithinRange(point))
 					return true;
 		}
 
-		synchronized (buildings2)
+		synchronized (ownedFleets)
 		{
-			for (Fleet fleet : buildings2)
+			for (Fleet fleet : ownedFleets)
 				if (fleet.ships.size() > 0 && fleet.isWithinRange(point))
 					return true;
 		}
@@ -3181,20 +3181,20 @@ public strictfp class Player
 
 		for (Player player : game.players)
 		{
-			synchronized (player.buildings2)
+			synchronized (player.ownedFleets)
 			{
-				for (Fleet fleet : player.buildings2)
+				for (Fleet fleet : player.ownedFleets)
 					if (!(excludeFleets && fleet.localSystem != null) && canSeeFleet(fleet) && fleet.location.distance(point) < boundary && (result == null || result.location.distance(point) > fleet.location.distance(point)))
 						result = fleet;
 			}
 		}
 
-		synchronized (fleets)
+		synchronized (viewedSystems)
 		{
 			// A system also matches when the point lies within its scaled size, even beyond the
 			// radius. Later groups replace a result only when strictly nearer, so on ties a
 			// colonizer comes before a fleet and a fleet before a system.
-			for (Squad system : fleets)
+			for (Squad system : viewedSystems)
 				if ((system.system.location.distance(point) < boundary || system.system.location.distance(point) < system.system.getScaledSize(true)) && (result == null || result.location.distance(point) > system.system.location.distance(point)))
 					result = system.system;
 		}
@@ -3213,9 +3213,9 @@ public strictfp class Player
 	{
 		// Colonizers still queued in shipyards are counted as well as those already built.
 		int result = colonizers.size();
-		synchronized (planets)
+		synchronized (ownedStructures)
 		{
-			for (Structure entity : planets)
+			for (Structure entity : ownedStructures)
 				if (entity instanceof ShipYard)
 					result += ((ShipYard) entity).countShips(Entity.SubType.COLONIZER, null);
 		}
@@ -3234,9 +3234,9 @@ public strictfp class Player
 		Vector2D averageOwned = null;
 		Vector2D averageViewed = null;
 		float viewedCount = 0.0f, ownedCount = 0.0f;
-		synchronized (fleets)
+		synchronized (viewedSystems)
 		{
-			for (Squad node : fleets)
+			for (Squad node : viewedSystems)
 			{
 				if (averageViewed == null)
 				{
@@ -3278,9 +3278,9 @@ public strictfp class Player
 
 		farthestViewedSystemDistance = 0.0f;
 		farthestOwnedSystemDistance = 0.0f;
-		synchronized (fleets)
+		synchronized (viewedSystems)
 		{
-			for (Squad node : fleets)
+			for (Squad node : viewedSystems)
 			{
 				if (averageViewedLocation.distance(node.system.location) > farthestViewedSystemDistance)
 					farthestViewedSystemDistance = averageViewedLocation.distance(node.system.location);
@@ -3294,9 +3294,9 @@ public strictfp class Player
 		if (game.player == this)
 		{
 			LinkedList<Fleet> queueDeletion = new LinkedList<>();
-			synchronized (buildings2)
+			synchronized (ownedFleets)
 			{
-				for (Fleet fleet : buildings2)
+				for (Fleet fleet : ownedFleets)
 				{
 					if (fleet.getTotalSize() == 0)
 						queueDeletion.add(fleet);
@@ -3326,9 +3326,9 @@ public strictfp class Player
 	private strictfp boolean assignBuild(Ship ship, SolarSystem finalDestination)
 	{
 		Task found = null;
-		synchronized (buildings)
+		synchronized (taskQueue)
 		{
-			for (Task task : buildings)
+			for (Task task : taskQueue)
 				if (task.getTargetSite() == finalDestination)
 				{
 					Vector2D targetLocation = task.getTargetLocation();
@@ -3352,7 +3352,7 @@ public strictfp class Player
 			return false;
 		tasksChanged = true;
 		economy.minerals.amount -= task.getCost();
-		return buildings.add(task);
+		return taskQueue.add(task);
 	}
 
 	// Drops finished tasks, then gives colonizers the nearest open tasks, highest priority first
@@ -3364,17 +3364,17 @@ public strictfp class Player
 			return;
 		tasksChanged = false;
 
-		synchronized (buildings)
+		synchronized (taskQueue)
 		{
 			LinkedList<Task> delete = new LinkedList<>();
-			for (Task task : buildings)
+			for (Task task : taskQueue)
 				if (task.done || (task.unit == null && task.isContested()))
 					delete.add(task);
 
 			if (delete.size() > 0)
 			{
 				resourcesChanged = true;
-				buildings.removeAll(delete);
+				taskQueue.removeAll(delete);
 			}
 
 			SolarSystem finalDestination;
@@ -3411,9 +3411,9 @@ public strictfp class Player
 				return;
 
 			HashMap<SolarSystem, Integer> potentialDestinations = new HashMap<>();
-			synchronized (buildings)
+			synchronized (taskQueue)
 			{
-				for (Task task : buildings)
+				for (Task task : taskQueue)
 				{
 					finalDestination = task.getTargetSite();
 					// Each site keeps the highest priority among its tasks, and systems already
@@ -3491,15 +3491,15 @@ public strictfp class Player
 
         // Sum up the power balance
         float balance = economy.energy.amount;
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 if(!planet.isPowered())
                     balance += planet.resources.energy.usage;
         }
-        synchronized(fleets)
+        synchronized(viewedSystems)
         {
-            for(Squad order : fleets)
+            for(Squad order : viewedSystems)
                 if(order.system.owner == this)
                     synchronized(order.system.planets)
                     {
@@ -3517,9 +3517,9 @@ public strictfp class Player
             // structure stays chosen.
             Structure worst = null;
             float worstScore = 0.0f;
-            synchronized(planets)
+            synchronized(ownedStructures)
             {
-                for(Structure planet : planets)
+                for(Structure planet : ownedStructures)
                     if(planet.isPowered() && !planet.isDeactivated())
                     {
                         float score = planet.resources.energy.usage;
@@ -3534,9 +3534,9 @@ public strictfp class Player
                         }
                     }
             }
-            synchronized(fleets)
+            synchronized(viewedSystems)
             {
-                for(Squad order : fleets)
+                for(Squad order : viewedSystems)
                     if(order.system.owner == this)
                         synchronized(order.system.planets)
                         {
@@ -3592,9 +3592,9 @@ public strictfp class Player
             // structure, or one system's stations, comes back on per run.
             Structure best = null;
             float bestScore = 0.0f;
-            synchronized(planets)
+            synchronized(ownedStructures)
             {
-                for(Structure planet : planets)
+                for(Structure planet : ownedStructures)
                     if(!planet.isPowered() && !planet.isDeactivated())
                     {
                         float score = planet.resources.energy.usage;
@@ -3609,9 +3609,9 @@ public strictfp class Player
                         }
                     }
             }
-            synchronized(fleets)
+            synchronized(viewedSystems)
             {
-                for(Squad order : fleets)
+                for(Squad order : viewedSystems)
                     if(order.system.owner == this)
                         synchronized(order.system.planets)
                         {
@@ -3661,9 +3661,9 @@ public strictfp class Player
         boolean hadActiveShipYards = activeShipYards;
         hasUnpoweredStructures = false;
         activeShipYards = false;
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
             {
                 // A ship yard only counts when it is unlocked, active and has at least half its
                 // health.
@@ -3683,9 +3683,9 @@ public strictfp class Player
 
         // The fleet scan is only needed if no owned structure already set the flag, and it stops
         // at the first match.
-        synchronized(fleets)
+        synchronized(viewedSystems)
         {
-            for(Squad order : fleets)
+            for(Squad order : viewedSystems)
             {
                 if(hasUnpoweredStructures)
                     break;
@@ -3765,9 +3765,9 @@ public strictfp class Player
             }
 
         // Add ships queued at ship yards
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 if(planet instanceof ShipYard)
                     result += ((ShipYard)planet).countShips(subType, null);
         }
@@ -3802,9 +3802,9 @@ public strictfp class Player
     public strictfp int countUnitsOfType(SubType subType)
     {
         int count = 0;
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 if(planet.subType == subType)
                     count++;
         }
@@ -3817,9 +3817,9 @@ public strictfp class Player
         int count = 0;
 
         // Average locations of all shipyards
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 if(planet instanceof ShipYard)
                 {
                     if(center == null)
@@ -3862,10 +3862,10 @@ public strictfp class Player
             }
 
             // Keep clear of fleets
-            synchronized(buildings2)
+            synchronized(ownedFleets)
             {
                 Vector2D buildingPath;
-                for(Fleet fleet : buildings2)
+                for(Fleet fleet : ownedFleets)
                 {
                     buildingPath = fleet.getPathTarget();
                     if(buildingPath == null)
@@ -3898,9 +3898,9 @@ public strictfp class Player
         if(economy.minerals.amount < Ship.getMass(subType, this) || economy.water.amount < Ship.getPrice(subType, this))
             return false;
 
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure planet : planets)
+            for(Structure planet : ownedStructures)
                 if(planet instanceof ShipYard)
                 {
                     if(((ShipYard)planet).isIdle())
@@ -3939,18 +3939,18 @@ public strictfp class Player
         if(entity.subType == SubType.COLONIZER && entity.localSystem == null)
             return false;
 
-        // Go through fleets
-        synchronized(fleets)
+        // Go through viewedSystems
+        synchronized(viewedSystems)
         {
-            for(Squad fleet : fleets)
+            for(Squad fleet : viewedSystems)
                 if(fleet.system.owner == this && fleet.system.isWithinRangeOf(entity))
                     return true;
         }
 
-        // Go through all buildings2
-        synchronized(buildings2)
+        // Go through all ownedFleets
+        synchronized(ownedFleets)
         {
-            for(Fleet building : buildings2)
+            for(Fleet building : ownedFleets)
                 if(building.ships.size() > 0 && building.isWithinRangeOf(entity))
                     return true;
         }
@@ -4007,10 +4007,10 @@ public strictfp class Player
         }
 
         // Commit changes to visible system list
-        synchronized(ownedEntities)
+        synchronized(visibleSystems)
         {
-            ownedEntities.clear();
-            ownedEntities.addAll(systems);
+            visibleSystems.clear();
+            visibleSystems.addAll(systems);
         }
 
         ownedSystemCount = count;
@@ -4024,7 +4024,7 @@ public strictfp class Player
                     // Other players' colonizers are visible only inside a visible system. Tanks
                     // and non-empty fleets outside any system are also visible when assigned.
                     for(Ship ship : player.colonizers)
-                        if(ship.localSystem != null && ownedEntities.contains(ship.localSystem))
+                        if(ship.localSystem != null && visibleSystems.contains(ship.localSystem))
                             entities.add(ship);
                 }
 
@@ -4032,27 +4032,27 @@ public strictfp class Player
                 synchronized(player.tanks)
                 {
                     for(Ship ship : player.tanks)
-                        if((ship.localSystem != null && ownedEntities.contains(ship.localSystem)) ||
+                        if((ship.localSystem != null && visibleSystems.contains(ship.localSystem)) ||
                           (ship.localSystem == null && isAssigned(ship)))
                             entities.add(ship);
                 }
 
                 // Fleets
-                synchronized(player.buildings2)
+                synchronized(player.ownedFleets)
                 {
-                    for(Fleet fleet : player.buildings2)
+                    for(Fleet fleet : player.ownedFleets)
                         if(fleet.getFleetSize() > 0 &&
-                          ((fleet.localSystem != null && ownedEntities.contains(fleet.localSystem)) ||
+                          ((fleet.localSystem != null && visibleSystems.contains(fleet.localSystem)) ||
                           (fleet.localSystem == null && isAssigned(fleet))))
                             entities.add(fleet);
                 }
             }
 
         // Commit changes to visible entity list
-        synchronized(pendingEvents)
+        synchronized(visibleEntities)
         {
-            pendingEvents.clear();
-            pendingEvents.addAll(entities);
+            visibleEntities.clear();
+            visibleEntities.addAll(entities);
         }
 
         // A foreign ship or fleet that can no longer be seen is deselected.
@@ -4342,9 +4342,9 @@ public strictfp class Player
                     }
                 }
 
-                synchronized(buildings2)
+                synchronized(ownedFleets)
                 {
-                    for(Fleet fleet : buildings2)
+                    for(Fleet fleet : ownedFleets)
                         queueRemoveFleet(fleet);
                 }
 
@@ -4353,9 +4353,9 @@ public strictfp class Player
                 {
                     if(player != this)
                     {
-                        synchronized(player.fleets)
+                        synchronized(player.viewedSystems)
                         {
-                            for(Squad squad : player.fleets)
+                            for(Squad squad : player.viewedSystems)
                                 if(squad.owner == this)
                                     squad.owner = null;
                         }
@@ -4382,9 +4382,9 @@ public strictfp class Player
         // Resource Management
         int count = 0;
 
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure structure : planets)
+            for(Structure structure : ownedStructures)
                 if(structure instanceof ShipYard)
                     count += ((ShipYard)structure).getBayCount();
         }
@@ -4471,9 +4471,9 @@ public strictfp class Player
         }
 
         // Adjust output of structures in production
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task task : buildings)
+            for(Task task : taskQueue)
                 expense.applyEffect(task);
         }
 
@@ -4606,9 +4606,9 @@ public strictfp class Player
         updatePower(secondsPassed);
         updateResources();
 
-        synchronized(fleets)
+        synchronized(viewedSystems)
         {
-            for(Squad squad : fleets)
+            for(Squad squad : viewedSystems)
             {
                 squad.secondsSinceUpdate += secondsPassed;
 
@@ -4633,12 +4633,12 @@ public strictfp class Player
                 secondsSinceUnitAttacked = Math.min(secondsSinceUnitAttacked, ship.getSecondsSinceAttackedValue());
             }
 
-            // Ships queued in colonies are removed from ships and from their per-type list only
+            // Ships queued in shipsToRemove are removed from ships and from their per-type list only
             // after iteration over ships ends. Removing them during that loop would modify the
             // list being iterated. The queue is then cleared so each ship is removed once.
-            synchronized(colonies)
+            synchronized(shipsToRemove)
             {
-                for(Ship ship : colonies)
+                for(Ship ship : shipsToRemove)
                 {
                     ships.remove(ship);
                     switch(ship.subType)
@@ -4655,13 +4655,13 @@ public strictfp class Player
                     }
                 }
 
-                colonies.clear();
+                shipsToRemove.clear();
             }
         }
 
-        synchronized(buildings2)
+        synchronized(ownedFleets)
         {
-            for(Fleet fleet : buildings2)
+            for(Fleet fleet : ownedFleets)
                 fleet.updateAnimation(secondsPassed);
         }
 
@@ -4669,17 +4669,17 @@ public strictfp class Player
         credits.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
 
         // Update planetary structures of this player
-        synchronized(planets)
+        synchronized(ownedStructures)
         {
-            for(Structure structure : planets)
+            for(Structure structure : ownedStructures)
             {
                 structure.updateAnimation(secondsPassed);
                 secondsSinceUnitAttacked = Math.min(secondsSinceUnitAttacked, structure.getSecondsSinceAttackedValue());
             }
 
             // Remove any retreated planets
-            planets.removeAll(fleetsRetreating);
-            fleetsRetreating.clear();
+            ownedStructures.removeAll(structuresToRemove);
+            structuresToRemove.clear();
         }
 
         // A defeated player skips centroids, build assignment and the defeat check, so checkDefeat cannot
@@ -4704,9 +4704,9 @@ public strictfp class Player
      */
     public strictfp void draw(Renderer renderer, float secondsPassed, SolarSystem currentSystem)
     {
-        synchronized(buildings)
+        synchronized(taskQueue)
         {
-            for(Task task : buildings)
+            for(Task task : taskQueue)
                 if(!task.done && task.getTargetLocation() != null && (currentSystem == null || currentSystem.isInRadius(task.getTargetLocation())))
                     task.render(renderer, secondsPassed, currentSystem == null);
         }
@@ -5494,9 +5494,9 @@ public strictfp class Player
             super.execute();
             // Applies only when a reference update exists for this ship and the ship has not been
             // corrected yet.
-            if(ship != null && !framesSent.contains(ship.getId()) && colonyMoves != null && colonyMoves.containsKey(ship.getId()))
+            if(ship != null && !correctedShips.contains(ship.getId()) && referenceLocations != null && referenceLocations.containsKey(ship.getId()))
             {
-                LocationUpdate correctLocation = colonyMoves.get(ship.getId());
+                LocationUpdate correctLocation = referenceLocations.get(ship.getId());
 
                 // The gap between this update and the reference is added to the ship. For example,
                 // position (100, 50) against reference (98, 50) moves the ship by (2, 0) and logs
@@ -5527,7 +5527,7 @@ public strictfp class Player
                     Log.i("Player", String.format(Locale.US, "Orientation difference of %.2f for %s's %s (%d)", floatDifference, getUserName(), ship.name, ship.getId()));
 
                 // Marks the ship so later executes skip it.
-                framesSent.add(ship.getId());
+                correctedShips.add(ship.getId());
             }
         }
     }
@@ -6277,9 +6277,9 @@ public strictfp class Player
 
             // Unlike location corrections, nothing records that this ran, so each execute with a
             // reference present applies the difference again.
-            if(entity != null && colonyAttacks != null && colonyAttacks.containsKey(entity.getId()))
+            if(entity != null && referenceHealth != null && referenceHealth.containsKey(entity.getId()))
             {
-                HealthUpdate correctHealth = colonyAttacks.get(entity.getId());
+                HealthUpdate correctHealth = referenceHealth.get(entity.getId());
 
                 // For example, health 0.8 against reference 0.6 passes 0.2 to addHull.
                 float difference = health - correctHealth.health;

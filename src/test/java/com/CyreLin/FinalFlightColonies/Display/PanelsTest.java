@@ -95,7 +95,7 @@ public class PanelsTest
 
       // A ship yard; once it works, the player's first fleet forms by it.
       player.queueShipYard(new Vector2D(home.location.x + home.size * 0.3f, home.location.y - home.size * 0.3f));
-      while(player.buildings2.isEmpty())
+      while(player.ownedFleets.isEmpty())
         game.update(0.2f);
     }
 
@@ -118,7 +118,7 @@ public class PanelsTest
   {
     longPress(centre(home.location));
     ColonyBuildDialog dialog = (ColonyBuildDialog)renderer.getCurrentPopup();
-    assertEquals(player.planets.getFirst(), getField(dialog, "building"));
+    assertEquals(player.ownedStructures.getFirst(), getField(dialog, "building"));
     assertEquals(text(R.string.active), ((Popup.Button)getField(dialog, "statusButton")).label);
 
     int colonizers = player.countColonizers();
@@ -151,7 +151,7 @@ public class PanelsTest
     Fleet fleet = getField(fleetView, "fleet");
     press(getField(fleetView, "tankBuildButton"));
     // The tank is built, and a new empty fleet forms beside the one that now has a ship.
-    for(int step = 0; step < 2000 && (fleet.getAllShips().isEmpty() || player.buildings2.size() < 2); step++)
+    for(int step = 0; step < 2000 && (fleet.getAllShips().isEmpty() || player.ownedFleets.size() < 2); step++)
       game.update(0.2f);
     Ship tank = fleet.getAllShips().iterator().next();
     assertEquals(Entity.SubType.TANK, tank.subType);
