@@ -233,11 +233,11 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
             for(int count = 0; count < opponents && count < 3; count++)
                 game.players.add(new ComputerPlayer(game, count + 2));
 
-            game.player.initNotifier();
+            game.player.loadPersistentPlayer();
             game.player.loadSettings();
             game.placePlayers();
 
-            game.gameId = game.player.completedTasks.startGame(null);
+            game.gameId = game.player.persistentPlayer.startGame(null);
             game.reseed(game.random.nextLong());
             game.writeSave(datedFile(directory));
 
@@ -313,11 +313,11 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
                 game.players.add(other);
             }
 
-            game.player.initNotifier();
+            game.player.loadPersistentPlayer();
             game.player.loadSettings();
             game.placePlayers();
 
-            game.gameId = game.player.completedTasks.startGame(GameManager.getInstance().getPlayerId());
+            game.gameId = game.player.persistentPlayer.startGame(GameManager.getInstance().getPlayerId());
             game.reseed(game.random.nextLong());
             game.writeSave(datedFile(directory));
 
@@ -489,12 +489,12 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
         if(game.player == null)
             throw new DataObject.InvalidValueException("Local player not found");
 
-        game.player.initNotifier();
+        game.player.loadPersistentPlayer();
         game.player.loadSettings();
         if(game.isMultiplayer && session != null)
             session.addListener(game);
-        if(!game.player.defeated && game.player.completedTasks != null)
-            game.player.completedTasks.addPendingGame(game.gameId);
+        if(!game.player.defeated && game.player.persistentPlayer != null)
+            game.player.persistentPlayer.addPendingGame(game.gameId);
 
         game.updateLimits();
         return game;

@@ -109,8 +109,8 @@ public class TutorialTest
     expect(TutorialStep.FINISH_BASIC);
     tapBox();
     frames(60);
-    assertNull(player.settings);
-    assertTrue(player.completedTasks.isTutorialDisabled(TutorialMode.BASIC));
+    assertNull(player.tutorialManager);
+    assertTrue(player.persistentPlayer.isTutorialDisabled(TutorialMode.BASIC));
     assertTrue(errors.toString(), errors.isEmpty());
   }
 
@@ -126,10 +126,10 @@ public class TutorialTest
     tap(new Vector2D(W * 0.3f, H * 0.9f - game.assets.margin));
     tap(new Vector2D(W - game.assets.buttonSize, game.assets.buttonSize)); // the settings icon
     tap(new Vector2D(W / 2 + W * 0.8f * 0.25f, H / 2 - H * 0.4f + game.assets.largeFont.getFontSize() * 3.0f));
-    assertNull(player.settings);
+    assertNull(player.tutorialManager);
     renderer.handleBack();
     frames(60);
-    assertNull(player.settings);
+    assertNull(player.tutorialManager);
 
     Player enemy = game.players.get(0) == player ? game.players.get(1) : game.players.get(0);
     player.colonizers.getFirst().destroy(enemy, true);
@@ -153,12 +153,12 @@ public class TutorialTest
   public void aTapDoesNotEndTheBuildColonizerStep() throws Exception
   {
     open();
-    player.settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialMode.COLONIZER);
-    player.settings.setStep(TutorialStep.BUILD_COLONIZER);
+    player.tutorialManager = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialMode.COLONIZER);
+    player.tutorialManager.setStep(TutorialStep.BUILD_COLONIZER);
     tapBox();
-    assertFalse(player.settings == null || player.settings.isFinished());
-    player.settings.advance(TutorialStep.BUILD_COLONIZER);
-    assertEquals(TutorialStep.FINISH_COLONIZER, player.settings.getStep());
+    assertFalse(player.tutorialManager == null || player.tutorialManager.isFinished());
+    player.tutorialManager.advance(TutorialStep.BUILD_COLONIZER);
+    assertEquals(TutorialStep.FINISH_COLONIZER, player.tutorialManager.getStep());
   }
 
   private void open() throws Exception
@@ -191,9 +191,9 @@ public class TutorialTest
   /** Plays on until the tutorial is at the step (at most about a minute of game time). */
   private void expect(TutorialStep step) throws InterruptedException
   {
-    for(int frame = 0; frame < 3000 && (player.settings == null || player.settings.getStep() != step); frame++)
+    for(int frame = 0; frame < 3000 && (player.tutorialManager == null || player.tutorialManager.getStep() != step); frame++)
       frames(1);
-    assertEquals(step, player.settings == null ? null : player.settings.getStep());
+    assertEquals(step, player.tutorialManager == null ? null : player.tutorialManager.getStep());
   }
 
   private void tap(Vector2D screen) throws InterruptedException
@@ -206,7 +206,7 @@ public class TutorialTest
   private void tapBox() throws InterruptedException
   {
     Vector2D box = new Vector2D(W * 0.75f - game.assets.buttonSize, game.assets.buttonSize + 5.0f);
-    assertTrue(player.settings.containsPoint(box)); // the step's text is up
+    assertTrue(player.tutorialManager.containsPoint(box)); // the step's text is up
     tap(box);
   }
 

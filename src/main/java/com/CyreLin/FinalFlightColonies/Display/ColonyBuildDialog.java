@@ -57,8 +57,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             buildingType = building.subType;
 
-            if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.settings != null)
-                system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
+            if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.tutorialManager != null)
+                system.game.player.tutorialManager.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
         }
         else
         {
@@ -67,16 +67,16 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             else
                 buildingType = Entity.SubType.SHIP_YARD;
 
-            if(system.game.player.settings != null)
+            if(system.game.player.tutorialManager != null)
             {
                 // Opening an empty ship yard dialog advances a different tutorial step in BATTLE
                 // mode than in other modes.
                 if(system.game.mode == GameMode.BATTLE)
                 {
-                    system.game.player.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_DIALOG);
+                    system.game.player.tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_DIALOG);
                 }
                 else
-                    system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_SHIP_YARD_DIALOG);
+                    system.game.player.tutorialManager.advance(TutorialManager.TutorialStep.OPEN_SHIP_YARD_DIALOG);
             }
 
         }
@@ -115,8 +115,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     {
                         building = candidate;
 
-                        if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.settings != null)
-                            system.game.player.settings.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
+                        if(building.subType == Entity.SubType.SHIP_YARD && system.game.player.tutorialManager != null)
+                            system.game.player.tutorialManager.advance(TutorialManager.TutorialStep.OPEN_EXISTING_SHIP_YARD_DIALOG);
 
                         break;
                     }
@@ -799,8 +799,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                                 system.owner.cancelShipYard(system);
                             else
                             {
-                                if(system.game.player.settings != null)
-                                    system.game.player.settings.advance(TutorialManager.TutorialStep.START_SHIP_YARD);
+                                if(system.game.player.tutorialManager != null)
+                                    system.game.player.tutorialManager.advance(TutorialManager.TutorialStep.START_SHIP_YARD);
 
                                 // A new ship yard needs a location, so a pending command is set
                                 // and the dialog closes for the player to pick one.

@@ -231,8 +231,8 @@ public class FleetView extends Popup implements Popup.Listener {
                     ((ShipSlot) button).selected = !((ShipSlot) button).selected;
 
                     if(((ShipSlot) button).selected) {
-                        if(fleet.game.player.settings != null)
-                            fleet.game.player.settings.advance(TutorialManager.TutorialStep.SELECT_FLEET_SHIPS);
+                        if(fleet.game.player.tutorialManager != null)
+                            fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.SELECT_FLEET_SHIPS);
                         selectedShips.add(((ShipSlot) button).ship);
                     } else {
                         selectedShips.remove(((ShipSlot) button).ship);
@@ -248,19 +248,19 @@ public class FleetView extends Popup implements Popup.Listener {
             }
 
         } else if(button == tankBuildButton) {
-            if(fleet.owner.settings != null) {
+            if(fleet.owner.tutorialManager != null) {
                 if(fleet.game.mode == Game.GameMode.BATTLE)
-                    fleet.game.player.settings.advance(
+                    fleet.game.player.tutorialManager.advance(
                       TutorialManager.TutorialStep.BATTLE_BUILD_SHIPS);
                 else
-                    fleet.owner.settings.advance(TutorialManager.TutorialStep.BUILD_TANK);
+                    fleet.owner.tutorialManager.advance(TutorialManager.TutorialStep.BUILD_TANK);
             }
             fleet.owner.queueBuild(Entity.SubType.TANK, fleet);
             refresh();
 
         } else if(button == fighterBuildButton) {
-            if(fleet.owner.settings != null)
-                fleet.owner.settings.advance(TutorialManager.TutorialStep.BUILD_FIGHTER);
+            if(fleet.owner.tutorialManager != null)
+                fleet.owner.tutorialManager.advance(TutorialManager.TutorialStep.BUILD_FIGHTER);
             fleet.owner.queueBuild(Entity.SubType.FIGHTER, fleet);
             refresh();
 
@@ -274,13 +274,13 @@ public class FleetView extends Popup implements Popup.Listener {
             selectPreviousFleet();
 
         } else if(button == nextFleetButton) {
-            if(fleet.game.player.settings != null)
-                fleet.game.player.settings.advance(TutorialManager.TutorialStep.GO_TO_ANOTHER_FLEET);
+            if(fleet.game.player.tutorialManager != null)
+                fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.GO_TO_ANOTHER_FLEET);
             selectNextFleet();
 
         } else if(button == refreshButton) {
-            if(fleet.game.player.settings != null)
-                fleet.game.player.settings.advance(TutorialManager.TutorialStep.GO_TO_ANOTHER_FLEET);
+            if(fleet.game.player.tutorialManager != null)
+                fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.GO_TO_ANOTHER_FLEET);
             setFleet(fleet); // Forces a reset of the view from the current fleet
 
         } else if(button == transferButton) {
@@ -289,8 +289,8 @@ public class FleetView extends Popup implements Popup.Listener {
             // the source fleet cancels but keeps the selection.
             if(transferring) {
                 if(fleet != transferSource) {
-                    if(fleet.game.player.settings != null)
-                        fleet.game.player.settings.advance(
+                    if(fleet.game.player.tutorialManager != null)
+                        fleet.game.player.tutorialManager.advance(
                           TutorialManager.TutorialStep.FINISH_FLEET_TRANSFER);
                     // Transfer selected ships to this fleet
                     for(Ship ship : selectedShips)
@@ -300,8 +300,8 @@ public class FleetView extends Popup implements Popup.Listener {
 
                 transferSource = null;
             } else {
-                if(fleet.game.player.settings != null)
-                    fleet.game.player.settings.advance(
+                if(fleet.game.player.tutorialManager != null)
+                    fleet.game.player.tutorialManager.advance(
                       TutorialManager.TutorialStep.START_FLEET_TRANSFER);
                 transferSource = fleet;
             }
@@ -339,8 +339,8 @@ public class FleetView extends Popup implements Popup.Listener {
                 }
             }
 
-            if(fleet.game.player.settings != null)
-                fleet.game.player.settings.advance(TutorialManager.TutorialStep.SELECT_FLEET_SHIPS);
+            if(fleet.game.player.tutorialManager != null)
+                fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.SELECT_FLEET_SHIPS);
 
             refresh();
         }
@@ -765,11 +765,11 @@ public class FleetView extends Popup implements Popup.Listener {
         // Example: width 1000, font 20 and slot 80 give 500 - 20 - 84 = 396.
         costLabelsX = (width * 0.5f - Style.smallFont.getFontSize() - slotSize * 1.05f);
 
-        if(fleet.game.player.settings != null)
+        if(fleet.game.player.tutorialManager != null)
             if(fleet.game.mode == Game.GameMode.BATTLE)
-                fleet.game.player.settings.advance(TutorialManager.TutorialStep.BATTLE_FLEET_DIALOG);
+                fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_FLEET_DIALOG);
             else
-                fleet.game.player.settings.advance(TutorialManager.TutorialStep.FLEET_BUTTONS);
+                fleet.game.player.tutorialManager.advance(TutorialManager.TutorialStep.FLEET_BUTTONS);
 
         shipsTop = height * 0.45f - slotSize;
         // Uses the same flags as the drawRows call in draw. Keep them matched so the tank section

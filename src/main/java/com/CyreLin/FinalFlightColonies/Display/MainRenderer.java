@@ -547,8 +547,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     drawPopups(seconds);
 
     // The tutorial box stays above the panels its steps talk about.
-    if(loaded && current != null && current.player.settings != null)
-      current.player.settings.draw(canvas);
+    if(loaded && current != null && current.player.tutorialManager != null)
+      current.player.tutorialManager.draw(canvas);
 
     drawMessages(seconds);
     drawPulse(seconds);
@@ -910,8 +910,8 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
 
   private void advanceTutorial(TutorialManager.TutorialStep pStep)
   {
-    if(game != null && game.player.settings != null)
-      game.player.settings.advance(pStep);
+    if(game != null && game.player.tutorialManager != null)
+      game.player.tutorialManager.advance(pStep);
   }
 
   /**
@@ -961,17 +961,17 @@ public class MainRenderer implements GLSurfaceView.Renderer, GameManager.GameLis
     // Explanation steps move on at any tap but one a popup takes: a panel's button is what an
     // action step asks for (the colonizer button at BUILD_COLONIZER, which only the colonizer it
     // asks for, once built, ends). A tap on the box itself goes no further.
-    if(game != null && game.player.settings != null && game.player.settings.containsPoint(pPosition))
+    if(game != null && game.player.tutorialManager != null && game.player.tutorialManager.containsPoint(pPosition))
     {
-      game.player.settings.advance(TutorialManager.TutorialStep.TOUCH);
+      game.player.tutorialManager.advance(TutorialManager.TutorialStep.TOUCH);
       return true;
     }
 
     if(touchPopup(pPosition))
       return true;
 
-    if(game != null && game.player.settings != null)
-      game.player.settings.advance(TutorialManager.TutorialStep.TOUCH);
+    if(game != null && game.player.tutorialManager != null)
+      game.player.tutorialManager.advance(TutorialManager.TutorialStep.TOUCH);
 
     if(game == null || !loaded)
       return true;

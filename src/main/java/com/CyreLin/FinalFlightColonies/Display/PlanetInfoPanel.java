@@ -378,12 +378,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		String typeName = null;
 
 		// Opening the panel on a star or planet advances the matching tutorial step.
-		if(target.game.player.settings != null)
+		if(target.game.player.tutorialManager != null)
 		{
 			if(target instanceof Star)
-				target.game.player.settings.advance(TutorialManager.TutorialStep.VIEW_STAR);
+				target.game.player.tutorialManager.advance(TutorialManager.TutorialStep.VIEW_STAR);
 			else if(target instanceof Planet)
-				target.game.player.settings.advance(TutorialManager.TutorialStep.VIEW_PLANET);
+				target.game.player.tutorialManager.advance(TutorialManager.TutorialStep.VIEW_PLANET);
 		}
 
 		if(target instanceof Star)

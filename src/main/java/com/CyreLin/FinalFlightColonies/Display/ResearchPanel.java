@@ -195,9 +195,9 @@ public class ResearchPanel extends Popup implements Popup.Listener
             // completed, none is running, and under 10 s have elapsed. Otherwise research
             // completion is reported.
             // Not in BATTLE mode either: its BATTLE_BASIC tutorial is started by the player's update.
-            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
-              currentGame.player.settings == null && currentGame.elapsedTime < 10.0f)
-                currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+              currentGame.player.tutorialManager == null && currentGame.elapsedTime < 10.0f)
+                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
                 currentGame.onResearchComplete();
             close();
@@ -206,9 +206,9 @@ public class ResearchPanel extends Popup implements Popup.Listener
           currentGame.player.getDoctrineCostPenalty(rightTech.type)))
         {
             currentGame.player.addDoctrine(rightTech.type);
-            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
-              currentGame.player.settings == null && currentGame.elapsedTime < 10.0f)
-                currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+            if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
+              currentGame.player.tutorialManager == null && currentGame.elapsedTime < 10.0f)
+                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
             else
                 currentGame.onResearchComplete();
             close();

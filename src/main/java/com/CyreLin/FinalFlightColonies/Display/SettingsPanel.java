@@ -119,22 +119,22 @@ class SettingsPanel extends Popup implements Popup.Listener
 
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
-        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+        if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             basicTutorialButton.label = Style.resources.getString(R.string.enable_basic_tutorial);
         else
             basicTutorialButton.label = Style.resources.getString(R.string.disable_basic_tutorial);
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
+        if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
             fleetTutorialButton.label = Style.resources.getString(R.string.enable_fleet_tutorial);
         else
             fleetTutorialButton.label = Style.resources.getString(R.string.disable_fleet_tutorial);
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
+        if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
             colonizerTutorialButton.label = Style.resources.getString(R.string.enable_colonizer_tutorial);
         else
             colonizerTutorialButton.label = Style.resources.getString(R.string.disable_colonizer_tutorial);
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
-        if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+        if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
             battleTutorialButton.label = Style.resources.getString(R.string.enable_battle_tutorial);
         else
             battleTutorialButton.label = Style.resources.getString(R.string.disable_battle_tutorial);
@@ -158,25 +158,25 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == basicTutorialButton)
         {
             // Enabling a tutorial means taking it out of the completed set.
-            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+            if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
             {
-                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BASIC);
+                currentGame.player.persistentPlayer.enableTutorial(TutorialManager.TutorialMode.BASIC);
                 // The basic tutorial restarts at once only for a player with fewer than 3 fleets
                 // and no units. Otherwise the player is told a restart is needed.
                 if(currentGame.player.ownedFleets.size() < 3 && currentGame.player.getOwnedSystemCount() == 0)
-                    currentGame.player.settings = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+                    currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
                 else
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));
             }
             else
             {
-                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BASIC);
+                currentGame.player.persistentPlayer.disableTutorial(TutorialManager.TutorialMode.BASIC);
                 // Disabling also drops the running tutorial, but only if it is the same mode.
                 // Others keep running.
-                if(currentGame.player != null && currentGame.player.settings != null &&
-                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.BASIC)
+                if(currentGame.player != null && currentGame.player.tutorialManager != null &&
+                  currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.BASIC)
                 {
-                    currentGame.player.settings = null;
+                    currentGame.player.tutorialManager = null;
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
@@ -184,45 +184,45 @@ class SettingsPanel extends Popup implements Popup.Listener
         else if(button == fleetTutorialButton)
         {
             // Re-enabling this mode only updates the completed set. No tutorial is started here.
-            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
-                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.FLEET);
+            if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
+                currentGame.player.persistentPlayer.enableTutorial(TutorialManager.TutorialMode.FLEET);
             else
             {
-                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.FLEET);
-                if(currentGame.player != null && currentGame.player.settings != null &&
-                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.FLEET)
+                currentGame.player.persistentPlayer.disableTutorial(TutorialManager.TutorialMode.FLEET);
+                if(currentGame.player != null && currentGame.player.tutorialManager != null &&
+                  currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.FLEET)
                 {
-                    currentGame.player.settings = null;
+                    currentGame.player.tutorialManager = null;
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
         else if(button == colonizerTutorialButton)
         {
-            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
-                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.COLONIZER);
+            if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
+                currentGame.player.persistentPlayer.enableTutorial(TutorialManager.TutorialMode.COLONIZER);
             else
             {
-                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.COLONIZER);
-                if(currentGame.player != null && currentGame.player.settings != null &&
-                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.COLONIZER)
+                currentGame.player.persistentPlayer.disableTutorial(TutorialManager.TutorialMode.COLONIZER);
+                if(currentGame.player != null && currentGame.player.tutorialManager != null &&
+                  currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.COLONIZER)
                 {
-                    currentGame.player.settings = null;
+                    currentGame.player.tutorialManager = null;
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
         else if(button == battleTutorialButton)
         {
-            if(currentGame.player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
-                currentGame.player.completedTasks.enableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
+            if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+                currentGame.player.persistentPlayer.enableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
             else
             {
-                currentGame.player.completedTasks.disableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
-                if(currentGame.player != null && currentGame.player.settings != null &&
-                  currentGame.player.settings.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
+                currentGame.player.persistentPlayer.disableTutorial(TutorialManager.TutorialMode.BATTLE_BASIC);
+                if(currentGame.player != null && currentGame.player.tutorialManager != null &&
+                  currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
                 {
-                    currentGame.player.settings = null;
+                    currentGame.player.tutorialManager = null;
                     currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
                 }
             }

@@ -238,15 +238,15 @@ public class DefenseStation extends Structure
     resources.water.usage = getWaterUsage() / 8.0f;
 
     // Set improvements
-    if(this.owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
+    if(this.owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
       maxShield *= 1.25f;
-    if(this.owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
+    if(this.owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
       maxHull *= 1.25f;
 
     // Weapons
     float value = baseDamage();
     // The upgrade raises damage from 50 to 62.5.
-    if(this.owner.options.isActive(UpgradeManager.Upgrade.UPGRADE_DEFENSE_PYLON_WEAPONS))
+    if(this.owner.playerUpgrades.isActive(UpgradeManager.Upgrade.UPGRADE_DEFENSE_PYLON_WEAPONS))
       value *= 1.25f;
     
     // Add weapon

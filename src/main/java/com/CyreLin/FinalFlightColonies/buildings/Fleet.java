@@ -297,8 +297,8 @@ public strictfp class Fleet extends Entity
 	{
 		if(!ship.isKilled()) // Don't add killed ships
 		{
-			if(game.player == owner && owner.settings != null && ship.subType == SubType.TANK)
-				owner.settings.advance(TutorialManager.TutorialStep.BATTLE_WAIT_FOR_SHIPS);
+			if(game.player == owner && owner.tutorialManager != null && ship.subType == SubType.TANK)
+				owner.tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_WAIT_FOR_SHIPS);
 
 			Fleet previous = ship.getFleet();
 

@@ -286,11 +286,11 @@ public strictfp class Ship extends Defensible
                 break;
         }
         // Tech bonuses multiply the type's base values by 1.25.
-        if (owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
+        if (owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
         {
             maxShield *= 1.25F;
         }
-        if (owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
+        if (owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
         {
             maxHull *= 1.25F;
         }

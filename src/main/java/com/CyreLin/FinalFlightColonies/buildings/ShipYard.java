@@ -85,9 +85,9 @@ public strictfp class ShipYard extends Structure
     resources.energy.usage = getEnergyUsage();
     resources.water.usage = getWaterUsage();
 
-    if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
+    if(owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
       maxShield *= 1.25f;
-    if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
+    if(owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
       maxHull *= 1.25f;
     createBays();
   }
@@ -266,8 +266,8 @@ public strictfp class ShipYard extends Structure
 
       if(dueToHullChange)
       {
-        if(game.player == owner && game.player.settings != null)
-          game.player.settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
+        if(game.player == owner && game.player.tutorialManager != null)
+          game.player.tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
         owner.showInfo(R.string.achievement_build_ship_yard);
         owner.showAlert(R.string.achievement_build_a_bunch_of_ship_yards);
         owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
@@ -433,7 +433,7 @@ public strictfp class ShipYard extends Structure
       location = bayLocation;
       ship = null;
       buildSpeedFactor = 1.0f;
-      if(owner.options.isActive(UpgradeManager.Upgrade.INCREASE_SHIP_BUILD_SPEED))
+      if(owner.playerUpgrades.isActive(UpgradeManager.Upgrade.INCREASE_SHIP_BUILD_SPEED))
         buildSpeedFactor += 0.25f;
     }
 
@@ -511,8 +511,8 @@ public strictfp class ShipYard extends Structure
         default:
       }
 
-      if(type == SubType.COLONIZER && game.player == owner && owner.settings != null)
-        owner.settings.advance(TutorialManager.TutorialStep.BUILD_COLONIZER);
+      if(type == SubType.COLONIZER && game.player == owner && owner.tutorialManager != null)
+        owner.tutorialManager.advance(TutorialManager.TutorialStep.BUILD_COLONIZER);
       if(fleet != null)
         fleet.addShip(ship);
       return true;

@@ -79,9 +79,9 @@ public strictfp class Structure extends Defensible
     shieldRebuildSpeed = 4.0f;
     // Upgrades and the colony multiplier apply after hull is set, so those structures start below
     // 10%. A colony with both upgrades ends at maxHull = size * 4 * 1.25 * 6.
-    if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
+    if(owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_SHIELDS))
       maxShield = maxShield * 1.25f;
-    if(owner.options.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
+    if(owner.playerUpgrades.isActive(UpgradeManager.Upgrade.FORTIFY_HULLS))
       maxHull = maxHull * 1.25f;
 
     switch(subType)

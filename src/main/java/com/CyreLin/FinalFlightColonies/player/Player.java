@@ -290,7 +290,7 @@ public strictfp class Player
     public float sampleTimer;
     // State
     private int frame;
-    public com.CyreLin.FinalFlightColonies.player.TutorialManager settings;
+    public com.CyreLin.FinalFlightColonies.player.TutorialManager tutorialManager;
     // View
     public com.CyreLin.FinalFlightColonies.Game game;
     public int playerId;
@@ -298,13 +298,13 @@ public strictfp class Player
     private com.CyreLin.billing.RealTimeMultiplayerSession.Participant multiPlayer;
     private boolean paused;
     // Persistent data
-    public com.CyreLin.FinalFlightColonies.player.PersistentPlayer completedTasks;
-    private com.CyreLin.render.TextureSet palette;
+    public com.CyreLin.FinalFlightColonies.player.PersistentPlayer persistentPlayer;
+    private com.CyreLin.render.TextureSet profileIcon;
     protected String playerName;
     protected com.CyreLin.render.TextFont.TextString header;
     public com.CyreLin.render.Color color;
     private boolean ready;
-    public com.CyreLin.FinalFlightColonies.player.UpgradeManager options;
+    public com.CyreLin.FinalFlightColonies.player.UpgradeManager playerUpgrades;
     private float score;
     private com.CyreLin.render.TextureSet icons[];
     private com.CyreLin.render.TextureSet coinIcon;
@@ -352,7 +352,7 @@ public strictfp class Player
     public boolean tasksChanged;
     public com.CyreLin.FinalFlightColonies.buildings.Entity selected;
     public com.CyreLin.render.TextureSet ownerIcon;
-    public com.CyreLin.render.TextureSet camera;
+    public com.CyreLin.render.TextureSet gradientTexture;
     public boolean hasUnpoweredStructures;
     public boolean shipYardBuilt;
     public boolean activeShipYards;
@@ -641,8 +641,8 @@ public strictfp class Player
         multiPlayerId = null;
         multiPlayer = null;
         paused = false;
-        completedTasks = null;
-        palette = null;
+        persistentPlayer = null;
+        profileIcon = null;
         if (playerName == null) {
             playerName = String.format(Locale.getDefault(), "Player %d", newPlayerId);
             header = game.assets.smallFont.getDefaultString(playerName);
@@ -652,8 +652,8 @@ public strictfp class Player
         // ArrayIndexOutOfBoundsException.
         color = new Color(playerColors[newPlayerId-1]);
         ready = true;
-        options = new com.CyreLin.FinalFlightColonies.player.UpgradeManager();
-        completedTasks = null;
+        playerUpgrades = new com.CyreLin.FinalFlightColonies.player.UpgradeManager();
+        persistentPlayer = null;
         score = 0.0f;
         icons = new com.CyreLin.render.TextureSet[6];
         icons[0] = game.assets.getTexture("resource_energy");
@@ -706,7 +706,7 @@ public strictfp class Player
         tasksChanged = false;
         selected = null;
         ownerIcon = game.assets.getTexture("owner");
-        camera = game.assets.getTexture("resource_gradient");
+        gradientTexture = game.assets.getTexture("resource_gradient");
         hasUnpoweredStructures = false;
         shipYardBuilt = false;
         activeShipYards = false;
@@ -756,13 +756,13 @@ public strictfp class Player
         // The upgrades below change only economy. credits and expense were copied in the delegated
         // constructor and keep the 1000-mineral start.
         this(newGame, newPlayerId);
-        options = playerOptions;
+        playerUpgrades = playerOptions;
 
         // Apply initial options
-        if (options.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_COLONIZER)) {
+        if (playerUpgrades.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_COLONIZER)) {
             startingColonizers += 1;
         }
-        if (options.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_MINERALS)) {
+        if (playerUpgrades.isActive(com.CyreLin.FinalFlightColonies.player.UpgradeManager.Upgrade.INITIAL_MINERALS)) {
             economy.minerals.amount += 500.0f;
         }
         // Capacity follows the bonus: 1000 + 500 gives a capacity of 1500.
@@ -771,8 +771,8 @@ public strictfp class Player
         economy.minerals.minCapacity = economy.minerals.capacity;
     }
 
-    public strictfp void initNotifier() {
-        completedTasks = new com.CyreLin.FinalFlightColonies.player.PersistentPlayer(com.CyreLin.billing.GameManager.getInstance().getSyncDirectory());
+    public strictfp void loadPersistentPlayer() {
+        persistentPlayer = new com.CyreLin.FinalFlightColonies.player.PersistentPlayer(com.CyreLin.billing.GameManager.getInstance().getSyncDirectory());
     }
 
     /**
@@ -881,19 +881,19 @@ public strictfp class Player
     }
 
     /**
-     * Does nothing in TRAINING or before initNotifier has set completedTasks.
+     * Does nothing in TRAINING or before loadPersistentPlayer has set persistentPlayer.
      */
     public strictfp void showAlert(int messageId) {
-        if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && completedTasks != null)
-            completedTasks.incrementAchievement(game.assets.resources.getString(messageId));
+        if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && persistentPlayer != null)
+            persistentPlayer.incrementAchievement(game.assets.resources.getString(messageId));
     }
 
     /**
      * Same guard as showAlert, but this registers the achievement instead of incrementing it.
      */
     public strictfp void showInfo(int messageId) {
-        if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && completedTasks != null)
-            completedTasks.registerAchievement(game.assets.resources.getString(messageId));
+        if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && persistentPlayer != null)
+            persistentPlayer.registerAchievement(game.assets.resources.getString(messageId));
     }
 
     /**
@@ -919,11 +919,11 @@ public strictfp class Player
 
         // The icon is loaded only once. The regular icon is tried before the hi-res one. The
         // repository recycles the bitmaps it wraps, so it gets a copy of the one others keep.
-        if (palette == null) {// Profile not loaded
+        if (profileIcon == null) {// Profile not loaded
             if (com.CyreLin.billing.GameManager.getInstance().getPlayerIcon() != null)
-                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
+                profileIcon = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
             else if (com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon() != null)
-                palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
+                profileIcon = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), com.CyreLin.billing.GameManager.getInstance().getPlayerHiResIcon().copy(android.graphics.Bitmap.Config.ARGB_8888, false));
         }
     }
 
@@ -934,11 +934,11 @@ public strictfp class Player
                 playerName = multiPlayer.playerName;
                 header = game.assets.smallFont.getDefaultString(playerName);
             }
-            if (palette == null) {// Profile not loaded
+            if (profileIcon == null) {// Profile not loaded
                 if (multiPlayer.icon != null)
-                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
+                    profileIcon = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.icon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
                 else if (multiPlayer.hiResIcon != null)
-                    palette = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
+                    profileIcon = game.assets.loadTexture(String.format(Locale.US, "user_%d", playerId), multiPlayer.hiResIcon.copy(android.graphics.Bitmap.Config.ARGB_8888, false));
             }
         }
     }
@@ -992,7 +992,7 @@ public strictfp class Player
         object.add( "win", hasWon );
         object.add( "score", getScaledCredits() );
         object.add( "credits", getCredits() );
-        object.add( options.toNamedConfig() );
+        object.add( playerUpgrades.toNamedConfig() );
         object.add( colonyTally.toRecord( "colonies" ) );
         object.add( extractorTally.toRecord( "extractors" ) );
         object.add( colonizerStats.toRecord( "shipYards" ) );
@@ -1111,7 +1111,7 @@ public strictfp class Player
         }
 
         object.add( economy.toUsageRecord() );
-        object.add( options.toConfig() );
+        object.add( playerUpgrades.toConfig() );
         object.add( colonyTally.toRecord( "coloniesGainLoss" ) );
         object.add( extractorTally.toRecord( "extractorsGainLoss" ) );
         object.add( colonizerStats.toRecord( "shipYardsGainLoss" ) );
@@ -1265,7 +1265,7 @@ public strictfp class Player
         color = new Color( object.getChild( "color" ) );
         // The child record names "Upgrades" and "Resources" come from the toConfig() and toUsageRecord() methods of
         // those classes, so they must stay in step with them.
-        options = new UpgradeManager( object.getChild( "Upgrades" ) );
+        playerUpgrades = new UpgradeManager( object.getChild( "Upgrades" ) );
         shipYardBuilt = object.getBoolean( "shipYardCreated" );
         activeShipYards = object.getBoolean( "activeShipYards" );
         tasksChanged = object.getBoolean( "refreshTasks" );
@@ -1535,9 +1535,9 @@ public strictfp class Player
         return playerName;
     }
 
-    public strictfp TextureSet getPalette()
+    public strictfp TextureSet getProfileIcon()
     {
-        return palette;
+        return profileIcon;
     }
 
     /**
@@ -2378,11 +2378,11 @@ public strictfp class Player
             // game record.
             if(hasWon)
             {
-                completedTasks.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), game.players.size(), game.systems.size());
+                persistentPlayer.recordGameResult(game.assets.resources, game.gameId, game.difficulty, (int)score, getScaledCredits(), game.players.size(), game.systems.size());
                 GameManager.getInstance().incrementEvent(game.assets.resources.getString(R.string.event_credits_earned), getScaledCredits());
             }
             else
-                completedTasks.finishPendingGame(game.gameId);
+                persistentPlayer.finishPendingGame(game.gameId);
 
             game.stop();
             game.addGame(GameManager.getInstance().getSyncDirectory(), game.gameId, false);
@@ -4067,7 +4067,7 @@ public strictfp class Player
      */
     private strictfp void updateLabels(float dt)
     {
-        if(game.player.settings != null)
+        if(game.player.tutorialManager != null)
             return;
 
         LinkedList<Label> list = null;
@@ -4203,38 +4203,38 @@ public strictfp class Player
             return; // Checked at most once a second, for the local player only
         tutorialTimer = 0.0f;
 
-        if(settings != null)
+        if(tutorialManager != null)
         {
             // A finished tutorial is recorded as disabled for its mode so it never restarts, and
-            // settings is cleared.
-            if(settings.isFinished())
+            // tutorialManager is cleared.
+            if(tutorialManager.isFinished())
             {
                 // Tutorial finished, remember it as done
-                completedTasks.disableTutorial(settings.getMode());
-                settings = null;
+                persistentPlayer.disableTutorial(tutorialManager.getMode());
+                tutorialManager = null;
             }
             else
             {
-                switch(settings.getStep())
+                switch(tutorialManager.getStep())
                 {
                     case COLLECT_SHIP_YARD_MINERALS:
                         if(economy.minerals.amount >= ShipYard.getCost())
                         {
-                            settings.advance(TutorialManager.TutorialStep.COLLECT_SHIP_YARD_MINERALS);
+                            tutorialManager.advance(TutorialManager.TutorialStep.COLLECT_SHIP_YARD_MINERALS);
                         }
                         break;
                     case WAIT_FOR_SHIP_YARD_CONSTRUCTION:
                         if(activeShipYards)
-                            settings.advance(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
+                            tutorialManager.advance(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
                         break;
                     case CHOOSE_SHIP_YARD_SYSTEM:
                         if(game.shipYardSystem != null && game.shipYardSystem.owner == this)
-                            settings.advance(TutorialManager.TutorialStep.CHOOSE_SHIP_YARD_SYSTEM);
+                            tutorialManager.advance(TutorialManager.TutorialStep.CHOOSE_SHIP_YARD_SYSTEM);
                         break;
                     // The ship yard may be finished before the player gets to this step.
                     case BATTLE_SHIP_YARD_READY:
                         if(activeShipYards)
-                            settings.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
+                            tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
                         break;
                 }
             }
@@ -4248,27 +4248,27 @@ public strictfp class Player
             // one, whose steps are those of COLONIZE mode, has none.
             if(game.mode == Game.GameMode.BATTLE)
             {
-                if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
-                    settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BATTLE_BASIC);
+                if(game.elapsedTime < 2.0f && !persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
+                    tutorialManager = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BATTLE_BASIC);
             }
-            else if(game.elapsedTime < 2.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
-                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BASIC);
-            else if(game.elapsedTime > 180.0f && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !hasUnpoweredStructures &&
+            else if(game.elapsedTime < 2.0f && !persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
+                tutorialManager = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.BASIC);
+            else if(game.elapsedTime > 180.0f && !persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.FLEET) && !hasUnpoweredStructures &&
               getOwnedSystemCount() >= 5 && economy.minerals.netRate() > 10)
             {
-                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.FLEET);
+                tutorialManager = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.FLEET);
 
                 if(activeShipYards)
-                    settings.setStep(TutorialManager.TutorialStep.FLEET_BUTTONS);
+                    tutorialManager.setStep(TutorialManager.TutorialStep.FLEET_BUTTONS);
                 else if(shipYardBuilt)
-                    settings.setStep(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
+                    tutorialManager.setStep(TutorialManager.TutorialStep.WAIT_FOR_SHIP_YARD_CONSTRUCTION);
             }
 
             // The COLONIZER tutorial, in either mode, once no colonizer is left or being built
             // and a ship yard can build one.
-            if(settings == null && !completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER) &&
+            if(tutorialManager == null && !persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER) &&
               activeShipYards && countColonizers() == 0)
-                settings = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.COLONIZER);
+                tutorialManager = new TutorialManager(game.renderer.getCanvas(), game.assets, TutorialManager.TutorialMode.COLONIZER);
         }
     }
 
@@ -4954,7 +4954,7 @@ public strictfp class Player
 		renderer.translate(0.5f * fraction, 0.0f);
 		renderer.scale(fraction, 1.0f);
 		renderer.setColor(rateColor);
-		camera.drawTile(renderer, bucket);
+		gradientTexture.drawTile(renderer, bucket);
 		renderer.popMatrix();
 		renderer.pushMatrix();
 		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
@@ -4966,7 +4966,7 @@ public strictfp class Player
 			renderer.translate((1.0f - fraction) * 0.5f + fraction, 0.0f);
 			renderer.scale(1.0f - fraction, 1.0f);
 			renderer.setColor(remainderColor);
-			camera.drawTile(renderer, bucket);
+			gradientTexture.drawTile(renderer, bucket);
 			// Undoing the remainder transform returns to the bar's start, so the marker offset is
 			// measured from there in column widths.
 			renderer.scale(1.0f / (1.0f - fraction), 1.0f);
@@ -4979,7 +4979,7 @@ public strictfp class Player
 			renderer.translate(markerPosition, 0.0f);
 			renderer.scale(0.02f, 1.0f);
 			renderer.setColor(markerColor);
-			camera.drawTile(renderer, bucket);
+			gradientTexture.drawTile(renderer, bucket);
 		}
 		renderer.popMatrix();
 		renderer.setBlendMode(Renderer.BlendMode.SOLID);
@@ -4999,7 +4999,7 @@ public strictfp class Player
 		renderer.translate(amount * 0.5f, 0.0f);
 		renderer.scale(amount, 1.0f);
 		renderer.setColor(color);
-		camera.drawTile(renderer, bucket);
+		gradientTexture.drawTile(renderer, bucket);
 		renderer.popMatrix();
 		renderer.pushMatrix();
 		renderer.translate(-0.5f - game.assets.smallFont.spaceAdvance, 0.0f);
@@ -5009,7 +5009,7 @@ public strictfp class Player
 			renderer.translate((1.0f - amount) * 0.5f + amount, 0.0f);
 			renderer.scale(1.0f - amount, 1.0f);
 			renderer.setColor(Color.DARK_GRAY);
-			camera.drawTile(renderer, bucket);
+			gradientTexture.drawTile(renderer, bucket);
 		}
 		renderer.popMatrix();
 		renderer.setBlendMode(Renderer.BlendMode.SOLID);
@@ -5159,14 +5159,14 @@ public strictfp class Player
 	{
 		Vector2D size = new Vector2D();
 		
-		// The palette and header are drawn inside their own matrix, so the palette offset does not
+		// The profileIcon and header are drawn inside their own matrix, so the profileIcon offset does not
 		// shift the rows below.
 		renderer.pushMatrix();
 		
-		if(getPalette() != null)
+		if(getProfileIcon() != null)
 		{
 			renderer.setColor(Color.WHITE);
-			getPalette().drawForSize(renderer, (int)game.assets.smallFont.getFontSize());
+			getProfileIcon().drawForSize(renderer, (int)game.assets.smallFont.getFontSize());
 			renderer.translate(1.1f, 0.0f);
 		}
 		
@@ -5334,8 +5334,8 @@ public strictfp class Player
                         case SHIP_YARD:
                             if(ShipYard.tryBuild(Player.this, location))
                             {
-                                if(settings != null)
-                                    settings.advance(TutorialManager.TutorialStep.PENDING_SHIP_YARD);
+                                if(tutorialManager != null)
+                                    tutorialManager.advance(TutorialManager.TutorialStep.PENDING_SHIP_YARD);
                                 // The deploy sound is queued only when game.canPlace accepts the
                                 // spot; the message is added either way.
                                 if(game.canPlace(location))
@@ -5354,8 +5354,8 @@ public strictfp class Player
                         case EXTRACTOR:
                             if(((Star)target).buildExtractor(Player.this))
                             {
-                                if(settings != null)
-                                    settings.advance(TutorialManager.TutorialStep.BUILD_EXTRACTOR);
+                                if(tutorialManager != null)
+                                    tutorialManager.advance(TutorialManager.TutorialStep.BUILD_EXTRACTOR);
                                 if(game.canPlace(target))
                                     game.tasks.add(Task.soundDeploy);
                                 addMessage(String.format(Locale.getDefault(), "%s @extractor %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
@@ -5366,8 +5366,8 @@ public strictfp class Player
                         case COLONY:
                             if(((Planet)target).tryColonize(Player.this))
                             {
-                                if(settings != null)
-                                    settings.advance(TutorialManager.TutorialStep.BUILD_COLONY);
+                                if(tutorialManager != null)
+                                    tutorialManager.advance(TutorialManager.TutorialStep.BUILD_COLONY);
                                 if(game.canPlace(target))
                                     game.tasks.add(Task.soundDeploy);
                                 addMessage(String.format(Locale.getDefault(), "%s @colony %s %s", game.assets.resources.getString(R.string.deployed), game.assets.resources.getString(R.string.on), target.name));
@@ -5914,15 +5914,15 @@ public strictfp class Player
                 {
                     // Tutorial steps are only advanced when a TutorialManager is present. In
                     // battle mode only colonizers advance the explore step.
-                    if(settings != null)
+                    if(tutorialManager != null)
                     {
                         if(game.mode == Game.GameMode.BATTLE)
                         {
                             if(entity.subType == Entity.SubType.COLONIZER)
-                                settings.advance(TutorialManager.TutorialStep.BATTLE_EXPLORE);
+                                tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_EXPLORE);
                         }
                         else
-                            settings.advance(TutorialManager.TutorialStep.EXPLORE);
+                            tutorialManager.advance(TutorialManager.TutorialStep.EXPLORE);
                     }
 
                     // A null location clears the ship's task.
@@ -5933,13 +5933,13 @@ public strictfp class Player
                 }
                 else if(entity instanceof Fleet)
                 {
-                    if(settings != null && game.mode == Game.GameMode.BATTLE)
+                    if(tutorialManager != null && game.mode == Game.GameMode.BATTLE)
                     {
                         system = game.systemAt(location);
                         // The attack step counts only when the destination system belongs to
                         // another player.
                         if(system != null && system.owner != null && system.owner != Player.this)
-                            settings.advance(TutorialManager.TutorialStep.BATTLE_ATTACK);
+                            tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_ATTACK);
                     }
 
                     ((Fleet)entity).setDestination(location);
@@ -5960,12 +5960,12 @@ public strictfp class Player
                         break;
                     }
 
-                    if(settings != null)
+                    if(tutorialManager != null)
                     {
                         if(game.mode == Game.GameMode.BATTLE)
-                            settings.advance(TutorialManager.TutorialStep.BATTLE_BUILD_SHIP_YARD);
+                            tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_BUILD_SHIP_YARD);
                         else
-                            settings.advance(TutorialManager.TutorialStep.REQUEST_SHIP_YARD);
+                            tutorialManager.advance(TutorialManager.TutorialStep.REQUEST_SHIP_YARD);
                     }
 
                     // The task gets a new Vector2D rather than this command's location instance.
@@ -5987,8 +5987,8 @@ public strictfp class Player
                         break;
                     }
 
-                    if(settings != null)
-                        settings.advance(TutorialManager.TutorialStep.REQUEST_EXTRACTOR);
+                    if(tutorialManager != null)
+                        tutorialManager.advance(TutorialManager.TutorialStep.REQUEST_EXTRACTOR);
 
                     enqueue(new Task(Player.this, Task.TaskType.EXTRACTOR, entity));
                     break;
@@ -5999,8 +5999,8 @@ public strictfp class Player
                         break;
                     }
 
-                    if(settings != null)
-                        settings.advance(TutorialManager.TutorialStep.REQUEST_COLONY);
+                    if(tutorialManager != null)
+                        tutorialManager.advance(TutorialManager.TutorialStep.REQUEST_COLONY);
 
                     enqueue(new Task(Player.this, Task.TaskType.COLONIZE, entity));
                     break;

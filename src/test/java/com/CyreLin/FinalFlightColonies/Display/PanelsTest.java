@@ -88,7 +88,7 @@ public class PanelsTest
       player = game.player;
       // No tutorial box in the way of the taps
       for(TutorialManager.TutorialMode mode : TutorialManager.TutorialMode.values())
-        player.completedTasks.disableTutorial(mode);
+        player.persistentPlayer.disableTutorial(mode);
       for(SolarSystem system : game.systems)
         if(system.owner == player)
           home = system;
@@ -260,7 +260,7 @@ public class PanelsTest
     Popup panel = renderer.getCurrentPopup();
     press(getField(panel, "musicDown"));
     press(getField(panel, "soundDown"));
-    boolean disabled = player.completedTasks.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER);
+    boolean disabled = player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER);
     press(getField(panel, "colonizerTutorialButton"));
 
     File directory = GameManager.getInstance().getSyncDirectory();
