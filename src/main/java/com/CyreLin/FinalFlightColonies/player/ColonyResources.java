@@ -52,16 +52,16 @@ public class ColonyResources {
         switch(taskEffect.type) {
             case COLONIZE:
                 if(((Planet)taskEffect.target).getMineralsRemaining() > 0f)
-                    minerals.production += ((Planet)taskEffect.target).getMetalYield(taskEffect.world);
-                water.production += ((Planet)taskEffect.target).getWaterProduction(taskEffect.world);
-                water.usage += ((Planet)taskEffect.target).getWaterUsage(taskEffect.world);
-                energy.usage += ((Planet)taskEffect.target).getEnergyUsage(taskEffect.world);
+                    minerals.production += ((Planet)taskEffect.target).getMetalYield(taskEffect.taskOwner);
+                water.production += ((Planet)taskEffect.target).getWaterProduction(taskEffect.taskOwner);
+                water.usage += ((Planet)taskEffect.target).getWaterUsage(taskEffect.taskOwner);
+                energy.usage += ((Planet)taskEffect.target).getEnergyUsage(taskEffect.taskOwner);
 
                 break;
 
             case EXTRACTOR:
-                energy.production += ((Star)taskEffect.target).getEnergyProduction(taskEffect.world);
-                water.usage += ((Star)taskEffect.target).getWaterUsage(taskEffect.world);
+                energy.production += ((Star)taskEffect.target).getEnergyProduction(taskEffect.taskOwner);
+                water.usage += ((Star)taskEffect.target).getWaterUsage(taskEffect.taskOwner);
                 break;
 
             case SHIP_YARD:
@@ -320,11 +320,11 @@ public class ColonyResources {
             return production == 0f ? -1f : netRate() / production;
         }
 
-        public void addAmount(float rate, float times) {
-            // pendingProduction grows by times while the amount grows by rate × times. Example:
-            // rate 2, times 3 adds 3 to the buffer and up to 6 to the amount.
-            pendingProduction += times;
-            float delta = rate * times;
+        public void addAmount(float deltaSeconds, float ratePerSecond) {
+            // pendingProduction grows by ratePerSecond while the amount grows by deltaSeconds × ratePerSecond. Example:
+            // deltaSeconds 2, ratePerSecond 3 adds 3 to the buffer and up to 6 to the amount.
+            pendingProduction += ratePerSecond;
+            float delta = deltaSeconds * ratePerSecond;
 
             if(capacity > 0 && amount + delta > capacity)
                 delta = capacity - amount;

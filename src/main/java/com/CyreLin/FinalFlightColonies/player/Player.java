@@ -2274,12 +2274,12 @@ public strictfp class Player
         commands.add(new BuildUpdate(null, Phase.COMPLETE, structure, null));
     }
 
-    public strictfp void queueShipYard2(Vector2D screenPosition)
+    public strictfp void queueShipYardCreation(Vector2D buildLocation)
     {
-        commands.add(new BuildUpdate(Entity.SubType.SHIP_YARD, Phase.CREATE, null, screenPosition));
+        commands.add(new BuildUpdate(Entity.SubType.SHIP_YARD, Phase.CREATE, null, buildLocation));
     }
 
-    public strictfp void queueDefensePylon2(SolarSystem system)
+    public strictfp void queueDefensePylonCreation(SolarSystem system)
     {
         commands.add(new BuildUpdate(Entity.SubType.DEFENSE_PYLON, Phase.CREATE, system, null));
     }

@@ -21,7 +21,7 @@ public strictfp class Task
 {
     public static int soundDeploy = R.raw.sound_deploy;
     
-    public Player world;
+    public Player taskOwner;
     public TaskType type;
     public Ship unit;
     public Entity target; // Planet for colonize, Star for extractor, SolarSystem for defense pylon, Fleet to join a fleet.
@@ -29,9 +29,9 @@ public strictfp class Task
     public float elapsed;
     public boolean started, done;
     
-    public Task(Player world, TaskType type)
+    public Task(Player taskOwner, TaskType type)
     {
-        this.world = world;
+        this.taskOwner = taskOwner;
         this.type = type;
         unit = null;
         target = null;
@@ -41,15 +41,15 @@ public strictfp class Task
         done = false;
     }
     
-    public Task(Player world, TaskType type, Vector2D location)
+    public Task(Player taskOwner, TaskType type, Vector2D location)
     {
-        this(world, type);
+        this(taskOwner, type);
         this.location = location;
     }
     
-    public Task(Player world, TaskType type, Entity target)
+    public Task(Player taskOwner, TaskType type, Entity target)
     {
-        this(world, type);
+        this(taskOwner, type);
         this.target = target;
     }
     
@@ -63,9 +63,9 @@ public strictfp class Task
      * Starts as NONE so the chained constructor clears every field before the saved values are
      * read.
      */
-    public Task(Player world, DataObject data) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
+    public Task(Player taskOwner, DataObject data) throws DataObject.JsonParseException, DataObject.InvalidValueException, DataObject.BadFormatException
     {
-        this(world, TaskType.NONE);
+        this(taskOwner, TaskType.NONE);
         
         // Saves store the type as its ordinal, so TaskType constants must keep their order; an
         // index outside the enum throws ArrayIndexOutOfBoundsException.
@@ -81,7 +81,7 @@ public strictfp class Task
         {
             // The target is resolved by id, so it must already exist in the game when tasks load;
             // a missing one fails the whole load.
-            target = world.game.findEntity(data.getInt("Target"));
+            target = taskOwner.game.findEntity(data.getInt("Target"));
             if(target == null)
                 throw new DataObject.InvalidValueException(String.format(Locale.US, "%s task target not found : %d", type.name(), data.getInt("Target")));
         }
@@ -107,31 +107,31 @@ public strictfp class Task
         switch(type)
         {
             case TRAVEL:
-                return world.game.assets.resources.getString(R.string.travel);
+                return taskOwner.game.assets.resources.getString(R.string.travel);
             case EXPLORE:
-                return world.game.assets.resources.getString(R.string.explore);
+                return taskOwner.game.assets.resources.getString(R.string.explore);
             case COLONIZE:
-                return String.format(Locale.getDefault(), "%s @colony %s %s", world.game.assets.resources.getString(R.string.deploy),
-                  world.game.assets.resources.getString(R.string.on), target.name);
+                return String.format(Locale.getDefault(), "%s @colony %s %s", taskOwner.game.assets.resources.getString(R.string.deploy),
+                  taskOwner.game.assets.resources.getString(R.string.on), target.name);
             case EXTRACTOR:
             {
-                    return String.format(Locale.getDefault(), "%s @extractor %s %s", world.game.assets.resources.getString(R.string.deploy),
-                                         world.game.assets.resources.getString(R.string.on), target.localSystem.name);
+                    return String.format(Locale.getDefault(), "%s @extractor %s %s", taskOwner.game.assets.resources.getString(R.string.deploy),
+                                         taskOwner.game.assets.resources.getString(R.string.on), target.localSystem.name);
             }
             case SHIP_YARD:
             {
-                    return String.format(Locale.getDefault(), "%s @ship_yard %s %s", world.game.assets.resources.getString(R.string.deploy),
-                                         world.game.assets.resources.getString(R.string.in), world.game.systemAt(location).name);
+                    return String.format(Locale.getDefault(), "%s @ship_yard %s %s", taskOwner.game.assets.resources.getString(R.string.deploy),
+                                         taskOwner.game.assets.resources.getString(R.string.in), taskOwner.game.systemAt(location).name);
             }
             case DEFENSE_PYLON:
-                return String.format(Locale.getDefault(), "%s @defense_pylon %s %s", world.game.assets.resources.getString(R.string.deploy),
-                                     world.game.assets.resources.getString(R.string.in), target.name);
+                return String.format(Locale.getDefault(), "%s @defense_pylon %s %s", taskOwner.game.assets.resources.getString(R.string.deploy),
+                                     taskOwner.game.assets.resources.getString(R.string.in), target.name);
             case FLEET:
-                return String.format(Locale.getDefault(), "%s %s @fleet", world.game.assets.resources.getString(R.string.join),
+                return String.format(Locale.getDefault(), "%s %s @fleet", taskOwner.game.assets.resources.getString(R.string.join),
                                      target.shortName);
             case NONE:
             default:
-                return world.game.assets.resources.getString(R.string.none);
+                return taskOwner.game.assets.resources.getString(R.string.none);
         }
     }
     
@@ -150,7 +150,7 @@ public strictfp class Task
                 SolarSystem system = getTargetSite();
                 // An unowned system also counts as not owned by this player, so colonizing it gets
                 // 4, while one inside the player's own system gets 2.
-                if(system != null && system.owner != world)
+                if(system != null && system.owner != taskOwner)
                     return 4;
                 else
                     return 2;
@@ -172,9 +172,9 @@ public strictfp class Task
     public SolarSystem getTargetSite()
     {
         if(target != null)
-            return world.game.systemOf(target);
+            return taskOwner.game.systemOf(target);
         if(location != null)
-            return world.game.systemAt(location);
+            return taskOwner.game.systemAt(location);
         return null;
     }
     
@@ -196,9 +196,9 @@ public strictfp class Task
         switch(type)
         {
             case COLONIZE:
-                return ((Planet) target).getColonyCost(world);
+                return ((Planet) target).getColonyCost(taskOwner);
             case EXTRACTOR:
-                return ((Star) target).getExtractorCost(world);
+                return ((Star) target).getExtractorCost(taskOwner);
             case SHIP_YARD:
                 return ShipYard.getCost();
             case DEFENSE_PYLON:
@@ -226,16 +226,16 @@ public strictfp class Task
             case COLONIZE:
             case EXTRACTOR:
             case DEFENSE_PYLON:
-                squad = world.findNode(world.game.systemOf(target));
+                squad = taskOwner.findNode(taskOwner.game.systemOf(target));
                 break;
             case SHIP_YARD:
-                squad = world.findNode(world.game.systemAt(location));
+                squad = taskOwner.findNode(taskOwner.game.systemAt(location));
                 break;
             default:
                 break;
         }
 
-        if(squad != null && squad.owner != null && squad.owner != world)
+        if(squad != null && squad.owner != null && squad.owner != taskOwner)
         {
             complete();
             return true;
@@ -252,9 +252,9 @@ public strictfp class Task
     {
         if(unit != null)
             unit.assignTask(null);
-        world.economy.minerals.amount += getCost();
+        taskOwner.economy.minerals.amount += getCost();
         done = true;
-        world.tasksChanged = true;
+        taskOwner.tasksChanged = true;
     }
     
     public boolean sameAs(Task other)
@@ -314,8 +314,8 @@ public strictfp class Task
                     // Arrival is checked every 0.5 seconds, within 5000 units of the location.
                     if(location.distance(ship.location) < 5000.0f)
                     {
-                        world.addMessage(String.format(Locale.getDefault(), "%s %s", ship.name,
-                                                       world.game.assets.resources.getString(R.string.reached_destination)));
+                        taskOwner.addMessage(String.format(Locale.getDefault(), "%s %s", ship.name,
+                                                       taskOwner.game.assets.resources.getString(R.string.reached_destination)));
                         ship.abortTask();
                     }
                 }
@@ -324,7 +324,7 @@ public strictfp class Task
             {
                 // Only a ComputerPlayer holds explore areas, so other players drop this task at
                 // once.
-                if(!(world instanceof ComputerPlayer))
+                if(!(taskOwner instanceof ComputerPlayer))
                 {
                     ship.abortTask();
                     break;
@@ -337,10 +337,10 @@ public strictfp class Task
                 {
                     elapsed = 0.0f;
                     
-                    ComputerPlayer.ExploreArea area = ((ComputerPlayer) world).getAssignedFleet(ship.destination);
+                    ComputerPlayer.ExploreArea area = ((ComputerPlayer) taskOwner).getAssignedFleet(ship.destination);
                     // An area counts as finished when it was explored in the current pass, and a
                     // new one is then chosen.
-                    if(area != null && area.explored == ((ComputerPlayer) world).explorePass)
+                    if(area != null && area.explored == ((ComputerPlayer) taskOwner).explorePass)
                     {
                         ship.setDestination(null);
                         area = null;
@@ -348,7 +348,7 @@ public strictfp class Task
                     
                     if(area == null)
                     {
-                        area = ((ComputerPlayer) world).chooseExploreTarget(ship.location, ship.orientation);
+                        area = ((ComputerPlayer) taskOwner).chooseExploreTarget(ship.location, ship.orientation);
                         if(area != null)
                         {
                             started = true;
@@ -372,19 +372,19 @@ public strictfp class Task
                 {
                     elapsed = 0.0f;
                     
-                    if(world.canSeeFleet(target.localSystem))
+                    if(taskOwner.canSeeFleet(target.localSystem))
                     {
                         // Checked only while the system is visible; the task is given up if the
                         // system was attacked more recently than Player.maxRange or is owned by
                         // another player.
                         if(target.localSystem.getSecondsSinceAttacked() < Player.maxRange
-                           || target.localSystem.owner != null && target.localSystem.owner != world)
+                           || target.localSystem.owner != null && target.localSystem.owner != taskOwner)
                         {
                             complete();
                         }
                         else if(ship.location.distance(target.location) < target.getScaledSize(false) * 2.0f) // Already there
                         {
-                            world.queueColony((Planet) target);
+                            taskOwner.queueColony((Planet) target);
                             ship.abortTask();
                         }
                     }
@@ -403,16 +403,16 @@ public strictfp class Task
                 {
                     elapsed = 0.0f;
                     
-                    if(world.canSeeFleet(target.localSystem))
+                    if(taskOwner.canSeeFleet(target.localSystem))
                     {
                         if(target.localSystem.getSecondsSinceAttacked() < Player.maxRange
-                           || target.localSystem.owner != null && target.localSystem.owner != world)
+                           || target.localSystem.owner != null && target.localSystem.owner != taskOwner)
                         {
                             complete();
                         }
                         else if(ship.location.distance(target.location) < target.getScaledSize(false) * 2.0f) // Already there
                         {
-                            world.queueExtractor((Star) target);
+                            taskOwner.queueExtractor((Star) target);
                             ship.abortTask();
                         }
                     }
@@ -431,17 +431,17 @@ public strictfp class Task
                 {
                     elapsed = 0.0f;
                     
-                    SolarSystem system = world.game.systemAt(location);
-                    if(world.canSeeFleet(system))
+                    SolarSystem system = taskOwner.game.systemAt(location);
+                    if(taskOwner.canSeeFleet(system))
                     {
                         if(system.getSecondsSinceAttacked() < Player.maxRange
-                           || system.owner != null && system.owner != world)
+                           || system.owner != null && system.owner != taskOwner)
                         {
                             complete();
                         }
                         else if(ship.location.distance(location) < 3000.0) // Already there
                         {
-                            world.queueShipYard2(location);
+                            taskOwner.queueShipYardCreation(location);
                             ship.abortTask();
                         }
                     }
@@ -462,15 +462,15 @@ public strictfp class Task
                     
                     // Here target must be a SolarSystem; arrival is being inside that system, not
                     // near a point.
-                    if(world.canSeeFleet(target))
+                    if(taskOwner.canSeeFleet(target))
                     {
-                        if(((SolarSystem) target).getSecondsSinceAttacked() < Player.maxRange || target.owner != null && target.owner != world)
+                        if(((SolarSystem) target).getSecondsSinceAttacked() < Player.maxRange || target.owner != null && target.owner != taskOwner)
                         {
                             complete();
                         }
                         else if(ship.localSystem == target) // Already there
                         {
-                            world.queueDefensePylon2(((SolarSystem) target));
+                            taskOwner.queueDefensePylonCreation(((SolarSystem) target));
                             ship.abortTask();
                         }
                     }
@@ -484,19 +484,19 @@ public strictfp class Task
     public void render(Renderer renderer, float zoom, boolean scaleToZoom)
     {
         // Icons are drawn only for the highlighted player.
-        if(world.highlighted)
+        if(taskOwner.highlighted)
         {
             TextureSet texture;
             switch(type)
             {
                 case COLONIZE:
-                    texture = world.game.assets.getTexture("icon_colony");
+                    texture = taskOwner.game.assets.getTexture("icon_colony");
                     break;
                 case EXTRACTOR:
-                    texture = world.game.assets.getTexture("icon_extractor");
+                    texture = taskOwner.game.assets.getTexture("icon_extractor");
                     break;
                 case SHIP_YARD:
-                    texture = world.game.assets.getTexture("icon_ship_yard");
+                    texture = taskOwner.game.assets.getTexture("icon_ship_yard");
                     break;
                 case DEFENSE_PYLON:
                 {
@@ -517,8 +517,8 @@ public strictfp class Task
                     renderer.translate(0.0f, target.getScaledSize(scaleToZoom) * 0.5f);
                 // Scaling by camera zoom over the given zoom keeps the icon a constant size on
                 // screen.
-                renderer.scale(world.game.assets.buttonSize / zoom);
-                texture.drawForSize(renderer, (int) world.game.assets.buttonSize);
+                renderer.scale(taskOwner.game.assets.buttonSize / zoom);
+                texture.drawForSize(renderer, (int) taskOwner.game.assets.buttonSize);
             }
             renderer.popMatrix();
         }
