@@ -344,8 +344,8 @@ public class DefenseStation extends Structure
     
     if(!owner.defeated && killedBy != null && index == 1)
     {
-      killedBy.showInfo(R.string.achievement_destroy_defense_pylon);
-      killedBy.showAlert(R.string.achievement_destroy_defense_pylons);
+      killedBy.grantAchievement(R.string.achievement_destroy_defense_pylon);
+      killedBy.advanceAchievement(R.string.achievement_destroy_defense_pylons);
       ++killedBy.defensePylonTally.killed;
     }
     
@@ -361,8 +361,8 @@ public class DefenseStation extends Structure
     // Show alert and info for the first pylon
     if(showMessages && index == 1)
     {
-      owner.showInfo(R.string.achievement_build_defense_pylon);
-      owner.showAlert(R.string.achievement_build_a_bunch_of_defense_pylons);
+      owner.grantAchievement(R.string.achievement_build_defense_pylon);
+      owner.advanceAchievement(R.string.achievement_build_a_bunch_of_defense_pylons);
       owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
     }
     

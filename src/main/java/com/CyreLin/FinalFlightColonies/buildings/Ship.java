@@ -1215,8 +1215,8 @@ public strictfp class Ship extends Defensible
                 switch (subType)
                 {
                     case COLONIZER:
-                        killer.showInfo(R.string.achievement_destroy_colonizer_ship);
-                        killer.showAlert(R.string.achievement_destroy_colonizer_ships);
+                        killer.grantAchievement(R.string.achievement_destroy_colonizer_ship);
+                        killer.advanceAchievement(R.string.achievement_destroy_colonizer_ships);
                         killer.colonizerStats.killed++;
                         // The colonizer tip is offered once, only to the local player, and only
                         // while no other tip is showing.
@@ -1227,13 +1227,13 @@ public strictfp class Ship extends Defensible
                         }
                         break;
                     case TANK:
-                        killer.showAlert(R.string.achievement_destroy_tank_ship);
-                        killer.showAlert(R.string.achievement_destroy_tank_ships);
+                        killer.advanceAchievement(R.string.achievement_destroy_tank_ship);
+                        killer.advanceAchievement(R.string.achievement_destroy_tank_ships);
                         killer.tankTally.killed++;
                         break;
                     case FIGHTER:
-                        killer.showAlert(R.string.achievement_destroy_10_fighter_ships);
-                        killer.showAlert(R.string.achievement_destroy_fighter_ships);
+                        killer.advanceAchievement(R.string.achievement_destroy_10_fighter_ships);
+                        killer.advanceAchievement(R.string.achievement_destroy_fighter_ships);
                         killer.fighterStats.killed++;
                         break;
                     default:

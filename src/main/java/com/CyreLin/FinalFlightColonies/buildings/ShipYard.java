@@ -241,8 +241,8 @@ public strictfp class ShipYard extends Structure
         owner.colonizerStats.lost++;
       if(!owner.defeated && killer != null)
       {
-        killer.showInfo(R.string.achievement_destroy_ship_yard);
-        killer.showAlert(R.string.achievement_destroy_ship_yards);
+        killer.grantAchievement(R.string.achievement_destroy_ship_yard);
+        killer.advanceAchievement(R.string.achievement_destroy_ship_yards);
         killer.colonizerStats.killed++;
       }
 
@@ -268,8 +268,8 @@ public strictfp class ShipYard extends Structure
       {
         if(game.player == owner && game.player.tutorialManager != null)
           game.player.tutorialManager.advance(TutorialManager.TutorialStep.BATTLE_SHIP_YARD_READY);
-        owner.showInfo(R.string.achievement_build_ship_yard);
-        owner.showAlert(R.string.achievement_build_a_bunch_of_ship_yards);
+        owner.grantAchievement(R.string.achievement_build_ship_yard);
+        owner.advanceAchievement(R.string.achievement_build_a_bunch_of_ship_yards);
         owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.in), parent.name));
       }
       return true;

@@ -396,13 +396,13 @@ public strictfp class Structure extends Defensible
       switch(subType)
       {
       case EXTRACTOR:
-        killedBy.showAlert(R.string.achievement_destroy_extractor);
-        killedBy.showAlert(R.string.achievement_destroy_extractors);
+        killedBy.advanceAchievement(R.string.achievement_destroy_extractor);
+        killedBy.advanceAchievement(R.string.achievement_destroy_extractors);
         killedBy.extractorTally.killed++;
         break;
       case COLONY:
-        killedBy.showAlert(R.string.achievement_destroy_5_colonies);
-        killedBy.showAlert(R.string.achievement_destroy_colonies);
+        killedBy.advanceAchievement(R.string.achievement_destroy_5_colonies);
+        killedBy.advanceAchievement(R.string.achievement_destroy_colonies);
         killedBy.colonizerStats.killed++;
         break;
       default:
@@ -427,15 +427,15 @@ public strictfp class Structure extends Defensible
       case EXTRACTOR:
         if(game.isVisible(this))
           game.sounds.createHandle(R.raw.sound_activate_extractor);
-        owner.showInfo(R.string.achievement_build_extractor);
-        owner.showAlert(R.string.achievement_build_a_bunch_of_extractors);
+        owner.grantAchievement(R.string.achievement_build_extractor);
+        owner.advanceAchievement(R.string.achievement_build_a_bunch_of_extractors);
         owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.on), parent.name));
         break;
       case COLONY:
         if(game.isVisible(this))
           game.sounds.createHandle(R.raw.sound_build_colony);
-        owner.showAlert(R.string.achievement_build_a_few_colonies);
-        owner.showAlert(R.string.achievement_build_a_bunch_of_colonies);
+        owner.advanceAchievement(R.string.achievement_build_a_few_colonies);
+        owner.advanceAchievement(R.string.achievement_build_a_bunch_of_colonies);
         owner.addMessage(String.format("%s @%s %s %s", game.assets.resources.getString(R.string.completed), getTypeName(), game.assets.resources.getString(R.string.on), parent.name));
         break;
       default:

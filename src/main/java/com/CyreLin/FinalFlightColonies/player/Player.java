@@ -833,7 +833,7 @@ public strictfp class Player
         return ready;
     }
 
-    public strictfp boolean isProfileLocked() {
+    public strictfp boolean hasParticipantDropped() {
         // Always false for a player with no participant.
         return multiPlayer != null && multiPlayer.hasDropped();
     }
@@ -883,17 +883,17 @@ public strictfp class Player
     /**
      * Does nothing in TRAINING or before loadPersistentPlayer has set persistentPlayer.
      */
-    public strictfp void showAlert(int messageId) {
+    public strictfp void advanceAchievement(int achievementStringId) {
         if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && persistentPlayer != null)
-            persistentPlayer.incrementAchievement(game.assets.resources.getString(messageId));
+            persistentPlayer.incrementAchievement(game.assets.resources.getString(achievementStringId));
     }
 
     /**
-     * Same guard as showAlert, but this registers the achievement instead of incrementing it.
+     * Same guard as advanceAchievement, but this registers the achievement instead of incrementing it.
      */
-    public strictfp void showInfo(int messageId) {
+    public strictfp void grantAchievement(int achievementStringId) {
         if (game.difficulty != com.CyreLin.FinalFlightColonies.Game.Difficulty.TRAINING && persistentPlayer != null)
-            persistentPlayer.registerAchievement(game.assets.resources.getString(messageId));
+            persistentPlayer.registerAchievement(game.assets.resources.getString(achievementStringId));
     }
 
     /**
@@ -959,7 +959,7 @@ public strictfp class Player
         loadProfile();
     }
 
-    public strictfp boolean isNewProfile() {
+    public strictfp boolean isLocalParticipant() {
         return multiPlayer != null && multiPlayer.isLocal;
     }
 
@@ -2486,7 +2486,7 @@ public strictfp class Player
             Log.e("Player", "Failed to load update : " + e);
             game.resync();
 
-            if(!isProfileLocked())
+            if(!hasParticipantDropped())
             {
                 game.renderer.showMessage(String.format(Locale.US, "%s @user_%d %s %s", game.assets.resources.getString(R.string.multiplayer_ids_out_of_sync_with), playerId, color.toHex(), getUserName()));
                 leave();
@@ -3103,8 +3103,8 @@ public strictfp class Player
 				// Finding an unowned system resets secondsSinceSystemFound.
 				if (system.owner == null)
 					secondsSinceSystemFound = 0.0f;
-				showAlert(R.string.achievement_find_10_solar_systems);
-				showAlert(R.string.achievement_find_500_solar_systems);
+				advanceAchievement(R.string.achievement_find_10_solar_systems);
+				advanceAchievement(R.string.achievement_find_500_solar_systems);
 			}
 		}
 	}
@@ -6204,7 +6204,7 @@ public strictfp class Player
                 Log.e("Player", String.format(Locale.US, "Entity IDs out of sync : %d should be %d", Entity.getNextId(), entityId));
                 game.resync();
 
-                if(!isProfileLocked())
+                if(!hasParticipantDropped())
                 {
                     game.renderer.showMessage(String.format(Locale.US, "%s @user_%d %s %s", game.assets.resources.getString(R.string.multiplayer_ids_out_of_sync_with), playerId, color.toHex(), getUserName()));
                     leave();
