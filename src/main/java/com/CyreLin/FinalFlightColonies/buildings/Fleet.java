@@ -134,7 +134,7 @@ public strictfp class Fleet extends Entity
 	{
 		super(owner.game, owner);
 		resetFields();
-		shortName = owner.nextGreekNameAlt();
+		shortName = owner.nextFleetName();
 		name = shortName + " Fleet";
 		formation = new SynchronizedLinkedList<Slot>();
 		ships = new SynchronizedLinkedList<Ship>();

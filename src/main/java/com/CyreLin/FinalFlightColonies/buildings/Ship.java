@@ -314,7 +314,7 @@ public strictfp class Ship extends Defensible
                 sphere = game.assets.getTexture("sphere");
                 break;
             default:
-                shortName = owner.nextGreekName();
+                shortName = owner.nextColonizerName();
                 name = shortName + " " + game.assets.resources.getString(R.string.colonizer);
                 acceleration = (float) (acceleration * 0.75);
                 weaponType = Entity.SubType.LASER;

@@ -355,7 +355,7 @@ public strictfp class SolarSystem extends Entity {
         renderer.scale(worldScale);
         renderer.translate(offset);
 
-        boolean owned = game.player.isAssigned(this);
+        boolean owned = game.player.isInSight(this);
 
         { // The glow is always drawn.
             // The glow is scaled to twice the gap between the pylon radius and the ship yard

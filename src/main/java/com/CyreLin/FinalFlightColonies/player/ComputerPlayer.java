@@ -422,7 +422,7 @@ public strictfp class ComputerPlayer extends Player
         if(fleet == null)
         {
             if(!hasPendingFormFleet())
-                queueFormFleet(formArmy());
+                queueFormFleet(getRallyPoint());
             return;
         }
 

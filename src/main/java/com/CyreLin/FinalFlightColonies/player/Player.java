@@ -68,10 +68,10 @@ public strictfp class Player
      * Only a cost of 1 offers choices, one Persona for each doctrine. Any other cost returns an
      * empty list.
      */
-    public strictfp LinkedList<Persona> buildOptions(int token_cost) {
+    public strictfp LinkedList<Persona> buildOptions(int tokenCost) {
         LinkedList<Persona> result = new LinkedList<Persona>();
 
-        switch (token_cost) {
+        switch (tokenCost) {
             case 1:
                 result.add(new Persona(Strategy.PRAGMAT));
                 result.add(new Persona(Strategy.FORTO));
@@ -85,7 +85,7 @@ public strictfp class Player
      * Returns the largest Persona weight among the held doctrines. With no doctrines, or only
      * weights of zero or less, the result is 0. The doctrine list stays locked for the whole scan.
      */
-    public strictfp int execute() {
+    public strictfp int getMaxDoctrineWeight() {
         int count = 0;
         synchronized (doctrines) {
             for (Strategy doctrine : doctrines) {
@@ -121,28 +121,28 @@ public strictfp class Player
         return 1.0f - 1 / (1.0f + num);
     }
 
-    private static float fortoBonusRate = 0.25f;
+    private static float doctrineBonusRate = 0.25f;
     public strictfp float getPragmatBonus() {
-        return doctrines.contains(Strategy.PRAGMAT) ? 1.0f - diminish(fortoBonusRate): 1.0f;
+        return doctrines.contains(Strategy.PRAGMAT) ? 1.0f - diminish(doctrineBonusRate): 1.0f;
     }
 
     public strictfp float getDoctrineMultiplier() {
         float multi = 1.0f;
 
         if (doctrines.contains(Strategy.FORTO))
-            multi = 1.0f + fortoBonusRate;
+            multi = 1.0f + doctrineBonusRate;
         else if (doctrines.contains(Strategy.PRAGMAT))
-            multi = 1.0f - diminish(fortoBonusRate);
+            multi = 1.0f - diminish(doctrineBonusRate);
 
         return multi;
     }
 
     public strictfp float getFortoBonus() {
-        return doctrines.contains(Strategy.FORTO) ?  1.0f + fortoBonusRate: 1.0f;
+        return doctrines.contains(Strategy.FORTO) ?  1.0f + doctrineBonusRate: 1.0f;
     }
 
     public strictfp float getFortoMultiplier() {
-        return doctrines.contains(Strategy.FORTO) ?  1.0f + fortoBonusRate: 1.0f;
+        return doctrines.contains(Strategy.FORTO) ?  1.0f + doctrineBonusRate: 1.0f;
     }
 
     public strictfp float getUnitSpeedMultiplier() {
@@ -177,7 +177,7 @@ public strictfp class Player
                     switch (task.type) {
                         case EXTRACTOR:
                         case COLONIZE:
-                            penalty -= task.getCost() * Player.diminish(fortoBonusRate);
+                            penalty -= task.getCost() * Player.diminish(doctrineBonusRate);
                     }
                 }
             }
@@ -807,7 +807,7 @@ public strictfp class Player
             // Stop once any system qualifies
             synchronized (game.systems) {
                 for (com.CyreLin.FinalFlightColonies.buildings.SolarSystem system : game.systems) {
-                    if (isAssigned(system))
+                    if (isInSight(system))
                         return;
                 }
             }
@@ -856,14 +856,14 @@ public strictfp class Player
      * This list and fleetNames load the same resource separately, so a colonizer and a fleet can
      * share a name.
      */
-    public strictfp String nextGreekName() {
+    public strictfp String nextColonizerName() {
         if (colonizerNames.size() == 0)
             com.CyreLin.util.NameLoader.load(colonizerNames, game.assets.resources, R.raw.greek_names);
 
         return colonizerNames.removeFirst();
     }
 
-    public strictfp String nextGreekNameAlt() {
+    public strictfp String nextFleetName() {
         if (fleetNames.size() == 0)
             com.CyreLin.util.NameLoader.load(fleetNames, game.assets.resources, R.raw.greek_names);
 
@@ -3302,7 +3302,7 @@ public strictfp class Player
 						queueDeletion.add(fleet);
 					else if (fleet.localSystem != null)
 						if (fleet.getFleetSize() > 0 && fleet.isFighterOnly())
-							queueLocation(fleet, formArmy());
+							queueLocation(fleet, getRallyPoint());
 				}
 			}
 
@@ -3319,7 +3319,7 @@ public strictfp class Player
 				}
 			}
 			else
-				queueFormFleet(formArmy());
+				queueFormFleet(getRallyPoint());
 		}
 	}
 
@@ -3811,7 +3811,7 @@ public strictfp class Player
         return count;
     }
 
-    protected strictfp Vector2D formArmy()
+    protected strictfp Vector2D getRallyPoint()
     {
         Vector2D center = null;
         int count = 0;
@@ -3931,7 +3931,7 @@ public strictfp class Player
      * entity counts if one of this player's fleets, non-empty fleets, stray colonizers or stray
      * tanks is assigned to it.
      */
-    public strictfp boolean isAssigned(Entity entity)
+    public strictfp boolean isInSight(Entity entity)
     {
         if(entity.owner == this)
             return true;
@@ -3997,7 +3997,7 @@ public strictfp class Player
 
             // Visible systems are discovered as they are found, before the visible set is
             // committed.
-            if(isAssigned(system))
+            if(isInSight(system))
             {
                 systems.add(system);
 
@@ -4033,7 +4033,7 @@ public strictfp class Player
                 {
                     for(Ship ship : player.tanks)
                         if((ship.localSystem != null && visibleSystems.contains(ship.localSystem)) ||
-                          (ship.localSystem == null && isAssigned(ship)))
+                          (ship.localSystem == null && isInSight(ship)))
                             entities.add(ship);
                 }
 
@@ -4043,7 +4043,7 @@ public strictfp class Player
                     for(Fleet fleet : player.ownedFleets)
                         if(fleet.getFleetSize() > 0 &&
                           ((fleet.localSystem != null && visibleSystems.contains(fleet.localSystem)) ||
-                          (fleet.localSystem == null && isAssigned(fleet))))
+                          (fleet.localSystem == null && isInSight(fleet))))
                             entities.add(fleet);
                 }
             }
@@ -4197,7 +4197,7 @@ public strictfp class Player
      * Runs at most once a second, only for the local player and only while unpaused. While paused,
      * tutorialTimer keeps growing, so the first unpaused frame runs immediately.
      */
-    private strictfp void updateTask()
+    private strictfp void updateTutorial()
     {
         if(tutorialTimer < 1.0f || game.paused || game.player != this)
             return; // Checked at most once a second, for the local player only
@@ -4600,7 +4600,7 @@ public strictfp class Player
 
         updateStatistics();
         updateRetreat();
-        updateTask();
+        updateTutorial();
         updateLabels(secondsPassed);
         updateVisibility(secondsPassed);
         updatePower(secondsPassed);
