@@ -90,17 +90,17 @@ public class TutorialManager {
     private TutorialStep step;
     private boolean finished;
     private final SynchronizedLinkedList<String> messages;
-    private BitmapRepository overlay;
+    private BitmapRepository bitmapRepository;
     private Renderer screen;
     private TextFont textStyle;
     private float textWidth;
 
-    public TutorialManager(Renderer screen, BitmapRepository overlay, TutorialMode mode) {
+    public TutorialManager(Renderer screen, BitmapRepository bitmapRepository, TutorialMode mode) {
         this.mode = mode;
-        this.overlay = overlay;
+        this.bitmapRepository = bitmapRepository;
         this.screen = screen;
         messages = new SynchronizedLinkedList<>();
-        textStyle = this.overlay.smallFont;
+        textStyle = this.bitmapRepository.smallFont;
         // Wrap width is measured in font-size units: 40% of the screen width divided by the font
         // size. For example, a 1080-wide screen with a font size of 24 gives 1080 * 0.4 / 24 = 18.
         textWidth = screen.getWidth() * 0.4f / textStyle.getFontSize();
@@ -141,223 +141,223 @@ public class TutorialManager {
             messages.clear();
             switch (step) {
                 case EXPLAIN_TUTORIAL:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain),
                         textWidth));
                     break;
                 case SELECT_COLONIZER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_select_colonizer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_select_colonizer),
                         textWidth));
                     break;
                 case NAVIGATE:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_navigate),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_navigate),
                         textWidth));
                     break;
                 case EXPLORE:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explore),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explore),
                         textWidth));
                     break;
                 case FIND_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_find_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_find_system),
                         textWidth));
                     break;
                 case VIEW_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_view_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_view_system),
                         textWidth));
                     break;
                 case VIEW_STAR:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_view_star),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_view_star),
                         textWidth));
                     break;
                 case REQUEST_EXTRACTOR:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_request_extractor),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_request_extractor),
                         textWidth));
                     break;
                 case EXTRACTOR_NEEDS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_extractor_needs),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_extractor_needs),
                         textWidth));
                     break;
                 case BUILD_EXTRACTOR:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_build_extractor),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_build_extractor),
                         textWidth));
                     break;
                 case EARN_POINTS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_earn_coins),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_earn_coins),
                         textWidth));
                     break;
                 case TAKE_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_take_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_take_system),
                         textWidth));
                     break;
                 case VIEW_PLANET:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_view_planet),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_view_planet),
                         textWidth));
                     break;
                 case REQUEST_COLONY:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_request_colony),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_request_colony),
                         textWidth));
                     break;
                 case BUILD_COLONY:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_build_colony),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_build_colony),
                         textWidth));
                     break;
                 case LEAVE_SOLAR_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_leave_solar_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_leave_solar_system),
                         textWidth));
                     break;
                 case FINISH_BASIC:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_finish_basic),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_finish_basic),
                         textWidth));
                     break;
                 case EXPLAIN_FLEET:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain_fleet),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain_fleet),
                         textWidth));
                     break;
                 case COLLECT_SHIP_YARD_MINERALS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_collect_ship_yard_minerals),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_collect_ship_yard_minerals),
                         textWidth));
                     break;
                 case CHOOSE_SHIP_YARD_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_choose_ship_yard_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_choose_ship_yard_system),
                         textWidth));
                     break;
                 case OPEN_SHIP_YARD_DIALOG:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_open_build_dialog),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_open_build_dialog),
                         textWidth));
                     break;
                 case START_SHIP_YARD:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_start_ship_yard),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_start_ship_yard),
                         textWidth));
                     break;
                 case REQUEST_SHIP_YARD:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_request_ship_yard),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_request_ship_yard),
                         textWidth));
                     break;
                 case PENDING_SHIP_YARD:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_pending_ship_yard),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_pending_ship_yard),
                         textWidth));
                     break;
                 case WAIT_FOR_SHIP_YARD_CONSTRUCTION:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_wait_for_ship_yard_construction),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_wait_for_ship_yard_construction),
                         textWidth));
                     break;
                 case FLEET_BUTTONS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_open_fleet_dialog),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_open_fleet_dialog),
                         textWidth));
                     break;
                 case EXPLAIN_FLEET_DIALOG_1:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain_fleet_dialog_1),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain_fleet_dialog_1),
                         textWidth));
                     break;
                 case EXPLAIN_FLEET_DIALOG_2:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain_fleet_dialog_2),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain_fleet_dialog_2),
                         textWidth));
                     break;
                 case BUILD_TANK:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_build_tank),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_build_tank),
                         textWidth));
                     break;
                 case BUILD_FIGHTER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_build_fighter),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_build_fighter),
                         textWidth));
                     break;
                 case EXPLAIN_FLEET_TRANSFER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain_fleet_transfer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain_fleet_transfer),
                         textWidth));
                     break;
                 case SELECT_FLEET_SHIPS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_select_fleet_ships),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_select_fleet_ships),
                         textWidth));
                     break;
                 case START_FLEET_TRANSFER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_start_fleet_transfer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_start_fleet_transfer),
                         textWidth));
                     break;
                 case GO_TO_ANOTHER_FLEET:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_go_to_another_fleet),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_go_to_another_fleet),
                         textWidth));
                     break;
                 case FINISH_FLEET_TRANSFER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_finish_fleet_transfer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_finish_fleet_transfer),
                         textWidth));
                     break;
                 case EXPLAIN_FLEET_TRANSFER_RESULT:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_explain_fleet_transfer_result),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_explain_fleet_transfer_result),
                         textWidth));
                     break;
                 case FINISH_FLEET:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_finish_fleet),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_finish_fleet),
                         textWidth));
                     break;
                 case EXPLAIN_COLONIZER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_colonizer_loss),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_colonizer_loss),
                         textWidth));
                     break;
                 case OPEN_EXISTING_SHIP_YARD_DIALOG:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_ship_yard_dialog),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_ship_yard_dialog),
                         textWidth));
                     break;
                 case BUILD_COLONIZER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_build_colonizer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_build_colonizer),
                         textWidth));
                     break;
                 case FINISH_COLONIZER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_finish_colonizer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_finish_colonizer),
                         textWidth));
                     break;
                 case BATTLE_EXPLAIN:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_explain),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_explain),
                         textWidth));
                     break;
                 case BATTLE_SELECT_SYSTEM:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_select_system),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_select_system),
                         textWidth));
                     break;
                 case BATTLE_SHIP_YARD_DIALOG:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_ship_yard_dialog),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_ship_yard_dialog),
                         textWidth));
                     break;
                 case BATTLE_BUILD_SHIP_YARD:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_build_ship_yard),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_build_ship_yard),
                         textWidth));
                     break;
                 case BATTLE_WAIT_FOR_BUILD:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_wait_for_build),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_wait_for_build),
                         textWidth));
                     break;
                 case BATTLE_SELECT_COLONIZER:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_select_colonizer),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_select_colonizer),
                         textWidth));
                     break;
                 case BATTLE_EXPLORE:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_explore),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_explore),
                         textWidth));
                     break;
                 case BATTLE_SHIP_YARD_READY:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_ship_yard_ready),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_ship_yard_ready),
                         textWidth));
                     break;
                 case BATTLE_FLEET_DIALOG:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_fleet_dialog),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_fleet_dialog),
                         textWidth));
                     break;
                 case BATTLE_BUILD_SHIPS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_build_ships),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_build_ships),
                         textWidth));
                     break;
                 case BATTLE_WAIT_FOR_SHIPS:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_wait_for_ships),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_wait_for_ships),
                         textWidth));
                     break;
                 case BATTLE_SELECT_FLEET:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_select_fleet),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_select_fleet),
                         textWidth));
                     break;
                 case BATTLE_ATTACK:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_attack),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_attack),
                         textWidth));
                     break;
                 case BATTLE_FINISH:
-                    messages.addAll(overlay.wrapText(textStyle, overlay.resources.getString(R.string.tutorial_battle_finish),
+                    messages.addAll(bitmapRepository.wrapText(textStyle, bitmapRepository.resources.getString(R.string.tutorial_battle_finish),
                         textWidth));
                     break;
             }
@@ -437,14 +437,14 @@ public class TutorialManager {
             case REQUEST_COLONY:
             case START_SHIP_YARD:
                 position = new Vector2D(screen.getWidth() * -0.25f,
-                    screen.getHeight() * 0.5f - overlay.buttonSize);
+                    screen.getHeight() * 0.5f - bitmapRepository.buttonSize);
                 break;
             case BUILD_TANK:
-                position = new Vector2D(screen.getWidth() * 0.25f - overlay.buttonSize, screen.getHeight() * 0.3f);
+                position = new Vector2D(screen.getWidth() * 0.25f - bitmapRepository.buttonSize, screen.getHeight() * 0.3f);
                 break;
             default:
-                position = new Vector2D(screen.getWidth() * 0.25f - overlay.buttonSize,
-                    screen.getHeight() * 0.5f - overlay.buttonSize);
+                position = new Vector2D(screen.getWidth() * 0.25f - bitmapRepository.buttonSize,
+                    screen.getHeight() * 0.5f - bitmapRepository.buttonSize);
                 break;
         }
         return position;
@@ -459,7 +459,7 @@ public class TutorialManager {
         // Screen coordinates to center-origin coordinates with y pointing up
         Vector2D converted = new Vector2D(point.x - screen.getWidth()/2.0f,
                 screen.getHeight()/2.0f - point.y);
-        return overlay.measureBox(textStyle, messages, getTextPosition(), TextFont.Alignment.Center,
+        return bitmapRepository.measureBox(textStyle, messages, getTextPosition(), TextFont.Alignment.Center,
                 BitmapRepository.VerticalAlign.TOP).contains(converted);
     }
 
@@ -470,7 +470,7 @@ public class TutorialManager {
     public void draw(Renderer renderer) {
         synchronized (messages) {
             if(messages.size() > 0)
-                overlay.drawBox(renderer, textStyle, Color.WHITE, messages, getTextPosition(), TextFont.Alignment.Center,
+                bitmapRepository.drawBox(renderer, textStyle, Color.WHITE, messages, getTextPosition(), TextFont.Alignment.Center,
                         BitmapRepository.VerticalAlign.TOP);
         }
     }
