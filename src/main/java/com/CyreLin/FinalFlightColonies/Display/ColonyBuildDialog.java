@@ -421,21 +421,21 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
             addButton.visible = buildingType == Entity.SubType.SHIP_YARD;
         }
-        else if(system.getSecondsSinceAttacked() < Player.maxRange)
+        else if(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
         {
-            // Seconds since attack below Player.maxRange block building.
+            // Seconds since attack below Player.attackCooldownSeconds block building.
             actionButton.tint = Color.RED;
             actionButton.usable = false;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
-            // Below Player.minZoom the status reads under attack. Otherwise it counts down the
+            // Below Player.underAttackSeconds the status reads under attack. Otherwise it counts down the
             // remaining seconds, truncated, e.g. 12.7 s left shows 12s.
-            if(system.getSecondsSinceAttacked() < Player.minZoom)
+            if(system.getSecondsSinceAttacked() < Player.underAttackSeconds)
                 statusButton.label = String.format(Locale.getDefault(), "@warning %s!", Style.resources.getString(R.string.under_attack));
             else
                 statusButton.label = String.format(Locale.getDefault(), "@warning %s %ds",
                   Style.resources.getString(R.string.recently_attacked),
-                  (int)(Player.maxRange - system.getSecondsSinceAttacked()));
+                  (int)(Player.attackCooldownSeconds - system.getSecondsSinceAttacked()));
 
             addButton.visible = false;
         }
@@ -485,7 +485,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
               actionButton.size * 0.2f + Style.margin + addButton.size * 0.6f;
             // Mirrors the three blocking states above: not recently attacked, system unowned or
             // the player's, and minerals covering buildCost.
-            addButton.usable = !(system.getSecondsSinceAttacked() < Player.maxRange) &&
+            addButton.usable = !(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds) &&
               (system.owner == null || system.owner == system.game.player) &&
               !(buildCost > system.game.player.credits.minerals.amount);
             addButton.layout();
@@ -829,7 +829,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             if(buildCost > system.game.player.credits.minerals.amount)
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
-            else if(system.getSecondsSinceAttacked() < Player.maxRange)
+            else if(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
                 screenManager.showMessage("@warning " +
                   system.game.assets.resources.getString(R.string.recently_attacked), 0.5f, Color.RED);
             else if(system.owner != null && system.owner != system.game.player)

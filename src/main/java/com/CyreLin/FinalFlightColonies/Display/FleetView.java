@@ -126,7 +126,7 @@ public class FleetView extends Popup implements Popup.Listener {
                 // Warning badge at the upper left when the ship was attacked recently; refresh
                 // uses the same threshold on the fleet to put "@warning" in the title. Each badge
                 // is 40% of the slot.
-                if(ship.getSecondsSinceAttacked() < Player.minZoom) {
+                if(ship.getSecondsSinceAttacked() < Player.underAttackSeconds) {
                     renderer.pushMatrix();
                     renderer.translate(position.x - size * 0.25f, position.y + size * 0.25f);
                     renderer.scale(size * 0.4f);
@@ -393,7 +393,7 @@ public class FleetView extends Popup implements Popup.Listener {
         int formed, total;
 
         refreshTimer = 0.0f;
-        if(fleet.getSecondsSinceAttacked() < Player.minZoom)
+        if(fleet.getSecondsSinceAttacked() < Player.underAttackSeconds)
             title = "@warning " + fleet.name;
         else
             title = fleet.name;

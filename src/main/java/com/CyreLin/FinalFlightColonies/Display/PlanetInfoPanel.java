@@ -170,16 +170,16 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			else if(target instanceof Star)
 				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", Style.resources.getString(R.string.pending));
 		}
-		else if(system.system.getSecondsSinceAttacked() < Player.maxRange)
+		else if(system.system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
 		{
 			toggleButton.tint = Color.RED;
 			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
-			if(system.system.getSecondsSinceAttacked() < Player.minZoom)
+			if(system.system.getSecondsSinceAttacked() < Player.underAttackSeconds)
 				statusLabel.label = String.format(Locale.getDefault(), "@warning %s!", Style.resources.getString(R.string.under_attack));
 			else
-				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", Style.resources.getString(R.string.recently_attacked), (int)(Player.maxRange - system.system.getSecondsSinceAttacked()));
+				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", Style.resources.getString(R.string.recently_attacked), (int)(Player.attackCooldownSeconds - system.system.getSecondsSinceAttacked()));
 			active = false;
 		}
 		else if(system.owner != null && system.owner != target.game.player)

@@ -292,7 +292,7 @@ public strictfp class ShipYard extends Structure
   {
     super.updateAnimation(elapsedSeconds);
 
-    if(super.hasAlternateAnimation() && getSecondsSinceAttacked() > Player.minZoom)
+    if(super.hasAlternateAnimation() && getSecondsSinceAttacked() > Player.underAttackSeconds)
     {
       // Only the active bay advances, so ships are built one at a time. Bay.update also returns
       // true for an empty bay, so a bay emptied by destroyShip is released here and the next
@@ -315,7 +315,7 @@ public strictfp class ShipYard extends Structure
         return true;
       }
     }
-    else if(isDeactivated() || (getSecondsSinceAttacked() < Player.minZoom && needsRepair()))
+    else if(isDeactivated() || (getSecondsSinceAttacked() < Player.underAttackSeconds && needsRepair()))
     {
       // Remove any construction ships while not operational
       for(Bay bay : bays)
@@ -525,9 +525,9 @@ public strictfp class ShipYard extends Structure
       Ship current = ship;
       if(current != null)
       {
-        // The refund applies only when the yard was attacked less than Player.minZoom seconds ago;
+        // The refund applies only when the yard was attacked less than Player.underAttackSeconds seconds ago;
         // otherwise the minerals taken in build are not returned.
-        if(getSecondsSinceAttacked() < Player.minZoom) // Recently attacked: refund the ship under construction
+        if(getSecondsSinceAttacked() < Player.underAttackSeconds) // Recently attacked: refund the ship under construction
           owner.economy.minerals.amount += Ship.getMass(current.subType, owner); // Return mass of building ship
         owner.economy.shipYardBaysUsed--;
         current.leaveFleet();

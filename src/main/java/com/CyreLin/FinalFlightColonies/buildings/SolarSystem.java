@@ -329,7 +329,7 @@ public strictfp class SolarSystem extends Entity {
 
         if(getSecondsSinceAttacked() < 10.f)  {
             result = joinLines(result, game.assets.resources.getString(R.string.under_attack));
-        } else if(getSecondsSinceAttacked() < Player.maxRange) {
+        } else if(getSecondsSinceAttacked() < Player.attackCooldownSeconds) {
             result = joinLines(result, String.format(Locale.getDefault(), "%s %ds",
               game.assets.resources.getString(R.string.recently_attacked), 30 - (int)getSecondsSinceAttacked()));
         }
@@ -479,16 +479,16 @@ public strictfp class SolarSystem extends Entity {
         renderer.translate(renderer.getWidth() / 2.f - game.assets.largeFont.getFontSize(),
           -(renderer.getHeight() / 2.f) + game.assets.largeFont.getFontSize() * 2.f);
         renderer.scale(game.assets.smallFont.getFontSize());
-        if(isOwned && getSecondsSinceAttacked() < Player.maxRange) {
+        if(isOwned && getSecondsSinceAttacked() < Player.attackCooldownSeconds) {
             renderer.setColor(Color.RED);
-            if(getSecondsSinceAttacked() < Player.minZoom) {
+            if(getSecondsSinceAttacked() < Player.underAttackSeconds) {
                 game.assets.drawText(renderer, game.assets.smallFont,
                   String.format(Locale.getDefault(), "@warning %s!", game.assets.resources.getString(R.string.under_attack)),
                   TextFont.Alignment.Right);
             } else {
                 game.assets.drawText(renderer, game.assets.smallFont,
                         String.format(Locale.getDefault(), "@warning %s %d", game.assets.resources.getString(R.string.recently_attacked),
-                          (int)(Player.maxRange - getSecondsSinceAttacked())),
+                          (int)(Player.attackCooldownSeconds - getSecondsSinceAttacked())),
                           TextFont.Alignment.Right);
                 }
             renderer.translate(0f, 1.f);
@@ -582,7 +582,7 @@ public strictfp class SolarSystem extends Entity {
 
         text = "";
 
-        if(isSelected && getSecondsSinceAttacked() < Player.maxRange)
+        if(isSelected && getSecondsSinceAttacked() < Player.attackCooldownSeconds)
             text += "@warning ";
 
         if(player != null)

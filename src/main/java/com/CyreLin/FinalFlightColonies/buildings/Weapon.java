@@ -585,7 +585,7 @@ public strictfp class Weapon extends Entity
 
     private Defensible findTarget()
     {
-        if(carrier.subType == SubType.COLONIZER && carrier.getSecondsSinceAttacked() > Player.minZoom)
+        if(carrier.subType == SubType.COLONIZER && carrier.getSecondsSinceAttacked() > Player.underAttackSeconds)
             return null; // Colonizers stop choosing targets once enough time has passed since they were attacked
 
         Defensible best = null;

@@ -258,7 +258,7 @@ public strictfp class ComputerPlayer extends Player
 
         for(SolarSystem system : getKnownSystems())
         {
-            if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.maxRange)
+            if((system.owner != null && system.owner != this) || system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
                 continue;
 
             float near = 1.0f + system.location.distance(home) / AREA_SPACING;

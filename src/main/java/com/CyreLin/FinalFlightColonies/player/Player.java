@@ -230,12 +230,12 @@ public strictfp class Player
         }
     }
 
-    public static float minZoom = 10.0f;
+    public static float underAttackSeconds = 10.0f;
     /**
      * Static and mutable, so a change applies to every player. It is used as a time limit in
      * seconds in isBuildable and isOrderValid.
      */
-    public static float maxRange = 30.0f;
+    public static float attackCooldownSeconds = 30.0f;
     /**
      * A system holding fewer ships than this sends an idle ship that has no task and no fleet on to
      * the nearest owned system (Ship).
@@ -2285,7 +2285,7 @@ public strictfp class Player
     }
 
     /**
-     * The system must be owned by this player or unowned. maxRange is compared with seconds since
+     * The system must be owned by this player or unowned. attackCooldownSeconds is compared with seconds since
      * attack: with 30, a visible fleet attacked 12 seconds ago blocks building.
      */
     public strictfp boolean isBuildable(SolarSystem system)
@@ -2296,7 +2296,7 @@ public strictfp class Player
             return false;
 
         // Check if building is too close to engagement.
-        if(canSeeFleet(system) && system.getSecondsSinceAttacked() < maxRange)
+        if(canSeeFleet(system) && system.getSecondsSinceAttacked() < attackCooldownSeconds)
             return false;
 
         return true;
@@ -2318,7 +2318,7 @@ public strictfp class Player
             return false;
 
         // Check if building is too close to engagement.
-        if(canSeeFleet(order.localSystem) && order.localSystem.getSecondsSinceAttacked() < maxRange)
+        if(canSeeFleet(order.localSystem) && order.localSystem.getSecondsSinceAttacked() < attackCooldownSeconds)
             return false;
 
         // Check if it has already been built there.
@@ -3064,7 +3064,7 @@ public strictfp class Player
 		synchronized (viewedSystems)
 		{
 			for (Squad fleet : viewedSystems)
-				if (fleet.system.owner == this && fleet.system.getSecondsSinceAttacked() > maxRange && (best == null || position == null || best.location.distance(position) > fleet.system.location.distance(position))
+				if (fleet.system.owner == this && fleet.system.getSecondsSinceAttacked() > attackCooldownSeconds && (best == null || position == null || best.location.distance(position) > fleet.system.location.distance(position))
 						&& (reference == null || fleet.system != reference) && (destination == null || destination.distance(fleet.system.location) < destination.distance(position)))
 					best = fleet.system;
 		}

@@ -375,9 +375,9 @@ public strictfp class Task
                     if(taskOwner.canSeeFleet(target.localSystem))
                     {
                         // Checked only while the system is visible; the task is given up if the
-                        // system was attacked more recently than Player.maxRange or is owned by
+                        // system was attacked more recently than Player.attackCooldownSeconds or is owned by
                         // another player.
-                        if(target.localSystem.getSecondsSinceAttacked() < Player.maxRange
+                        if(target.localSystem.getSecondsSinceAttacked() < Player.attackCooldownSeconds
                            || target.localSystem.owner != null && target.localSystem.owner != taskOwner)
                         {
                             complete();
@@ -405,7 +405,7 @@ public strictfp class Task
                     
                     if(taskOwner.canSeeFleet(target.localSystem))
                     {
-                        if(target.localSystem.getSecondsSinceAttacked() < Player.maxRange
+                        if(target.localSystem.getSecondsSinceAttacked() < Player.attackCooldownSeconds
                            || target.localSystem.owner != null && target.localSystem.owner != taskOwner)
                         {
                             complete();
@@ -434,7 +434,7 @@ public strictfp class Task
                     SolarSystem system = taskOwner.game.systemAt(location);
                     if(taskOwner.canSeeFleet(system))
                     {
-                        if(system.getSecondsSinceAttacked() < Player.maxRange
+                        if(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds
                            || system.owner != null && system.owner != taskOwner)
                         {
                             complete();
@@ -464,7 +464,7 @@ public strictfp class Task
                     // near a point.
                     if(taskOwner.canSeeFleet(target))
                     {
-                        if(((SolarSystem) target).getSecondsSinceAttacked() < Player.maxRange || target.owner != null && target.owner != taskOwner)
+                        if(((SolarSystem) target).getSecondsSinceAttacked() < Player.attackCooldownSeconds || target.owner != null && target.owner != taskOwner)
                         {
                             complete();
                         }
