@@ -2739,8 +2739,8 @@ public strictfp class Player
 
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                attacks.put(planet.getId(), new HealthUpdate(planet));
+            for(Structure ownedStructure : ownedStructures)
+                attacks.put(ownedStructure.getId(), new HealthUpdate(ownedStructure));
         }
 
         for(SolarSystem system : game.systems)
@@ -3040,9 +3040,9 @@ public strictfp class Player
 		{
 			synchronized (viewedSystems)
 			{
-				for (Squad fleet : viewedSystems)
-					if (fleet.system == system)
-						return fleet;
+				for (Squad viewedSquad : viewedSystems)
+					if (viewedSquad.system == system)
+						return viewedSquad;
 			}
 		}
 		return null;
@@ -3063,10 +3063,10 @@ public strictfp class Player
 		SolarSystem best = null;
 		synchronized (viewedSystems)
 		{
-			for (Squad fleet : viewedSystems)
-				if (fleet.system.owner == this && fleet.system.getSecondsSinceAttacked() > attackCooldownSeconds && (best == null || position == null || best.location.distance(position) > fleet.system.location.distance(position))
-						&& (reference == null || fleet.system != reference) && (destination == null || destination.distance(fleet.system.location) < destination.distance(position)))
-					best = fleet.system;
+			for (Squad viewedSquad : viewedSystems)
+				if (viewedSquad.system.owner == this && viewedSquad.system.getSecondsSinceAttacked() > attackCooldownSeconds && (best == null || position == null || best.location.distance(position) > viewedSquad.system.location.distance(position))
+						&& (reference == null || viewedSquad.system != reference) && (destination == null || destination.distance(viewedSquad.system.location) < destination.distance(position)))
+					best = viewedSquad.system;
 		}
 		return best;
 	}
@@ -3493,17 +3493,17 @@ public strictfp class Player
         float balance = economy.energy.amount;
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                if(!planet.isPowered())
-                    balance += planet.resources.energy.usage;
+            for(Structure ownedStructure : ownedStructures)
+                if(!ownedStructure.isPowered())
+                    balance += ownedStructure.resources.energy.usage;
         }
         synchronized(viewedSystems)
         {
-            for(Squad order : viewedSystems)
-                if(order.system.owner == this)
-                    synchronized(order.system.planets)
+            for(Squad viewedSquad : viewedSystems)
+                if(viewedSquad.system.owner == this)
+                    synchronized(viewedSquad.system.planets)
                     {
-                        for(Planet planet : order.system.planets)
+                        for(Planet planet : viewedSquad.system.planets)
                             if(planet.colony != null && !planet.colony.isPowered())
                                 balance += planet.colony.resources.energy.usage;
                     }
@@ -3519,28 +3519,28 @@ public strictfp class Player
             float worstScore = 0.0f;
             synchronized(ownedStructures)
             {
-                for(Structure planet : ownedStructures)
-                    if(planet.isPowered() && !planet.isDeactivated())
+                for(Structure ownedStructure : ownedStructures)
+                    if(ownedStructure.isPowered() && !ownedStructure.isDeactivated())
                     {
-                        float score = planet.resources.energy.usage;
-                        if(planet instanceof DefenseStation)
+                        float score = ownedStructure.resources.energy.usage;
+                        if(ownedStructure instanceof DefenseStation)
                             score = score * 8.0f + 3.0f;
-                        else if(planet instanceof ShipYard)
+                        else if(ownedStructure instanceof ShipYard)
                             score += 2.0f;
                         if(worst == null || score > worstScore)
                         {
-                            worst = planet;
+                            worst = ownedStructure;
                             worstScore = score;
                         }
                     }
             }
             synchronized(viewedSystems)
             {
-                for(Squad order : viewedSystems)
-                    if(order.system.owner == this)
-                        synchronized(order.system.planets)
+                for(Squad viewedSquad : viewedSystems)
+                    if(viewedSquad.system.owner == this)
+                        synchronized(viewedSquad.system.planets)
                         {
-                            for(Planet planet : order.system.planets)
+                            for(Planet planet : viewedSquad.system.planets)
                                 if(planet.colony != null && planet.colony.isPowered() &&
                                   !planet.colony.isDeactivated())
                                 {
@@ -3594,28 +3594,28 @@ public strictfp class Player
             float bestScore = 0.0f;
             synchronized(ownedStructures)
             {
-                for(Structure planet : ownedStructures)
-                    if(!planet.isPowered() && !planet.isDeactivated())
+                for(Structure ownedStructure : ownedStructures)
+                    if(!ownedStructure.isPowered() && !ownedStructure.isDeactivated())
                     {
-                        float score = planet.resources.energy.usage;
-                        if(planet instanceof DefenseStation)
+                        float score = ownedStructure.resources.energy.usage;
+                        if(ownedStructure instanceof DefenseStation)
                             score = score * 8.0f + 3.0f;
-                        else if(planet instanceof ShipYard)
+                        else if(ownedStructure instanceof ShipYard)
                             score += 2.0f;
                         if(best == null || score < bestScore)
                         {
-                            best = planet;
+                            best = ownedStructure;
                             bestScore = score;
                         }
                     }
             }
             synchronized(viewedSystems)
             {
-                for(Squad order : viewedSystems)
-                    if(order.system.owner == this)
-                        synchronized(order.system.planets)
+                for(Squad viewedSquad : viewedSystems)
+                    if(viewedSquad.system.owner == this)
+                        synchronized(viewedSquad.system.planets)
                         {
-                            for(Planet planet : order.system.planets)
+                            for(Planet planet : viewedSquad.system.planets)
                                 if(planet.colony != null && !planet.colony.isPowered() &&
                                   !planet.colony.isDeactivated())
                                 {
@@ -3663,14 +3663,14 @@ public strictfp class Player
         activeShipYards = false;
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
+            for(Structure ownedStructure : ownedStructures)
             {
                 // A ship yard only counts when it is unlocked, active and has at least half its
                 // health.
-                if(planet.subType == SubType.SHIP_YARD && !planet.isDeactivated() && planet.isPowered() &&
-                  planet.getHullFraction() >= 0.5f)
+                if(ownedStructure.subType == SubType.SHIP_YARD && !ownedStructure.isDeactivated() && ownedStructure.isPowered() &&
+                  ownedStructure.getHullFraction() >= 0.5f)
                     activeShipYards = true;
-                if(!planet.isDeactivated() && !planet.isPowered())
+                if(!ownedStructure.isDeactivated() && !ownedStructure.isPowered())
                     hasUnpoweredStructures = true;
             }
         }
@@ -3685,14 +3685,14 @@ public strictfp class Player
         // at the first match.
         synchronized(viewedSystems)
         {
-            for(Squad order : viewedSystems)
+            for(Squad viewedSquad : viewedSystems)
             {
                 if(hasUnpoweredStructures)
                     break;
-                if(order.system.owner == this)
-                    synchronized(order.system.planets)
+                if(viewedSquad.system.owner == this)
+                    synchronized(viewedSquad.system.planets)
                     {
-                        for(Planet planet : order.system.planets)
+                        for(Planet planet : viewedSquad.system.planets)
                         {
                             if(hasUnpoweredStructures)
                                 break;
@@ -3767,9 +3767,9 @@ public strictfp class Player
         // Add ships queued at ship yards
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                if(planet instanceof ShipYard)
-                    result += ((ShipYard)planet).countShips(subType, null);
+            for(Structure ownedStructure : ownedStructures)
+                if(ownedStructure instanceof ShipYard)
+                    result += ((ShipYard)ownedStructure).countShips(subType, null);
         }
 
         // Look at commands queued up
@@ -3804,8 +3804,8 @@ public strictfp class Player
         int count = 0;
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                if(planet.subType == subType)
+            for(Structure ownedStructure : ownedStructures)
+                if(ownedStructure.subType == subType)
                     count++;
         }
         return count;
@@ -3819,13 +3819,13 @@ public strictfp class Player
         // Average locations of all shipyards
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                if(planet instanceof ShipYard)
+            for(Structure ownedStructure : ownedStructures)
+                if(ownedStructure instanceof ShipYard)
                 {
                     if(center == null)
-                        center = new Vector2D(planet.location);
+                        center = new Vector2D(ownedStructure.location);
                     else
-                        center.add(planet.location);
+                        center.add(ownedStructure.location);
                     count++;
                 }
         }
@@ -3864,15 +3864,15 @@ public strictfp class Player
             // Keep clear of fleets
             synchronized(ownedFleets)
             {
-                Vector2D buildingPath;
+                Vector2D fleetDestination;
                 for(Fleet fleet : ownedFleets)
                 {
-                    buildingPath = fleet.getPathTarget();
-                    if(buildingPath == null)
-                        buildingPath = fleet.location;
-                    if(buildingPath.distance(center) < Fleet.sensorRange)
+                    fleetDestination = fleet.getPathTarget();
+                    if(fleetDestination == null)
+                        fleetDestination = fleet.location;
+                    if(fleetDestination.distance(center) < Fleet.sensorRange)
                     {
-                        Vector2D direction = new Vector2D(buildingPath);
+                        Vector2D direction = new Vector2D(fleetDestination);
                         direction.subtract(averageOwnedPosition);
                         direction.setLength(Fleet.sensorRange);
                         center.add(direction);
@@ -3900,19 +3900,19 @@ public strictfp class Player
 
         synchronized(ownedStructures)
         {
-            for(Structure planet : ownedStructures)
-                if(planet instanceof ShipYard)
+            for(Structure ownedStructure : ownedStructures)
+                if(ownedStructure instanceof ShipYard)
                 {
-                    if(((ShipYard)planet).isIdle())
+                    if(((ShipYard)ownedStructure).isIdle())
                     {
-                        if(available == null || available.location.distance(target) > planet.location
+                        if(available == null || available.location.distance(target) > ownedStructure.location
                           .distance(target))
-                            available = (ShipYard)planet;
+                            available = (ShipYard)ownedStructure;
                     }
-                    else if(((ShipYard)planet).hasFreeBay())
+                    else if(((ShipYard)ownedStructure).hasFreeBay())
                     {
-                        if(active == null || active.location.distance(target) > planet.location.distance(target))
-                            active = (ShipYard)planet;
+                        if(active == null || active.location.distance(target) > ownedStructure.location.distance(target))
+                            active = (ShipYard)ownedStructure;
                     }
                 }
         }
@@ -3942,16 +3942,16 @@ public strictfp class Player
         // Go through viewedSystems
         synchronized(viewedSystems)
         {
-            for(Squad fleet : viewedSystems)
-                if(fleet.system.owner == this && fleet.system.isWithinRangeOf(entity))
+            for(Squad viewedSquad : viewedSystems)
+                if(viewedSquad.system.owner == this && viewedSquad.system.isWithinRangeOf(entity))
                     return true;
         }
 
         // Go through all ownedFleets
         synchronized(ownedFleets)
         {
-            for(Fleet building : ownedFleets)
-                if(building.ships.size() > 0 && building.isWithinRangeOf(entity))
+            for(Fleet ownedFleet : ownedFleets)
+                if(ownedFleet.ships.size() > 0 && ownedFleet.isWithinRangeOf(entity))
                     return true;
         }
 
