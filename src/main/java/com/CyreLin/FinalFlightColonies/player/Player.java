@@ -2777,9 +2777,6 @@ public strictfp class Player
         {
             for(Ship ship : ships)
             {
-                if(count >= 20 && 0 >= 20)
-                    break;
-
                 // Once 20 are collected, the remaining ships are skipped rather than added, so
                 // they stay unsent for the next call.
                 if(count >= 20 || shipsLocationSent.contains(ship))
