@@ -3377,9 +3377,9 @@ public strictfp class Player
 			SolarSystem finalDestination;
 			LinkedList<Ship> candidates = new LinkedList<>();
 			HashSet<SolarSystem> assigned = new HashSet<>();
-			LinkedList<Ship> ready = new LinkedList<>();
-			LinkedList<Ship> all = new LinkedList<>();
-			LinkedList<Ship> allAll = new LinkedList<>();
+			LinkedList<Ship> prioritizedShips = new LinkedList<>();
+			LinkedList<Ship> localBuilders = new LinkedList<>();
+			LinkedList<Ship> shipsWithNewTasks = new LinkedList<>();
 			synchronized (colonizers)
 			{
 				for (Ship ship : colonizers)
@@ -3387,14 +3387,14 @@ public strictfp class Player
 					// Ships holding a task of priority above 1 are recorded here, so that those
 					// left unassigned this pass can have the task cleared at the end.
 					if (ship.task != null && ship.task.getPriority() > 1)
-						ready.add(ship);
+						prioritizedShips.add(ship);
 
 					// At most one ship per local system takes a build there. The `assigned` set
 					// also keeps that system out of the later destination search.
 					if (ship.localSystem != null && !assigned.contains(ship.localSystem) && assignBuild(ship, ship.localSystem))
 					{
-						all.add(ship);
-						allAll.add(ship);
+						localBuilders.add(ship);
+						shipsWithNewTasks.add(ship);
 						assigned.add(ship.localSystem);
 						continue;
 					}
@@ -3430,14 +3430,14 @@ public strictfp class Player
 					if (potentialDestinations.get(potential) == priority)
 					{
 						Ship closest = null;
-						for (Ship ship2 : candidates)
-							if (closest == null || ship2.location.distance(potential.location) < closest.location.distance(potential.location))
-								closest = ship2;
+						for (Ship candidateShip : candidates)
+							if (closest == null || candidateShip.location.distance(potential.location) < closest.location.distance(potential.location))
+								closest = candidateShip;
 						boolean found = false;
 						// The site is skipped if a ship already building in its own system is
 						// nearer to it than the closest free candidate.
-						for (Ship ship2 : all)
-							if (ship2.location.distance(potential.location) < closest.location.distance(potential.location))
+						for (Ship localBuilder : localBuilders)
+							if (localBuilder.location.distance(potential.location) < closest.location.distance(potential.location))
 							{
 								found = true;
 								break;
@@ -3458,7 +3458,7 @@ public strictfp class Player
 					if (assignBuild(ship, toAssign.get(ship)))
 					{
 						candidates.remove(ship);
-						allAll.add(ship);
+						shipsWithNewTasks.add(ship);
 					}
 				}
 
@@ -3467,8 +3467,8 @@ public strictfp class Player
 			}
 
 			// Clear the high-priority tasks of ships that got no task in this pass
-			for (Ship ship : ready)
-				if (!allAll.contains(ship))
+			for (Ship ship : prioritizedShips)
+				if (!shipsWithNewTasks.contains(ship))
 					ship.assignTask(null);
 		}
 	}
