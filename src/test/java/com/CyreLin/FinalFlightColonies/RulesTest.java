@@ -147,7 +147,7 @@ public class RulesTest
     player.economy.minerals.amount = 1000.0f;
     play(battle, 0.2f);
     player.queueShipYard(new Vector2D(home.location.x + home.size * 0.3f, home.location.y - home.size * 0.3f));
-    assertEquals(1000.0f - ShipYard.getCost(), player.credits.minerals.amount, 1.0f);
+    assertEquals(1000.0f - ShipYard.getCost(), player.spendableResources.minerals.amount, 1.0f);
     while(player.ownedFleets.isEmpty())
       play(battle, 1.0f);
 
@@ -156,7 +156,7 @@ public class RulesTest
     player.economy.minerals.amount = 500.0f;
     play(battle, 0.2f);
     assertTrue(player.queueBuild(Entity.SubType.TANK, fleet));
-    assertEquals(500.0f - Ship.getMass(Entity.SubType.TANK, player), player.credits.minerals.amount, 1.0f);
+    assertEquals(500.0f - Ship.getMass(Entity.SubType.TANK, player), player.spendableResources.minerals.amount, 1.0f);
     float started = battle.elapsedTime;
     play(battle, 1.0f);
     float progress = ((ShipYard)player.ownedStructures.getFirst()).getProgress(); // the first of three bays

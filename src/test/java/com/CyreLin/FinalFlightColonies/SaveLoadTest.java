@@ -131,7 +131,7 @@ public class SaveLoadTest
     player.economy.minerals.amount = player.economy.minerals.capacity;
     player.economy.water.amount = player.economy.water.capacity;
     player.economy.energy.amount = 1000.0f;
-    player.credits.copyFrom(player.economy);
+    player.spendableResources.copyFrom(player.economy);
   }
 
   /** What the player sees of a game: the systems and their owners, each player's holdings and stock. */

@@ -354,19 +354,19 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                 else
                     baysLabel.tint = Color.RED;
                 // Tints use the credits of building.owner, not those of the viewing player.
-                if(building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
+                if(building.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
                     mineralsLabel.tint = Color.GREEN;
                 else
                     mineralsLabel.tint = Color.RED;
-                if(building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
+                if(building.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
                     waterLabel.tint = Color.GREEN;
                 else
                     waterLabel.tint = Color.RED;
                 // The colonizer button is usable only when a bay is empty and both mineral
                 // and water costs are covered.
                 colonizerButton.usable = atLeastOneEmptyBay &&
-                  building.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player) &&
-                  building.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player);
+                  building.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player) &&
+                  building.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player);
 
             }
 
@@ -452,7 +452,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
             addButton.visible = false;
         }
-        else if(buildCost > system.game.player.credits.minerals.amount)
+        else if(buildCost > system.game.player.spendableResources.minerals.amount)
         {
             // The player's minerals cannot cover buildCost.
             actionButton.tint = Color.RED;
@@ -487,7 +487,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // the player's, and minerals covering buildCost.
             addButton.usable = !(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds) &&
               (system.owner == null || system.owner == system.game.player) &&
-              !(buildCost > system.game.player.credits.minerals.amount);
+              !(buildCost > system.game.player.spendableResources.minerals.amount);
             addButton.layout();
         }
     }
@@ -826,7 +826,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         // when nothing failed.
         if(pButton == addButton)
         {
-            if(buildCost > system.game.player.credits.minerals.amount)
+            if(buildCost > system.game.player.spendableResources.minerals.amount)
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
             else if(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
@@ -844,10 +844,10 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             if(((ShipYard)building).countEmptyBays() < 1)
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_bays", 0.5f, Color.RED);
-            else if(system.game.player.credits.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
+            else if(system.game.player.spendableResources.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
-            else if(system.game.player.credits.water.getAmount() < Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
+            else if(system.game.player.spendableResources.water.getAmount() < Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_water", 0.5f, Color.RED);
             system.game.refresh();

@@ -356,11 +356,11 @@ public class FleetView extends Popup implements Popup.Listener {
             if(fleet.owner.getFreeSlots() == 0) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
-            } else if(fleet.owner.credits.minerals.amount <
+            } else if(fleet.owner.spendableResources.minerals.amount <
                                                    Ship.getMass(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
-            } else if(fleet.owner.credits.water.getAmount() <
+            } else if(fleet.owner.spendableResources.water.getAmount() <
                                                   Ship.getPrice(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_water", 0.5f, Color.RED);
@@ -370,11 +370,11 @@ public class FleetView extends Popup implements Popup.Listener {
             if(fleet.owner.getFreeSlots() == 0) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
-            } else if(fleet.owner.credits.minerals.amount <
+            } else if(fleet.owner.spendableResources.minerals.amount <
                                                  Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
-            } else if(fleet.owner.credits.water.getAmount() <
+            } else if(fleet.owner.spendableResources.water.getAmount() <
                                                 Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(Style.resources.getString(R.string.not_enough) + " @resource_water",
                                  0.5f, Color.RED);
@@ -499,23 +499,23 @@ public class FleetView extends Popup implements Popup.Listener {
             fighterBaysLabel.tint = Color.RED;
         }
 
-        if(fleet.owner.credits.minerals.amount >= Ship.getMass(Entity.SubType.TANK, fleet.owner))
+        if(fleet.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.TANK, fleet.owner))
             tankMineralsLabel.tint = Color.GREEN;
         else
             tankMineralsLabel.tint = Color.RED;
 
-        if(fleet.owner.credits.water.getAmount() >= Ship.getPrice(Entity.SubType.TANK, fleet.owner))
+        if(fleet.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.TANK, fleet.owner))
             tankWaterLabel.tint = Color.GREEN;
         else
             tankWaterLabel.tint = Color.RED;
 
-        if(fleet.owner.credits.minerals.amount >=
+        if(fleet.owner.spendableResources.minerals.amount >=
                                      Ship.getMass(Entity.SubType.FIGHTER, fleet.owner))
             fighterMineralsLabel.tint = Color.GREEN;
         else
             fighterMineralsLabel.tint = Color.RED;
 
-        if(fleet.owner.credits.water.getAmount() >=
+        if(fleet.owner.spendableResources.water.getAmount() >=
                                     Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner))
             fighterWaterLabel.tint = Color.GREEN;
         else
@@ -523,16 +523,16 @@ public class FleetView extends Popup implements Popup.Listener {
 
         // A build button is shown opaque only when a bay, the minerals (the ship's mass) and the
         // water price are all available. The tinted labels above show which one is missing.
-        tankBuildButton.usable = shipyard && fleet.owner.credits.minerals.amount >=
+        tankBuildButton.usable = shipyard && fleet.owner.spendableResources.minerals.amount >=
                                                                     Ship.getMass(Entity.SubType.TANK,
                                                                       fleet.owner) &&
-                                        fleet.owner.credits.water.getAmount() >=
+                                        fleet.owner.spendableResources.water.getAmount() >=
                                           Ship.getPrice(Entity.SubType.TANK, fleet.owner);
-        fighterBuildButton.usable = shipyard && fleet.owner.credits.minerals.amount >=
+        fighterBuildButton.usable = shipyard && fleet.owner.spendableResources.minerals.amount >=
                                                                        Ship.getMass(
                                                                          Entity.SubType.FIGHTER,
                                                                          fleet.owner) &&
-                                                 fleet.owner.credits.water.getAmount() >=
+                                                 fleet.owner.spendableResources.water.getAmount() >=
                                                    Ship.getPrice(Entity.SubType.FIGHTER,
                                                      fleet.owner);
 

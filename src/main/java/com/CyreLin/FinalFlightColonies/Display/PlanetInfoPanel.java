@@ -191,7 +191,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
 			active = false;
 		}
-		else if(mineralCost > target.game.player.credits.minerals.amount)
+		else if(mineralCost > target.game.player.spendableResources.minerals.amount)
 		{
 			toggleButton.tint = Color.RED;
 			toggleButton.usable = false;
@@ -222,12 +222,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			switch(target.subType)
 			{
 				case TERRESTRIAL:
-					if(target.game.player.expense.water.netRate() <= 0.0f)
+					if(target.game.player.projectedResources.water.netRate() <= 0.0f)
 					{
 						newMessageId = R.string.terrestrial_need_water;
 						messageTint = Color.GREEN;
 					}
-					else if(target.game.player.expense.minerals.netRate() < 15.0f)
+					else if(target.game.player.projectedResources.minerals.netRate() < 15.0f)
 					{
 						newMessageId = R.string.terrestrial_water_minerals;
 						messageTint = Color.GREEN;
@@ -239,12 +239,12 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case LIQUID:
-					if(target.game.player.expense.water.netRate() <= 0.0f)
+					if(target.game.player.projectedResources.water.netRate() <= 0.0f)
 					{
 						newMessageId = R.string.liquid_need_water;
 						messageTint = Color.GREEN;
 					}
-					else if(target.game.player.expense.minerals.netRate() > 10.0f)
+					else if(target.game.player.projectedResources.minerals.netRate() > 10.0f)
 					{
 						newMessageId = R.string.liquid_water_for_ships;
 						messageTint = Color.GREEN;
@@ -260,14 +260,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					messageTint = Color.RED;
 					break;
 				case HOT_NEPTUNE:
-					if(target.game.player.expense.water.netRate() > 0.0f && target.game.player.expense.minerals.netRate() < 15.0f)
+					if(target.game.player.projectedResources.water.netRate() > 0.0f && target.game.player.projectedResources.minerals.netRate() < 15.0f)
 					{
 						newMessageId = R.string.hot_neptune_minerals;
 						messageTint = Color.GREEN;
 					}
 					break;
 				case CLASS_O:
-					if(target.game.player.expense.energy.efficiency() > 0.2f)
+					if(target.game.player.projectedResources.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -279,7 +279,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_F:
-					if(target.game.player.expense.energy.efficiency() > 0.2f)
+					if(target.game.player.projectedResources.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -291,7 +291,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_K:
-					if(target.game.player.expense.energy.efficiency() > 0.2f)
+					if(target.game.player.projectedResources.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -303,7 +303,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 					}
 					break;
 				case CLASS_M:
-					if(target.game.player.expense.energy.efficiency() > 0.2f)
+					if(target.game.player.projectedResources.energy.efficiency() > 0.2f)
 					{
 						newMessageId = R.string.dont_need_energy;
 						messageTint = Color.RED;
@@ -352,7 +352,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 				// This extra line is only checked when the hint id changes. A later change in net
 				// energy alone does not add or remove it.
-				if(target instanceof Star && target.game.player.expense.energy.netRate() < 0.0f)
+				if(target instanceof Star && target.game.player.projectedResources.energy.netRate() < 0.0f)
 				{
 					Button button = addButton(Style.resources.getString(R.string.need_energy), null, new Vector2D(lineX, lineY), Style.smallFont.getFontSize());
 					button.tint = Color.GREEN;

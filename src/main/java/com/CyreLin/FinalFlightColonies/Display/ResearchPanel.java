@@ -132,7 +132,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             {
                 // %,d groups thousands by the device locale.
                 leftBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (leftTech.getBonus() + leftPenalty));
-                if(currentGame.player.credits.minerals.amount >= (leftTech.getBonus() + leftPenalty))
+                if(currentGame.player.spendableResources.minerals.amount >= (leftTech.getBonus() + leftPenalty))
                     leftBuyButton.tint = Color.GREEN;
                 else
                     leftBuyButton.tint = Color.RED;
@@ -163,7 +163,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             else
             {
                 rightBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (rightTech.getBonus() + rightPenalty));
-                if(currentGame.player.credits.minerals.amount >= (rightTech.getBonus() + rightPenalty))
+                if(currentGame.player.spendableResources.minerals.amount >= (rightTech.getBonus() + rightPenalty))
                     rightBuyButton.tint = Color.GREEN;
                 else
                     rightBuyButton.tint = Color.RED;
@@ -187,7 +187,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
     {
         // Affordability is checked again at press time. Pressing an unaffordable button does
         // nothing.
-        if((button == leftBuyButton) && (currentGame.player.credits.minerals.amount >= leftTech.getBonus() +
+        if((button == leftBuyButton) && (currentGame.player.spendableResources.minerals.amount >= leftTech.getBonus() +
           currentGame.player.getDoctrineCostPenalty(leftTech.type)))
         {
             currentGame.player.addDoctrine(leftTech.type);
@@ -202,7 +202,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
                 currentGame.onResearchComplete();
             close();
         }
-        else if((button == rightBuyButton) && (currentGame.player.credits.minerals.amount >= rightTech.getBonus() +
+        else if((button == rightBuyButton) && (currentGame.player.spendableResources.minerals.amount >= rightTech.getBonus() +
           currentGame.player.getDoctrineCostPenalty(rightTech.type)))
         {
             currentGame.player.addDoctrine(rightTech.type);

@@ -375,7 +375,7 @@ public strictfp class SolarSystem extends Entity {
         star.renderAll(renderer, worldScale, isSelected, drawChildren);
 
         if(game.difficulty == Game.Difficulty.TRAINING && star.subType != Entity.SubType.CLASS_M &&
-          star.subType != Entity.SubType.CLASS_K && owned && game.player.expense.energy.efficiency() < 0.2f &&
+          star.subType != Entity.SubType.CLASS_K && owned && game.player.projectedResources.energy.efficiency() < 0.2f &&
           !game.player.hasBuildingOn(star) && star.extractor == null)
             star.drawSelectionRing(renderer, worldScale, isSelected);
 
@@ -387,18 +387,18 @@ public strictfp class SolarSystem extends Entity {
                   planet.colony == null) {
                     switch (planet.subType) {
                         case HOT_NEPTUNE:
-                            if (game.player.expense.water.netRate() > 0.f && game.player.expense.minerals.netRate() < 10.f) {
+                            if (game.player.projectedResources.water.netRate() > 0.f && game.player.projectedResources.minerals.netRate() < 10.f) {
                                 planet.drawSelectionRing(renderer, worldScale, isSelected);
                             }
                             break;
                         case LIQUID:
-                            if (game.player.expense.water.netRate() <= 0f || game.player.expense.minerals.netRate() > 10.f) {
+                            if (game.player.projectedResources.water.netRate() <= 0f || game.player.projectedResources.minerals.netRate() > 10.f) {
                                 planet.drawSelectionRing(renderer, worldScale, isSelected);
                             }
                             break;
                         case TERRESTRIAL:
-                            if((game.player.expense.water.netRate() <= 0f && game.player.expense.minerals.netRate() < 10.f) ||
-                               (game.player.expense.minerals.netRate() > 10.f && game.player.expense.minerals.netRate() < 20.f)) {
+                            if((game.player.projectedResources.water.netRate() <= 0f && game.player.projectedResources.minerals.netRate() < 10.f) ||
+                               (game.player.projectedResources.minerals.netRate() > 10.f && game.player.projectedResources.minerals.netRate() < 20.f)) {
                                 planet.drawHighlight(renderer, worldScale, isSelected, Color.WHITE);
                             } else
                                 planet.drawHighlight(renderer, worldScale, isSelected, Color.WHITE.withAlpha(0.5f));

@@ -476,7 +476,7 @@ public strictfp class Structure extends Defensible
         // remaining amount.
         if(parent instanceof Planet)
         {
-          owner.credits.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
+          owner.spendableResources.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
           float mineMineralsRate = owner.economy.minerals.transfer(timePassed, resources.minerals, ((Planet)parent).getMineralsRemaining(), mineralSpendRatio);
           ((Planet)parent).mine(mineMineralsRate);
           owner.mineralsCollectedTotal += mineMineralsRate;
@@ -484,7 +484,7 @@ public strictfp class Structure extends Defensible
         else
         {
           owner.economy.minerals.transfer(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
-          owner.credits.minerals.transfer(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
+          owner.spendableResources.minerals.transfer(timePassed, resources.minerals, -1.0f, mineralSpendRatio);
         }
         owner.economy.water.tick(timePassed, resources.water);
       }

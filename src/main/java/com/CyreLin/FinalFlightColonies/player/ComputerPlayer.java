@@ -222,9 +222,9 @@ public strictfp class ComputerPlayer extends Player
 
         float mining = getMiningRate();
         boolean saving = mining >= MIN_MINING && countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 && !hasPendingShipYard();
-        boolean waterShort = expense.water.netRate() < (countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || saving ? ShipYard.getWaterUsage() : 0.0f);
+        boolean waterShort = projectedResources.water.netRate() < (countUnitsOfType(Entity.SubType.SHIP_YARD) > 0 || saving ? ShipYard.getWaterUsage() : 0.0f);
         int[] order;
-        if(expense.energy.netRate() < SPARE_ENERGY)
+        if(projectedResources.energy.netRate() < SPARE_ENERGY)
             order = new int[] { ENERGY, MINERALS, WATER };
         else if(mining < MIN_MINING)
             order = new int[] { MINERALS, WATER };
@@ -240,7 +240,7 @@ public strictfp class ComputerPlayer extends Player
                 continue;
 
             float cost = best instanceof Star ? ((Star)best).getExtractorCost(this) : ((Planet)best).getColonyCost(this);
-            if(credits.minerals.amount - cost >= (saving && kind == MINERALS ? ShipYard.getCost() : MIN_MINERALS))
+            if(spendableResources.minerals.amount - cost >= (saving && kind == MINERALS ? ShipYard.getCost() : MIN_MINERALS))
                 enqueue(best);
             return;
         }
@@ -339,8 +339,8 @@ public strictfp class ComputerPlayer extends Player
             }
 
         int yards = countUnitsOfType(Entity.SubType.SHIP_YARD);
-        if(best == null || (yards > 0 && (yards * 3 >= owned || expense.water.netRate() < ShipYard.getWaterUsage())) ||
-          credits.minerals.amount < ShipYard.getCost())
+        if(best == null || (yards > 0 && (yards * 3 >= owned || projectedResources.water.netRate() < ShipYard.getWaterUsage())) ||
+          spendableResources.minerals.amount < ShipYard.getCost())
             return;
 
         for(int count = 0; count < 12; count++)
@@ -363,8 +363,8 @@ public strictfp class ComputerPlayer extends Player
      */
     private void buildDefense()
     {
-        if(countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 || credits.minerals.amount < DefenseStation.buildCost() + MIN_MINERALS ||
-          expense.energy.netRate() < DefenseStation.getEnergyUsage() + SPARE_ENERGY || expense.water.netRate() < DefenseStation.getWaterUsage())
+        if(countUnitsOfType(Entity.SubType.SHIP_YARD) == 0 || spendableResources.minerals.amount < DefenseStation.buildCost() + MIN_MINERALS ||
+          projectedResources.energy.netRate() < DefenseStation.getEnergyUsage() + SPARE_ENERGY || projectedResources.water.netRate() < DefenseStation.getWaterUsage())
             return;
 
         for(SolarSystem system : getKnownSystems())
@@ -394,8 +394,8 @@ public strictfp class ComputerPlayer extends Player
                 // A toggle already on its way leaves the yard alone.
                 if(!(structure instanceof ShipYard) || isEffectivelyActive(structure) == structure.isDeactivated())
                     continue;
-                if(structure.isDeactivated() ? credits.water.amount > WATER_BUFFER :
-                  credits.water.amount < 0.0f && ((ShipYard)structure).countShips(Entity.SubType.NONE, null) == 0)
+                if(structure.isDeactivated() ? spendableResources.water.amount > WATER_BUFFER :
+                  spendableResources.water.amount < 0.0f && ((ShipYard)structure).countShips(Entity.SubType.NONE, null) == 0)
                     queueToggleActive(structure);
             }
         }
@@ -484,7 +484,7 @@ public strictfp class ComputerPlayer extends Player
         }
 
         // While no more ships can be had, a fleet of a few attacks with what it has.
-        if(ready.size() == 0 && credits.water.amount < Ship.getPrice(Entity.SubType.TANK, this))
+        if(ready.size() == 0 && spendableResources.water.amount < Ship.getPrice(Entity.SubType.TANK, this))
             synchronized(ownedFleets)
             {
                 for(Fleet fleet : ownedFleets)

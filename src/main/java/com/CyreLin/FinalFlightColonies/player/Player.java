@@ -323,8 +323,8 @@ public strictfp class Player
     public EndReason endReason;
     public boolean gameOverAnimationFinished;
     public final ColonyResources economy;
-    public final ColonyResources credits;
-    public final ColonyResources expense;
+    public final ColonyResources spendableResources;
+    public final ColonyResources projectedResources;
     public boolean resourcesChanged;
     private float resourceTimer;
     private float tutorialTimer;
@@ -686,11 +686,11 @@ public strictfp class Player
         economy.water.amount = 0.0f;
         economy.water.capacity = 1000.0f;
         economy.energy.amount = 0.0f;
-        credits = new ColonyResources();
-        // Copied after economy gets its starting values, so credits and expense start equal to it.
-        credits.copyFrom(economy);
-        expense = new ColonyResources();
-        expense.copyFrom(economy);
+        spendableResources = new ColonyResources();
+        // Copied after economy gets its starting values, so spendableResources and projectedResources start equal to it.
+        spendableResources.copyFrom(economy);
+        projectedResources = new ColonyResources();
+        projectedResources.copyFrom(economy);
         resourcesChanged = true;
         resourceTimer = 0.0f;
         tutorialTimer = 0.0f;
@@ -753,7 +753,7 @@ public strictfp class Player
     }
 
     public Player(com.CyreLin.FinalFlightColonies.Game newGame, int newPlayerId, com.CyreLin.FinalFlightColonies.player.UpgradeManager playerOptions) {
-        // The upgrades below change only economy. credits and expense were copied in the delegated
+        // The upgrades below change only economy. spendableResources and projectedResources were copied in the delegated
         // constructor and keep the 1000-mineral start.
         this(newGame, newPlayerId);
         playerUpgrades = playerOptions;
@@ -1052,7 +1052,7 @@ public strictfp class Player
             object.add( "fighters", fighters.size() );
         }
 
-        object.add( credits.toProductionRecord() );
+        object.add( spendableResources.toProductionRecord() );
 
         return object;
     }
@@ -1651,14 +1651,14 @@ public strictfp class Player
         {
             // The cost is computed once for the check and again for the charge, so both calls must
             // return the same value.
-            if ( credits.minerals.amount < ( ( Star ) builder ).getExtractorCost( this ) )
+            if ( spendableResources.minerals.amount < ( ( Star ) builder ).getExtractorCost( this ) )
             {
                 return;
             }
 
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, false ) );
-            credits.minerals.amount -= ( ( Star ) builder ).getExtractorCost( this );
+            spendableResources.minerals.amount -= ( ( Star ) builder ).getExtractorCost( this );
             resourcesChanged = true;
         }
         else
@@ -1669,7 +1669,7 @@ public strictfp class Player
                 return;
             }
 
-            if ( credits.minerals.amount < ( ( Planet ) builder ).getColonyCost( this ) )
+            if ( spendableResources.minerals.amount < ( ( Planet ) builder ).getColonyCost( this ) )
             {
                 return;
             }
@@ -1678,7 +1678,7 @@ public strictfp class Player
                     Entity.SubType.COLONY, builder, null, null, false ) );
             // For example, with 120 minerals and a colony value of 50, the request is queued and
             // 70 minerals remain.
-            credits.minerals.amount -= ( ( Planet ) builder ).getColonyCost( this );
+            spendableResources.minerals.amount -= ( ( Planet ) builder ).getColonyCost( this );
             resourcesChanged = true;
         }
     }
@@ -1694,14 +1694,14 @@ public strictfp class Player
         {
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.EXTRACTOR, builder, null, null, true ) );
-            credits.minerals.amount += ( ( Star ) builder ).getExtractorCost( this );
+            spendableResources.minerals.amount += ( ( Star ) builder ).getExtractorCost( this );
             resourcesChanged = true;
         }
         else if ( builder instanceof Planet )
         {
             commands.add( new CommandUpdate( CommandType.BUILD,
                     Entity.SubType.COLONY, builder, null, null, true ) );
-            credits.minerals.amount += ( ( Planet ) builder ).getColonyCost( this );
+            spendableResources.minerals.amount += ( ( Planet ) builder ).getColonyCost( this );
             resourcesChanged = true;
         }
     }
@@ -1721,21 +1721,21 @@ public strictfp class Player
      */
     public strictfp void queueShipYard(Vector2D location)
     {
-        if(credits.minerals.amount < ShipYard.getCost())
+        if(spendableResources.minerals.amount < ShipYard.getCost())
             return;
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, null, null, location, false));
-        credits.minerals.amount -= ShipYard.getCost();
+        spendableResources.minerals.amount -= ShipYard.getCost();
         resourcesChanged = true;
     }
 
     public strictfp void queueDefensePylon(SolarSystem system)
     {
-        if(credits.minerals.amount < DefenseStation.buildCost())
+        if(spendableResources.minerals.amount < DefenseStation.buildCost())
             return;
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null, false));
-        credits.minerals.amount -= DefenseStation.buildCost();
+        spendableResources.minerals.amount -= DefenseStation.buildCost();
         resourcesChanged = true;
     }
 
@@ -1767,7 +1767,7 @@ public strictfp class Player
             if(temp != null)
             {
                 commands.remove(temp);
-                credits.minerals.amount += ShipYard.getCost();
+                spendableResources.minerals.amount += ShipYard.getCost();
                 resourcesChanged = true;
                 return true;
             }
@@ -1783,7 +1783,7 @@ public strictfp class Player
                 {
                     commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.SHIP_YARD, system, null, null,
                       true));
-                    credits.minerals.amount += ShipYard.getCost();
+                    spendableResources.minerals.amount += ShipYard.getCost();
                     resourcesChanged = true;
                     return true;
                 }
@@ -1820,7 +1820,7 @@ public strictfp class Player
             if(temp != null)
             {
                 commands.remove(temp);
-                credits.minerals.amount += DefenseStation.buildCost();
+                spendableResources.minerals.amount += DefenseStation.buildCost();
                 resourcesChanged = true;
                 return true;
             }
@@ -1835,7 +1835,7 @@ public strictfp class Player
                 {
                     commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.DEFENSE_PYLON, system, null, null,
                       true));
-                    credits.minerals.amount += DefenseStation.buildCost();
+                    spendableResources.minerals.amount += DefenseStation.buildCost();
                     resourcesChanged = true;
                     return true;
                 }
@@ -2179,13 +2179,13 @@ public strictfp class Player
      */
     public strictfp boolean queueBuild(Entity.SubType vessel, Fleet fleet)
     {
-        if(credits.minerals.amount < Ship.getMass(vessel, this) ||
-          credits.water.amount < Ship.getPrice(vessel, this) || credits.shipYardBaysUsed == credits.shipYardBays)
+        if(spendableResources.minerals.amount < Ship.getMass(vessel, this) ||
+          spendableResources.water.amount < Ship.getPrice(vessel, this) || spendableResources.shipYardBaysUsed == spendableResources.shipYardBays)
             return false;
 
         commands.add(new CommandUpdate(CommandType.BUILD, vessel, null, fleet, null, false));
-        credits.shipYardBaysUsed += 1;
-        credits.minerals.amount -= Ship.getMass(vessel, this);
+        spendableResources.shipYardBaysUsed += 1;
+        spendableResources.minerals.amount -= Ship.getMass(vessel, this);
         return true;
     }
 
@@ -2195,14 +2195,14 @@ public strictfp class Player
      */
     public strictfp boolean queueColonizer(ShipYard yard)
     {
-        if(credits.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, this) ||
-          credits.water.amount < Ship.getPrice(Entity.SubType.COLONIZER, this) || (yard != null ?
-          yard.countEmptyBays() == 0 : credits.shipYardBaysUsed == credits.shipYardBays))
+        if(spendableResources.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, this) ||
+          spendableResources.water.amount < Ship.getPrice(Entity.SubType.COLONIZER, this) || (yard != null ?
+          yard.countEmptyBays() == 0 : spendableResources.shipYardBaysUsed == spendableResources.shipYardBays))
             return false;
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.COLONIZER, yard, null, null, false));
-        credits.shipYardBaysUsed += 1;
-        credits.minerals.amount -= Ship.getMass(Entity.SubType.COLONIZER, this);
+        spendableResources.shipYardBaysUsed += 1;
+        spendableResources.minerals.amount -= Ship.getMass(Entity.SubType.COLONIZER, this);
         return true;
     }
 
@@ -2579,12 +2579,12 @@ public strictfp class Player
             if(command.active)
                 command.execute();
 
-        credits.copyFrom(economy);
+        spendableResources.copyFrom(economy);
     }
 
     /**
      * Executes every received command regardless of its active flag. It then charges the cost of
-     * still-pending local CommandUpdates to credits after the economy is applied.
+     * still-pending local CommandUpdates to spendableResources after the economy is applied.
      */
     public strictfp void executeSynchronousUpdates()
     {
@@ -2604,7 +2604,7 @@ public strictfp class Player
         for(Command command : updates)
             command.execute();
 
-        credits.copyFrom(economy);
+        spendableResources.copyFrom(economy);
 
         // Commands not yet sent are charged here. Credits therefore account for orders the player
         // has queued but that have not executed.
@@ -2612,7 +2612,7 @@ public strictfp class Player
         {
             for(Command command : commands)
                 if(command instanceof CommandUpdate)
-                    ((CommandUpdate)command).applyCost(credits);
+                    ((CommandUpdate)command).applyCost(spendableResources);
         }
     }
 
@@ -3203,7 +3203,7 @@ public strictfp class Player
 	{
 		// Bays in use are taken from the total. Nothing here keeps the result from going below
 		// zero.
-		return this.credits.shipYardBays - this.credits.shipYardBaysUsed;
+		return this.spendableResources.shipYardBays - this.spendableResources.shipYardBaysUsed;
 	}
 
 	public strictfp int countColonizers()
@@ -4365,7 +4365,7 @@ public strictfp class Player
     }
 
     /**
-     * Rebuilds the projected resources in expense from economy. It runs when resourcesChanged is set or
+     * Rebuilds the projected resources in projectedResources from economy. It runs when resourcesChanged is set or
      * when at least one second has passed since the last run. Queued BUILD commands are applied
      * first, then tasks in progress. Then the ShipYard and DefenseStation values subtracted for
      * queued builds are added back for owned structures that are unconstructed, need repair or are
@@ -4387,10 +4387,10 @@ public strictfp class Player
         }
 
         economy.shipYardBays = count;
-        credits.shipYardBays = count;
+        spendableResources.shipYardBays = count;
 
         // Adjust output amount for resource commands
-        expense.copyFrom(economy);
+        projectedResources.copyFrom(economy);
 
         synchronized(commands)
         {
@@ -4403,19 +4403,19 @@ public strictfp class Player
                 {
                     case SHIP_YARD:
                         // Energy
-                        expense.energy.usage -= ShipYard.getEnergyUsage();
-                        expense.water.usage -= ShipYard.getWaterUsage();
+                        projectedResources.energy.usage -= ShipYard.getEnergyUsage();
+                        projectedResources.water.usage -= ShipYard.getWaterUsage();
                         break;
                     case DEFENSE_PYLON:
                         // Energy
-                        expense.energy.usage -= DefenseStation.getEnergyUsage();
-                        expense.water.usage -= DefenseStation.getWaterUsage();
+                        projectedResources.energy.usage -= DefenseStation.getEnergyUsage();
+                        projectedResources.water.usage -= DefenseStation.getWaterUsage();
                         break;
                     case TANK:
-                        expense.water.usage += Ship.getPrice(Entity.SubType.TANK, this);
+                        projectedResources.water.usage += Ship.getPrice(Entity.SubType.TANK, this);
                         break;
                     case FIGHTER:
-                        expense.water.usage += Ship.getPrice(Entity.SubType.FIGHTER, this);
+                        projectedResources.water.usage += Ship.getPrice(Entity.SubType.FIGHTER, this);
                         break;
                     case EXTRACTOR:
                         // A cancel command applies exactly the opposite signs of a build, so it
@@ -4423,44 +4423,44 @@ public strictfp class Player
                         if(((CommandUpdate)command).cancel)
                         {
                             // Minerals
-                            expense.minerals.amount += ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
+                            projectedResources.minerals.amount += ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
                             // Energy
-                            expense.energy.production -= ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
-                            expense.water.usage -= ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
+                            projectedResources.energy.production -= ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
+                            projectedResources.water.usage -= ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         else
                         {
                             // Minerals
-                            expense.minerals.amount -= ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
+                            projectedResources.minerals.amount -= ((Star)((CommandUpdate)command).entity).getExtractorCost(this);
                             // Energy
-                            expense.energy.production += ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
-                            expense.water.usage += ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
+                            projectedResources.energy.production += ((Star)((CommandUpdate)command).entity).getEnergyProduction(this);
+                            projectedResources.water.usage += ((Star)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         break;
                     case COLONY:
                         if(((CommandUpdate)command).cancel)
                         {
                             // Minerals
-                            expense.minerals.amount += ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
+                            projectedResources.minerals.amount += ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
 
                             // Mineral production is projected only while the planet still has
                             // minerals remaining.
                             if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
-                                expense.minerals.production -= ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
+                                projectedResources.minerals.production -= ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
 
-                            expense.energy.usage -= ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
-                            expense.water.usage -= ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
+                            projectedResources.energy.usage -= ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
+                            projectedResources.water.usage -= ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         else
                         {
                             // Minerals
-                            expense.minerals.amount -= ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
+                            projectedResources.minerals.amount -= ((Planet)((CommandUpdate)command).entity).getColonyCost(this);
 
                             if(((Planet)((CommandUpdate)command).entity).getMineralsRemaining() > 0.0f)
-                                expense.minerals.production += ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
+                                projectedResources.minerals.production += ((Planet)((CommandUpdate)command).entity).getMetalYield(this);
 
-                            expense.energy.usage += ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
-                            expense.water.usage += ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
+                            projectedResources.energy.usage += ((Planet)((CommandUpdate)command).entity).getEnergyUsage(this);
+                            projectedResources.water.usage += ((Planet)((CommandUpdate)command).entity).getWaterUsage(this);
                         }
                         break;
                 }
@@ -4471,7 +4471,7 @@ public strictfp class Player
         synchronized(taskQueue)
         {
             for(Task task : taskQueue)
-                expense.applyEffect(task);
+                projectedResources.applyEffect(task);
         }
 
         // Collect resource for all buildings of this player
@@ -4491,16 +4491,16 @@ public strictfp class Player
                             {
                                 case SHIP_YARD:
                                     // Energy
-                                    expense.energy.usage += ShipYard.getEnergyUsage();
-                                    expense.water.usage += ShipYard.getWaterUsage();
+                                    projectedResources.energy.usage += ShipYard.getEnergyUsage();
+                                    projectedResources.water.usage += ShipYard.getWaterUsage();
                                     break;
                                 case DEFENSE_PYLON:
                                     // Only a DefenseStation whose index is 1 is counted here.
                                     if(((DefenseStation)structure).index == 1)
                                     {
                                         // Energy
-                                        expense.energy.usage += DefenseStation.getEnergyUsage();
-                                        expense.water.usage += DefenseStation.getWaterUsage();
+                                        projectedResources.energy.usage += DefenseStation.getEnergyUsage();
+                                        projectedResources.water.usage += DefenseStation.getWaterUsage();
                                     }
                                     break;
                             }
@@ -4512,7 +4512,7 @@ public strictfp class Player
                 Star star = system.star;
 
                 if(star.extractor != null && (!star.extractor.isConstructed() || star.extractor.needsRepair() || !star.extractor.isPowered()))
-                    expense.consume(star.extractor.resources, 0.0f);
+                    projectedResources.consume(star.extractor.resources, 0.0f);
 
                 synchronized(system.planets)
                 {
@@ -4521,7 +4521,7 @@ public strictfp class Player
                         Structure colony = planet.colony;
 
                         if(colony != null && (!colony.isConstructed() || colony.needsRepair() || !colony.isPowered()))
-                            expense.consume(colony.resources, planet.getMineralsRemaining());
+                            projectedResources.consume(colony.resources, planet.getMineralsRemaining());
                     }
                 }
             }
@@ -4546,14 +4546,14 @@ public strictfp class Player
             return; // Every minute
         sampleTimer -= 60.0f;
 
-        if(credits.energy.production > energyHigh)
-            energyHigh = credits.energy.production;
+        if(spendableResources.energy.production > energyHigh)
+            energyHigh = spendableResources.energy.production;
 
-        if(credits.water.production > waterPeak)
-            waterPeak = credits.water.production;
+        if(spendableResources.water.production > waterPeak)
+            waterPeak = spendableResources.water.production;
 
-        energySampleSum += credits.energy.production;
-        waterSampleSum += credits.water.production;
+        energySampleSum += spendableResources.energy.production;
+        waterSampleSum += spendableResources.water.production;
     }
 
     /**
@@ -4663,7 +4663,7 @@ public strictfp class Player
         }
 
         economy.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
-        credits.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
+        spendableResources.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
 
         // Update planetary structures of this player
         synchronized(ownedStructures)
@@ -5054,7 +5054,7 @@ public strictfp class Player
 			renderer.setColor(Color.WHITE);
 			icons[0].drawForSize(renderer, textureSize);
 			renderer.translate(advance, 0);
-			drawRatioBar(renderer, credits.energy, highlightColor, expense.energy, Color.WHITE);
+			drawRatioBar(renderer, spendableResources.energy, highlightColor, projectedResources.energy, Color.WHITE);
 
 			if(highlighted && defeated)
 				renderer.setColor(Color.RED);
@@ -5062,7 +5062,7 @@ public strictfp class Player
 				renderer.setColor(Color.WHITE);
 
 			game.assets.drawText(renderer, game.assets.smallFont,
-			  String.format(Locale.getDefault(), "%.1f/s", credits.energy.netRate()));
+			  String.format(Locale.getDefault(), "%.1f/s", spendableResources.energy.netRate()));
 			
 			renderer.translate(-advance, -(1.0f + lineSpacing));
 			size.y += 1.0f + lineSpacing;
@@ -5073,9 +5073,9 @@ public strictfp class Player
 			renderer.setColor(Color.WHITE);
 			icons[1].drawForSize(renderer, textureSize);
 			renderer.translate(advance, 0);
-			drawRatioBar(renderer, credits.water, cyanColor, expense.water, Color.WHITE);
+			drawRatioBar(renderer, spendableResources.water, cyanColor, projectedResources.water, Color.WHITE);
 			
-			float efficiency = credits.water.efficiency();
+			float efficiency = spendableResources.water.efficiency();
 			// Warning colors apply only to a highlighted player: red below -0.25 and yellow below
 			// 0.
 			if(efficiency < -0.25f && highlighted)
@@ -5085,7 +5085,7 @@ public strictfp class Player
 			else
 				renderer.setColor(Color.WHITE);
 			game.assets.drawText(renderer, game.assets.smallFont,
-			  String.format(Locale.getDefault(), "%.1f/s", credits.water.netRate()));
+			  String.format(Locale.getDefault(), "%.1f/s", spendableResources.water.netRate()));
 			
 			renderer.translate(-advance, -(1.0f + lineSpacing));
 			size.y += 1.0f + lineSpacing;
@@ -5096,10 +5096,10 @@ public strictfp class Player
 			renderer.setColor(Color.WHITE);
 			icons[2].drawForSize(renderer, textureSize);
 			renderer.translate(advance, 0);
-			drawBar(renderer, credits.minerals.amount / credits.minerals.capacity, greenColor);
+			drawBar(renderer, spendableResources.minerals.amount / spendableResources.minerals.capacity, greenColor);
 			renderer.setColor(Color.WHITE);
 			game.assets.drawText(renderer, game.assets.smallFont,
-			  String.format(Locale.getDefault(), "%,d", (int)credits.minerals.amount));
+			  String.format(Locale.getDefault(), "%,d", (int)spendableResources.minerals.amount));
 			
 			renderer.translate(-advance, -(1.0f + lineSpacing));
 			size.y += 1.0f + lineSpacing;
@@ -5138,12 +5138,12 @@ public strictfp class Player
 			renderer.setColor(Color.WHITE);
 			icons[5].drawForSize(renderer, textureSize);
 			renderer.translate(advance, 0);
-			drawBar(renderer, (float)credits.shipYardBaysUsed / (float)credits.shipYardBays, color);
+			drawBar(renderer, (float)spendableResources.shipYardBaysUsed / (float)spendableResources.shipYardBays, color);
 			
 			renderer.setColor(Color.WHITE);
 			
 			game.assets.drawText(renderer, game.assets.smallFont,
-			  String.format(Locale.getDefault(), "%d/%d", credits.shipYardBaysUsed, credits.shipYardBays));
+			  String.format(Locale.getDefault(), "%d/%d", spendableResources.shipYardBaysUsed, spendableResources.shipYardBays));
 			
 			renderer.translate(-advance, -(1.0f + lineSpacing));
 			size.y += 1.0f + lineSpacing;

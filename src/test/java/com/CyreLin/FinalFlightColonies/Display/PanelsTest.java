@@ -109,8 +109,8 @@ public class PanelsTest
     while(!renderer.handleBack())
       renderer.onDrawFrame(gl);
     player.economy.minerals.minCapacity = player.economy.minerals.capacity = 5000.0f;
-    player.economy.minerals.amount = player.credits.minerals.amount = 5000.0f;
-    player.economy.water.amount = player.credits.water.amount = 100.0f;
+    player.economy.minerals.amount = player.spendableResources.minerals.amount = 5000.0f;
+    player.economy.water.amount = player.spendableResources.water.amount = 100.0f;
   }
 
   @Test
@@ -231,14 +231,14 @@ public class PanelsTest
   @Test
   public void planetInfoPanelRefusesAColonyItCannotPay() throws Exception
   {
-    player.economy.minerals.amount = player.credits.minerals.amount = 10.0f;
+    player.economy.minerals.amount = player.spendableResources.minerals.amount = 10.0f;
     tap(centre(home.location));
     tap(worldToScreen(home.star.location));
     PlanetInfoPanel panel = (PlanetInfoPanel)renderer.getCurrentPopup();
     Planet planet = stepToFreePlanet(panel);
     press(getField(panel, "toggleButton"));
     assertFalse(player.hasBuildingOn(planet));
-    assertTrue(player.credits.minerals.amount >= 10.0f);
+    assertTrue(player.spendableResources.minerals.amount >= 10.0f);
   }
 
   @Test
