@@ -258,22 +258,22 @@ public strictfp class PersistentPlayer {
     }
 
     // Records the result of a finished game, updating statistics, scores and achievements.
-    public void recordGameResult(Resources resources, String finishingGameId, Difficulty difficulty, int totalScore, int rankValue, int humanPlayers, int solarSystems) {
+    public void recordGameResult(Resources resources, String finishingGameId, Difficulty difficulty, int totalScore, int earnedCredits, int playerCount, int solarSystems) {
         // Key off the game id to make sure to record every game only once.
         if(finishingGameId == null || removePendingGame(finishingGameId)) {
             // Training games never change the lifetime counters, scores or credits.
             if (difficulty != Difficulty.TRAINING)
                 r_gamesPlayed++;
 
-            // Any positive rankValue counts as a win. The same value is added to credits.
-            if (difficulty != Difficulty.TRAINING && rankValue > 0f) {
+            // Any positive earnedCredits counts as a win. The same value is added to credits.
+            if (difficulty != Difficulty.TRAINING && earnedCredits > 0f) {
                 r_gamesWon++;
 
                 if (scores.containsKey(difficulty))
                     scores.put(difficulty, scores.get(difficulty) + totalScore);
                 else
                     scores.put(difficulty, totalScore);
-                r_credits += rankValue;
+                r_credits += earnedCredits;
 
                 // Submit the updated total score to the leaderboard.
                 switch (difficulty) {
@@ -306,9 +306,9 @@ public strictfp class PersistentPlayer {
                 }
 
                 if(difficulty == Difficulty.MULTIPLAYER) {
-                    // humanPlayers 2, 3 and 4 map to the one-, two- and three-opponent
+                    // playerCount 2, 3 and 4 map to the one-, two- and three-opponent
                     // achievements. Other values unlock nothing.
-                    switch (humanPlayers) {
+                    switch (playerCount) {
                         case 2:
                             GameManager.getInstance().unlockAchievement(resources.getString(R.string.achievement_win_a_multiplayer_game_with_one_opponent));
                             break;
@@ -321,7 +321,7 @@ public strictfp class PersistentPlayer {
                     }
                 }
                 else {
-                    switch (humanPlayers) {
+                    switch (playerCount) {
                         case 2:
                             GameManager.getInstance().unlockAchievement(resources.getString(R.string.achievement_win_game_with_one_computer_opponent));
                             break;
