@@ -62,7 +62,7 @@ public class Popup
       {
         // Without a label, the hit box is a square of side size centered on position.
         hitBox = new Rect2(position.x - size / 2.0f, position.y - size / 2.0f, position.x + size / 2.0f, position.y + size / 2.0f);
-        if(backgroundNode != null && backgroundNode.currentNode() != Style.roundedRectangle && backgroundNode.currentNode() instanceof NineTileSprite)
+        if(backgroundNode != null && backgroundNode.currentNode() != bitmapRepository.roundedRectangle && backgroundNode.currentNode() instanceof NineTileSprite)
           ((NineTileSprite)backgroundNode.currentNode()).layout(hitBox.width(), hitBox.height(), hitBox.width() * 0.2f);
         labelWidth = size;
         return;
@@ -75,12 +75,12 @@ public class Popup
       TextFont fontToUse;
       // The large font is used when the label size reaches the midpoint of the two font sizes.
       // Example: small 20 and large 40 give a threshold of 30.
-      if(labelSizeToUse >= (Style.smallFont.getFontSize() + Style.largeFont.getFontSize()) / 2.0f)
-        fontToUse = Style.largeFont;
+      if(labelSizeToUse >= (bitmapRepository.smallFont.getFontSize() + bitmapRepository.largeFont.getFontSize()) / 2.0f)
+        fontToUse = bitmapRepository.largeFont;
       else
-        fontToUse = Style.smallFont;
+        fontToUse = bitmapRepository.smallFont;
 
-      float labelWidthRatio = Style.measureWidth(fontToUse, label);
+      float labelWidthRatio = bitmapRepository.measureWidth(fontToUse, label);
       // The width ratio is at least 1, so short labels still get a square-or-wider box.
       if(labelWidthRatio < 1.0f)
         labelWidthRatio = 1.0f;
@@ -102,7 +102,7 @@ public class Popup
       // backgroundNode must be set before setListener, because layout reads it.
       labelAtOwnSize = true;
       alignment = TextFont.Alignment.Center;
-      backgroundNode = new FrameAnimation(new NineTileSprite(Style, pIconName, 0.0f, 0.0f, 0.2f));
+      backgroundNode = new FrameAnimation(new NineTileSprite(bitmapRepository, pIconName, 0.0f, 0.0f, 0.2f));
       tint = Color.WHITE;
       backgroundNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
@@ -112,7 +112,7 @@ public class Popup
     {
       labelAtOwnSize = true;
       alignment = TextFont.Alignment.Center;
-      backgroundNode = new FrameAnimation(Style.roundedRectangle);
+      backgroundNode = new FrameAnimation(bitmapRepository.roundedRectangle);
       tint = Color.WHITE;
       backgroundNode.setColor(Color.DARKER_GRAY);
       setListener(pListener);
@@ -202,13 +202,13 @@ public class Popup
         {
           pRenderer.translate(position);
           pRenderer.scale(labelSizeToUse);
-          Style.drawText(pRenderer, labelSizeToUse, label, alignment);
+          bitmapRepository.drawText(pRenderer, labelSizeToUse, label, alignment);
         }
         else if(label != null)
         {
           pRenderer.translate(position);
-          pRenderer.scale(Style.smallFont.getFontSize());
-          Style.drawText(pRenderer, Style.smallFont, label, alignment);
+          pRenderer.scale(bitmapRepository.smallFont.getFontSize());
+          bitmapRepository.drawText(pRenderer, bitmapRepository.smallFont, label, alignment);
         }
         pRenderer.popMatrix();
       }
@@ -263,7 +263,7 @@ public class Popup
     }
   }
 
-  protected BitmapRepository Style;
+  protected BitmapRepository bitmapRepository;
   protected String title;
   public boolean enabled;
   protected float height;
@@ -286,7 +286,7 @@ public class Popup
   {
     height = pHeight;
     width = pWidth;
-    Style = pRenderHost;
+    bitmapRepository = pRenderHost;
 
     enabled = true;
     
@@ -297,18 +297,18 @@ public class Popup
     items = new SynchronizedLinkedList<>();
 
     // Corner size is 10% of the panel height.
-    background = new NineTileSprite(Style, "rounded_rectangle", pWidth, pHeight, pHeight * 0.1f);
+    background = new NineTileSprite(bitmapRepository, "rounded_rectangle", pWidth, pHeight, pHeight * 0.1f);
     background.tintColor = new Color(0.3f, 0.3f, 0.3f, 0.5f);
 
     closed = false;
-    float buttonSize = Style.resources.getDimensionPixelSize(R.dimen.button_size);
+    float buttonSize = bitmapRepository.resources.getDimensionPixelSize(R.dimen.button_size);
     // A null label gives the close button a square hit box, one button size in from the top-right
     // corner.
-    closeButton = new Button(null, new FrameAnimation(Style.getTexture("icon_cancel")), new Vector2D(width / 2.0f - buttonSize, height / 2.0f - buttonSize), buttonSize);
+    closeButton = new Button(null, new FrameAnimation(bitmapRepository.getTexture("icon_cancel")), new Vector2D(width / 2.0f - buttonSize, height / 2.0f - buttonSize), buttonSize);
     closeButton.setListener(new CloseOnTap());
 
-    scrollUpIcon = Style.getTexture("icon_up");
-    scrollDownIcon = Style.getTexture("icon_down");
+    scrollUpIcon = bitmapRepository.getTexture("icon_up");
+    scrollDownIcon = bitmapRepository.getTexture("icon_down");
     scrollable = false;
     scrollOffset = 0.0f;
     maxScroll = 0.0f;
@@ -351,7 +351,7 @@ public class Popup
       // This measures how far the item reaches below the bottom edge of the list area. Example:
       // height 800, large font 40, y -500 and size 60 give -400 + 80 + 500 + 60 = 240. It only
       // grows and counts only items added while scrollable. removeItem never lowers it.
-      float newMaxScroll = height * -0.5f + Style.largeFont.getFontSize() * 2.0f - pButton.position.y + pButton.size;
+      float newMaxScroll = height * -0.5f + bitmapRepository.largeFont.getFontSize() * 2.0f - pButton.position.y + pButton.size;
       if(newMaxScroll > maxScroll)
         maxScroll = newMaxScroll;
     }
@@ -373,9 +373,9 @@ public class Popup
     {
       pRenderer.pushMatrix();
       pRenderer.setColor(Color.WHITE);
-      pRenderer.translate(0, height * 0.5f - Style.largeFont.getFontSize());
-      pRenderer.scale(Style.largeFont.getFontSize());
-      Style.drawText(pRenderer, Style.largeFont, title, TextFont.Alignment.Center);
+      pRenderer.translate(0, height * 0.5f - bitmapRepository.largeFont.getFontSize());
+      pRenderer.scale(bitmapRepository.largeFont.getFontSize());
+      bitmapRepository.drawText(pRenderer, bitmapRepository.largeFont, title, TextFont.Alignment.Center);
       pRenderer.popMatrix();
     }
 
@@ -390,9 +390,9 @@ public class Popup
       if(scrollOffset > 0)
       {
         pRenderer.pushMatrix();
-        pRenderer.translate(0, height * 0.5f - Style.largeFont.getFontSize() * 3.0f + Style.buttonSize * 0.5f);
-        pRenderer.scale(Style.buttonSize);
-        scrollUpIcon.drawForSize(pRenderer, (int)Style.buttonSize);
+        pRenderer.translate(0, height * 0.5f - bitmapRepository.largeFont.getFontSize() * 3.0f + bitmapRepository.buttonSize * 0.5f);
+        pRenderer.scale(bitmapRepository.buttonSize);
+        scrollUpIcon.drawForSize(pRenderer, (int)bitmapRepository.buttonSize);
         pRenderer.popMatrix();
       }
       
@@ -400,16 +400,16 @@ public class Popup
       if(scrollOffset < maxScroll)
       {
         pRenderer.pushMatrix();
-        pRenderer.translate(0, height * -0.5f + Style.largeFont.getFontSize() * 2.0f - Style.buttonSize * 0.5f);
-        pRenderer.scale(Style.buttonSize);
-        scrollDownIcon.drawForSize(pRenderer, (int)Style.buttonSize);
+        pRenderer.translate(0, height * -0.5f + bitmapRepository.largeFont.getFontSize() * 2.0f - bitmapRepository.buttonSize * 0.5f);
+        pRenderer.scale(bitmapRepository.buttonSize);
+        scrollDownIcon.drawForSize(pRenderer, (int)bitmapRepository.buttonSize);
         pRenderer.popMatrix();
       }
       
       // Spans the list area from top to bottom, shifted by scrollOffset to match the
       // translate below.
-      Rect2 visibleArea = new Rect2(width * -0.5f, height * 0.5f - Style.largeFont.getFontSize() * 3.0f - scrollOffset, 
-                                      width * 0.5f, height * -0.5f + Style.largeFont.getFontSize() * 2.0f - scrollOffset);
+      Rect2 visibleArea = new Rect2(width * -0.5f, height * 0.5f - bitmapRepository.largeFont.getFontSize() * 3.0f - scrollOffset, 
+                                      width * 0.5f, height * -0.5f + bitmapRepository.largeFont.getFontSize() * 2.0f - scrollOffset);
       pRenderer.pushMatrix();
       pRenderer.translate(0, scrollOffset);
       synchronized(items)

@@ -133,15 +133,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                 if(building != null)
                     title = building.name;
                 else
-                    title = Style.resources.getString(R.string.ship_yard);
-                iconSprite = Style.getTexture("ship_yard");
+                    title = bitmapRepository.resources.getString(R.string.ship_yard);
+                iconSprite = bitmapRepository.getTexture("ship_yard");
                 buildCost = ShipYard.getCost();
                 growthRate = ShipYard.getEnergyUsage();
                 buildAmount = ShipYard.getWaterUsage();
                 break;
             case DEFENSE_PYLON:
-                title = Style.resources.getString(R.string.defense_pylons);
-                iconSprite = Style.getTexture("defense_pylon");
+                title = bitmapRepository.resources.getString(R.string.defense_pylons);
+                iconSprite = bitmapRepository.getTexture("defense_pylon");
                 buildCost = DefenseStation.buildCost();
                 growthRate = DefenseStation.getEnergyUsage();
                 buildAmount = DefenseStation.getWaterUsage();
@@ -157,54 +157,54 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
         float rowY = height * 0.5f;
 
-        float underPadding = rowY - Style.mediumFont.getFontSize();
+        float underPadding = rowY - bitmapRepository.mediumFont.getFontSize();
         // Centre of the text column, e.g. width 1000 gives 200.
         float centerX = (0.0f + width * 0.4f) / 2.0f;
         if(title != null)
         {
-            float scale = Style.mediumFont.getFontSize();
-            float nameWidth = Style.measureWidth(Style.mediumFont, title) * scale;
+            float scale = bitmapRepository.mediumFont.getFontSize();
+            float nameWidth = bitmapRepository.measureWidth(bitmapRepository.mediumFont, title) * scale;
             // Shrinks the title to fit the column, e.g. a 400 px column and a 500 px title give
             // scale * 0.8.
             if(nameWidth > width * 0.4f - 0.0f)
                 scale *= ((width * 0.4f - 0.0f) / nameWidth);
 
-            addButton(title, null, new Vector2D(centerX, rowY - Style.mediumFont.getFontSize()),
+            addButton(title, null, new Vector2D(centerX, rowY - bitmapRepository.mediumFont.getFontSize()),
               scale).alignment = TextFont.Alignment.Center;
             // A title takes one extra font line, pushing everything below it down.
-            underPadding = rowY - Style.mediumFont.getFontSize() * 2.0f;
+            underPadding = rowY - bitmapRepository.mediumFont.getFontSize() * 2.0f;
         }
 
         titleLabel = addButton(system.name, null,
-          new Vector2D(centerX, underPadding), Style.mediumFont.getFontSize());
-        underPadding -= Style.mediumFont.getFontSize();
+          new Vector2D(centerX, underPadding), bitmapRepository.mediumFont.getFontSize());
+        underPadding -= bitmapRepository.mediumFont.getFontSize();
 
-        infoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
-          new Vector2D(origin.x + width / 6, origin.y + width / 6), Style.mediumFont.getFontSize());
+        infoButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_info")),
+          new Vector2D(origin.x + width / 6, origin.y + width / 6), bitmapRepository.mediumFont.getFontSize());
         infoButton.setListener(this);
 
-        addButton(null, new FrameAnimation(Style.getTexture("white_square")),
+        addButton(null, new FrameAnimation(bitmapRepository.getTexture("white_square")),
           new Vector2D((0.0f + width * 0.4f) / 2.0f, underPadding),
-          Style.smallFont.getFontSize() * 0.2f).labelWidth = width * 0.4f - 0.0f;
-        underPadding -= Style.smallFont.getFontSize() * 2.0f;
+          bitmapRepository.smallFont.getFontSize() * 0.2f).labelWidth = width * 0.4f - 0.0f;
+        underPadding -= bitmapRepository.smallFont.getFontSize() * 2.0f;
 
         // The action button sits on the bottom margin, and the status line sits 1.25 button sizes
         // above it.
         actionButton = addButton(null, null,
-          new Vector2D((0.0f + width * 0.4f) / 2.0f, -height / 2.0f + Style.margin), Style.mediumFont.getFontSize());
+          new Vector2D((0.0f + width * 0.4f) / 2.0f, -height / 2.0f + bitmapRepository.margin), bitmapRepository.mediumFont.getFontSize());
         actionButton.setIconNamed("rounded_rectangle", this);
 
         statusButton = addButton(null, null,
           new Vector2D((0.0f + width * 0.4f) / 2.0f,
-            actionButton.position.y + actionButton.size * 1.25f), Style.mediumFont.getFontSize());
+            actionButton.position.y + actionButton.size * 1.25f), bitmapRepository.mediumFont.getFontSize());
 
         // Its x is provisional. refreshState moves it just right of the action label once that
         // label is known.
-        addButton = addButton(null, new FrameAnimation(Style.getTexture("icon_add")),
-          new Vector2D(actionButton.position.x + actionButton.size * 5.0f, actionButton.position.y), Style.margin);
+        addButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_add")),
+          new Vector2D(actionButton.position.x + actionButton.size * 5.0f, actionButton.position.y), bitmapRepository.margin);
         addButton.setIconNamed("rounded_rectangle", this);
 
-        float lineScale = Style.mediumFont.getFontSize() * 1.5f;
+        float lineScale = bitmapRepository.mediumFont.getFontSize() * 1.5f;
         // Keeps the two resource rows, 4.6 line heights in total, above the status line, e.g.
         // lineScale 30 needs 138 px, so a 92 px gap gives lineScale 20.
         if(lineScale * 4.6f > underPadding - (statusButton.position.y + statusButton.size))
@@ -214,15 +214,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         float miniScale = 0.3f * lineScale;
 
         float labelY = underPadding - 0.2f * lineScale;
-        addButton(null, new FrameAnimation(Style.getTexture("resource_energy")),
+        addButton(null, new FrameAnimation(bitmapRepository.getTexture("resource_energy")),
           new Vector2D(0.0f, labelY), lineScale).alignment = TextFont.Alignment.Left;
         labelY += 0.85f * lineScale - smallScale;
 
-        addButton(Style.resources.getString(R.string.energy), null,
+        addButton(bitmapRepository.resources.getString(R.string.energy), null,
           new Vector2D(0.0f + lineScale * 1.2f, labelY), smallScale).
           alignment = TextFont.Alignment.Left;
         labelY -= smallScale;
-        Popup.Button usageButton = addButton(Style.resources.getString(R.string.usage), null,
+        Popup.Button usageButton = addButton(bitmapRepository.resources.getString(R.string.usage), null,
           new Vector2D(0.0f + lineScale * 1.2f, labelY), miniScale);
         usageButton.alignment = TextFont.Alignment.Left;
         usageButton.tint = Color.RED;
@@ -234,15 +234,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         underPadding -= lineScale * 1.2f;
 
         labelY = underPadding - 0.2f * lineScale;
-        addButton(null, new FrameAnimation(Style.getTexture("resource_water")),
+        addButton(null, new FrameAnimation(bitmapRepository.getTexture("resource_water")),
           new Vector2D(0.0f, labelY), lineScale).alignment = TextFont.Alignment.Left;
         labelY += 0.85f * lineScale - smallScale;
 
-        addButton(Style.resources.getString(R.string.water), null,
+        addButton(bitmapRepository.resources.getString(R.string.water), null,
           new Vector2D(0.0f + lineScale * 1.2f, labelY), smallScale).
           alignment = TextFont.Alignment.Left;
         labelY -= smallScale;
-        usageButton = addButton(Style.resources.getString(R.string.usage), null,
+        usageButton = addButton(bitmapRepository.resources.getString(R.string.usage), null,
           new Vector2D(0.0f + lineScale * 1.2f, labelY), miniScale);
         usageButton.alignment = TextFont.Alignment.Left;
         usageButton.tint = Color.RED;
@@ -256,39 +256,39 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         if(buildingType == Entity.SubType.SHIP_YARD && building != null)
         {
             colonizerButton =
-              addButton(null, new FrameAnimation(Style.getTexture("icon_colonizer")),
-                new Vector2D(origin.x + width / 6 - Style.margin, origin.y - width / 6),
-                Style.margin);
+              addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_colonizer")),
+                new Vector2D(origin.x + width / 6 - bitmapRepository.margin, origin.y - width / 6),
+                bitmapRepository.margin);
             colonizerButton.setDefaultIcon(this);
 
             float x = colonizerButton.position.x + colonizerButton.size * 0.6f;
-            float y = colonizerButton.position.y + Style.smallFont.getFontSize() * 1.1f;
+            float y = colonizerButton.position.y + bitmapRepository.smallFont.getFontSize() * 1.1f;
 
             mineralsLabel = addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
               (int)Ship.getMass(Entity.SubType.COLONIZER, system.game.player)), null,
-              new Vector2D(x, y), Style.smallFont.getFontSize());
+              new Vector2D(x, y), bitmapRepository.smallFont.getFontSize());
             mineralsLabel.alignment =TextFont.Alignment.Left;
-            y -= Style.smallFont.getFontSize() * 1.1f;
+            y -= bitmapRepository.smallFont.getFontSize() * 1.1f;
 
             waterLabel = addButton(String.format(Locale.getDefault(), "@resource_water %.1f/s",
               Ship.getPrice(Entity.SubType.COLONIZER, system.game.player)), null,
-              new Vector2D(x, y), Style.smallFont.getFontSize());
+              new Vector2D(x, y), bitmapRepository.smallFont.getFontSize());
             waterLabel.alignment =TextFont.Alignment.Left;
-            y -= Style.smallFont.getFontSize() * 1.1f;
+            y -= bitmapRepository.smallFont.getFontSize() * 1.1f;
 
             // Fixed at one bay, matching the countEmptyBays() >= 1 test in refreshState and
             // onUnusablePress.
             baysLabel = addButton("@resource_bays 1", null,
-              new Vector2D(x, y), Style.smallFont.getFontSize());
+              new Vector2D(x, y), bitmapRepository.smallFont.getFontSize());
             baysLabel.alignment =TextFont.Alignment.Left;
         }
 
-        leftButton = addButton(null, new FrameAnimation(Style.getTexture("icon_left")),
-          new Vector2D(-width / 2.0f + Style.margin, -height / 2.0f + Style.margin), Style.margin);
+        leftButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_left")),
+          new Vector2D(-width / 2.0f + bitmapRepository.margin, -height / 2.0f + bitmapRepository.margin), bitmapRepository.margin);
         leftButton.setListener(this);
         leftButton.layout();
-        rightButton = addButton(null, new FrameAnimation(Style.getTexture("icon_right")),
-          new Vector2D(width / 2.0f - Style.margin, -height / 2.0f + Style.margin), Style.margin);
+        rightButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_right")),
+          new Vector2D(width / 2.0f - bitmapRepository.margin, -height / 2.0f + bitmapRepository.margin), bitmapRepository.margin);
         rightButton.setListener(this);
         rightButton.layout();
 
@@ -373,15 +373,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // Construction is checked before repair, and power only once both are done.
             if(!building.isConstructed())
             {
-                statusButton.label = Style.resources.getString(R.string.under_construction);
+                statusButton.label = bitmapRepository.resources.getString(R.string.under_construction);
                 actionButton.usable = false;
-                actionButton.label = Style.resources.getString(R.string.deactivate);
+                actionButton.label = bitmapRepository.resources.getString(R.string.deactivate);
             }
             else if(building.needsRepair())
             {
-                statusButton.label = Style.resources.getString(R.string.under_repair);
+                statusButton.label = bitmapRepository.resources.getString(R.string.under_repair);
                 actionButton.usable = false;
-                actionButton.label = Style.resources.getString(R.string.deactivate);
+                actionButton.label = bitmapRepository.resources.getString(R.string.deactivate);
             }
             else
             {
@@ -389,19 +389,19 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
                 if(!building.isPowered())
                 {
-                    statusButton.label = Style.resources.getString(R.string.not_powered);
+                    statusButton.label = bitmapRepository.resources.getString(R.string.not_powered);
                     statusButton.tint = Color.RED;
                 }
                 else
-                    statusButton.label = structureDeactivated ? Style.resources.getString(R.string.deactivated) :
-                      Style.resources.getString(R.string.active);
+                    statusButton.label = structureDeactivated ? bitmapRepository.resources.getString(R.string.deactivated) :
+                      bitmapRepository.resources.getString(R.string.active);
 
                 // Only the structure's owner gets a usable toggle.
                 actionButton.usable = building.owner == system.game.player;
                 if(structureDeactivated)
-                    actionButton.label = Style.resources.getString(R.string.activate);
+                    actionButton.label = bitmapRepository.resources.getString(R.string.activate);
                 else
-                    actionButton.label = Style.resources.getString(R.string.deactivate);
+                    actionButton.label = bitmapRepository.resources.getString(R.string.deactivate);
             }
 
             addButton.visible = buildingType == Entity.SubType.SHIP_YARD && building.owner == system.game.player;
@@ -415,9 +415,9 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // so each type is paired with its own check.
             actionButton.tint = Color.WHITE;
             actionButton.usable = true;
-            actionButton.label = Style.resources.getString(R.string.cancel);
+            actionButton.label = bitmapRepository.resources.getString(R.string.cancel);
             statusButton.tint = Color.WHITE;
-            statusButton.label = Style.resources.getString(R.string.pending);
+            statusButton.label = bitmapRepository.resources.getString(R.string.pending);
 
             addButton.visible = buildingType == Entity.SubType.SHIP_YARD;
         }
@@ -431,10 +431,10 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // Below Player.underAttackSeconds the status reads under attack. Otherwise it counts down the
             // remaining seconds, truncated, e.g. 12.7 s left shows 12s.
             if(system.getSecondsSinceAttacked() < Player.underAttackSeconds)
-                statusButton.label = String.format(Locale.getDefault(), "@warning %s!", Style.resources.getString(R.string.under_attack));
+                statusButton.label = String.format(Locale.getDefault(), "@warning %s!", bitmapRepository.resources.getString(R.string.under_attack));
             else
                 statusButton.label = String.format(Locale.getDefault(), "@warning %s %ds",
-                  Style.resources.getString(R.string.recently_attacked),
+                  bitmapRepository.resources.getString(R.string.recently_attacked),
                   (int)(Player.attackCooldownSeconds - system.getSecondsSinceAttacked()));
 
             addButton.visible = false;
@@ -447,7 +447,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             actionButton.usable = false;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
-            statusButton.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by),
+            statusButton.label = String.format(Locale.US, "%s @user_%d %s %s", bitmapRepository.resources.getString(R.string.system_owned_by),
               system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
 
             addButton.visible = false;
@@ -460,7 +460,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.RED;
             statusButton.label = String.format(Locale.getDefault(),
-              "@resource_minerals %s", Style.resources.getString(R.string.required));
+              "@resource_minerals %s", bitmapRepository.resources.getString(R.string.required));
 
             addButton.visible = false;
         }
@@ -471,7 +471,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             actionButton.usable = true;
             actionButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)buildCost);
             statusButton.tint = Color.GREEN;
-            statusButton.label = Style.resources.getString(R.string.build);
+            statusButton.label = bitmapRepository.resources.getString(R.string.build);
             addButton.visible = false;
         }
 
@@ -480,9 +480,9 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         if(addButton.visible)
         {
             // Puts the add button after the action label, separated by a fifth of the action size
-            // plus Style.margin, with its own centre 0.6 sizes further on.
+            // plus bitmapRepository.margin, with its own centre 0.6 sizes further on.
             addButton.position.x = actionButton.position.x + actionButton.labelWidth * 0.5f +
-              actionButton.size * 0.2f + Style.margin + addButton.size * 0.6f;
+              actionButton.size * 0.2f + bitmapRepository.margin + addButton.size * 0.6f;
             // Mirrors the three blocking states above: not recently attacked, system unowned or
             // the player's, and minerals covering buildCost.
             addButton.usable = !(system.getSecondsSinceAttacked() < Player.attackCooldownSeconds) &&
@@ -513,8 +513,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         pRenderer.pushMatrix();
         // Player resource rows are drawn at the upper left, scaled to caption size.
         pRenderer.translate(width * -0.45f, height * 0.45f);
-        pRenderer.scale(Style.smallFont.getFontSize());
-        system.game.player.drawRows(pRenderer, (int)Style.smallFont.getFontSize(), true,
+        pRenderer.scale(bitmapRepository.smallFont.getFontSize());
+        system.game.player.drawRows(pRenderer, (int)bitmapRepository.smallFont.getFontSize(), true,
           true, true, false, false);
         pRenderer.popMatrix();
 
@@ -567,14 +567,14 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         String title, description;
         // A structure label with no description falls back to an empty description. An empty title
         // shows nothing.
-        title = Entity.getFullLabel(Style.resources, Entity.EntityType.STRUCTURE, buildingType);
+        title = Entity.getFullLabel(bitmapRepository.resources, Entity.EntityType.STRUCTURE, buildingType);
         switch(buildingType)
         {
             case SHIP_YARD:
-                description = Style.resources.getString(R.string.ship_yard_description);
+                description = bitmapRepository.resources.getString(R.string.ship_yard_description);
                 break;
             case DEFENSE_PYLON:
-                description = Style.resources.getString(R.string.defense_pylon_description);
+                description = bitmapRepository.resources.getString(R.string.defense_pylon_description);
                 break;
             default:
                 description = "";
@@ -728,7 +728,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             // galaxy and closes rather than acting.
             if(system.owner != system.game.player)
             {
-                screenManager.showMessage(Style.resources.getString(R.string.you_no_longer_own_system),
+                screenManager.showMessage(bitmapRepository.resources.getString(R.string.you_no_longer_own_system),
                   1.0f, Color.RED);
                 system.game.refresh();
                 close();
@@ -740,8 +740,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                 switch(buildingType)
                 {
                     case SHIP_YARD:
-                        screenManager.setPendingCommand(Style.resources.getString(R.string.build_ship_yard));
-                        screenManager.showMessage(Style.resources.getString(R.string.select_ship_yard_location));
+                        screenManager.setPendingCommand(bitmapRepository.resources.getString(R.string.build_ship_yard));
+                        screenManager.showMessage(bitmapRepository.resources.getString(R.string.select_ship_yard_location));
                         close();
                         break;
                     default:
@@ -754,7 +754,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         {
             if(system.owner != system.game.player)
             {
-                screenManager.showMessage(Style.resources.getString(R.string.you_no_longer_own_system),
+                screenManager.showMessage(bitmapRepository.resources.getString(R.string.you_no_longer_own_system),
                   1.0f, Color.RED);
                 system.game.refresh();
                 close();
@@ -804,8 +804,8 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
 
                                 // A new ship yard needs a location, so a pending command is set
                                 // and the dialog closes for the player to pick one.
-                                screenManager.setPendingCommand(Style.resources.getString(R.string.build_ship_yard));
-                                screenManager.showMessage(Style.resources.getString(R.string.select_ship_yard_location));
+                                screenManager.setPendingCommand(bitmapRepository.resources.getString(R.string.build_ship_yard));
+                                screenManager.showMessage(bitmapRepository.resources.getString(R.string.select_ship_yard_location));
                                 close();
                             }
                             break;

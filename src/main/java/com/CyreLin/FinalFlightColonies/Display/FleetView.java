@@ -181,11 +181,11 @@ public class FleetView extends Popup implements Popup.Listener {
         this.assignedShips = new SynchronizedArrayList<>();
         this.tankSlots = new SynchronizedLinkedList<>();
         this.fighterSlots = new SynchronizedLinkedList<>();
-        this.buttonSize = Style.resources.getDimensionPixelSize(R.dimen.button_size);
-        this.selectIcon = Style.getTexture("icon_select");
-        this.buildIcon = Style.getTexture("icon_build");
-        this.navigationIcon = Style.getTexture("icon_navigation");
-        this.warningIcon = Style.getTexture("icon_warning");
+        this.buttonSize = bitmapRepository.resources.getDimensionPixelSize(R.dimen.button_size);
+        this.selectIcon = bitmapRepository.getTexture("icon_select");
+        this.buildIcon = bitmapRepository.getTexture("icon_build");
+        this.navigationIcon = bitmapRepository.getTexture("icon_navigation");
+        this.warningIcon = bitmapRepository.getTexture("icon_warning");
         this.tankBuildButton = null;
         this.fighterBuildButton = null;
 
@@ -202,15 +202,15 @@ public class FleetView extends Popup implements Popup.Listener {
 
         switch(subType) {
             case FIGHTER:
-                title = Style.resources.getString(R.string.fighter) + " " + Style.resources.getString(R.string.ships);
-                text = Style.resources.getString(R.string.ship_fighter_description);
-                icon = new FrameAnimation(Style.getTexture("fighter_body"));
+                title = bitmapRepository.resources.getString(R.string.fighter) + " " + bitmapRepository.resources.getString(R.string.ships);
+                text = bitmapRepository.resources.getString(R.string.ship_fighter_description);
+                icon = new FrameAnimation(bitmapRepository.getTexture("fighter_body"));
                 break;
 
             case TANK:
-                title = Style.resources.getString(R.string.tank) + " " + Style.resources.getString(R.string.ships);
-                text = Style.resources.getString(R.string.ship_tank_description);
-                icon = new FrameAnimation(Style.getTexture("ship_tank"));
+                title = bitmapRepository.resources.getString(R.string.tank) + " " + bitmapRepository.resources.getString(R.string.ships);
+                text = bitmapRepository.resources.getString(R.string.ship_tank_description);
+                icon = new FrameAnimation(bitmapRepository.getTexture("ship_tank"));
                 break;
 
             default:
@@ -240,7 +240,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
                     transferButton.usable = selectedShips.size() > 0;
                 } else {
-                    host.showMessage(Style.resources.getString(R.string.transfer_in_progress), 0.5f,
+                    host.showMessage(bitmapRepository.resources.getString(R.string.transfer_in_progress), 0.5f,
                       Color.RED);
                 }
 
@@ -354,29 +354,29 @@ public class FleetView extends Popup implements Popup.Listener {
     public void onUnusablePress(Button button) {
         if(button == tankBuildButton) {
             if(fleet.owner.getFreeSlots() == 0) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.minerals.amount <
                                                    Ship.getMass(Entity.SubType.TANK, fleet.owner)) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) +
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.water.getAmount() <
                                                   Ship.getPrice(Entity.SubType.TANK, fleet.owner)) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) +
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_water", 0.5f, Color.RED);
             }
 
         } else if(button == fighterBuildButton) {
             if(fleet.owner.getFreeSlots() == 0) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) + " @ship_yard",
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.minerals.amount <
                                                  Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) +
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.water.getAmount() <
                                                 Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)) {
-                host.showMessage(Style.resources.getString(R.string.not_enough) + " @resource_water",
+                host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @resource_water",
                                  0.5f, Color.RED);
             }
         }
@@ -404,31 +404,31 @@ public class FleetView extends Popup implements Popup.Listener {
         // not formed yet; otherwise it shows just the total.
         if(formed == total)
             tankHeader.label = String.format(Locale.getDefault(), "@tank %d %s", formed,
-              Style.resources.getString(R.string.tanks));
+              bitmapRepository.resources.getString(R.string.tanks));
         else
             tankHeader.label = String.format(Locale.getDefault(), "@tank %d/%d %s", formed, total,
-              Style.resources.getString(R.string.tanks));
+              bitmapRepository.resources.getString(R.string.tanks));
 
         tankHeader.layout();
         // The info icon sits at the right end of the header text and at its top edge. It must be
         // moved after layout() has measured the new label.
         tankInfoButton.position.x = tankHeader.position.x + tankHeader.labelWidth * 0.5f;
         tankInfoButton.position.y =
-          tankHeader.position.y + tankHeader.size - Style.smallFont.getFontSize();
+          tankHeader.position.y + tankHeader.size - bitmapRepository.smallFont.getFontSize();
         formed = fleet.countFormedOfType(Entity.SubType.FIGHTER);
         total = fleet.countAllOfType(Entity.SubType.FIGHTER);
 
         if(formed == total)
             fighterHeader.label = String.format(Locale.getDefault(), "@fighter %d %s", formed,
-              Style.resources.getString(R.string.fighters));
+              bitmapRepository.resources.getString(R.string.fighters));
         else
             fighterHeader.label = String.format(Locale.getDefault(), "@fighter %d/%d %s", formed,
-              total, Style.resources.getString(R.string.fighters));
+              total, bitmapRepository.resources.getString(R.string.fighters));
 
         fighterHeader.layout();
         fighterInfoButton.position.x = fighterHeader.position.x + fighterHeader.labelWidth * 0.5f;
         fighterInfoButton.position.y =
-          fighterHeader.position.y + fighterHeader.size - Style.smallFont.getFontSize();
+          fighterHeader.position.y + fighterHeader.size - bitmapRepository.smallFont.getFontSize();
 
         // Look for ships that are killed and should not be shown
         synchronized(items) {
@@ -545,11 +545,11 @@ public class FleetView extends Popup implements Popup.Listener {
 
         if(transferring) {
             if(transferSource == fleet)
-                transferButton.icon = new FrameAnimation(Style.getTexture("icon_cancel"));
+                transferButton.icon = new FrameAnimation(bitmapRepository.getTexture("icon_cancel"));
             else
-                transferButton.icon = new FrameAnimation(Style.getTexture("icon_add"));
+                transferButton.icon = new FrameAnimation(bitmapRepository.getTexture("icon_add"));
         } else {
-            transferButton.icon = new FrameAnimation(Style.getTexture("icon_transfer"));
+            transferButton.icon = new FrameAnimation(bitmapRepository.getTexture("icon_transfer"));
         }
 
         transferButton.usable = selectedShips.size() > 0;
@@ -763,7 +763,7 @@ public class FleetView extends Popup implements Popup.Listener {
         slotSize = buttonSize;
         // Left edge of the cost labels, one font size and one slot pitch in from the right edge.
         // Example: width 1000, font 20 and slot 80 give 500 - 20 - 84 = 396.
-        costLabelsX = (width * 0.5f - Style.smallFont.getFontSize() - slotSize * 1.05f);
+        costLabelsX = (width * 0.5f - bitmapRepository.smallFont.getFontSize() - slotSize * 1.05f);
 
         if(fleet.game.player.tutorialManager != null)
             if(fleet.game.mode == Game.GameMode.BATTLE)
@@ -776,47 +776,47 @@ public class FleetView extends Popup implements Popup.Listener {
         // starts below the block that call draws.
         statusLines =
           (int) fleet.owner.computeRowHeight(false, true, true, false, true);
-        rowHeight = statusLines * Style.smallFont.getFontSize();
+        rowHeight = statusLines * bitmapRepository.smallFont.getFontSize();
         y = shipsTop - rowHeight;
-        labelY = Style.smallFont.getFontSize() * 1.25f + y;
+        labelY = bitmapRepository.smallFont.getFontSize() * 1.25f + y;
 
         tankHeader = addButton(null, null, new Vector2D(0.0f,
-                                                        (Style.largeFont.getFontSize() + slotSize) *
+                                                        (bitmapRepository.largeFont.getFontSize() + slotSize) *
                                                           0.6f + y),
-                               Style.largeFont.getFontSize());
+                               bitmapRepository.largeFont.getFontSize());
         tankHeader.setListener(this);
-        tankInfoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
-                                   new Vector2D(), Style.smallFont.getFontSize());
+        tankInfoButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_info")),
+                                   new Vector2D(), bitmapRepository.smallFont.getFontSize());
 
         // The cast truncates for display, so a mass of 12.7 shows as 12, while the checks in
         // refresh compare against the unrounded mass.
         tankMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
             (int) Ship.getMass(Entity.SubType.TANK, fleet.owner)),
-            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         tankMineralsLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.smallFont.getFontSize() * 1.05f;
+        labelY -= bitmapRepository.smallFont.getFontSize() * 1.05f;
         tankWaterLabel = addButton(String
                                      .format(Locale.getDefault(), "@resource_water %.1f",
                                        Ship.getPrice(Entity.SubType.TANK, fleet.owner)),
-          null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+          null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         tankWaterLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.smallFont.getFontSize() * 1.05f;
+        labelY -= bitmapRepository.smallFont.getFontSize() * 1.05f;
         tankBaysLabel = addButton("@resource_bays 1",
-          null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+          null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         tankBaysLabel.alignment = TextFont.Alignment.Left;
 
         // One slot pitch below the header row, to the right of the cost labels.
-        tankBuildButton = addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
+        tankBuildButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_build")),
                                     new Vector2D(costLabelsX - slotSize * 0.6f + slotSize * 1.05f,
                                       y - slotSize * 1.05f),
                                     slotSize);
         tankBuildButton.setDefaultIcon(this);
 
         // The fighter section starts just below the middle
-        fightersTop = 0.6f * -(Style.largeFont.getFontSize() + slotSize);
+        fightersTop = 0.6f * -(bitmapRepository.largeFont.getFontSize() + slotSize);
         maxRowWidth = width * 0.5f - slotSize * 2.0f;
         yLimit = slotSize * 2.0f + fightersTop;
 
@@ -833,46 +833,46 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         y = fightersTop;
-        labelY = Style.smallFont.getFontSize() * 1.25f + y;
+        labelY = bitmapRepository.smallFont.getFontSize() * 1.25f + y;
 
         fighterHeader = addButton(null, null, new Vector2D(0.0f,
-                                                           (Style.largeFont.getFontSize() + slotSize) *
+                                                           (bitmapRepository.largeFont.getFontSize() + slotSize) *
                                                              0.6f + y),
-                                  Style.largeFont.getFontSize());
+                                  bitmapRepository.largeFont.getFontSize());
         fighterHeader.setListener(this);
-        fighterInfoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")),
-                                      new Vector2D(), Style.smallFont.getFontSize());
+        fighterInfoButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_info")),
+                                      new Vector2D(), bitmapRepository.smallFont.getFontSize());
 
         fighterMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
             (int) Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)),
-            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         fighterMineralsLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.smallFont.getFontSize() * 1.05f;
+        labelY -= bitmapRepository.smallFont.getFontSize() * 1.05f;
         fighterWaterLabel =
           addButton(String
                       .format(Locale.getDefault(), "@resource_water %.1f",
                         Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)),
-            null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+            null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         fighterWaterLabel.alignment = TextFont.Alignment.Left;
 
-        labelY -= Style.smallFont.getFontSize() * 1.05f;
+        labelY -= bitmapRepository.smallFont.getFontSize() * 1.05f;
         fighterBaysLabel =
-          addButton("@resource_bays 1", null, new Vector2D(costLabelsX, labelY), Style.smallFont.getFontSize());
+          addButton("@resource_bays 1", null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         fighterBaysLabel.alignment = TextFont.Alignment.Left;
 
         fighterBuildButton =
-          addButton(null, new FrameAnimation(Style.getTexture("icon_build")),
+          addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_build")),
             new Vector2D(costLabelsX - slotSize * 0.6f + slotSize * 1.05f, y - slotSize * 1.05f),
             slotSize);
         fighterBuildButton.setDefaultIcon(this);
-        selectAllButton = addButton(null, new FrameAnimation(Style.getTexture("icon_select_all")),
+        selectAllButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_select_all")),
                                     new Vector2D(width * -0.25f, height * -0.5f + buttonSize),
                                     buttonSize);
         selectAllButton.setDefaultIcon(this);
 
-        refreshButton = addButton(null, new FrameAnimation(Style.getTexture("icon_refresh")),
+        refreshButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_refresh")),
                                   new Vector2D(0.0f, height * -0.5f + buttonSize), buttonSize);
         refreshButton.setDefaultIcon(this);
         transferButton = addButton(null, null, new Vector2D(width * 0.25f, height * -0.5f + buttonSize),
@@ -880,12 +880,12 @@ public class FleetView extends Popup implements Popup.Listener {
         transferButton.setDefaultIcon(this);
         transferButton.usable = selectedShips.size() > 0;
         prevFleetButton =
-          addButton(null, new FrameAnimation(Style.getTexture("icon_left")),
+          addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_left")),
             new Vector2D(width * -0.5f + buttonSize, height * -0.5f + buttonSize), buttonSize);
         prevFleetButton.setListener(this);
         prevFleetButton.layout();
         nextFleetButton =
-          addButton(null, new FrameAnimation(Style.getTexture("icon_right")),
+          addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_right")),
             new Vector2D(width * 0.5f - buttonSize, height * -0.5f + buttonSize), buttonSize);
         nextFleetButton.setListener(this);
         nextFleetButton.layout();
@@ -906,7 +906,7 @@ public class FleetView extends Popup implements Popup.Listener {
         tempSlot = tankSlots.removeLast();
         // The removed slot is never added to the popup; only its position is reused for the label.
         tankAddLabel = addButton(null, null, new Vector2D(tempSlot.position), slotSize);
-        tankAddLabel.labelSize = Style.largeFont.getFontSize();
+        tankAddLabel.labelSize = bitmapRepository.largeFont.getFontSize();
         tankAddLabel.setIconNamed("rounded_rectangle", null);
         // Only the remaining slots become items, so each grid gives up one cell to its label.
         for(ShipSlot slot : tankSlots)
@@ -914,7 +914,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
         tempSlot = fighterSlots.removeLast();
         fighterAddLabel = addButton(null, null, new Vector2D(tempSlot.position), slotSize);
-        fighterAddLabel.labelSize = Style.largeFont.getFontSize();
+        fighterAddLabel.labelSize = bitmapRepository.largeFont.getFontSize();
         fighterAddLabel.setIconNamed("rounded_rectangle", null);
         for(ShipSlot slot : fighterSlots)
             addItem(slot);

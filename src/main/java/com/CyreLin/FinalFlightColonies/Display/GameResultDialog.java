@@ -32,9 +32,9 @@ class GameResultDialog extends Popup implements Popup.Listener
 
         // By this code, a local player marked victorious gets the win title.
         if(this.game.player.hasWon)
-            title = Style.resources.getString(R.string.win_title);
+            title = bitmapRepository.resources.getString(R.string.win_title);
         else
-            title = Style.resources.getString(R.string.lose_title);
+            title = bitmapRepository.resources.getString(R.string.lose_title);
 
         // Any endReason not handled below closes the popup and returns before any content is
         // added.
@@ -44,32 +44,32 @@ class GameResultDialog extends Popup implements Popup.Listener
             close();
             return;
         case UNRECOVERABLE:
-            message = Style.resources.getString(R.string.description_lose_unrecoverable);
+            message = bitmapRepository.resources.getString(R.string.description_lose_unrecoverable);
             break;
         case SURRENDER:
-            message = Style.resources.getString(R.string.description_surrender);
+            message = bitmapRepository.resources.getString(R.string.description_surrender);
             break;
         case SURVIVE:
-            message = Style.resources.getString(R.string.description_win_survive);
+            message = bitmapRepository.resources.getString(R.string.description_win_survive);
             break;
         case DOMINATION:
             if(this.game.player.hasWon)
-                message = Style.resources.getString(R.string.description_win_domination);
+                message = bitmapRepository.resources.getString(R.string.description_win_domination);
             else
-                message = Style.resources.getString(R.string.description_lose_domination);
+                message = bitmapRepository.resources.getString(R.string.description_lose_domination);
             break;
         }
         // The wrap limit is 80% of the popup width, measured in small-font line heights. A width
         // of 500 with a line height of 25 gives 16. The same limit is reused for the body-font
         // earnings text.
         float wrapLimit = 0.8f * (this.width / this.game.assets.smallFont.getLineHeight());
-        LinkedList<String> lines = Style.wrapText(Style.smallFont, message, wrapLimit);
+        LinkedList<String> lines = bitmapRepository.wrapText(bitmapRepository.smallFont, message, wrapLimit);
 
         // The origin is the popup's centre. Text starts at the top edge, 2.5 title lines down,
         // which leaves room for the title.
         top = 0.5f * this.height;
 
-        top -= Style.largeFont.getLineHeight() * 2.5f;
+        top -= bitmapRepository.largeFont.getLineHeight() * 2.5f;
 
         for(String line : lines)
         {
@@ -92,15 +92,15 @@ class GameResultDialog extends Popup implements Popup.Listener
         }
 
         // Anchored at the bottom edge, one margin up.
-        button = addButton(null, null, new Vector2D(0.0f, this.height * -0.5f + Style.margin), Style.largeFont.getLineHeight());
+        button = addButton(null, null, new Vector2D(0.0f, this.height * -0.5f + bitmapRepository.margin), bitmapRepository.largeFont.getLineHeight());
         button.setIconNamed("rounded_rectangle", this);
         button.label = this.game.assets.resources.getString(R.string.view_upgrades);
         button.layout();
 
         if(this.game.player.hasWon)
-            lines = Style.wrapText(Style.smallFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.assets.resources.getString(R.string.you_earned), this.game.player.getScaledCredits(), this.game.assets.resources.getString(R.string.coins_for_upgrades)), wrapLimit);
+            lines = bitmapRepository.wrapText(bitmapRepository.smallFont, String.format(Locale.getDefault(), "%s %,d %s", this.game.assets.resources.getString(R.string.you_earned), this.game.player.getScaledCredits(), this.game.assets.resources.getString(R.string.coins_for_upgrades)), wrapLimit);
         else
-            lines = Style.wrapText(Style.smallFont, this.game.assets.resources.getString(R.string.you_didnt_earn_coins), wrapLimit);
+            lines = bitmapRepository.wrapText(bitmapRepository.smallFont, this.game.assets.resources.getString(R.string.you_didnt_earn_coins), wrapLimit);
 
         top = button.position.y + 0.5f * button.size + this.game.assets.smallFont.getLineHeight() * lines.size();
 
@@ -123,7 +123,7 @@ class GameResultDialog extends Popup implements Popup.Listener
         float bottom = top;
 
         // Locale.US keeps the player id in ASCII digits whatever the device locale.
-        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(-0.4f * width, top), Style.smallFont.getLineHeight());
+        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(-0.4f * width, top), bitmapRepository.smallFont.getLineHeight());
         button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
 
@@ -132,17 +132,17 @@ class GameResultDialog extends Popup implements Popup.Listener
         if(player.defeated)
         {
             text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.gameOverSystemCount, this.game.systems.size(), player.gameOverColonizers, player.gameOverTanks, player.gameOverFighters);
-            button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
+            button = addButton(text, null, new Vector2D(0.4f * width, top), bitmapRepository.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Right;
         }
         else
         {
             text = String.format(Locale.getDefault(), "%d/%d @system   %d @colonizer   %d @tank   %d @fighter", player.getOwnedSystemCount(), this.game.systems.size(), player.colonizers.size(), player.tanks.size(), player.fighters.size());
-            button = addButton(text, null, new Vector2D(0.4f * width, top), Style.smallFont.getLineHeight());
+            button = addButton(text, null, new Vector2D(0.4f * width, top), bitmapRepository.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Right;
         }
 
-        bottom -= Style.smallFont.getLineHeight() * 1.1f;
+        bottom -= bitmapRepository.smallFont.getLineHeight() * 1.1f;
 
         // The status line appears only for other players. A defeated player with an unhandled
         // endReason gets empty text.
@@ -155,31 +155,31 @@ class GameResultDialog extends Popup implements Popup.Listener
                 switch(player.endReason)
                 {
                 case UNRECOVERABLE:
-                    text = Style.resources.getString(R.string.reason_lose_recover);
+                    text = bitmapRepository.resources.getString(R.string.reason_lose_recover);
                     break;
                 case SURRENDER:
-                    text = Style.resources.getString(R.string.reason_surrender);
+                    text = bitmapRepository.resources.getString(R.string.reason_surrender);
                     break;
                 case SURVIVE:
-                    text = Style.resources.getString(R.string.reason_win_survive);
+                    text = bitmapRepository.resources.getString(R.string.reason_win_survive);
                     break;
                 case DOMINATION:
                     if(player.hasWon)
-                        text = Style.resources.getString(R.string.reason_win_domination);
+                        text = bitmapRepository.resources.getString(R.string.reason_win_domination);
                     else
-                        text = Style.resources.getString(R.string.reason_lose_domination);
+                        text = bitmapRepository.resources.getString(R.string.reason_lose_domination);
                     break;
                 }
             }
             else
-                text = Style.resources.getString(R.string.active);
+                text = bitmapRepository.resources.getString(R.string.active);
 
-            button = addButton(text, null, new Vector2D(-0.4f * width + Style.margin, bottom),
-                Style.smallFont.getLineHeight());
+            button = addButton(text, null, new Vector2D(-0.4f * width + bitmapRepository.margin, bottom),
+                bitmapRepository.smallFont.getLineHeight());
             button.alignment = TextFont.Alignment.Left;
         }
 
-        bottom -= Style.smallFont.getLineHeight() * 1.5f;
+        bottom -= bitmapRepository.smallFont.getLineHeight() * 1.5f;
 
         return top - bottom;
     }

@@ -31,11 +31,11 @@ public class InvitationDialog extends Popup implements Popup.Listener
 
     title = game.assets.resources.getString(R.string.multiplayer_invitation);
 
-    TextFont font = Style.smallFont;
+    TextFont font = bitmapRepository.smallFont;
     // The left edge is taken from the height, not the width. For example, inHeight 800 starts the
     // wrapped lines at x = -400.
     float x = inHeight * -0.5f;
-    float y = inHeight * 0.3f - Style.largeFont.getFontSize();
+    float y = inHeight * 0.3f - bitmapRepository.largeFont.getFontSize();
 
     // Info
     Iterator<String> it = game.assets.wrapText(font, game.assets.resources.getString(R.string.would_accept_invitation), inHeight / font.getFontSize()).iterator();
@@ -50,9 +50,9 @@ public class InvitationDialog extends Popup implements Popup.Listener
     }
 
     y -= font.getFontSize();
-    addButton(inInvitation.d().f(), null, new Vector2D(0.0f, y), Style.largeFont.getFontSize()).alignment = TextFont.Alignment.Center;
+    addButton(inInvitation.d().f(), null, new Vector2D(0.0f, y), bitmapRepository.largeFont.getFontSize()).alignment = TextFont.Alignment.Center;
     // Skip the centered line's own height plus two small-font lines of spacing.
-    y = (float)(y - Style.largeFont.getFontSize() - font.getFontSize() * 2.0);
+    y = (float)(y - bitmapRepository.largeFont.getFontSize() - font.getFontSize() * 2.0);
 
     it = game.assets.wrapText(font, game.assets.resources.getString(R.string.would_accept_invitation_2), inHeight / font.getFontSize()).iterator();
 
@@ -66,12 +66,12 @@ public class InvitationDialog extends Popup implements Popup.Listener
 
     // Accept and Decline sit mirrored at ±0.4 of the height, three main-font lines above the
     // bottom edge.
-    acceptButton = addButton(game.assets.resources.getString(R.string.accept), null, new Vector2D(height * -0.4f, height * -0.5f + Style.largeFont.getFontSize() * 3.0f),
-      Style.largeFont.getFontSize());
+    acceptButton = addButton(game.assets.resources.getString(R.string.accept), null, new Vector2D(height * -0.4f, height * -0.5f + bitmapRepository.largeFont.getFontSize() * 3.0f),
+      bitmapRepository.largeFont.getFontSize());
     acceptButton.setIconNamed("rounded_rectangle", this);
 
-    declineButton = addButton(game.assets.resources.getString(R.string.decline), null, new Vector2D(height * 0.4f, height * -0.5f + Style.largeFont.getFontSize() * 3.0f),
-      Style.largeFont.getFontSize());
+    declineButton = addButton(game.assets.resources.getString(R.string.decline), null, new Vector2D(height * 0.4f, height * -0.5f + bitmapRepository.largeFont.getFontSize() * 3.0f),
+      bitmapRepository.largeFont.getFontSize());
     declineButton.setIconNamed("rounded_rectangle", this);
   }
 

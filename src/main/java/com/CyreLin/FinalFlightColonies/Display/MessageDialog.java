@@ -21,7 +21,7 @@ public class MessageDialog extends Popup
         // The origin is the centre. The icon sits at -0.25 width, and after the shift below, text
         // starts at x = 0.
         float iconSize = this.width * 0.25f;
-        float yPos = 0.5f * this.height - Style.largeFont.getLineHeight();
+        float yPos = 0.5f * this.height - bitmapRepository.largeFont.getLineHeight();
         float xPos = this.width * -0.25f;
         float messageWidth = this.width * 0.4f;
         Button button;
@@ -31,18 +31,18 @@ public class MessageDialog extends Popup
 
         // Centred between x = 0 and 0.4 width, i.e. at 0.2 width.
         button = addButton(title, null, new Vector2D((xPos + messageWidth) / 2.0f, yPos),
-            Style.largeFont.getLineHeight());
+            bitmapRepository.largeFont.getLineHeight());
         button.alignment = TextFont.Alignment.Center;
 
-        yPos -= Style.largeFont.getLineHeight() * 1.5f;
+        yPos -= bitmapRepository.largeFont.getLineHeight() * 1.5f;
 
         TextFont font;
 
-        font = Style.smallFont;
+        font = bitmapRepository.smallFont;
 
         // Because xPos is 0, the wrap limit is 0.4 width in line heights. A width of 600 with a
         // 30-pixel line gives 8.
-        LinkedList<String> messageLines = Style.wrapText(font, message, (messageWidth - xPos) / font.getLineHeight());
+        LinkedList<String> messageLines = bitmapRepository.wrapText(font, message, (messageWidth - xPos) / font.getLineHeight());
 
         for(String line : messageLines)
         {

@@ -97,23 +97,23 @@ class MessagesDialog extends Popup implements Popup.Listener
     }
 
     if(upgradesText.length() == 0)
-      messages.add(Style.resources.getString(R.string.no_upgrades));
+      messages.add(bitmapRepository.resources.getString(R.string.no_upgrades));
     else
-      messages.add(Style.resources.getString(R.string.my_upgrades) + upgradesText);
+      messages.add(bitmapRepository.resources.getString(R.string.my_upgrades) + upgradesText);
 
     // Add buttons
     Popup.Button button;
     float x = 0.0f; // Centered
-    float y = height * 0.5f - Style.largeFont.getFontSize() * 4.0f;
+    float y = height * 0.5f - bitmapRepository.largeFont.getFontSize() * 4.0f;
 
     // Each message sits 1.5 button-font sizes below the previous one, starting four main-font
     // lines below the top.
     for(String message : messages)
     {
-      button = addButton(message, null, new Vector2D(x, y), Style.mediumFont.getFontSize());
+      button = addButton(message, null, new Vector2D(x, y), bitmapRepository.mediumFont.getFontSize());
       button.layout();
       button.setListener(this);
-      y -= Style.mediumFont.getFontSize() * 1.5f;
+      y -= bitmapRepository.mediumFont.getFontSize() * 1.5f;
     }
   }
 

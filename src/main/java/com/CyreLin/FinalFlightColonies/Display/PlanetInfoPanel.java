@@ -83,30 +83,30 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			colony = ((Planet)target).colony;
 			if(!((Planet)target).colony.isConstructed())
 			{
-				statusLabel.label = Style.resources.getString(R.string.under_construction);
+				statusLabel.label = bitmapRepository.resources.getString(R.string.under_construction);
 				active = false;
 				toggleButton.usable = false;
-				toggleButton.label = Style.resources.getString(R.string.deactivate);
+				toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 			else if(((Planet)target).colony.needsRepair())
 			{
-				statusLabel.label = Style.resources.getString(R.string.under_repair);
+				statusLabel.label = bitmapRepository.resources.getString(R.string.under_repair);
 				active = false;
 				toggleButton.usable = false;
-				toggleButton.label = Style.resources.getString(R.string.deactivate);
+				toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 			else
 			{
 				boolean deactivated = !target.game.player.isEffectivelyActive(((Planet)target).colony);
 				if(!((Planet)target).colony.isPowered())
 				{
-					statusLabel.label = Style.resources.getString(R.string.not_powered);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.not_powered);
 					statusLabel.tint = Color.RED;
 				}
 				else if(deactivated)
-					statusLabel.label = Style.resources.getString(R.string.deactivated);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.deactivated);
 				else
-					statusLabel.label = Style.resources.getString(R.string.active);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.active);
 				// Only the pending-build branch leaves active true, so the training hints below
 				// never show while a build is queued.
 				active = false;
@@ -114,9 +114,9 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				toggleButton.usable = ((Planet)target).colony.owner == target.game.player;
 
 				if(deactivated)
-					toggleButton.label = Style.resources.getString(R.string.activate);
+					toggleButton.label = bitmapRepository.resources.getString(R.string.activate);
 				else
-					toggleButton.label = Style.resources.getString(R.string.deactivate);
+					toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 		}
 		else if(visible && target instanceof Star && ((Star)target).extractor != null)
@@ -126,49 +126,49 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			colony = ((Star)target).extractor;
 			if(!((Star)target).extractor.isConstructed())
 			{
-				statusLabel.label = Style.resources.getString(R.string.under_construction);
+				statusLabel.label = bitmapRepository.resources.getString(R.string.under_construction);
 				active = false;
 				toggleButton.usable = false;
-				toggleButton.label = Style.resources.getString(R.string.deactivate);
+				toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 			else if(((Star)target).extractor.needsRepair())
 			{
-				statusLabel.label = Style.resources.getString(R.string.under_repair);
+				statusLabel.label = bitmapRepository.resources.getString(R.string.under_repair);
 				active = false;
 				toggleButton.usable = false;
-				toggleButton.label = Style.resources.getString(R.string.deactivate);
+				toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 			else
 			{
 				boolean deactivated = !target.game.player.isEffectivelyActive(((Star)target).extractor);
 				if(!((Star)target).extractor.isPowered())
 				{
-					statusLabel.label = Style.resources.getString(R.string.not_powered);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.not_powered);
 					statusLabel.tint = Color.RED;
 				}
 				else if(deactivated)
-					statusLabel.label = Style.resources.getString(R.string.deactivated);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.deactivated);
 				else
-					statusLabel.label = Style.resources.getString(R.string.active);
+					statusLabel.label = bitmapRepository.resources.getString(R.string.active);
 				active = false;
 				toggleButton.usable = ((Star)target).extractor.owner == target.game.player;
 
 				if(deactivated)
-					toggleButton.label = Style.resources.getString(R.string.activate);
+					toggleButton.label = bitmapRepository.resources.getString(R.string.activate);
 				else
-					toggleButton.label = Style.resources.getString(R.string.deactivate);
+					toggleButton.label = bitmapRepository.resources.getString(R.string.deactivate);
 			}
 		}
 		else if(target.game.player.hasBuildingOn(target))
 		{
 			toggleButton.tint = Color.WHITE;
 			toggleButton.usable = true;
-			toggleButton.label = Style.resources.getString(R.string.cancel);
+			toggleButton.label = bitmapRepository.resources.getString(R.string.cancel);
 			statusLabel.tint = Color.WHITE;
 			if(target instanceof Planet)
-				statusLabel.label = String.format(Locale.getDefault(), "%s @colony", Style.resources.getString(R.string.pending));
+				statusLabel.label = String.format(Locale.getDefault(), "%s @colony", bitmapRepository.resources.getString(R.string.pending));
 			else if(target instanceof Star)
-				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", Style.resources.getString(R.string.pending));
+				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", bitmapRepository.resources.getString(R.string.pending));
 		}
 		else if(system.system.getSecondsSinceAttacked() < Player.attackCooldownSeconds)
 		{
@@ -177,9 +177,9 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
 			if(system.system.getSecondsSinceAttacked() < Player.underAttackSeconds)
-				statusLabel.label = String.format(Locale.getDefault(), "@warning %s!", Style.resources.getString(R.string.under_attack));
+				statusLabel.label = String.format(Locale.getDefault(), "@warning %s!", bitmapRepository.resources.getString(R.string.under_attack));
 			else
-				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", Style.resources.getString(R.string.recently_attacked), (int)(Player.attackCooldownSeconds - system.system.getSecondsSinceAttacked()));
+				statusLabel.label = String.format(Locale.getDefault(), "@warning %s %ds", bitmapRepository.resources.getString(R.string.recently_attacked), (int)(Player.attackCooldownSeconds - system.system.getSecondsSinceAttacked()));
 			active = false;
 		}
 		else if(system.owner != null && system.owner != target.game.player)
@@ -188,7 +188,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
-			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", Style.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
+			statusLabel.label = String.format(Locale.US, "%s @user_%d %s %s", bitmapRepository.resources.getString(R.string.system_owned_by), system.owner.playerId, system.owner.color.toHex(), system.owner.getUserName());
 			active = false;
 		}
 		else if(mineralCost > target.game.player.spendableResources.minerals.amount)
@@ -197,7 +197,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			toggleButton.usable = false;
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.RED;
-			statusLabel.label = String.format(Locale.getDefault(), "@resource_minerals %s", Style.resources.getString(R.string.required));
+			statusLabel.label = String.format(Locale.getDefault(), "@resource_minerals %s", bitmapRepository.resources.getString(R.string.required));
 			active = false;
 		}
 		else
@@ -207,9 +207,9 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			toggleButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int)mineralCost);
 			statusLabel.tint = Color.GREEN;
 			if(target instanceof Planet)
-				statusLabel.label = String.format(Locale.getDefault(), "%s @colony", Style.resources.getString(R.string.build));
+				statusLabel.label = String.format(Locale.getDefault(), "%s @colony", bitmapRepository.resources.getString(R.string.build));
 			else if(target instanceof Star)
-				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", Style.resources.getString(R.string.build));
+				statusLabel.label = String.format(Locale.getDefault(), "%s @extractor", bitmapRepository.resources.getString(R.string.build));
 			active = false;
 		}
 
@@ -335,26 +335,26 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			if(messageId != 0)
 			{
 				// Create new info messages
-				LinkedList<String> lines = Style.wrapText(Style.smallFont, Style.resources.getString(messageId), width * 0.45f / Style.smallFont.getFontSize());
+				LinkedList<String> lines = bitmapRepository.wrapText(bitmapRepository.smallFont, bitmapRepository.resources.getString(messageId), width * 0.45f / bitmapRepository.smallFont.getFontSize());
 				float lineX = width * 0.2f;
-				float lineY = contentTop + Style.smallFont.getFontSize();
+				float lineY = contentTop + bitmapRepository.smallFont.getFontSize();
 
 				// Lines are placed bottom-up with y growing upward, so reversing them puts the
 				// first line on top.
 				Collections.reverse(lines);
 				for(String line : lines)
 				{
-					Button button = addButton(line, null, new Vector2D(lineX, lineY), Style.smallFont.getFontSize());
+					Button button = addButton(line, null, new Vector2D(lineX, lineY), bitmapRepository.smallFont.getFontSize());
 					button.tint = messageTint;
 					labels.add(button);
-					lineY += Style.smallFont.getFontSize() * 1.1f;
+					lineY += bitmapRepository.smallFont.getFontSize() * 1.1f;
 				}
 
 				// This extra line is only checked when the hint id changes. A later change in net
 				// energy alone does not add or remove it.
 				if(target instanceof Star && target.game.player.projectedResources.energy.netRate() < 0.0f)
 				{
-					Button button = addButton(Style.resources.getString(R.string.need_energy), null, new Vector2D(lineX, lineY), Style.smallFont.getFontSize());
+					Button button = addButton(bitmapRepository.resources.getString(R.string.need_energy), null, new Vector2D(lineX, lineY), bitmapRepository.smallFont.getFontSize());
 					button.tint = Color.GREEN;
 					labels.add(button);
 				}
@@ -388,14 +388,14 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 
 		if(target instanceof Star)
 		{
-			shape = Style.getTexture("extractor_inactive");
+			shape = bitmapRepository.getTexture("extractor_inactive");
 			typeName = ((Star)target).sizeName() + " " + target.getFullTypeName();
 			scale /= 20000.0f;
 			mineralCost = ((Star)target).getExtractorCost(target.game.player);
 		}
 		else if(target instanceof Planet)
 		{
-			shape = Style.getTexture("colony");
+			shape = bitmapRepository.getTexture("colony");
 			typeName = ((Planet)target).getSizeName() + " " + target.getFullTypeName();
 			scale /= 7500.0f;
 			mineralCost = ((Planet)target).getColonyCost(target.game.player);
@@ -410,7 +410,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		float padding = 0.0f;
 		float halfSize = target.getScaledSize(false) * scale * 0.5f;
 		float tableTop = height * 0.45f;
-		float smallSize = Style.smallFont.getFontSize();
+		float smallSize = bitmapRepository.smallFont.getFontSize();
 		float rowsHeight = target.game.player.computeRowHeight(true, true, true, false, false) * smallSize;
 		float limitY = tableTop - rowsHeight;
 
@@ -422,42 +422,42 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		bounds = new Rect2(position.x - halfSize, position.y - halfSize, position.x + halfSize, position.y + halfSize);
 
 		float columnWidth = width * 0.4f;
-		float buttonSize = Style.buttonSize;
-		float offsetY = (height * 0.5f) - Style.mediumFont.getFontSize();
+		float buttonSize = bitmapRepository.buttonSize;
+		float offsetY = (height * 0.5f) - bitmapRepository.mediumFont.getFontSize();
 		float labelX = (padding + columnWidth) / 2.0f;
 		// Type Name
 		if(typeName != null)
 		{
-			float size = Style.mediumFont.getFontSize();
+			float size = bitmapRepository.mediumFont.getFontSize();
 			// This local width shadows the panel's width field inside this block.
-			float width = Style.measureWidth(Style.mediumFont, typeName) * size;
+			float width = bitmapRepository.measureWidth(bitmapRepository.mediumFont, typeName) * size;
 			if(width > columnWidth - padding)
 				size *= (columnWidth - padding) / width;
 			Button button = addButton(typeName, null, new Vector2D(labelX, offsetY), size);
 			button.alignment = TextFont.Alignment.Center;
-			offsetY -= Style.mediumFont.getFontSize();
+			offsetY -= bitmapRepository.mediumFont.getFontSize();
 		}
 
 		// Placed at the top-right corner of the body's bounds.
-		infoButton = addButton(null, new FrameAnimation(Style.getTexture("icon_info")), new Vector2D(position.x + halfSize, halfSize + position.y), Style.mediumFont.getFontSize());
+		infoButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_info")), new Vector2D(position.x + halfSize, halfSize + position.y), bitmapRepository.mediumFont.getFontSize());
 		infoButton.setListener(this);
 
 		// Name
-		titleLabel = addButton(target.getNameOrEmpty(), null, new Vector2D(labelX, offsetY), Style.mediumFont.getFontSize());
-		offsetY -= Style.mediumFont.getFontSize();
+		titleLabel = addButton(target.getNameOrEmpty(), null, new Vector2D(labelX, offsetY), bitmapRepository.mediumFont.getFontSize());
+		offsetY -= bitmapRepository.mediumFont.getFontSize();
 
 		// Separator
-		Button button = addButton(null, new FrameAnimation(Style.getTexture("white_square")), new Vector2D((padding + (columnWidth)) / 2.0f, offsetY), Style.smallFont.getFontSize() * 0.2f);
+		Button button = addButton(null, new FrameAnimation(bitmapRepository.getTexture("white_square")), new Vector2D((padding + (columnWidth)) / 2.0f, offsetY), bitmapRepository.smallFont.getFontSize() * 0.2f);
 		button.labelWidth = columnWidth - padding;
-		offsetY -= Style.smallFont.getFontSize() * 2.0f;
+		offsetY -= bitmapRepository.smallFont.getFontSize() * 2.0f;
 
-		toggleButton = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, (height / -2.0f) + buttonSize), Style.mediumFont.getFontSize());
+		toggleButton = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, (height / -2.0f) + buttonSize), bitmapRepository.mediumFont.getFontSize());
 		toggleButton.setIconNamed("rounded_rectangle", this);
-		statusLabel = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, toggleButton.position.y + (toggleButton.size * 1.25f)), Style.mediumFont.getFontSize());
+		statusLabel = addButton(null, null, new Vector2D((padding + (columnWidth)) / 2.0f, toggleButton.position.y + (toggleButton.size * 1.25f)), bitmapRepository.mediumFont.getFontSize());
 		// Top edge of the status label. Training hints are stacked upward from here.
 		contentTop = statusLabel.position.y + statusLabel.size;
 
-		float spacing = Style.mediumFont.getFontSize() * 1.5f;
+		float spacing = bitmapRepository.mediumFont.getFontSize() * 1.5f;
 		float available = offsetY - (statusLabel.position.y + statusLabel.size);
 		// The resource rows need about 4.6 spacings between the separator and the status label. If
 		// less room is left, every row, icon and label shrinks in proportion. For example, 230
@@ -472,13 +472,13 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		// Top of the current resource row; the rate values are aligned to it
 		float rowY = offsetY;
 		offsetY -= spacing * 0.2f;
-		addButton(null, new FrameAnimation(Style.getTexture("resource_energy")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
+		addButton(null, new FrameAnimation(bitmapRepository.getTexture("resource_energy")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
 		offsetY += (spacing * 0.85f) - labelSize;
-		addButton(Style.resources.getString(R.string.energy), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
+		addButton(bitmapRepository.resources.getString(R.string.energy), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
 		offsetY -= labelSize;
 		if(target instanceof Star)
 		{
-			button = addButton(Style.resources.getString(R.string.production), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
+			button = addButton(bitmapRepository.resources.getString(R.string.production), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.GREEN;
 
@@ -488,7 +488,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		}
 		else if(target instanceof Planet)
 		{
-			button = addButton(Style.resources.getString(R.string.usage), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
+			button = addButton(bitmapRepository.resources.getString(R.string.usage), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
@@ -500,13 +500,13 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		// Water Info
 		rowY -= spacing * 1.2f;
 		offsetY = rowY - spacing * 0.2f;
-		addButton(null, new FrameAnimation(Style.getTexture("resource_water")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
+		addButton(null, new FrameAnimation(bitmapRepository.getTexture("resource_water")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
 		offsetY += (spacing * 0.85f) - labelSize;
-		addButton(Style.resources.getString(R.string.water), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
+		addButton(bitmapRepository.resources.getString(R.string.water), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
 		offsetY -= labelSize;
 		if(target instanceof Star)
 		{
-			button = addButton(Style.resources.getString(R.string.usage), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
+			button = addButton(bitmapRepository.resources.getString(R.string.usage), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
 			button.alignment = TextFont.Alignment.Left;
 			button.tint = Color.RED;
 
@@ -516,7 +516,7 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		}
 		else if(target instanceof Planet)
 		{
-			button = addButton(Style.resources.getString(R.string.production), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
+			button = addButton(bitmapRepository.resources.getString(R.string.production), null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
 			button.tint = Color.GREEN;
 			button.alignment = TextFont.Alignment.Left;
 
@@ -534,9 +534,9 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		{
 			rowY -= spacing * 1.2f;
 			offsetY = rowY - spacing * 0.2f;
-			addButton(null, new FrameAnimation(Style.getTexture("resource_minerals")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
+			addButton(null, new FrameAnimation(bitmapRepository.getTexture("resource_minerals")), new Vector2D(padding, offsetY), spacing).alignment = TextFont.Alignment.Left;
 			offsetY += (spacing * 0.85f) - labelSize;
-			addButton(Style.resources.getString(R.string.minerals), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
+			addButton(bitmapRepository.resources.getString(R.string.minerals), null, new Vector2D(padding + spacing * 1.2f, offsetY), labelSize).alignment = TextFont.Alignment.Left;
 			offsetY -= labelSize;
 
 			String info;
@@ -545,11 +545,11 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 			if(((Planet)target).getMineralsRemaining() > 0.0f)
 			{
 				value = ((Planet)target).getMetalYield(target.game.player);
-				info = String.format(Locale.getDefault(), "%s (%,d %s)", Style.resources.getString(R.string.production), (int)((Planet)target).getMineralsRemaining(), Style.resources.getString(R.string.remaining));
+				info = String.format(Locale.getDefault(), "%s (%,d %s)", bitmapRepository.resources.getString(R.string.production), (int)((Planet)target).getMineralsRemaining(), bitmapRepository.resources.getString(R.string.remaining));
 			}
 			else
 			{
-				info = Style.resources.getString(R.string.minerals_depleted);
+				info = bitmapRepository.resources.getString(R.string.minerals_depleted);
 				value = 0.0f;
 			}
 			button = addButton(info, null, new Vector2D(padding + spacing * 1.2f, offsetY), smallerLabelSize);
@@ -567,11 +567,11 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 				button.tint = Color.RED;
 		}
 
-		leftButton = addButton(null, new FrameAnimation(Style.getTexture("icon_left")), new Vector2D((width / -2.0f) + buttonSize, (height / -2.0f) + buttonSize), buttonSize);
+		leftButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_left")), new Vector2D((width / -2.0f) + buttonSize, (height / -2.0f) + buttonSize), buttonSize);
 		leftButton.setListener(this);
 		leftButton.layout();
 
-		rightButton = addButton(null, new FrameAnimation(Style.getTexture("icon_right")), new Vector2D((width / 2.0f) - buttonSize, (height / -2.0f) + buttonSize), buttonSize);
+		rightButton = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_right")), new Vector2D((width / 2.0f) - buttonSize, (height / -2.0f) + buttonSize), buttonSize);
 		rightButton.setListener(this);
 		rightButton.layout();
 
@@ -602,8 +602,8 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		renderer.pushMatrix();
 		// Resource rows are drawn in font-size units from the panel's top-left area.
 		renderer.translate(width * -0.45f, height * 0.45f);
-		renderer.scale(Style.smallFont.getFontSize());
-		target.game.player.drawRows(renderer, (int)Style.smallFont.getFontSize(), true, true, true, false, false);
+		renderer.scale(bitmapRepository.smallFont.getFontSize());
+		target.game.player.drawRows(renderer, (int)bitmapRepository.smallFont.getFontSize(), true, true, true, false, false);
 		renderer.popMatrix();
 
 		renderer.pushMatrix();
@@ -774,28 +774,28 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 		switch(target.subType)
 		{
 			case TERRESTRIAL:
-				description = Style.resources.getString(R.string.planet_terrestrial_description);
+				description = bitmapRepository.resources.getString(R.string.planet_terrestrial_description);
 				break;
 			case HOT_NEPTUNE:
-				description = Style.resources.getString(R.string.planet_hot_neptune_description);
+				description = bitmapRepository.resources.getString(R.string.planet_hot_neptune_description);
 				break;
 			case LIQUID:
-				description = Style.resources.getString(R.string.planet_liquid_description);
+				description = bitmapRepository.resources.getString(R.string.planet_liquid_description);
 				break;
 			case GASEOUS:
-				description = Style.resources.getString(R.string.planet_gaseous_description);
+				description = bitmapRepository.resources.getString(R.string.planet_gaseous_description);
 				break;
 			case CLASS_O:
-				description = Style.resources.getString(R.string.star_class_o_description);
+				description = bitmapRepository.resources.getString(R.string.star_class_o_description);
 				break;
 			case CLASS_F:
-				description = Style.resources.getString(R.string.star_class_f_description);
+				description = bitmapRepository.resources.getString(R.string.star_class_f_description);
 				break;
 			case CLASS_K:
-				description = Style.resources.getString(R.string.star_class_k_description);
+				description = bitmapRepository.resources.getString(R.string.star_class_k_description);
 				break;
 			case CLASS_M:
-				description = Style.resources.getString(R.string.star_class_m_description);
+				description = bitmapRepository.resources.getString(R.string.star_class_m_description);
 				break;
 			default:
 				description = "";

@@ -27,7 +27,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
   {
     super(inWidth, inHeight, inGame.assets, inGame.sounds, R.raw.sound_button, R.raw.sound_negative);
 
-    title = Style.resources.getString(R.string.players);
+    title = bitmapRepository.resources.getString(R.string.players);
 
     game = inGame;
 
@@ -35,14 +35,14 @@ public class PlayersDialog extends Popup implements Popup.Listener
     elapsed = 0.0f;
 
     float firstColumnX = width * -0.4f, secondColumnX;
-    float y = height / 2.0f - Style.largeFont.getFontSize() * 2.5f, secondRowY;
+    float y = height / 2.0f - bitmapRepository.largeFont.getFontSize() * 2.5f, secondRowY;
     // This local width hides the popup's width field. From here on it holds measured text widths.
     float width, maxWidth;
     Button button;
     maxWidth = 0.0f;
 
     // List player names and icons
-    y -= Style.largeFont.getFontSize() * 1.2f;
+    y -= bitmapRepository.largeFont.getFontSize() * 1.2f;
     // The player list stays locked while both layout loops run, so the name rows and status rows
     // come from the same list.
     synchronized(game.players)
@@ -50,78 +50,78 @@ public class PlayersDialog extends Popup implements Popup.Listener
       for(Player player : game.players)
       {
         // Locale.US keeps the player id in ASCII digits inside the @user_ token.
-        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(firstColumnX, y), Style.largeFont.getFontSize());
+        button = addButton(String.format(Locale.US, "@user_%d %s", player.playerId, player.getUserName()), null, new Vector2D(firstColumnX, y), bitmapRepository.largeFont.getFontSize());
         button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
-        width = Style.measureWidth(Style.largeFont, button.label);
+        width = bitmapRepository.measureWidth(bitmapRepository.largeFont, button.label);
         if(width > maxWidth)
           maxWidth = width;
         // The doctrine line is indented three small-font sizes under the name.
-        secondRowY = y - Style.largeFont.getFontSize() * 1.1f;
+        secondRowY = y - bitmapRepository.largeFont.getFontSize() * 1.1f;
 
         // Show doctrine
         String doctrine;
         if(player.hasDoctrine(Player.Strategy.PRAGMAT))
-          doctrine = Style.resources.getString(R.string.pragmat);
+          doctrine = bitmapRepository.resources.getString(R.string.pragmat);
         else if(player.hasDoctrine(Player.Strategy.FORTO))
-          doctrine = Style.resources.getString(R.string.forto);
+          doctrine = bitmapRepository.resources.getString(R.string.forto);
         else
-          doctrine = Style.resources.getString(R.string.none);
-        button = addButton(doctrine, null, new Vector2D(Style.smallFont.getFontSize() * 3.0f + firstColumnX, secondRowY), Style.smallFont.getFontSize());
+          doctrine = bitmapRepository.resources.getString(R.string.none);
+        button = addButton(doctrine, null, new Vector2D(bitmapRepository.smallFont.getFontSize() * 3.0f + firstColumnX, secondRowY), bitmapRepository.smallFont.getFontSize());
         button.tint = player.color.opaque();
         button.alignment = TextFont.Alignment.Left;
 
         // Each player takes 1.1 main-font sizes plus two small-font sizes. The status loop below
         // steps by the same amount so the rows line up.
-        y = secondRowY - Style.smallFont.getFontSize() * 2.0f;
+        y = secondRowY - bitmapRepository.smallFont.getFontSize() * 2.0f;
       }
 
       // Text widths are in font-size units. For example, maxWidth 6 with font 20 puts the status
       // column 6 × 20 + 40 = 160 right of the names.
-      secondColumnX = firstColumnX + (Style.largeFont.getFontSize() * maxWidth + Style.largeFont.getFontSize() * 2.0f);
+      secondColumnX = firstColumnX + (bitmapRepository.largeFont.getFontSize() * maxWidth + bitmapRepository.largeFont.getFontSize() * 2.0f);
 
       // Show Ping or status title
       if(game.showPing)
-        button = addButton(Style.resources.getString(R.string.ping), null, new Vector2D(secondColumnX, height / 2.0f - Style.largeFont.getFontSize() * 2.5f), Style.largeFont.getFontSize());
+        button = addButton(bitmapRepository.resources.getString(R.string.ping), null, new Vector2D(secondColumnX, height / 2.0f - bitmapRepository.largeFont.getFontSize() * 2.5f), bitmapRepository.largeFont.getFontSize());
       else
-        button = addButton(Style.resources.getString(R.string.status), null, new Vector2D(secondColumnX, height / 2.0f - Style.largeFont.getFontSize() * 2.5f), Style.largeFont.getFontSize());
+        button = addButton(bitmapRepository.resources.getString(R.string.status), null, new Vector2D(secondColumnX, height / 2.0f - bitmapRepository.largeFont.getFontSize() * 2.5f), bitmapRepository.largeFont.getFontSize());
       button.alignment = TextFont.Alignment.Right;
 
       // Show statuses
-      y = height / 2.0f - Style.largeFont.getFontSize() * 2.5f;
-      y -= Style.largeFont.getFontSize() * 1.2f;
+      y = height / 2.0f - bitmapRepository.largeFont.getFontSize() * 2.5f;
+      y -= bitmapRepository.largeFont.getFontSize() * 1.2f;
 
       // Get longest status string
       float maxStatusWidth = 0.0f;
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.disconnected));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.disconnected));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.cap_left_game));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.cap_left_game));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.waiting));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.waiting));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.paused));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.paused));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
       // Local player marker
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.you));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.you));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
       // Surrender
-      width = Style.measureWidth(Style.largeFont, Style.resources.getString(R.string.reason_surrender));
+      width = bitmapRepository.measureWidth(bitmapRepository.largeFont, bitmapRepository.resources.getString(R.string.reason_surrender));
       if(width > maxStatusWidth)
         maxStatusWidth = width;
 
-      maxStatusWidth += Style.largeFont.spaceAdvance;
+      maxStatusWidth += bitmapRepository.largeFont.spaceAdvance;
 
-      float statusOffset = Style.largeFont.getFontSize() * maxStatusWidth;
+      float statusOffset = bitmapRepository.largeFont.getFontSize() * maxStatusWidth;
 
       // Move the title to the right edge of the status column
       button.position.x += statusOffset;
@@ -131,7 +131,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
       {
         if(player == game.player)
         {
-          button = addButton(Style.resources.getString(R.string.you), null, new Vector2D(secondColumnX + statusOffset, y), Style.largeFont.getFontSize());
+          button = addButton(bitmapRepository.resources.getString(R.string.you), null, new Vector2D(secondColumnX + statusOffset, y), bitmapRepository.largeFont.getFontSize());
           button.tint = Color.GREEN;
           button.alignment = TextFont.Alignment.Right;
         }
@@ -139,17 +139,17 @@ public class PlayersDialog extends Popup implements Popup.Listener
         {
           // The label starts empty and is filled by refreshStatuses. The local player gets a fixed
           // label and no map entry, so it is never refreshed.
-          button = addButton(null, null, new Vector2D(secondColumnX + statusOffset, y), Style.largeFont.getFontSize());
+          button = addButton(null, null, new Vector2D(secondColumnX + statusOffset, y), bitmapRepository.largeFont.getFontSize());
           button.alignment = TextFont.Alignment.Right;
           buttons.put(player.playerId, button);
         }
 
-        y -= Style.largeFont.getFontSize() * 1.1f + Style.smallFont.getFontSize() * 2.0f;
+        y -= bitmapRepository.largeFont.getFontSize() * 1.1f + bitmapRepository.smallFont.getFontSize() * 2.0f;
       }
     }
 
     // Add surrender button
-    surrenderButton = addButton(Style.resources.getString(R.string.surrender), null, new Vector2D(0.0f, height / -2.0f + Style.largeFont.getFontSize()), Style.largeFont.getFontSize());
+    surrenderButton = addButton(bitmapRepository.resources.getString(R.string.surrender), null, new Vector2D(0.0f, height / -2.0f + bitmapRepository.largeFont.getFontSize()), bitmapRepository.largeFont.getFontSize());
     surrenderButton.setIconNamed("rounded_rectangle", this);
 
     // Fill the labels once so the first frame does not draw blanks.
@@ -172,9 +172,9 @@ public class PlayersDialog extends Popup implements Popup.Listener
       else if(player.defeated)
       {
         if(player.endReason == Player.EndReason.SURRENDER) // Surrendered
-          button.label = Style.resources.getString(R.string.reason_surrender);
+          button.label = bitmapRepository.resources.getString(R.string.reason_surrender);
         else  // Destroyed
-          button.label = Style.resources.getString(R.string.defeated);
+          button.label = bitmapRepository.resources.getString(R.string.defeated);
         button.tint = Color.RED;
       }
       else if(game.showPing)
@@ -184,12 +184,12 @@ public class PlayersDialog extends Popup implements Popup.Listener
         {
           if(player.isPaused())
           {
-            button.label = Style.resources.getString(R.string.paused);
+            button.label = bitmapRepository.resources.getString(R.string.paused);
             button.tint = Color.RED;
           }
           else if(game.waitingPlayers != null && game.waitingPlayers.contains(player))
           {
-            button.label = Style.resources.getString(R.string.waiting);
+            button.label = bitmapRepository.resources.getString(R.string.waiting);
             button.tint = Color.RED;
           }
           else
@@ -210,11 +210,11 @@ public class PlayersDialog extends Popup implements Popup.Listener
           RealTimeMultiplayerSession.Participant participant = player.getConnection();
           // A missing participant reads the same as one that has not exited.
           if(participant == null)
-            button.label = Style.resources.getString(R.string.disconnected);
+            button.label = bitmapRepository.resources.getString(R.string.disconnected);
           else if(participant.exited)
-            button.label = Style.resources.getString(R.string.cap_left_game);
+            button.label = bitmapRepository.resources.getString(R.string.cap_left_game);
           else
-            button.label = Style.resources.getString(R.string.disconnected);
+            button.label = bitmapRepository.resources.getString(R.string.disconnected);
           button.tint = Color.RED;
         }
       }
@@ -222,7 +222,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
       {
         // Without ping display, any undefeated player shows as active whatever its connection
         // state.
-        button.label = Style.resources.getString(R.string.active);
+        button.label = bitmapRepository.resources.getString(R.string.active);
         button.tint = Color.GREEN;
       }
     }

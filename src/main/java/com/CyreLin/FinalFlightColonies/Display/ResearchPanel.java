@@ -30,7 +30,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
         enabled = true;
 
         this.currentGame = currentGame;
-        title = Style.resources.getString(R.string.technology);
+        title = bitmapRepository.resources.getString(R.string.technology);
 
         elapsed = 0.0F;
         leftDescriptionLines = new LinkedList<Popup.Button>();
@@ -53,46 +53,46 @@ public class ResearchPanel extends Popup implements Popup.Listener
         if(!this.currentGame.player.hasDoctrine(leftTech.type) && !this.currentGame.player.hasDoctrine(rightTech.type))
         {
             closeButton = null;
-            addButton(Style.resources.getString(R.string.you_must_choose_research), null,
-              new Vector2D(0.0f, this.height * 0.5F - Style.largeFont.getFontSize() * 2.0F), Style.mediumFont.getFontSize());
+            addButton(bitmapRepository.resources.getString(R.string.you_must_choose_research), null,
+              new Vector2D(0.0f, this.height * 0.5F - bitmapRepository.largeFont.getFontSize() * 2.0F), bitmapRepository.mediumFont.getFontSize());
         }
 
-        float top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.5F);
+        float top = (this.height * 0.5f) - (bitmapRepository.largeFont.getFontSize() * 3.5F);
         float left = this.width * -0.25F;
 
         leftTitle = addButton(leftTech.getName(), null,
-          new Vector2D(left, top), Style.largeFont.getFontSize());
+          new Vector2D(left, top), bitmapRepository.largeFont.getFontSize());
 
         Popup.Button button;
-        top -= Style.largeFont.getFontSize();
+        top -= bitmapRepository.largeFont.getFontSize();
         // Descriptions wrap to 40% of the panel width, in font units. Left text starts at -0.45
         // width, right text at 0.05 width.
-        for(String string : Style.wrapText(Style.smallFont, leftTech.getDescription(), (this.width * 0.4F) / Style.smallFont.getFontSize()))
+        for(String string : bitmapRepository.wrapText(bitmapRepository.smallFont, leftTech.getDescription(), (this.width * 0.4F) / bitmapRepository.smallFont.getFontSize()))
         {
-            button = addButton(string, null, new Vector2D(this.width * -0.45F, top), Style.smallFont.getFontSize());
+            button = addButton(string, null, new Vector2D(this.width * -0.45F, top), bitmapRepository.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
             leftDescriptionLines.add(button);
-            top -= Style.smallFont.getFontSize();
+            top -= bitmapRepository.smallFont.getFontSize();
         }
         leftBuyButton = addButton(null, null, new Vector2D(this.width * -0.25f,
-          (this.height * -0.5f) + Style.margin), Style.largeFont.getFontSize());
+          (this.height * -0.5f) + bitmapRepository.margin), bitmapRepository.largeFont.getFontSize());
         leftBuyButton.setIconNamed("rounded_rectangle", this);
 
-        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.5F);
+        top = (this.height * 0.5f) - (bitmapRepository.largeFont.getFontSize() * 3.5F);
 
         rightTitle = addButton(rightTech.getName(), null,
-          new Vector2D(this.width * 0.25F, top), Style.largeFont.getFontSize());
+          new Vector2D(this.width * 0.25F, top), bitmapRepository.largeFont.getFontSize());
 
-        top -= Style.largeFont.getFontSize();
-        for(String string : Style.wrapText(Style.smallFont, rightTech.getDescription(), (this.width * 0.4F) / Style.smallFont.getFontSize()))
+        top -= bitmapRepository.largeFont.getFontSize();
+        for(String string : bitmapRepository.wrapText(bitmapRepository.smallFont, rightTech.getDescription(), (this.width * 0.4F) / bitmapRepository.smallFont.getFontSize()))
         {
-            button = addButton(string, null, new Vector2D(this.width * 0.05F, top), Style.smallFont.getFontSize());
+            button = addButton(string, null, new Vector2D(this.width * 0.05F, top), bitmapRepository.smallFont.getFontSize());
             button.alignment = TextFont.Alignment.Left;
             rightDescriptionLines.add(button);
-            top -= Style.smallFont.getFontSize();
+            top -= bitmapRepository.smallFont.getFontSize();
         }
         rightBuyButton = addButton(null, null, new Vector2D(this.width * 0.25F,
-          (this.height * -0.5F) + Style.margin), Style.largeFont.getFontSize());
+          (this.height * -0.5F) + bitmapRepository.margin), bitmapRepository.largeFont.getFontSize());
         rightBuyButton.setIconNamed("rounded_rectangle", this);
 
         refreshButtons();
@@ -114,9 +114,9 @@ public class ResearchPanel extends Popup implements Popup.Listener
                     label.tint = Color.GRAY;
             }
             if(this.currentGame.player.hasDoctrine(leftTech.type))
-                leftBuyButton.label = Style.resources.getString(R.string.researched);
+                leftBuyButton.label = bitmapRepository.resources.getString(R.string.researched);
             else
-                leftBuyButton.label = Style.resources.getString(R.string.unavailable);
+                leftBuyButton.label = bitmapRepository.resources.getString(R.string.unavailable);
             leftBuyButton.layout();
             leftBuyButton.usable = false;
         }
@@ -127,7 +127,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             float leftPenalty = this.currentGame.player.getDoctrineCostPenalty(leftTech.type);
             // A zero bonus shows a plain research label with no price or affordability tint.
             if(leftTech.getBonus() == 0.0f)
-                leftBuyButton.label = Style.resources.getString(R.string.research);
+                leftBuyButton.label = bitmapRepository.resources.getString(R.string.research);
             else
             {
                 // %,d groups thousands by the device locale.
@@ -149,9 +149,9 @@ public class ResearchPanel extends Popup implements Popup.Listener
                     label.tint = Color.GRAY;
             }
             if(this.currentGame.player.hasDoctrine(rightTech.type))
-                rightBuyButton.label = Style.resources.getString(R.string.researched);
+                rightBuyButton.label = bitmapRepository.resources.getString(R.string.researched);
             else
-                rightBuyButton.label = Style.resources.getString(R.string.unavailable);
+                rightBuyButton.label = bitmapRepository.resources.getString(R.string.unavailable);
             rightBuyButton.layout();
             rightBuyButton.usable = false;
         }
@@ -159,7 +159,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
         {
             float rightPenalty = this.currentGame.player.getDoctrineCostPenalty(rightTech.type);
             if(rightTech.getBonus() == 0.0f)
-                rightBuyButton.label = Style.resources.getString(R.string.research);
+                rightBuyButton.label = bitmapRepository.resources.getString(R.string.research);
             else
             {
                 rightBuyButton.label = String.format(Locale.getDefault(), "@resource_minerals %,d", (int) (rightTech.getBonus() + rightPenalty));
@@ -197,7 +197,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             // Not in BATTLE mode either: its BATTLE_BASIC tutorial is started by the player's update.
             if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               currentGame.player.tutorialManager == null && currentGame.elapsedTime < 10.0f)
-                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), bitmapRepository, TutorialManager.TutorialMode.BASIC);
             else
                 currentGame.onResearchComplete();
             close();
@@ -208,7 +208,7 @@ public class ResearchPanel extends Popup implements Popup.Listener
             currentGame.player.addDoctrine(rightTech.type);
             if(!currentGame.tutorialsSuppressed && currentGame.mode != Game.GameMode.BATTLE && !currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC) &&
               currentGame.player.tutorialManager == null && currentGame.elapsedTime < 10.0f)
-                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+                currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), bitmapRepository, TutorialManager.TutorialMode.BASIC);
             else
                 currentGame.onResearchComplete();
             close();

@@ -28,8 +28,8 @@ class SettingsPanel extends Popup implements Popup.Listener
         this.mainRenderer = mainRenderer;
         this.currentGame = currentGame;
 
-        TextFont bodyFont = Style.smallFont;
-        float leftIndent, top, padding = Style.margin;
+        TextFont bodyFont = bitmapRepository.smallFont;
+        float leftIndent, top, padding = bitmapRepository.margin;
 
         float leftWidth = bodyFont.measureWidth(currentGame.assets.resources.getString(R.string.music));
         float rightWidth = bodyFont.measureWidth(currentGame.assets.resources.getString(R.string.sound));
@@ -41,11 +41,11 @@ class SettingsPanel extends Popup implements Popup.Listener
         float totalWidth = (padding * 2.0F) + leftWidth + (bodyFont.getFontSize() * 2.0F);
         // Rows start three title-font sizes below the top edge. The tutorial column uses the same
         // start.
-        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.0F);
+        top = (this.height * 0.5f) - (bitmapRepository.largeFont.getFontSize() * 3.0F);
 
         // Music/Sounds
         leftIndent = (this.width * -0.25f) - (totalWidth * 0.5f);
-        Button volButton = addButton(Style.resources.getString(R.string.volume), null,
+        Button volButton = addButton(bitmapRepository.resources.getString(R.string.volume), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize());
         top -= padding;
 
@@ -53,7 +53,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         addButton(currentGame.assets.resources.getString(R.string.music), null,
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         float indent = padding + leftWidth + leftIndent;
-        musicDown = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_down")),
+        musicDown = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_volume_down")),
           new Vector2D(indent, top), padding);
         musicDown.setDefaultIcon(this);
         indent += (bodyFont.getFontSize() * 2.0F);
@@ -62,7 +62,7 @@ class SettingsPanel extends Popup implements Popup.Listener
         volButton.position.x = indent;
         musicLabel = addButton(null, null, new Vector2D(indent, top), bodyFont.getFontSize());
         indent += padding;
-        musicUp = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_up")),
+        musicUp = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_volume_up")),
           new Vector2D(indent, top), padding);
         musicUp.setDefaultIcon(this);
         // The sound row sits 1.2 paddings below the music row.
@@ -73,31 +73,31 @@ class SettingsPanel extends Popup implements Popup.Listener
           new Vector2D(leftIndent, top), bodyFont.getFontSize()).alignment = TextFont.Alignment.Left;
         // Same offsets as the music row, so the two rows' controls stack vertically.
         indent = leftWidth + padding + leftIndent;
-        soundDown = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_down")),
+        soundDown = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_volume_down")),
           new Vector2D(indent, top), padding);
         soundDown.setDefaultIcon(this);
         indent += (bodyFont.getFontSize() * 2.0F);
         soundLabel = addButton(null, null, new Vector2D(indent, top), bodyFont.getFontSize());
         indent += padding;
-        soundUp = addButton(null, new FrameAnimation(Style.getTexture("icon_volume_up")),
+        soundUp = addButton(null, new FrameAnimation(bitmapRepository.getTexture("icon_volume_up")),
           new Vector2D(indent, top), padding);
         soundUp.setDefaultIcon(this);
 
         // Tutorial settings
         indent = this.width * 0.25f;
-        top = (this.height * 0.5f) - (Style.largeFont.getFontSize() * 3.0F);
-        basicTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
+        top = (this.height * 0.5f) - (bitmapRepository.largeFont.getFontSize() * 3.0F);
+        basicTutorialButton = addButton(null, null, new Vector2D(indent, top), bitmapRepository.largeFont.getFontSize());
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.largeFont.getFontSize() * 1.5F);
-        fleetTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
+        top -= (bitmapRepository.largeFont.getFontSize() * 1.5F);
+        fleetTutorialButton = addButton(null, null, new Vector2D(indent, top), bitmapRepository.largeFont.getFontSize());
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.largeFont.getFontSize() * 1.5F);
-        colonizerTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
+        top -= (bitmapRepository.largeFont.getFontSize() * 1.5F);
+        colonizerTutorialButton = addButton(null, null, new Vector2D(indent, top), bitmapRepository.largeFont.getFontSize());
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.largeFont.getFontSize() * 1.5F);
-        battleTutorialButton = addButton(null, null, new Vector2D(indent, top), Style.largeFont.getFontSize());
+        top -= (bitmapRepository.largeFont.getFontSize() * 1.5F);
+        battleTutorialButton = addButton(null, null, new Vector2D(indent, top), bitmapRepository.largeFont.getFontSize());
         battleTutorialButton.setIconNamed("rounded_rectangle", this);
-        top -= (Style.largeFont.getFontSize() * 1.5F);
+        top -= (bitmapRepository.largeFont.getFontSize() * 1.5F);
 
         refreshButtons();
     }
@@ -120,24 +120,24 @@ class SettingsPanel extends Popup implements Popup.Listener
         // A completed tutorial mode is off, so its button offers to enable it. A mode not yet
         // completed offers to disable.
         if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BASIC))
-            basicTutorialButton.label = Style.resources.getString(R.string.enable_basic_tutorial);
+            basicTutorialButton.label = bitmapRepository.resources.getString(R.string.enable_basic_tutorial);
         else
-            basicTutorialButton.label = Style.resources.getString(R.string.disable_basic_tutorial);
+            basicTutorialButton.label = bitmapRepository.resources.getString(R.string.disable_basic_tutorial);
         basicTutorialButton.setIconNamed("rounded_rectangle", this);
         if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.FLEET))
-            fleetTutorialButton.label = Style.resources.getString(R.string.enable_fleet_tutorial);
+            fleetTutorialButton.label = bitmapRepository.resources.getString(R.string.enable_fleet_tutorial);
         else
-            fleetTutorialButton.label = Style.resources.getString(R.string.disable_fleet_tutorial);
+            fleetTutorialButton.label = bitmapRepository.resources.getString(R.string.disable_fleet_tutorial);
         fleetTutorialButton.setIconNamed("rounded_rectangle", this);
         if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.COLONIZER))
-            colonizerTutorialButton.label = Style.resources.getString(R.string.enable_colonizer_tutorial);
+            colonizerTutorialButton.label = bitmapRepository.resources.getString(R.string.enable_colonizer_tutorial);
         else
-            colonizerTutorialButton.label = Style.resources.getString(R.string.disable_colonizer_tutorial);
+            colonizerTutorialButton.label = bitmapRepository.resources.getString(R.string.disable_colonizer_tutorial);
         colonizerTutorialButton.setIconNamed("rounded_rectangle", this);
         if(currentGame.player.persistentPlayer.isTutorialDisabled(TutorialManager.TutorialMode.BATTLE_BASIC))
-            battleTutorialButton.label = Style.resources.getString(R.string.enable_battle_tutorial);
+            battleTutorialButton.label = bitmapRepository.resources.getString(R.string.enable_battle_tutorial);
         else
-            battleTutorialButton.label = Style.resources.getString(R.string.disable_battle_tutorial);
+            battleTutorialButton.label = bitmapRepository.resources.getString(R.string.disable_battle_tutorial);
         battleTutorialButton.setIconNamed("rounded_rectangle", this);
     }
 
@@ -164,9 +164,9 @@ class SettingsPanel extends Popup implements Popup.Listener
                 // The basic tutorial restarts at once only for a player with fewer than 3 fleets
                 // and no units. Otherwise the player is told a restart is needed.
                 if(currentGame.player.ownedFleets.size() < 3 && currentGame.player.getOwnedSystemCount() == 0)
-                    currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), Style, TutorialManager.TutorialMode.BASIC);
+                    currentGame.player.tutorialManager = new TutorialManager(currentGame.renderer.getCanvas(), bitmapRepository, TutorialManager.TutorialMode.BASIC);
                 else
-                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_restart_needed));
+                    currentGame.renderer.showMessage(bitmapRepository.resources.getString(R.string.tutorial_restart_needed));
             }
             else
             {
@@ -177,7 +177,7 @@ class SettingsPanel extends Popup implements Popup.Listener
                   currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.BASIC)
                 {
                     currentGame.player.tutorialManager = null;
-                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.renderer.showMessage(bitmapRepository.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
@@ -193,7 +193,7 @@ class SettingsPanel extends Popup implements Popup.Listener
                   currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.FLEET)
                 {
                     currentGame.player.tutorialManager = null;
-                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.renderer.showMessage(bitmapRepository.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
@@ -208,7 +208,7 @@ class SettingsPanel extends Popup implements Popup.Listener
                   currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.COLONIZER)
                 {
                     currentGame.player.tutorialManager = null;
-                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.renderer.showMessage(bitmapRepository.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }
@@ -223,7 +223,7 @@ class SettingsPanel extends Popup implements Popup.Listener
                   currentGame.player.tutorialManager.getMode() == TutorialManager.TutorialMode.BATTLE_BASIC)
                 {
                     currentGame.player.tutorialManager = null;
-                    currentGame.renderer.showMessage(Style.resources.getString(R.string.tutorial_cleared));
+                    currentGame.renderer.showMessage(bitmapRepository.resources.getString(R.string.tutorial_cleared));
                 }
             }
         }

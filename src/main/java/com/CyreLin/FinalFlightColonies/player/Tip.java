@@ -42,9 +42,9 @@ public class Tip extends Popup
                 break;
         }
 
-        float fontSize = Style.smallFont.getFontSize();
-        float top = height * 0.5f - Style.largeFont.getFontSize() * 2.5f;
-        for(String line : Style.wrapText(Style.smallFont, resources.getString(text), 0.9f * width / fontSize))
+        float fontSize = bitmapRepository.smallFont.getFontSize();
+        float top = height * 0.5f - bitmapRepository.largeFont.getFontSize() * 2.5f;
+        for(String line : bitmapRepository.wrapText(bitmapRepository.smallFont, resources.getString(text), 0.9f * width / fontSize))
         {
             addButton(line, null, new Vector2D(0.0f, top), fontSize);
             top -= fontSize * 1.25f;
