@@ -803,9 +803,9 @@ public strictfp class Game implements RealTimeMultiplayerSession.RoomListener
     }
 
     /**
-     * A panel button was let go after an order; the view catches up with it.
+     * A dimmed panel button was pressed; the view catches up with the state that dims it.
      */
-    public void onButtonReleased()
+    public void onUnusableButtonPressed()
     {
         refresh();
     }

@@ -124,7 +124,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         }
 
         String title;
-        float buildAmount, growthRate = 0;
+        float waterUsage, energyUsage = 0;
         // Only SHIP_YARD and DEFENSE_PYLON have a layout. Any other type closes the dialog before
         // any button or refreshState runs.
         switch(buildingType)
@@ -136,15 +136,15 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                     title = bitmapRepository.resources.getString(R.string.ship_yard);
                 iconSprite = bitmapRepository.getTexture("ship_yard");
                 buildCost = ShipYard.getCost();
-                growthRate = ShipYard.getEnergyUsage();
-                buildAmount = ShipYard.getWaterUsage();
+                energyUsage = ShipYard.getEnergyUsage();
+                waterUsage = ShipYard.getWaterUsage();
                 break;
             case DEFENSE_PYLON:
                 title = bitmapRepository.resources.getString(R.string.defense_pylons);
                 iconSprite = bitmapRepository.getTexture("defense_pylon");
                 buildCost = DefenseStation.buildCost();
-                growthRate = DefenseStation.getEnergyUsage();
-                buildAmount = DefenseStation.getWaterUsage();
+                energyUsage = DefenseStation.getEnergyUsage();
+                waterUsage = DefenseStation.getWaterUsage();
                 break;
             default:
                 close();
@@ -227,7 +227,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
         usageButton.alignment = TextFont.Alignment.Left;
         usageButton.tint = Color.RED;
         // The value is right-aligned to the column's right edge, on the same row as its icon.
-        Popup.Button energyButton = addButton(String.format(Locale.getDefault(), "%.1f/s", growthRate), null,
+        Popup.Button energyButton = addButton(String.format(Locale.getDefault(), "%.1f/s", energyUsage), null,
           new Vector2D(width * 0.4f, underPadding), labelScale);
         energyButton.alignment = TextFont.Alignment.Right;
         energyButton.tint = Color.RED;
@@ -246,7 +246,7 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
           new Vector2D(0.0f + lineScale * 1.2f, labelY), miniScale);
         usageButton.alignment = TextFont.Alignment.Left;
         usageButton.tint = Color.RED;
-        Popup.Button waterButton = addButton(String.format(Locale.getDefault(), "%.1f/s", buildAmount), null,
+        Popup.Button waterButton = addButton(String.format(Locale.getDefault(), "%.1f/s", waterUsage), null,
           new Vector2D(width * 0.4f, underPadding), labelScale);
         waterButton.alignment = TextFont.Alignment.Right;
         waterButton.tint = Color.RED;

@@ -387,7 +387,7 @@ public class FleetView extends Popup implements Popup.Listener {
      * refreshTimer here counts that interval from the last refresh, whatever triggered it.
      */
     public void refresh() {
-        boolean shipyard;
+        boolean freeBayAvailable;
         int fighterAdd;
         int tankAdd;
         int formed, total;
@@ -489,9 +489,9 @@ public class FleetView extends Popup implements Popup.Listener {
         }
 
         // Either ship type needs at least one free shipyard bay.
-        shipyard = fleet.owner.getFreeSlots() > 0;
+        freeBayAvailable = fleet.owner.getFreeSlots() > 0;
 
-        if(shipyard) {
+        if(freeBayAvailable) {
             tankBaysLabel.tint = Color.GREEN;
             fighterBaysLabel.tint = Color.GREEN;
         } else {
@@ -523,12 +523,12 @@ public class FleetView extends Popup implements Popup.Listener {
 
         // A build button is shown opaque only when a bay, the minerals (the ship's mass) and the
         // water price are all available. The tinted labels above show which one is missing.
-        tankBuildButton.usable = shipyard && fleet.owner.spendableResources.minerals.amount >=
+        tankBuildButton.usable = freeBayAvailable && fleet.owner.spendableResources.minerals.amount >=
                                                                     Ship.getMass(Entity.SubType.TANK,
                                                                       fleet.owner) &&
                                         fleet.owner.spendableResources.water.getAmount() >=
                                           Ship.getPrice(Entity.SubType.TANK, fleet.owner);
-        fighterBuildButton.usable = shipyard && fleet.owner.spendableResources.minerals.amount >=
+        fighterBuildButton.usable = freeBayAvailable && fleet.owner.spendableResources.minerals.amount >=
                                                                        Ship.getMass(
                                                                          Entity.SubType.FIGHTER,
                                                                          fleet.owner) &&

@@ -91,7 +91,7 @@ public class InvitationDialog extends Popup implements Popup.Listener
   }
 
   @Override
-  public void onUnusablePress(Button releasedButton)
+  public void onUnusablePress(Button unusableButton)
   {
   }
 }

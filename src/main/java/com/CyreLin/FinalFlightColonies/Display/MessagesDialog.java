@@ -126,7 +126,7 @@ class MessagesDialog extends Popup implements Popup.Listener
   }
 
   @Override
-  public void onUnusablePress(Popup.Button releasedButton)
+  public void onUnusablePress(Popup.Button unusableButton)
   {
   }
 }

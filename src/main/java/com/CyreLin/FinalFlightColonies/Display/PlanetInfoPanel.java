@@ -810,6 +810,6 @@ public class PlanetInfoPanel extends Popup implements Popup.Listener
 	@Override
 	public void onUnusablePress(Button button)
 	{
-		target.game.onButtonReleased();
+		target.game.onUnusableButtonPressed();
 	}
 }

@@ -254,7 +254,7 @@ public class PlayersDialog extends Popup implements Popup.Listener
   }
 
   @Override
-  public void onUnusablePress(Button releasedButton)
+  public void onUnusablePress(Button unusableButton)
   {
   }
 }
