@@ -123,15 +123,15 @@ public class RulesTest
     assertEquals(home.star.getEnergyProduction(player), player.economy.energy.production, 0.001f);
     assertEquals(energy + 10.0f * player.economy.energy.netRate(), player.economy.energy.amount, 1.0f);
 
-    float metal = colony.getMetalYield(player), cost = Ship.getMass(Entity.SubType.TANK, player);
+    float metal = colony.getMetalYield(player), cost = Ship.getMineralCost(Entity.SubType.TANK, player);
     player.addDoctrine(Player.Strategy.FORTO);
     play(battle, 0.2f);
     assertEquals(metal * 1.25f, colony.getMetalYield(player), 0.001f);
-    assertEquals(cost, Ship.getMass(Entity.SubType.TANK, player), 0.001f);
+    assertEquals(cost, Ship.getMineralCost(Entity.SubType.TANK, player), 0.001f);
     Player computer = battle.players.get(1);
     computer.addDoctrine(Player.Strategy.PRAGMAT);
     play(battle, 0.2f);
-    assertEquals(cost * 0.8f, Ship.getMass(Entity.SubType.TANK, computer), 0.001f);
+    assertEquals(cost * 0.8f, Ship.getMineralCost(Entity.SubType.TANK, computer), 0.001f);
   }
 
   /**
@@ -156,7 +156,7 @@ public class RulesTest
     player.economy.minerals.amount = 500.0f;
     play(battle, 0.2f);
     assertTrue(player.queueBuild(Entity.SubType.TANK, fleet));
-    assertEquals(500.0f - Ship.getMass(Entity.SubType.TANK, player), player.spendableResources.minerals.amount, 1.0f);
+    assertEquals(500.0f - Ship.getMineralCost(Entity.SubType.TANK, player), player.spendableResources.minerals.amount, 1.0f);
     float started = battle.elapsedTime;
     play(battle, 1.0f);
     float progress = ((ShipYard)player.ownedStructures.getFirst()).getProgress(); // the first of three bays

@@ -265,13 +265,13 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             float y = colonizerButton.position.y + bitmapRepository.smallFont.getFontSize() * 1.1f;
 
             mineralsLabel = addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-              (int)Ship.getMass(Entity.SubType.COLONIZER, system.game.player)), null,
+              (int)Ship.getMineralCost(Entity.SubType.COLONIZER, system.game.player)), null,
               new Vector2D(x, y), bitmapRepository.smallFont.getFontSize());
             mineralsLabel.alignment =TextFont.Alignment.Left;
             y -= bitmapRepository.smallFont.getFontSize() * 1.1f;
 
             waterLabel = addButton(String.format(Locale.getDefault(), "@resource_water %.1f/s",
-              Ship.getPrice(Entity.SubType.COLONIZER, system.game.player)), null,
+              Ship.getWaterUpkeep(Entity.SubType.COLONIZER, system.game.player)), null,
               new Vector2D(x, y), bitmapRepository.smallFont.getFontSize());
             waterLabel.alignment =TextFont.Alignment.Left;
             y -= bitmapRepository.smallFont.getFontSize() * 1.1f;
@@ -354,19 +354,19 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
                 else
                     baysLabel.tint = Color.RED;
                 // Tints use the credits of building.owner, not those of the viewing player.
-                if(building.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
+                if(building.owner.spendableResources.minerals.amount >= Ship.getMineralCost(Entity.SubType.COLONIZER, system.game.player))
                     mineralsLabel.tint = Color.GREEN;
                 else
                     mineralsLabel.tint = Color.RED;
-                if(building.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
+                if(building.owner.spendableResources.water.getAmount() >= Ship.getWaterUpkeep(Entity.SubType.COLONIZER, system.game.player))
                     waterLabel.tint = Color.GREEN;
                 else
                     waterLabel.tint = Color.RED;
                 // The colonizer button is usable only when a bay is empty and both mineral
                 // and water costs are covered.
                 colonizerButton.usable = atLeastOneEmptyBay &&
-                  building.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.COLONIZER, system.game.player) &&
-                  building.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.COLONIZER, system.game.player);
+                  building.owner.spendableResources.minerals.amount >= Ship.getMineralCost(Entity.SubType.COLONIZER, system.game.player) &&
+                  building.owner.spendableResources.water.getAmount() >= Ship.getWaterUpkeep(Entity.SubType.COLONIZER, system.game.player);
 
             }
 
@@ -844,10 +844,10 @@ public class ColonyBuildDialog extends Popup implements Popup.Listener
             if(((ShipYard)building).countEmptyBays() < 1)
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_bays", 0.5f, Color.RED);
-            else if(system.game.player.spendableResources.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, system.game.player))
+            else if(system.game.player.spendableResources.minerals.amount < Ship.getMineralCost(Entity.SubType.COLONIZER, system.game.player))
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_minerals", 0.5f, Color.RED);
-            else if(system.game.player.spendableResources.water.getAmount() < Ship.getPrice(Entity.SubType.COLONIZER, system.game.player))
+            else if(system.game.player.spendableResources.water.getAmount() < Ship.getWaterUpkeep(Entity.SubType.COLONIZER, system.game.player))
                 screenManager.showMessage(system.game.assets.resources.getString(R.string.not_enough) +
                   " @resource_water", 0.5f, Color.RED);
             system.game.refresh();

@@ -357,11 +357,11 @@ public class FleetView extends Popup implements Popup.Listener {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.minerals.amount <
-                                                   Ship.getMass(Entity.SubType.TANK, fleet.owner)) {
+                                                   Ship.getMineralCost(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.water.getAmount() <
-                                                  Ship.getPrice(Entity.SubType.TANK, fleet.owner)) {
+                                                  Ship.getWaterUpkeep(Entity.SubType.TANK, fleet.owner)) {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_water", 0.5f, Color.RED);
             }
@@ -371,11 +371,11 @@ public class FleetView extends Popup implements Popup.Listener {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @ship_yard",
                                  0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.minerals.amount <
-                                                 Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)) {
+                                                 Ship.getMineralCost(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) +
                                                    " @resource_minerals", 0.5f, Color.RED);
             } else if(fleet.owner.spendableResources.water.getAmount() <
-                                                Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)) {
+                                                Ship.getWaterUpkeep(Entity.SubType.FIGHTER, fleet.owner)) {
                 host.showMessage(bitmapRepository.resources.getString(R.string.not_enough) + " @resource_water",
                                  0.5f, Color.RED);
             }
@@ -499,24 +499,24 @@ public class FleetView extends Popup implements Popup.Listener {
             fighterBaysLabel.tint = Color.RED;
         }
 
-        if(fleet.owner.spendableResources.minerals.amount >= Ship.getMass(Entity.SubType.TANK, fleet.owner))
+        if(fleet.owner.spendableResources.minerals.amount >= Ship.getMineralCost(Entity.SubType.TANK, fleet.owner))
             tankMineralsLabel.tint = Color.GREEN;
         else
             tankMineralsLabel.tint = Color.RED;
 
-        if(fleet.owner.spendableResources.water.getAmount() >= Ship.getPrice(Entity.SubType.TANK, fleet.owner))
+        if(fleet.owner.spendableResources.water.getAmount() >= Ship.getWaterUpkeep(Entity.SubType.TANK, fleet.owner))
             tankWaterLabel.tint = Color.GREEN;
         else
             tankWaterLabel.tint = Color.RED;
 
         if(fleet.owner.spendableResources.minerals.amount >=
-                                     Ship.getMass(Entity.SubType.FIGHTER, fleet.owner))
+                                     Ship.getMineralCost(Entity.SubType.FIGHTER, fleet.owner))
             fighterMineralsLabel.tint = Color.GREEN;
         else
             fighterMineralsLabel.tint = Color.RED;
 
         if(fleet.owner.spendableResources.water.getAmount() >=
-                                    Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner))
+                                    Ship.getWaterUpkeep(Entity.SubType.FIGHTER, fleet.owner))
             fighterWaterLabel.tint = Color.GREEN;
         else
             fighterWaterLabel.tint = Color.RED;
@@ -524,16 +524,16 @@ public class FleetView extends Popup implements Popup.Listener {
         // A build button is shown opaque only when a bay, the minerals (the ship's mass) and the
         // water price are all available. The tinted labels above show which one is missing.
         tankBuildButton.usable = freeBayAvailable && fleet.owner.spendableResources.minerals.amount >=
-                                                                    Ship.getMass(Entity.SubType.TANK,
+                                                                    Ship.getMineralCost(Entity.SubType.TANK,
                                                                       fleet.owner) &&
                                         fleet.owner.spendableResources.water.getAmount() >=
-                                          Ship.getPrice(Entity.SubType.TANK, fleet.owner);
+                                          Ship.getWaterUpkeep(Entity.SubType.TANK, fleet.owner);
         fighterBuildButton.usable = freeBayAvailable && fleet.owner.spendableResources.minerals.amount >=
-                                                                       Ship.getMass(
+                                                                       Ship.getMineralCost(
                                                                          Entity.SubType.FIGHTER,
                                                                          fleet.owner) &&
                                                  fleet.owner.spendableResources.water.getAmount() >=
-                                                   Ship.getPrice(Entity.SubType.FIGHTER,
+                                                   Ship.getWaterUpkeep(Entity.SubType.FIGHTER,
                                                      fleet.owner);
 
         // An empty selection always ends a transfer, including right after the selected ships were
@@ -792,14 +792,14 @@ public class FleetView extends Popup implements Popup.Listener {
         // refresh compare against the unrounded mass.
         tankMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-            (int) Ship.getMass(Entity.SubType.TANK, fleet.owner)),
+            (int) Ship.getMineralCost(Entity.SubType.TANK, fleet.owner)),
             null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         tankMineralsLabel.alignment = TextFont.Alignment.Left;
 
         labelY -= bitmapRepository.smallFont.getFontSize() * 1.05f;
         tankWaterLabel = addButton(String
                                      .format(Locale.getDefault(), "@resource_water %.1f",
-                                       Ship.getPrice(Entity.SubType.TANK, fleet.owner)),
+                                       Ship.getWaterUpkeep(Entity.SubType.TANK, fleet.owner)),
           null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         tankWaterLabel.alignment = TextFont.Alignment.Left;
 
@@ -845,7 +845,7 @@ public class FleetView extends Popup implements Popup.Listener {
 
         fighterMineralsLabel =
           addButton(String.format(Locale.getDefault(), "@resource_minerals %d",
-            (int) Ship.getMass(Entity.SubType.FIGHTER, fleet.owner)),
+            (int) Ship.getMineralCost(Entity.SubType.FIGHTER, fleet.owner)),
             null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         fighterMineralsLabel.alignment = TextFont.Alignment.Left;
 
@@ -853,7 +853,7 @@ public class FleetView extends Popup implements Popup.Listener {
         fighterWaterLabel =
           addButton(String
                       .format(Locale.getDefault(), "@resource_water %.1f",
-                        Ship.getPrice(Entity.SubType.FIGHTER, fleet.owner)),
+                        Ship.getWaterUpkeep(Entity.SubType.FIGHTER, fleet.owner)),
             null, new Vector2D(costLabelsX, labelY), bitmapRepository.smallFont.getFontSize());
         fighterWaterLabel.alignment = TextFont.Alignment.Left;
 

@@ -71,8 +71,8 @@ public strictfp class Fleet extends Entity
 		{
 			// Computed once and shared by every fleet, and powerCached is never cleared. For
 			// example, totalPower is 2 times the tank price plus 12 times the fighter price.
-			combinedPower = (strengthOf(SubType.TANK) * Ship.getMass(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getMass(SubType.FIGHTER, null));
-			totalPower = (strengthOf(SubType.TANK) * Ship.getPrice(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getPrice(SubType.FIGHTER, null));
+			combinedPower = (strengthOf(SubType.TANK) * Ship.getMineralCost(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getMineralCost(SubType.FIGHTER, null));
+			totalPower = (strengthOf(SubType.TANK) * Ship.getWaterUpkeep(SubType.TANK, null)) + (strengthOf(SubType.FIGHTER) * Ship.getWaterUpkeep(SubType.FIGHTER, null));
 			structurePower = (strengthOf(SubType.TANK) * Ship.getStrength(SubType.TANK, EntityType.STRUCTURE)) + (strengthOf(SubType.FIGHTER) * Ship.getStrength(SubType.FIGHTER, EntityType.STRUCTURE));
 			powerCached = true;
 		}

@@ -117,7 +117,7 @@ public strictfp class Ship extends Defensible
     /**
      * A null player gives factor 1. A fighter then costs 0.1 and the other types cost 1.
      */
-    public static float getPrice(Entity.SubType type, Player player)
+    public static float getWaterUpkeep(Entity.SubType type, Player player)
     {
         float factor;
         if (player != null)
@@ -148,7 +148,7 @@ public strictfp class Ship extends Defensible
      * The mineral cost is the ship's size: 60 for tanks, 20 for fighters and 150 otherwise, times
      * the player's cost bonus.
      */
-    public static float getMass(Entity.SubType type, Player player)
+    public static float getMineralCost(Entity.SubType type, Player player)
     {
         return getSize(type) * (player != null ? player.getPragmatBonus() : 1.0F);
     }
@@ -270,7 +270,7 @@ public strictfp class Ship extends Defensible
         hull = maxHull;
         maxShield = getShield(this.subType);
         velocity = new Vector2D();
-        resources.water.usage = getPrice(this.subType, owner);
+        resources.water.usage = getWaterUpkeep(this.subType, owner);
         switch (this.subType)
         {
             case COLONIZER:

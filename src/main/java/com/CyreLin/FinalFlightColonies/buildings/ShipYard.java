@@ -492,10 +492,10 @@ public strictfp class ShipYard extends Structure
       ship.hull = 0.0f;
       ship.location = new Vector2D(location);
       ship.localSystem = localSystem;
-      owner.economy.minerals.amount -= Ship.getMass(type, owner);
+      owner.economy.minerals.amount -= Ship.getMineralCost(type, owner);
 
       owner.economy.shipYardBaysUsed++;
-      owner.mineralsSpentTotal += Ship.getMass(type, owner);
+      owner.mineralsSpentTotal += Ship.getMineralCost(type, owner);
 
       switch(type)
       {
@@ -528,7 +528,7 @@ public strictfp class ShipYard extends Structure
         // The refund applies only when the yard was attacked less than Player.underAttackSeconds seconds ago;
         // otherwise the minerals taken in build are not returned.
         if(getSecondsSinceAttacked() < Player.underAttackSeconds) // Recently attacked: refund the ship under construction
-          owner.economy.minerals.amount += Ship.getMass(current.subType, owner); // Return mass of building ship
+          owner.economy.minerals.amount += Ship.getMineralCost(current.subType, owner); // Return the mineral cost of the ship being built
         owner.economy.shipYardBaysUsed--;
         current.leaveFleet();
         synchronized(this)

@@ -484,7 +484,7 @@ public strictfp class ComputerPlayer extends Player
         }
 
         // While no more ships can be had, a fleet of a few attacks with what it has.
-        if(ready.size() == 0 && spendableResources.water.amount < Ship.getPrice(Entity.SubType.TANK, this))
+        if(ready.size() == 0 && spendableResources.water.amount < Ship.getWaterUpkeep(Entity.SubType.TANK, this))
             synchronized(ownedFleets)
             {
                 for(Fleet fleet : ownedFleets)

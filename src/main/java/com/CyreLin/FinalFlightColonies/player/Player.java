@@ -2179,13 +2179,13 @@ public strictfp class Player
      */
     public strictfp boolean queueBuild(Entity.SubType vessel, Fleet fleet)
     {
-        if(spendableResources.minerals.amount < Ship.getMass(vessel, this) ||
-          spendableResources.water.amount < Ship.getPrice(vessel, this) || spendableResources.shipYardBaysUsed == spendableResources.shipYardBays)
+        if(spendableResources.minerals.amount < Ship.getMineralCost(vessel, this) ||
+          spendableResources.water.amount < Ship.getWaterUpkeep(vessel, this) || spendableResources.shipYardBaysUsed == spendableResources.shipYardBays)
             return false;
 
         commands.add(new CommandUpdate(CommandType.BUILD, vessel, null, fleet, null, false));
         spendableResources.shipYardBaysUsed += 1;
-        spendableResources.minerals.amount -= Ship.getMass(vessel, this);
+        spendableResources.minerals.amount -= Ship.getMineralCost(vessel, this);
         return true;
     }
 
@@ -2195,14 +2195,14 @@ public strictfp class Player
      */
     public strictfp boolean queueColonizer(ShipYard yard)
     {
-        if(spendableResources.minerals.amount < Ship.getMass(Entity.SubType.COLONIZER, this) ||
-          spendableResources.water.amount < Ship.getPrice(Entity.SubType.COLONIZER, this) || (yard != null ?
+        if(spendableResources.minerals.amount < Ship.getMineralCost(Entity.SubType.COLONIZER, this) ||
+          spendableResources.water.amount < Ship.getWaterUpkeep(Entity.SubType.COLONIZER, this) || (yard != null ?
           yard.countEmptyBays() == 0 : spendableResources.shipYardBaysUsed == spendableResources.shipYardBays))
             return false;
 
         commands.add(new CommandUpdate(CommandType.BUILD, Entity.SubType.COLONIZER, yard, null, null, false));
         spendableResources.shipYardBaysUsed += 1;
-        spendableResources.minerals.amount -= Ship.getMass(Entity.SubType.COLONIZER, this);
+        spendableResources.minerals.amount -= Ship.getMineralCost(Entity.SubType.COLONIZER, this);
         return true;
     }
 
@@ -3883,16 +3883,16 @@ public strictfp class Player
     }
 
     /**
-     * Resources are checked first: minerals must cover the ship's mass and water its price. The
-     * nearest idle yard is preferred, then the nearest full one. Yards that are neither idle nor
-     * full are never used.
+     * Resources are checked first: minerals must cover the ship's mineral cost and water its water
+     * upkeep. The nearest idle yard is preferred, then the nearest busy one with a free bay. Yards
+     * with no free bay are never used.
      */
     public strictfp boolean tryDispatch(SubType subType, Vector2D target, Fleet fleet)
     {
         ShipYard available = null, active = null;
 
         // Check resources
-        if(economy.minerals.amount < Ship.getMass(subType, this) || economy.water.amount < Ship.getPrice(subType, this))
+        if(economy.minerals.amount < Ship.getMineralCost(subType, this) || economy.water.amount < Ship.getWaterUpkeep(subType, this))
             return false;
 
         synchronized(ownedStructures)
@@ -4412,10 +4412,10 @@ public strictfp class Player
                         projectedResources.water.usage -= DefenseStation.getWaterUsage();
                         break;
                     case TANK:
-                        projectedResources.water.usage += Ship.getPrice(Entity.SubType.TANK, this);
+                        projectedResources.water.usage += Ship.getWaterUpkeep(Entity.SubType.TANK, this);
                         break;
                     case FIGHTER:
-                        projectedResources.water.usage += Ship.getPrice(Entity.SubType.FIGHTER, this);
+                        projectedResources.water.usage += Ship.getWaterUpkeep(Entity.SubType.FIGHTER, this);
                         break;
                     case EXTRACTOR:
                         // A cancel command applies exactly the opposite signs of a build, so it
@@ -4662,8 +4662,8 @@ public strictfp class Player
                 fleet.updateAnimation(secondsPassed);
         }
 
-        economy.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
-        spendableResources.water.addAmount(secondsPassed, startingColonizers * Ship.getPrice(Entity.SubType.COLONIZER, this));
+        economy.water.addAmount(secondsPassed, startingColonizers * Ship.getWaterUpkeep(Entity.SubType.COLONIZER, this));
+        spendableResources.water.addAmount(secondsPassed, startingColonizers * Ship.getWaterUpkeep(Entity.SubType.COLONIZER, this));
 
         // Update planetary structures of this player
         synchronized(ownedStructures)
@@ -6137,7 +6137,7 @@ public strictfp class Player
             case COLONIZER:
             case TANK:
             case FIGHTER:
-                resources.minerals.amount -= Ship.getMass(buildType, Player.this);
+                resources.minerals.amount -= Ship.getMineralCost(buildType, Player.this);
                 resources.shipYardBaysUsed++;
                 break;
             case EXTRACTOR:
